@@ -1,0 +1,412 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Loads scene and global script units from packed resources and steps them each tick. Loading
+ * fills shared staging fields, copies them into scene or global fields, then clears the staging
+ * fields.
+ */
+public final class Clock {
+	static ScriptUnit[] sceneUnits;
+	static ScriptUnit[] globalUnits;
+	static int mainIndex = -1;
+	static byte[] sceneIndices;
+	static byte[] blockedIndices;
+	static byte[] globalIndices;
+	static String[] sceneStrings;
+	static String[] globalStrings;
+	static int[] sceneInts;
+	static int[] globalInts;
+	static short[][] sceneTable;
+	static short[][] globalTable;
+	static boolean ready = true;
+	static byte[] activeList;
+	static int activeIndex = -1;
+	static short[][] packageData;
+	static short[] globalFlags;
+	static short[][] globalScripts;
+	static ScriptUnit[] loadedUnits;
+	static byte[] readyIndices;
+	static String[] sceneStringList;
+	static int[] sceneIntList;
+	static short[][] sceneScripts;
+	static int globalActiveIndex = -1;
+
+	public static void unloadScene() {
+		clearTables();
+		sceneIndices = null;
+		sceneUnits = null;
+	}
+
+	public static void clearCounters() {
+		for (int i = 0; i < ScriptUtil.eventFlags.length; i++) {
+			ScriptUtil.eventFlags[i] = 0;
+		}
+	}
+
+	public static void updateScene() {
+		// wait out the pending delay before running any unit
+		if (ScriptUnit.lastValue > 0) {
+			ScriptUnit.lastValue--;
+			return;
+		}
+		// Scene units run first so the activeIndex they set already gates the global units in this
+		// same tick; while a global unit holds the turn, scene units are skipped.
+		if (globalActiveIndex == -1) {
+			updateSceneUnits();
+		}
+		if (activeIndex == -1) {
+			updateGlobalUnits();
+		}
+	}
+
+	/**
+	 * A triggered unit runs alone, and the first one in sceneIndices order wins. With none
+	 * triggered, every ready unit updates. activeIndex holds a position in sceneIndices, not a
+	 * unit index.
+	 */
+	private static void updateSceneUnits() {
+		activeIndex = -1;
+		for (int i = 0; i < sceneIndices.length; i++) {
+			if (sceneUnits[sceneIndices[i]].triggered) {
+				activeIndex = i;
+				break;
+			}
+		}
+		if (activeIndex == -1) {
+			for (int i = 0; i < sceneIndices.length; i++) {
+				sceneUnits[sceneIndices[i]].update();
+			}
+			return;
+		}
+		sceneUnits[sceneIndices[activeIndex]].update();
+	}
+
+	private static void updateGlobalUnits() {
+		// Null when global.dat had no units section.
+		if (globalUnits == null) {
+			return;
+		}
+		globalActiveIndex = -1;
+		for (int i = 0; i < globalIndices.length; i++) {
+			if (globalUnits[globalIndices[i]].triggered) {
+				globalActiveIndex = i;
+				break;
+			}
+		}
+		if (globalActiveIndex == -1) {
+			for (int i = 0; i < globalIndices.length; i++) {
+				globalUnits[globalIndices[i]].update();
+			}
+			return;
+		}
+		globalUnits[globalIndices[globalActiveIndex]].update();
+	}
+
+	/**
+	 * activeList holds positions in blockedIndices, which in turn hold sceneUnits indices. Nothing
+	 * runs while a popup is open, and the delay is only counted down once no popup shows.
+	 */
+	public static void updateScriptUnits() {
+		if (blockedIndices != null && activeList != null) {
+			if (Popup.popupType != 0) {
+				return;
+			}
+			if (ScriptUnit.lastValue > 0) {
+				ScriptUnit.lastValue--;
+				return;
+			}
+			for (int i = 0; i < activeList.length; i++) {
+				sceneUnits[blockedIndices[activeList[i]]].updateAlt();
+			}
+			return;
+		}
+	}
+
+	public static boolean isMainDone() {
+		// A scene without a kind 0 unit counts as done.
+		if (mainIndex == -1) {
+			return true;
+		}
+		return sceneUnits[mainIndex].isDone();
+	}
+
+	public static void runScripts() {
+		// Each row is a type code followed by ids. A row needs at least its code entry, or the
+		// String array size goes negative.
+		for (int i = 0; i < packageData.length; i++) {
+			int len = packageData[i].length - 1;
+			String[] ss = new String[len];
+			for (int j = 0; j < len; j++) {
+				ss[j] = new StringBuffer().append("").append(packageData[i][j + 1]).toString();
+			}
+			switch (packageData[i][0]) {
+				// Ids index AssetLoader.counts and are replaced by column 0 of that row, then
+				// deduplicated. A fighter shared by two ids, say 4 and 7 both mapping to 12, then
+				// loads once.
+				case 33: {
+					for (int j = 0; j < ss.length; j++) {
+						int parseInt = Integer.parseInt(ss[j]);
+						ss[j] = new StringBuffer().append("").append(AssetLoader.counts[parseInt][0]).toString();
+					}
+					String[] ss1 = removeDuplicates(ss);
+					FileUtil.loadNamedImages(4, ss1);
+					AssetLoader.loadFighters(ss1);
+					break;
+				}
+				case 76: {
+					FileUtil.loadNamedImages(8, ss);
+					AssetLoader.loadSprites(ss);
+					break;
+				}
+				// Other codes are ignored.
+				default: {
+					break;
+				}
+			}
+		}
+	}
+
+	public static void loadScene(int sceneId) throws Exception {
+		// Reset before the lookup so a missing entry leaves no stale main unit or ready list.
+		ready = true;
+		sceneIndices = null;
+		mainIndex = -1;
+		DataInputStream stream = FileUtil.openResource("/scene/sPackage.dat");
+		if (AssetLoader.seekEntry(stream, new StringBuffer().append("").append(sceneId).toString()) == -1) {
+			stream.close();
+			return;
+		}
+		// Row count and row lengths are single bytes, so a scene holds at most 127 rows of at most
+		// 127 shorts.
+		byte readByte = stream.readByte();
+		packageData = new short[readByte][];
+		for (int i = 0; i < readByte; i++) {
+			byte readByte1 = stream.readByte();
+			packageData[i] = new short[readByte1];
+			for (int j = 0; j < readByte1; j++) {
+				packageData[i][j] = stream.readShort();
+			}
+		}
+		readTables(stream, true, true, true);
+		// Copy out of the staging fields before clearTables below nulls them.
+		sceneIndices = readyIndices;
+		sceneStrings = sceneStringList;
+		sceneInts = sceneIntList;
+		sceneTable = sceneScripts;
+		Game.map.applyConfig(globalFlags);
+		Game.setScripts(globalScripts);
+		sceneUnits = loadedUnits;
+		for (int i = 0; i < sceneUnits.length; i++) {
+			// Tag as a scene unit before parseHeader is called.
+			sceneUnits[i].scriptType = 0;
+			sceneUnits[i].parseHeader();
+		}
+		stream.close();
+		clearTables();
+	}
+
+	public static void loadGlobal() throws Exception {
+		DataInputStream stream = FileUtil.openResource("/scene/global.dat");
+		// No global file means no global units, strings or values.
+		if (stream == null) {
+			return;
+		}
+		// Each section is read only when its flag byte is exactly 1; the string, int and script
+		// tables follow regardless.
+		boolean readFlags = stream.readByte() == 1;
+		boolean readScripts = stream.readByte() == 1;
+		boolean readUnits = stream.readByte() == 1;
+		readTables(stream, readFlags, readScripts, readUnits);
+		globalStrings = sceneStringList;
+		globalInts = sceneIntList;
+		globalTable = sceneScripts;
+		if (readFlags) {
+			Game.setGlobalFlags(globalFlags);
+		}
+		if (readScripts) {
+			int length = globalScripts.length;
+			String[] ss = new String[length];
+			short[] ss1 = new short[length];
+			for (int i = 0; i < length; i++) {
+				// Column 0 refers to a string and column 1 to an int. The int is narrowed to
+				// short, so values outside -32768..32767 wrap.
+				ss[i] = ScriptUtil.resolveString(globalScripts[i][0], globalStrings);
+				ss1[i] = (short) ScriptUtil.resolveInt(globalScripts[i][1], globalStrings, globalInts);
+			}
+			Game.setGlobalValues(ss, ss1);
+		}
+		if (readUnits) {
+			globalUnits = loadedUnits;
+			for (int i = 0; i < globalUnits.length; i++) {
+				globalUnits[i].scriptType = 1;
+				globalUnits[i].parseHeader();
+			}
+			globalIndices = readyIndices;
+		}
+		stream.close();
+		clearTables();
+	}
+
+	/**
+	 * Only the staging fields are cleared; mainIndex and blockedIndices are written directly by
+	 * readTables and survive.
+	 */
+	private static void clearTables() {
+		globalFlags = null;
+		globalScripts = null;
+		loadedUnits = null;
+		readyIndices = null;
+		sceneStringList = null;
+		sceneIntList = null;
+		sceneScripts = null;
+	}
+
+	/**
+	 * Sections must be read in file order: flags, scripts, units, then strings, ints and script
+	 * rows, each prefixed by a short count.
+	 */
+	private static void readTables(DataInputStream stream, boolean readFlags, boolean readScripts,
+			boolean readUnits) throws Exception {
+		if (readFlags) {
+			int i = 0;
+			short readShort = stream.readShort();
+			globalFlags = new short[readShort];
+			for (int j = 0; j < readShort; j++) {
+				globalFlags[j] = stream.readShort();
+			}
+		}
+		if (readScripts) {
+			globalScripts = new short[stream.readShort()][];
+			for (int i = 0; i < globalScripts.length; i++) {
+				short readShort = stream.readShort();
+				globalScripts[i] = new short[readShort];
+				for (int j = 0; j < globalScripts[i].length; j++) {
+					globalScripts[i][j] = stream.readShort();
+				}
+			}
+		}
+		if (readUnits) {
+			short readShort = stream.readShort();
+			Vector vector = new Vector<Object>();
+			Vector vector1 = new Vector<Object>();
+			loadedUnits = new ScriptUnit[readShort];
+			for (int i = 0; i < readShort; i++) {
+				loadedUnits[i] = new ScriptUnit();
+				short readShort1 = stream.readShort();
+				loadedUnits[i].cmd = new short[readShort1];
+				for (int j = 0; j < readShort1; j++) {
+					loadedUnits[i].cmd[j] = stream.readShort();
+				}
+				short readShort2 = stream.readShort();
+				short[][] ss = new short[readShort2][];
+				for (int j = 0; j < readShort2; j++) {
+					short readShort3 = stream.readShort();
+					ss[j] = new short[readShort3];
+					for (int k = 0; k < readShort3; k++) {
+						ss[j][k] = stream.readShort();
+					}
+				}
+				// The kind is resolved only after load has given the unit its tables.
+				loadedUnits[i].load(ss);
+				// sort units by their kind: main, ready (1 and 3) or blocked (2)
+				switch (loadedUnits[i].resolveInt(loadedUnits[i].cmd[0])) {
+					case 0: {
+						// If several units are kind 0, the last one wins. Kinds other than 0 to 3
+						// go in no list.
+						mainIndex = i;
+						break;
+					}
+					case 1:
+					case 3: {
+						vector.addElement(new StringBuffer().append("").append(i).toString());
+						break;
+					}
+					case 2: {
+						vector1.addElement(new StringBuffer().append("").append(i).toString());
+						break;
+					}
+					default: {
+						break;
+					}
+				}
+			}
+			// Indices go through strings into bytes, so Byte.parseByte fails on any unit index
+			// above 127. An empty list leaves the field unassigned: readyIndices stays null after
+			// clearTables while blockedIndices keeps its earlier value.
+			if (!vector.isEmpty()) {
+				readyIndices = new byte[vector.size()];
+				for (int i = 0; i < readyIndices.length; i++) {
+					readyIndices[i] = Byte.parseByte(vector.elementAt(i).toString());
+				}
+			}
+			if (!vector1.isEmpty()) {
+				blockedIndices = new byte[vector1.size()];
+				for (int i = 0; i < blockedIndices.length; i++) {
+					blockedIndices[i] = Byte.parseByte(vector1.elementAt(i).toString());
+				}
+			}
+		}
+		short readShort = stream.readShort();
+		sceneStringList = new String[readShort];
+		for (int i = 0; i < readShort; i++) {
+			byte[] bs = new byte[stream.readShort()];
+			stream.read(bs);
+			sceneStringList[i] = new String(bs, "UTF-8");
+		}
+		short readShort1 = stream.readShort();
+		sceneIntList = new int[readShort1];
+		for (int i = 0; i < readShort1; i++) {
+			sceneIntList[i] = stream.readInt();
+		}
+		short readShort2 = stream.readShort();
+		sceneScripts = new short[readShort2][];
+		for (int i = 0; i < readShort2; i++) {
+			short readShort3 = stream.readShort();
+			sceneScripts[i] = new short[readShort3];
+			for (int j = 0; j < readShort3; j++) {
+				sceneScripts[i][j] = stream.readShort();
+			}
+		}
+	}
+
+	static String readResourceText(String path) {
+		// Any failure, including a missing resource, is printed and yields null.
+		InputStream resourceAsStream = "".getClass().getResourceAsStream(path);
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		DataOutputStream stream1 = new DataOutputStream(stream);
+		String s1 = null;
+		byte[] bs = new byte[2048];
+		try {
+			int read;
+			while ((read = resourceAsStream.read(bs)) > 0) {
+				stream1.write(bs, 0, read);
+			}
+			s1 = new String(stream.toByteArray(), "UTF-8");
+			resourceAsStream.close();
+			stream1.close();
+			stream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return s1;
+	}
+
+	public static String[] removeDuplicates(String[] ss) {
+		// Keeps the first occurrence in its original order, comparing by equals; {"3","5","3"}
+		// gives {"3","5"}.
+		Vector vector = new Vector<Object>();
+		for (int i = 0; i < ss.length; i++) {
+			if (!vector.contains(ss[i])) {
+				vector.addElement(ss[i]);
+			}
+		}
+		String[] ss1 = new String[vector.size()];
+		vector.copyInto(ss1);
+		Object o = null;
+		return ss1;
+	}
+}

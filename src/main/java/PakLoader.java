@@ -1,0 +1,580 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * 资源包加载器。
+ */
+public final class PakLoader {
+
+	static short[][][] mapTiles;
+	static byte[][] spawnTable = {
+			{ 0, 0, 60, 6 }, { 1, 6, 59, 4 }, { 1, 10, 59, 4 }, { 1, 14, 59, 4 }, { 1, 18, 59, 4 } };
+	static byte[][][] effectsTable;
+	static byte[][][] spriteClips;
+	static byte[][][] spriteFrames;
+	static byte[][][][] spriteMotions;
+	static byte[][][] fighterClips;
+	static byte[][][] fighterFrames;
+	static byte[][][] fighterMotions;
+	static String[] pakNames;
+	static byte[][] palette;
+	static int[][] counts;
+	static byte[][] flags;
+	static int[] sizes;
+	static byte[][] colors;
+	static byte[][][] effectClips;
+	static byte[][][] effectFrames;
+	static byte[][][][] effectMotions;
+	static String[] unusedNames;
+	static short[][] tileGrid;
+	static String[] labels;
+	static Entity[] entities;
+
+	static String[] entryNames;
+	/**
+	 * These are cumulative end offsets counted from the end of the header. With ends {100, 250},
+	 * entry 1 starts at 100 and is 150 bytes long.
+	 */
+	static int[] entryEnds;
+
+	static final byte MODE_NONE = 0;
+	static final byte MODE_A = 1;
+	static final byte MODE_B = 2;
+	static final byte MODE_C = 3;
+	static byte[][][] faceClips;
+	static byte[][][] faceFrames;
+	static short tileMarker;
+
+	/** 把数组元素全部置空。 */
+	private static void clearArray(Object[] array) {
+		if (array == null) {
+			return;
+		}
+		for (int i = 0; i < array.length; i++) {
+			array[i] = null;
+		}
+	}
+
+	static void unloadSprites() {
+		clearArray(spriteClips);
+		clearArray(spriteFrames);
+		clearArray(spriteMotions);
+	}
+
+	static void unloadFighters() {
+		clearArray(fighterClips);
+		clearArray(fighterFrames);
+		clearArray(fighterMotions);
+	}
+
+	static void unloadEffects() {
+		clearArray(effectClips);
+		clearArray(effectFrames);
+		clearArray(effectMotions);
+	}
+
+	/**
+	 * 加载战斗角色资源
+	 */
+	static void loadFighters(String[] selectedNames) {
+		DataInputStream dis = Util.openResource("/data/fighter.pak");
+		try {
+			readHeader(dis);
+			// The arrays are sized only once, from the first pak header read. Later calls reuse
+			// them, so an id at or beyond that size throws, and the catch below swallows it.
+			if (fighterClips == null) {
+				int s = maxIdCount(entryNames);
+				fighterClips = new byte[s][][];
+				fighterFrames = new byte[s][][];
+				fighterMotions = new byte[s][][];
+			}
+			// Indices come back in ascending order, so each skip below moves forward from the end
+			// of the previously read entry.
+			int[] sep = findMatchingIndices(entryNames, selectedNames);
+			int where = 0;
+			for (int i = 0; i < sep.length; i++) {
+				int d = sep[i];
+				int os = Integer.parseInt(entryNames[d]);
+				int len = d == 0 ? entryEnds[0] : entryEnds[d] - entryEnds[d - 1];
+				int eps = d == 0 ? 0 : entryEnds[d - 1];
+				// The skip is relative to where, which tracks the stream position. This holds only
+				// if readEntry consumes exactly len bytes.
+				dis.skip(eps - where);
+				Object[] obj = readEntry(dis);
+				fighterClips[os] = (byte[][]) obj[0];
+				fighterFrames[os] = (byte[][]) obj[1];
+				// Fighters keep the 'o' block instead of the motion block.
+				fighterMotions[os] = (byte[][]) obj[3];
+				where = eps + len;
+			}
+			dis.close();
+		} catch (Exception e) {
+		}
+		// Header state is cleared even when loading failed, so every loader must call readHeader
+		// before using it.
+		entryNames = null;
+		entryEnds = null;
+	}
+
+	/**
+	 * 加载精灵资源
+	 */
+	static void loadSprites(String[] namesList) {
+		DataInputStream dis = Util.openResource("/data/sprite.pak");
+		try {
+			readHeader(dis);
+			if (spriteClips == null) {
+				int s = maxIdCount(entryNames);
+				spriteClips = new byte[s][][];
+				spriteFrames = new byte[s][][];
+				spriteMotions = new byte[s][][][];
+			}
+			int[] position = findMatchingIndices(entryNames, namesList);
+			int ra = 0;
+			for (int ieipo = 0; ieipo < position.length; ieipo++) {
+				int eo = position[ieipo];
+				int goo = Integer.parseInt(entryNames[eo]);
+				int al = eo == 0 ? entryEnds[0] : entryEnds[eo] - entryEnds[eo - 1];
+				int eps = eo == 0 ? 0 : entryEnds[eo - 1];
+				dis.skip(eps - ra);
+				Object[] obj = readEntry(dis);
+				byte[][] np = (byte[][]) obj[0];
+				byte[][] zuo = (byte[][]) obj[1];
+				byte[][][] new_zr = (byte[][][]) obj[2];
+				spriteClips[goo] = np;
+				spriteFrames[goo] = zuo;
+				spriteMotions[goo] = new_zr;
+				ra = eps + al;
+			}
+			dis.close();
+		} catch (Exception e) {
+		}
+		entryNames = null;
+		entryEnds = null;
+	}
+
+	/**
+	 * 加载特效资源
+	 */
+	static void loadEffects() {
+		DataInputStream dis = Util.openResource("/data/effect.pak");
+		try {
+			readHeader(dis);
+			if (effectClips == null) {
+				int s = maxIdCount(entryNames);
+				effectClips = new byte[s][][];
+				effectFrames = new byte[s][][];
+				effectMotions = new byte[s][][][];
+			}
+			// Entries are read back to back with no skipping, so each readEntry call must consume
+			// exactly one whole entry.
+			for (int i = 0; i < entryNames.length; i++) {
+				Object[] porm = readEntry(dis);
+				byte[][] chip = (byte[][]) porm[0];
+				byte[][] gve = (byte[][]) porm[1];
+				byte[][][] here = (byte[][][]) porm[2];
+				int next = Integer.parseInt(entryNames[i]);
+				effectClips[next] = chip;
+				effectFrames[next] = gve;
+				effectMotions[next] = here;
+			}
+			dis.close();
+		} catch (Exception e) {
+		}
+		entryNames = null;
+		entryEnds = null;
+	}
+
+	/**
+	 * 加载数据库配置
+	 */
+	static void loadDatabase() {
+		DataInputStream dis = Util.openResource("/data/db.pak");
+		try {
+			readHeader(dis);
+			for (int i = 0; i < entryNames.length; i++) {
+				if (entryNames[i].equals("consumable")) {
+					GameData.loadConsumables(dis);
+				} else if (entryNames[i].equals("fighter")) {
+					GameData.loadFighters(dis);
+				} else if (entryNames[i].equals("formula")) {
+					GameData.loadFormulas(dis);
+				} else if (entryNames[i].equals("equip")) {
+					GameData.loadEquips(dis);
+				} else if (entryNames[i].equals("talent")) {
+					GameData.loadTalents(dis);
+				} else if (entryNames[i].equals("roleEquipType")) {
+					GameData.loadRoleEquipTypes(dis);
+				} else if (entryNames[i].equals("task")) {
+					Task.loadTasks(dis);
+				} else if (entryNames[i].equals("subTask")) {
+					SubTask.loadSubTasks(dis);
+				} else if (entryNames[i].equals("manual")) {
+					Manual.loadManuals(dis);
+				} else if (entryNames[i].equals("suit")) {
+					GameData.loadSuits(dis);
+				} else if (entryNames[i].equals("thumbnail")) {
+					Thumbnail.loadThumbnails(dis);
+				} else if (entryNames[i].equals("deity")) {
+					GameData.loadDeities(dis);
+				} else {
+					// Unrecognised sections are skipped by their length, so each named loader must
+					// consume exactly its own section.
+					int len = i == 0 ? entryEnds[0] : entryEnds[i] - entryEnds[i - 1];
+					dis.skip(len);
+				}
+			}
+			dis.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		entryNames = null;
+		entryEnds = null;
+	}
+
+	/**
+	 * 读取包头：条目名称与各条目的结束偏移量
+	 */
+	public static int readHeader(DataInputStream dis) throws Exception {
+		if (dis == null) {
+			GameData.tickSteer = 98;
+		}
+		// The format marker is a 2-byte value compared with 'A'. On a mismatch the method returns
+		// -1 without replacing entryNames.
+		char r = (char) dis.readShort();
+		if (r != 'A') {
+			System.out.println("file format error");
+			return -1;
+		}
+		short count = dis.readShort();
+		entryNames = new String[count];
+		entryEnds = new int[count];
+		for (int i = 0; i < count; i++) { // 读取包内所有条目名称
+			// Each name has a one-byte length prefix followed by UTF-8 bytes, so a name is at most
+			// 255 bytes.
+			byte[] buffer = new byte[dis.read()];
+			dis.read(buffer);
+			entryNames[i] = new String(buffer, "UTF-8");
+		}
+		for (int i = 0; i < count; i++) {
+			entryEnds[i] = dis.readInt(); // 条目结束偏移量（含前序条目的字节长度）
+		}
+		return count;
+	}
+
+	/**
+	 * 返回条目名中的最大编号加一
+	 */
+	static int maxIdCount(String[] names) {
+		int max = 0;
+		for (int i = 0; i < names.length; i++) {
+			int idx = Integer.parseInt(names[i]);
+			if (idx > max)
+				max = idx;
+		}
+		max += 1;
+		return max;
+	}
+
+	/**
+	 * 查找编号与所选名称相同的条目下标，按升序返回
+	 */
+	static int[] findMatchingIndices(String[] baseNames, String[] selectedNames) {
+		// Every base entry whose number matches a selected name is added, once for each selected
+		// name.
+		Vector v = new Vector();
+		for (int i = 0; i < selectedNames.length; i++) {
+			for (int j = 0; j < baseNames.length; j++) {
+				if (Integer.parseInt(baseNames[j]) == Integer.parseInt(selectedNames[i])) {
+					v.addElement("" + j);
+				}
+			}
+		}
+		int[] sep = new int[v.size()];
+		for (int i = 0; i < sep.length; i++) {
+			sep[i] = Integer.parseInt(v.elementAt(i).toString());
+		}
+		Object temp = null;
+		// Sorts ascending in place. Because i is less than j, the XOR swap always acts on two
+		// distinct slots.
+		for (int i = 0; i < sep.length; i++) {
+			for (int j = i + 1; j < sep.length; j++) {
+				if (sep[i] > sep[j]) {
+					sep[i] ^= sep[j];
+					sep[j] ^= sep[i];
+					sep[i] ^= sep[j];
+				}
+			}
+		}
+		return sep;
+	}
+
+	/**
+	 * 定位到指定条目并返回其大小；找不到返回 -1
+	 */
+	public static int seekEntry(DataInputStream dis, String name) {
+		try {
+			readHeader(dis);
+			int index = -1;
+			for (int i = 0; i < entryNames.length; i++) { // 按名称查找条目
+				if (entryNames[i].equals(name)) {
+					index = i;
+					break;
+				}
+			}
+			if (index == -1) { // 不存在
+				return -1;
+			}
+			// Leaves the stream at the start of the named entry and returns that entry's byte
+			// length.
+			int sizes = index == 0 ? 0 : entryEnds[index - 1];
+			int effectsize = index == 0 ? entryEnds[0] : entryEnds[index] - entryEnds[index - 1];
+			dis.skip(sizes);
+			return effectsize;
+		} catch (Exception ee) {
+			return -1;
+		}
+	}
+
+	/**
+	 * 读取一个条目的剪切、帧、动作数据
+	 */
+	public static Object[] readEntry(
+			DataInputStream dis) throws Exception {
+		// The entry begins with a count of tagged blocks, each introduced by a 2-byte char tag.
+		// Slots: 'c' goes to 0, 'f' to 1, 'm' to 2, and 'o' to 3 using the clip format.
+		byte count = dis.readByte();
+		Object[] data = new Object[4];
+		for (int i = 0; i < count; i++) {
+			switch (dis.readChar()) {
+			case 'c':
+				data[0] = readClipData(dis);
+				break;
+			case 'f':
+				data[1] = readFrameData(dis);
+				break;
+			case 'm':
+				data[2] = readMotionData(dis);
+				break;
+			case 'o':
+				data[3] = readClipData(dis);
+				break;
+			}
+		}
+		return data;
+	}
+
+	/**
+	 * 读取剪切表数据
+	 *
+	 * @param dis 数据流
+	 * @return 裁剪块数据数组，每块 4 字节
+	 */
+	static byte[][] readClipData(DataInputStream dis) {
+		byte[][] clips = null;
+		int numChip = 0;
+		try {
+			numChip = dis.readShort();
+			clips = new byte[numChip][4];
+			for (int i = 0; i < numChip; i++) {
+				clips[i][0] = dis.readByte();
+				clips[i][1] = dis.readByte();
+				clips[i][2] = dis.readByte();
+				clips[i][3] = dis.readByte();
+			}
+		} catch (Exception err) {
+			System.out.println("read ClipData error!");
+			err.printStackTrace();
+		}
+
+		return clips;
+	}
+
+	/**
+	 * 读取帧数据
+	 *
+	 * @param dis 数据流
+	 * @return 帧数据数组，每帧长度为 (n - 4) * 5 + 4 字节，n 为帧头字节
+	 */
+	static byte[][] readFrameData(DataInputStream dis) {
+		byte[][] frames = null;
+		try {
+			byte numFrame = dis.readByte();
+			frames = new byte[numFrame][];
+			for (int i = 0; i < numFrame; i++) {
+				// A header byte n gives (n - 4) * 5 + 4 bytes. For example, n = 6 gives 14.
+				int frameLen = (dis.readByte() - 4) * 5 + 4;
+				frames[i] = new byte[frameLen];
+				for (int j = 0; j < frameLen; j++) {
+					frames[i][j] = dis.readByte();
+				}
+			}
+		} catch (Exception err) {
+			System.out.println("read frameData error!");
+			err.printStackTrace();
+		}
+		return frames;
+	}
+
+	/**
+	 * 读取动作数据
+	 *
+	 * @param dis 数据流
+	 * @return 动作数据数组，按动作 ID 索引（最多 16 个），每帧 7 字节
+	 */
+	static byte[][][] readMotionData(DataInputStream dis) {
+		byte[][][] motions = null;
+		int numMotion = 0;
+		try {
+			numMotion = dis.readByte();
+			// There are always 16 slots indexed by motion id, so ids must fall in 0..15 or the
+			// read aborts.
+			motions = new byte[16][][];
+			for (int i = 0; i < numMotion; i++) {
+				byte mID = dis.readByte();
+				int numMF = dis.readByte();
+				motions[mID] = new byte[numMF][7];
+				for (int j = 0; j < numMF; j++) {
+					for (int k = 0; k < 7; k++) {
+						motions[mID][j][k] = dis.readByte();
+					}
+				}
+			}
+		} catch (Exception err) {
+			System.out.println("read motionData error!");
+			err.printStackTrace();
+		}
+
+		return motions;
+	}
+
+	/**
+	 * 加载网格表数据
+	 */
+	static short[][] loadEntryGrid(String pkPath, String trkName) {
+		DataInputStream dis = Util.openResource(pkPath);
+		if (dis == null) {
+			return null;
+		}
+		int eSize = seekEntry(dis, trkName);
+		if (eSize == -1) { // 找不到
+			return null;
+		}
+		short[][] grid = null;
+		try {
+			// The layout is a short row count, then for each row a byte length followed by that
+			// many shorts.
+			short num = dis.readShort();
+			grid = new short[num][];
+			for (int i = 0; i < num; i++) {
+				byte numD = dis.readByte();
+				grid[i] = new short[numD];
+				for (int j = 0; j < numD; j++) {
+					grid[i][j] = dis.readShort();
+				}
+			}
+			dis.close();
+		} catch (Exception err) {
+			err.printStackTrace();
+		}
+		return grid;
+	}
+
+	/**
+	 * 加载短数据表
+	 */
+	static short[][] loadShortGrid(String name) {
+		DataInputStream dis = Util.openResource(name);
+		try {
+			if (dis == null) {
+				return null;
+			}
+			// Both dimensions are signed bytes, so each is at most 127.
+			byte n = dis.readByte();
+			byte m = dis.readByte();
+			short[][] as = new short[n][m];
+			for (int i = 0; i < n; i++) {
+				for (int j = 0; j < m; j++) {
+					as[i][j] = dis.readShort();
+				}
+			}
+			dis.close();
+			return as;
+		} catch (IOException ee) {
+		}
+		return null;
+	}
+
+	/**
+	 * 加载头像资源
+	 */
+	static void loadFaces(String[] sourceName) {
+		DataInputStream dis = Util.openResource("/data/face.pak");
+		try {
+			readHeader(dis);
+			if (faceClips == null) {
+				int s = maxIdCount(entryNames);
+				faceClips = new byte[s][][];
+				faceFrames = new byte[s][][];
+			}
+			int[] position = findMatchingIndices(entryNames, sourceName);
+			int ra = 0;
+			for (int ieipo = 0; ieipo < position.length; ieipo++) {
+				int eo = position[ieipo];
+				int goo = Integer.parseInt(entryNames[eo]);
+				int al = eo == 0 ? entryEnds[0] : entryEnds[eo] - entryEnds[eo - 1];
+				int eps = eo == 0 ? 0 : entryEnds[eo - 1];
+				dis.skip(eps - ra);
+				Object[] obj = readEntry(dis);
+				byte[][] chip = (byte[][]) obj[0];
+				byte[][] gve = (byte[][]) obj[1];
+				faceClips[goo] = chip;
+				faceFrames[goo] = gve;
+				ra = eps + al;
+			}
+			dis.close();
+		} catch (Exception ee) {
+		}
+		entryNames = null;
+		entryEnds = null;
+	}
+
+	/**
+	 * 加载 tileMarker 对应的图块索引列表
+	 */
+	public static short[] loadTileIndices() {
+		short[] indices = null;
+		DataInputStream dis = Util.openResource("/data/tileIndices.dat");
+		try {
+			short count = dis.readShort();
+			int index = -1;
+			short start = 0;
+			short start_addr = 0;
+			int len = 0;
+			// The table holds pairs of (id, end offset in shorts). The matching entry's length is
+			// its end minus the end of the pair before it.
+			for (int i = 0; i < count; i++) {
+				short aim = dis.readShort();
+				if (tileMarker == aim) {
+					start = dis.readShort();
+					len = start - start_addr;
+				} else {
+					start_addr = dis.readShort();
+				}
+			}
+			// Skips from the end of the table to the entry's start. For example, a previous end of
+			// 10 and a matching end of 16 give len 6: it skips 20 bytes and reads 6 shorts.
+			dis.skip((start - len) * 2);
+			indices = new short[len];
+			for (int i = 0; i < len; i++) {
+				indices[i] = dis.readShort();
+			}
+			dis.close();
+		} catch (Exception ee) {
+			System.out.println("tileIndices error!!!!!");
+			ee.printStackTrace();
+		}
+		return indices;
+	}
+}
