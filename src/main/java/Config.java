@@ -711,8 +711,12 @@ public class Config {
             case STATE_0:
                 switch (keyCode) {
                     // -7 leaves through finishReward and -6 starts sending; other keys do nothing.
-                    case -7 -> GameCanvas.finishReward(types[currentIndex]); // 返回
-                    case -6 -> startSending(); // 开始发送计费短信
+                    case -7:
+                        GameCanvas.finishReward(types[currentIndex]); // 返回
+                        break;
+                    case -6:
+                        startSending(); // 开始发送计费短信
+                        break;
                 }
                 break;
             case STATE_2:

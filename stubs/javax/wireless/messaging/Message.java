@@ -1,0 +1,10 @@
+// Stand-in for the phone's SMS API (JSR-120 Wireless Messaging, javax.wireless.messaging),
+// which no registry serves: only the members that Config calls.
+package javax.wireless.messaging;
+
+public interface Message {
+
+    void setAddress(String address);
+
+    String getAddress();
+}
