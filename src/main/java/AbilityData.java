@@ -1,6 +1,10 @@
 public class AbilityData {
 	static short[][] levelTable;
 	int index;
+	// 在 GameEngine.talents 中的位置
+	byte abilityId;
+	// 类型 15 时为技能号
+	byte value;
 	String name;
 	String description;
 	byte maxLevel;
@@ -44,6 +48,8 @@ public class AbilityData {
 			return;
 		}
 		index = n;
+		abilityId = abilityData.abilityId;
+		value = abilityData.value;
 		name = abilityData.name;
 		description = abilityData.description;
 		maxLevel = abilityData.maxLevel;
@@ -142,8 +148,8 @@ public class AbilityData {
 	 * an empty party counts as full.
 	 */
 	static boolean checkFullTalent() {
-		for (int i = 0; i < Game.partyIds.length; ++i) {
-			BattleUnit spriteUnit = Game.roles[Game.partyIds[i]];
+		for (int i = 0; i < GameEngine.partyIds.length; ++i) {
+			BattleUnit spriteUnit = GameEngine.roles[GameEngine.partyIds[i]];
 			AbilityData[] array = spriteUnit.actions;
 			for (int j = 0; j < array.length; ++j) {
 				if (spriteUnit.frameFlags[array[j].index] >= array[j].levelCount) {

@@ -67,7 +67,7 @@ public final class AnimationScheduler {
                 data[9]--;
             } else {
                 short id = (short) data[3];
-                byte[][] motion = EffectData.effectMotions[id][0];
+                byte[][] motion = PakLoader.effectMotions[id][0];
                 // Past the last motion frame nothing is drawn, but the frame counter keeps running
                 // until it reaches the minimum frame count in slot 10, so a short clip can occupy
                 // a longer span.
@@ -96,24 +96,24 @@ public final class AnimationScheduler {
                     // effect 20 with argument 9.
                     if (id == 46) {
                         GameEngine.unusedFlag = true;
-                        GameEngine.triggerEffect(20, 9);
-                    } else if (EffectData.effectClips[id] == null) {
+                        GameEngine.startEffect(20, 9);
+                    } else if (PakLoader.effectClips[id] == null) {
                         RenderCache.queueImage(3, id,
                                 x + (data[4] == 0 ? ox1 : ox2), y + oy,
                                 (byte) 2, (byte) flip, data[5]);
-                    } else if (EffectData.effectFrames[id] == null) {
+                    } else if (PakLoader.effectFrames[id] == null) {
                         RenderCache.queueImageBytes(3, id,
                                 x + (data[4] == 0 ? ox1 : ox2), y + oy,
-                                EffectData.effectClips[id][frameIndex],
+                                PakLoader.effectClips[id][frameIndex],
                                 (byte) 2, (byte) flip, data[5]);
                     } else if (id == 52) {
                         RenderCache.queueTileRows(3, id,
-                                EffectData.effectFrames[id], EffectData.effectClips[id],
+                                PakLoader.effectFrames[id], PakLoader.effectClips[id],
                                 x + (data[4] == 0 ? ox1 : ox2), y + oy,
                                 frameIndex, flip != 0, (byte) 2, data[5]);
                     } else {
                         RenderCache.queueTileRows(3, id,
-                                EffectData.effectFrames[id], EffectData.effectClips[id],
+                                PakLoader.effectFrames[id], PakLoader.effectClips[id],
                                 x + (data[4] == 0 ? ox1 : ox2), y + oy,
                                 frameIndex, flip != 0, (byte) 2, data[5]);
                     }
@@ -210,7 +210,7 @@ public final class AnimationScheduler {
     public static void runScripts() {
         for (int i = 0; i < pendingScripts.size(); i++) {
             int[] data = (int[]) pendingScripts.elementAt(i);
-            short[][] script = EffectData.effectMotionsTable[data[3]];
+            short[][] script = PakLoader.effectGroups[data[3]];
             // Any side other than 1 counts as 0.
             int side = (data[4] == 1) ? 1 : 0;
             int orientation = data[5];
@@ -245,7 +245,7 @@ public final class AnimationScheduler {
                             removeAnimations(script[j][2]);
                             break;
                         case 5:
-                            GameEngine.triggerEffect(script[j][3], script[j][2]);
+                            GameEngine.startEffect(script[j][3], script[j][2]);
                             break;
                         case 6:
                             GameEngine.shakeTimer = script[j][2];
@@ -256,7 +256,7 @@ public final class AnimationScheduler {
                             // run and the counter still increments on the detached array.
                             pendingScripts.removeElementAt(i);
                             i--;
-                            GameEngine.npcs[0].dirDown = 0;
+                            GameEngine.npcs[0].direction = 0;
                             break;
                         case 2:
                         case 4:

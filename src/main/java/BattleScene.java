@@ -82,6 +82,12 @@ public final class BattleScene {
 	public static byte battleResult;
 	static boolean canEscape;
 	static boolean bossBattle;
+	static boolean preemptive;
+	// 战败后复活全队并返回地图，而不是进入失败画面
+	static boolean retryAllowed;
+	// 战斗结束时的结果，GameCanvas 退出战斗时读取（0 为战败）
+	static byte battleId;
+	static boolean alwaysHit;
 
 	private static boolean paused;
 	static byte actorIndex = 0;
@@ -198,19 +204,19 @@ public final class BattleScene {
 				break;
 			case 1:
 				fighters[i] = new BattleUnit();
-				fighters[i].loadData(game.partyPlans[side],
+				fighters[i].init(game.partyPlans[side],
 						game.partyNames[side]);
 				break;
 			case 2:
 				fighters[i] = new BattleUnit();
-				fighters[i].loadData(game.partyData[side],
+				fighters[i].init(game.partyData[side],
 						game.stringTable[side]);
 				break;
 			}
 			initFighter(fighters[i], kind, position);
 		}
 		pendingEffects.removeAllElements();
-		game.battleOver = false;
+		game.battleEnded = false;
 		paused = false;
 		game.inputFocus = true;
 		menuIndex = 0;
@@ -228,18 +234,18 @@ public final class BattleScene {
 	 * rows of {base, current} are cleared here, so every buff from an earlier battle is dropped.
 	 */
 	private static void initFighter(BattleUnit fighter, int team, int position) {
-		fighter.attributes = new short[10][2];
+		fighter.statusEffects = new short[10][2];
 		fighter.killCount = 0;
 		fighter.team = (byte) team;
 		fighter.positionIndex = (byte) position;
 		fighter.posX = ENEMY_POSITIONS[position][0];
 		fighter.posY = ENEMY_POSITIONS[position][1];
 		System.out.println(new StringBuffer().append("f name = ").append(fighter.name).append(", loc = ").append(position).toString());
-		fighter.setState(ANIM_IDLE);
+		fighter.setActionState(ANIM_IDLE);
 		// A random starting frame keeps idle animations from moving in lockstep.
 		fighter.frameIndex = RenderCache.randomUpTo(8);
 		fighter.escaped = false;
-		fighter.initActions();
+		fighter.resetScript();
 	}
 
 	/**
@@ -294,13 +300,13 @@ public final class BattleScene {
 	 * is the ally icon and row 1 (13 px) is the enemy icon.
 	 */
 	private void drawHud(int x, int y, int z) {
-		RenderCache.drawRegion(0, 12, 558 + x, 38 + y, 70, 0,
+		RenderCache.queueImageRegion(0, 12, 558 + x, 38 + y, 70, 0,
 				8, 8, (byte) 2, (byte) 0, z + 1);
-		RenderCache.drawRegion(0, 12, 575 + x, 38 + y, 70, 0,
+		RenderCache.queueImageRegion(0, 12, 575 + x, 38 + y, 70, 0,
 				8, 8, (byte) 2, (byte) 1, z + 1);
-		RenderCache.drawRegion(0, 12, 558 + x, y + 54, 70, 0,
+		RenderCache.queueImageRegion(0, 12, 558 + x, y + 54, 70, 0,
 				8, 8, (byte) 2, (byte) 2, z + 1);
-		RenderCache.drawRegion(0, 12, x + 575, y + 54, 70, 0,
+		RenderCache.queueImageRegion(0, 12, x + 575, y + 54, 70, 0,
 				8, 8, (byte) 2, (byte) 3, z + 1);
 		// The banner lasts 10 ticks. During it, icons shift from -18 px by 2 px per tick, and the
 		// seventh icon is not drawn.
@@ -314,7 +320,7 @@ public final class BattleScene {
 			}
 			if (turnIndex + m != -1) {
 				byte[][] spec = { { 0, 0, 17, 20 }, { 57, 0, 13, 20 } };
-				RenderCache.drawSpriteRect(0, 12, x + 640 - 22
+				RenderCache.queueImageBytes(0, 12, x + 640 - 22
 						* (m + 1) + (showingBanner ? -18 + bannerTick * 2 : 0)
 						+ -48, 42 + y,
 						spec[TURN_ORDER[speedIndex][(turnIndex + m)
@@ -413,7 +419,7 @@ public final class BattleScene {
 	}
 
 	private int pickSpeedBase() {
-		if (bossBattle) {
+		if (GameEngine.bossBattle) {
 			return 7;
 		}
 		return 6;
@@ -447,11 +453,11 @@ public final class BattleScene {
 			if (f.team != team) {
 				continue;
 			}
-			if (f.attributes[4][1] > maxShield) {
-				maxShield = f.attributes[4][1];
+			if (f.statusEffects[4][1] > maxShield) {
+				maxShield = f.statusEffects[4][1];
 			}
-			if (f.attributes[5][1] > maxPower) {
-				maxPower = f.attributes[5][1];
+			if (f.statusEffects[5][1] > maxPower) {
+				maxPower = f.statusEffects[5][1];
 			}
 			break;
 		}
@@ -473,7 +479,7 @@ public final class BattleScene {
 			clearActed();
 			showingBanner = true;
 			for (int m = 0; m < fighters.length; m++) {
-				fighters[m].newRound();
+				fighters[m].tickStatusEffects();
 			}
 		} else if (allOtherActed()) {
 			turnIndex = turnIndex + 1 >= TURN_ORDER[speedIndex].length ? 0
@@ -491,12 +497,12 @@ public final class BattleScene {
 	public byte findReadyFighter() {
 		for (int m = 0; m < fighters.length; m++) {
 			if (!fighters[m].escaped && fighters[m].isAlive()
-					&& !fighters[m].actionStarted
+					&& !fighters[m].scriptRunning
 					&& fighters[m].team == currentTurn) {
 				return (byte) m;
 			}
 		}
-		MapScene.moveCamera(
+		MapScene.setViewOrigin(
 				0, 0);
 		return -1;
 	}
@@ -517,7 +523,7 @@ public final class BattleScene {
 	 */
 	private static void chooseTargets(BattleUnit unit) {
 		unit.targets = null;
-		switch (unit.scenario.range) {
+		switch (unit.scenario.targetRange) {
 		case 0: case 1: case 4: case 8:
 			unit.targets = new BattleUnit[1];
 			unit.targets[0] = fighters[targetIndex];
@@ -668,8 +674,8 @@ public final class BattleScene {
 	private void performAction(BattleUnit actor) {
 		chooseSkill(actor);
 		chooseTargets(actor);
-		actor.actionStarted = true;
-		actor.actionTimer = 0;
+		actor.scriptRunning = true;
+		actor.turnPhase = 0;
 		changeState(STATE_SELECT);
 	}
 
@@ -681,7 +687,7 @@ public final class BattleScene {
 	private void chooseSkill(BattleUnit actor) {
 		byte skillIdx = 0;
 		int roll = 0;
-		switch (actor.battleType) {
+		switch (actor.weaponType) {
 		case 1:
 			skillIdx = (byte) RenderCache.randomBetween(0,
 					actor.learnedSkills.length - 1);
@@ -712,11 +718,11 @@ public final class BattleScene {
 			}
 			break;
 		}
-		GameEngine.applySkillTarget(actor,
+		GameEngine.setupSkill(actor,
 				actor.learnedSkills[skillIdx], true);
 		// This must run after applySkillTarget, because it reads the range of the skill just
 		// installed in scenario.
-		targetIndex = skillTarget(actor.scenario.range, actor);
+		targetIndex = skillTarget(actor.scenario.targetRange, actor);
 	}
 
 	private boolean rollCheck(int threshold) {
@@ -789,7 +795,7 @@ public final class BattleScene {
 			// action playing.
 			if (battleResult == -1) {
 				if (!hasActiveAction()) {
-					TimeClock.update();
+					Clock.updateScriptUnits();
 					advanceBanner();
 				}
 				break;
@@ -799,9 +805,9 @@ public final class BattleScene {
 			}
 			// A defeat outside a boss battle is routed to intro screen 4 when Config.flags[12] is
 			// 1, instead of the normal end sequence.
-			if (battleResult == 0 && !bossBattle) {
-				if (Config.flags[12] == 1) {
-					GameCanvas.instance.introScreen.open(4);
+			if (battleResult == 0 && !GameEngine.bossBattle) {
+				if (Script.events[12] == 1) {
+					GameCanvas.instance.introScreen.select(4);
 				} else {
 					changeState(STATE_ESCAPE);
 				}
@@ -829,7 +835,7 @@ public final class BattleScene {
 	private void handleAction(BattleUnit actor) {
 		if (phaseCounter == 0) {
 			message = null;
-			if (actor.hasStatus(6)) {
+			if (actor.hasStatusEffect(6)) {
 				message = new StringBuffer().append(actor.name).append("毒发").toString();
 				doSelfHeal(actor);
 			} else if (actor.isStunned()) {
@@ -841,9 +847,9 @@ public final class BattleScene {
 		showMessage(message);
 		if (++phaseCounter > 15) {
 			if (!actor.isAlive() || actor.isStunned()) {
-				actor.endTurn();
+				actor.resetScript();
 				// Subtracts 192000 from escapedCount when the turn is lost to death or stun.
-				actor.escapedCount -= 192000;
+				actor.waitTime -= 192000;
 				changeState(STATE_SELECT);
 			} else {
 				// Team 0 goes to the player menu. Teams 1 and 2 pick an action automatically.
@@ -870,9 +876,9 @@ public final class BattleScene {
 		int aliveCount = 0;
 		boolean isBf = false;
 		for (int m = 0; m < fighters.length; m++) {
-			if (fighters[m].isLootable()) {
+			if (fighters[m].isEnemyTeam()) {
 				aliveCount++;
-				isBf = (isBf != false || fighters[m].isBoss()) ? true : false;
+				isBf = (isBf != false || fighters[m].isBossLike()) ? true : false;
 			}
 		}
 		if (isBf) {
@@ -891,14 +897,14 @@ public final class BattleScene {
 				fighters[m].draw();
 			}
 		}
-		Animations.processAnimations();
-		Animations.runScripts();
+		AnimationScheduler.processAnimations();
+		AnimationScheduler.runScripts();
 		switch (state) {
 		case 0:
 			showStart();
 			break;
 		case 2:
-			if (GameCanvas.popupType == 0) {
+			if (GameCanvas.currentPopupType == 0) {
 				doAction();
 			}
 			break;
@@ -909,13 +915,13 @@ public final class BattleScene {
 			BagScreen.drawItemPanel();
 			break;
 		case 7:
-			BagScreen.drawMainMenu2();
+			BagScreen.drawMainPanel2();
 			break;
 		case 8:
 			endBattle();
 			break;
 		case 9:
-			BagScreen.drawSaveSlots();
+			BagScreen.drawEquipPanel();
 			break;
 		case 11:
 			winBattle();
@@ -925,7 +931,7 @@ public final class BattleScene {
 			break;
 		case 13:
 			drawRecord();
-			if (GameCanvas.popupType == 0) {
+			if (GameCanvas.currentPopupType == 0) {
 				doAction();
 			}
 			break;
@@ -936,20 +942,20 @@ public final class BattleScene {
 		int x = MapScene.viewX;
 		int y = MapScene.viewY;
 		int z = 10600;
-		switch (BagScreen.defaultTab) {
+		switch (BagScreen.lastKey2) {
 		case 0:
-			BagScreen.drawRowPanelAt(235, 25, 165, 40, 3, z);
+			BagScreen.drawFrame(235, 25, 165, 40, 3, z);
 			break;
 		case 2:
-			BagScreen.drawRowPanelAt(360, 25, 40, 40, 3, z);
+			BagScreen.drawFrame(360, 25, 40, 40, 3, z);
 			break;
 		}
 	}
 
 	private void drawTop() {
 		drawBackground();
-		 RenderCache.drawImage(9, 42, MapScene.viewX + 320, MapScene.viewY, (byte) 6, (byte) 0, 700);
-		 RenderCache.drawImage(9, 42, MapScene.viewX + 320,
+		 RenderCache.queueImage(9, 42, MapScene.viewX + 320, MapScene.viewY, (byte) 6, (byte) 0, 700);
+		 RenderCache.queueImage(9, 42, MapScene.viewX + 320,
 		 MapScene.viewY, (byte) 0, (byte) 1, 700);
 		 drawHud(MapScene.viewX + -190, MapScene.viewY, 700);
 		if (!active) {
@@ -971,12 +977,12 @@ public final class BattleScene {
 		}
 	}
 
-	private static void drawItems() {
+	static void drawItems() {
 		Vector names = new Vector();
 		String key = null;
 		for (int i = 0; i < fighters.length; i++) {
 			key = new StringBuffer().append("").append(
-					fighters[i].imageId).toString();
+					fighters[i].modelId).toString();
 			if (!names.contains(key)) {
 				names.addElement(key);
 			}
@@ -990,15 +996,15 @@ public final class BattleScene {
 	private void drawBackground() {
 		switch (battleMode) {
 		case 0:
-			RenderCache.drawImage(0, 4, MapScene.viewX, MapScene.viewY,
+			RenderCache.queueImage(0, 4, MapScene.viewX, MapScene.viewY,
 					(byte) 0, (byte) 0, 400);
 			break;
 		case 1:
-			GameEngine.fillScreen(0,
+			GameEngine.drawTouchIcon(0,
 					500);
 			break;
 		case 2:
-			GameEngine.fillScreen(
+			GameEngine.drawTouchIcon(
 					0xffffff, 500);
 			break;
 		}
@@ -1021,7 +1027,7 @@ public final class BattleScene {
 				entry[0] = Math.min(99999, entry[0]);
 				int xPos = entry[2] + statTable[0][entry[4]];
 				xPos = entry[0] > 9999 ? xPos + 10 : xPos;
-				RenderCache.queueImagePart(
+				RenderCache.queueNumber(
 						entry[0], 0, yOffset, xPos, entry[3]
 								+ statTable[1][entry[4]], 11, 1, (byte) 5,
 						entry[5]);
@@ -1029,7 +1035,7 @@ public final class BattleScene {
 			case 1:
 				yOffset = 5;
 				entry[0] = Math.min(99999, entry[0]);
-				RenderCache.queueImagePart(
+				RenderCache.queueNumber(
 						entry[0], 0, yOffset, entry[2]
 								+ statTable[0][entry[4]], entry[3]
 								+ statTable[1][entry[4]], 11, 1, (byte) 5,
@@ -1040,31 +1046,31 @@ public final class BattleScene {
 				entry[0] = Math.min(99999, entry[0]);
 				int len = RenderCache.digitCount(entry[0]);
 				int size = 2;
-				maxFrame = RenderCache.popFrames.length + len * size + 5;
-				RenderCache.drawBigNumber(entry[0], 0, yOffset,
+				maxFrame = RenderCache.waveOffsets.length + len * size + 5;
+				RenderCache.queueWaveStrip(entry[0], 0, yOffset,
 						entry[2] - (24 * len + (len - 1)) / 2 + 10,
 						entry[3] - 30, 24, 32, 1, size, entry[5],
 						entry[4]);
 				break;
 			case 3:
-				RenderCache.drawRegion(0, 2, entry[2] - 22
+				RenderCache.queueImageRegion(0, 2, entry[2] - 22
 						+ statTable[0][entry[4]], entry[3]
 						+ statTable[1][entry[4]], 0, 0, 44, 23, (byte) 2, (byte) 0,	entry[5]);
 				break;
 			case 4:
-				RenderCache.drawRegion(0, 2, entry[2] - 22
+				RenderCache.queueImageRegion(0, 2, entry[2] - 22
 						+ statTable[0][entry[4]], entry[3]
 						+ statTable[1][entry[4]], 0, 23, 44, 23, (byte) 2, (byte) 0,	entry[5]);
 				break;
 			case 5:
-				RenderCache.drawRegion(0, 2, entry[2] - 22
+				RenderCache.queueImageRegion(0, 2, entry[2] - 22
 						+ statTable[0][entry[4]], entry[3]
 						+ statTable[1][entry[4]], 0, 46, 44, 23, (byte) 2, (byte) 0,	entry[5]);
 				break;
 			case 6:
 				yOffset = 16;
 				entry[0] = Math.min(99999, entry[0]);
-				RenderCache.queueImagePart(
+				RenderCache.queueNumber(
 						entry[0], 0, yOffset, entry[2]
 								+ statTable[0][entry[4]], entry[3]
 								+ statTable[1][entry[4]], 11, 1, (byte) 5,
@@ -1085,7 +1091,7 @@ public final class BattleScene {
 		if (value == 0) {
 			return;
 		}
-		int lx = RenderCache.linearIndex(value, x, 12, MapScene.viewX, 640);
+		int lx = RenderCache.clampNumberPosition(value, x, 12, MapScene.viewX, 640);
 		pendingEffects.addElement(new int[] { value, type, lx, y, 0, frame });
 	}
 
@@ -1108,9 +1114,9 @@ public final class BattleScene {
 					MapScene.viewY);
 			if (firstRun) {
 				changeState(STATE_DELAY);
-				BagScreen.panelType = 2;
-				BagScreen.defaultTab = 0;
-				BagScreen.openTab(BagScreen.panelType, BagScreen.defaultTab);
+				BagScreen.noneIndex = 2;
+				BagScreen.lastKey2 = 0;
+				BagScreen.showTutorialText((byte) BagScreen.noneIndex, (byte) BagScreen.lastKey2);
 				firstRun = false;
 			}
 		} else {
@@ -1120,13 +1126,13 @@ public final class BattleScene {
 
 	private void drawFlag(int x, int y, boolean inverted) {
 		byte[] yy = { 0, 1, 2, 1 };
-		RenderCache.drawImage(0, 8, x - 12 + yy[GameCanvas.frameCounter % yy.length], 6
+		RenderCache.queueImage(0, 8, x - 12 + yy[GameCanvas.frameCounter % yy.length], 6
 				+ y, (byte) 2, inverted ? (byte) 1 : (byte) 0, y + 3000);
 	}
 
 	private void drawTarget(int x, int y) {
 		byte[] yy = { 0, 0, 1, 1, 2, 2 };
-		RenderCache.drawRegion(0, 9, x - 24 + 0, y + 13 + 0, 0,
+		RenderCache.queueImageRegion(0, 9, x - 24 + 0, y + 13 + 0, 0,
 				yy[GameCanvas.frameCounter % yy.length] * 26, 48, 26, (byte) 2, (byte) 0, 1000);
 	}
 
@@ -1136,7 +1142,7 @@ public final class BattleScene {
 		int rowGap = 490;
 		for (int m = 0; m < indices.length; m++) {
 			boolean isSel = menuIndex == indices[m];
-			RenderCache.drawImage(9, 57, baseX + 75 + m / 3
+			RenderCache.queueImage(9, 57, baseX + 75 + m / 3
 					* rowGap, baseY + m % 3 * 95 + 50, (byte) 4, (byte) 0, zFar);
 			if (m != indices.length - 1) {
 				RenderCache.queueImageRegion(9, isSel ? 60
@@ -1155,64 +1161,64 @@ public final class BattleScene {
 
 	/**
 	 * Bar widths scale to 54 px; for example, hp 50 of 200 gives 13 px. maxHp, maxMp and
-	 * stealIndex must be non-zero.
+	 * screenLimit (the energy cap) must be non-zero.
 	 */
 	void drawFighterPanel(BattleUnit f, int baseX, int baseY, int z) {
-		RenderCache.drawImageRect(5, f.imageId + 1, baseX, baseY,
-				ITEM_TABLE[f.imageId], (byte) 2, (byte) 1, z + 50);
+		RenderCache.queueImageInts(5, f.modelId + 1, baseX, baseY,
+				ITEM_TABLE[f.modelId], (byte) 2, (byte) 1, z + 50);
 		int ox = baseX + 92;
-		RenderCache.drawImage(9, 53, baseX, baseY, (byte) 2, (byte) 0, z);
-		RenderCache.drawImage(9, 63, baseX + 125, baseY, (byte) 2, (byte) 0, z);
-		RenderCache.drawImage(9, 62, baseX, baseY - 45, (byte) 2, (byte) 0, z);
-		RenderCache.drawImage(9, 54, baseX + 40, baseY - 45, (byte) 2, (byte) 0, z);
-		RenderCache.drawImage(9, 62, baseX + 125,
+		RenderCache.queueImage(9, 53, baseX, baseY, (byte) 2, (byte) 0, z);
+		RenderCache.queueImage(9, 63, baseX + 125, baseY, (byte) 2, (byte) 0, z);
+		RenderCache.queueImage(9, 62, baseX, baseY - 45, (byte) 2, (byte) 0, z);
+		RenderCache.queueImage(9, 54, baseX + 40, baseY - 45, (byte) 2, (byte) 0, z);
+		RenderCache.queueImage(9, 62, baseX + 125,
 				baseY - 45, (byte) 2, (byte) 1, z);
-		RenderCache.drawRegion(9, 2, ox - 10, baseY - 45, 0, 0, 77, 25, (byte) 2, (byte) 0, z);
+		RenderCache.queueImageRegion(9, 2, ox - 10, baseY - 45, 0, 0, 77, 25, (byte) 2, (byte) 0, z);
 		RenderCache.queueImageRegion(9, 65, ox + 6,
-				baseY - 47, 2, 3, 1, f.imageId, (byte) 2, (byte) 0, z);
-		RenderCache.drawRegion(9, 6, ox - 12, baseY - 42, 0, 0, 13, 26, (byte) 0, (byte) 0, z);
-		RenderCache.drawRegion(9, 6, ox - 12, baseY - 16, 0, 39, 13, 13, (byte) 0, (byte) 0, z);
-		RenderCache.drawRegion(9, 51, ox + 6, baseY - 34, 0, 6,
+				baseY - 47, 2, 3, 1, f.modelId, (byte) 2, (byte) 0, z);
+		RenderCache.queueImageRegion(9, 6, ox - 12, baseY - 42, 0, 0, 13, 26, (byte) 0, (byte) 0, z);
+		RenderCache.queueImageRegion(9, 6, ox - 12, baseY - 16, 0, 39, 13, 13, (byte) 0, (byte) 0, z);
+		RenderCache.queueImageRegion(9, 51, ox + 6, baseY - 34, 0, 6,
 				57, 4, (byte) 0, (byte) 0, z);
-		RenderCache.drawRegion(9, 51, ox + 7, baseY - 33, 0, 0,
+		RenderCache.queueImageRegion(9, 51, ox + 7, baseY - 33, 0, 0,
 				54 * f.hp / f.maxHp, 2, (byte) 0, (byte) 0, z);
-		RenderCache.drawRegion(9, 11, ox + 30, baseY - 34, 61, 0, 4, 7, (byte) 2, (byte) 0, z);
-		RenderCache.queueImagePart(f.hp, 9, 11, ox + 27,
+		RenderCache.queueImageRegion(9, 11, ox + 30, baseY - 34, 61, 0, 4, 7, (byte) 2, (byte) 0, z);
+		RenderCache.queueNumber(f.hp, 9, 11, ox + 27,
 				baseY - 34, 10, 0, (byte) 8, z);
-		RenderCache.queueImagePart(f.maxHp, 9, 10, ox + 37,
+		RenderCache.queueNumber(f.maxHp, 9, 10, ox + 37,
 				baseY - 34, 10, 0, (byte) 2, z);
-		RenderCache.drawRegion(9, 51, ox + 6, baseY - 21, 0, 6,
+		RenderCache.queueImageRegion(9, 51, ox + 6, baseY - 21, 0, 6,
 				57, 4, (byte) 0, (byte) 0, z);
-		RenderCache.drawRegion(9, 51, ox + 7, baseY - 20, 0, 2,
+		RenderCache.queueImageRegion(9, 51, ox + 7, baseY - 20, 0, 2,
 				54 * f.mp / f.maxMp, 2, (byte) 0, (byte) 0, z);
-		RenderCache.drawRegion(9, 11, ox + 30, baseY - 21, 60, 0, 6, 7, (byte) 2, (byte) 0, z);
-		RenderCache.queueImagePart(f.mp, 9, 11, ox + 27,
+		RenderCache.queueImageRegion(9, 11, ox + 30, baseY - 21, 60, 0, 6, 7, (byte) 2, (byte) 0, z);
+		RenderCache.queueNumber(f.mp, 9, 11, ox + 27,
 				baseY - 21, 10, 0, (byte) 8, z);
-		RenderCache.queueImagePart(f.maxMp, 9, 10, ox + 37,
+		RenderCache.queueNumber(f.maxMp, 9, 10, ox + 37,
 				baseY - 21, 10, 0, (byte) 2, z);
-		RenderCache.drawRegion(9, 51, ox + 6, baseY - 8, 0, 6,
+		RenderCache.queueImageRegion(9, 51, ox + 6, baseY - 8, 0, 6,
 				57, 4, (byte) 0, (byte) 0, z);
-		RenderCache.drawRegion(9, 51, ox + 7, baseY - 7, 0, 4,
-				54 * f.getEnergy() / f.stealIndex, 2, (byte) 0, (byte) 0, z);
-		RenderCache.drawRegion(9, 11, ox + 30, baseY - 8, 60, 0, 6, 7, (byte) 2, (byte) 0, z);
-		RenderCache.queueImagePart(f.getEnergy(), 9, 11, ox + 27,
+		RenderCache.queueImageRegion(9, 51, ox + 7, baseY - 7, 0, 4,
+				54 * f.getBonus() / f.screenLimit, 2, (byte) 0, (byte) 0, z);
+		RenderCache.queueImageRegion(9, 11, ox + 30, baseY - 8, 60, 0, 6, 7, (byte) 2, (byte) 0, z);
+		RenderCache.queueNumber(f.getBonus(), 9, 11, ox + 27,
 				baseY - 8, 10, 0, (byte) 8, z);
-		RenderCache.queueImagePart(f.stealIndex, 9, 10, ox
+		RenderCache.queueNumber(f.screenLimit, 9, 10, ox
 				+ 56, baseY - 8, 10, 0, (byte) 8, z);
 	}
 
 	void drawShort(BattleUnit f, int baseX, int baseY, int z) {
-		RenderCache.drawImage(5, 7, baseX - 50, baseY + 60, (byte) 2, (byte) 1, 11010);
+		RenderCache.queueImage(5, 7, baseX - 50, baseY + 60, (byte) 2, (byte) 1, 11010);
 		int ox = baseX + 45;
 		RenderCache.queueString(f.name, ox + 45, baseY - 30, (byte) 2, 0, z);
-		RenderCache.drawRegion(9, 51, ox + 36, baseY - 19, 0, 6,
+		RenderCache.queueImageRegion(9, 51, ox + 36, baseY - 19, 0, 6,
 				57, 4, (byte) 0, (byte) 0, z);
-		RenderCache.drawRegion(9, 51, ox + 37, baseY - 18, 0, 0,
+		RenderCache.queueImageRegion(9, 51, ox + 37, baseY - 18, 0, 0,
 				54 * f.hp / f.maxHp, 2, (byte) 0, (byte) 0, z);
-		RenderCache.drawRegion(9, 11, ox + 60, baseY - 20, 61, 0, 4, 7, (byte) 2, (byte) 0, z);
-		RenderCache.queueImagePart(f.hp, 9, 11, ox + 57,
+		RenderCache.queueImageRegion(9, 11, ox + 60, baseY - 20, 61, 0, 4, 7, (byte) 2, (byte) 0, z);
+		RenderCache.queueNumber(f.hp, 9, 11, ox + 57,
 				baseY - 20, 10, 0, (byte) 8, z);
-		RenderCache.queueImagePart(f.maxHp, 9, 10, ox + 65,
+		RenderCache.queueNumber(f.maxHp, 9, 10, ox + 65,
 				baseY - 20, 10, 0, (byte) 2, z);
 	}
 
@@ -1224,15 +1230,15 @@ public final class BattleScene {
 			frame = 0;
 		}
 		if (selected) {
-			RenderCache.drawRegion(0, 7, x + 1, y + 1, frame * 21, 0,
+			RenderCache.queueImageRegion(0, 7, x + 1, y + 1, frame * 21, 0,
 					21, 21, (byte) 0, (byte) 0, z);
 		}
 	}
 
 	private void drawChoices() {
-		BagScreen.drawMainMenu(-1, -1);
+		BagScreen.drawArrows(-1, -1);
 		drawTarget(fighters[actorIndex].posX, fighters[actorIndex].posY);
-		byte range = fighters[actorIndex].scenario.range;
+		byte range = fighters[actorIndex].scenario.targetRange;
 		byte[] teams = null;
 		switch (range) {
 		case 0:
@@ -1277,13 +1283,14 @@ public final class BattleScene {
 	 */
 	private void endBattle() {
 		for (int i = 0; i < fighters.length; i++) {
-			fighters[i].attributes = new short[10][2];
+			fighters[i].statusEffects = new short[10][2];
 		}
+		battleId = battleResult;
 		if (battleResult == 0) {
 			showMessage("战斗失败！");
 			if (++phaseCounter >= 10) {
 				phaseCounter = 0;
-				GameCanvas.setState((byte) 14);
+				GameEngine.markBattleEnded();
 			}
 		} else if (battleResult == 1) {
 			showMessage("战斗胜利！");
@@ -1291,7 +1298,7 @@ public final class BattleScene {
 		} else {
 			showMessage("逃跑成功！");
 			phaseCounter = 0;
-			GameCanvas.setState((byte) 14);
+			GameEngine.markBattleEnded();
 		}
 		if (actorIndex != 0) {
 			actorIndex = 0;
@@ -1336,7 +1343,7 @@ public final class BattleScene {
 	private short sumMoney() {
 		short money = 0;
 		for (int m = 0; m < fighters.length; m++) {
-			if (fighters[m].isLootable()) {
+			if (fighters[m].isEnemyTeam()) {
 				money += fighters[m].money;
 			}
 		}
@@ -1344,18 +1351,18 @@ public final class BattleScene {
 	}
 
 	/**
-	 * The multiplier is 1 when Payment.isLocked(1) is true and 2 otherwise, and it is squared when
+	 * The multiplier is 1 when Config.canSend(1) is true and 2 otherwise, and it is squared when
 	 * expBoost is set (2 becomes 4). For example, 120 base exp with boost gives 480.
 	 */
 	private int sumExp() {
 		int count = 0;
 		for (int i = 0; i < fighters.length; i++) {
-			if (fighters[i].isLootable()) {
+			if (fighters[i].isEnemyTeam()) {
 				count += fighters[i].exp;
 				System.out.println(new StringBuffer().append("fg[").append(i).append("] exp = ").append(fighters[i].exp).append(", name = ").append(fighters[i].name).toString());
 			}
 		}
-		int count2 = Payment.isLocked(1) ? 1 : 2;
+		int count2 = Config.canSend(1) ? 1 : 2;
 		if (game.expBoost) {
 			count2 *= count2;
 		}
@@ -1391,7 +1398,7 @@ public final class BattleScene {
 		this.rewards = new int[rewards.size()][];
 		rewards.copyInto(this.rewards);
 		for (int i = 0; i < this.rewards.length; i++) {
-			game.applyReward(this.rewards[i][0], this.rewards[i][1], this.rewards[i][2], false);
+			game.addItem(this.rewards[i][0], this.rewards[i][1], this.rewards[i][2], false);
 		}
 		return this.rewards;
 	}
@@ -1406,19 +1413,19 @@ public final class BattleScene {
 		System.out.println(new StringBuffer().append("exp = ").append(exp).toString());
 		for (int i = 0; i < fighters.length; i++) {
 			for (k = 0; k < game.scenes.length; k++) {
-				Reward dropSet = game.scenes[k];
-				if (fighters[i].typeId == dropSet.monsterId) {
-					if (dropSet.claimed == 1) {
+				ItemDef dropSet = game.scenes[k];
+				if (fighters[i].side == dropSet.level) {
+					if (dropSet.type == 1) {
 						continue;
 					}
-					money += dropSet.money;
-					exp += dropSet.exp;
+					money += dropSet.value;
+					exp += dropSet.time;
 					System.out.println(new StringBuffer().append("money = ").append(money).append(", exp = ").append(exp).toString());
-					for (int j = 0; j < dropSet.itemIds.length; j++) {
-						rewards.addElement(new int[] { 0, dropSet.itemIds[j],
-								dropSet.itemCounts[j] });
+					for (int j = 0; j < dropSet.targetIds.length; j++) {
+						rewards.addElement(new int[] { 0, dropSet.targetIds[j],
+								dropSet.sideIds[j] });
 					}
-					game.scenes[k].claimed = 1;
+					game.scenes[k].type = 1;
 					break;
 				}
 			}
@@ -1438,7 +1445,7 @@ public final class BattleScene {
 				Equipment equip = game.equipDefs[i];
 				if (equip.level != level
 						|| equip.dropFlag == -1
-						|| equip.category == 17) {
+						|| equip.categoryOf() == 17) {
 					continue;
 				}
 				rewards.addElement(new StringBuffer().append(i).append("").toString());
@@ -1474,18 +1481,18 @@ public final class BattleScene {
 	 * failed roll sets that definition's state to 2.
 	 */
 	private int[] rollSkillDrop(int chance) {
-		SkillDef[] shopGoods = SkillDef.all();
+		SubTask[] shopGoods = SubTask.getActive();
 		for (int i = 0; i < shopGoods.length; i++) {
-			SkillDef good = shopGoods[i];
-			if (game.randomRange(0, good.itemId) < good.chance) {
+			SubTask good = shopGoods[i];
+			if (RenderCache.randomBetween(0, good.rewardValue) < good.targetCount) {
 				for (int j = 0; j < fighters.length; j++) {
-					if (good.monsterId == fighters[j].typeId) {
-						return new int[] { 0, good.itemId, 1 };
+					if (good.npcId == fighters[j].side) {
+						return new int[] { 0, good.rewardValue, 1 };
 					}
 				}
 
 			} else {
-				good.state = 2;
+				good.status = 2;
 			}
 		}
 
@@ -1509,34 +1516,34 @@ public final class BattleScene {
 				0 };
 		// The sound plays only on the second drawn frame, so it fires once per slide-in.
 		if (phaseCounter== 1) {
-			SoundManager.playEffect(SoundManager.ACTION_CAST, 1);
+			Music.play(Music.trackVictory, 1);
 		}
 		for (int j = 0; j < boxHeight / 96 + 1; j++) {
 			if (j == boxHeight / 96) {
-				RenderCache.drawRegion(9, 18, MapScene.viewX + boxX
+				RenderCache.queueImageRegion(9, 18, MapScene.viewX + boxX
 						+ offsets[Math.min(phaseCounter, 3)] + boxWidth / 2,
 						MapScene.viewY + boxY + j * 96, 1, 1,
 						boxWidth / 2, boxHeight % 96, (byte) 6, (byte) 0, 3000);
-				RenderCache.drawRegion(9, 18, MapScene.viewX + boxX
+				RenderCache.queueImageRegion(9, 18, MapScene.viewX + boxX
 						+ offsets[Math.min(phaseCounter, 3)] + boxWidth / 2,
 						MapScene.viewY + boxY + j * 96, 1, 1,
 						boxWidth / 2, boxHeight % 96, (byte) 0, (byte) 1, 3000);
 			} else {
-				RenderCache.drawRegion(9, 18, MapScene.viewX + boxX
+				RenderCache.queueImageRegion(9, 18, MapScene.viewX + boxX
 						+ offsets[Math.min(phaseCounter, 3)] + boxWidth / 2,
 						MapScene.viewY + boxY + j * 96, 1, 1,
 						boxWidth / 2, 96, (byte) 6, (byte) 0, 3000);
-				RenderCache.drawRegion(9, 18, MapScene.viewX + boxX
+				RenderCache.queueImageRegion(9, 18, MapScene.viewX + boxX
 						+ offsets[Math.min(phaseCounter, 3)] + boxWidth / 2,
 						MapScene.viewY + boxY + j * 96, 1, 1,
 						boxWidth / 2, 96, (byte) 0, (byte) 1, 3000);
 			}
 		}
-		RenderCache.drawPanel(MapScene.viewX + boxX
+		RenderCache.queueRect(MapScene.viewX + boxX
 				+ offsets[Math.min(phaseCounter, 3)], MapScene.viewY + boxY,
 				boxWidth, boxHeight, false, (byte) 0,
 				13801240, z);
-		RenderCache.fillGradient(MapScene.viewX + boxX
+		RenderCache.queueRectOutlined(MapScene.viewX + boxX
 				+ offsets[Math.min(phaseCounter, 3)] + 5,
 				MapScene.viewY + boxY + 16, boxWidth - 21, boxHeight - 24,
 				8799257, 9991255, z);
@@ -1566,12 +1573,12 @@ public final class BattleScene {
 				itm = game.equipDefs[rewards[i][1]];
 				break;
 			}
-			BagScreen.drawItemStats(itm.icon, MapScene.viewX + boxX
+			BagScreen.drawGridCell(itm.icon, MapScene.viewX + boxX
 					+ offsets[Math.min(phaseCounter, 3)] + 10,
 					MapScene.viewY + boxY + baseY + i * 30, z);
 			RenderCache.queueString( new StringBuffer().append(itm.name).append("x").append(rewards[i][2]).toString(), MapScene.viewX + boxX
 					+ offsets[Math.min(phaseCounter, 3)] + 40,
-					MapScene.viewY + boxY + baseY + i * 30, (byte) 0, itm.getColor(), z);
+					MapScene.viewY + boxY + baseY + i * 30, (byte) 0, itm.colorOfQuality(), z);
 		}
 		// Holds at the last offset, so the box stays put. Input waits for phaseCounter >= 3 before
 		// going on.
@@ -1586,17 +1593,17 @@ public final class BattleScene {
 		int[] offsets = new int[] { (MapScene.screenWidth - centerX) / 2,
 				(MapScene.screenWidth - centerX) / 4, (MapScene.screenWidth - centerX) / 8,
 				0 };
-		RenderCache.drawImage(9, 42, MapScene.viewX + centerX + offsets[Math.min(phaseCounter, 3)],
+		RenderCache.queueImage(9, 42, MapScene.viewX + centerX + offsets[Math.min(phaseCounter, 3)],
 				MapScene.viewY + boxY, (byte) 6, (byte) 0, 3000);
-		RenderCache.drawImage(9, 42, MapScene.viewX + centerX + offsets[Math.min(phaseCounter, 3)],
+		RenderCache.queueImage(9, 42, MapScene.viewX + centerX + offsets[Math.min(phaseCounter, 3)],
 				MapScene.viewY + boxY, (byte) 0, (byte) 3, 3000);
 		RenderCache.queueString(name, MapScene.viewX + centerX
-				+ offsets[Math.min(phaseCounter, 3)] - GameCanvas.cjkCharWidth - 1, MapScene.viewY + boxY + 12,
+				+ offsets[Math.min(phaseCounter, 3)] - GameCanvas.charWidth - 1, MapScene.viewY + boxY + 12,
 				(byte) 7, 255, 3000);
 		RenderCache.queueString("升到", MapScene.viewX + centerX
 				+ offsets[Math.min(phaseCounter, 3)], MapScene.viewY + boxY + 12, (byte) 4, 0, 3000);
 		RenderCache.queueString( new StringBuffer().append(level).append("级").toString(), MapScene.viewX + centerX
-				+ offsets[Math.min(phaseCounter, 3)] + GameCanvas.cjkCharWidth + 1,
+				+ offsets[Math.min(phaseCounter, 3)] + GameCanvas.charWidth + 1,
 				MapScene.viewY + boxY + 12, (byte) 1, 3368703, 3000);
 		if (++phaseCounter >= offsets.length) {
 			phaseCounter = offsets.length - 1;
@@ -1617,8 +1624,8 @@ public final class BattleScene {
 				if (fighters[m].team != KIND_ALLY) {
 					continue;
 				}
-				if (fighters[m].exp >= fighters[m].expNeeded && fighters[m].level < 99) {
-					fighters[m].exp -= fighters[m].expNeeded;
+				if (fighters[m].exp >= fighters[m].accuracy && fighters[m].level < 99) {
+					fighters[m].exp -= fighters[m].accuracy;
 					fighters[m].setLevel(++fighters[m].level);
 					lastLevel = fighters[m].level;
 					lastName = fighters[m].name;
@@ -1630,7 +1637,7 @@ public final class BattleScene {
 			return;
 		} else {
 			phaseCounter = 0;
-			GameCanvas.setState((byte) 14);
+			GameEngine.markBattleEnded();
 		}
 		System.out.println(new StringBuffer().append("wait:: ").append(stepCounter).toString());
 		stepCounter++;
@@ -1771,25 +1778,25 @@ public final class BattleScene {
 	 */
 	private boolean canUseSkill(Skill sk, int index) {
 		if (sk.usage == 1 || sk.usage == 0) {
-			GameCanvas.startDialogue(new String[]{"无法在战斗中使用！"});
+			GameCanvas.showTip(new String[]{"无法在战斗中使用！"});
 			return false;
 		}
-		if ((sk.percent == 0) && (sk.flat == 0) && (sk.mpPercent == 0) && (sk.mpFlat == 0)) {
+		if ((sk.power == 0) && (sk.hpFlat == 0) && (sk.mpPercent == 0) && (sk.mpFlat == 0)) {
 			switch (sk.effectType) {
 			case 3:
-				byte stateType = sk.statusType;
+				byte stateType = sk.status;
 				if (stateType == 0) {
 					return true;
 				}
-				if (sk.range == 3) {
+				if (sk.targetRange == 3) {
 					boolean canUse = false;
 					for (int i = 0; i < fighters.length; i++) {
 						if (fighters[i].team == 0
 								&& fighters[i].isAlive()) {
-							for (int j = 0; j < fighters[i].attributes.length; j++) {
+							for (int j = 0; j < fighters[i].statusEffects.length; j++) {
 								// Only status rows 6 to 8 count as curable for the whole-party
 								// cure.
-								if (fighters[i].attributes[j][0] > 0
+								if (fighters[i].statusEffects[j][0] > 0
 										&& j >= 6 && j <= 8) {
 									canUse = true;
 									break;
@@ -1798,34 +1805,34 @@ public final class BattleScene {
 						}
 					}
 					if (!canUse) {
-						GameCanvas.startDialogue(new String[]{"无需使用！"});
+						GameCanvas.showTip(new String[]{"无需使用！"});
 					}
 					return canUse;
 				}
-				if (fighters[index].attributes[stateType][0] > 0) {
+				if (fighters[index].statusEffects[stateType][0] > 0) {
 					return true;
 				}
-				GameCanvas.startDialogue(new String[]{"无需使用！"});
+				GameCanvas.showTip(new String[]{"无需使用！"});
 				return false;
 			case 7:
-				if (sk.range == 3) {
+				if (sk.targetRange == 3) {
 					boolean canUse = false;
 					for (int i = 0; i < fighters.length; i++) {
 						if (fighters[i].team == 0
 								&& fighters[i].isAlive()
-								&& fighters[i].getEnergy() < fighters[i].stealIndex) {
+								&& fighters[i].getBonus() < fighters[i].screenLimit) {
 							canUse = true;
 							break;
 						}
 					}
 					if (!canUse) {
-						GameCanvas.startDialogue(new String[]{"无需使用！"});
+						GameCanvas.showTip(new String[]{"无需使用！"});
 					}
 					return canUse;
 				}
-				boolean changed = fighters[index].getEnergy() != fighters[index].stealIndex;
+				boolean changed = fighters[index].getBonus() != fighters[index].screenLimit;
 				if (!changed) {
-					GameCanvas.startDialogue(new String[]{"无需使用！"});
+					GameCanvas.showTip(new String[]{"无需使用！"});
 				}
 				return changed;
 			default:
@@ -1836,7 +1843,7 @@ public final class BattleScene {
 		case 3:
 			return true;
 		case 4:
-			if (sk.range == 3) {
+			if (sk.targetRange == 3) {
 				boolean canUse = false;
 				for (int i = 0; i < fighters.length; i++) {
 					if (fighters[i].team == 0
@@ -1847,17 +1854,17 @@ public final class BattleScene {
 					}
 				}
 				if (!canUse) {
-					GameCanvas.startDialogue(new String[]{"无需使用！"});
+					GameCanvas.showTip(new String[]{"无需使用！"});
 				}
 				return canUse;
 			}
 			boolean changed3 = fighters[index].hp != fighters[index].maxHp;
 			if (!changed3) {
-				GameCanvas.startDialogue(new String[]{"无需使用！"});
+				GameCanvas.showTip(new String[]{"无需使用！"});
 			}
 			return changed3;
 		case 5:
-			if (sk.range == 3) {
+			if (sk.targetRange == 3) {
 				boolean canUse = false;
 				for (int i = 0; i < fighters.length; i++) {
 					if (fighters[i].team == 0
@@ -1868,13 +1875,13 @@ public final class BattleScene {
 					}
 				}
 				if (!canUse) {
-					GameCanvas.startDialogue(new String[]{"无需使用！"});
+					GameCanvas.showTip(new String[]{"无需使用！"});
 				}
 				return canUse;
 			}
 			boolean changed2 = fighters[index].mp < fighters[index].maxMp;
 			if (!changed2) {
-				GameCanvas.startDialogue(new String[]{new StringBuffer().append(fighters[index].name).append("无需使用！").toString()});
+				GameCanvas.showTip(new String[]{new StringBuffer().append(fighters[index].name).append("无需使用！").toString()});
 			}
 			return changed2;
 		case 6:
@@ -1884,7 +1891,7 @@ public final class BattleScene {
 					return true;
 				}
 			}
-			GameCanvas.startDialogue(new String[]{"无需使用！"});
+			GameCanvas.showTip(new String[]{"无需使用！"});
 			return false;
 		default:
 			return true;
@@ -1896,8 +1903,8 @@ public final class BattleScene {
 	 * means none exists.
 	 */
 	private static int initTargetSide(Skill sk) {
-		System.out.println(new StringBuffer().append("init index sk name = ").append(sk.name).append(", sk range = ").append(sk.range).toString());
-		switch (sk.range) {
+		System.out.println(new StringBuffer().append("init index sk name = ").append(sk.name).append(", sk range = ").append(sk.targetRange).toString());
+		switch (sk.targetRange) {
 		case 0: case 1: case 3: case 9:
 			System.out.println("非死亡友方");
 			return fighterSlot(actorIndex);
@@ -1969,12 +1976,12 @@ public final class BattleScene {
 		case STATE_ITEM: {
 			int[] rubber = { 165, 127, 301, 124 };
 			if (RenderCache.containsPoint(rubber, lx, ly)) {
-				k = RenderCache.cellIndex(rubber, lx, ly, 39, 32);
-				if (BagScreen.bagIndex == k) {
+				k = RenderCache.cellIndexAt(rubber, lx, ly, 39, 32);
+				if (BagScreen.gridIndex == k) {
 					onKey(-5);
 				} else {
-					BagScreen.bagIndex = k;
-					BagScreen.drawItemDetail();
+					BagScreen.gridIndex = k;
+					BagScreen.updateDetail();
 				}
 			}
 			GameCanvas.handleFourButtonTouch(lx, ly);
@@ -1984,31 +1991,31 @@ public final class BattleScene {
 			BattleUnit fighter = fighters[actorIndex];
 			// Skills are listed three per page. A tap on a row maps to bagIndex only if it falls
 			// within the skill count.
-			int wrapSize2 = BagScreen.bagIndex / 3;
+			int wrapSize2 = BagScreen.gridIndex / 3;
 			int itemWidth2 = 1;
 			int itemHeight2 = 3;
-			int len = fighter.skills.length;
+			int len = fighter.rewards.length;
 			int[] rubber2 = { 157, 132, 303, 90 };
 			if (RenderCache.containsPoint(rubber2,lx, ly)) {
 				k = RenderCache
-						.cellIndex(rubber2, lx, ly, 303, 31);
-				if (BagScreen.bagIndex % 3 == k) {
+						.cellIndexAt(rubber2, lx, ly, 303, 31);
+				if (BagScreen.gridIndex % 3 == k) {
 					onKey(-5);
 				} else if (k + wrapSize2 * 3 < len) {
-					BagScreen.bagIndex = k + wrapSize2 * 3;
-					BagScreen.clearCursor();
+					BagScreen.gridIndex = k + wrapSize2 * 3;
+					BagScreen.showLinkedSkillDetail();
 				}
 				return;
 			}
 			int[] bar = { 468, 132, 24, 90 };
 			if (RenderCache.containsPoint(bar, lx, ly)) {
 				// move cursor
-				if (RenderCache.cellIndex(bar, lx, ly, 24, 45) == 0) {
-					BagScreen.bagIndex = Math.max(0, BagScreen.bagIndex - 3);
-					BagScreen.clearCursor();
+				if (RenderCache.cellIndexAt(bar, lx, ly, 24, 45) == 0) {
+					BagScreen.gridIndex = Math.max(0, BagScreen.gridIndex - 3);
+					BagScreen.showLinkedSkillDetail();
 				} else {
-					BagScreen.bagIndex = Math.min(len - 1, BagScreen.bagIndex + 3);
-					BagScreen.clearCursor();
+					BagScreen.gridIndex = Math.min(len - 1, BagScreen.gridIndex + 3);
+					BagScreen.showLinkedSkillDetail();
 				}
 			}
 			GameCanvas.handleFourButtonTouch(lx, ly);
@@ -2017,12 +2024,12 @@ public final class BattleScene {
 		case STATE_LOSE: {
 			int[] rubber3 = { 165, 127, 301, 124 };
 			if (RenderCache.containsPoint(rubber3,lx, ly)) {
-				k = RenderCache.cellIndex(rubber3, lx, ly, 39, 32);
-				if (BagScreen.bagIndex == k) {
+				k = RenderCache.cellIndexAt(rubber3, lx, ly, 39, 32);
+				if (BagScreen.gridIndex == k) {
 					onKey(-5);
 				} else {
-					BagScreen.bagIndex = k;
-					BagScreen.drawItemDetail();
+					BagScreen.gridIndex = k;
+					BagScreen.updateDetail();
 				}
 			}
 			GameCanvas.handleFourButtonTouch(lx, ly);
@@ -2054,7 +2061,7 @@ public final class BattleScene {
 			if (!RenderCache.containsPoint(rubbers[i],lx, ly)) {
 				continue;
 			}
-			byte range = fighters[actorIndex].scenario.range;
+			byte range = fighters[actorIndex].scenario.targetRange;
 			boolean chooseAlly = range == 0 || range == 1 || range == 2 || range == 3 || range == 8;
 			boolean cons = range == 8;
 			if ((chooseAlly ? fighters[i].team == 1
@@ -2099,48 +2106,48 @@ public final class BattleScene {
 			case 53:
 				switch (menuIndex) {
 				case 0:
-					GameEngine.applySkillTarget(fighters[actorIndex],
+					GameEngine.setupSkill(fighters[actorIndex],
 							fighters[actorIndex].learnedSkills[0], true);
 					changeState(STATE_ACTION);
 					phaseCounter = initTargetSide(fighters[actorIndex].scenario);
 					break;
 				case 1:
-					BagScreen.openItemList(null,
-							GameEngine.findItemIndices(fighters[actorIndex]),
+					BagScreen.setItems(null,
+							GameEngine.skillLevelIndices(fighters[actorIndex]),
 							true);
-					BagScreen.clearCursor();
-					BagScreen.bagIndex = 0;
+					BagScreen.showLinkedSkillDetail();
+					BagScreen.gridIndex = 0;
 					changeState(STATE_EQUIP);
 					break;
 				case 2:
-					BagScreen.openItemList(game.items,
-							GameEngine.getDefOfItem(0, Prop.CATEGORY_BATTLE),
+					BagScreen.setItems(game.items,
+							GameEngine.findMatchingItems(0, Prop.CATEGORY_BATTLE),
 							true);
 					BagScreen.selectedIndex = 0;
 					BagScreen.entryCount = 0;
 					BagScreen.clearCount = 0;
 					BagScreen.minLevel = 0;
-					BagScreen.drawItemDetail();
-					BagScreen.bagIndex = 0;
+					BagScreen.updateDetail();
+					BagScreen.gridIndex = 0;
 					changeState(STATE_ITEM);
 					break;
 				case 3:
-					BagScreen.openEquipList(0,
+					BagScreen.openItemList(0,
 							new short[] { 8, 9, 10, 11, 12, 13, 14, 15, 16, 6 }, 100);
 					BagScreen.selectedIndex = 0;
 					BagScreen.entryCount = 0;
 					BagScreen.clearCount = 0;
 					BagScreen.minLevel = 0;
-					BagScreen.drawItemDetail();
-					BagScreen.bagIndex = 0;
+					BagScreen.updateDetail();
+					BagScreen.gridIndex = 0;
 					changeState(STATE_LOSE);
 					break;
 				case 4:
-					if (!Payment.isLocked(0)) {
-						GameCanvas.instance.introScreen.open(5);
+					if (!Config.canSend(0)) {
+						GameCanvas.instance.introScreen.select(5);
 						break;
 					}
-					GameCanvas.startDialogue(new String[]{"该功能暂未开启"});
+					GameCanvas.showTip(new String[]{"该功能暂未开启"});
 					break;
 				}
 				break;
@@ -2168,37 +2175,37 @@ public final class BattleScene {
 					if (canUseSkill(fighters[actorIndex].scenario,
 							targetIndex)) {
 						if (previousState == STATE_ITEM) {
-							GameEngine.consumeItem(
-									BagScreen.bagSlots[BagScreen.bagIndex],
+							GameEngine.reduceStack(
+									BagScreen.bagSlots[BagScreen.gridIndex],
 									1);
 						}
-						GameEngine.payCost(
+						GameEngine.applySkillEffect(
 								fighters[actorIndex]);
 						chooseTargets(fighters[actorIndex]);
 						changeState(STATE_SELECT);
-						fighters[actorIndex].actionStarted = true;
-						fighters[actorIndex].actionTimer = 0;
+						fighters[actorIndex].scriptRunning = true;
+						fighters[actorIndex].turnPhase = 0;
 						// Range for selectPos on the down and up keys.
 						selectPos = fighters.length - game.partyIds.length + 1;
 						hoverFlag = false;
 					}
-					BagScreen.bagIndex = 0;
+					BagScreen.gridIndex = 0;
 					break;
 				}
 				break;
 			case -4:
 			case 54:
-				applyAction(fighters[actorIndex].scenario.range,
+				applyAction(fighters[actorIndex].scenario.targetRange,
 						ROW_MID);
 				break;
 			case -3:
 			case 52:
-				applyAction(fighters[actorIndex].scenario.range,
+				applyAction(fighters[actorIndex].scenario.targetRange,
 						ROW_LEFT);
 				break;
 			case -2:
 			case 56:
-				applyAction(fighters[actorIndex].scenario.range,
+				applyAction(fighters[actorIndex].scenario.targetRange,
 						ROW_BACK);
 				selectPos = selectPos < fighters.length ? selectPos + 1
 						: selectPos;
@@ -2206,7 +2213,7 @@ public final class BattleScene {
 				break;
 			case -1:
 			case 50:
-				applyAction(fighters[actorIndex].scenario.range,
+				applyAction(fighters[actorIndex].scenario.targetRange,
 						ROW_FRONT);
 				selectPos = selectPos > fighters.length - game.partyIds.length + 1 ? selectPos - 1
 						: selectPos;
@@ -2219,33 +2226,33 @@ public final class BattleScene {
 			case -11:
 			case -7:
 				changeState(STATE_TARGET);
-				BagScreen.bagIndex = 0;
+				BagScreen.gridIndex = 0;
 				break;
 			case -6:
 			case -5:
 				if (BagScreen.bagSlots.length > 0) {
-					if (BagScreen.bagIndex >= BagScreen.bagSlots.length) {
+					if (BagScreen.gridIndex >= BagScreen.bagSlots.length) {
 						return;
 					}
 					short[] iv = (short[]) BagScreen.itemList
-							.elementAt(BagScreen.bagSlots[BagScreen.bagIndex]);
+							.elementAt(BagScreen.bagSlots[BagScreen.gridIndex]);
 					Prop item = game.itemDefs[game
-							.findItemIndex(iv[1])];
+							.itemIndexOf(iv[1])];
 					// Type 4 items are escape items. They are consumed only if the battle allows
 					// escape.
-					if (item.type == 4) {
+					if (item.typeId == 4) {
 						if (canEscape) {
 							changeState(STATE_ESCAPE);
 							GameEngine.removeItem(
 									0,
-									game.findItemIndex(iv[1]),
+									game.itemIndexOf(iv[1]),
 									1);
 						} else {
-							GameCanvas.startDialogue(new String[]{"此战斗无法逃跑"});
+							GameCanvas.showTip(new String[]{"此战斗无法逃跑"});
 						}
 					} else {
-						if (item.usage == 0 || item.usage == 1) {
-							GameCanvas.startDialogue(new String[]{ "战斗中无法使用！"});
+						if (item.flags == 0 || item.flags == 1) {
+							GameCanvas.showTip(new String[]{ "战斗中无法使用！"});
 							return;
 						} 
 						useItem(iv[1]);
@@ -2253,7 +2260,7 @@ public final class BattleScene {
 						if (phaseCounter != -1) {
 							changeState(STATE_ACTION);
 						} else {
-							GameCanvas.startDialogue(new String[]{"无需使用该物品"});
+							GameCanvas.showTip(new String[]{"无需使用该物品"});
 						}
 					}
 				}
@@ -2268,7 +2275,7 @@ public final class BattleScene {
 			case -11:
 			case -7:
 				changeState(STATE_TARGET);
-				BagScreen.bagIndex = 0;
+				BagScreen.gridIndex = 0;
 				break;
 			case -6:
 			case -5:
@@ -2276,33 +2283,33 @@ public final class BattleScene {
 
 					// The skill is installed once without applying it, so the cost check sees its
 					// cost. It is only applied for real when affordable.
-					GameEngine.applySkillTarget(fighters[actorIndex],
-							new short[] { (short) fighters[actorIndex].skills[BagScreen.bagIndex].id },
+					GameEngine.setupSkill(fighters[actorIndex],
+							new short[] { (short) fighters[actorIndex].rewards[BagScreen.gridIndex].id },
 							false);
 
-					byte isCost = GameEngine.checkCost(
+					byte isCost = GameEngine.skillIdOf(
 							fighters[actorIndex]);
 					if (isCost == -1) {
-						GameEngine.applySkillTarget(fighters[actorIndex],
-								new short[] { (short) fighters[actorIndex].skills[BagScreen.bagIndex].id },
+						GameEngine.setupSkill(fighters[actorIndex],
+								new short[] { (short) fighters[actorIndex].rewards[BagScreen.gridIndex].id },
 								true);
 						phaseCounter = initTargetSide(fighters[actorIndex].scenario);
 						if (phaseCounter != -1) {
 							changeState(STATE_ACTION);
 						} else {
-							GameCanvas.startDialogue(new String[]{"无需使用该技能"});
+							GameCanvas.showTip(new String[]{"无需使用该技能"});
 						}
 					} else if (isCost == 0) {
-						GameCanvas.startDialogue(new String[]{"神不够"});
+						GameCanvas.showTip(new String[]{"神不够"});
 					} else if (isCost == 1) {
-						GameCanvas.startDialogue(new String[]{"怒不够"});
+						GameCanvas.showTip(new String[]{"怒不够"});
 					} else if (isCost == 2) {
-						GameCanvas.startDialogue(new String[]{"精不够"});
+						GameCanvas.showTip(new String[]{"精不够"});
 					}
 				}
 				break;
 			default:
-				BagScreen.handleSkillKey(
+				BagScreen.moveSelection(
 						fighters[actorIndex], keyCode);
 				break;
 			}
@@ -2310,17 +2317,17 @@ public final class BattleScene {
 		case STATE_LOSE:
 			switch (keyCode) {
 			case -7:
-				BagScreen.bagIndex = 0;
+				BagScreen.gridIndex = 0;
 				changeState(STATE_TARGET);
 				break;
 			case -6:
 			case -5:
 			case 53:
-				if (BagScreen.bagIndex >= 10) {
+				if (BagScreen.gridIndex >= 10) {
 					break;
 				}
-				BagScreen.selectedIndex = BagScreen.bagIndex;
-				BagScreen.selectItem(BagScreen.bagSlots[BagScreen.bagIndex]);
+				BagScreen.selectedIndex = BagScreen.gridIndex;
+				BagScreen.selectItem(BagScreen.bagSlots[BagScreen.gridIndex]);
 				break;
 			default:
 				BagScreen.moveGridCursorKey(keyCode);
@@ -2352,7 +2359,7 @@ public final class BattleScene {
 
 	public void fireCallback() {
 		if (callback != null) {
-			callback.resolveInt(callbackArg);
+			callback.loadString(callbackArg);
 			callback = null;
 		}
 	}
@@ -2361,17 +2368,17 @@ public final class BattleScene {
 	 * Scales with the owner's maxHp rather than attack: percentOf(maxHp, percent) + flat.
 	 */
 	public static int calcDamage(BattleUnit owner, Skill sk) {
-		return RenderCache.percentOf(owner.maxHp, sk.percent)
-				+ sk.flat;
+		return RenderCache.percentOf(owner.maxHp, sk.power)
+				+ sk.hpFlat;
 	}
 
 	/**
 	 * Example: val 100, percent 150, defenseRate 110, defense 50, flat 10 gives 150, then 165,
 	 * then 165 - 50 + 10 = 125. A critical doubles this to 250, then the boost is applied, and the
-	 * result is never below 1. Unhittable targets take 0.
+	 * result is never below 1. Targets already at 0 hp take 0.
 	 */
 	public static int calcHit(BattleUnit attacker, BattleUnit target, Skill sk) {
-		if (!target.hittable) {
+		if (!target.isAlive()) {
 			return 0;
 		}
 		int val = RenderCache.randomBetween(attacker.minAttack,
@@ -2381,18 +2388,18 @@ public final class BattleScene {
 		int kill = 0;
 		switch (sk.effectType) {
 		case 0: 
-			kill = RenderCache.percentOf(val, sk.percent)
-					+ sk.flat;
+			kill = RenderCache.percentOf(val, sk.power)
+					+ sk.hpFlat;
 			break;
 		case 1:
 		case 2:
 		default:
-			short perHurt = sk.percent;
-			int defHurt = sk.flat;
+			short perHurt = sk.power;
+			int defHurt = sk.hpFlat;
 			System.out.println(new StringBuffer().append("sk name = ").append(sk.name).append(", perHurt = ").append(perHurt).toString());
 			kill = Math.max(
 					applyBuff(((val * perHurt / 100) * escape / 100 - targetDef + defHurt)
-							* (attacker.critical ? 2 : 1),attacker, sk), 1);
+							* (attacker.isBoss ? 2 : 1),attacker, sk), 1);
 			break;
 		}
 		return kill;
@@ -2406,11 +2413,11 @@ public final class BattleScene {
 	  // 杀伤力 = 杀伤力* (100+提高杀伤) /100
 	    if (sk.boostLevel <= 0)
 	      return x;
-	    int id = GameEngine.equippedIndex(attacker, Equipment.BOOST_ID);
+	    int id = GameEngine.equipLevel(attacker, Equipment.BOOST_ID);
 	    if (id == -1)
 	      return x;
 	    Equipment eq = game.equipDefs[Equipment.BOOST_ID];
-	    return x * (100 + PakLoader.entries[eq.baseIndex + eq.upgradeLevel].value) / 100;
+	    return x * (100 + PakLoader.entities[eq.sockets + eq.level2].value) / 100;
 	}
 
 	/**
@@ -2427,25 +2434,29 @@ public final class BattleScene {
 	 * calcHit.
 	 */
 	public static short defenseRate(BattleUnit f) {
-		return (short) (100 + ((int) f.attributes[2][1]) - ((int) f.attributes[3][1]));
+		return (short) (100 + ((int) f.statusEffects[2][1]) - ((int) f.statusEffects[3][1]));
 	}
 
 	public static short speedOf(BattleUnit f) {
-		return f.attributes[6][1];
+		return f.statusEffects[6][1];
 	}
 
 	/**
-	 * Deals 25% of baseHp, so baseHp 400 loses 100 hp, floored at 0. The death animation is chosen
+	 * Deals 25% of maxHp, so maxHp 400 loses 100 hp, floored at 0. The death animation is chosen
 	 * from the resulting hp.
 	 */
 	public static void doSelfHeal(BattleUnit fighter) {
-		addEffect(fighter.baseHp * 25 / 100, 0, fighter.posX,
+		addEffect(fighter.maxHp * 25 / 100, 0, fighter.posX,
 				fighter.posY, fighter.posY + 2000);
-		fighter.hp -= fighter.baseHp * 25 / 100;
+		fighter.hp -= fighter.maxHp * 25 / 100;
 		fighter.hp = Math.max(0, fighter.hp);
-		fighter.setState(fighter.isAlive() ? ANIM_DONE
+		// 敌人毒发身亡时通知任务（击杀任务）
+		if (!fighter.isAlive() && fighter.isEnemyTeam()) {
+			MapLayer.onEvent(GameEngine.currentStage, fighter.side);
+		}
+		fighter.setActionState(fighter.isAlive() ? ANIM_DONE
 				: ANIM_FLEE);
-		fighter.refresh();
+		fighter.recalcStats();
 	}
 
 	public static void markActive(BattleUnit f) {
@@ -2487,12 +2498,12 @@ public final class BattleScene {
 	}
 
 	public static void castOn(int senderIdx, int slot, int skillIdx) {
-		GameEngine.applySkillTarget(fighters[senderIdx],
+		GameEngine.setupSkill(fighters[senderIdx],
 				new short[] { (short) skillIdx }, true);
 		targetIndex = (byte) slot;
 		chooseTargets(fighters[senderIdx]);
-		fighters[senderIdx].actionStarted = true;
-		fighters[senderIdx].actionTimer = 0;
+		fighters[senderIdx].scriptRunning = true;
+		fighters[senderIdx].turnPhase = 0;
 	}
 
 	/**
@@ -2501,37 +2512,37 @@ public final class BattleScene {
 	 */
 	public static void useItem(int itemIndex) {
 		Prop p = game.itemDefs[itemIndex];
-		GameEngine.applySkillTarget(fighters[actorIndex],
+		GameEngine.setupSkill(fighters[actorIndex],
 				new short[] { 0x25 }, true);
 		fighters[actorIndex].scenario.name = game.itemDefs[itemIndex].name;
-		fighters[actorIndex].scenario.range = game.itemDefs[itemIndex].range;
+		fighters[actorIndex].scenario.targetRange = game.itemDefs[itemIndex].category;
 		boolean hasBaseHurt = false;
 		boolean hasBuff = false;
-		if (game.itemDefs[itemIndex].hpPercent > 0
-				|| game.itemDefs[itemIndex].hpFlat > 0) {
+		if (game.itemDefs[itemIndex].healPercent > 0
+				|| game.itemDefs[itemIndex].healValue > 0) {
 			hasBaseHurt = true;
 		}
 		if (game.itemDefs[itemIndex].mpPercent > 0
-				|| game.itemDefs[itemIndex].mpFlat > 0) {
+				|| game.itemDefs[itemIndex].mpValue > 0) {
 			hasBuff = true;
 		}
-		byte type = game.itemDefs[itemIndex].type;
+		byte type = (byte) game.itemDefs[itemIndex].typeId;
 		if (hasBaseHurt && hasBuff) {
 			fighters[actorIndex].scenario.effectType = 6;
 		} else if (hasBuff) {
 			fighters[actorIndex].scenario.effectType = 5;
 		} else if (hasBaseHurt) {
 			fighters[actorIndex].scenario.effectType = 4;
-		} else if (game.itemDefs[itemIndex].energy > 0) {
+		} else if (game.itemDefs[itemIndex].buffValue > 0) {
 			fighters[actorIndex].scenario.effectType = 7;
 		}
-		fighters[actorIndex].scenario.animation = game.itemDefs[itemIndex].animation;
-		fighters[actorIndex].scenario.percent = (short) game.itemDefs[itemIndex].hpPercent;
-		fighters[actorIndex].scenario.flat = game.itemDefs[itemIndex].hpFlat;
+		fighters[actorIndex].scenario.animation = game.itemDefs[itemIndex].tier;
+		fighters[actorIndex].scenario.power = (short) game.itemDefs[itemIndex].healPercent;
+		fighters[actorIndex].scenario.hpFlat = game.itemDefs[itemIndex].healValue;
 		fighters[actorIndex].scenario.mpPercent = (short) game.itemDefs[itemIndex].mpPercent;
-		fighters[actorIndex].scenario.mpFlat = game.itemDefs[itemIndex].mpFlat;
-		fighters[actorIndex].scenario.energy = game.itemDefs[itemIndex].energy;
-		fighters[actorIndex].scenario.statusType = game.itemDefs[itemIndex].statusType;
+		fighters[actorIndex].scenario.mpFlat = game.itemDefs[itemIndex].mpValue;
+		fighters[actorIndex].scenario.energyPercent = game.itemDefs[itemIndex].buffValue;
+		fighters[actorIndex].scenario.status = game.itemDefs[itemIndex].durability;
 		fighters[actorIndex].scenario.boostLevel = 0;
 		fighters[actorIndex].scenario.comboCount = 0;
 		fighters[actorIndex].scenario.delay = 0;
@@ -2560,23 +2571,23 @@ public final class BattleScene {
 		fighters = new BattleUnit[temp.length + 1];
 		System.arraycopy(temp, 0, fighters, 0, temp.length);
 		fighters[temp.length] = new BattleUnit();
-		fighters[temp.length].loadData(data, imagePath);
+		fighters[temp.length].init(data, imagePath);
 		setupFighter(fighters[temp.length], teamType, position);
 	}
 
 	public static void replaceFighter(int fighterIdx, byte[] data,
 			String imagePath, int teamType, int position) {
-		fighters[fighterIdx].loadData(data, imagePath);
+		fighters[fighterIdx].init(data, imagePath);
 		setupFighter(fighters[fighterIdx], teamType, position);
 	}
 
 	public static void setupFighter(BattleUnit fighter, int teamType,
 			int position) {
-		String[] fighterImages = new String[] { new StringBuffer().append("").append(fighter.imageId).toString() };
+		String[] fighterImages = new String[] { new StringBuffer().append("").append(fighter.modelId).toString() };
 		PakLoader.loadFighters(fighterImages);
 		RenderCache.ensureImagesLoaded(4, fighterImages);
 		initFighter(fighter, teamType, position);
-		fighter.escapedCount = 0;
+		fighter.waitTime = 0;
 	}
 
 	/**
@@ -2589,7 +2600,7 @@ public final class BattleScene {
 			if (f.team != KIND_ENEMY) {
 				f.hp = f.maxHp;
 				f.mp = f.maxMp;
-				f.setState(ANIM_IDLE);
+				f.setActionState(ANIM_IDLE);
 			} else {
 				if (f.hp > 0) {
 					f.hp = 1;
@@ -2601,12 +2612,12 @@ public final class BattleScene {
 
 	public static void skipTurn() {
 		changeState(STATE_SELECT);
-		fighters[actorIndex].actionStarted = true;
-		fighters[actorIndex].actionTimer = 0;
+		fighters[actorIndex].scriptRunning = true;
+		fighters[actorIndex].turnPhase = 0;
 	}
 
 	public static void autoSelect() {
-		GameEngine.applySkillTarget(fighters[actorIndex],
+		GameEngine.setupSkill(fighters[actorIndex],
 				new short[] { 0x24 }, true);
 		phaseCounter = initTargetSide(fighters[actorIndex].scenario);
 		targetIndex = fighterAtSlot(phaseCounter);

@@ -71,7 +71,7 @@ public final class BattleUnit {
     short targetY;
     short startX;
     short startY;
-    Hero scenario;
+    Skill scenario;
     BattleUnit[] targets;
     boolean scriptRunning;
     boolean finished;
@@ -122,7 +122,7 @@ public final class BattleUnit {
     byte[] itemDrops;
     AbilityData[] actions;
     int[] frameFlags;
-    Hero[] rewards;
+    Skill[] rewards;
     private int drawnCount = 0;
     private int totalEffects = 0;
     int turnPhase;
@@ -130,6 +130,16 @@ public final class BattleUnit {
     private boolean pendingMove = false;
     EventScript listener;
     short callbackArg;
+    // 本次行动已结束（技能不保留回合时）
+    boolean canAct;
+    // 有行动正在进行（BattleScene.markActive/markInactive）
+    boolean active;
+    byte flagState;
+    // 敌人掉落的金钱
+    int money;
+    // 普通攻击力的上下限，BattleScene.calcHit 在其间取值
+    int minAttack;
+    int maxAttack;
     /**
      * Shared between every unit of the same side, sized 3 for the three player roles, and filled
      * in the static block.
@@ -170,8 +180,8 @@ public final class BattleUnit {
     }
 
     /**
-     * Only player roles build actions. These are abilities whose roleId matches the side, plus
-     * those with roleId 3, which all roles share. Each is copied with its index in this list as
+     * Only player roles build actions. These are abilities whose role (priority, the talent's
+     * last byte) matches the side, plus those with role 3, which all roles share. Each is copied with its index in this list as
      * its slot, which frameFlags is indexed by.
      */
     public void buildActions() {
@@ -181,9 +191,9 @@ public final class BattleUnit {
 
         Vector candidates = new Vector();
 
-        for (int i = 0; i < GameEngine.abilityDefs.length; ++i) {
-            AbilityData ability = GameEngine.abilityDefs[i];
-            if (ability.roleId == side || ability.roleId == 3) {
+        for (int i = 0; i < GameEngine.talents.length; ++i) {
+            AbilityData ability = GameEngine.talents[i];
+            if (ability.priority == side || ability.priority == 3) {
                 candidates.addElement(ability);
             }
         }
@@ -245,12 +255,12 @@ public final class BattleUnit {
         }
         for (int i = 0; i < actions.length; ++i) {
             AbilityData ability = actions[i];
-            if (ability.effectType == 15) {
+            if (ability.kind == 15) {
                 continue;
             }
-            short bonus = ability.powerAt(frameFlags[ability.slot]);
+            short bonus = ability.getShortStat(frameFlags[ability.index]);
             if (bonus > 0) {
-                switch (ability.effectType) {
+                switch (ability.kind) {
                     case 7: // '\007'
                         power = power * (100 + bonus) / 100;
                         defense = defense * (100 + bonus) / 100;
@@ -293,7 +303,7 @@ public final class BattleUnit {
         Vector skills = new Vector();
 
         for (int i = 0; i < actions.length; ++i) {
-            if (actions[i].effectType == 15 && frameFlags[actions[i].slot] > 0) {
+            if (actions[i].kind == 15 && frameFlags[actions[i].index] > 0) {
                 skills.addElement(buildSkillHero(actions[i]));
             }
         }
@@ -303,18 +313,18 @@ public final class BattleUnit {
             short equipId = equipment[5][0];
             Equipment equip = GameEngine.equipDefs[equipId];
             System.out.println("equip name = " + equip.name);
-            byte phase = GameEngine.getEquipLevel(this, equipId);
+            byte phase = GameEngine.equipLevel(this, equipId);
             System.out.println("phase = " + phase + ", deityid = " + equip.sockets + ", ");
             // The phase picks one entity row past the item's socket base. A skill id of 0 means
             // that phase grants nothing, and -1 means the item is not usable by this unit.
-            if (phase != -1 && PakLoader.entities[equip.sockets + phase].skillId != 0) {
-                skills.addElement(GameEngine.skillDefs[PakLoader.entities[equip.sockets + phase].skillId]);
+            if (phase != -1 && PakLoader.entities[equip.sockets + phase].type != 0) {
+                skills.addElement(GameEngine.skillDefs[PakLoader.entities[equip.sockets + phase].type]);
             }
 
-            System.out.println("Data.deity[equip.deityId + phase].skillId = " + PakLoader.entities[equip.sockets + phase].skillId);
+            System.out.println("Data.deity[equip.deityId + phase].skillId = " + PakLoader.entities[equip.sockets + phase].type);
         }
 
-        rewards = new Hero[skills.size()];
+        rewards = new Skill[skills.size()];
         skills.copyInto(rewards);
     }
 
@@ -322,20 +332,20 @@ public final class BattleUnit {
      * This writes the level-scaled values into the shared skillDefs entry and returns it. Every
      * unit that references the same skill sees the values from the last unit built.
      */
-    private Hero buildSkillHero(AbilityData actorAbility) {
-        Hero skillDef = GameEngine.skillDefs[actorAbility.skillIndex];
-        int flagValue = frameFlags[actorAbility.slot];
-        skillDef.cost = actorAbility.costAt(flagValue);
+    private Skill buildSkillHero(AbilityData actorAbility) {
+        Skill skillDef = GameEngine.skillDefs[actorAbility.value];
+        int flagValue = frameFlags[actorAbility.index];
+        skillDef.mpCost = actorAbility.getTalentValue(flagValue);
         // Only the field the skill already uses (hp percent, otherwise status level) is replaced
         // by the scaled power.
-        if (skillDef.hpPercent > 0) {
-            skillDef.hpPercent = actorAbility.powerAt(flagValue);
+        if (skillDef.power > 0) {
+            skillDef.power = actorAbility.getShortStat(flagValue);
         } else if (skillDef.statusLevel > 0) {
-            skillDef.statusLevel = actorAbility.powerAt(flagValue);
+            skillDef.statusLevel = actorAbility.getShortStat(flagValue);
         }
 
-        skillDef.hitRate = actorAbility.hitAt(flagValue);
-        skillDef.duration = actorAbility.durationAt(flagValue);
+        skillDef.buffChance = actorAbility.getByteStat(flagValue);
+        skillDef.buffTurns = actorAbility.getByteLevel(flagValue);
         return skillDef;
     }
 
@@ -352,7 +362,7 @@ public final class BattleUnit {
         this.loadLearnedSkills();
         this.recalcStats();
         this.setDefaultScreenLimit();
-        this.hp = FrameCache.percentOf(this.maxHp, boneFilter[1]);
+        this.hp = RenderCache.percentOf(this.maxHp, boneFilter[1]);
         this.mp = this.maxMp;
         this.accuracy = GameEngine.expForLevel(this.level);
         // The status table has 10 rows of {turns, strength}. The indices used elsewhere must stay
@@ -411,6 +421,7 @@ public final class BattleUnit {
         // gear becomes 7 after this, and checkHit and rollLuck read them as percents.
         this.divideStats(100);
         this.applyBonuses();
+        this.minAttack = this.maxAttack = this.power;
         this.accuracy = GameEngine.expForLevel(this.level);
         this.hp = Math.min(this.hp, this.maxHp);
         this.mp = (short)Math.min(this.mp, (int)this.maxMp);
@@ -585,7 +596,7 @@ public final class BattleUnit {
         }
 
         short equipId = this.equipment[5][0];
-        byte phase = GameEngine.getEquipLevel(this, equipId);
+        byte phase = GameEngine.equipLevel(this, equipId);
         // For this item, phases outside 0 to 2 add nothing.
         if (equipId == Equipment.ID_BASE) {
             this.defense += 100 + phase * 50;
@@ -751,32 +762,39 @@ public final class BattleUnit {
         }
     }
 
+    /**
+     * Status icon n is cell n of the 16 px status strip (battle image 3).
+     */
+    private static void queueStatusIcon(int n, int x, int y, int layer) {
+        RenderCache.queueImageRegion(0, 3, x, y, n * 16, 0, 16, 16, (byte) 2, (byte) 0, layer);
+    }
+
     private void drawStatusIcon7() {
-        BagScreen.queueStatusIcon(7, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
+        queueStatusIcon(7, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
     }
 
     private void drawStatusIcon8() {
-        BagScreen.queueStatusIcon(8, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
+        queueStatusIcon(8, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
     }
 
     private void drawStatusIcon4() {
-        BagScreen.queueStatusIcon(4, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
+        queueStatusIcon(4, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
     }
 
     private void drawStatusIcon2() {
-        BagScreen.queueStatusIcon(2, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
+        queueStatusIcon(2, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
     }
 
     private void drawStatusIcon11() {
-        BagScreen.queueStatusIcon(11, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
+        queueStatusIcon(11, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
     }
 
     private void drawStatusIcon5() {
-        BagScreen.queueStatusIcon(5, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
+        queueStatusIcon(5, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
     }
 
     private void drawStatusIcon3() {
-        BagScreen.queueStatusIcon(3, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
+        queueStatusIcon(3, this.posX + (this.drawnCount - this.totalEffects) * 18, this.posY - 75, this.posY + 1000 + 500);
     }
 
     /**
@@ -790,19 +808,19 @@ public final class BattleUnit {
         int depth = this.posY + 1000 + 500;
 
         if (this.modelId == 1 || this.modelId == 6 || this.modelId == 11 || this.modelId == 12 || this.modelId == 13 || this.modelId == 14) {
-            FrameCache.queueImage(0, 14, this.posX - 18, this.posY - 18 + 10, (byte)0, (byte)0, 1500);
+            RenderCache.queueImage(0, 14, this.posX - 18, this.posY - 18 + 10, (byte)0, (byte)0, 1500);
         } else if (this.modelId == 9 || this.modelId == 4 || this.modelId == 5) {
-            FrameCache.queueImage(0, 15, this.posX - 44, this.posY - 18, (byte)0, this.isEnemyTeam() ? (byte)1 : (byte)0, 1500);
+            RenderCache.queueImage(0, 15, this.posX - 44, this.posY - 18, (byte)0, this.isEnemyTeam() ? (byte)1 : (byte)0, 1500);
         } else if (this.modelId == 3) {
-            FrameCache.queueImage(0, 15, this.posX - 44, this.posY - 10, (byte)0, this.isEnemyTeam() ? (byte)1 : (byte)0, 1500);
+            RenderCache.queueImage(0, 15, this.posX - 44, this.posY - 10, (byte)0, this.isEnemyTeam() ? (byte)1 : (byte)0, 1500);
         } else {
-            FrameCache.queueImage(0, 11, this.posX - 18, this.posY - 18, (byte)0, this.isEnemyTeam() ? (byte)1 : (byte)0, 1500);
+            RenderCache.queueImage(0, 11, this.posX - 18, this.posY - 18, (byte)0, this.isEnemyTeam() ? (byte)1 : (byte)0, 1500);
         }
 
         if (this.modelId == 0 || this.modelId == 1 || this.modelId == 2) {
-            FrameCache.queueRoundRect(4, this.modelId, PakLoader.fighterFrames[this.modelId], PakLoader.fighterClips[this.modelId], this.drawX, this.drawY, this.frameId, this.mirrored, (byte)2, depth + 14);
+            RenderCache.queueTileRows(4, this.modelId, PakLoader.fighterFrames[this.modelId], PakLoader.fighterClips[this.modelId], this.drawX, this.drawY, this.frameId, this.mirrored, (byte)2, depth + 14);
         } else {
-            FrameCache.queueRoundRect(4, this.modelId, PakLoader.fighterFrames[this.modelId], PakLoader.fighterClips[this.modelId], this.drawX, this.drawY, this.frameId, this.mirrored, (byte)2, depth);
+            RenderCache.queueTileRows(4, this.modelId, PakLoader.fighterFrames[this.modelId], PakLoader.fighterClips[this.modelId], this.drawX, this.drawY, this.frameId, this.mirrored, (byte)2, depth);
         }
 
         this.drawStatusIcons();
@@ -823,7 +841,25 @@ public final class BattleUnit {
 
     void queueEffect(int frame, int effectId, int x, int y, int arg5, int arg6) {
         if (frameIndex == frame) {
-            AnimationScheduler.playEffect(Viewport.originX + effectId, Viewport.originY + x, y, arg5, arg6);
+            AnimationScheduler.playEffect(MapScene.viewX + effectId, MapScene.viewY + x, y, arg5, arg6);
+        }
+    }
+
+    /**
+     * One battle frame: the animation steps, then the attached skill script advances.
+     */
+    public void update() {
+        updateAnimation();
+        runScriptActions();
+    }
+
+    /**
+     * Called every frame while the battle resolves: a unit left at 0 hp in the idle state takes
+     * its death pose (state 5), which a full hp heal turns back to 0.
+     */
+    void updateStatus() {
+        if (!isAlive() && actionState == stateNew) {
+            setActionState(stateCharge);
         }
     }
 
@@ -945,10 +981,10 @@ public final class BattleUnit {
                 // The escape result is decided on frame 4 of the 12-frame sequence, before the
                 // step-back finishes.
                 if (this.frameIndex == 4) {
-                    if (FrameCache.rollPercent(100)) {
-                        BattleScene.fleeSucceeded = true;
+                    if (RenderCache.rollPercent(100)) {
+                        BattleScene.battleOver = true;
                     } else {
-                        GameCanvas.startDialogue(new String[]{"逃跑失败！"});
+                        GameCanvas.showTip(new String[]{"逃跑失败！"});
                     }
                 }
                 if (++this.frameIndex >= this.frameSequence.length) {
@@ -1284,8 +1320,8 @@ public final class BattleUnit {
             default:
                 this.frameSequence = new byte[25];
                 if (this.frameIndex == 1) {
-                    this.targetX = (short)((byte)FrameCache.randomBetween(10, 12));
-                    this.targetY = (short)((byte)(FrameCache.randomUpTo(10) * (FrameCache.randomUpTo(1) == 0 ? -1 : 1)));
+                    this.targetX = (short)((byte)RenderCache.randomBetween(10, 12));
+                    this.targetY = (short)((byte)(RenderCache.randomUpTo(10) * (RenderCache.randomUpTo(1) == 0 ? -1 : 1)));
                 }
 
                 this.moveDx = this.moveDy = null;
@@ -1432,19 +1468,19 @@ public final class BattleUnit {
         }
 
         // 2. 遍历script中的指令
-        for (int index = 0; index < scenario.script.length; ++index) {
-            short eventType = scenario.script[index][0];
+        for (int index = 0; index < scenario.effects.length; ++index) {
+            short eventType = scenario.effects[index][0];
             // 只执行当前step的指令；单位阵亡时只执行23号指令
-            if (scenario.script[index][1] != turnPhase || (!this.isAlive() && eventType != 23)) {
+            if (scenario.effects[index][1] != turnPhase || (!this.isAlive() && eventType != 23)) {
                 continue;
             }
 
             switch (eventType) {
                 case 0:
-                    this.setActionState((byte)scenario.script[index][2]);
+                    this.setActionState((byte)scenario.effects[index][2]);
                     break;
                 case 1: {
-                    byte state = (byte)scenario.script[index][2];
+                    byte state = (byte)scenario.effects[index][2];
 
                     for (int i = 0; i < targets.length; ++i) {
                         this.targets[i].setActionState(state);
@@ -1455,13 +1491,13 @@ public final class BattleUnit {
                     // Script x offsets are written for the player side. Multiplying by -1 for
                     // enemy-team actors mirrors them, so +20 means 20 pixels toward the opponent
                     // for both sides.
-                    this.setTargetPos(this.targets[0].posX + scenario.script[index][2] * (this.isEnemyTeam() ? -1 : 1), this.targets[0].posY + scenario.script[index][3]);
+                    this.setTargetPos(this.targets[0].posX + scenario.effects[index][2] * (this.isEnemyTeam() ? -1 : 1), this.targets[0].posY + scenario.effects[index][3]);
                     break;
                 case 3:
                     this.setTargetPos(BattleScene.ENEMY_POSITIONS[this.positionIndex][0], BattleScene.ENEMY_POSITIONS[positionIndex][1]);
                     break;
                 case 4: {
-                    short slot = scenario.script[index][2];
+                    short slot = scenario.effects[index][2];
                     // Ally slots 0 and 2 swap for enemy-team actors and slot 1 stays. This mirrors
                     // formation positions left to right. For example, slot 0 becomes 2 for an
                     // enemy.
@@ -1469,15 +1505,15 @@ public final class BattleUnit {
                         slot = slot == 0 ? (short)2 : (short)0;
                     }
 
-                    this.setTargetPos(BattleScene.ALLY_POSITIONS[slot][0] + scenario.script[index][3] * (this.isEnemyTeam() ? -1 : 1), BattleScene.ALLY_POSITIONS[slot][1] + scenario.script[index][4]);
+                    this.setTargetPos(BattleScene.ALLY_POSITIONS[slot][0] + scenario.effects[index][3] * (this.isEnemyTeam() ? -1 : 1), BattleScene.ALLY_POSITIONS[slot][1] + scenario.effects[index][4]);
                     break;
                 }
                 case 5:
                 case 8: {
-                    short effectId = scenario.script[index][2];
-                    int x = this.posX + scenario.script[index][3] * (this.isEnemyTeam() ? -1 : 1);
-                    int y = this.posY + scenario.script[index][4];
-                    short flip = scenario.script[index][5];
+                    short effectId = scenario.effects[index][2];
+                    int x = this.posX + scenario.effects[index][3] * (this.isEnemyTeam() ? -1 : 1);
+                    int y = this.posY + scenario.effects[index][4];
+                    short flip = scenario.effects[index][5];
                     // Effect flip is inverted for enemy-team actors so effects face the same way
                     // as the mirrored sprite.
                     if (this.isEnemyTeam()) {
@@ -1486,7 +1522,7 @@ public final class BattleUnit {
 
                     // Sort depth is the anchor unit's y plus a per-level offset, so effects layer
                     // with units by screen row.
-                    short depth = Viewport.depthForLevel(scenario.script[index][6]);
+                    short depth = MapScene.depthForLevel(scenario.effects[index][6]);
                     if (eventType == 5) {
                         AnimationScheduler.playEffect(x, y, effectId, flip, this.posY + depth);
                     } else {
@@ -1499,18 +1535,18 @@ public final class BattleUnit {
                     for (int i = 0; i < this.targets.length; ++i) {
                         // Column 2 set to 0 shows the effect on every target. Any other value
                         // shows it only on targets currently marked hit.
-                        if ((byte)scenario.script[index][2] == 0 || this.targets[i].hit) {
-                            short effectId = scenario.script[index][3];
-                            int x = this.targets[i].posX + scenario.script[index][4] * (this.isEnemyTeam() ? -1 : 1);
-                            int y = this.targets[i].posY + scenario.script[index][5];
-                            short flip = scenario.script[index][6];
+                        if ((byte)scenario.effects[index][2] == 0 || this.targets[i].hit) {
+                            short effectId = scenario.effects[index][3];
+                            int x = this.targets[i].posX + scenario.effects[index][4] * (this.isEnemyTeam() ? -1 : 1);
+                            int y = this.targets[i].posY + scenario.effects[index][5];
+                            short flip = scenario.effects[index][6];
                             // The flip here depends on the target's team, not the actor's, because
                             // the effect is drawn on the target.
                             if (!this.targets[i].isEnemyTeam()) {
                                 flip = flip == 0 ? (short)1 : (short)0;
                             }
 
-                            short depth = Viewport.depthForLevel(scenario.script[index][7]);
+                            short depth = MapScene.depthForLevel(scenario.effects[index][7]);
                             if (eventType == 6) {
                                 AnimationScheduler.playEffect(x, y, effectId, flip, this.targets[i].posY + depth);
                             } else {
@@ -1521,20 +1557,20 @@ public final class BattleUnit {
                     break;
                 case 7:
                 case 10: {
-                    short effectId = scenario.script[index][2];
-                    short slot = scenario.script[index][3];
+                    short effectId = scenario.effects[index][2];
+                    short slot = scenario.effects[index][3];
                     if (this.isEnemyTeam() && slot != 1) {
                         slot = (byte)(slot == 0 ? 2 : 0);
                     }
 
-                    int x = BattleScene.ALLY_POSITIONS[slot][0] + scenario.script[index][4] * (this.isEnemyTeam() ? -1 : 1);
-                    int y = BattleScene.ALLY_POSITIONS[slot][1] + scenario.script[index][5];
-                    short flip = scenario.script[index][6];
+                    int x = BattleScene.ALLY_POSITIONS[slot][0] + scenario.effects[index][4] * (this.isEnemyTeam() ? -1 : 1);
+                    int y = BattleScene.ALLY_POSITIONS[slot][1] + scenario.effects[index][5];
+                    short flip = scenario.effects[index][6];
                     if (this.isEnemyTeam()) {
                         flip = flip == 0 ? (short)1 : (short)0;
                     }
 
-                    short depth = Viewport.depthForLevel(scenario.script[index][7]);
+                    short depth = MapScene.depthForLevel(scenario.effects[index][7]);
                     if (eventType == 7) {
                         AnimationScheduler.playEffect(x, y, effectId, flip, y + depth);
                     } else {
@@ -1544,12 +1580,12 @@ public final class BattleUnit {
                 }
 
                 case 11: {
-                    short percent = scenario.script[index][2];
-                    byte critFlag = (byte)scenario.script[index][3];
+                    short percent = scenario.effects[index][2];
+                    byte critFlag = (byte)scenario.effects[index][3];
                     // Row type 11 resolves the skill's effect. effectKind 3 heals by percent,
                     // kinds 4 to 7 restore fixed pools, and all other kinds deal damage scaled by
                     // column 2 as a percent.
-                    switch (scenario.effectKind) {
+                    switch (scenario.effectType) {
                         case 3:
                             this.boostTargets(percent);
                             break;
@@ -1557,17 +1593,17 @@ public final class BattleUnit {
                         case 5:
                         case 6:
                         case 7:
-                            this.applyHeal(scenario.effectKind);
+                            this.applyHeal(scenario.effectType);
                             break;
                         default:
-                            byte phase = GameEngine.getEquipLevel(this, Equipment.ID_OFFSET_3);
+                            byte phase = GameEngine.equipLevel(this, Equipment.ID_OFFSET_3);
                             Equipment equip = GameEngine.equipDefs[Equipment.ID_OFFSET_3];
                             // Before damage, if the holder has the equipment with ID_OFFSET_3
                             // above phase 0 and counterAttack is still armed, a steal roll runs at
                             // odds taken from that equipment's entity data. The roll comes before
                             // applyDamage, which clears counterAttack.
                             if (phase > 0 && this.counterAttack) {
-                                this.stealItems(PakLoader.entities[equip.sockets + equip.level2].effectValue, true);
+                                this.stealItems(PakLoader.entities[equip.sockets + equip.level2].value, true);
                             }
 
                             this.applyDamage(percent, critFlag == 1);
@@ -1583,40 +1619,40 @@ public final class BattleUnit {
                     break;
                 case 16:
                     for (int i = 0; i < this.targets.length; ++i) {
-                        int odds = scenario.statusOdds;
+                        int odds = scenario.buffChance;
                         // An enemy applying a status to a player unit that holds the equipment
                         // with ID_OFFSET_4 has its odds reduced by that equipment's entity value.
                         // The odds are floored at 0. For example, odds 40 and value 15 give 25.
-                        if (this.team == 1 && this.targets[i].team == 0 && GameEngine.getEquipLevel(this.targets[i], Equipment.ID_OFFSET_4) != -1) {
+                        if (this.team == 1 && this.targets[i].team == 0 && GameEngine.equipLevel(this.targets[i], Equipment.ID_OFFSET_4) != -1) {
                             Equipment equip = GameEngine.equipDefs[Equipment.ID_OFFSET_4];
-                            odds = Math.max(0, odds - PakLoader.entities[equip.sockets + equip.level2].effectValue);
+                            odds = Math.max(0, odds - PakLoader.entities[equip.sockets + equip.level2].value);
                         }
 
-                        if (this.targets[i].canApplyEffect(scenario.statusId, odds, scenario.statusLevel)) {
-                            this.targets[i].setStatus(scenario.statusId, scenario.statusLevel, scenario.statusTurns);
+                        if (this.targets[i].canApplyEffect(scenario.status, odds, scenario.statusLevel)) {
+                            this.targets[i].setStatus(scenario.status, scenario.statusLevel, scenario.buffTurns);
                         }
                     }
                     break;
                 case 17:
                     for (int i = 0; i < this.targets.length; ++i) {
-                        this.targets[i].clearStatus(scenario.clearedStatus);
+                        this.targets[i].clearStatus(scenario.status);
                     }
                     break;
                 case 18:
-                    this.delay = (byte)scenario.script[index][2];
+                    this.delay = (byte)scenario.effects[index][2];
                     break;
                 case 19:
                     this.setActionState((byte)10);
                     break;
                 case 20:
-                    BattleScene.scriptFlag = (byte)scenario.script[index][2];
+                    BattleScene.battleMode = (byte)scenario.effects[index][2];
                     break;
                 case 21:
-                    GameEngine.setGameValue(scenario.script[index][3], scenario.script[index][2]);
+                    GameEngine.startEffect(scenario.effects[index][3], scenario.effects[index][2]);
                     break;
                 case 22:
-                    GameEngine.eventParam = scenario.script[index][2];
-                    GameEngine.eventValue = scenario.script[index][3];
+                    GameEngine.eventParam = scenario.effects[index][2];
+                    GameEngine.eventValue = scenario.effects[index][3];
                     break;
 
                 case 23:
@@ -1644,7 +1680,7 @@ public final class BattleUnit {
         for (int i = 0; i < this.targets.length; ++i) {
             if (this.targets[i].itemDrops != null && this.targets[i].stealIndex < this.targets[i].itemDrops.length) {
                 // 随机生成概率值，触发窃取成功事件
-                if (FrameCache.randomBetween(0, 99) < odds) {
+                if (RenderCache.randomBetween(0, 99) < odds) {
                     GameEngine.addItem(0, targets[i].itemDrops[targets[i].stealIndex], 1, false);
                     Item item = GameEngine.itemDefs[this.targets[i].itemDrops[this.targets[i].stealIndex]];
                     messages.addElement("从" + this.targets[i].name + "处获得#" + item.gradeChar() + item.name + "#A");
@@ -1662,7 +1698,7 @@ public final class BattleUnit {
         if (showDialogue && messages.size() > 0) {
             String[] lines = new String[messages.size()];
             messages.copyInto(lines);
-            GameCanvas.startDialogue(lines);
+            GameCanvas.showTip(lines);
         }
     }
 
@@ -1715,7 +1751,7 @@ public final class BattleUnit {
      * of the same kind is only overwritten when the new strength is at least the current one.
      */
     private boolean canApplyEffect(int index, int odds, int boost) {
-        if (this.hit && this.isAlive() && FrameCache.rollPercent(odds)) {
+        if (this.hit && this.isAlive() && RenderCache.rollPercent(odds)) {
             if (this.hasStatusEffect(index)) {
                 if (this.statusEffects[index][1] > boost) {
                     return false;
@@ -1796,7 +1832,7 @@ public final class BattleUnit {
 
         int missOdds = Math.max(target.intelligence + statusEffects[8][1], 0);
         System.out.println("miss odds = " + missOdds);
-        return !FrameCache.rollPercent(missOdds);
+        return !RenderCache.rollPercent(missOdds);
     }
 
     /**
@@ -1809,12 +1845,17 @@ public final class BattleUnit {
 
         for (int i = 0; i < this.targets.length; ++i) {
             if (this.targets[i].hit) {
+                boolean wasAlive = this.targets[i].isAlive();
                 updateInterrupt(this.targets[i], true);
-                this.targets[i].damage = BattleScene.calcDamage(this, this.targets[i], this.scenario);
-                this.targets[i].damage = Math.max(1, FrameCache.percentOf(this.targets[i].damage, power));
+                this.targets[i].damage = BattleScene.calcHit(this, this.targets[i], this.scenario);
+                this.targets[i].damage = Math.max(1, RenderCache.percentOf(this.targets[i].damage, power));
                 BattleScene.addEffect(this.targets[i].damage, isBoss ? 2 : 0, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
                 this.targets[i].hp -= this.targets[i].damage;
                 this.targets[i].hp = Math.max(0, this.targets[i].hp);
+                // 击倒敌人时通知任务（击杀任务）
+                if (wasAlive && !this.targets[i].isAlive() && this.targets[i].isEnemyTeam()) {
+                    MapLayer.onEvent(GameEngine.currentStage, this.targets[i].side);
+                }
                 this.targets[i].noop();
                 if (this.isBoss) {
                     GameEngine.drawTouchIcon(16711680, 6500);
@@ -1855,7 +1896,7 @@ public final class BattleUnit {
     private void updateInterrupt(BattleUnit target, boolean hit) {
         if (target.team == 0 && pendingMove) {
             if (hit) {
-                target.addBonus(FrameCache.randomBetween(7, 8));
+                target.addBonus(RenderCache.randomBetween(7, 8));
                 pendingMove = false;
             } else {
                 target.addBonus(5);
@@ -1869,8 +1910,8 @@ public final class BattleUnit {
      */
     private void boostTargets(int amount) {
         for (int i = 0; i < targets.length; ++i) {
-            targets[i].damage = BattleScene.calcHeal(targets[i], scenario);
-            targets[i].damage = FrameCache.percentOf(targets[i].damage, amount);
+            targets[i].damage = BattleScene.calcDamage(targets[i], scenario);
+            targets[i].damage = RenderCache.percentOf(targets[i].damage, amount);
             BattleScene.addEffect(targets[i].damage, 1, targets[i].posX, targets[i].posY, targets[i].posY + 2000);
             targets[i].hp += targets[i].damage;
             targets[i].hp = Math.min(targets[i].maxHp, targets[i].hp);
@@ -1881,7 +1922,7 @@ public final class BattleUnit {
         switch (type) {
             case 4: // '\004'
                 for (int i = 0; i < this.targets.length; ++i) {
-                    int heal = FrameCache.percentOf(this.targets[i].maxHp, this.scenario.hpPercent) + this.scenario.hpFlat;
+                    int heal = RenderCache.percentOf(this.targets[i].maxHp, this.scenario.power) + this.scenario.hpFlat;
                     System.out.println("SF_HPHEAL == " + heal);
                     this.targets[i].damage = heal;
                     BattleScene.addEffect(this.targets[i].damage, 1, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
@@ -1897,7 +1938,7 @@ public final class BattleUnit {
 
             case 5: // '\005'
                 for (int i = 0; i < this.targets.length; ++i) {
-                    int heal = FrameCache.percentOf(this.targets[i].maxMp, this.scenario.mpPercent) + this.scenario.mpFlat;
+                    int heal = RenderCache.percentOf(this.targets[i].maxMp, this.scenario.mpPercent) + this.scenario.mpFlat;
                     System.out.println("SF_MPHEAL == " + heal);
                     this.targets[i].damage = heal;
                     BattleScene.addEffect(this.targets[i].damage, 6, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
@@ -1907,8 +1948,8 @@ public final class BattleUnit {
                 break;
             case 6: // '\006'
                 for (int i = 0; i < this.targets.length; ++i) {
-                    int hpHeal = FrameCache.percentOf(this.targets[i].maxHp, this.scenario.hpPercent) + this.scenario.hpFlat;
-                    int mpHeal = FrameCache.percentOf(this.targets[i].maxMp, this.scenario.mpPercent) + this.scenario.mpFlat;
+                    int hpHeal = RenderCache.percentOf(this.targets[i].maxHp, this.scenario.power) + this.scenario.hpFlat;
+                    int mpHeal = RenderCache.percentOf(this.targets[i].maxMp, this.scenario.mpPercent) + this.scenario.mpFlat;
                     System.out.println("SF_ALLHEAL" + hpHeal + "  SF_ALLHEAL == " + mpHeal);
                     this.targets[i].damage = hpHeal;
                     BattleScene.addEffect(hpHeal, 1, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
@@ -1923,7 +1964,7 @@ public final class BattleUnit {
                 for (int i = 0; i < this.targets.length; ++i) {
                     // Energy gain is a percent of the target's energy cap. addBonus clamps the
                     // stored total to that cap.
-                    int gain = FrameCache.percentOf(this.targets[i].screenLimit, this.scenario.energyPercent);
+                    int gain = RenderCache.percentOf(this.targets[i].screenLimit, this.scenario.energyPercent);
                     System.out.println("SF_EPHEAL == " + gain);
                     this.targets[i].damage = gain;
                     BattleScene.addEffect(this.targets[i].damage, 0, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
@@ -1965,7 +2006,7 @@ public final class BattleUnit {
      * Luck is used as a percent chance after divideStats. For example, 12 gives 12%.
      */
     private boolean rollLuck() {
-        return FrameCache.rollPercent(this.luck);
+        return RenderCache.rollPercent(this.luck);
     }
 
     boolean isEnemyTeam() {
@@ -2006,7 +2047,7 @@ public final class BattleUnit {
         if (this.listener == null) {
             return;
         }
-        this.listener.resume(this.callbackArg);
+        this.listener.loadString(this.callbackArg);
         this.listener = null;
     }
 
@@ -2050,7 +2091,7 @@ public final class BattleUnit {
     }
 
     public int[] findSkillSlots(int type) {
-        return GameEngine.getSetBonus(type, this.countEquippedOfType(type) - 1);
+        return GameEngine.parseIntArrayFromItem(type, this.countEquippedOfType(type) - 1);
     }
 
     /**
@@ -2085,13 +2126,13 @@ public final class BattleUnit {
     public boolean tryUseItem(int index) {
         boolean equipped = false;
         short[] entry = (short[])GameEngine.items.elementAt(index);
-        Equipment equip = GameEngine.equipDefs[GameEngine.equipIndexOf(entry[1])];
+        Equipment equip = GameEngine.equipDefs[GameEngine.itemIndexOf(entry[1])];
         byte slot = Equipment.toSlotIndex(equip.type);
         int[] roleIds = this.findSlotIndices(equip.type);
 
         for (int i = 0; i < roleIds.length; ++i) {
             if (roleIds[i] == this.side) {
-                equipped = GameEngine.equipItem(this, slot, index);
+                equipped = GameEngine.tryEquip(this, slot, index);
                 break;
             }
         }
@@ -2104,7 +2145,7 @@ public final class BattleUnit {
             }
 
             String msg = roleNames + "专属装备";
-            GameCanvas.startDialogue(new String[]{msg});
+            GameCanvas.showTip(new String[]{msg});
             return equipped;
         } else {
             return equipped;

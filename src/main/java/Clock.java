@@ -10,8 +10,8 @@ import java.util.Vector;
  * fields.
  */
 public final class Clock {
-	static ScriptUnit[] sceneUnits;
-	static ScriptUnit[] globalUnits;
+	static EventScript[] sceneUnits;
+	static EventScript[] globalUnits;
 	static int mainIndex = -1;
 	static byte[] sceneIndices;
 	static byte[] blockedIndices;
@@ -28,29 +28,39 @@ public final class Clock {
 	static short[][] packageData;
 	static short[] globalFlags;
 	static short[][] globalScripts;
-	static ScriptUnit[] loadedUnits;
+	static EventScript[] loadedUnits;
 	static byte[] readyIndices;
 	static String[] sceneStringList;
 	static int[] sceneIntList;
 	static short[][] sceneScripts;
 	static int globalActiveIndex = -1;
+	// true from start (runScripts) until the scene is unloaded
+	static boolean running;
+	// false while a script unit holds the player (EventScript sets it)
+	static boolean userControl = true;
+	static boolean touchMode;
+	// gates the map-title banner
+	static boolean showTitle = true;
+	// battle-unit positions picked by script op 34
+	static byte[] selectedIds;
 
 	public static void unloadScene() {
 		clearTables();
 		sceneIndices = null;
 		sceneUnits = null;
+		running = false;
 	}
 
 	public static void clearCounters() {
-		for (int i = 0; i < ScriptUtil.eventFlags.length; i++) {
-			ScriptUtil.eventFlags[i] = 0;
+		for (int i = 0; i < Script.events.length; i++) {
+			Script.events[i] = 0;
 		}
 	}
 
 	public static void updateScene() {
 		// wait out the pending delay before running any unit
-		if (ScriptUnit.lastValue > 0) {
-			ScriptUnit.lastValue--;
+		if (EventScript.lastValue > 0) {
+			EventScript.lastValue--;
 			return;
 		}
 		// Scene units run first so the activeIndex they set already gates the global units in this
@@ -112,11 +122,11 @@ public final class Clock {
 	 */
 	public static void updateScriptUnits() {
 		if (blockedIndices != null && activeList != null) {
-			if (Popup.popupType != 0) {
+			if (GameCanvas.currentPopupType != 0) {
 				return;
 			}
-			if (ScriptUnit.lastValue > 0) {
-				ScriptUnit.lastValue--;
+			if (EventScript.lastValue > 0) {
+				EventScript.lastValue--;
 				return;
 			}
 			for (int i = 0; i < activeList.length; i++) {
@@ -135,6 +145,7 @@ public final class Clock {
 	}
 
 	public static void runScripts() {
+		running = true;
 		// Each row is a type code followed by ids. A row needs at least its code entry, or the
 		// String array size goes negative.
 		for (int i = 0; i < packageData.length; i++) {
@@ -144,22 +155,22 @@ public final class Clock {
 				ss[j] = new StringBuffer().append("").append(packageData[i][j + 1]).toString();
 			}
 			switch (packageData[i][0]) {
-				// Ids index AssetLoader.counts and are replaced by column 0 of that row, then
+				// Ids index PakLoader.counts and are replaced by column 0 of that row, then
 				// deduplicated. A fighter shared by two ids, say 4 and 7 both mapping to 12, then
 				// loads once.
 				case 33: {
 					for (int j = 0; j < ss.length; j++) {
 						int parseInt = Integer.parseInt(ss[j]);
-						ss[j] = new StringBuffer().append("").append(AssetLoader.counts[parseInt][0]).toString();
+						ss[j] = new StringBuffer().append("").append(PakLoader.counts[parseInt][0]).toString();
 					}
 					String[] ss1 = removeDuplicates(ss);
-					FileUtil.loadNamedImages(4, ss1);
-					AssetLoader.loadFighters(ss1);
+					RenderCache.loadNamedImages(4, ss1);
+					PakLoader.loadFighters(ss1);
 					break;
 				}
 				case 76: {
-					FileUtil.loadNamedImages(8, ss);
-					AssetLoader.loadSprites(ss);
+					RenderCache.loadNamedImages(8, ss);
+					PakLoader.loadSprites(ss);
 					break;
 				}
 				// Other codes are ignored.
@@ -175,8 +186,8 @@ public final class Clock {
 		ready = true;
 		sceneIndices = null;
 		mainIndex = -1;
-		DataInputStream stream = FileUtil.openResource("/scene/sPackage.dat");
-		if (AssetLoader.seekEntry(stream, new StringBuffer().append("").append(sceneId).toString()) == -1) {
+		DataInputStream stream = RenderCache.openResource("/scene/sPackage.dat");
+		if (PakLoader.seekEntry(stream, new StringBuffer().append("").append(sceneId).toString()) == -1) {
 			stream.close();
 			return;
 		}
@@ -197,8 +208,8 @@ public final class Clock {
 		sceneStrings = sceneStringList;
 		sceneInts = sceneIntList;
 		sceneTable = sceneScripts;
-		Game.map.applyConfig(globalFlags);
-		Game.setScripts(globalScripts);
+		GameEngine.map.applyConfig(globalFlags);
+		GameEngine.loadNpcs(globalScripts);
 		sceneUnits = loadedUnits;
 		for (int i = 0; i < sceneUnits.length; i++) {
 			// Tag as a scene unit before parseHeader is called.
@@ -210,7 +221,7 @@ public final class Clock {
 	}
 
 	public static void loadGlobal() throws Exception {
-		DataInputStream stream = FileUtil.openResource("/scene/global.dat");
+		DataInputStream stream = RenderCache.openResource("/scene/global.dat");
 		// No global file means no global units, strings or values.
 		if (stream == null) {
 			return;
@@ -225,7 +236,7 @@ public final class Clock {
 		globalInts = sceneIntList;
 		globalTable = sceneScripts;
 		if (readFlags) {
-			Game.setGlobalFlags(globalFlags);
+			GameEngine.restoreState(globalFlags);
 		}
 		if (readScripts) {
 			int length = globalScripts.length;
@@ -234,10 +245,10 @@ public final class Clock {
 			for (int i = 0; i < length; i++) {
 				// Column 0 refers to a string and column 1 to an int. The int is narrowed to
 				// short, so values outside -32768..32767 wrap.
-				ss[i] = ScriptUtil.resolveString(globalScripts[i][0], globalStrings);
-				ss1[i] = (short) ScriptUtil.resolveInt(globalScripts[i][1], globalStrings, globalInts);
+				ss[i] = Script.getString(globalScripts[i][0], globalStrings);
+				ss1[i] = (short) Script.getInt(globalScripts[i][1], globalStrings, globalInts);
 			}
-			Game.setGlobalValues(ss, ss1);
+			GameEngine.loadRoles(ss, ss1);
 		}
 		if (readUnits) {
 			globalUnits = loadedUnits;
@@ -293,9 +304,9 @@ public final class Clock {
 			short readShort = stream.readShort();
 			Vector vector = new Vector<Object>();
 			Vector vector1 = new Vector<Object>();
-			loadedUnits = new ScriptUnit[readShort];
+			loadedUnits = new EventScript[readShort];
 			for (int i = 0; i < readShort; i++) {
-				loadedUnits[i] = new ScriptUnit();
+				loadedUnits[i] = new EventScript();
 				short readShort1 = stream.readShort();
 				loadedUnits[i].cmd = new short[readShort1];
 				for (int j = 0; j < readShort1; j++) {

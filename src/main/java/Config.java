@@ -415,7 +415,7 @@ public class Config {
         // '#'-separated fields: unit price, message, number, type, price, free flag, name and
         // prompt prefix. A file with fewer than two lines gives a negative array size.
         String content = Clock.readResourceText("/payPoint.txt");
-        String[] lines = StringUtil.split(content, "\n");
+        String[] lines = Script.split(content, "\n");
 
         // 初始化各种功能数组
         remaining = new byte[lines.length - 2];
@@ -430,7 +430,7 @@ public class Config {
 
         // 解析每一行的数据
         for (int i = 0; i < lines.length - 2; i++) {
-            String[] parts = StringUtil.split(lines[i + 2], "#");
+            String[] parts = Script.split(lines[i + 2], "#");
 
             // Numeric fields must fit a byte (-128..127), or parseByte throws. A unit price of 0
             // makes the division below throw ArithmeticException.
@@ -520,6 +520,16 @@ public class Config {
     }
 
     /**
+     * 检查指定功能是否还未开通（还没有成功发送完所需的短信）
+     *
+     * @param index 功能索引
+     * @return 未开通返回true；演示模式下一律未开通
+     */
+    static boolean isLocked(int index) {
+        return GameCanvas.demoMode || remaining[index] > 0;
+    }
+
+    /**
      * 开始发送功能相关的消息
      */
     private void startSending() {
@@ -603,7 +613,7 @@ public class Config {
                 }
 
                 BagScreen.drawWrappedText(message, startX + 320, startY + 40, 24, 0xffffff, layer, 10, (byte) 3);
-                GameCanvas.instance.drawThreeLabels("订购", "确定", "返回", layer);
+                GameCanvas.instance.drawCornerLabels("订购", "确定", "返回", layer);
             }
             break;
             case STATE_1: {
@@ -626,7 +636,7 @@ public class Config {
                  */
                 String message = "发送成功！";
                 BagScreen.drawWrappedText(message, startX + 320, startY + 180, 25, 0xffffff, layer, 10, (byte) 4);
-                GameCanvas.instance.drawSoftKeyLabels("确定", "", layer);
+                GameCanvas.drawSoftKeys("确定", "", layer);
             }
             break;
             case STATE_3: {
@@ -635,7 +645,7 @@ public class Config {
                  */
                 String message = "发送失败";
                 BagScreen.drawWrappedText(message, startX + 320, startY + 180, 25, 0xffffff, layer, 10, (byte) 4);
-                GameCanvas.instance.drawSoftKeyLabels("确定", "", layer);
+                GameCanvas.drawSoftKeys("确定", "", layer);
             }
             break;
         }
@@ -644,18 +654,18 @@ public class Config {
     private String buildMessage(String template) {
         // Template pieces split on '|' are interleaved with the replacements in order. Pieces
         // beyond the fourth are appended unchanged.
-        String[] parts = StringUtil.split(template, "|");
+        String[] parts = Script.split(template, "|");
         Equipment equipment = null;
         // equipment stays null for any previousState other than 76 or 78, and building the
         // replacements then throws NullPointerException.
         switch (GameCanvas.previousState) {
             case 76:
-                Role character = GameEngine.roles[GameEngine.partyIds[BagScreen.selectedIndex2]];
+                BattleUnit character = GameEngine.roles[GameEngine.partyIds[BagScreen.selectedIndex2]];
                 equipment = GameEngine.equipDefs[character.equipment[BagScreen.count][0]];
                 break;
             case 78:
                 short[] item = (short[]) GameEngine.items.elementAt(BagScreen.equipItems[BagScreen.equipCursor]);
-                equipment = GameEngine.equipDefs[GameEngine.resetEvents(item[1])];
+                equipment = GameEngine.equipDefs[GameEngine.itemIndexOf(item[1])];
                 break;
         }
         String result = "";
@@ -679,9 +689,9 @@ public class Config {
      * player.
      */
     private String buildText(String template) {
-        String[] parts = StringUtil.split(template, "|");
-        Role character = GameEngine.roles[GameEngine.partyIds[BagScreen.selectedIndex2]];
-        TeamPlayer player = character.teamPlayer(BagScreen.gridIndex);
+        String[] parts = Script.split(template, "|");
+        BattleUnit character = GameEngine.roles[GameEngine.partyIds[BagScreen.selectedIndex2]];
+        AbilityData player = character.findActionById(BagScreen.gridIndex);
         int level = character.frameFlags[player.index];
         String result = "";
         String[] replacements = new String[]{
@@ -710,9 +720,9 @@ public class Config {
         switch (state) {
             case STATE_0:
                 switch (keyCode) {
-                    // -7 leaves through finishReward and -6 starts sending; other keys do nothing.
+                    // -7 leaves through cancelPurchase and -6 starts sending; other keys do nothing.
                     case -7:
-                        GameCanvas.finishReward(types[currentIndex]); // 返回
+                        GameCanvas.cancelPurchase(types[currentIndex]); // 返回
                         break;
                     case -6:
                         startSending(); // 开始发送计费短信
@@ -725,7 +735,7 @@ public class Config {
                 // the next message.
                 remaining[currentIndex]--;
                 if (remaining[currentIndex] <= 0) {
-                    GameCanvas.applyReward(types[currentIndex]);
+                    GameCanvas.grantPurchase(types[currentIndex]);
                 }
                 state = STATE_0;
 
@@ -734,7 +744,7 @@ public class Config {
             case STATE_3:
                 // A failure does not decrement remaining, so the same message is offered again
                 // next time.
-                GameCanvas.finishReward(types[currentIndex]);
+                GameCanvas.cancelPurchase(types[currentIndex]);
                 state = STATE_0;
                 break;
         }

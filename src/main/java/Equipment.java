@@ -23,6 +23,8 @@ public final class Equipment extends Item {
 	byte grade;
 	byte level2;
 	int sockets;
+	// -1 的装备不会随机掉落
+	byte dropFlag;
 
 	public static final byte MAX_SLOT = 8;
 
@@ -34,6 +36,8 @@ public final class Equipment extends Item {
 	public static int ID_OFFSET_5 = ID_BASE + 5;
 	public static int ID_OFFSET_6 = ID_BASE + 6;
 	public static int ID_OFFSET_7 = ID_BASE + 7;
+	// 提高技能杀伤的神器
+	public static int BOOST_ID = ID_OFFSET_2;
 
 	public static final byte SWORD_TYPE_0 = 0;
 	public static final byte SWORD_TYPE_1 = 1;
@@ -72,6 +76,7 @@ public final class Equipment extends Item {
 
 	public Equipment() {
 		this.price = 999;
+		this.maxStack = 1;
 	}
 
 	/**

@@ -195,8 +195,8 @@ public class EventScript {
   String[] getStrings() {
     switch (scriptType) {
       default: break;
-      case 0: return Clock.stringsMode0;
-      case 1: return Clock.stringsMode1;
+      case 0: return Clock.sceneStrings;
+      case 1: return Clock.globalStrings;
     }
     return null;
   }
@@ -204,8 +204,8 @@ public class EventScript {
   int[] getInts() {
     switch (scriptType) {
       default: break;
-      case 0: return Clock.intsMode0;
-      case 1: return Clock.intsMode1;
+      case 0: return Clock.sceneInts;
+      case 1: return Clock.globalInts;
     }
     return null;
   }
@@ -213,26 +213,26 @@ public class EventScript {
   short[][] getShortTables() {
     switch (scriptType) {
       default: break;
-      case 0: return Clock.tablesMode0;
-      case 1: return Clock.tablesMode1;
+      case 0: return Clock.sceneTable;
+      case 1: return Clock.globalTable;
     }
     return null;
   }
 
   int resolveInt(short index) {
-    return StringUtil.lookupInt(index, getStrings(), getInts());
+    return Script.getInt(index, getStrings(), getInts());
   }
 
   boolean resolveBool(short index) {
-    return StringUtil.lookupBool(index, getStrings());
+    return Script.getBoolean(index, getStrings());
   }
 
   String resolveString(short index) {
-    return StringUtil.lookupString(index, getStrings());
+    return Script.getString(index, getStrings());
   }
 
   short[] resolveShortArray(short index) {
-    return StringUtil.lookupShorts(index, getShortTables());
+    return Script.getShorts(index, getShortTables());
   }
 
   public void load(short[][] commands) {
@@ -247,12 +247,12 @@ public class EventScript {
   }
 
   /**
-   * Skips the script while its flag in StringUtil.flags is set. While the script runs, player
+   * Skips the script while its flag in Script.events is set. While the script runs, player
    * control and input stay off, and both are restored once the tree finishes or op 96 or 107 sets
    * pendingFlag.
    */
   public void update() {
-    if (cacheIndex >= 0 && StringUtil.flags[cacheIndex] != 0)
+    if (cacheIndex >= 0 && Script.events[cacheIndex] != 0)
       return;
     if (!triggered) {
       checkTrigger();
@@ -264,10 +264,10 @@ public class EventScript {
     if (triggered) {
       resolveTree(tree);
       // Element 1 of the root is its state; 2 means every node is finished.
-      if (pendingFlag || StringUtil.parseInt((String) tree.elementAt(1)) == 2) {
+      if (pendingFlag || Script.getInt((String) tree.elementAt(1)) == 2) {
         // The tree is reset only when the flag is not set, so a flag-setting script does not run
         // again, while others can re-trigger.
-        if (cacheIndex < 0 || StringUtil.flags[cacheIndex] == 0)
+        if (cacheIndex < 0 || Script.events[cacheIndex] == 0)
           resetTree(tree);
         // Restores the NPC that triggered the script before handing control back.
         commitPending();
@@ -344,7 +344,7 @@ public class EventScript {
    * and does not restore a pending NPC.
    */
   public void updateAlt() {
-    if (cacheIndex >= 0 && StringUtil.flags[cacheIndex] != 0)
+    if (cacheIndex >= 0 && Script.events[cacheIndex] != 0)
       return;
     if (!triggered) {
       checkTrigger();
@@ -353,8 +353,8 @@ public class EventScript {
     }
     if (triggered) {
       resolveTree(tree);
-      if (pendingFlag || StringUtil.parseInt((String) tree.elementAt(1)) == 2) {
-        if (cacheIndex < 0 || StringUtil.flags[cacheIndex] == 0)
+      if (pendingFlag || Script.getInt((String) tree.elementAt(1)) == 2) {
+        if (cacheIndex < 0 || Script.events[cacheIndex] == 0)
           resetTree(tree);
         triggered = false;
         pendingFlag = false;
@@ -369,28 +369,28 @@ public class EventScript {
    * NPC indices.
    */
   private void parseArea(String text) {
-    String parts[] = StringUtil.split(text.substring(text.indexOf(' ') + 1, text.length()), ",");
+    String parts[] = Script.split(text.substring(text.indexOf(' ') + 1, text.length()), ",");
     String kind = parts[0];
     if (kind.equals("area")) {
       areaType = TARGET_NONE;
       area = new int[]{
-        StringUtil.parseInt(parts[1]) - 1,
-        StringUtil.parseInt(parts[2]),
-        StringUtil.parseInt(parts[3]),
-        StringUtil.parseInt(parts[4])
+        Script.getInt(parts[1]) - 1,
+        Script.getInt(parts[2]),
+        Script.getInt(parts[3]),
+        Script.getInt(parts[4])
       };
     } else if (kind.equals("nextArea")) {
       areaType = TARGET_THREE;
       area = new int[]{
-        StringUtil.parseInt(parts[1]) - 1,
-        StringUtil.parseInt(parts[2]),
-        StringUtil.parseInt(parts[3]),
-        StringUtil.parseInt(parts[4])
+        Script.getInt(parts[1]) - 1,
+        Script.getInt(parts[2]),
+        Script.getInt(parts[3]),
+        Script.getInt(parts[4])
       };
     } else if (kind.equals("sprite")) {
       sprites = new int[parts.length - 1];
       for (int i = 0; i < sprites.length; i++)
-        sprites[i] = StringUtil.parseInt(parts[i + 1]);
+        sprites[i] = Script.getInt(parts[i + 1]);
       areaType = TARGET_ONE;
       // Sprite triggers clear isSprite here, so the header value read before this call does not
       // survive.
@@ -487,6 +487,8 @@ public class EventScript {
                   triggered = true;
                   pendingIndex = (byte)sprites[i];
                   copyState(GameEngine.npcs[sprites[i]]);
+                  // talking to the NPC counts for talk tasks (event type 1)
+                  MapLayer.onEvent(1, sprites[i]);
                 }
                 if(GameEngine.npcs[sprites[i]].spriteType == 9) {
                   GameEngine.npcs[sprites[i]].setNextAction(6);
@@ -515,7 +517,7 @@ public class EventScript {
         break;
 
       case TARGET_FOUR:
-        if (StringUtil.evaluate(expression)) {
+        if (Script.evaluateCondition(expression)) {
           triggered = true;
           GameEngine.inputBlocked = true;
         }
@@ -532,14 +534,14 @@ public class EventScript {
       default: return true;
       case 58:
         if (GameEngine.hasItemAtLeast(0, 26, 1)) {
-          GameCanvas.startDialogue(new String[]{"\u4F7F\u7528\u4E07\u80FD\u94A5\u5319"});
+          GameCanvas.showTip(new String[]{"\u4F7F\u7528\u4E07\u80FD\u94A5\u5319"});
           return true;
         }
         if(!GameEngine.removeItem(0, 25, 1)) {
-          GameCanvas.startDialogue(new String[]{"\u9700\u8981\u7269\u54C1\uFF1A\u94A5\u5319x1"});
+          GameCanvas.showTip(new String[]{"\u9700\u8981\u7269\u54C1\uFF1A\u94A5\u5319x1"});
           return false;
         }
-        GameCanvas.startDialogue(new String[]{"#B\u5931\u53BB#A\u7269\u54C1\uFF1A\u94A5\u5319x1"});
+        GameCanvas.showTip(new String[]{"#B\u5931\u53BB#A\u7269\u54C1\uFF1A\u94A5\u5319x1"});
         return true;
     }
   }
@@ -563,7 +565,7 @@ public class EventScript {
     for (int index = 0; index < GameEngine.npcs.length; index++) {
       if (index != GameEngine.currentNpc && GameEngine.npcs[index].visible && RenderCache.rectTouches(playerX, playerY, probeWidth, probeHeight, GameEngine.npcs[index].posX, GameEngine.npcs[index].posY, GameEngine.npcs[index].spriteWidth, GameEngine.npcs[index].spriteHeight) && GameCanvas.currentState == 7 && Clock.userControl) {
         if (GameEngine.npcs[index].spriteType == 57) {
-          GameEngine.spawnEffect(GameEngine.npcs[GameEngine.currentNpc].anchorX - 2, GameEngine.npcs[GameEngine.currentNpc].anchorY - 48, GameCanvas.frameCounter % 6 == 0, 10500);
+          GameEngine.drawAura(GameEngine.npcs[GameEngine.currentNpc].anchorX - 2, GameEngine.npcs[GameEngine.currentNpc].anchorY - 48, GameCanvas.frameCounter % 6 == 0, 10500);
         }
         if (GameCanvas.frameCounter % 4 == 0) {
           bumpCounter++;
@@ -716,8 +718,8 @@ public class EventScript {
     if(end == -1) {
       end = s.length();
     }
-    int kind = StringUtil.parseInt((String) vector.elementAt(TARGET_NONE));
-    int index = StringUtil.parseInt(s.substring(TARGET_ONE, end));
+    int kind = Script.getInt((String) vector.elementAt(TARGET_NONE));
+    int index = Script.getInt(s.substring(TARGET_ONE, end));
     switch (kind) {
       default:
         break;
@@ -734,7 +736,7 @@ public class EventScript {
               if (applyCondition(child, s.substring(end, s.length())) != OP_2) {
                 state = TARGET_NONE;
               }
-            } else if (StringUtil.parseInt((String) child.elementAt(TARGET_ONE)) != 2) {
+            } else if (Script.getInt((String) child.elementAt(TARGET_ONE)) != 2) {
               state = TARGET_NONE;
             }
           } else {
@@ -761,7 +763,7 @@ public class EventScript {
           if(applyCondition(child, s.substring(end, s.length())) == OP_2) {
             // In a sequence, finishing the current child advances the cursor by one. The node is
             // done only when the finished child was the closing marker.
-            vector.setElementAt("" + (StringUtil.parseInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
+            vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
             if(index == vector.size() - TARGET_ONE) {
               vector.setElementAt("2", TARGET_ONE);
               return OP_2;
@@ -771,7 +773,7 @@ public class EventScript {
           }
           return TARGET_NONE;
         }
-        vector.setElementAt("" + (StringUtil.parseInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
+        vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
         short[] command = (short[]) vector.elementAt(index);
         command[TARGET_NONE] = OP_2;
         if(index == vector.size() - TARGET_ONE) {
@@ -794,10 +796,10 @@ public class EventScript {
       return;
     }
     // A finished node is left alone until resetTree clears it.
-    if(StringUtil.parseInt((String) vector.elementAt(TARGET_ONE)) == 2) {
+    if(Script.getInt((String) vector.elementAt(TARGET_ONE)) == 2) {
       return;
     }
-    switch (StringUtil.parseInt((String) vector.elementAt(TARGET_NONE))) {
+    switch (Script.getInt((String) vector.elementAt(TARGET_NONE))) {
       case TARGET_NONE:
         for (int j = 4; j < vector.size() - TARGET_ONE; j++) {
           Object node = vector.elementAt(j);
@@ -811,7 +813,7 @@ public class EventScript {
         break;
 
       case TARGET_ONE:
-        int current = StringUtil.parseInt((String) vector.elementAt(TARGET_TWO));
+        int current = Script.getInt((String) vector.elementAt(TARGET_TWO));
         Object node = vector.elementAt(current);
         if (node instanceof Vector) {
           resolveTree((Vector) node);
@@ -832,13 +834,13 @@ public class EventScript {
             case 248:
             case 250:
             case 254:
-              vector.setElementAt("" + (StringUtil.parseInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
+              vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
               loadString(((short[]) node)[TARGET_ONE]);
               break;
 
             case 249:
             case 251:
-              vector.setElementAt("" + (StringUtil.parseInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
+              vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
               resolveTree(vector);
               break;
 
@@ -947,7 +949,7 @@ public class EventScript {
         break;
 
       case 83: // 'S'
-        GameEngine.showHud = resolveBool(command[ARG_3]);
+        GameEngine.hudVisible = resolveBool(command[ARG_3]);
         break;
 
       case 82: { // 'R'
@@ -967,7 +969,7 @@ public class EventScript {
       }
 
       case 80: { // 'P'
-        RenderCache.sendCommand(1, new String[]{"4"});
+        RenderCache.ensureImagesLoaded(1, new String[]{"4"});
         int actor = resolveInt(command[ARG_3]);
         GameEngine.npcs[actor].indicatorVisible = resolveBool(command[ARG_4]);
         break;
@@ -1069,10 +1071,10 @@ public class EventScript {
       }
 
       case 67: { // 'C'
-        String parts[] = StringUtil.split(resolveString(command[ARG_3]), ",");
+        String parts[] = Script.split(resolveString(command[ARG_3]), ",");
         boolean visible = parts[parts.length - TARGET_ONE].equals("true");
         for (int i = 0; i < parts.length - TARGET_ONE; i++)
-          GameEngine.npcs[StringUtil.parseInt(parts[i])].setVisible(visible);
+          GameEngine.npcs[Script.getInt(parts[i])].setVisible(visible);
         break;
       }
 
@@ -1112,12 +1114,12 @@ public class EventScript {
         if (enable) {
           GameEngine.npcs[TARGET_NONE].actionFrame = TARGET_NONE;
           GameEngine.npcs[TARGET_NONE].setSpriteType(29);
-          GameEngine.obstacleActive = true;
+          GameEngine.bossActive = true;
         } else if (!enable && !inCutscene) {
           GameEngine.npcs[TARGET_NONE].actionFrame = TARGET_NONE;
           GameEngine.npcs[TARGET_NONE].setSpriteType(TARGET_NONE);
           GameEngine.npcs[TARGET_NONE].overlayOffset = TARGET_NONE;
-          GameEngine.obstacleActive = false;
+          GameEngine.bossActive = false;
         }
         break;
       }
@@ -1127,7 +1129,7 @@ public class EventScript {
         break;
 
       case 55: // '7'
-        StringUtil.lastCount = GameEngine.itemKindCount(resolveInt(command[ARG_3]), resolveInt(command[ARG_4]));
+        Script.temp = GameEngine.countOf(resolveInt(command[ARG_3]), resolveInt(command[ARG_4]));
         break;
 
       case 54: // '6'
@@ -1138,12 +1140,12 @@ public class EventScript {
           }
           AnimationScheduler.playEffect(GameEngine.npcs[TARGET_NONE].drawX + 10, GameEngine.npcs[TARGET_NONE].drawY - 18, 43, TARGET_NONE, 2962);
           GameEngine.npcs[TARGET_NONE].resetIdle();
-          GameEngine.clearBombs();
+          GameEngine.setBossActive();
         } else if (!inCutscene) {
           GameEngine.npcs[TARGET_NONE].setNextAction(12);
           AnimationScheduler.playEffect(GameEngine.npcs[TARGET_NONE].drawX + 18, GameEngine.npcs[TARGET_NONE].drawY - 18, 44, TARGET_NONE, 2962);
           GameEngine.npcs[TARGET_NONE].resetTicks();
-          GameEngine.resetPlayerState();
+          GameEngine.clearBossState();
         }
         break;
 
@@ -1160,30 +1162,30 @@ public class EventScript {
         int result = resolveInt(command[ARG_3]);
         int mapIndex = resolveInt(command[ARG_4]);
         if(result == 0) {
-          GameEngine.maps[mapIndex].state = 1;
+          GameEngine.maps[mapIndex].status = 1;
         } else {
-          GameEngine.maps[mapIndex].state = 3;
-          int itemIds[] = GameEngine.maps[mapIndex].itemIds;
-          int itemCounts[] = GameEngine.maps[mapIndex].itemCounts;
+          GameEngine.maps[mapIndex].status = 3;
+          int itemIds[] = GameEngine.maps[mapIndex].requirements;
+          int itemCounts[] = GameEngine.maps[mapIndex].rewards;
           Vector messages = new Vector();
-          messages.addElement("\u83B7\u5F97\u7ECF\u9A8C\uff1A" + GameEngine.maps[mapIndex].expReward);
+          messages.addElement("\u83B7\u5F97\u7ECF\u9A8C\uff1A" + GameEngine.maps[mapIndex].rewardExp);
           for (int i = 0; i < GameEngine.partyIds.length; i++) {
-            GameEngine.roles[GameEngine.partyIds[i]].checkLevelUp(GameEngine.maps[mapIndex].expReward);
+            GameEngine.roles[GameEngine.partyIds[i]].checkLevelUp(GameEngine.maps[mapIndex].rewardExp);
           }
 
-          messages.addElement("\u83B7\u5F97\u91D1\u94B1\uff1A" + GameEngine.maps[mapIndex].goldReward);
-          GameEngine.money += GameEngine.maps[mapIndex].goldReward;
+          messages.addElement("\u83B7\u5F97\u91D1\u94B1\uff1A" + GameEngine.maps[mapIndex].rewardValue);
+          GameEngine.money += GameEngine.maps[mapIndex].rewardValue;
           if (itemIds.length > TARGET_NONE) {
             messages.addElement("\u83B7\u5F97\u7269\u54C1\uff1A");
             for (int i = 0; i < itemIds.length; i++) {
               messages.addElement(GameEngine.itemDefs[itemIds[i]].name + "x" + itemCounts[i]);
-              GameEngine.giveItem(TARGET_NONE, itemIds[i], itemCounts[i], false);
+              GameEngine.addItem(TARGET_NONE, itemIds[i], itemCounts[i], false);
             }
 
           }
           String lines[] = new String[messages.size()];
           messages.copyInto(lines);
-          GameCanvas.startResultDialog(lines);
+          GameCanvas.showNotice(lines);
         }
         break;
       }
@@ -1208,14 +1210,14 @@ public class EventScript {
         break;
 
       case 45: // '-'
-        GameEngine.rebuildParty(GameEngine.partyIds);
+        GameEngine.refreshRoles(GameEngine.partyIds);
         break;
 
       case 44: { // ','
         BattleUnit fighter = GameEngine.roles[resolveInt(command[ARG_3])];
         short skills[] = resolveShortArray(command[ARG_4]);
         for (int i = 0; i < skills.length; i++) {
-          GameEngine.giveItem(TARGET_ONE, skills[i], TARGET_ONE, false);
+          GameEngine.addItem(TARGET_ONE, skills[i], TARGET_ONE, false);
         }
         break;
       }
@@ -1289,8 +1291,8 @@ public class EventScript {
       case 36: { // '$'
         int layer = resolveInt(command[ARG_3]);
         int tile = resolveInt(command[ARG_4]);
-        GameCanvas.startDialogue(new String[]{"\u4EFB\u52A1\u66F4\u65B0\uFF01"});
-        MapLayer.setLayerTile(layer, tile);
+        GameCanvas.showTip(new String[]{"\u4EFB\u52A1\u66F4\u65B0\uFF01"});
+        MapLayer.addTask(layer, tile);
         break;
       }
 
@@ -1299,8 +1301,8 @@ public class EventScript {
         int size = resolveInt(command[ARG_4]);
         MapLayer.setLayerSize(layer, size);
         for (int i = 0; i < size; i++) {
-          if (MapLayer.layerTypes[i] != 3)
-            MapLayer.setLayerTile(layer, i);
+          if (MapLayer.taskStatus[i] != 3)
+            MapLayer.addTask(layer, i);
         }
 
         break;
@@ -1311,16 +1313,16 @@ public class EventScript {
         boolean applyFlag = resolveBool(command[ARG_4]);
         String ids = resolveString(command[ARG_5]);
         if (!ids.equals("null")) {
-          String parts[] = StringUtil.split(ids, ",");
+          String parts[] = Script.split(ids, ",");
           Clock.selectedIds = new byte[parts.length];
           for (int i = 0; i < Clock.selectedIds.length; i++)
-            Clock.selectedIds[i] = (byte)StringUtil.parseInt(parts[i]);
+            Clock.selectedIds[i] = (byte)Script.getInt(parts[i]);
 
         } else {
           Clock.selectedIds = null;
         }
-        GameEngine.applyFlags(false, false, applyFlag, false);
-        GameEngine.loadPak();
+        GameEngine.startBattleMap(false, false, applyFlag, false);
+        GameEngine.resetNpcState();
         break;
       }
 
@@ -1329,13 +1331,13 @@ public class EventScript {
         int second = resolveInt(command[ARG_4]);
         int third = resolveInt(command[ARG_5]);
         String message = resolveString(command[ARG_6]);
-        GameEngine.setSceneMessage(first, second, third, message);
+        GameEngine.addMessage(first, second, third, message);
         break;
       }
 
       case 32: // ' '
         GameEngine.partyIds = resolveShortArray(command[ARG_3]);
-        GameCanvas.startTeamChange(TARGET_NONE);
+        GameCanvas.showBusy(TARGET_NONE);
         break;
 
       case 128:
@@ -1345,7 +1347,7 @@ public class EventScript {
       case 129: {
         int fighterIndex = resolveInt(command[ARG_3]);
         BattleScene.castOn(fighterIndex, resolveInt(command[ARG_4]), resolveInt(command[ARG_5]));
-        BattleScene.fighters[fighterIndex].setListener(this, command[TARGET_ONE]);
+        BattleScene.fighters[fighterIndex].setCallback(this, command[TARGET_ONE]);
         return;
       }
 
@@ -1409,7 +1411,7 @@ public class EventScript {
 
       case 13: // '\r'
         GameEngine.setBombMode(resolveBool(command[ARG_3]));
-        GameEngine.setListener(this, command[TARGET_ONE]);
+        GameEngine.setActiveScript(this, command[TARGET_ONE]);
         return;
 
       case 12: { // '\f'
@@ -1442,11 +1444,11 @@ public class EventScript {
         int volume = resolveInt(command[4]);
         boolean playNow = resolveBool(command[ARG_5]);
         if (volume == 0) {
-          AudioManager.stopMusic();
+          Music.stop();
           return;
         } else if (playNow) {
-          AudioManager.musicLoop = false;
-          AudioManager.playMusic(track, volume);
+          Music.musicLoop = false;
+          Music.play(track, volume);
         } else {
           MapScene.loadStep = track;
         }
@@ -1462,8 +1464,9 @@ public class EventScript {
         break;
 
       case 8: { // '\b'
-        int startX = resolveInt(command[ARG_3]);
-        GameEngine.creditStartX(startX, resolveInt(command[4]));
+        int bossIndex = resolveInt(command[ARG_3]);
+        resolveInt(command[4]);
+        GameEngine.startBoss((byte) bossIndex);
         break;
       }
 
@@ -1497,7 +1500,7 @@ public class EventScript {
         int third = resolveInt(command[ARG_5]);
         int fourth = resolveInt(command[ARG_6]);
         int fifth = resolveInt(command[ARG_7]);
-        MapScene.queueSprite(spriteId, second, third, fourth, fifth);
+        MapScene.addScript(spriteId, second, third, fourth, fifth);
         MapScene.showHint(spriteId);
         break;
       }
@@ -1534,22 +1537,22 @@ public class EventScript {
         } else {
           GameEngine.shakeSpeed = -1;
         }
-        GameEngine.setListener(this, command[TARGET_ONE]);
+        GameEngine.setActiveScript(this, command[TARGET_ONE]);
         return;
 
       case 1: { // '\001'
-        String parts[] = StringUtil.split(resolveString(command[ARG_3]), ",");
+        String parts[] = Script.split(resolveString(command[ARG_3]), ",");
         if (parts.length == 1) {
-          GameEngine.currentNpc = (byte)StringUtil.parseInt(parts[0]);
+          GameEngine.currentNpc = (byte)Script.getInt(parts[0]);
           GameEngine.cameraLocked2 = false;
         } else {
-          GameEngine.npcCameraX = StringUtil.parseInt(parts[0]);
-          GameEngine.npcCameraY = StringUtil.parseInt(parts[TARGET_ONE]);
+          GameEngine.npcCameraX = Script.getInt(parts[0]);
+          GameEngine.npcCameraY = Script.getInt(parts[TARGET_ONE]);
           GameEngine.cameraLocked2 = true;
         }
         GameEngine.map.setListener(this, command[TARGET_ONE]);
         MapScene.pendingTap = true;
-        GameEngine.loadPak();
+        GameEngine.resetNpcState();
         return;
       }
 
@@ -1557,7 +1560,7 @@ public class EventScript {
         int flagValue = resolveInt(command[ARG_3]);
         // A negative cacheIndex means the script has no persistent flag to store.
         if(cacheIndex >= 0) {
-          StringUtil.flags[cacheIndex] = (byte)flagValue;
+          Script.events[cacheIndex] = (byte)flagValue;
         }
         if (pendingSet) {
           applyPending();
@@ -1568,22 +1571,22 @@ public class EventScript {
 
       case 97: // 'a'
         setPending(resolveInt(command[ARG_3]), resolveInt(command[ARG_4]), resolveInt(command[ARG_5]), resolveInt(command[ARG_6]));
-        GameEngine.loadPak();
+        GameEngine.resetNpcState();
         break;
 
       case 98: // 'b'
-        GameCanvas.startCharacterPanel((byte)resolveInt(command[ARG_3]), (byte)resolveInt(command[ARG_4]), resolveInt(command[ARG_5]), resolveString(command[ARG_6]), resolveString(command[ARG_7]), false, false);
-        GameEngine.loadPak();
+        GameCanvas.showDialog((byte)resolveInt(command[ARG_3]), (byte)resolveInt(command[ARG_4]), resolveInt(command[ARG_5]), resolveString(command[ARG_6]), resolveString(command[ARG_7]), false, false);
+        GameEngine.resetNpcState();
         break;
 
       case 99: // 'c'
         Clock.userControl = resolveBool(command[ARG_3]);
         System.out.println("isUserCtrl = " + Clock.userControl);
-        GameEngine.loadPak();
+        GameEngine.resetNpcState();
         break;
 
       case 100: // 'd'
-        StringUtil.setVariable(resolveString(command[ARG_3]), resolveString(command[ARG_4]));
+        Script.setValue(resolveString(command[ARG_3]), resolveString(command[ARG_4]));
         break;
 
       case 101: // 'e'
@@ -1592,13 +1595,13 @@ public class EventScript {
 
       case 102: { // 'f'
         boolean option = resolveBool(command[ARG_3]);
-        GameCanvas.showMenu(resolveString(command[ARG_4]), StringUtil.split(resolveString(command[ARG_5]), ","), option);
-        GameEngine.loadPak();
+        GameCanvas.showChoice(resolveString(command[ARG_4]), Script.split(resolveString(command[ARG_5]), ","), option);
+        GameEngine.resetNpcState();
         break;
       }
 
       case 103: // 'g'
-        GameEngine.refreshState();
+        GameEngine.updateRoles();
         break;
 
       case 104: // 'h'
@@ -1607,40 +1610,40 @@ public class EventScript {
 
       case 105: { // 'i'
         int random = RenderCache.randomBetween(resolveInt(command[4]), resolveInt(command[ARG_5]));
-        StringUtil.setVariable(resolveString(command[ARG_3]), random + "");
+        Script.setValue(resolveString(command[ARG_3]), random + "");
         break;
       }
 
       case 106: // 'j'
-        GameCanvas.startDialogue(StringUtil.split(resolveString(command[ARG_3]), "/"));
+        GameCanvas.showTip(Script.split(resolveString(command[ARG_3]), "/"));
         break;
 
       case 107: // 'k'
         BagScreen.activeTab = TARGET_ONE;
-        BagScreen.doSaveCommand(-5, true);
+        BagScreen.handleSaveCommand(-5, true);
 
         if(cacheIndex >= 0) {
-          StringUtil.flags[cacheIndex] = (byte)TARGET_ONE;
+          Script.events[cacheIndex] = (byte)TARGET_ONE;
         }
         pendingFlag = true;
         break;
 
       case 108: { // 'l'
-        String parts[] = StringUtil.split(resolveString(command[ARG_3]), ",");
+        String parts[] = Script.split(resolveString(command[ARG_3]), ",");
         if(parts[TARGET_NONE].equals("null")) {
           MapScene.activeIcon = -1;
         } else {
-          MapScene.activeIcon = StringUtil.parseInt(parts[TARGET_NONE]);
-          MapScene.iconX = StringUtil.parseInt(parts[TARGET_ONE]);
-          MapScene.iconY = StringUtil.parseInt(parts[TARGET_TWO]);
+          MapScene.activeIcon = Script.getInt(parts[TARGET_NONE]);
+          MapScene.iconX = Script.getInt(parts[TARGET_ONE]);
+          MapScene.iconY = Script.getInt(parts[TARGET_TWO]);
         }
         break;
       }
 
       case 110: { // 'n'
         int introId = resolveInt(command[ARG_3]);
-        if (Config.isUnlocked(introId)) {
-          GameCanvas.instance.introScreen.beginIntroAt(introId);
+        if (Config.canSend(introId)) {
+          GameCanvas.instance.introScreen.select(introId);
           clearCurrent();
         }
         break;
@@ -1648,39 +1651,39 @@ public class EventScript {
 
       case 111: { // 'o'
         int scriptIndex = resolveInt(command[ARG_3]);
-        if (Clock.scripts[scriptIndex].cacheIndex >= 0) {
-          StringUtil.flags[Clock.scripts[scriptIndex].cacheIndex] = 0;
+        if (Clock.sceneUnits[scriptIndex].cacheIndex >= 0) {
+          Script.events[Clock.sceneUnits[scriptIndex].cacheIndex] = 0;
         }
-        Clock.scripts[scriptIndex].resetTree(Clock.scripts[scriptIndex].tree);
+        Clock.sceneUnits[scriptIndex].resetTree(Clock.sceneUnits[scriptIndex].tree);
         break;
       }
 
       case 112: // 'p'
-        GameCanvas.showTextPage(resolveString(command[ARG_3]));
-        GameEngine.loadPak();
+        GameCanvas.showSubtitle(resolveString(command[ARG_3]));
+        GameEngine.resetNpcState();
         break;
 
       case 113: // 'q'
-        GameCanvas.showDialog(resolveInt(command[ARG_3]), resolveString(command[ARG_4]), resolveString(command[ARG_5]));
-        GameEngine.loadPak();
+        GameCanvas.showBanner(resolveInt(command[ARG_3]), resolveString(command[ARG_4]), resolveString(command[ARG_5]));
+        GameEngine.resetNpcState();
         break;
 
       case 114: // 'r'
-        GameCanvas.startTextSequence(StringUtil.split(resolveString(command[ARG_3]), "/"));
+        GameCanvas.showTip(Script.split(resolveString(command[ARG_3]), "/"));
         break;
 
       case 115: // 's'
-        GameCanvas.dialogueMode = (byte)resolveInt(command[ARG_3]);
-        GameCanvas.startNotice(StringUtil.split(resolveString(command[ARG_4]), "/"));
+        GameCanvas.tipPosition = (byte)resolveInt(command[ARG_3]);
+        GameCanvas.showTipLines(Script.split(resolveString(command[ARG_4]), "/"));
         break;
 
       case 116: { // 't'
         int first = resolveInt(command[ARG_3]);
         int second = resolveInt(command[ARG_4]);
         int third = resolveInt(command[ARG_5]);
-        GameCanvas.messageFrames = (byte)resolveInt(command[ARG_6]);
-        GameCanvas.startMessageBox((byte)first, (byte)second, third, resolveString(command[ARG_7]), resolveString(command[ARG_8]), false, false);
-        GameEngine.loadPak();
+        GameCanvas.dialogPosition = (byte)resolveInt(command[ARG_6]);
+        GameCanvas.showBubbleDialog((byte)first, (byte)second, third, resolveString(command[ARG_7]), resolveString(command[ARG_8]), false, false);
+        GameEngine.resetNpcState();
         break;
       }
 
@@ -1711,15 +1714,15 @@ public class EventScript {
           saveSnapshot(0);
         } else {
           restoreSnapshot(0);
-          GameEngine.loadPak();
+          GameEngine.resetNpcState();
         }
         break;
 
       case 2880: {
-        final String[] dplEqId = StringUtil.split(resolveString(command[ARG_3]),"/");
-        final String[] dplEqSc = StringUtil.split(resolveString(command[ARG_4]),"/");
-        final String[] dplItId = StringUtil.split(resolveString(command[ARG_5]),"/");
-        final String[] dplItSc = StringUtil.split(resolveString(command[ARG_6]),"/");
+        final String[] dplEqId = Script.split(resolveString(command[ARG_3]),"/");
+        final String[] dplEqSc = Script.split(resolveString(command[ARG_4]),"/");
+        final String[] dplItId = Script.split(resolveString(command[ARG_5]),"/");
+        final String[] dplItSc = Script.split(resolveString(command[ARG_6]),"/");
         final int dplGold        = resolveInt(command[ARG_7]);
         final Vector dplMsgs     = new Vector();
         dplMsgs.addElement("\u83b7\u5f97\uff1a");
@@ -1729,7 +1732,7 @@ public class EventScript {
         if(dplGold>0){GameEngine.money+=dplGold;dplMsgs.addElement("\u91d1\u94b1"+dplGold);}
         final String[] dplLines = new String[dplMsgs.size()];
         dplMsgs.copyInto(dplLines);
-        GameCanvas.startResultDialog(dplLines);
+        GameCanvas.showNotice(dplLines);
         break;
       }
 
@@ -1740,16 +1743,16 @@ public class EventScript {
         GameCanvas.setState((byte) 100);
         BagScreen.noneIndex = 0;
         BagScreen.lastKey2   = 0;
-        BagScreen.drawEquipSlots(BagScreen.noneIndex, BagScreen.lastKey2);
+        BagScreen.showTutorialText(BagScreen.noneIndex, BagScreen.lastKey2);
         break;
 
       case OP_2882: {
         Vector dbgItems2 = new Vector();
-        dbgItems2.addElement(GameEngine.createItem(1, 17,1));
-        dbgItems2.addElement(GameEngine.createItem(1, 37,1));
-        dbgItems2.addElement(GameEngine.createItem(1, 39,1));
-        dbgItems2.addElement(GameEngine.createItem(1, 57,1));
-        dbgItems2.addElement(GameEngine.createItem(1, 59,1));
+        dbgItems2.addElement(GameEngine.newItemEntry(1, 17,1));
+        dbgItems2.addElement(GameEngine.newItemEntry(1, 37,1));
+        dbgItems2.addElement(GameEngine.newItemEntry(1, 39,1));
+        dbgItems2.addElement(GameEngine.newItemEntry(1, 57,1));
+        dbgItems2.addElement(GameEngine.newItemEntry(1, 59,1));
         BagScreen.setItems(dbgItems2, new short[]{0,1,2,3,4}, true);
         GameCanvas.setState((byte) 91);
         BagScreen.showItemInfo(BagScreen.gridIndex);
@@ -1781,7 +1784,7 @@ public class EventScript {
    * Uses the position and stage stored by setPending; pendingSet stays true afterwards.
    */
   public static void applyPending() {
-    GameEngine.setPlayerPosition(pendingArg1, pendingArg2, pendingArg3, true);
+    GameEngine.setNpcSpawn(pendingArg1, pendingArg2, pendingArg3, true);
     GameEngine.fillArea(pendingArg0);
   }
 
@@ -1796,7 +1799,7 @@ public class EventScript {
    */
   public boolean isDone() {
     resolveTree(tree);
-    if(StringUtil.parseInt((String) tree.elementAt(1)) == 2) {
+    if(Script.getInt((String) tree.elementAt(1)) == 2) {
       return true;
     }
     return false;
@@ -1812,7 +1815,7 @@ public class EventScript {
   }
 
   public static void restoreSnapshot(int slot) {
-    GameEngine.setPlayerPosition(snapshots[slot][1], snapshots[slot][2], snapshots[slot][3], true);
+    GameEngine.setNpcSpawn(snapshots[slot][1], snapshots[slot][2], snapshots[slot][3], true);
     GameEngine.fillArea(snapshots[slot][0]);
   }
 }

@@ -13,6 +13,10 @@ public class GMIDlet extends MIDlet implements Runnable {
      */
     static int frameCount;
     static short maxFps = 40;
+    /**
+     * 加载任务的调度延时(毫秒)，由 GameEngine 按速度设置写入
+     */
+    static short speed;
 
     /**
      * 游戏实例
@@ -110,6 +114,13 @@ public class GMIDlet extends MIDlet implements Runnable {
         instance.notifyDestroyed();
         instance = null;
 
+    }
+
+    /**
+     * 退出游戏：先进入退出画面(状态17)，画面结束后由 GameCanvas 调用 shutdown
+     */
+    public static void quit() {
+        GameCanvas.setState((byte) 17);
     }
 
     /**

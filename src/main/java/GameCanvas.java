@@ -139,9 +139,14 @@ public final class GameCanvas extends Canvas {
 	UiManager uiController;
 	static int tickAccum = 0;
 	static int frameCounter = 0;
+	// 切换状态后的第一帧为 true（RenderCache 的方框动画据此重新开始）
+	static boolean stateChanged;
+	static int stateChangeFrame;
+	// 菜单光标，换队伍的任务完成后归零
+	static int menuIndex;
 	GameEngine game;
 	static GameCanvas instance;
-	IntroScreen introScreen;
+	Config introScreen;
 	static Image backBuffer;
 	static Graphics screenGraphics;
 	static boolean useBackBuffer = false;
@@ -306,9 +311,9 @@ public final class GameCanvas extends Canvas {
 		setFullScreenMode(true);
 		instance = this;
 		game = new GameEngine();
-		new AudioManager();
+		new Music();
 		if (!demoMode) {
-			introScreen = new IntroScreen();
+			introScreen = new Config();
 		}
 		uiController = new UiManager(game);
 		uiController.buttonVisible[2] = true;
@@ -321,13 +326,16 @@ public final class GameCanvas extends Canvas {
 		screenGraphics.setClip(0, 0, 640, 360);
 		if (UiManager.active) {
 			uiController.updateShop(screenGraphics, MapScene.viewX, MapScene.viewY, 30000);
-			RenderCache.renderQueue(screenGraphics);
+			RenderCache.renderAll(screenGraphics);
 			return;
 		}
 		uiController.update(MapScene.viewX, MapScene.viewY, 30000);
 		screenGraphics.setFont(FONT_SMALL);
 		frameCounter++;
-		GameEngine.tickGame();
+		if (frameCounter > stateChangeFrame + 1) {
+			stateChanged = false;
+		}
+		GameEngine.updateEffects();
 		switch (currentState) {
 		case -5:
 			drawSplashNotice(screenGraphics, -5);
@@ -357,21 +365,21 @@ public final class GameCanvas extends Canvas {
 			drawSplash(screenGraphics);
 			break;
 		case 3:
-			game.renderScene(g);
-			MenuScreen.drawPartyMenu();
+			game.renderFrame(g);
+			BagScreen.drawTabIcons();
 			break;
 		case 4:
-			MenuScreen.drawOptions();
+			BagScreen.drawStatsScreen();
 			break;
 		case 5:
-			MenuScreen.drawHelp();
+			BagScreen.drawHeader();
 			break;
 		case 6:
-			MenuScreen.drawAbout();
+			BagScreen.drawListPanel();
 			break;
 		case 7:
-			game.update();
-			game.renderScene(screenGraphics);
+			game.tick();
+			game.renderFrame(screenGraphics);
 			break;
 		case 8:
 			clearScreen(screenGraphics, 0);
@@ -381,18 +389,18 @@ public final class GameCanvas extends Canvas {
 			drawPause(screenGraphics);
 			break;
 		case 10:
-			MenuScreen.drawRanking();
+			BagScreen.drawQuitDialog();
 			break;
 		case 11:
 			drawRestartConfirm();
 			break;
 		case 12:
 		case 27:
-			MenuScreen.drawSaveLoad();
+			BagScreen.drawSaveSlots();
 			break;
 		case 13:
 			game.advanceBattle();
-			game.renderScene(screenGraphics);
+			game.renderFrame(screenGraphics);
 			runBattleEnter();
 			break;
 		case 14:
@@ -400,7 +408,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 15:
 			drawFadeScreen(screenGraphics);
-			game.renderScene(screenGraphics);
+			game.renderFrame(screenGraphics);
 			break;
 		case 16:
 			clearScreen(screenGraphics, 0);
@@ -408,17 +416,18 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 17:
 			clearScreen(screenGraphics, 0);
+			drawExitScreen(MapScene.viewX, MapScene.viewY);
 			break;
 		case 19:
-			GameEngine.battle.update();
-			GameEngine.battle.draw();
+			GameEngine.uiManager.update();
+			GameEngine.uiManager.draw();
 			break;
 		case 20:
 			drawRestartWait();
 			break;
 		case 22:
-			GameEngine.battle.update();
-			GameEngine.battle.draw();
+			GameEngine.uiManager.update();
+			GameEngine.uiManager.draw();
 			updateTransition();
 			break;
 		case 23:
@@ -426,194 +435,197 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 24:
 		case 99:
-			introScreen.draw(MapScene.viewX, MapScene.viewY, 10500);
+			introScreen.paint(MapScene.viewX, MapScene.viewY, 10500);
 			break;
 		case 29:
 		case 93:
-			game.renderScene(g);
-			MenuScreen.drawItemMenu();
+			game.renderFrame(g);
+			BagScreen.drawOptionsScreen();
 			break;
 		case 30:
-			game.renderScene(g);
-			MenuScreen.drawShop();
+			game.renderFrame(g);
+			BagScreen.drawMainMenu2();
 			break;
 		case 31:
-			game.renderScene(g);
-			MenuScreen.drawStatusView();
+			game.renderFrame(g);
+			BagScreen.drawHeroPanel();
 			break;
 		case 32:
 		case 81:
-			game.renderScene(g);
-			MenuScreen.drawUnitPanel();
+			game.renderFrame(g);
+			BagScreen.drawScreen();
 			break;
 		case 33:
-			game.renderScene(g);
-			MenuScreen.drawSkillPanel();
+			game.renderFrame(g);
+			BagScreen.drawSkillScreen();
 			break;
 		case 34:
-			game.renderScene(g);
-			MenuScreen.drawSaveLoad();
+			game.renderFrame(g);
+			BagScreen.drawSaveSlots();
 			break;
 		case 36:
-			game.renderScene(g);
-			MenuScreen.drawUnitPanel();
+			game.renderFrame(g);
+			BagScreen.drawScreen();
 			break;
 		case 37:
-			game.renderScene(g);
-			MenuScreen.drawStatusView();
+			game.renderFrame(g);
+			BagScreen.drawHeroPanel();
 			break;
 		case 38:
-			game.renderScene(g);
-			MenuScreen.drawStatusView();
+			game.renderFrame(g);
+			BagScreen.drawHeroPanel();
 			break;
 		case 39:
 		case 73:
 		case 74:
-			game.renderScene(g);
-			MenuScreen.drawStatusView();
+			game.renderFrame(g);
+			BagScreen.drawHeroPanel();
 			break;
 		case 40:
-			game.renderScene(g);
-			MenuScreen.drawEquipPanel();
+			game.renderFrame(g);
+			BagScreen.drawUpgradeScreen();
 			break;
 		case 41:
-			game.renderScene(g);
-			MenuScreen.drawSkillPanel();
-			MenuScreen.drawUnitSelector(MenuScreen.skillUnitIndex);
+			game.renderFrame(g);
+			BagScreen.drawSkillScreen();
+			BagScreen.drawPackSelector(BagScreen.optionCursor);
 			break;
 		case 42:
-			game.renderScene(g);
-			MenuScreen.drawSkillPanel();
+			game.renderFrame(g);
+			BagScreen.drawSkillScreen();
 			break;
 		case 43:
 		case 101:
-			game.renderScene(g);
-			MenuScreen.drawEquipPanel();
-			MenuScreen.drawEquipCompare();
+			game.renderFrame(g);
+			BagScreen.drawUpgradeScreen();
+			BagScreen.drawChoiceDialog();
 			break;
 		case 45:
 		case 100:
-			game.renderScene(g);
-			MenuScreen.drawEquipPanel();
+			game.renderFrame(g);
+			BagScreen.drawUpgradeScreen();
 			break;
 		case 47:
-			MapScene.drawWorldMap();
+			MapScene.drawPanels();
+			break;
+		case 49:
+			GameEngine.drawBoss();
 			break;
 		case 50:
 		case 87:
 		case 88:
 		case 89:
 		case 90:
-			game.renderScene(g);
-			MenuScreen.drawBattleMenu();
+			game.renderFrame(g);
+			BagScreen.drawDetailPanel3();
 			break;
 		case 52:
-			game.renderScene(g);
-			MenuScreen.drawTeamPanel();
+			game.renderFrame(g);
+			BagScreen.drawCategoryPanel();
 			break;
 		case 53:
-			MenuScreen.drawMap();
+			BagScreen.drawFrame2();
 			break;
 		case 54:
 			switch (previousState) {
 			case 19:
-				GameEngine.battle.draw();
+				GameEngine.uiManager.draw();
 				break;
 			default:
-				game.renderScene(g);
-				MenuScreen.drawBattleMenu();
+				game.renderFrame(g);
+				BagScreen.drawDetailPanel3();
 				break;
 			}
-			MenuScreen.drawCommandOverlay();
+			BagScreen.drawCursor();
 			break;
 		case 58:
-			game.renderScene(g);
-			MenuScreen.drawUnitPanel();
-			MenuScreen.drawUnitDetails();
+			game.renderFrame(g);
+			BagScreen.drawScreen();
+			BagScreen.drawDetailPanel();
 			break;
 		case 59:
-			game.renderScene(g);
-			MenuScreen.drawRewardPanel();
+			game.renderFrame(g);
+			BagScreen.drawPanel();
 			break;
 		case 60:
 		case 83:
 		case 84:
-			game.renderScene(g);
-			MenuScreen.drawUnitPanel();
+			game.renderFrame(g);
+			BagScreen.drawScreen();
 			break;
 		case 61:
-			game.renderScene(g);
-			MenuScreen.drawUnitPanel();
-			MenuScreen.drawSkillLearn();
+			game.renderFrame(g);
+			BagScreen.drawScreen();
+			BagScreen.drawItemOptions();
 			break;
 		case 62:
-			game.renderScene(g);
-			MenuScreen.drawOptions();
+			game.renderFrame(g);
+			BagScreen.drawStatsScreen();
 			break;
 		case 63:
 		case 79:
-			game.renderScene(g);
-			MenuScreen.drawUnitPanel();
-			MenuScreen.drawItemUse();
+			game.renderFrame(g);
+			BagScreen.drawScreen();
+			BagScreen.drawItemPopup();
 			break;
 		case 64:
 		case 92:
-			game.renderScene(g);
-			MenuScreen.drawUnitPanel();
-			MenuScreen.drawUnitSelector(MenuScreen.selectedMember);
+			game.renderFrame(g);
+			BagScreen.drawScreen();
+			BagScreen.drawPackSelector(BagScreen.selectedIndex2);
 			break;
 		case 65:
 			drawScrollList(MapScene.viewX, MapScene.viewY, 10500);
 			break;
 		case 70:
-			game.renderScene(g);
-			MenuScreen.drawUnitPanel();
+			game.renderFrame(g);
+			BagScreen.drawScreen();
 			break;
 		case 71:
-			game.renderScene(g);
-			MenuScreen.drawItemMenu();
-			MenuScreen.drawItemActions();
+			game.renderFrame(g);
+			BagScreen.drawOptionsScreen();
+			BagScreen.drawReturnDialog();
 			break;
 		case 72:
-			game.renderScene(g);
-			MenuScreen.drawStatusView();
+			game.renderFrame(g);
+			BagScreen.drawHeroPanel();
 			break;
 		case 75:
 		case 76:
-			game.renderScene(g);
-			MenuScreen.drawStatusView();
+			game.renderFrame(g);
+			BagScreen.drawHeroPanel();
 			break;
 		case 77:
 		case 78:
-			game.renderScene(g);
-			MenuScreen.drawUnitPanel();
+			game.renderFrame(g);
+			BagScreen.drawScreen();
 			break;
 		case 80:
-			MenuScreen.drawTutorial();
+			BagScreen.drawLevelDialog();
 			break;
 		case 82:
-			MenuScreen.drawFormation();
+			BagScreen.drawDetailPanel2();
 			break;
 		case 85:
 		case 86:
-			MenuScreen.drawShopTrade();
+			BagScreen.drawTeamView();
 			break;
 		case 91:
-			game.renderScene(g);
-			MenuScreen.drawSkillTree();
+			game.renderFrame(g);
+			BagScreen.drawScreen();
 			break;
 		case 95:
 			GameEngine.dialogActive = false;
 			GameEngine.drawDialog();
 			break;
 		case 96:
-			game.renderScene(g);
-			MenuScreen.drawUnitPanel();
-			MenuScreen.drawUnitSelector(MenuScreen.selectedMember);
+			game.renderFrame(g);
+			BagScreen.drawScreen();
+			BagScreen.drawPackSelector(BagScreen.selectedIndex2);
 			break;
 		case 97:
-			game.renderScene(g);
-			MenuScreen.drawShop();
+			game.renderFrame(g);
+			BagScreen.drawMainMenu2();
 			break;
 		case 98:
 			GameEngine.dialogActive = true;
@@ -628,12 +640,12 @@ public final class GameCanvas extends Canvas {
 		if (currentState != 9) {
 			drawPopup();
 		}
-		RenderCache.renderQueue(screenGraphics);
+		RenderCache.renderAll(screenGraphics);
 		if (useBackBuffer) {
 			g.drawImage(backBuffer, 0, 0, 0);
 		}
 		// 内容区小于屏幕时，绘制黑边
-		if (MapScene.contentWidth > 0 && MapScene.contentHeight > 0 && currentState != 19 && currentState != 2
+		if (MapScene.mapPixelWidth > 0 && MapScene.mapPixelHeight > 0 && currentState != 19 && currentState != 2
 				&& currentState != 47) {
 			switch (currentState) {
 			case 1:
@@ -655,20 +667,20 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 			int borderLayer = 50;
-			if (640 > MapScene.contentWidth) {
+			if (640 > MapScene.mapPixelWidth) {
 				// The bars extend 16 pixels above the view and are 392 pixels tall, so they cover
 				// the screen height plus overscan.
-				RenderCache.queueRect(MapScene.viewX, MapScene.viewY - 16, (640 - MapScene.contentWidth) / 2, 392, true,
+				RenderCache.queueRect(MapScene.viewX, MapScene.viewY - 16, (640 - MapScene.mapPixelWidth) / 2, 392, true,
 						(byte) 0, 0, 10400);
-				RenderCache.queueRect(MapScene.viewX + (640 - MapScene.contentWidth) / 2 + MapScene.contentWidth,
-						MapScene.viewY - 16, (640 - MapScene.contentWidth) / 2, 392, true, (byte) 0, 0, 10400);
+				RenderCache.queueRect(MapScene.viewX + (640 - MapScene.mapPixelWidth) / 2 + MapScene.mapPixelWidth,
+						MapScene.viewY - 16, (640 - MapScene.mapPixelWidth) / 2, 392, true, (byte) 0, 0, 10400);
 			}
-			if (360 > MapScene.contentHeight) {
-				RenderCache.queueRect(MapScene.viewX, MapScene.viewY, 640, (360 - MapScene.contentHeight) / 2, true,
+			if (360 > MapScene.mapPixelHeight) {
+				RenderCache.queueRect(MapScene.viewX, MapScene.viewY, 640, (360 - MapScene.mapPixelHeight) / 2, true,
 						(byte) 0, 0, 10400);
 				RenderCache.queueRect(MapScene.viewX,
-						MapScene.viewY + (360 - MapScene.contentHeight) / 2 + MapScene.contentHeight, 640,
-						(360 - MapScene.contentHeight) / 2, true, (byte) 0, 0, 10400);
+						MapScene.viewY + (360 - MapScene.mapPixelHeight) / 2 + MapScene.mapPixelHeight, 640,
+						(360 - MapScene.mapPixelHeight) / 2, true, (byte) 0, 0, 10400);
 			}
 		}
 	}
@@ -722,192 +734,195 @@ public final class GameCanvas extends Canvas {
 			handleIntroKey(key);
 			break;
 		case 3:
-			MenuScreen.keyPartyMenu(key);
+			BagScreen.onTabAction(key);
 			break;
 		case 4:
-			MenuScreen.keyOptions(key);
+			BagScreen.onScrollKey(key);
 			break;
 		case 5:
-			MenuScreen.keyHelp(key);
+			BagScreen.setScrollDir(key);
 			break;
 		case 6:
-			MenuScreen.keyAbout(key);
+			BagScreen.setScroll(key);
 			break;
 		case 7:
-			game.keyPressed(key);
+			game.handleKey(key);
 			break;
 		case 8:
-			GameEngine.instance.handleRestartKey((byte) 11, (byte) 2);
+			GameEngine.instance.startScript((byte) 11, (byte) 2);
 			break;
 		case 10:
-			MenuScreen.keyRanking(key);
+			BagScreen.handleQuitKey(key);
 			break;
 		case 11:
 			handleRestartConfirmKey(key);
 			break;
 		case 12:
-			MenuScreen.saveLoadMode = 1;
-			MenuScreen.keySaveLoad(key, true);
+			BagScreen.saveLoadMode = 1;
+			BagScreen.handleSaveCommand(key, true);
 			break;
 		case 16:
 			handleGameOverKey(key);
 			break;
 		case 17:
-			GMIDlet.exit();
+			GMIDlet.shutdown();
 			break;
 		case 19:
-			GameEngine.battle.keyPressed(key);
+			GameEngine.uiManager.onKey(key);
 			break;
 		case 27:
-			MenuScreen.keySaveLoad(key, false);
+			BagScreen.handleSaveCommand(key, false);
 			break;
 		case 29:
 		case 93:
-			MenuScreen.keyItemMenu(key);
+			BagScreen.handleTabKey(key);
 			break;
 		case 30:
-			MenuScreen.keyShop(key);
+			BagScreen.handleNavKey(key);
 			break;
 		case 31:
-			MenuScreen.keyStatusView(key);
+			BagScreen.moveSelection(key);
 			break;
 		case 32:
-			MenuScreen.keyUnitPanel(key);
+			BagScreen.handleTabKey4(key);
 			break;
 		case 33:
-			MenuScreen.keySkillPanel(key);
+			BagScreen.handleHeroInput(key);
 			break;
 		case 36:
-			MenuScreen.keyItemList(key);
+			BagScreen.handleItemCommand(key);
 			break;
 		case 37:
-			MenuScreen.keyUnitStatus(key);
+			BagScreen.changeTab(key);
 			break;
 		case 38:
-			MenuScreen.keyEquipStatus(key);
+			BagScreen.handleSlotAction(key);
 			break;
 		case 39:
-			MenuScreen.keyCharacterInfo(key);
+			BagScreen.handleSlotCommand(key);
 			break;
 		case 40:
-			MenuScreen.keyEquipPanel(key);
+			BagScreen.handleTabKey2(key);
 			break;
 		case 41:
-			MenuScreen.keySkillSelect(key);
+			BagScreen.keyHealTarget(key);
 			break;
 		case 42:
-			MenuScreen.keySkillList(key);
+			BagScreen.keySkillList(key);
 			break;
 		case 43:
 		case 101:
-			MenuScreen.keyEquipCompare(key);
+			BagScreen.handleUpgradeAction(key);
 			break;
 		case 45:
 		case 100:
-			MenuScreen.keySkillUpgrade(key);
+			BagScreen.handleSkillAction(key);
 			break;
 		case 47:
-			MapScene.keyWorldMap(key);
+			MapScene.handleAction(key);
+			break;
+		case 49:
+			GameEngine.handleBossKey(key);
 			break;
 		case 50:
-			MenuScreen.keyBattleMenu(key);
+			BagScreen.onSlotAction(key);
 			break;
 		case 52:
-			MenuScreen.keyTeamPanel(key);
+			BagScreen.onListKey(key);
 			break;
 		case 53:
-			MenuScreen.keyMap(key);
+			BagScreen.handleMoveKey(key);
 			break;
 		case 54:
-			MenuScreen.keyCommandOverlay(key);
+			BagScreen.onQuantityKey(key);
 			break;
 		case 58:
-			MenuScreen.keyUnitDetails(key);
+			BagScreen.onAction(key);
 			break;
 		case 59:
-			MenuScreen.keyRewardPanel(key);
+			BagScreen.onListAction(key);
 			break;
 		case 60:
-			MenuScreen.keyUnitList(key);
+			BagScreen.handleBagKey(key);
 			break;
 		case 61:
-			MenuScreen.keySkillLearn(key);
+			BagScreen.keyItemOptions(key);
 			break;
 		case 62:
-			MenuScreen.keyOptions(key);
+			BagScreen.onScrollKey(key);
 			break;
 		case 63:
 		case 79:
-			MenuScreen.keyItemUse(key);
+			BagScreen.handleSellMenuKey(key);
 			break;
 		case 64:
-			MenuScreen.keyUnitChooser(key);
+			BagScreen.keyUseTarget(key);
 			break;
 		case 65:
 			handleScrollListKey(key);
 			break;
 		case 70:
-			MenuScreen.keyUnitOverview(key);
+			BagScreen.handleGridCommand(key);
 			break;
 		case 71:
-			MenuScreen.keyItemActions(key);
+			BagScreen.handleReturnKey(key);
 			break;
 		case 72:
-			MenuScreen.keyConfirmStatus(key);
+			BagScreen.closeMenu(key);
 			break;
 		case 73:
-			MenuScreen.keyGiftStatus(key);
+			BagScreen.tryUpgrade(key);
 			break;
 		case 74:
-			MenuScreen.keyLevelStatus(key);
+			BagScreen.handleButtonAction(key);
 			break;
 		case 75:
 		case 76:
 		case 77:
 		case 78:
-			MenuScreen.keyUpgradeSelect(key);
+			BagScreen.handleCommand(key);
 			break;
 		case 80:
-			MenuScreen.keyTutorial(key);
+			BagScreen.handleDialogAction(key);
 			break;
 		case 81:
-			MenuScreen.keyTransfer(key);
+			BagScreen.tryBuyItem(key);
 			break;
 		case 82:
-			MenuScreen.keyFormation(key);
+			BagScreen.handleDetailKey(key);
 			break;
 		case 83:
-			MenuScreen.keyEquipSlot(key);
+			BagScreen.handleUseItemKey(key);
 			break;
 		case 84:
-			MenuScreen.keyEquipSlotAlt(key);
+			BagScreen.handleOpenPackKey(key);
 			break;
 		case 85:
-			MenuScreen.keyBuy(key);
+			BagScreen.handleListKey2(key);
 			break;
 		case 86:
-			MenuScreen.keySell(key);
+			BagScreen.handleScrollKey(key);
 			break;
 		case 87:
 		case 88:
 		case 89:
 		case 90:
-			MenuScreen.keyBattleSubmenu(key);
+			BagScreen.onGridAction(key);
 			break;
 		case 91:
-			MenuScreen.keySkillTree(key);
+			BagScreen.handleItemCommand2(key);
 			break;
 		case 92:
-			MenuScreen.keyUnitSwap(key);
+			BagScreen.keyApplyTarget(key);
 			break;
 		case 96:
-			MenuScreen.keyUnitMove(key);
+			BagScreen.keyEquipTarget(key);
 			break;
 		case 97:
-			MenuScreen.keyShop(key);
+			BagScreen.handleNavKey(key);
 			break;
 		case 99:
-			introScreen.keyPressed(key);
+			introScreen.onKey(key);
 			break;
 		case 115:
 			handleBackKeyLocal(key);
@@ -923,14 +938,14 @@ public final class GameCanvas extends Canvas {
 		backPressed = false;
 		switch (currentState) {
 		case 7:
-			game.keyReleased(keyCode);
+			game.updateCurrentNpc(keyCode);
 			break;
 		default:
 			break;
 		}
-		MenuScreen.releaseKeys();
-		MapScene.releaseKeys();
-		TouchInput.dragging = false;
+		BagScreen.stopScroll();
+		MapScene.clearAction();
+		GameEngine.touchActive = false;
 	}
 
 	public static void setState(byte newState) {
@@ -941,8 +956,10 @@ public final class GameCanvas extends Canvas {
 		previousState = currentState;
 		currentState = newState;
 		backPressed = false;
-		MenuScreen.menuTimer = 0;
-		TouchInput.dragging = false;
+		BagScreen.menuTimer = 0;
+		GameEngine.touchActive = false;
+		stateChanged = true;
+		stateChangeFrame = frameCounter;
 		System.out.println("st = " + newState);
 	}
 
@@ -961,7 +978,7 @@ public final class GameCanvas extends Canvas {
 				gx.drawImage(splashImage, 320, 180, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (tickAccum == 0) {
-				game.scheduleScript((byte) 0);
+				game.scheduleState((byte) 0);
 			}
 			// The splash lasts 20 frames. The script is scheduled once, on frame 0.
 			if (++tickAccum >= 20) {
@@ -976,9 +993,9 @@ public final class GameCanvas extends Canvas {
 			if (splashImage != null) {
 				gx.drawImage(splashImage, 320, 180, Graphics.HCENTER | Graphics.VCENTER);
 			}
-			// The second splash waits for GameEngine.loaded as well as for its 20 frames, so it
+			// The second splash waits for GameEngine.timerDone as well as for its 20 frames, so it
 			// stays on screen until loading has finished.
-			if (++tickAccum >= 20 && GameEngine.loaded) {
+			if (++tickAccum >= 20 && GameEngine.timerDone) {
 				setState((byte) -2);
 				splashImage = null;
 			}
@@ -1015,16 +1032,16 @@ public final class GameCanvas extends Canvas {
 	private void handleSkipKey(int keyCode) {
 		switch (keyCode) {
 		case KEY_SOFT_RIGHT1:
-			AudioManager.setVolume(0);
-			AudioManager.play(-1, -1);
+			Music.setVolume(0);
+			Music.play(-1, -1);
 			setState(STATE_M1);
-			game.scheduleScript((byte) 1);
+			game.scheduleState((byte) 1);
 			break;
 		case KEY_SOFT_RIGHT2:
 		case KEY_FIRE:
-			AudioManager.play(0, -1);
+			Music.play(0, -1);
 			setState(STATE_M1);
-			game.scheduleScript((byte) 1);
+			game.scheduleState((byte) 1);
 			break;
 		default:
 			break;
@@ -1033,7 +1050,7 @@ public final class GameCanvas extends Canvas {
 
 	private void drawSplash(Graphics gx) {
 		updateMenuOrder();
-		MapScene.scrollTo(0, 0);
+		MapScene.setViewOrigin(0, 0);
 		resetCamera();
 		RenderCache.queueImage(6, 0, MapScene.viewX, MapScene.viewY, (byte) 0, (byte) 0, 0);
 		RenderCache.queueImageGrid(6, 1, MapScene.viewX + 320, MapScene.viewY + 360 - 19, 1, 8, 0,
@@ -1088,7 +1105,7 @@ public final class GameCanvas extends Canvas {
 				// does it start a new game directly. Otherwise it goes to the restart
 				// confirmation, which deletes the saves.
 				if (tickAccum == 0) {
-					game.scheduleScript((byte) 4);
+					game.scheduleState((byte) 4);
 					setState(STATE_1);
 					GameEngine.newGame = true;
 					break;
@@ -1108,10 +1125,10 @@ public final class GameCanvas extends Canvas {
 				setState(STATE_10);
 				break;
 			case 6:
-				GMIDlet.instance.showMoreGames();
+				GMIDlet.instance.openPaymentPage();
 				break;
 			case 7:
-				game.handleRestartKey((byte) 14, (byte) 115);
+				game.startScript((byte) 14, (byte) 115);
 				break;
 			default:
 				break;
@@ -1135,8 +1152,8 @@ public final class GameCanvas extends Canvas {
 		boolean initialized = false;
 		// A record whose first field is non-zero counts as an existing save. With any save
 		// present, entry 0 is listed first.
-		for (int i = 0; i < SaveManager.records.length; i++) {
-			if (SaveManager.records[i][0] != 0) {
+		for (int i = 0; i < SaveManager.slotTimestamps.length; i++) {
+			if (SaveManager.slotTimestamps[i][0] != 0) {
 				initialized = true;
 				break;
 			}
@@ -1196,10 +1213,10 @@ public final class GameCanvas extends Canvas {
 	void handleBackKeyLocal(int keyCode) {
 		switch (keyCode) {
 		case KEY_SOFT_RIGHT1:
-			game.handleRestartKey((byte) 3, (byte) 2);
+			game.startScript((byte) 3, (byte) 2);
 			break;
 		case KEY_SOFT_RIGHT2:
-			GMIDlet.instance.openDownload(tickAccum);
+			GMIDlet.instance.openUrl(tickAccum);
 			break;
 		case KEY_RIGHT:
 			downloadTimer = 0;
@@ -1212,6 +1229,18 @@ public final class GameCanvas extends Canvas {
 		default:
 			break;
 		}
+	}
+
+	// 记录一个加载步骤：done 为 false 时开始，为 true 时完成
+	static void logLoading(String step, boolean done) {
+		System.out.println((done ? "loaded: " : "loading: ") + step);
+		if (done) {
+			loadProgress++;
+		}
+	}
+
+	static void showStatus(String text, boolean done) {
+		instance.statusText = text;
 	}
 
 	private void drawLoadingText(int x, int y) {
@@ -1237,7 +1266,7 @@ public final class GameCanvas extends Canvas {
 
 	private void drawFadeScreen(Graphics graphics) {
 		if (tickAccum == 0) {
-			GameEngine.world.prepare();
+			GameEngine.instance.postLoad();
 		}
 		// The world is prepared on frame 0, and play state 7 starts on the third frame.
 		if (++tickAccum >= 3) {
@@ -1247,7 +1276,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawVictoryScreen() {
-		MapScene.scrollTo(0, 0);
+		MapScene.setViewOrigin(0, 0);
 		resetCamera();
 		String[] msg = {"\u606d\u559c\u4f60\u901a\u5173\u6e38\u620f", "\u7acb\u5373\u91cd\u65b0\u5f00\u59cb\u6e38\u620f",
 				"\u83b7\u53d6\u4ee5\u4e0b\u5956\u52b1", "1\u3001\u8fd4\u8fd8\u5e76\u4fdd\u7559\u6240\u6709",
@@ -1265,13 +1294,13 @@ public final class GameCanvas extends Canvas {
 	private void handleGameOverKey(int keyCode) {
 		switch (keyCode) {
 		case KEY_SOFT_RIGHT1:
-			GameEngine.instance.handleRestartKey((byte) 5, (byte) 2);
+			GameEngine.instance.startScript((byte) 5, (byte) 2);
 			break;
 		case KEY_SOFT_RIGHT2:
 			// 重新游戏
 			computeBonusExpSetup();
-			SaveManager.deleteAll();
-			game.scheduleScript((byte) 4);
+			SaveManager.initStore();
+			game.scheduleState((byte) 4);
 			setState(STATE_1);
 			GameEngine.newGame = true;
 			GameEngine.restartedAfterClear = true;
@@ -1283,14 +1312,14 @@ public final class GameCanvas extends Canvas {
 
 	private void computeBonusExpSetup() {
 		int totalBonus = 0;
-		for (int index = 0; index < GameEngine.party.length; index++) {
-			BattleUnit unit = GameEngine.units[GameEngine.party[index]];
+		for (int index = 0; index < GameEngine.partyIds.length; index++) {
+			BattleUnit unit = GameEngine.roles[GameEngine.partyIds[index]];
 			// The null check uses equipSlots[index], with the party position as the index, but the
 			// lookup below always reads slot 0. The two can refer to different slots.
-			if (unit.equipSlots[index] != null) {
-				short eidx = unit.equipSlots[0][0];
+			if (unit.equipment[index] != null) {
+				short eidx = unit.equipment[0][0];
 				if (eidx != 19 && eidx != 20) {
-					switch (GameEngine.equipments[eidx].kind) {
+					switch (GameEngine.equipDefs[eidx].level) {
 					case 80:
 						totalBonus += 5;
 						break;
@@ -1303,17 +1332,17 @@ public final class GameCanvas extends Canvas {
 				}
 			}
 		}
-		for (int idx = 0; idx < GameEngine.inventory.size(); idx++) {
-			short[] arr = (short[]) GameEngine.inventory.elementAt(idx);
+		for (int idx = 0; idx < GameEngine.items.size(); idx++) {
+			short[] arr = (short[]) GameEngine.items.elementAt(idx);
 			short slot = arr[1];
 			short qty = arr[2];
 			// Only category-1 items of category-3 equipment count, weighted by quantity. Indices
 			// 19 and 20 are excluded, as with the equipped slot above.
-			if (GameEngine.itemCategory(slot) == 1) {
-				if (GameEngine.equipmentIndex(slot) != 19 && GameEngine.equipmentIndex(slot) != 20) {
-					Equipment eq = GameEngine.equipments[GameEngine.equipmentIndex(slot)];
-					if (eq.category() == 3) {
-						switch (eq.kind) {
+			if (GameEngine.itemKindOf(slot) == 1) {
+				if (GameEngine.itemIndexOf(slot) != 19 && GameEngine.itemIndexOf(slot) != 20) {
+					Equipment eq = GameEngine.equipDefs[GameEngine.itemIndexOf(slot)];
+					if (eq.categoryOf() == 3) {
+						switch (eq.level) {
 						case 80:
 							totalBonus += 5 * qty;
 							break;
@@ -1325,7 +1354,7 @@ public final class GameCanvas extends Canvas {
 						}
 					}
 				}
-			} else if (GameEngine.lookup(0, 33) == arr[1]) {
+			} else if (GameEngine.packItem(0, 33) == arr[1]) {
 				totalBonus += qty;
 			}
 		}
@@ -1346,16 +1375,16 @@ public final class GameCanvas extends Canvas {
 		resetCamera();
 		int ix = 250;
 		int iy = 168;
-		RenderCache.queueImageShorts(9, 42, x + ix, iy + y, 140, 42, true, 20000);
+		RenderCache.queuePanel(9, 42, x + ix, iy + y, 140, 42, true, 20000);
 		RenderCache.queueString("\u6b63\u5728\u9000\u51fa\u6e38\u620f", x + ix + 70, y + iy + 12, (byte) 4, 0, 2);
 		if (++tickAccum > 10) {
-			GMIDlet.exit();
+			GMIDlet.shutdown();
 		}
 	}
 
 	private void drawRestartWait() {
 		if (drawWipeCheck()) {
-			game.scheduleScript((byte) 7);
+			game.scheduleState((byte) 7);
 		}
 		// Loading text appears only after 6 frames, so it does not cover the slide-out wipe.
 		if (++tickAccum >= 6) {
@@ -1366,7 +1395,7 @@ public final class GameCanvas extends Canvas {
 	private void updateTransition() {
 		if (slideInTransition()) {
 			setState(STATE_19);
-			BattleScene.setPhase((byte) 0);
+			BattleScene.changeState((byte) 0);
 		}
 	}
 
@@ -1514,25 +1543,25 @@ public final class GameCanvas extends Canvas {
 				GameEngine.battlePending = false;
 				GameEngine.eventPending = false;
 				if (GameEngine.restartedAfterClear) {
-					GameEngine.instance.handleRestartKey((byte) 5, (byte) 2);
+					GameEngine.instance.startScript((byte) 5, (byte) 2);
 				} else {
 					setState(STATE_16);
 				}
 			} else {
 				if (GameEngine.inBattle) {
 					if (BattleScene.retryAllowed) {
-						GameEngine.reviveParty(GameEngine.party);
+						GameEngine.reviveParty(GameEngine.partyIds);
 						setState(STATE_23);
-						game.scheduleScript((byte) 8);
+						game.scheduleState((byte) 8);
 					} else if (BattleScene.battleId == 0) {
 						setState(STATE_8);
 					} else {
 						setState(STATE_23);
-						game.scheduleScript((byte) 8);
+						game.scheduleState((byte) 8);
 					}
 				} else {
 					setState(STATE_1);
-					game.scheduleScript((byte) 6);
+					game.scheduleState((byte) 6);
 				}
 			}
 		}
@@ -1547,7 +1576,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void resetCamera() {
-		GameEngine.centerView(0, 0);
+		MapScene.setViewOrigin(0, 0);
 	}
 
 	public static void drawSoftKeys(String leftLabel, String rightLabel, int layer) {
@@ -1627,7 +1656,7 @@ public final class GameCanvas extends Canvas {
 				if (RenderCache.containsPoint(area, x, y)) {
 					// cellIndex splits the 62-pixel-high box into 31-pixel rows, so the result is
 					// 0 or 1. This matches a two-option choice.
-					tickAccum = RenderCache.cellIndex(area, x, y, 138, 31);
+					tickAccum = RenderCache.cellIndexAt(area, x, y, 138, 31);
 					// 再次点击已选中项即确认
 					if (choiceIndex == tickAccum) {
 						instance.keyPressed(KEY_FIRE);
@@ -1648,7 +1677,7 @@ public final class GameCanvas extends Canvas {
 				if (RenderCache.containsPoint(area, x, y)) {
 					// The 130-pixel-high strip is split at 75 pixels: cell 0 scrolls up, and any
 					// other cell scrolls down.
-					tickAccum = RenderCache.cellIndex(area, x, y, 31, 75);
+					tickAccum = RenderCache.cellIndexAt(area, x, y, 31, 75);
 					if (tickAccum == 0) {
 						handlePopupKey(KEY_UP);
 					} else {
@@ -1716,9 +1745,9 @@ public final class GameCanvas extends Canvas {
 		bannerTitle = title;
 		GameCanvas.bannerText = text;
 		bannerHeight = 11;
-		MenuScreen.bannerOffset = -80;
+		BagScreen.bannerOffset = -80;
 		currentPopupType = 7;
-		MenuScreen.bannerState = 2;
+		BagScreen.bannerState = 2;
 	}
 
 	public static void drawBanner() {
@@ -1726,7 +1755,7 @@ public final class GameCanvas extends Canvas {
 		int top = MapScene.viewY + (360 - bannerHeight) / 2;
 		int maxHeight = 100;
 		int layer = 11000;
-		RenderCache.queueFill(left, top, 640, bannerHeight, 1140850688, layer);
+		RenderCache.queuePixels(left, top, 640, bannerHeight, 1140850688, layer);
 		RenderCache.queueImageRegion(9, 16, left + 640, top + bannerHeight, 0, 0, 108, 64, (byte) 8, (byte) 0, 11100);
 		RenderCache.queueImageRegion(9, 17, left + 640 - 10, top + bannerHeight - 18, 68, 0, 68, 29, (byte) 8,
 				(byte) 0, 11100);
@@ -1734,7 +1763,7 @@ public final class GameCanvas extends Canvas {
 		if (bannerHeight == maxHeight) {
 			int[] frames = {1, 2, 3, 4, 5, 6};
 			short[] clip = {0, 0, 100, 200};
-			RenderCache.queueImageClip(5, frames[bannerPortrait], left, top + bannerHeight - 2, clip, (byte) 2,
+			RenderCache.queueImageShorts(5, frames[bannerPortrait], left, top + bannerHeight - 2, clip, (byte) 2,
 					(byte) 1, layer);
 			RenderCache.queueImageRegion(5, 10, left + 200, top + 15, bannerPortrait * 22, 0, 22, 56, (byte) 6,
 					(byte) 0, layer);
@@ -1743,9 +1772,9 @@ public final class GameCanvas extends Canvas {
 	}
 
 	static void drawBannerText(int x, int y, int width, int height, int perLine, int layer) {
-		int textColor = RenderCache.paletteColor('I');
-		int shadowColor = RenderCache.paletteColor('J');
-		MenuScreen.drawTextBlock(splitString(bannerText, perLine), x, y, width, height, textColor, shadowColor, layer);
+		int textColor = RenderCache.charColor('I');
+		int shadowColor = RenderCache.charColor('J');
+		BagScreen.drawScrollingList(splitString(bannerText, perLine), x, y, width, height, textColor, shadowColor, layer);
 	}
 
 	private void handleBannerKey(int key) {
@@ -1753,7 +1782,7 @@ public final class GameCanvas extends Canvas {
 		case KEY_SOFT_RIGHT1:
 		case KEY_RIGHT:
 			currentPopupType = 0;
-			MenuScreen.bannerState = 4;
+			BagScreen.bannerState = 4;
 			break;
 		default:
 			break;
@@ -1802,7 +1831,7 @@ public final class GameCanvas extends Canvas {
 		// pages play one after another.
 		popupLines = new char[parts.length][2][];
 		for (int i = 0; i < parts.length; i++) {
-			MenuScreen.splitText(parts[i], popupLines[i]);
+			BagScreen.parseColoredText(parts[i], popupLines[i]);
 			tipQueue.addElement(popupLines[i]);
 		}
 		currentPopupType = 1;
@@ -1819,7 +1848,7 @@ public final class GameCanvas extends Canvas {
 			// reallocation.
 			popupLines = new char[length][2][];
 			for (int j = 0; j < length; j++) {
-				MenuScreen.splitText(new StringBuffer().append("#D").append(parts[i]).toString(), popupLines[i]);
+				BagScreen.parseColoredText(new StringBuffer().append("#D").append(parts[i]).toString(), popupLines[i]);
 			}
 			tipQueue.addElement(popupLines[i]);
 		}
@@ -1834,7 +1863,7 @@ public final class GameCanvas extends Canvas {
 		int length = lines.length;
 		popupLines = new char[length][2][];
 		for (int i = 0; i < length; i++) {
-			MenuScreen.splitText(new StringBuffer().append("#F").append(lines[i]).toString(), popupLines[i]);
+			BagScreen.parseColoredText(new StringBuffer().append("#F").append(lines[i]).toString(), popupLines[i]);
 		}
 		currentPopupType = 11;
 	}
@@ -1952,8 +1981,8 @@ public final class GameCanvas extends Canvas {
 			RenderCache.queueImage(9, 42, centerX + slideOffsets[popupFrame], centerY - boxHeight / 2, (byte) 0,
 					(byte) 3, layer);
 		} else {
-			RenderCache.queueFrame(x + slideOffsets[popupFrame], centerY - boxHeight / 2, 640, boxHeight,
-					RenderCache.paletteColor('X'), -872208585, layer);
+			RenderCache.queueRectOutlined(x + slideOffsets[popupFrame], centerY - boxHeight / 2, 640, boxHeight,
+					RenderCache.charColor('X'), -872208585, layer);
 		}
 		int textX = centerX + slideOffsets[popupFrame];
 		int textY = centerY - boxHeight / 2 + 2;
@@ -1974,7 +2003,7 @@ public final class GameCanvas extends Canvas {
 		int length = lines.length;
 		popupLines = new char[length][2][];
 		for (int i = 0; i < length; i++) {
-			MenuScreen.splitText(lines[i], popupLines[i]);
+			BagScreen.parseColoredText(lines[i], popupLines[i]);
 		}
 		currentPopupType = 8;
 	}
@@ -1991,15 +2020,15 @@ public final class GameCanvas extends Canvas {
 		int boxHeight = 4 + 20 * lineCount;
 		int left = x + 180 - 92;
 		int top = y + 180 - 100;
-		MenuScreen.drawPanelBackground(0, layer);
-		RenderCache.queueRect(x + 21, y + MenuScreen.panelOffsetY + 47, 319, 161, true, (byte) 0, 7292213, layer);
-		RenderCache.queueTiledImage(9, 12, x + 21, y + MenuScreen.panelOffsetY + 47, 319, 161, true, 14004572, layer);
+		BagScreen.drawRowPanel(0, layer);
+		RenderCache.queueRect(x + 21, y + BagScreen.offsetY + 47, 319, 161, true, (byte) 0, 7292213, layer);
+		RenderCache.queueFrame(9, 12, x + 21, y + BagScreen.offsetY + 47, 319, 161, true, 14004572, layer);
 		RenderCache.queueImage(9, 77, left + 44, top - 17, (byte) 0, (byte) 0, layer);
-		MenuScreen.drawScrollArrows(0, -1);
+		BagScreen.drawArrows(0, -1);
 		int textX = left + 32;
 		int textY = top + 40 + 12 - fontHeight / 2;
 		for (int i = 0; i < popupLines.length; i++) {
-			MenuScreen.drawCharLines(popupLines[i], textX, textY + fontHeight * i, 120, 130, fontHeight, layer);
+			BagScreen.drawCharList(popupLines[i], textX, textY + fontHeight * i, 120, 130, fontHeight, layer);
 		}
 		if (popupFrame != 3) {
 			popupFrame++;
@@ -2015,13 +2044,13 @@ public final class GameCanvas extends Canvas {
 			if (popupFrame == 3) {
 				popupFrame = 4;
 			}
-			GameEngine.instance.handleRestartKey((byte) 10, (byte) 7);
+			GameEngine.instance.startScript((byte) 10, (byte) 7);
 			break;
 		case KEY_DOWN:
-			MenuScreen.scrollDirection = 1;
+			BagScreen.overlayMode = 1;
 			break;
 		case KEY_UP:
-			MenuScreen.scrollDirection = -1;
+			BagScreen.overlayMode = -1;
 			break;
 		default:
 			break;
@@ -2045,7 +2074,7 @@ public final class GameCanvas extends Canvas {
 	private void drawSubtitle(int x, int y, int layer) {
 		if (subtitleLines != null) {
 			int lineCount = subtitleLines.length;
-			RenderCache.queueClip(x, y + 50, 640, 260, layer);
+			RenderCache.setClipRect(x, y + 50, 640, 260, layer);
 			int textX;
 			if (lineCount == 1) {
 				textX = x + 320 - charWidth * subtitleLines[0].length() / 2;
@@ -2056,7 +2085,7 @@ public final class GameCanvas extends Canvas {
 				RenderCache.queueString(subtitleLines[i], textX, y + 360 - 50 + 20 + i * 23 - subtitleScroll * 2,
 						(byte) 1, 16777215, layer);
 			}
-			RenderCache.queueClip(x, y, 640, 360, layer);
+			RenderCache.setClipRect(x, y, 640, 360, layer);
 			if (++subtitleScroll >= subtitleScrollMax) {
 				subtitleSkippable = true;
 			}
@@ -2096,7 +2125,7 @@ public final class GameCanvas extends Canvas {
 		if (!GameCanvas.speakerName.equals("null")) {
 			GameCanvas.speakerName = GameCanvas.speakerName;
 		}
-		MenuScreen.splitText(text, dialogChars);
+		BagScreen.parseColoredText(text, dialogChars);
 		currentPopupType = 2;
 	}
 
@@ -2112,7 +2141,7 @@ public final class GameCanvas extends Canvas {
 		if (!GameCanvas.speakerName.equals("null")) {
 			GameCanvas.speakerName = GameCanvas.speakerName;
 		}
-		MenuScreen.splitText(text, dialogChars);
+		BagScreen.parseColoredText(text, dialogChars);
 		currentPopupType = 10;
 	}
 
@@ -2121,8 +2150,8 @@ public final class GameCanvas extends Canvas {
 		if (dialogAdvance) {
 			dialogAdvance = false;
 			if (dialogEnd >= length) {
-				if (MenuScreen.nextDialogId > -1) {
-					MenuScreen.showNextDialog();
+				if (BagScreen.noneIndex > -1) {
+					BagScreen.nextTutorialStep();
 				} else {
 					currentPopupType = 0;
 				}
@@ -2140,7 +2169,7 @@ public final class GameCanvas extends Canvas {
 		int textX = x + 6;
 		int bottom = y + 360;
 		drawSpeakerName(textX, bottom - 30, layer);
-		RenderCache.queueCharRange(dialogChars, textX + 5, bottom - 15 - fontHeight / 2, charWidth + 2, 20, dialogStart,
+		RenderCache.queueCharsRow(dialogChars, textX + 5, bottom - 15 - fontHeight / 2, charWidth + 2, 20, dialogStart,
 				dialogEnd, 630 / charWidth, (byte) 0, layer + 200);
 		// The typewriter adds one character per frame, up to the end of the current page or of the
 		// text, whichever comes first.
@@ -2175,7 +2204,7 @@ public final class GameCanvas extends Canvas {
 		int textX = x + 6;
 		int bottom = y + 360;
 		drawBubbleSpeakerName(textX, bottom - 27, layer);
-		RenderCache.queueCharRange(dialogChars, textX + 5, bottom - 26, charWidth, fontHeight, dialogStart, dialogEnd,
+		RenderCache.queueCharsRow(dialogChars, textX + 5, bottom - 26, charWidth, fontHeight, dialogStart, dialogEnd,
 				dialogPageChars, (byte) 0, layer);
 		if (dialogEnd < Math.min(dialogStart + dialogPageChars * dialogPageLines, length)) {
 			dialogEnd++;
@@ -2440,7 +2469,7 @@ public final class GameCanvas extends Canvas {
 	private static void drawDialogFrame(int x, int bottom, int layer, boolean withNameTag) {
 		int frameHeight = 33;
 		RenderCache.queueRect(x, bottom - frameHeight, 640, frameHeight, true, (byte) 0, 7292213, layer);
-		RenderCache.queueTiledImage(9, 12, x, bottom - frameHeight, 640, frameHeight, true, 14004315, layer);
+		RenderCache.queueFrame(9, 12, x, bottom - frameHeight, 640, frameHeight, true, 14004315, layer);
 		if (withNameTag) {
 			if (portraitSide == 1) {
 				RenderCache.queueImage(9, 61, x + 185, bottom - frameHeight, (byte) 8, (byte) 0, layer);
@@ -2497,7 +2526,7 @@ public final class GameCanvas extends Canvas {
 		}
 		if (!choiceTitle.equals("null")) {
 			drawDialogFrame(x, y + 360, layer, false);
-			MenuScreen.drawWrappedText(choiceTitle, x + 10, y + 360 - 15 - GameCanvas.fontHeight / 2, charWidth,
+			BagScreen.drawWrappedText(choiceTitle, x + 10, y + 360 - 15 - GameCanvas.fontHeight / 2, charWidth,
 					14931361, layer, dialogPageChars, (byte) 0);
 		}
 	}
@@ -2535,7 +2564,7 @@ public final class GameCanvas extends Canvas {
 		switch (type) {
 		case 0:
 			busyText = "\u961f\u4f0d\u53d8\u66f4\u4e2d";
-			GameEngine.instance.scheduleScript((byte) 12);
+			GameEngine.instance.scheduleState((byte) 12);
 			break;
 		default:
 			break;
@@ -2547,7 +2576,7 @@ public final class GameCanvas extends Canvas {
 		int centerY = y + 180;
 		int boxWidth = 100;
 		int boxHeight = 30;
-		RenderCache.queueImageShorts(9, 42, centerX - boxWidth / 2, centerY - boxHeight / 2, boxWidth, boxHeight, true,
+		RenderCache.queuePanel(9, 42, centerX - boxWidth / 2, centerY - boxHeight / 2, boxWidth, boxHeight, true,
 				layer);
 		RenderCache.queueString(busyText, centerX, centerY, (byte) 4, 0, layer);
 	}
@@ -2558,6 +2587,7 @@ public final class GameCanvas extends Canvas {
 		case 0: {
 			showNotice(new String[]{"\u4e24\u500d\u7ecf\u9a8c\u72b6\u6001\u5f00\u542f",
 					"\u83b7\u5f97 \u4e07\u80fd\u94a5\u5319x1", "\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f"});
+			GameEngine.expBoost = true;
 			GameEngine.addItem(0, 26, 1, false);
 			setState(STATE_59);
 			break;
@@ -2567,8 +2597,8 @@ public final class GameCanvas extends Canvas {
 					"\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f"});
 			GameEngine.money += 1000;
 			setState(STATE_19);
-			BattleScene.reviveAll();
-			BattleScene.setPhase((byte) 2);
+			BattleScene.resetTurn();
+			BattleScene.changeState((byte) 2);
 			break;
 		case 4:
 			showNotice(new String[]{"\u60a8\u83b7\u5f97\u4e00\u4e2a\u65b0\u529f\u80fd", "[\u5fa1\u5251\u98de\u884c]",
@@ -2584,8 +2614,8 @@ public final class GameCanvas extends Canvas {
 			showTip(new String[]{"\u83b7\u5f971000\u91d1\u94b1", "\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f"});
 			setState(previousState);
 			GameEngine.money += 1000;
-			BattleScene.refreshRewards();
-			BattleScene.setPhase((byte) 14);
+			BattleScene.autoSelect();
+			BattleScene.changeState((byte) 14);
 			break;
 		case 10:
 			setState(STATE_7);
@@ -2593,51 +2623,51 @@ public final class GameCanvas extends Canvas {
 		case 30:
 			switch (previousState) {
 			case 76: {
-				BattleUnit unit = GameEngine.units[GameEngine.party[MenuScreen.selectedMember]];
-				Equipment equipment = GameEngine.equipments[unit.equipSlots[MenuScreen.selectedEquipSlot][0]];
-				equipment.state = 2;
-				int cost = 9000 - (equipment.maxExp() - equipment.exp());
+				BattleUnit unit = GameEngine.roles[GameEngine.partyIds[BagScreen.selectedIndex2]];
+				Equipment equipment = GameEngine.equipDefs[unit.equipment[BagScreen.count][0]];
+				equipment.level2 = 2;
+				int cost = 9000 - (equipment.fixedDivineBonus() - equipment.levelDivineBonus());
 				showNotice(new String[]{new StringBuffer().append(equipment.name).append("\u5347\u81f3\u6ee1\u7ea7")
 						.toString(), "\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f"});
-				unit.recalculate();
-				MenuScreen.refreshEquipSlot(MenuScreen.selectedEquipSlot);
+				unit.recalcStats();
+				BagScreen.showEquipInfo(BagScreen.count);
 				setState(STATE_37);
-				IntroScreen.close();
+				Config.applyFree();
 				return;
 			}
 			case 78: {
-				short equipIndex = GameEngine.equipmentIndex(
-						((short[]) MenuScreen.itemList.elementAt(MenuScreen.itemIndices[MenuScreen.itemCursor]))[1]);
-				Equipment equipment = GameEngine.equipments[equipIndex];
-				equipment.state = 2;
+				short equipIndex = GameEngine.itemIndexOf(
+						((short[]) BagScreen.itemList.elementAt(BagScreen.equipItems[BagScreen.equipCursor]))[1]);
+				Equipment equipment = GameEngine.equipDefs[equipIndex];
+				equipment.level2 = 2;
 				int cost = 9000
-						- (GameEngine.equipments[equipIndex].maxExp() - GameEngine.equipments[equipIndex].exp());
+						- (GameEngine.equipDefs[equipIndex].fixedDivineBonus() - GameEngine.equipDefs[equipIndex].levelDivineBonus());
 				showNotice(new String[]{new StringBuffer().append(equipment.name).append("\u5347\u81f3\u6ee1\u7ea7")
 						.toString(), "\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f"});
-				MenuScreen.refreshInventoryItem(MenuScreen.itemCursor);
+				BagScreen.showShopItemInfo(BagScreen.equipCursor);
 				setState(STATE_36);
-				IntroScreen.close();
+				Config.applyFree();
 				return;
 			}
 			default:
-				IntroScreen.close();
+				Config.applyFree();
 				return;
 			}
 		case 50: {
-			BattleUnit unit = GameEngine.units[GameEngine.party[MenuScreen.selectedMember]];
-			Skill skill = unit.skillAt(MenuScreen.selectedSkill);
-			Math.abs(9000 - (skill.expForLevel(skill.maxLevel) - skill.expForLevel(unit.skillLevels[skill.slot])));
-			unit.skillLevels[skill.slot] = skill.maxLevel;
+			BattleUnit unit = GameEngine.roles[GameEngine.partyIds[BagScreen.selectedIndex2]];
+			AbilityData skill = unit.findActionById(BagScreen.gridIndex);
+			Math.abs(9000 - (skill.sumShortLevels(skill.maxLevel) - skill.sumShortLevels(unit.frameFlags[skill.index])));
+			unit.frameFlags[skill.index] = skill.maxLevel;
 			showNotice(new String[]{new StringBuffer().append(skill.name).append("\u5347\u81f3\u6ee1\u7ea7").toString(),
 					"\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f"});
-			unit.recalculate();
+			unit.recalcStats();
 			setState(STATE_45);
 			break;
 		}
 		default:
 			break;
 		}
-		IntroScreen.close();
+		Config.applyFree();
 	}
 
 	static void cancelPurchase(int type) {
@@ -2653,7 +2683,7 @@ public final class GameCanvas extends Canvas {
 			setState(previousState);
 			break;
 		case 8:
-			BattleScene.setPhase((byte) 2);
+			BattleScene.changeState((byte) 2);
 			setState(STATE_19);
 			break;
 		case 10:
@@ -2662,11 +2692,11 @@ public final class GameCanvas extends Canvas {
 		case 30:
 			switch (previousState) {
 			case 76:
-				MenuScreen.refreshEquipSlot(MenuScreen.selectedEquipSlot);
+				BagScreen.showEquipInfo(BagScreen.count);
 				setState(STATE_37);
 				return;
 			case 78:
-				MenuScreen.refreshInventoryItem(MenuScreen.itemCursor);
+				BagScreen.showShopItemInfo(BagScreen.equipCursor);
 				setState(STATE_36);
 				return;
 			default:
@@ -2689,13 +2719,13 @@ public final class GameCanvas extends Canvas {
 			currentState = 9;
 		}
 		if (currentState == 99) {
-			AudioManager.resume();
+			Music.resume();
 		}
 		repaint();
 	}
 
 	public void hideNotify() {
-		AudioManager.pause();
+		Music.pause();
 		repaint();
 	}
 
@@ -2717,7 +2747,7 @@ public final class GameCanvas extends Canvas {
 		// currentState is restored directly, not through setState, so previousState and tickAccum
 		// are kept as they were before the pause.
 		currentState = pausedState;
-		AudioManager.resume();
+		Music.resume();
 		backPressed = false;
 	}
 
@@ -2743,143 +2773,143 @@ public final class GameCanvas extends Canvas {
 			handleIntroTouch(x, y);
 			break;
 		case 3:
-			MenuScreen.touchPartyMenu(x, y);
+			BagScreen.handleTabClick(x, y);
 			break;
 		case 4:
-			MenuScreen.touchOptions(x, y);
+			BagScreen.onScrollClick(x, y);
 			break;
 		case 5:
-			MenuScreen.touchHelp(x, y);
+			BagScreen.onArrowClick(x, y);
 			break;
 		case 6:
-			MenuScreen.touchAbout(x, y);
+			BagScreen.handleArrows(x, y);
 			break;
 		case 7:
-			GameEngine.pointerPressed(x, y);
+			GameEngine.onTouchKeys(x, y);
 			break;
 		case 8:
-			GameEngine.instance.handleRestartKey((byte) 11, (byte) 2);
+			GameEngine.instance.startScript((byte) 11, (byte) 2);
 			break;
 		case 12:
 		case 27:
-			MenuScreen.touchSaveLoad(x, y);
+			BagScreen.handleTabTouch3(x, y);
 			break;
 		case 19:
-			GameEngine.battle.pointerPressed(x, y);
+			GameEngine.uiManager.handleMenuInput(x, y);
 			break;
 		case 29:
 		case 93:
-			MenuScreen.touchItemMenu(x, y);
+			BagScreen.handleTabTouch2(x, y);
 			break;
 		case 31:
 		case 37:
-			MenuScreen.touchStatusView(x, y);
+			BagScreen.onClick3(x, y);
 			break;
 		case 36:
 		case 70:
-			MenuScreen.touchTabs(x, y);
-			MenuScreen.touchItemList(x, y);
+			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleInventoryClick(x, y);
 			break;
 		case 38:
-			MenuScreen.touchEquipStatus(x, y);
+			BagScreen.handleSlotPress(x, y);
 			break;
 		case 39:
-			MenuScreen.touchCharacterInfo(x, y);
+			BagScreen.handleSlotClick2(x, y);
 			break;
 		case 42:
-			MenuScreen.touchSkillList(x, y);
+			BagScreen.touchSkillList(x, y);
 			break;
 		case 43:
 		case 101:
-			MenuScreen.touchEquipCompare(x, y);
+			BagScreen.onTabTouch(x, y);
 			break;
 		case 45:
 		case 100:
-			MenuScreen.touchSkillUpgrade(x, y);
+			BagScreen.onClick2(x, y);
 			break;
 		case 47:
-			MapScene.touchWorldMap(x, y);
+			MapScene.handleTouch(x, y);
 			break;
 		case 50:
-			MenuScreen.touchBattleMenu(x, y);
+			BagScreen.handleSlotClick(x, y);
 			break;
 		case 54:
-			MenuScreen.touchCommandOverlay(x, y);
+			BagScreen.onClick(x, y);
 			break;
 		case 58:
-			MenuScreen.touchUnitDetails(x, y);
+			BagScreen.onTouch(x, y);
 			break;
 		case 59:
-			MenuScreen.touchRewardPanel(x, y);
+			BagScreen.handleListClick(x, y);
 			break;
 		case 60:
-			MenuScreen.touchTabs(x, y);
-			MenuScreen.touchUnitList(x, y);
+			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleBagClick(x, y);
 			break;
 		case 61:
-			MenuScreen.touchSkillLearn(x, y);
+			BagScreen.touchItemOptions(x, y);
 			break;
 		case 62:
-			MenuScreen.touchOptions(x, y);
+			BagScreen.onScrollClick(x, y);
 			break;
 		case 63:
 		case 79:
-			MenuScreen.touchTabs(x, y);
-			MenuScreen.touchItemUse(x, y);
+			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleSellMenuClick(x, y);
 			break;
 		case 64:
-			MenuScreen.touchUnitChooser(x, y);
+			BagScreen.touchUseTarget(x, y);
 			break;
 		case 72:
 			handleConfirmTouch(x, y);
 			break;
 		case 73:
-			MenuScreen.touchGiftStatus(x, y);
+			BagScreen.handleActionClick(x, y);
 			break;
 		case 74:
-			MenuScreen.touchLevelStatus(x, y);
+			BagScreen.handleButtons(x, y);
 			break;
 		case 75:
 		case 76:
 		case 77:
 		case 78:
-			MenuScreen.touchUpgradeSelect(x, y);
+			BagScreen.handleTouch2(x, y);
 			break;
 		case 80:
-			MenuScreen.touchTutorial(x, y);
+			BagScreen.onTabClick(x, y);
 			break;
 		case 81:
-			MenuScreen.touchTransfer(x, y);
+			BagScreen.forwardClick(x, y);
 			break;
 		case 83:
-			MenuScreen.touchTabs(x, y);
-			MenuScreen.touchEquipSlot(x, y);
+			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleBagPanelClick(x, y);
 			break;
 		case 84:
-			MenuScreen.touchTabs(x, y);
-			MenuScreen.touchEquipSlotAlt(x, y);
+			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleOpenPackClick(x, y);
 			break;
 		case 85:
-			MenuScreen.touchBuy(x, y);
+			BagScreen.handleTouch(x, y);
 			break;
 		case 86:
-			MenuScreen.touchSell(x, y);
+			BagScreen.handleScrollTouch(x, y);
 			break;
 		case 87:
 		case 88:
 		case 89:
 		case 90:
-			MenuScreen.touchBattleMenu(x, y);
-			MenuScreen.touchBattleSubmenu(x, y);
+			BagScreen.handleSlotClick(x, y);
+			BagScreen.handleSideClick(x, y);
 			break;
 		case 91:
-			MenuScreen.touchSkillTree(x, y);
+			BagScreen.handleItemTouch(x, y);
 			break;
 		case 92:
-			MenuScreen.touchUnitSwap(x, y);
+			BagScreen.touchApplyTarget(x, y);
 			break;
 		case 96:
-			MenuScreen.touchUnitMove(x, y);
+			BagScreen.touchEquipTarget(x, y);
 			break;
 		case 115:
 			drawScrollHandle(x, y);
@@ -2897,7 +2927,7 @@ public final class GameCanvas extends Canvas {
 	public void pointerDragged(int x, int y) {
 		switch (currentState) {
 		case 7:
-			GameEngine.pointerDragged(x, y);
+			GameEngine.setTouch(x, y);
 			break;
 		default:
 			break;
@@ -2918,16 +2948,23 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
+	// 列表外的触摸：左右软键区和对话框的确定/返回区
+	static void handleFourButtonTouch(int x, int y) {
+		handleButtonRect(buttonRects[0], x, y, KEY_SOFT_RIGHT2);
+		handleButtonRect(buttonRects[1], x, y, KEY_SOFT_RIGHT1);
+		handleConfirmTouch(x, y);
+	}
+
 	public void pointerReleased(int x, int y) {
 		keyReleased(0);
 	}
 
 	public void drawCredits() {
-		RenderCache.queueFill(MapScene.viewX, MapScene.viewY, 640, 360, 9391895, 20000);
+		RenderCache.queuePixels(MapScene.viewX, MapScene.viewY, 640, 360, 9391895, 20000);
 		if (creditActive) {
 			creditDone = drawCreditText(creditTick);
 		} else {
-			GameEngine.instance.handleRestartKey((byte) 10, (byte) 7);
+			GameEngine.instance.startScript((byte) 10, (byte) 7);
 		}
 		if (creditMode == 1) {
 			for (int i = 0; i < creditMarkers.length; i++) {
@@ -2980,7 +3017,7 @@ public final class GameCanvas extends Canvas {
 			creditColumnHeight += 2;
 		}
 		for (int i = 0; i < count; i++) {
-			RenderCache.queueClip(MapScene.viewX + 190 + creditScrollX, MapScene.viewY + 20, fontHeight,
+			RenderCache.setClipRect(MapScene.viewX + 190 + creditScrollX, MapScene.viewY + 20, fontHeight,
 					creditColumnHeight, 11000);
 			// Four copies offset by one pixel form a black outline under the white glyph. The
 			// characters run in columns of 8, 22 pixels apart, from right to left.
@@ -3007,7 +3044,7 @@ public final class GameCanvas extends Canvas {
 	void handleCreditKey(int key) {
 		switch (key) {
 		case KEY_SOFT_RIGHT1:
-			GameEngine.instance.handleRestartKey((byte) 10, (byte) 7);
+			GameEngine.instance.startScript((byte) 10, (byte) 7);
 			break;
 		case KEY_FIRE:
 			introStep = 48;
@@ -3036,9 +3073,9 @@ public final class GameCanvas extends Canvas {
 	void handleRestartConfirmKey(int key) {
 		switch (key) {
 		case KEY_SOFT_RIGHT1: {
-			SaveManager.deleteAll();
+			SaveManager.initStore();
 			GameEngine.restartedAfterClear = false;
-			game.scheduleScript((byte) 4);
+			game.scheduleState((byte) 4);
 			setState(STATE_1);
 			GameEngine.newGame = true;
 			break;

@@ -16,7 +16,7 @@ public final class GameEngine {
 
 	static AbilityData[] talents;
 
-	Hero[] skills;
+	Skill[] skills;
 
 	static final byte onReset = 3;
 
@@ -29,7 +29,7 @@ public final class GameEngine {
 	static final byte LAYER_HUD = 3;
 	static final byte LAYER_TOP = 4;
 
-	static Item2[] maps;
+	static SubTask[] maps;
 	static ItemDef[] scenes;
 
 	static Vector items = new Vector();
@@ -47,7 +47,7 @@ public final class GameEngine {
 	static boolean bossActive;
 	static final byte MAX_DIGITS = 10;
 	static Vector tempIndexList = new Vector();
-	static Hero[] skillDefs;
+	static Skill[] skillDefs;
 
 	static PlayerActor[] npcs;
 	public static MapScene map;
@@ -190,6 +190,38 @@ public final class GameEngine {
 
 	static boolean inBattle;
 	static boolean bombsPaused;
+	// the offset reset by the battle step (Game$1 type 7)
+	static int viewOffset;
+	// set while a script unit or a take-off/landing holds the player; nothing reads it
+	static boolean inputBlocked;
+	// set by GameCanvas around the scene and battle wipes
+	static boolean transitioning;
+	// colour inversion of the wipes and the loading text (off)
+	static boolean invertColors;
+	static boolean battlePending;
+	static boolean eventPending;
+	static boolean unusedFlag;
+	// script op 56
+	static boolean beginBattle;
+	// script op 17
+	static short bombFlag;
+	// battle-script op 22
+	static int eventParam;
+	static int eventValue;
+	// script op 25
+	static int scriptParam;
+	// "new game" was chosen (the type 4 step starts without pendingLoadSlot)
+	static boolean newGame;
+	// a save was chosen for loading (pendingLoadSlot is set)
+	static boolean justLoaded;
+	// the game has been cleared; state 14 then offers a new game (state 16)
+	static boolean gameCleared;
+	// double experience bought (GameCanvas.grantPurchase)
+	static boolean expBoost;
+	// a new game was started from the cleared game
+	static boolean restartedAfterClear;
+	// the item list belongs to a shop, so it keeps the shop's state
+	static boolean inShop;
 	private static final byte GRID_ROWS = 12;
 	private static final byte GRID_LIMIT = 31;
 	private static final byte PAGE_SIZE = 4;
@@ -439,7 +471,7 @@ public final class GameEngine {
 				return true;
 			}
 		}
-		GameCanvas.startTextSequence(new String[] {
+		GameCanvas.showTip(new String[] {
 				"空间不足！"
 		});
 		return false;
@@ -480,23 +512,23 @@ public final class GameEngine {
 				continue;
 			}
 			if (notify) {
-				System.out.println("获得 #" + getDef(kind, id).colorCode() + getDef(kind, id).name +
+				System.out.println("获得 #" + getDef(kind, id).gradeChar() + getDef(kind, id).name +
 						"x" + total + "#A");
 				if (kind == 1) {
 					// equipment is announced without a count
-					GameCanvas.startTextSequence(new String[] {
-							"获得 #" + getDef(kind, id).colorCode() + getDef(kind, id).name + "#A"
+					GameCanvas.showTip(new String[] {
+							"获得 #" + getDef(kind, id).gradeChar() + getDef(kind, id).name + "#A"
 					});
 				} else {
-					GameCanvas.startTextSequence(new String[] {
-							"获得 #" + getDef(kind, id).colorCode() +
+					GameCanvas.showTip(new String[] {
+							"获得 #" + getDef(kind, id).gradeChar() +
 									getDef(kind, id).name + "x" +
 									total + "#A"
 					});
 				}
 			}
 			// Reported with the full amount, once per call, after every stack is updated.
-			MapLayer.onItemGained(kind, id, total);
+			MapLayer.onValueChange(kind, id, total);
 			break;
 		}
 	}
@@ -640,7 +672,7 @@ public final class GameEngine {
 			short[] entry = (short[]) (items.elementAt(i));
 			if (itemKindOf(entry[1]) ==
 					kind &&
-					equipDefs[itemIndexOf(entry[1])].equipType != type) {
+					equipDefs[itemIndexOf(entry[1])].type != type) {
 				tempIndexList.addElement("" + i);
 			}
 		}
@@ -659,7 +691,7 @@ public final class GameEngine {
 			if (itemKindOf(entry[1]) == 1) {
 				Equipment equip = equipDefs[itemIndexOf(entry[1])];
 				for (int j = 0; j < types.length; j++) {
-					if (equip.equipType == types[j]) {
+					if (equip.type == types[j]) {
 						tempIndexList.addElement("" + i);
 						break;
 					}
@@ -706,10 +738,10 @@ public final class GameEngine {
 			Equipment equip = equipDefs[i];
 			// Leaves out suit pieces, quality 5 gear, and category 3 gear without an upgrade
 			// target.
-			if ((equip.categoryOf() != 3 || equip.upgradeIndex != -1) && equip.suit == 0 && equip.quality != 5) {
+			if ((equip.categoryOf() != 3 || equip.durability != -1) && equip.grade == 0 && equip.quality != 5) {
 				for (int j = 0; j < types.length; j++) {
 					if (equip.categoryOf() == types[j]) {
-						vector.addElement("" + equip.id);
+						vector.addElement("" + equip.weight);
 					}
 				}
 			}
@@ -737,7 +769,7 @@ public final class GameEngine {
 	public static void equipFromSlot(BattleUnit unit, int slot, short[] entry) {
 		unit.equipment[slot] = new short[2];
 		unit.equipment[slot][0] = itemIndexOf(entry[1]);
-		BagScreen.applyEquipStats(unit, equipDefs[itemIndexOf(entry[1])]);
+		unit.recalcStats();
 	}
 
 	/**
@@ -748,19 +780,19 @@ public final class GameEngine {
 		short[] entry = (short[]) (items.elementAt(index));
 		Equipment equip = equipDefs[itemIndexOf(entry[1])];
 		if (unit.equipment[slot] != null) {
-			if (equip.id == unit.equipment[slot][0]) {
-				GameCanvas.startTextSequence(new String[] {
+			if (equip.weight == unit.equipment[slot][0]) {
+				GameCanvas.showTip(new String[] {
 						"已装备这件物品"
 				});
 				return false;
 			}
 		}
-		if (equip.equipType != 17) {
+		if (equip.type != 17) {
 			reduceStack(index, 1);
 		} else {
 			// artifacts stay in the bag and are flagged as in use
 			if (entry[0] == 0) {
-				GameCanvas.startTextSequence(new String[] {
+				GameCanvas.showTip(new String[] {
 						"物品正在使用中"
 				});
 				return false;
@@ -789,11 +821,11 @@ public final class GameEngine {
 		short[] entry = new short[] {
 				1, packItem(1, unit.equipment[slot][0]), (short) 1
 		};
-		if (equip.equipType == 17) {
+		if (equip.type == 17) {
 			if (markEquipped(entry)) {
 				unit.equipment[slot] = null;
 			} else {
-				GameCanvas.startTextSequence(new String[] {
+				GameCanvas.showTip(new String[] {
 						"神器可用状态异常"
 				});
 			}
@@ -801,7 +833,7 @@ public final class GameEngine {
 			unit.equipment[slot] = null;
 		}
 		// Runs even when the slot could not be emptied.
-		BagScreen.applyEquipStats(unit, equip);
+		unit.recalcStats();
 	}
 
 	/**
@@ -852,7 +884,7 @@ public final class GameEngine {
 	public static void addMoney(int amount) {
 		// Money never drops below zero; the message still shows the full amount asked for.
 		money = Math.max(0, money + amount);
-		GameCanvas.startTextSequence(new String[] {
+		GameCanvas.showTip(new String[] {
 				(amount >= 0 ? "得到" : "失去") + "金钱" + Math.abs(amount) + "两"
 		});
 	}
@@ -860,7 +892,7 @@ public final class GameEngine {
 	public static void addPotential(int amount) {
 		potential = (short) Math.max(0, (potential +
 				amount));
-		GameCanvas.startTextSequence(new String[] {
+		GameCanvas.showTip(new String[] {
 				(amount >= 0 ? "获得" : "失去") + Math.abs(amount) + "点潜力"
 		});
 	}
@@ -871,15 +903,15 @@ public final class GameEngine {
 	 */
 	public static boolean canUseItem(short[] entry) {
 		Prop prop = itemDefs[entry[1]];
-		if (prop.usage == 0) {
+		if (prop.flags == 0) {
 			return false;
 		}
 		if (inputFocus) {
-			if (prop.usage == 1) {
+			if (prop.flags == 1) {
 				return false;
 			}
 		} else {
-			if (prop.usage == 2) {
+			if (prop.flags == 2) {
 				return false;
 			}
 		}
@@ -942,7 +974,7 @@ public final class GameEngine {
 						unit.bonusMaxMp += prop.healValue;
 						break;
 					default:
-						GameCanvas.startTextSequence(new String[] {
+						GameCanvas.showTip(new String[] {
 								"无任何效果"
 						});
 						break;
@@ -967,10 +999,10 @@ public final class GameEngine {
 					default:
 						break;
 				}
-				GameCanvas.showInfoText(new String[] {
+				GameCanvas.showTip(new String[] {
 						unit.name + " " + statNames[stat] + suffix + prop.healValue
 				});
-				unit.refreshStats();
+				unit.recalcStats();
 				break;
 			}
 			default:
@@ -980,13 +1012,13 @@ public final class GameEngine {
 
 	// returns which cost the unit cannot pay: 0 mp, 1 rage, 2 hp, -1 none
 	public static byte skillIdOf(BattleUnit unit) {
-		if (unit.mp < unit.skillDef.mpCost) {
+		if (unit.mp < unit.scenario.mpCost) {
 			return 0;
 		}
-		if (unit.getRage() < unit.skillDef.rageCost) {
+		if (unit.getBonus() < unit.scenario.rageCost) {
 			return 1;
 		}
-		if (unit.hp < unit.skillDef.hpCost) {
+		if (unit.hp < unit.scenario.hpCost) {
 			return 2;
 		}
 		return -1;
@@ -997,14 +1029,14 @@ public final class GameEngine {
 	 * the unit's action.
 	 */
 	public static void applySkillEffect(BattleUnit unit) {
-		unit.mp -= unit.skillDef.mpCost;
-		unit.reduceRage(unit.skillDef.rageCost);
-		unit.hp -= unit.skillDef.hpCost;
+		unit.mp -= unit.scenario.mpCost;
+		unit.subtractBonus(unit.scenario.rageCost);
+		unit.hp -= unit.scenario.hpCost;
 		unit.mp = (short) Math.max(0, unit.mp);
 		unit.hp = (short) Math.max(0, unit.hp);
-		System.out.println("sk name = " + unit.skillDef.name +
-				", loss turn = " + unit.skillDef.lossTurn);
-		if (!unit.skillDef.lossTurn) {
+		System.out.println("sk name = " + unit.scenario.name +
+				", loss turn = " + unit.scenario.lossTurn);
+		if (!unit.scenario.lossTurn) {
 			unit.canAct = false;
 		}
 	}
@@ -1013,13 +1045,13 @@ public final class GameEngine {
 	 * Only attack type 3 applies a heal and status here; the heal is capped at maxHp.
 	 */
 	public static void applyHitEffect(BattleUnit user, BattleUnit target) {
-		switch (user.skillDef.attackType) {
+		switch (user.scenario.attackType) {
 			case 3: {
-				int heal = BattleScene.calcHeal(target, user.skillDef);
+				int heal = BattleScene.calcDamage(target, user.scenario);
 				target.hp += heal;
 				target.hp = Math.min(target.hp,
 						target.maxHp);
-				target.applyStatus(user.skillDef.status);
+				target.clearStatus(user.scenario.status);
 				break;
 			}
 			default:
@@ -1032,30 +1064,30 @@ public final class GameEngine {
 	 * reused; effect vectors are deep-copied only on request.
 	 */
 	public static void setupSkill(BattleUnit unit, short[] entry, boolean copyEffects) {
-		if (unit.skillDef == null) {
-			unit.skillDef = new Hero();
+		if (unit.scenario == null) {
+			unit.scenario = new Skill();
 		}
 		short id = entry[0];
-		unit.skillDef.id = id;
-		unit.skillDef.name = skillDefs[id].name;
-		unit.skillDef.info = skillDefs[id].info;
-		unit.skillDef.attackType = skillDefs[id].attackType;
-		unit.skillDef.targetRange = skillDefs[id].targetRange;
-		unit.skillDef.hitCount = skillDefs[id].hitCount;
-		unit.skillDef.effectType = skillTypeOf(unit, id);
-		unit.skillDef.power = skillDefs[id].power;
-		unit.skillDef.targetType = skillDefs[id].targetType;
-		unit.skillDef.icon = skillDefs[id].icon;
-		unit.skillDef.element = skillDefs[id].element;
-		unit.skillDef.buffChance = skillDefs[id].buffChance;
-		unit.skillDef.buffTurns = skillDefs[id].buffTurns;
-		unit.skillDef.status = skillDefs[id].status;
-		unit.skillDef.mpCost = skillDefs[id].mpCost;
-		unit.skillDef.rageCost = skillDefs[id].rageCost;
-		unit.skillDef.hpCost = skillDefs[id].hpCost;
-		unit.skillDef.lossTurn = skillDefs[id].lossTurn;
-		unit.skillDef.levelReq = skillDefs[id].levelReq;
-		unit.skillDef.prepare();
+		unit.scenario.id = id;
+		unit.scenario.name = skillDefs[id].name;
+		unit.scenario.info = skillDefs[id].info;
+		unit.scenario.attackType = skillDefs[id].attackType;
+		unit.scenario.targetRange = skillDefs[id].targetRange;
+		unit.scenario.hitCount = skillDefs[id].hitCount;
+		unit.scenario.effectType = skillTypeOf(unit, id);
+		unit.scenario.power = skillDefs[id].power;
+		unit.scenario.targetType = skillDefs[id].targetType;
+		unit.scenario.icon = skillDefs[id].icon;
+		unit.scenario.element = skillDefs[id].element;
+		unit.scenario.buffChance = skillDefs[id].buffChance;
+		unit.scenario.buffTurns = skillDefs[id].buffTurns;
+		unit.scenario.status = skillDefs[id].status;
+		unit.scenario.mpCost = skillDefs[id].mpCost;
+		unit.scenario.rageCost = skillDefs[id].rageCost;
+		unit.scenario.hpCost = skillDefs[id].hpCost;
+		unit.scenario.lossTurn = skillDefs[id].lossTurn;
+		unit.scenario.levelReq = skillDefs[id].levelReq;
+		unit.scenario.prepare();
 		if (copyEffects) {
 			copySkillVectors(unit, entry);
 		}
@@ -1072,16 +1104,16 @@ public final class GameEngine {
 		}
 		return (new byte[] {
 				4, 5, 6, 7
-		})[equipLevel(unit, Equipment.mainArtifactId) + 1];
+		})[equipLevel(unit, Equipment.ID_BASE) + 1];
 	}
 
 	public static void copySkillVectors(BattleUnit unit, short[] entry) {
 		short id = entry[0];
-		unit.skillDef.effects = new short[skillDefs[id].effects.length][];
-		for (int i = 0; i < unit.skillDef.effects.length; i++) {
-			unit.skillDef.effects[i] = new short[skillDefs[id].effects[i].length];
-			for (int j = 0; j < unit.skillDef.effects[i].length; j++) {
-				unit.skillDef.effects[i][j] = skillDefs[id].effects[i][j];
+		unit.scenario.effects = new short[skillDefs[id].effects.length][];
+		for (int i = 0; i < unit.scenario.effects.length; i++) {
+			unit.scenario.effects[i] = new short[skillDefs[id].effects[i].length];
+			for (int j = 0; j < unit.scenario.effects[i].length; j++) {
+				unit.scenario.effects[i][j] = skillDefs[id].effects[i][j];
 			}
 		}
 	}
@@ -1094,8 +1126,8 @@ public final class GameEngine {
 	 */
 	static short[] skillLevelIndices(BattleUnit unit) {
 		tempIndexList.removeAllElements();
-		if (unit.skillSlots != null) {
-			for (int i = 0; i < unit.skillSlots.length; i++) {
+		if (unit.learnedSkills != null) {
+			for (int i = 0; i < unit.learnedSkills.length; i++) {
 				if (i > 0) {
 					tempIndexList.addElement("" + i);
 				}
@@ -1114,9 +1146,9 @@ public final class GameEngine {
 	 */
 	static short[] activeSkillIds(BattleUnit unit) {
 		tempIndexList.removeAllElements();
-		for (int i = 0; i < unit.talents.length; i++) {
-			AbilityData talent = unit.talents[i];
-			if (unit.talentLevels[talent.id] > 0 && talent.kind == 15) {
+		for (int i = 0; i < unit.actions.length; i++) {
+			AbilityData talent = unit.actions[i];
+			if (unit.frameFlags[talent.index] > 0 && talent.kind == 15) {
 				short value = (short) talent.value;
 				tempIndexList.addElement(new String(value + ""));
 			}
@@ -1147,16 +1179,16 @@ public final class GameEngine {
 		battleEnded = false;
 		money = 0;
 		potential = 0;
-		MapLayer.entries.removeAllElements();
+		MapLayer.activeTasks.removeAllElements();
 		items.removeAllElements();
 
-		Clock.reset();
-		currentStage = (byte) StringUtil.decodeInt(data[0], Clock.separator, Clock.pairSeparator);
-		GMIDlet.speed = (short) StringUtil.decodeInt(data[1], Clock.separator, Clock.pairSeparator);
-		currentNpc = (byte) StringUtil.decodeInt(data[2], Clock.separator, Clock.pairSeparator);
-		partyIds = StringUtil.decodeShorts(data[3], Clock.listSeparator);
+		Clock.clearCounters();
+		currentStage = (byte) Script.getInt(data[0], Clock.globalStrings, Clock.globalInts);
+		GMIDlet.speed = (short) Script.getInt(data[1], Clock.globalStrings, Clock.globalInts);
+		currentNpc = (byte) Script.getInt(data[2], Clock.globalStrings, Clock.globalInts);
+		partyIds = Script.getShorts(data[3], Clock.globalTable);
 
-		MapScene.bgmId = 0;
+		MapScene.loadStep = 0;
 		tryConsume(0, 27, 1, false);
 	}
 
@@ -1173,9 +1205,9 @@ public final class GameEngine {
 				GameCanvas.logLoading("技能", false);
 				loadSkills();
 				GameCanvas.logLoading("技能", true);
-				RenderCache.loadGroup(6);
+				RenderCache.loadAllImages(6);
 				GameCanvas.logLoading("face图片", false);
-				RenderCache.loadImages(10, new String[] {
+				RenderCache.loadNamedImages(10, new String[] {
 						"0"
 				});
 				PakLoader.loadFaces(new String[] {
@@ -1183,24 +1215,24 @@ public final class GameEngine {
 				});
 				GameCanvas.logLoading("face图片", true);
 				GameCanvas.logLoading("other图片", false);
-				RenderCache.loadGroup(7);
+				RenderCache.loadAllImages(7);
 				GameCanvas.logLoading("other图片", true);
 				GameCanvas.logLoading("存档", false);
-				SaveManager.init();
-				SaveManager.load(0, false);
-				SaveManager.load(1, false);
+				SaveManager.ensureRecords();
+				SaveManager.loadSlot(0, false);
+				SaveManager.loadSlot(1, false);
 				SaveManager.loadSettings();
 				GameCanvas.logLoading("存档", true);
 				break;
 			case 2: {
-				MapScene.objectDefs = PakLoader.loadData("/data/Def_Obj.dat");
+				MapScene.itemTable = PakLoader.loadShortGrid("/data/Def_Obj.dat");
 				GameCanvas.logLoading("UI", false);
-				BagScreen.loadUi();
+				BagScreen.loadGameInfo();
 				GameCanvas.logLoading("UI", true);
 				// A failure in the global events is logged and loading goes on.
 				try {
 					GameCanvas.logLoading("全局事件", false);
-					Clock.loadEvents();
+					Clock.loadGlobal();
 					GameCanvas.logLoading("全局事件", true);
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -1208,27 +1240,27 @@ public final class GameEngine {
 				GameCanvas.logLoading("特效组", false);
 				loadEffectGroups();
 				GameCanvas.logLoading("特效组", true);
-				RenderCache.loadImages(0, resourceList(17));
+				RenderCache.loadNamedImages(0, resourceList(17));
 				GameCanvas.logLoading("UI图片", false);
-				RenderCache.loadGroup(9);
+				RenderCache.loadAllImages(9);
 				GameCanvas.logLoading("UI图片", true);
 			}
 				break;
 			case 3:
 				GameCanvas.logLoading("head图片", false);
-				RenderCache.loadGroup(5);
+				RenderCache.loadAllImages(5);
 				GameCanvas.logLoading("head图片", true);
 				GameCanvas.logLoading("效果数据", false);
 				PakLoader.loadEffects();
 				GameCanvas.logLoading("效果数据", true);
 				GameCanvas.logLoading("效果图片", false);
-				RenderCache.loadGroup(3);
+				RenderCache.loadAllImages(3);
 				GameCanvas.logLoading("效果图片", true);
 				GameCanvas.logLoading("装饰物", false);
-				RenderCache.loadGroup(2);
+				RenderCache.loadAllImages(2);
 				GameCanvas.logLoading("装饰物", true);
 				GameCanvas.logLoading("BG", false);
-				RenderCache.loadImages(1, resourceList(123));
+				RenderCache.loadNamedImages(1, resourceList(123));
 				GameCanvas.logLoading("BG", true);
 				break;
 			default:
@@ -1253,9 +1285,9 @@ public final class GameEngine {
 		}
 
 		// top bar
-		RenderCache.drawImage(7, 9, MapScene.viewX, MapScene.viewY - 73 + shakeOffset, (byte) 0, (byte) 3, 10500);
+		RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY - 73 + shakeOffset, (byte) 0, (byte) 3, 10500);
 		// bottom bar
-		RenderCache.drawImage(7, 9, MapScene.viewX, MapScene.viewY + 360 - shakeOffset, (byte) 0, (byte) 0, 10500);
+		RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY + 360 - shakeOffset, (byte) 0, (byte) 0, 10500);
 	}
 
 	/**
@@ -1294,7 +1326,7 @@ public final class GameEngine {
 				} else {
 					size = Math.max((col + row) - wipeRow * 2 + 64, 0);
 				}
-				RenderCache.fillRect(MapScene.viewX + col * 64, MapScene.viewY + row * 64, size, size, true, (byte) 0, 0, pri);
+				RenderCache.queueRect(MapScene.viewX + col * 64, MapScene.viewY + row * 64, size, size, true, (byte) 0, 0, pri);
 			}
 		}
 		switch (bombMode) {
@@ -1324,9 +1356,9 @@ public final class GameEngine {
 	 */
 	public void renderFrame(Graphics graphics) {
 
-		map.drawBackground(graphics);
+		map.clearScreen(graphics);
 		if (layerVisible[LAYER_MAP]) {
-			map.draw(graphics);
+			map.render(graphics);
 		}
 		if (layerVisible[LAYER_SPRITE]) {
 			drawNpcs(graphics);
@@ -1337,11 +1369,11 @@ public final class GameEngine {
 			}
 		}
 		if (layerVisible[LAYER_HUD]) {
-			AnimationScheduler.update();
-			AnimationScheduler.draw();
+			AnimationScheduler.runScripts();
+			AnimationScheduler.processAnimations();
 		}
 		if (layerVisible[LAYER_TOP]) {
-			map.drawTop();
+			map.drawQueuedSprites();
 		}
 		drawScene(graphics, MapScene.viewX, MapScene.viewY);
 		updateShake();
@@ -1366,13 +1398,13 @@ public final class GameEngine {
 	 */
 	public static void drawAura(int x, int y, boolean hit, int pri) {
 		if (hit) {
-			RenderCache.drawRegion(7, 12, x, y, npcSizes[1], (byte) 2, (byte) 0, pri);
-			RenderCache.drawRegion(7, 12, x + 1, y - 1, npcSizes[0], (byte) 2, (byte) 0, pri);
-			RenderCache.drawRegion(7, 12, x + 7, y - 5, npcSizes[3], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x, y, npcSizes[1], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x + 1, y - 1, npcSizes[0], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x + 7, y - 5, npcSizes[3], (byte) 2, (byte) 0, pri);
 		} else {
-			RenderCache.drawRegion(7, 12, x, y, npcSizes[1], (byte) 2, (byte) 0, pri);
-			RenderCache.drawRegion(7, 12, x + 1, y - 3, npcSizes[0], (byte) 2, (byte) 0, pri);
-			RenderCache.drawRegion(7, 12, x + 7, y - 7, npcSizes[3], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x, y, npcSizes[1], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x + 1, y - 3, npcSizes[0], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x + 7, y - 7, npcSizes[3], (byte) 2, (byte) 0, pri);
 		}
 	}
 
@@ -1382,8 +1414,8 @@ public final class GameEngine {
 	 */
 	public void tick() {
 
-		if (GameCanvas.pauseState == 0) {
-			Clock.update();
+		if (GameCanvas.currentPopupType == 0) {
+			Clock.updateScene();
 		}
 		if (layerVisible[LAYER_DIALOG]) {
 			tickBombs();
@@ -1391,12 +1423,17 @@ public final class GameEngine {
 		tickNpcs();
 		if (!cameraLocked2) {
 			npcCameraX = npcs[currentNpc].posX + npcs[currentNpc].spriteWidth / 2;
-			npcCameraY = npcs[currentNpc].posY - MapScene.tileHeight / 2 + npcs[currentNpc].frameRowsC / 2;
+			npcCameraY = npcs[currentNpc].posY - MapScene.tileHeight / 2 + npcs[currentNpc].spriteHeight / 2;
 		}
-		map.moveCamera(npcCameraX, npcCameraY);
+		map.followTarget(npcCameraX, npcCameraY);
 		tickCamera();
 		updateEffect();
 		tickCameraLock();
+	}
+
+	// state 13 (the wipe into a newly loaded scene) runs the map as state 7 does
+	public void advanceBattle() {
+		tick();
 	}
 
 	public void tickNpcs() {
@@ -1425,15 +1462,15 @@ public final class GameEngine {
 			return -1;
 		}
 		for (int i = 0; i < npcs.length; i++) {
-			if (i == self || !npcs[i].active) {
+			if (i == self || !npcs[i].visible) {
 				continue;
 			}
-			if (npcs[i].ghost) {
-				if (npcs[i].spriteId != 9) {
+			if (!npcs[i].enabledFlag) {
+				if (npcs[i].spriteType != 9) {
 					continue;
 				}
 			}
-			if (RenderCache.intersects(x, y, w, h, npcs[i].anchorX, npcs[i].anchorY, npcs[i].spriteWidth, npcs[i].frameRowsC)) {
+			if (RenderCache.rectIntersects(x, y, w, h, npcs[i].anchorX, npcs[i].anchorY, npcs[i].spriteWidth, npcs[i].spriteHeight)) {
 				return i;
 			}
 		}
@@ -1467,7 +1504,7 @@ public final class GameEngine {
 					8 + slots[i] % 2 * 512,
 					9 + slots[i] / 2 * 66, 108, 64
 			};
-			if (RenderCache.contains(rects[i], x,
+			if (RenderCache.containsPoint(rects[i], x,
 					y)) {
 				System.out.println("play touch i = " + i);
 				if (i == 1) {
@@ -1477,7 +1514,7 @@ public final class GameEngine {
 				}
 			}
 		}
-		GameCanvas.handleTouchButton(new int[] {
+		GameCanvas.handleButtonRect(new int[] {
 				436,
 				252,
 				58, 57
@@ -1495,25 +1532,25 @@ public final class GameEngine {
 			return;
 		}
 		npcs[currentNpc].handleKey(key);
-		if (!npcs[currentNpc].controllable) {
+		if (npcs[currentNpc].interacting) {
 			return;
 		}
 		switch (key) {
 			case -7:
-				if (StringUtil.flags[12] == 0) {
-					GameCanvas.startTextSequence(new String[] {
+				if (Script.events[12] == 0) {
+					GameCanvas.showTip(new String[] {
 							"#D聚宝轩暂未开放！"
 					});
 					break;
 				}
-				if (!GameCanvas.blocked) {
+				if (!GameCanvas.demoMode) {
 					startScript((byte) 9, (byte) 59);
 				}
 				break;
 
 			case -6:
-				if (StringUtil.flags[2] == 0) {
-					GameCanvas.startTextSequence(new String[] {
+				if (Script.events[2] == 0) {
+					GameCanvas.showTip(new String[] {
 							"#D菜单暂未开放！"
 					});
 					break;
@@ -1522,15 +1559,15 @@ public final class GameEngine {
 				break;
 
 			case 42:
-				if (StringUtil.flags[34] != 1) {
-					GameCanvas.startTextSequence(new String[] {
+				if (Script.events[34] != 1) {
+					GameCanvas.showTip(new String[] {
 							"功能暂未开启"
 					});
 					return;
 				}
 				// Stages 48..60, 77, 78 and 80 have no thumbnail.
 				if (currentStage >= 48 && currentStage <= 60) {
-					GameCanvas.startTextSequence(new String[] {
+					GameCanvas.showTip(new String[] {
 							"当前关卡没有缩略图"
 					});
 					return;
@@ -1539,17 +1576,17 @@ public final class GameEngine {
 					case 77:
 					case 78:
 					case 80:
-						GameCanvas.startTextSequence(new String[] {
+						GameCanvas.showTip(new String[] {
 								"当前关卡没有缩略图"
 						});
 						return;
 					default:
-						MapScene.loadThumbnail();
-						if (MapScene.thumbnail != null) {
+						MapScene.initGrid();
+						if (MapScene.grid != null) {
 							GameCanvas.setState((byte) 47);
 							break;
 						}
-						GameCanvas.startTextSequence(new String[] {
+						GameCanvas.showTip(new String[] {
 								"当前关卡没有缩略图"
 						});
 						break;
@@ -1557,8 +1594,8 @@ public final class GameEngine {
 				break;
 
 			case 57:
-				BagScreen.open(MapLayer.entries, MapLayer.select(BagScreen.mode), true);
-				BagScreen.show();
+				BagScreen.setItems(MapLayer.activeTasks, MapLayer.findTasks(BagScreen.hintShown), true);
+				BagScreen.showCharacterHint();
 				break;
 
 			default:
@@ -1580,10 +1617,10 @@ public final class GameEngine {
 		}
 		npcs[currentNpc].posX = npcSpawnX;
 		npcs[currentNpc].posY = npcSpawnY;
-		npcs[currentNpc].direction = (npcs[currentNpc].facing =
-				npcs[currentNpc].prevDirection = npcs[currentNpc].targetDirection = npcSpawnId);
-		npcs[currentNpc].active = npcFlag;
-		npcs[currentNpc].updateFrame();
+		npcs[currentNpc].direction = (npcs[currentNpc].lastDirection =
+				npcs[currentNpc].currentDirection = npcs[currentNpc].inputDirection = npcSpawnId);
+		npcs[currentNpc].visible = npcFlag;
+		npcs[currentNpc].resetHome();
 	}
 
 	public static void setNpcSpawn(int x, int y, int direction, boolean active) {
@@ -1608,7 +1645,7 @@ public final class GameEngine {
 		npcs = new PlayerActor[data.length];
 		for (int i = 0; i < npcs.length; i++) {
 			npcs[i] = new PlayerActor(instance, i);
-			npcs[i].init(data[i]);
+			npcs[i].loadConfig(data[i]);
 		}
 	}
 
@@ -1621,7 +1658,7 @@ public final class GameEngine {
 		vector.addElement("29");
 		Vector ids = extraStageIds(vector);
 		for (int i = 0; i < npcs.length; i++) {
-			String id = "" + npcs[i].spriteId;
+			String id = "" + npcs[i].spriteType;
 			if (!ids.contains(id)) {
 				ids.addElement(id);
 			}
@@ -1629,8 +1666,8 @@ public final class GameEngine {
 		String s[] = new String[ids.size()];
 		ids.copyInto(s);
 		Object obj = null;
-		RenderCache.loadImageSet(8, s);
-		PakLoader.loadNpcSprites(s);
+		RenderCache.ensureImagesLoaded(8, s);
+		PakLoader.loadSprites(s);
 	}
 
 	static Vector extraStageIds(Vector vector) {
@@ -1653,7 +1690,7 @@ public final class GameEngine {
 
 		if (fighters != null) {
 			for (int i = 0; i < fighters.length; i++) {
-				String id = "" + PakLoader.fighterData[fighters[i]][0];
+				String id = "" + PakLoader.counts[fighters[i]][0];
 				if (!scriptNames.contains(id)) {
 					scriptNames.addElement(id);
 				}
@@ -1661,16 +1698,16 @@ public final class GameEngine {
 		}
 		if (groups != null) {
 			for (int i = 0; i < groups.length; i++) {
-				String id = "" + PakLoader.fighterData[groups[i][0]][0];
+				String id = "" + PakLoader.counts[groups[i][0]][0];
 				if (!scriptNames.contains(id)) {
 					scriptNames.addElement(id);
 				}
 			}
 		}
-		if (map.enemyGroups != null) {
-			for (int i = 0; i < map.enemyGroups.length; i++) {
-				for (int j = 0; j < map.enemyGroups[i].length; j++) {
-					String id = "" + PakLoader.fighterData[map.enemyGroups[i][j]][0];
+		if (map.enemyList != null) {
+			for (int i = 0; i < map.enemyList.length; i++) {
+				for (int j = 0; j < map.enemyList[i].length; j++) {
+					String id = "" + PakLoader.counts[map.enemyList[i][j]][0];
 					if (!scriptNames.contains(id)) {
 						scriptNames.addElement(id);
 					}
@@ -1680,8 +1717,8 @@ public final class GameEngine {
 
 		String[] names = new String[scriptNames.size()];
 		scriptNames.copyInto(names);
-		RenderCache.loadImageSet(4, names);
-		PakLoader.loadFighterSprites(names);
+		RenderCache.ensureImagesLoaded(4, names);
+		PakLoader.loadFighters(names);
 		scriptNames.removeAllElements();
 	}
 
@@ -1689,7 +1726,13 @@ public final class GameEngine {
 		GameCanvas.setState((byte) 14);
 		scriptPending = true;
 		currentStage = (byte) stage;
-		EventScript.pending = false;
+		EventScript.pendingSet = false;
+	}
+
+	// each battle frame: a screen effect asked for by a battle-time script starts here, as tick()
+	// does on the map
+	void updateBattle() {
+		updateEffect();
 	}
 
 	/**
@@ -1772,10 +1815,10 @@ public final class GameEngine {
 						break;
 				}
 
-				RenderCache.fillRect(MapScene.viewX, MapScene.viewY, 640, 360, true, (byte) 0,
+				RenderCache.queueRect(MapScene.viewX, MapScene.viewY, 640, 360, true, (byte) 0,
 						(frames[step] == -2 ? 0xffffff : 0), 6500);
 				if (frames[step] >= 0) {
-					RenderCache.drawAnim(3, 45, PakLoader.effectFrames[3], PakLoader.effectAnims[3], x, viewY,
+					RenderCache.queueTileRows(3, 45, PakLoader.effectFrames[3], PakLoader.effectClips[3], x, viewY,
 							frames[step], false, (byte) trans, 6501);
 				}
 				break;
@@ -1783,23 +1826,23 @@ public final class GameEngine {
 
 			case 8:
 				// rain drops
-				for (int i = 0; i < MapScene.dropLength.length; i++) {
-					int x = MapScene.dropX[i];
-					int y = MapScene.dropY[i] + RenderCache.randomRange(-1, 0);
-					RenderCache.drawRegion(7, 6, x, y, MapScene.dropFrames[GameCanvas.frameCount % 4 / 2],
+				for (int i = 0; i < MapScene.particleLen.length; i++) {
+					int x = MapScene.particleX[i];
+					int y = MapScene.particleY[i] + RenderCache.randomBetween(-1, 0);
+					RenderCache.queueImageBytes(7, 6, x, y, MapScene.leafFrames[GameCanvas.frameCounter % 4 / 2],
 							(byte) 4, (byte) 0, 3000);
 					// A drop that has fallen past its limit respawns near the bottom of the view;
 					// otherwise it rises one pixel.
-					if (y + MapScene.dropLength[i] <= MapScene.dropLimit[i]) {
-						x = MapScene.viewX + RenderCache.randomRange(-100, 320);
+					if (y + MapScene.particleLen[i] <= MapScene.particleEndX[i]) {
+						x = MapScene.viewX + RenderCache.randomBetween(-100, 320);
 						y = MapScene.viewY + 340;
-						MapScene.dropLimit[i] = MapScene.viewX +
-								RenderCache.randomRange(-50, -20);
+						MapScene.particleEndX[i] = MapScene.viewX +
+								RenderCache.randomBetween(-50, -20);
 					} else {
 						y--;
 					}
-					MapScene.dropX[i] = x;
-					MapScene.dropY[i] = y;
+					MapScene.particleX[i] = x;
+					MapScene.particleY[i] = y;
 				}
 				break;
 
@@ -1850,17 +1893,17 @@ public final class GameEngine {
 						color = 0xffffff;
 					}
 
-					RenderCache.fillRect(MapScene.viewX, MapScene.viewY, 640, 360, true, (byte) 0, color,
+					RenderCache.queueRect(MapScene.viewX, MapScene.viewY, 640, 360, true, (byte) 0, color,
 							effectOverlay ? 1000 : 10500);
 					if ((step > 12) && (step < 17)) {
-						RenderCache.drawImage(7, 7, MapScene.viewX - 640 + ((step - 13) * 60),
+						RenderCache.queueImage(7, 7, MapScene.viewX - 640 + ((step - 13) * 60),
 								MapScene.viewY, (byte) 0, (byte) 0, 11000);
 					}
 					if (frames[step] == -3) {
-						AnimationScheduler.spawn(MapScene.viewX + 320 + 7, MapScene.viewY + 180 - 46, 45, 0, 11000);
+						AnimationScheduler.playEffect(MapScene.viewX + 320 + 7, MapScene.viewY + 180 - 46, 45, 0, 11000);
 					}
 					if (frames[step] >= 0) {
-						RenderCache.drawAnim(3, 46, PakLoader.effectFrames[46], PakLoader.effectAnims[46],
+						RenderCache.queueTileRows(3, 46, PakLoader.effectFrames[46], PakLoader.effectClips[46],
 								x + 200, viewY + 180 - 68, frames[step], false, (byte) 0, 11001);
 					}
 					if (frames[step] == 10) {
@@ -1883,17 +1926,17 @@ public final class GameEngine {
 				}
 				int viewX = MapScene.viewX;
 				int viewY = MapScene.viewY;
-				RenderCache.fillRect(MapScene.viewX, MapScene.viewY, 640, 360,
+				RenderCache.queueRect(MapScene.viewX, MapScene.viewY, 640, 360,
 						true, (byte) 0, 0, 6500);
 				if (frames[step] == -1) {
-					AnimationScheduler.spawn(MapScene.viewX + 320 + 7, MapScene.viewY + 180 - 46, 45, 0, 20000);
+					AnimationScheduler.playEffect(MapScene.viewX + 320 + 7, MapScene.viewY + 180 - 46, 45, 0, 20000);
 				}
 				break;
 			}
 
 			case 17:
-				if (GameCanvas.frameCount % 3 == 0) {
-					RenderCache.fillRect(MapScene.viewX, MapScene.viewY, MapScene.screenWidth, MapScene.screenHeight,
+				if (GameCanvas.frameCounter % 3 == 0) {
+					RenderCache.queueRect(MapScene.viewX, MapScene.viewY, MapScene.screenWidth, MapScene.screenHeight,
 							true, (byte) 0, 0xff0000, 6499);
 				}
 				break;
@@ -1901,7 +1944,7 @@ public final class GameEngine {
 			default:
 				// blink the screen in effectColor
 				if (effectTimer % 2 == 0) {
-					RenderCache.fillRect(MapScene.viewX, MapScene.viewY, MapScene.screenWidth, MapScene.screenHeight,
+					RenderCache.queueRect(MapScene.viewX, MapScene.viewY, MapScene.screenWidth, MapScene.screenHeight,
 							true, (byte) 0, effectColor, 6500);
 				}
 				break;
@@ -1913,8 +1956,8 @@ public final class GameEngine {
 		if (textCharCount < width) {
 			textCharCount++;
 		}
-		RenderCache.drawBox(x, y, textCharCount, GameCanvas.fontHeight, pri);
-		RenderCache.drawString(s, x, y, (byte) 0, 0, pri);
+		RenderCache.setClipRect(x, y, textCharCount, GameCanvas.fontHeight, pri);
+		RenderCache.queueString(s, x, y, (byte) 0, 0, pri);
 	}
 
 	/**
@@ -1931,12 +1974,12 @@ public final class GameEngine {
 		MapScene.viewY += cameraStep();
 		MapScene.viewY = (short) Math.max(MapScene.viewY, -shakeAmplitude);
 		MapScene.viewY = (short) Math.min(MapScene.viewY,
-				MapScene.mapTiles[1] * MapScene.cellSize - MapScene.screenHeight + shakeAmplitude);
+				MapScene.mapDims[1] * MapScene.tileHeight - MapScene.screenHeight + shakeAmplitude);
 	}
 
 	// alternates up and down every frame
 	public static int cameraStep() {
-		return ((GameCanvas.frameCount % 2) == 0) ? shakeAmplitude : -shakeAmplitude;
+		return ((GameCanvas.frameCounter % 2) == 0) ? shakeAmplitude : -shakeAmplitude;
 	}
 
 	static void tickCameraLock() {
@@ -1949,7 +1992,7 @@ public final class GameEngine {
 		MapScene.viewY += cameraStep();
 		MapScene.viewY = (short) Math.max(MapScene.viewY, -shakeAmplitude);
 		MapScene.viewY = (short) Math.min(MapScene.viewY,
-				MapScene.mapTiles[1] * MapScene.cellSize - MapScene.screenHeight + shakeAmplitude);
+				MapScene.mapDims[1] * MapScene.tileHeight - MapScene.screenHeight + shakeAmplitude);
 	}
 
 	void drawScene(Graphics graphics, int x, int y) {
@@ -1958,11 +2001,11 @@ public final class GameEngine {
 		int offset = (MapScene.mapPixelHeight < 360) ? ((360 -
 				MapScene.mapPixelHeight) / 2)
 				: 0;
-		map.drawForeground(x, y + offset);
-		if ((GameCanvas.state == 7) &&
+		map.drawTextBanner(x, y + offset);
+		if ((GameCanvas.currentState == 7) &&
 				Clock.running) {
-			RenderCache.drawImage(9, 89, x, y + 360, (byte) 2, (byte) 3, 10500);
-			RenderCache.drawDigits(9, 88, x + 13, (y + 360) - 12, 3, 1,
+			RenderCache.queueImage(9, 89, x, y + 360, (byte) 2, (byte) 3, 10500);
+			RenderCache.queueImageGrid(9, 88, x + 13, (y + 360) - 12, 3, 1,
 					BattleScene.speedIndex, 0, (byte) 2, (byte) 0, 10500);
 
 			int layer = 10600;
@@ -1970,19 +2013,19 @@ public final class GameEngine {
 			int[] slots = {
 					0, 1, 2, 3, 4, 5, 7
 			};
-			if (StringUtil.flags[2] == 1) {
+			if (Script.events[2] == 1) {
 				for (int i = 0; i < slots.length; i++) {
-					RenderCache.drawImage(9, 97, x + slots[i] % 2 * 512 + 9, y + slots[i] / 2 * 66 + 8,
+					RenderCache.queueImage(9, 97, x + slots[i] % 2 * 512 + 9, y + slots[i] / 2 * 66 + 8,
 							(byte) 0, (byte) 0, layer);
-					RenderCache.drawDigits(9, 91, x + slots[i] % 2 * 512 + 9 + 12, y + slots[i] / 2 * 66 + 8 + 14,
+					RenderCache.queueImageGrid(9, 91, x + slots[i] % 2 * 512 + 9 + 12, y + slots[i] / 2 * 66 + 8 + 14,
 							2, 4, i % 2, i / 2, (byte) 0, (byte) 0, layer);
 				}
 				// joystick
 				drawPortraitAt(x + centerX, y + centerY, layer);
 
-				RenderCache.drawImage(9, 94, x + 468 - 55, y + 230, (byte) 0, (byte) 0, layer);
+				RenderCache.queueImage(9, 94, x + 468 - 55, y + 230, (byte) 0, (byte) 0, layer);
 
-				RenderCache.drawClip(9, 95, x + 490 - 55, y + 251, 59, 0, 59, 57,
+				RenderCache.queueImageRegion(9, 95, x + 490 - 55, y + 251, 59, 0, 59, 57,
 						(byte) 0, (byte) 0, layer);
 				return;
 			}
@@ -1993,15 +2036,15 @@ public final class GameEngine {
 		Image image = RenderCache.getImage(9, 93);
 		int width = image.getWidth();
 		int height = image.getHeight();
-		RenderCache.drawImage(9, 93, x - width / 2, y - height / 2, (byte) 0, (byte) 0, pri);
-		if (!GameCanvas.touchDown) {
+		RenderCache.queueImage(9, 93, x - width / 2, y - height / 2, (byte) 0, (byte) 0, pri);
+		if (!GameCanvas.keyHeld) {
 			touchActive = false;
 		}
 		Image knob = RenderCache.getImage(9, 96);
 		int knobWidth = knob.getWidth();
 		int knobHeight = knob.getHeight();
 		if (touchActive) {
-			RenderCache.drawImage(9, 96, (MapScene.viewX + touchPosX) - knobWidth / 2,
+			RenderCache.queueImage(9, 96, (MapScene.viewX + touchPosX) - knobWidth / 2,
 					(MapScene.viewY + touchPosY) - knobHeight / 2, (byte) 0, (byte) 0, pri);
 		}
 	}
@@ -2064,17 +2107,17 @@ public final class GameEngine {
 		npcs = null;
 		partyPlans = null;
 
-		Clock.clear();
-		AnimationScheduler.effects.removeAllElements();
-		RenderCache.unloadGroup(8);
+		Clock.unloadScene();
+		AnimationScheduler.activeAnimations.removeAllElements();
+		RenderCache.clearBank(8);
 
 		if (currentStage != 75) {
-			RenderCache.unloadImages(1, resourceList(125));
+			RenderCache.removeImages(1, resourceList(125));
 		}
 		if (currentStage != 77) {
-			RenderCache.unloadImages(1, resourceList(124));
+			RenderCache.removeImages(1, resourceList(124));
 		}
-		RenderCache.unloadImages(0, resourceList(16));
+		RenderCache.removeImages(0, resourceList(16));
 
 		PakLoader.unloadSprites();
 	}
@@ -2084,9 +2127,9 @@ public final class GameEngine {
 	 * the later steps see the restored state.
 	 */
 	public void loadSceneData() {
-		RenderCache.drawQueue = new short[RenderCache.layers.length][100];
+		RenderCache.depthBuckets = new short[RenderCache.depthThresholds.length][100];
 		if (pendingLoadSlot >= 0) {
-			SaveManager.load(pendingLoadSlot, true);
+			SaveManager.loadSlot(pendingLoadSlot, true);
 			pendingLoadSlot = -1;
 		}
 		loadStep = 0;
@@ -2094,7 +2137,7 @@ public final class GameEngine {
 		map.scrollOffset = 0;
 		map.locked = false;
 		battleEnded = false;
-		MapScene.setView(0, 0);
+		MapScene.setViewOrigin(0, 0);
 		loadStep = 1;
 
 		phaseState = 0;
@@ -2103,9 +2146,9 @@ public final class GameEngine {
 		BattleScene.preemptive = false;
 		MapScene.wipeDelay = 10;
 
-		BattleScene.canFlee = true;
+		BattleScene.canEscape = true;
 
-		GameCanvas.frameCount = 0;
+		GameCanvas.frameCounter = 0;
 
 		loadStep = 2;
 		currentNpc = 0;
@@ -2117,7 +2160,7 @@ public final class GameEngine {
 		if (scriptPending) {
 			GameCanvas.logLoading("脚本" + currentStage, false);
 			try {
-				Clock.loadScript(currentStage);
+				Clock.loadScene(currentStage);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -2129,13 +2172,13 @@ public final class GameEngine {
 		placeNpc();
 
 		loadStep = 4;
-		map.load();
+		map.initScene();
 
 		loadStep = 5;
-		AudioManager.play(MapScene.bgmId, -1);
+		Music.play(MapScene.loadStep, -1);
 
 		loadStep = 6;
-		MapScene.setMode((byte) 0);
+		MapScene.showHint(0);
 
 		loadStep = 7;
 		initSparksAll();
@@ -2145,24 +2188,24 @@ public final class GameEngine {
 		reloadNpcs();
 
 		loadStep = 9;
-		Clock.start();
+		Clock.runScripts();
 
 		loadStep = 10;
 		// Runs the script until step reports done, so the opening events finish before the first
 		// frame.
-		while (!Clock.step()) {
+		while (!Clock.isMainDone()) {
 		}
 
 		if (bossActive) {
 			setBossActive();
-			npcs[0].setAction(29);
+			npcs[0].setSpriteType(29);
 		}
 		loadStep = 11;
-		registerSprites(partyIds, partyData, map.enemies);
+		registerSprites(partyIds, partyData, map.spawnTable);
 
 		loadStep = 12;
 		// Uses the same +8, -8 offset as the bomb distance checks.
-		map.centerOn(npcs[currentNpc].posX + 8, npcs[currentNpc].posY - 8);
+		map.centerViewOn(npcs[currentNpc].posX + 8, npcs[currentNpc].posY - 8);
 
 		System.out.println("关卡载入完成！");
 		afterLoad();
@@ -2174,14 +2217,14 @@ public final class GameEngine {
 				System.out.println("Consumable.PATCH_NUM = " + Prop.patchCount);
 				tryConsume(0, 33, Prop.patchCount, false);
 				Prop.patchCount = -1;
-				BagScreen.handleKey(-5, true);
+				BagScreen.handleSaveCommand(-5, true);
 			}
 			return;
 		}
 	}
 
 	static void drawRect(int x, int y, int w, int h, int color, int pri) {
-		RenderCache.fillArc(x - w / 2, y - h / 2, w, h, 0, 360, true, (byte) 0, color, pri);
+		RenderCache.queueArc(x - w / 2, y - h / 2, w, h, 0, 360, true, (byte) 0, color, pri);
 	}
 
 	void requestAction(byte subState, byte option) {
@@ -2209,11 +2252,11 @@ public final class GameEngine {
 				break;
 
 			default:
-				names = RenderCache.merge(names, resourceList(11));
+				names = RenderCache.concatArrays(names, resourceList(11));
 				break;
 		}
 
-		return RenderCache.loadImageSet(9, names);
+		return RenderCache.ensureImagesLoaded(9, names);
 	}
 
 	static String[] resourceList(int option) {
@@ -2378,25 +2421,25 @@ public final class GameEngine {
 	}
 
 	public void postLoad() {
-		npcs[0].safeTimer = 30;
+		npcs[0].ticks = 30;
 		setNpcSpawn(npcs[currentNpc].posX, npcs[currentNpc].posY,
-				npcs[currentNpc].facing,
-				npcs[currentNpc].active);
-		uiManager.reset();
-		BattleScene.setPhase((byte) -1);
+				npcs[currentNpc].lastDirection,
+				npcs[currentNpc].visible);
+		uiManager.clearFighters();
+		BattleScene.changeState((byte) -1);
 	}
 
 	public void resumeMap() {
 		inputFocus = false;
-		map.centerOn(npcs[currentNpc].posX + 8, npcs[currentNpc].posY - 8);
-		AudioManager.play(MapScene.bgmId, -1);
+		map.centerViewOn(npcs[currentNpc].posX + 8, npcs[currentNpc].posY - 8);
+		Music.play(MapScene.loadStep, -1);
 
 		for (int i = 0; i < partyIds.length; i++) {
 			if (roles[partyIds[i]].hp <= 0) {
 				roles[partyIds[i]].hp = 1;
 			}
 		}
-		AnimationScheduler.effects = savedEffects;
+		AnimationScheduler.activeAnimations = savedEffects;
 		inBattle = false;
 	}
 
@@ -2409,7 +2452,7 @@ public final class GameEngine {
 	}
 
 	static void drawTouchIcon(int color, int pri) {
-		RenderCache.fillRect(MapScene.viewX, MapScene.viewY - 20, MapScene.screenWidth, MapScene.screenHeight + 40,
+		RenderCache.queueRect(MapScene.viewX, MapScene.viewY - 20, MapScene.screenWidth, MapScene.screenHeight + 40,
 				true, (byte) 0, color, pri);
 	}
 
@@ -2419,26 +2462,26 @@ public final class GameEngine {
 	 */
 	public static void startBattleMap(boolean fromMap, boolean canFlee, boolean preemptive, boolean bossBattle) {
 
-		if (GameCanvas.pauseState != 0) {
-			GameCanvas.pauseState = 0;
+		if (GameCanvas.currentPopupType != 0) {
+			GameCanvas.currentPopupType = 0;
 		}
-		npcs[0].safeTimer = 30;
-		npcs[0].invincibleTimer = 30;
+		npcs[0].ticks = 30;
+		npcs[0].idleCounter = 30;
 		buildSpriteTable(fromMap);
 		npcs[currentNpc].stop();
 
-		BattleScene.canFlee = canFlee;
+		BattleScene.canEscape = canFlee;
 		BattleScene.preemptive = preemptive;
 		GameEngine.bossBattle = bossBattle;
 		GameCanvas.setState((byte) 20);
 		savedEffects.removeAllElements();
-		for (int i = 0; i < AnimationScheduler.effects.size(); i++) {
-			savedEffects.addElement(AnimationScheduler.effects.elementAt(i));
+		for (int i = 0; i < AnimationScheduler.activeAnimations.size(); i++) {
+			savedEffects.addElement(AnimationScheduler.activeAnimations.elementAt(i));
 		}
-		AnimationScheduler.effects.removeAllElements();
-		AudioManager.play(AudioManager.battleMusic, -1);
+		AnimationScheduler.activeAnimations.removeAllElements();
+		Music.play(Music.trackBattle, -1);
 		if (fromMap) {
-			BattleScene.selectedIndex = -1;
+			BattleScene.selectedTarget = -1;
 		}
 		startEffect(2, 0);
 	}
@@ -2449,14 +2492,14 @@ public final class GameEngine {
 	 */
 	static void buildSpriteTable(boolean fromMap) {
 		if (fromMap) {
-			int length = map.enemies.length;
+			int length = map.spawnTable.length;
 			partyPlans = new byte[length][3];
 			partyNames = new String[length];
 			for (int i = 0; i < partyPlans.length; i++) {
-				partyPlans[i][0] = (byte) map.enemies[i];
+				partyPlans[i][0] = (byte) map.spawnTable[i];
 				partyPlans[i][1] = 100;
 				partyPlans[i][2] = map.enemyLevel;
-				partyNames[i] = PakLoader.fighterNames[map.enemies[i]];
+				partyNames[i] = PakLoader.pakNames[map.spawnTable[i]];
 			}
 			return;
 		}
@@ -2479,7 +2522,7 @@ public final class GameEngine {
 	 * Between one and two enemies per party member, at most 5.
 	 */
 	static int partyCountCap() {
-		return Math.min(5, RenderCache.randomRange(partyIds.length,
+		return Math.min(5, RenderCache.randomBetween(partyIds.length,
 				partyIds.length * 2));
 	}
 
@@ -2489,11 +2532,11 @@ public final class GameEngine {
 	 */
 	public void initSparksAll() {
 		bombs = null;
-		short[][] data = PakLoader.loadTable("/data/bomb.pak",
-				("" + (MapScene.levelId < 10 ? "0" : "") +
-						MapScene.levelId));
+		short[][] data = PakLoader.loadEntryGrid("/data/bomb.pak",
+				("" + (MapScene.stageId < 10 ? "0" : "") +
+						MapScene.stageId));
 		if (data == null) {
-			System.out.println("关卡: " + MapScene.levelId + " 敌人未载入！");
+			System.out.println("关卡: " + MapScene.stageId + " 敌人未载入！");
 			return;
 		}
 		bombs = new short[data.length][12];
@@ -2507,7 +2550,7 @@ public final class GameEngine {
 			bombs[i][3] = data[i][3];
 			bombs[i][4] = 1;
 			bombs[i][5] = 6;
-			bombs[i][7] = (short) RenderCache.randomInt(2);
+			bombs[i][7] = (short) RenderCache.randomUpTo(2);
 			bombs[i][8] = 0;
 			bombs[i][9] = -1;
 		}
@@ -2587,11 +2630,11 @@ public final class GameEngine {
 				case 2:
 					// Invincibility or safe timers in 0..28, or an active boss, make the chase
 					// stop; this returns, so later bombs are not updated this tick.
-					if ((npcs[0].invincibleTimer >= 0 &&
-							npcs[0].invincibleTimer <= 28) ||
+					if ((npcs[0].idleCounter >= 0 &&
+							npcs[0].idleCounter <= 28) ||
 							bossActive ||
-							(npcs[0].safeTimer >= 0 &&
-									npcs[0].safeTimer <= 28)) {
+							(npcs[0].ticks >= 0 &&
+									npcs[0].ticks <= 28)) {
 						bombs[i][4] = 1;
 						return;
 					}
@@ -2621,7 +2664,7 @@ public final class GameEngine {
 						// its anchor.
 						if (Math.abs(bombs[i][1] - px) < 5 &&
 								Math.abs(bombs[i][2] - py) < 5 &&
-								GameCanvas.state == 7 &&
+								GameCanvas.currentState == 7 &&
 								npcs[currentNpc].posX == npcs[currentNpc].anchorX &&
 								npcs[currentNpc].posY == (npcs[currentNpc].anchorY + 1)) {
 							bombs[i][4] = 3;
@@ -2631,10 +2674,12 @@ public final class GameEngine {
 									(short) 0
 									: bombs[i][0]);
 							if (Clock.running) {
-								map.enemies = map.enemyGroups[group];
-								GameCanvas.pauseState = 0;
-								GameCanvas.subState = 0;
-								GameCanvas.stateStack.removeElementAt(0);
+								map.spawnTable = map.enemyList[group];
+								GameCanvas.currentPopupType = 0;
+								GameCanvas.popupFrame = 0;
+								if (GameCanvas.tipQueue.size() > 0) {
+									GameCanvas.tipQueue.removeElementAt(0);
+								}
 								startBattleMap(true, true, false, bombs[i][0] >= 2);
 							}
 						}
@@ -2682,7 +2727,7 @@ public final class GameEngine {
 				short direction = bombs[i][3];
 				spawnBomb(bombs[i][3], bombs[i][1] - 11, bombs[i][2], bombs[i][2] + 1000);
 			} else {
-				RenderCache.drawClip(7, 0, bombs[i][1] - 11, bombs[i][2] - 4, (20 * bombs[i][7]), 0, 21,
+				RenderCache.queueImageRegion(7, 0, bombs[i][1] - 11, bombs[i][2] - 4, (20 * bombs[i][7]), 0, 21,
 						41,
 						(byte) 2, bombs[i][8] == 0 ? (byte) 0 : (byte) 1,
 						bombs[i][2] + 1000);
@@ -2757,10 +2802,10 @@ public final class GameEngine {
 		}
 
 		// Each animation frame lasts three game frames.
-		cur_action = frames[GameCanvas.frameCount / 3 % frames.length];
+		cur_action = frames[GameCanvas.frameCounter / 3 % frames.length];
 		if (PakLoader.spriteFrames[bombType] != null &&
-				PakLoader.spriteAnims[bombType] != null) {
-			RenderCache.drawAnim(8, bombType, PakLoader.spriteFrames[bombType], PakLoader.spriteAnims[bombType],
+				PakLoader.spriteClips[bombType] != null) {
+			RenderCache.queueTileRows(8, bombType, PakLoader.spriteFrames[bombType], PakLoader.spriteClips[bombType],
 					x, y, cur_action, flip, (byte) 2, pri);
 			return;
 		}
@@ -2798,7 +2843,7 @@ public final class GameEngine {
 			equipDefs = new Equipment[equip_size];
 			for (int i = 0; i < equipDefs.length; i++) {
 				equipDefs[i] = new Equipment();
-				equipDefs[i].id = (short) i;
+				equipDefs[i].weight = (short) i;
 
 				short len0 = dis.readShort();
 				byte[] data0 = new byte[len0];
@@ -2810,29 +2855,29 @@ public final class GameEngine {
 				dis.read(data1);
 				equipDefs[i].description = new String(data1, "UTF-8");
 
-				equipDefs[i].equipType = dis.readByte();
+				equipDefs[i].type = dis.readByte();
 				equipDefs[i].quality = dis.readByte();
 				equipDefs[i].level = dis.readByte();
-				equipDefs[i].atkLower = dis.readShort();
-				equipDefs[i].atkUpper = dis.readShort();
-				equipDefs[i].def = dis.readShort();
-				equipDefs[i].addHp = dis.readShort();
-				equipDefs[i].addMp = dis.readShort();
-				equipDefs[i].miss = dis.readShort();
-				equipDefs[i].critical = dis.readShort();
-				equipDefs[i].imm = dis.readByte();
-				equipDefs[i].power = dis.readShort();
+				equipDefs[i].lowAttack = dis.readShort();
+				equipDefs[i].highAttack = dis.readShort();
+				equipDefs[i].defense = dis.readShort();
+				equipDefs[i].precision = dis.readShort();
+				equipDefs[i].spirit = dis.readShort();
+				equipDefs[i].dodge = dis.readShort();
+				equipDefs[i].crit = dis.readShort();
+				equipDefs[i].spareByte = dis.readByte();
+				equipDefs[i].immortalPower = dis.readShort();
 				equipDefs[i].icon = dis.readShort();
-				equipDefs[i].upgradePrice = dis.readShort();
-				equipDefs[i].upgradeIndex = dis.readShort();
-				equipDefs[i].tag = dis.readByte();
-				equipDefs[i].suit = dis.readByte();
+				equipDefs[i].divinePower = dis.readShort();
+				equipDefs[i].durability = dis.readShort();
+				equipDefs[i].rank = dis.readByte();
+				equipDefs[i].grade = dis.readByte();
 
 				// artifacts
-				if (equipDefs[i].equipType == 17) {
+				if (equipDefs[i].type == 17) {
 					// Artifact refine cost grows by 3 for each id after the first artifact.
-					equipDefs[i].refineCost = (equipDefs[i].id - Equipment.firstArtifactId) * 3;
-					equipDefs[i].refineLevel = 0;
+					equipDefs[i].sockets = (equipDefs[i].weight - Equipment.ID_BASE) * 3;
+					equipDefs[i].level2 = 0;
 				}
 			}
 			return;
@@ -2845,23 +2890,23 @@ public final class GameEngine {
 		for (int i = 0; i < equipDefs.length; i++) {
 			System.out.println("-----------装备 " + i + " -----------------");
 			System.out.println("equip[" + i + "].name:" + equipDefs[i].name);
-			System.out.println("equip[" + i + "].type:" + equipDefs[i].equipType);
+			System.out.println("equip[" + i + "].type:" + equipDefs[i].type);
 			System.out.println("equip[" + i + "].quality:" + equipDefs[i].quality);
 			System.out.println("equip[" + i + "].level:" + equipDefs[i].level);
-			System.out.println("equip[" + i + "].atk_lower:" + equipDefs[i].atkLower);
-			System.out.println("equip[" + i + "].atk_upper:" + equipDefs[i].atkUpper);
-			System.out.println("equip[" + i + "].def:" + equipDefs[i].def);
-			System.out.println("equip[" + i + "].addHp:" + equipDefs[i].addHp);
-			System.out.println("equip[" + i + "].addMp:" + equipDefs[i].addMp);
-			System.out.println("equip[" + i + "].miss:" + equipDefs[i].miss);
-			System.out.println("equip[" + i + "].critical:" + equipDefs[i].critical);
-			System.out.println("equip[" + i + "].imm:" + equipDefs[i].imm);
-			System.out.println("equip[" + i + "].power:" + equipDefs[i].miss);
-			System.out.println("equip[" + i + "].price:" + equipDefs[i].critical);
-			System.out.println("equip[" + i + "].updataPrice:" + equipDefs[i].imm);
-			System.out.println("equip[" + i + "].updataIndex:" + equipDefs[i].miss);
-			System.out.println("equip[" + i + "].icon:" + equipDefs[i].critical);
-			System.out.println("equip[" + i + "].suit:" + equipDefs[i].imm);
+			System.out.println("equip[" + i + "].atk_lower:" + equipDefs[i].lowAttack);
+			System.out.println("equip[" + i + "].atk_upper:" + equipDefs[i].highAttack);
+			System.out.println("equip[" + i + "].def:" + equipDefs[i].defense);
+			System.out.println("equip[" + i + "].addHp:" + equipDefs[i].precision);
+			System.out.println("equip[" + i + "].addMp:" + equipDefs[i].spirit);
+			System.out.println("equip[" + i + "].miss:" + equipDefs[i].dodge);
+			System.out.println("equip[" + i + "].critical:" + equipDefs[i].crit);
+			System.out.println("equip[" + i + "].imm:" + equipDefs[i].spareByte);
+			System.out.println("equip[" + i + "].power:" + equipDefs[i].dodge);
+			System.out.println("equip[" + i + "].price:" + equipDefs[i].crit);
+			System.out.println("equip[" + i + "].updataPrice:" + equipDefs[i].spareByte);
+			System.out.println("equip[" + i + "].updataIndex:" + equipDefs[i].dodge);
+			System.out.println("equip[" + i + "].icon:" + equipDefs[i].crit);
+			System.out.println("equip[" + i + "].suit:" + equipDefs[i].spareByte);
 		}
 	}
 
@@ -2869,19 +2914,19 @@ public final class GameEngine {
 		try {
 			int attrCount = 6;
 			short suit_size = dis.readShort();
-			PakLoader.suitNames = new String[suit_size];
+			PakLoader.unusedNames = new String[suit_size];
 			PakLoader.suitAttrs = new short[suit_size][6];
-			PakLoader.attrNames = new String[] {
+			PakLoader.labels = new String[] {
 					"精", "神", "怒", "攻击", "防御",
 					"闪避", "暴击", "抗性"
 			};
 			Object obj = null;
 
-			for (int i = 0; i < PakLoader.suitNames.length; i++) {
+			for (int i = 0; i < PakLoader.unusedNames.length; i++) {
 				short len0 = dis.readShort();
 				byte[] name = new byte[len0];
 				dis.read(name);
-				PakLoader.suitNames[i] = new String(name, "UTF-8");
+				PakLoader.unusedNames[i] = new String(name, "UTF-8");
 
 				PakLoader.suitAttrs[i][0] = (short) dis.readByte();
 				PakLoader.suitAttrs[i][1] = dis.readShort();
@@ -2900,18 +2945,18 @@ public final class GameEngine {
 		try {
 			Object obj = null;
 			short deity_size = dis.readShort();
-			PakLoader.deities = new Deity[deity_size];
+			PakLoader.entities = new Deity[deity_size];
 			for (int i = 0; i < deity_size; i++) {
-				PakLoader.deities[i] = new Deity();
-				PakLoader.deities[i].type = dis.readByte();
+				PakLoader.entities[i] = new Deity();
+				PakLoader.entities[i].type = dis.readByte();
 
 				short len0 = dis.readShort();
 				byte data0[] = new byte[len0];
 				dis.read(data0);
-				PakLoader.deities[i].name = new String(data0, "UTF-8");
-				PakLoader.deities[i].value = dis.readShort();
-				PakLoader.deities[i].level = dis.readByte();
-				PakLoader.deities[i].grade = dis.readByte();
+				PakLoader.entities[i].name = new String(data0, "UTF-8");
+				PakLoader.entities[i].value = dis.readShort();
+				PakLoader.entities[i].level = dis.readByte();
+				PakLoader.entities[i].grade = dis.readByte();
 			}
 			return;
 		} catch (Exception exception) {
@@ -2958,19 +3003,19 @@ public final class GameEngine {
 
 				itemDefs[i].quality = dis.readByte();
 				itemDefs[i].typeId = dis.readByte();
-				itemDefs[i].targetType = dis.readByte();
-				itemDefs[i].usage = dis.readByte();
+				itemDefs[i].category = dis.readByte();
+				itemDefs[i].flags = dis.readByte();
 				itemDefs[i].healPercent = dis.readByte();
 				itemDefs[i].healValue = dis.readShort();
 				itemDefs[i].mpPercent = dis.readByte();
 				itemDefs[i].mpValue = dis.readShort();
 				itemDefs[i].buffValue = dis.readByte();
 				byte byte0 = dis.readByte();
-				itemDefs[i].consumable = byte0 == 1;
-				itemDefs[i].effectId = dis.readByte();
-				itemDefs[i].animId = dis.readByte();
+				itemDefs[i].bound = byte0 == 1;
+				itemDefs[i].durability = dis.readByte();
+				itemDefs[i].tier = dis.readByte();
 				itemDefs[i].icon = dis.readShort();
-				itemDefs[i].tag = dis.readByte();
+				itemDefs[i].rank = dis.readByte();
 			}
 			return;
 		} catch (Exception exception) {
@@ -2991,7 +3036,7 @@ public final class GameEngine {
 				dis.read(data0);
 				otherDefs[i].name = new String(data0, "UTF-8");
 				otherDefs[i].icon = dis.readShort();
-				otherDefs[i].tag = dis.readByte();
+				otherDefs[i].rank = dis.readByte();
 			}
 			return;
 		} catch (Exception exception) {
@@ -3006,6 +3051,8 @@ public final class GameEngine {
 			talents = new AbilityData[talent_size];
 			for (int i = 0; i < talent_size; i++) {
 				AbilityData talent = new AbilityData();
+				// the definition index, which BattleUnit looks abilities up by
+				talent.abilityId = (byte) i;
 				byte[] data0 = new byte[dis.readShort()];
 				dis.read(data0);
 				talent.name = new String(data0, "UTF-8");
@@ -3017,27 +3064,27 @@ public final class GameEngine {
 				talent.levelCount = dis.readByte();
 				byte[] data2 = new byte[dis.readShort()];
 				dis.read(data2);
-				talent.baseValues = parseTalentShorts(StringUtil.split(new String(data2, "UTF-8"), ","), talent.levelCount);
+				talent.shortStats = parseTalentShorts(Script.split(new String(data2, "UTF-8"), ","), talent.levelCount);
 				byte[] data3 = new byte[dis.readShort()];
 				dis.read(data3);
-				talent.baseRates = parseTalentBytes(StringUtil.split(new String(data3, "UTF-8"), ","), talent.levelCount);
+				talent.byteStats = parseTalentBytes(Script.split(new String(data3, "UTF-8"), ","), talent.levelCount);
 				byte[] data4 = new byte[dis.readShort()];
 				dis.read(data4);
-				talent.growValues = parseTalentShorts(StringUtil.split(new String(data4, "UTF-8"), ","), talent.levelCount);
+				talent.shortLevels = parseTalentShorts(Script.split(new String(data4, "UTF-8"), ","), talent.levelCount);
 				byte[] data5 = new byte[dis.readShort()];
 				dis.read(data5);
-				talent.growRates = parseTalentBytes(StringUtil.split(new String(data5, "UTF-8"), ","), talent.levelCount);
+				talent.byteLevels = parseTalentBytes(Script.split(new String(data5, "UTF-8"), ","), talent.levelCount);
 				byte[] data6 = new byte[dis.readShort()];
 				dis.read(data6);
-				talent.costValues = parseTalentShorts(StringUtil.split(new String(data6, "UTF-8"), ","), talent.levelCount);
+				talent.talentValues = parseTalentShorts(Script.split(new String(data6, "UTF-8"), ","), talent.levelCount);
 				byte[] data7 = new byte[dis.readShort()];
 				dis.read(data7);
-				talent.limitValues = parseTalentShorts(StringUtil.split(new String(data7, "UTF-8"), ","), talent.levelCount);
-				talent.targetType = dis.readByte();
-				talent.triggerType = dis.readByte();
-				talent.icon = dis.readByte();
-				talent.grade = dis.readByte();
-				talent.order = dis.readByte();
+				talent.longStats = parseTalentShorts(Script.split(new String(data7, "UTF-8"), ","), talent.levelCount);
+				talent.maxLevel = dis.readByte();
+				talent.minLevel = dis.readByte();
+				talent.kindCode = dis.readByte();
+				talent.group = dis.readByte();
+				talent.priority = dis.readByte();
 				talents[i] = talent;
 			}
 			return;
@@ -3106,7 +3153,7 @@ public final class GameEngine {
 				dis.read(data0);
 				crudeDefs[i].name = new String(data0, "UTF-8");
 				crudeDefs[i].icon = dis.readShort();
-				crudeDefs[i].tag = dis.readByte();
+				crudeDefs[i].rank = dis.readByte();
 			}
 			// Closes the shared stream, so the crude block has to be read last.
 			dis.close();
@@ -3117,7 +3164,7 @@ public final class GameEngine {
 	}
 
 	public void loadEffectGroups() {
-		DataInputStream dis = RenderCache.openStream("/data/eftGroup.dat");
+		DataInputStream dis = RenderCache.openResource("/data/eftGroup.dat");
 		try {
 			if (dis == null) {
 				System.out.println("loadScript : 'eftGroup.dat' not found !!!");
@@ -3135,7 +3182,7 @@ public final class GameEngine {
 					PakLoader.effectGroups[i][j] = new short[len];
 					PakLoader.effectGroups[i][j][0] = dis.readShort();
 					for (int k = 1; k < len; k++) {
-						PakLoader.effectGroups[i][j][k] = (short) Hero.decodeParam(dis.readShort());
+						PakLoader.effectGroups[i][j][k] = (short) Skill.decodeParam(dis.readShort());
 					}
 				}
 			}
@@ -3146,17 +3193,17 @@ public final class GameEngine {
 	}
 
 	static void loadSkills() {
-		DataInputStream dis = RenderCache.openStream("/data/skill.dat");
+		DataInputStream dis = RenderCache.openResource("/data/skill.dat");
 		try {
 			if (dis == null) {
 				return;
 			}
 			short skill_len = dis.readShort();
 			System.out.println("*************init skill len: " + skill_len);
-			skillDefs = new Hero[skill_len];
+			skillDefs = new Skill[skill_len];
 
 			for (int i = 0; i < skill_len; i++) {
-				skillDefs[i] = new Hero();
+				skillDefs[i] = new Skill();
 
 				short frame_len = dis.readShort();
 				skillDefs[i].frames = new short[frame_len];
@@ -3171,32 +3218,32 @@ public final class GameEngine {
 					skillDefs[i].effects[j] = new short[len];
 					skillDefs[i].effects[j][0] = dis.readShort();
 					for (int k = 1; k < len; k++) {
-						skillDefs[i].effects[j][k] = (short) Hero.decodeParam(dis.readShort());
+						skillDefs[i].effects[j][k] = (short) Skill.decodeParam(dis.readShort());
 					}
 				}
 			}
 			// skill names
 			short name_len = dis.readShort();
-			Hero.names = new String[name_len];
+			Skill.names = new String[name_len];
 			for (int i = 0; i < name_len; i++) {
 				byte[] data0 = new byte[dis.readShort()];
 				dis.read(data0);
-				Hero.names[i] = new String(data0, "UTF-8");
+				Skill.names[i] = new String(data0, "UTF-8");
 			}
 
 			short exp_len = dis.readShort();
-			Hero.expTable = new int[exp_len];
+			Skill.expTable = new int[exp_len];
 			for (int i = 0; i < exp_len; i++) {
-				Hero.expTable[i] = dis.readInt();
+				Skill.expTable[i] = dis.readInt();
 			}
 
 			short learn_len = dis.readShort();
-			Hero.learnTable = new short[learn_len][];
+			Skill.learnTable = new short[learn_len][];
 			for (int i = 0; i < learn_len; i++) {
 				short len1 = dis.readShort();
-				Hero.learnTable[i] = new short[len1];
+				Skill.learnTable[i] = new short[len1];
 				for (int j = 0; j < len1; j++) {
-					Hero.learnTable[i][j] = dis.readShort();
+					Skill.learnTable[i][j] = dis.readShort();
 				}
 			}
 
@@ -3219,10 +3266,10 @@ public final class GameEngine {
 				for (int j = 0; j < PakLoader.roleEquipTypes[i].length; j++) {
 					byte[] data0 = new byte[dis.readShort()];
 					dis.read(data0);
-					String[] parts = StringUtil.split(new String(data0, "UTF-8"), ",");
+					String[] parts = Script.split(new String(data0, "UTF-8"), ",");
 					PakLoader.roleEquipTypes[i][j] = new byte[parts.length];
 					for (int k = 0; k < parts.length; k++) {
-						PakLoader.roleEquipTypes[i][j][k] = (byte) StringUtil.parseInt(parts[k]);
+						PakLoader.roleEquipTypes[i][j][k] = (byte) Script.getInt(parts[k]);
 					}
 				}
 			}
@@ -3236,52 +3283,52 @@ public final class GameEngine {
 		try {
 			short fighter_size = dis.readShort();
 			Object obj = null;
-			PakLoader.fighterNames = new String[fighter_size];
-			PakLoader.fighterSkills = new byte[fighter_size][];
-			PakLoader.fighterExp = new int[fighter_size];
-			PakLoader.fighterDrops = new byte[fighter_size][];
-			PakLoader.fighterData = new int[fighter_size][12];
+			PakLoader.pakNames = new String[fighter_size];
+			PakLoader.palette = new byte[fighter_size][];
+			PakLoader.sizes = new int[fighter_size];
+			PakLoader.colors = new byte[fighter_size][];
+			PakLoader.counts = new int[fighter_size][12];
 			for (int i = 0; i < fighter_size; i++) {
 				byte[] data0 = new byte[dis.readShort()];
 				dis.read(data0);
-				PakLoader.fighterNames[i] = new String(data0, "UTF-8");
+				PakLoader.pakNames[i] = new String(data0, "UTF-8");
 				byte[] data1 = new byte[dis.readShort()];
 				dis.read(data1);
 				String skillList = new String(data1, "UTF-8");
 				if (!skillList.equals("null")) {
-					String[] parts = StringUtil.split(skillList, ",");
-					PakLoader.fighterSkills[i] = new byte[parts.length];
+					String[] parts = Script.split(skillList, ",");
+					PakLoader.palette[i] = new byte[parts.length];
 					for (int j = 0; j < parts.length; j++) {
-						PakLoader.fighterSkills[i][j] = (byte) StringUtil.parseInt(parts[j]);
+						PakLoader.palette[i][j] = (byte) Script.getInt(parts[j]);
 					}
 				} else {
-					PakLoader.fighterSkills[i] = null;
+					PakLoader.palette[i] = null;
 				}
-				PakLoader.fighterData[i][0] = dis.readByte();
-				PakLoader.fighterData[i][1] = dis.readByte();
-				PakLoader.fighterExp[i] = dis.readInt();
-				PakLoader.fighterData[i][2] = dis.readShort();
-				PakLoader.fighterData[i][3] = dis.readShort();
-				PakLoader.fighterData[i][4] = dis.readShort();
-				PakLoader.fighterData[i][5] = dis.readShort();
-				PakLoader.fighterData[i][6] = dis.readShort();
-				PakLoader.fighterData[i][7] = dis.readShort();
-				PakLoader.fighterData[i][8] = dis.readByte();
-				PakLoader.fighterData[i][9] = dis.readInt();
-				PakLoader.fighterData[i][10] = dis.readShort();
+				PakLoader.counts[i][0] = dis.readByte();
+				PakLoader.counts[i][1] = dis.readByte();
+				PakLoader.sizes[i] = dis.readInt();
+				PakLoader.counts[i][2] = dis.readShort();
+				PakLoader.counts[i][3] = dis.readShort();
+				PakLoader.counts[i][4] = dis.readShort();
+				PakLoader.counts[i][5] = dis.readShort();
+				PakLoader.counts[i][6] = dis.readShort();
+				PakLoader.counts[i][7] = dis.readShort();
+				PakLoader.counts[i][8] = dis.readByte();
+				PakLoader.counts[i][9] = dis.readInt();
+				PakLoader.counts[i][10] = dis.readShort();
 				byte[] data2 = new byte[dis.readShort()];
 				dis.read(data2);
 				String dropList = new String(data2, "UTF-8");
 				if (!dropList.equals("null")) {
-					String[] parts = StringUtil.split(dropList, ",");
-					PakLoader.fighterDrops[i] = new byte[parts.length];
+					String[] parts = Script.split(dropList, ",");
+					PakLoader.colors[i] = new byte[parts.length];
 					for (int j = 0; j < parts.length; j++) {
-						PakLoader.fighterDrops[i][j] = (byte) StringUtil.parseInt(parts[j]);
+						PakLoader.colors[i][j] = (byte) Script.getInt(parts[j]);
 					}
 				} else {
-					PakLoader.fighterDrops[i] = null;
+					PakLoader.colors[i] = null;
 				}
-				PakLoader.fighterData[i][11] = dis.readByte();
+				PakLoader.counts[i][11] = dis.readByte();
 			}
 			return;
 		} catch (Exception exception) {
@@ -3291,12 +3338,12 @@ public final class GameEngine {
 
 	static void loadFormulas(DataInputStream dis) {
 		try {
-			PakLoader.formulas = new byte[dis.readShort()][];
+			PakLoader.flags = new byte[dis.readShort()][];
 			int fix_len = 7;
-			for (int i = 0; i < PakLoader.formulas.length; i++) {
-				PakLoader.formulas[i] = new byte[fix_len];
-				for (int j = 0; j < PakLoader.formulas[i].length; j++) {
-					PakLoader.formulas[i][j] = dis.readByte();
+			for (int i = 0; i < PakLoader.flags.length; i++) {
+				PakLoader.flags[i] = new byte[fix_len];
+				for (int j = 0; j < PakLoader.flags[i].length; j++) {
+					PakLoader.flags[i][j] = dis.readByte();
 				}
 			}
 			return;
@@ -3322,8 +3369,8 @@ public final class GameEngine {
 		}
 		for (int i = 0; i < s.length; i++) {
 			BattleUnit unit = roles[i];
-			for (int j = 0; j < unit.talents.length; j++) {
-				System.out.println("f id = " + unit.talents[j].id + ", name = " + unit.talents[j].name);
+			for (int j = 0; j < unit.actions.length; j++) {
+				System.out.println("f id = " + unit.actions[j].abilityId + ", name = " + unit.actions[j].name);
 			}
 		}
 	}
@@ -3413,8 +3460,8 @@ public final class GameEngine {
 
 	public static void resetNpcState() {
 		if (npcs[currentNpc].actionState == -2) {
-			npcs[currentNpc].setState(-1);
-			npcs[currentNpc].mode = 0;
+			npcs[currentNpc].setNextAction(-1);
+			npcs[currentNpc].overlayMode = 0;
 		}
 	}
 
@@ -3423,9 +3470,16 @@ public final class GameEngine {
 		battleEnded = true;
 	}
 
+	// full hp and mp for the listed roles before a lost battle is retried
+	static void reviveParty(short[] ids) {
+		for (int i = 0; i < ids.length; i++) {
+			roles[ids[i]].saveBase();
+		}
+	}
+
 	static void refreshRoles(short[] ids) {
 		for (int i = 0; i < ids.length; i++) {
-			roles[ids[i]].resetState();
+			roles[ids[i]].resetScript();
 		}
 	}
 
@@ -3440,7 +3494,7 @@ public final class GameEngine {
 	// switches state after the game speed delay
 	public void scheduleState(byte state) {
 		timerDone = false;
-		timer.schedule(new GameEngine$1(this, state), GMIDlet.speed);
+		timer.schedule(new Game$1(this, state), GMIDlet.speed);
 	}
 
 	public boolean loadCurrentRes() {
@@ -3448,27 +3502,35 @@ public final class GameEngine {
 	}
 
 	public static void clearBossState() {
-		npcs[0].mode = 0;
-		npcs[0].setAction(0);
-		npcs[0].counter = 0;
+		npcs[0].overlayMode = 0;
+		npcs[0].setSpriteType(0);
+		npcs[0].countdownValue = 0;
 		bossActive = false;
 	}
 
 	public static void setBossActive() {
-		npcs[0].mode = 0;
+		npcs[0].overlayMode = 0;
 		bossActive = true;
 	}
 
 	public void reloadUi() {
-		RenderCache.loadImageSet(0, resourceList(16));
+		RenderCache.ensureImagesLoaded(0, resourceList(16));
 		postLoad();
 	}
 
 	public void reloadRes() {
-		RenderCache.unloadImages(0, resourceList(16));
+		RenderCache.removeImages(0, resourceList(16));
 	}
 
+	/**
+	 * The step before battle state 22: the battle background is loaded, the fighters are built
+	 * and their images loaded.
+	 */
 	public void beginBattle() {
+		inBattle = true;
+		RenderCache.ensureImagesLoaded(0, resourceList(16));
+		uiManager.initBattle();
+		BattleScene.drawItems();
 	}
 
 	public void loadAllScripts() {
@@ -3480,19 +3542,21 @@ public final class GameEngine {
 	}
 
 	public void onRestart() {
-		RenderCache.unloadGroup(6);
+		RenderCache.clearBank(6);
 		recoverParty();
 		try {
-			Clock.loadEvents();
+			Clock.loadGlobal();
 		} catch (Exception e) {
 			System.out.println("init exception");
 		}
+		// the stage set by the global data or the save has to load its scripts
+		scriptPending = true;
 		loadSceneData();
 	}
 
 	public void leaveScene() {
 		resetScene();
-		RenderCache.loadGroup(6);
+		RenderCache.loadAllImages(6);
 	}
 
 	public void onChar1() {
@@ -3508,33 +3572,33 @@ public final class GameEngine {
 	}
 
 	public void resetEvents() {
-		RenderCache.loadGroup(11);
+		RenderCache.loadAllImages(11);
 	}
 
 	public void pressTryButton() {
-		RenderCache.unloadGroup(11);
+		RenderCache.clearBank(11);
 	}
 
 	public void restartGame() {
-		uiManager.clear();
+		uiManager.clearFighters();
 		PakLoader.reset();
 		resetScene();
-		RenderCache.loadGroup(6);
+		RenderCache.loadAllImages(6);
 	}
 
 	public void tickRoles() {
-		registerSprites(partyIds, partyData, map.enemies);
+		registerSprites(partyIds, partyData, map.spawnTable);
 	}
 
 	public static void tickCreditFade() {
 		if (fadeStep + 1 < blackAlpha.length &&
 				fadeDown &&
-				GameCanvas.frameCount % 3 == 0) {
+				GameCanvas.frameCounter % 3 == 0) {
 			fadeStep++;
 		}
 		if (fadeStep > 0 &&
 				!fadeDown &&
-				GameCanvas.frameCount % 3 == 0) {
+				GameCanvas.frameCounter % 3 == 0) {
 			fadeStep--;
 		}
 		if (fadeStep > 0 && fadeIn) {
@@ -3542,7 +3606,7 @@ public final class GameEngine {
 		} else {
 			flashOn = false;
 		}
-		RenderCache.fillAlphaRect(MapScene.viewX, MapScene.viewY, 640, 360,
+		RenderCache.queuePixels(MapScene.viewX, MapScene.viewY, 640, 360,
 				fadeIn ? whiteAlpha[fadeStep] : blackAlpha[fadeStep], flashOn ? 20000 : 10500);
 	}
 
@@ -3552,15 +3616,15 @@ public final class GameEngine {
 	public static void drawTitleFade() {
 		if (fadeIndex + 1 < redAlpha.length &&
 				fadeUp &&
-				GameCanvas.frameCount % 3 == 0) {
+				GameCanvas.frameCounter % 3 == 0) {
 			fadeIndex = 13;
 		}
 		if (fadeIndex > 0 &&
 				!fadeUp &&
-				GameCanvas.frameCount % 3 == 0) {
+				GameCanvas.frameCounter % 3 == 0) {
 			fadeIndex--;
 		}
-		RenderCache.fillAlphaRect(MapScene.viewX, MapScene.viewY, 640, 360, redAlpha[fadeIndex], 10500);
+		RenderCache.queuePixels(MapScene.viewX, MapScene.viewY, 640, 360, redAlpha[fadeIndex], 10500);
 	}
 
 	public static void applyGameSpeed() {
@@ -3590,8 +3654,8 @@ public final class GameEngine {
 			return;
 		}
 		if (bossFlashCounter == 0) {
-			RenderCache.drawImage(7, 9, MapScene.viewX, MapScene.viewY, (byte) 0, (byte) 3, 10500);
-			RenderCache.drawImage(7, 9, MapScene.viewX, MapScene.viewY + 360 - 70, (byte) 0, (byte) 0, 10500);
+			RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY, (byte) 0, (byte) 3, 10500);
+			RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY + 360 - 70, (byte) 0, (byte) 0, 10500);
 			bossFlashPos = 0;
 			bossFlashPos = 70;
 			drawFadeLayer();
@@ -3601,9 +3665,9 @@ public final class GameEngine {
 			bossFlashPos += 2;
 		}
 		// top bar
-		RenderCache.drawImage(7, 9, MapScene.viewX, MapScene.viewY - 73 + bossFlashPos, (byte) 0, (byte) 3, 10500);
+		RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY - 73 + bossFlashPos, (byte) 0, (byte) 3, 10500);
 		// bottom bar
-		RenderCache.drawImage(7, 9, MapScene.viewX, MapScene.viewY + 360 - bossFlashPos, (byte) 0, (byte) 0, 10500);
+		RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY + 360 - bossFlashPos, (byte) 0, (byte) 0, 10500);
 	}
 
 	public static void applyGameSpeedFrom() {
@@ -3621,7 +3685,7 @@ public final class GameEngine {
 
 	static void clearActiveScript() {
 		if (activeScript != null) {
-			activeScript.resume(activeScriptArg);
+			activeScript.loadString(activeScriptArg);
 			activeScript = null;
 		}
 	}
@@ -3642,8 +3706,8 @@ public final class GameEngine {
 	 */
 	public static boolean canUseOnBattler(byte b, short[] ss) {
 		Prop prop = itemDefs[ss[1]];
-		if (prop.usage == 2) {
-			GameCanvas.startTextSequence(new String[] {
+		if (prop.flags == 2) {
+			GameCanvas.showTip(new String[] {
 					"必须在战斗中使用"
 			});
 			return false;
@@ -3663,21 +3727,21 @@ public final class GameEngine {
 				}
 				if (healNeed && mpHealNeed) {
 					if (hpFull && mpFull) {
-						GameCanvas.startTextSequence(new String[] {
+						GameCanvas.showTip(new String[] {
 								unit.name + "无须使用"
 						});
 						return false;
 					}
 				} else if (mpHealNeed) {
 					if (mpFull) {
-						GameCanvas.startTextSequence(new String[] {
+						GameCanvas.showTip(new String[] {
 								unit.name + "无须使用"
 						});
 						return false;
 					}
 				} else if (healNeed) {
 					if (hpFull) {
-						GameCanvas.startTextSequence(new String[] {
+						GameCanvas.showTip(new String[] {
 								unit.name + "无须使用"
 						});
 						return false;
@@ -3687,7 +3751,7 @@ public final class GameEngine {
 			}
 			case 2:
 				if (unit.hp == unit.maxHp) {
-					GameCanvas.startTextSequence(new String[] {
+					GameCanvas.showTip(new String[] {
 							"无须使用"
 					});
 					return false;
@@ -3700,13 +3764,13 @@ public final class GameEngine {
 	}
 
 	public static void drawNpcSprite(int effect, int x, int y, int pri) {
-		byte[][] bs = PakLoader.effectFrameData[effect][0];
+		byte[][] bs = PakLoader.effectMotions[effect][0];
 
-		int frame = GameCanvas.frameCount % bs.length;
-		int dx = RenderCache.frameValue(bs[frame], 3) * -1;
-		int dy = RenderCache.frameValue(bs[frame], 5) * -1;
-		int anim = RenderCache.frameValue(bs[frame], 0);
-		RenderCache.drawAnim(3, effect, PakLoader.effectFrames[effect], PakLoader.effectAnims[effect],
+		int frame = GameCanvas.frameCounter % bs.length;
+		int dx = RenderCache.readMotionValue(bs[frame], 3) * -1;
+		int dy = RenderCache.readMotionValue(bs[frame], 5) * -1;
+		int anim = RenderCache.readMotionValue(bs[frame], 0);
+		RenderCache.queueTileRows(3, effect, PakLoader.effectFrames[effect], PakLoader.effectClips[effect],
 				x + dx, y + dy, anim, false, (byte) 2, pri);
 	}
 
@@ -3718,12 +3782,12 @@ public final class GameEngine {
 	}
 
 	public void initSpark(int index, int x, int y, int w, int h) {
-		sparks[index][0] = (short) RenderCache.randomRange(x, x + w);
-		sparks[index][1] = (short) RenderCache.randomRange(y, y + h);
+		sparks[index][0] = (short) RenderCache.randomBetween(x, x + w);
+		sparks[index][1] = (short) RenderCache.randomBetween(y, y + h);
 		// type
-		sparks[index][2] = (short) RenderCache.randomInt(2);
+		sparks[index][2] = (short) RenderCache.randomUpTo(2);
 		// speed
-		sparks[index][3] = (short) RenderCache.randomRange(2, 4);
+		sparks[index][3] = (short) RenderCache.randomBetween(2, 4);
 	}
 
 	public void unloadScene() {
@@ -3739,7 +3803,7 @@ public final class GameEngine {
 			if (sparks[i][1] <= y) {
 				initSpark(i, x, y, w, h);
 			}
-			RenderCache.drawRegion(9, 82, sparks[i][0], sparks[i][1], bs[sparks[i][2]], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(9, 82, sparks[i][0], sparks[i][1], bs[sparks[i][2]], (byte) 2, (byte) 0, pri);
 		}
 	}
 
@@ -3764,7 +3828,7 @@ public final class GameEngine {
 		int i2 = MapScene.viewX + dialogOffsetX;
 		int i3 = MapScene.viewY + dialogOffsetY;
 		if (dialogIndex == 3) {
-			RenderCache.fillAlphaRect(MapScene.viewX, MapScene.viewY, 640, 360, 0x88000000, 6500);
+			RenderCache.queuePixels(MapScene.viewX, MapScene.viewY, 640, 360, 0x88000000, 6500);
 		}
 		if (dialogIndex == 3 ||
 				dialogIndex == 4) {
@@ -3778,7 +3842,7 @@ public final class GameEngine {
 			// vertical text, one column per line
 			for (int i1 = 0; i1 <= dialogLineIndex; i1++) {
 				for (int i7 = 0; i7 <= (i1 < dialogLineIndex ? dialogLines[dialogIndex][i1].length() - 1 : dialogCharIndex); i7++) {
-					RenderCache.drawText(
+					RenderCache.queueOutlinedString(
 							dialogLines[dialogIndex][i1].substring(i7, i7 + 1), i2 - i1 *
 									(i5 + 14) +
 									dialogScroll,
@@ -3786,7 +3850,7 @@ public final class GameEngine {
 									i7 *
 											(i4 + GameCanvas.fontHeight),
 							(byte) 0,
-							RenderCache.font('H'), 16777215, 11000);
+							RenderCache.charColor('H'), 16777215, 11000);
 				}
 			}
 			if (i2 - dialogLineIndex * (i5 + 14) + dialogScroll < (i2 - 7 * (i5 + 14))) {
@@ -3813,22 +3877,22 @@ public final class GameEngine {
 
 			// Each row fades in after the one before; the timers count down and index the alpha
 			// table by half.
-			RenderCache.fillAlphaRect(MapScene.viewX, i3, 240, 23, titleFade[titleDelay1 / 2], 1000);
-			RenderCache.fillAlphaRect(MapScene.viewX, i3 + 23, 240, 23, titleFade[titleDelay2 / 2], 1000);
-			RenderCache.fillAlphaRect(MapScene.viewX, i3 + 46, 240, 23, titleFade[titleDelay3 / 2], 1000);
-			RenderCache.fillAlphaRect(MapScene.viewX, i3 + 69, 240, 23, titleFade[titleDelay4 / 2], 1000);
-			RenderCache.drawText(dialogLines[dialogIndex][0], i2 + 30, i3, (byte) 0, RenderCache.font('Q'), 653300, 300);
-			RenderCache.drawText(dialogLines[dialogIndex][1], i2 + 30, i3 + 23, (byte) 0, RenderCache.font('Q'), 653300, 300);
-			RenderCache.drawText(dialogLines[dialogIndex][2], i2 + 20, i3 + 46, (byte) 0, RenderCache.font('Q'), 653300, 300);
-			RenderCache.drawText(dialogLines[dialogIndex][3], i2, i3 + 69, (byte) 0, RenderCache.font('Q'), 653300, 300);
+			RenderCache.queuePixels(MapScene.viewX, i3, 240, 23, titleFade[titleDelay1 / 2], 1000);
+			RenderCache.queuePixels(MapScene.viewX, i3 + 23, 240, 23, titleFade[titleDelay2 / 2], 1000);
+			RenderCache.queuePixels(MapScene.viewX, i3 + 46, 240, 23, titleFade[titleDelay3 / 2], 1000);
+			RenderCache.queuePixels(MapScene.viewX, i3 + 69, 240, 23, titleFade[titleDelay4 / 2], 1000);
+			RenderCache.queueOutlinedString(dialogLines[dialogIndex][0], i2 + 30, i3, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
+			RenderCache.queueOutlinedString(dialogLines[dialogIndex][1], i2 + 30, i3 + 23, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
+			RenderCache.queueOutlinedString(dialogLines[dialogIndex][2], i2 + 20, i3 + 46, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
+			RenderCache.queueOutlinedString(dialogLines[dialogIndex][3], i2, i3 + 69, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
 		}
 		// Each step waits i6 frames; the line moves on after its last character is shown.
-		if (GameCanvas.frameCount % i6 == 0 &&
+		if (GameCanvas.frameCounter % i6 == 0 &&
 				dialogCharIndex + 1 < dialogLines[dialogIndex][dialogLineIndex]
 						.length()) {
 			dialogCharIndex++;
 		}
-		if (GameCanvas.frameCount % i6 == 0 &&
+		if (GameCanvas.frameCounter % i6 == 0 &&
 				dialogCharIndex == dialogLines[dialogIndex][dialogLineIndex]
 						.length() - 1 &&
 				dialogLineIndex + 1 < dialogLines[dialogIndex].length) {
@@ -3843,7 +3907,7 @@ public final class GameEngine {
 
 	public static void updateRoles() {
 		for (int i = 0; i < partyIds.length; i++) {
-			roles[partyIds[i]].refresh();
+			roles[partyIds[i]].recalcStats();
 		}
 	}
 
@@ -3858,15 +3922,15 @@ public final class GameEngine {
 
 	static void buildBossText() {
 		// Boss text for bossIndex describes bonuses from its one-shot and enhanced values.
-		byte type = equipDefs[bossIndex + 2].equipType;
+		byte type = equipDefs[bossIndex + 2].type;
 		String s0 = bossInfo[bossIndex][0] + bossInfo[bossIndex][1] +
 				bossInfo[bossIndex][3];
 		String s1 = bossInfo[bossIndex][4] + bossInfo[bossIndex][2] +
 				bossInfo[bossIndex][3];
 		String s2 = "建议挑战等级为" + bossInfo[bossIndex][5] + "级";
-		String s = "#D" + RenderCache.padLines(s0, 7) + RenderCache.padLines(s1, 7) + s2;
+		String s = "#D" + RenderCache.padString(s0, 7) + RenderCache.padString(s1, 7) + s2;
 		creditLines = new char[2][];
-		BagScreen.wrapText(s, creditLines);
+		BagScreen.parseColoredText(s, creditLines);
 	}
 
 	static void drawBoss() {
@@ -3883,19 +3947,19 @@ public final class GameEngine {
 		int i3 = 640;
 		int i4 = 360;
 		int pri = 10500;
-		RenderCache.fillRect(i1, i2, i3, i4, true, (byte) 0, 0, pri);
-		RenderCache.drawImage(1, 8, i1 + i3 / 2, i2 + 100, (byte) 4, (byte) 0, pri);
-		RenderCache.drawAnim(8, 27 + bossIndex,
+		RenderCache.queueRect(i1, i2, i3, i4, true, (byte) 0, 0, pri);
+		RenderCache.queueImage(1, 8, i1 + i3 / 2, i2 + 100, (byte) 4, (byte) 0, pri);
+		RenderCache.queueTileRows(8, 27 + bossIndex,
 				PakLoader.spriteFrames[27 + bossIndex],
-				PakLoader.spriteAnims[27 + bossIndex],
+				PakLoader.spriteClips[27 + bossIndex],
 				i1 + i3 / 2 - 15,
-				i2 + GameCanvas.frameCount / 4 % 3 + 110,
+				i2 + GameCanvas.frameCounter / 4 % 3 + 110,
 				0,
 				false,
 				(byte) 2,
 				pri);
-		RenderCache.drawBox(i1 + 90, i2 + 190, 200, 150, pri + 1);
-		RenderCache.drawLines(
+		RenderCache.setClipRect(i1 + 90, i2 + 190, 200, 150, pri + 1);
+		RenderCache.queueChars(
 				creditLines,
 				i1 + (640 - 7 * GameCanvas.charWidth) / 2,
 				i2 + 360 - creditOffset,
@@ -3911,7 +3975,7 @@ public final class GameEngine {
 			bossReady = true;
 		}
 		if (bossReady) {
-			RenderCache.drawString("跳过", i1 + 15, i2 + 360 - 15, (byte) 2, 16777215, pri);
+			RenderCache.queueString("跳过", i1 + 15, i2 + 360 - 15, (byte) 2, 16777215, pri);
 		}
 	}
 
@@ -3935,11 +3999,11 @@ public final class GameEngine {
 		creditSpeedY = new int[size];
 		for (int i = 0; i < size; i++) {
 			creditStartX[i] = MapScene.viewX - MapScene.screenWidth +
-					RenderCache.randomRange(0, 480);
+					RenderCache.randomBetween(0, 480);
 			creditStartY[i] = MapScene.viewY + MapScene.screenHeight -
-					RenderCache.randomRange(40, 160);
-			creditSpeedX[i] = RenderCache.randomRange(1, 10);
-			creditSpeedY[i] = RenderCache.randomRange(3, 5);
+					RenderCache.randomBetween(40, 160);
+			creditSpeedX[i] = RenderCache.randomBetween(1, 10);
+			creditSpeedY[i] = RenderCache.randomBetween(3, 5);
 		}
 	}
 
@@ -3947,11 +4011,11 @@ public final class GameEngine {
 		for (int i = 0; i < creditSpeedY.length; i++) {
 			int x = creditStartX[i];
 			int y = creditStartY[i];
-			RenderCache.drawRegion(1, 7, x, y,
+			RenderCache.queueImageBytes(1, 7, x, y,
 					(new byte[][] {
 							{ 0, 0, 9, 9 }, { 0, 10, 10, 10 },
 							{ 0, 20, 11, 11 }
-					})[(GameCanvas.frameCount / 5 + i) % 3],
+					})[(GameCanvas.frameCounter / 5 + i) % 3],
 					(byte) 2, (byte) 1, 10501);
 			int newx;
 			int newy;
@@ -3959,8 +4023,8 @@ public final class GameEngine {
 				newx = x + creditSpeedX[i];
 				newy = y - creditSpeedY[i];
 			} else {
-				newx = MapScene.viewX - MapScene.screenWidth + RenderCache.randomRange(0, 480);
-				newy = MapScene.viewY + MapScene.screenHeight - RenderCache.randomRange(0, 160);
+				newx = MapScene.viewX - MapScene.screenWidth + RenderCache.randomBetween(0, 480);
+				newy = MapScene.viewY + MapScene.screenHeight - RenderCache.randomBetween(0, 160);
 			}
 			creditStartX[i] = newx;
 			creditStartY[i] = newy;
@@ -3980,7 +4044,7 @@ public final class GameEngine {
 		byte level = -1;
 		if (unit.equipment[5] != null &&
 				unit.equipment[5][0] == equipId) {
-			level = equipDefs[equipId].refineLevel;
+			level = equipDefs[equipId].level2;
 		}
 		return level;
 	}
@@ -3995,7 +4059,7 @@ public final class GameEngine {
 	 */
 	void resetScenes() {
 		for (int i = 0; i < scenes.length; i++) {
-			scenes[i].state = 0;
+			scenes[i].type = 0;
 		}
 	}
 

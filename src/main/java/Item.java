@@ -12,6 +12,9 @@ public class Item {
 	byte quality;
 	byte rank;
 	short price = 999;
+	short icon;
+	// 每格最多叠放的数量
+	short maxStack = GameEngine.stackDefault;
 
 	/**
 	 * These codes are the values of quality that colorOfQuality and gradeChar accept.

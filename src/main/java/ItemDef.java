@@ -13,7 +13,7 @@ public class ItemDef {
 	static final byte TYPE_B = 1;
 
 	/**
-	 * Replaces Game.scenes. Each record holds UTF-8 text with a short length, an int, a short, an
+	 * Replaces GameEngine.scenes. Each record holds UTF-8 text with a short length, an int, a short, an
 	 * int, two comma-separated id lists and a type byte. A list whose first entry is "Null"
 	 * becomes empty.
 	 */
@@ -21,41 +21,41 @@ public class ItemDef {
 		try {
 			short short1 = dataInputStream.readShort();
 			Object o = null;
-			Game.scenes = new ItemDef[short1];
+			GameEngine.scenes = new ItemDef[short1];
 			for (int i = 0; i < short1; ++i) {
-				Game.scenes[i] = new ItemDef();
+				GameEngine.scenes[i] = new ItemDef();
 				byte[] array = new byte[dataInputStream.readShort()];
 				dataInputStream.read(array);
-				Game.scenes[i].text = new String(array, "UTF-8");
-				Game.scenes[i].value = dataInputStream.readInt();
-				Game.scenes[i].level = dataInputStream.readShort();
-				Game.scenes[i].time = dataInputStream.readInt();
+				GameEngine.scenes[i].text = new String(array, "UTF-8");
+				GameEngine.scenes[i].value = dataInputStream.readInt();
+				GameEngine.scenes[i].level = dataInputStream.readShort();
+				GameEngine.scenes[i].time = dataInputStream.readInt();
 				byte[] array2 = new byte[dataInputStream.readShort()];
 				dataInputStream.read(array2);
-				String[] split = ScriptUtil.split(new String(array2, "UTF-8"), ",");
+				String[] split = Script.split(new String(array2, "UTF-8"), ",");
 				if (!split[0].equals("Null")) {
-					Game.scenes[i].targetIds = new int[split.length];
+					GameEngine.scenes[i].targetIds = new int[split.length];
 					for (int j = 0; j < split.length; ++j) {
-						Game.scenes[i].targetIds[j] = Integer.parseInt(split[j]);
+						GameEngine.scenes[i].targetIds[j] = Integer.parseInt(split[j]);
 					}
 				} else {
-					Game.scenes[i].targetIds = new int[0];
+					GameEngine.scenes[i].targetIds = new int[0];
 				}
 				byte[] array3 = new byte[dataInputStream.readShort()];
 				dataInputStream.read(array3);
-				String[] split2 = ScriptUtil.split(new String(array3, "UTF-8"), ",");
+				String[] split2 = Script.split(new String(array3, "UTF-8"), ",");
 				if (!split2[0].equals("Null")) {
-					Game.scenes[i].sideIds = new int[split2.length];
+					GameEngine.scenes[i].sideIds = new int[split2.length];
 					for (int k = 0; k < split2.length; ++k) {
-						Game.scenes[i].sideIds[k] = Integer.parseInt(split2[k]);
+						GameEngine.scenes[i].sideIds[k] = Integer.parseInt(split2[k]);
 					}
 				} else {
-					Game.scenes[i].sideIds = new int[0];
+					GameEngine.scenes[i].sideIds = new int[0];
 				}
-				Game.scenes[i].type = dataInputStream.readByte();
+				GameEngine.scenes[i].type = dataInputStream.readByte();
 			}
 		} catch (IOException ex) {
-			// On a read failure the error is printed and Game.scenes stays partly filled.
+			// On a read failure the error is printed and GameEngine.scenes stays partly filled.
 			System.out.println("Manual - loadManual Error !");
 			ex.printStackTrace();
 		}

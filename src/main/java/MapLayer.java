@@ -101,7 +101,7 @@ public final class MapLayer {
                 // The literal "Null" means no item list. Otherwise the string holds
                 // comma-separated shorts in (type code, amount) pairs, for example "12,3,40,1".
                 if (!prereq.equals("Null")) {
-                    String[] prereqs = StringUtil.split(prereq, ",");
+                    String[] prereqs = Script.split(prereq, ",");
                     prerequisites[i] = new short[prereqs.length];
                     for (int j = 0; j < prereqs.length; j++) {
                         prerequisites[i][j] =
@@ -140,6 +140,30 @@ public final class MapLayer {
     }
 
     /**
+     * 重置某类任务：移除该类型中编号小于 size 的活动任务（脚本 35 随后重新添加其中未完成的任务）
+     *
+     * @param taskType 任务类型
+     * @param size     任务数量
+     */
+    static void setLayerSize(int taskType, int size) {
+        for (int i = activeTasks.size() - 1; i >= 0; i--) {
+            short[] task = (short[]) activeTasks.elementAt(i);
+            if (task[0] == taskType && task[1] < size) {
+                activeTasks.removeElementAt(i);
+            }
+        }
+    }
+
+    /**
+     * 任务是否进行中（已接受但未交付）
+     *
+     * @param taskId 任务 ID
+     */
+    static boolean isActive(int taskId) {
+        return taskStatus[taskId] == PHASE_1 || taskStatus[taskId] == PHASE_2;
+    }
+
+    /**
      * 完成一个任务
      *
      * @param unusedTaskType 未使用的任务类型参数
@@ -159,9 +183,9 @@ public final class MapLayer {
                     // indexes past the end.
                     for (int k = 0; k < prerequisites[taskId].length; k += 2) {
                         result =
-                                GameEngine.addItem(
-                                        GameEngine.beginBattle(prerequisites[taskId][k]),
-                                        GameEngine.resetEvents(prerequisites[taskId][k]),
+                                GameEngine.tryConsume(
+                                        GameEngine.itemKindOf(prerequisites[taskId][k]),
+                                        GameEngine.itemIndexOf(prerequisites[taskId][k]),
                                         prerequisites[taskId][k + 1],
                                         true);
                     }
@@ -173,8 +197,8 @@ public final class MapLayer {
                         case KIND_2:
                         case KIND_3:
                             GameEngine.removeItem(
-                                    GameEngine.beginBattle(taskData[taskId][3]),
-                                    GameEngine.resetEvents(taskData[taskId][3]),
+                                    GameEngine.itemKindOf(taskData[taskId][3]),
+                                    GameEngine.itemIndexOf(taskData[taskId][3]),
                                     taskData[taskId][5]);
                             break;
                     }
@@ -228,8 +252,8 @@ public final class MapLayer {
     /**
      * 处理游戏事件
      *
-     * @param eventType 事件类型
-     * @param eventId   事件ID
+     * @param eventType 事件类型（0 = 击败敌人，1 = 与 NPC 对话）
+     * @param eventId   事件ID（敌人的战斗者编号，或 NPC 编号）
      */
     static void onEvent(int eventType, int eventId) {
         // 查找匹配的任务
@@ -264,8 +288,8 @@ public final class MapLayer {
 
                     // 按概率命中后获得一个任务物品
                     GameEngine.addItem(
-                            GameEngine.beginBattle(taskInfo[3]),
-                            GameEngine.resetEvents(taskInfo[3]),
+                            GameEngine.itemKindOf(taskInfo[3]),
+                            GameEngine.itemIndexOf(taskInfo[3]),
                             1,
                             true);
                     break;
@@ -291,7 +315,7 @@ public final class MapLayer {
             switch (taskInfo[0]) {
                 case KIND_2:
                 case KIND_3:
-                    int taskId = GameEngine.bombFlag(eventType, eventId);
+                    int taskId = GameEngine.packItem(eventType, eventId);
                     if (taskInfo[3] == taskId) {
                         // 更新任务进度
                         task[2] = (short) Math.min(taskInfo[5], task[2] + currentValue);

@@ -34,6 +34,10 @@ public final class MapScene {
    static int loadStep;
    short[] spawnTable;
    short[][] enemyList;
+   byte enemyLevel;
+   int scrollOffset;
+   boolean locked;
+   static int wipeDelay;
    String[] tagList;
    byte flagBits;
    static short sceneStyle;
@@ -194,23 +198,23 @@ public final class MapScene {
    }
 
    public void applyConfig(short[] var1) {
-      stageId = (byte) StringUtil.lookupInt(var1[0], Clock.stringTable, Clock.tableIndex);
-      this.mapTitle = StringUtil.lookupString(var1[1], Clock.stringTable);
-      this.mapName = StringUtil.lookupString(var1[2], Clock.stringTable);
-      this.resourceKey = StringUtil.lookupString(var1[3], Clock.stringTable);
-      sceneStyle = (short) StringUtil.lookupInt(var1[4], Clock.stringTable, Clock.tableIndex);
-      byte var2 = (byte) StringUtil.lookupInt(var1[5], Clock.stringTable, Clock.tableIndex);
-      String var3 = StringUtil.lookupString(var1[6], Clock.stringTable);
+      stageId = (byte) Script.getInt(var1[0], Clock.sceneStrings, Clock.sceneInts);
+      this.mapTitle = Script.getString(var1[1], Clock.sceneStrings);
+      this.mapName = Script.getString(var1[2], Clock.sceneStrings);
+      this.resourceKey = Script.getString(var1[3], Clock.sceneStrings);
+      sceneStyle = (short) Script.getInt(var1[4], Clock.sceneStrings, Clock.sceneInts);
+      byte var2 = (byte) Script.getInt(var1[5], Clock.sceneStrings, Clock.sceneInts);
+      String var3 = Script.getString(var1[6], Clock.sceneStrings);
       this.parseEnemyList(var3);
       if("null".equals(var3)) {
          var2 = 0;
       }
 
       BattleScene.rollTargetMode(var2);
-      if(StringUtil.lookupString(var1[7], Clock.stringTable).equals("null")) {
+      if(Script.getString(var1[7], Clock.sceneStrings).equals("null")) {
          this.tagList = null;
       } else {
-         this.tagList = StringUtil.split(StringUtil.lookupString(var1[7], Clock.stringTable), ",");
+         this.tagList = Script.split(Script.getString(var1[7], Clock.sceneStrings), ",");
       }
 
    }
@@ -219,11 +223,11 @@ public final class MapScene {
       if("null".equals(var1)) {
          this.enemyList = (short[][])null;
       } else {
-         String[] var2 = StringUtil.split(var1, ";");
+         String[] var2 = Script.split(var1, ";");
          this.enemyList = new short[var2.length][];
 
          for(int var3 = 0; var3 < var2.length; ++var3) {
-            String[] var4 = StringUtil.split(var2[var3], ",");
+            String[] var4 = Script.split(var2[var3], ",");
             this.enemyList[var3] = new short[var4.length];
 
             for(int var5 = 0; var5 < var4.length; ++var5) {
@@ -236,31 +240,32 @@ public final class MapScene {
    }
 
    public void initScene() {
-      game.tickSteer = 21;
+      GameEngine.loadStep = 21;
       this.initBuffer();
       if(game.currentStage == 75) {
-         RenderCache.ensureImagesLoaded(1, GameEngine.imageList(125));
+         RenderCache.ensureImagesLoaded(1, GameEngine.resourceList(125));
       }
 
-      game.tickSteer = 22;
+      GameEngine.loadStep = 22;
       if(game.currentStage == 77 && GameCanvas.currentState != 14) {
-         RenderCache.ensureImagesLoaded(1, GameEngine.imageList(124));
+         RenderCache.ensureImagesLoaded(1, GameEngine.resourceList(124));
       }
 
-      game.tickSteer = 23;
+      GameEngine.loadStep = 23;
       decorList = (short[][])null;
       this.centerX = screenWidth / 2;
       this.centerY = screenHeight / 2 + 20;
       GameCanvas.showStatus("", false);
       this.updateMapSize();
-      game.tickSteer = 24;
+      GameEngine.loadStep = 24;
       GameCanvas.showStatus("", false);
       GameCanvas.showStatus("", false);
       this.loadDeckPak();
-      game.tickSteer = 25;
+      this.showItemNames();
+      GameEngine.loadStep = 25;
       GameCanvas.showStatus("", true);
       setWeather(weatherId);
-      game.tickSteer = 26;
+      GameEngine.loadStep = 26;
       if(game.currentStage < 78 || game.currentStage > 80) {
          spriteStates = (short[][])null;
       } else {
@@ -276,9 +281,9 @@ public final class MapScene {
 
    void updateMapSize() {
       this.loadMap(this.mapName);
-      game.tickSteer = 37;
+      GameEngine.loadStep = 37;
       RenderCache.loadTileImages(tileNames);
-      game.tickSteer = 38;
+      GameEngine.loadStep = 38;
       mapPixelWidth = mapDims[0] * tileWidth;
       mapPixelHeight = mapDims[1] * tileHeight;
    }
@@ -286,10 +291,10 @@ public final class MapScene {
    public void loadMap(String var1) {
       DataInputStream var2 = RenderCache.openResource("/data/map.pak");
       PakLoader.tileMarker = Short.parseShort(var1);
-      game.tickSteer = 31;
-      game.tickSteer = 32;
+      GameEngine.loadStep = 31;
+      GameEngine.loadStep = 32;
       int var3 = PakLoader.seekEntry(var2, var1);
-      game.tickSteer = 33;
+      GameEngine.loadStep = 33;
 
       try {
          if(var3 == -1) {
@@ -301,7 +306,7 @@ public final class MapScene {
          tileData = new byte[layerCount][];
          tileFlags = new short[layerCount][];
          tileNames = new String[layerCount][];
-         game.tickSteer = 34;
+         GameEngine.loadStep = 34;
 
          for(int var6 = 0; var6 < layerCount; ++var6) {
             mapDims[0] = toUnsigned(var2.readByte());
@@ -323,9 +328,9 @@ public final class MapScene {
             }
          }
 
-         game.tickSteer = 35;
+         GameEngine.loadStep = 35;
          var2.close();
-         game.tickSteer = 36;
+         GameEngine.loadStep = 36;
       } catch (IOException var9) {
          System.out.println("************* Read Map Error !!! ******************");
       }
@@ -385,7 +390,7 @@ public final class MapScene {
       byte[][] var5 = new byte[][]{};
       RenderCache.queueImageBytes(1, 6, var1 + 59, var2 + 62, var5[GameCanvas.frameCounter % 18 / 6], (byte)4, (byte)0, 1000);
       RenderCache.queueImageBytes(1, 6, var1 + 70, var2 + 65, var5[GameCanvas.frameCounter % 18 / 6 + 1], (byte)4, (byte)0, 1000);
-      if(StringUtil.flags[16] == 1) {
+      if(Script.events[16] == 1) {
          RenderCache.queueImage(1, 5, var1 + 240, var2 + 76, (byte)4, (byte)0, 1000);
       }
 
@@ -786,7 +791,7 @@ public final class MapScene {
          System.out.println("error");
       } else {
          if(GameCanvas.frameCounter % 150 == 0) {
-            GameEngine.playSound(2, 0);
+            Music.play(2, 0);
          }
 
          for(int var1 = 0; var1 < fishType.length; ++var1) {
@@ -1233,13 +1238,13 @@ public final class MapScene {
       }
 
       for(int var3 = 0; var3 < 3; ++var3) {
-         if(StringUtil.flags[var3] != 1) {
+         if(Script.events[var3] != 1) {
             this.textIndex = 0;
             return;
          }
       }
 
-      int var6 = Math.min((byte)this.mapTitle.length() * GameCanvas.cjkCharWidth / 2 + 30, 150);
+      int var6 = Math.min((byte)this.mapTitle.length() * GameCanvas.charWidth / 2 + 30, 150);
       RenderCache.queueImageRegion(9, 42, var1 + 320, var2 + 2 + this.textOffsets[this.textIndex], 0, 0, var6, 25, (byte)6, (byte)0, 5500);
       RenderCache.queueImageRegion(9, 42, var1 + 320, var2 + 2 + this.textOffsets[this.textIndex], 0, 0, var6, 25, (byte)0, (byte)1, 5500);
       RenderCache.queueString(this.mapTitle, var1 + 320, var2 + 4 + 10 + this.textOffsets[this.textIndex], (byte)4, 16777215, 5500);
@@ -1310,7 +1315,7 @@ public final class MapScene {
                   var11 = 3000;
                }
 
-               if(var6 == 5 && StringUtil.flags[17] == 1 && game.currentStage == 23) {
+               if(var6 == 5 && Script.events[17] == 1 && game.currentStage == 23) {
                   var6 = 36;
                }
 
@@ -1321,7 +1326,7 @@ public final class MapScene {
                byte[][] var16;
                switch(var6) {
                case 5:
-                  if(StringUtil.flags[9] == 1 && game.currentStage == 23) {
+                  if(Script.events[9] == 1 && game.currentStage == 23) {
                      RenderCache.queueImage(2, 5, var3 + var7, var4 + var8, (byte)2, var5, -10000);
                      break;
                   }
@@ -1399,11 +1404,11 @@ public final class MapScene {
                         RenderCache.queueImage(2, 87, var3 + var7, var4 + var8, (byte)2, (byte)0, var11);
                      }
                   } else {
-                     if(var9 == 5 && StringUtil.flags[9] == 1 && game.currentStage == 23) {
+                     if(var9 == 5 && Script.events[9] == 1 && game.currentStage == 23) {
                         var11 = -10000;
                      }
 
-                     if(var9 == 36 && StringUtil.flags[9] != 1) {
+                     if(var9 == 36 && Script.events[9] != 1) {
                         var11 = -100;
                      }
 
@@ -1432,12 +1437,12 @@ public final class MapScene {
                   RenderCache.queueImageRegion(2, 32, var3 + var7, var4 + var8, GameCanvas.frameCounter % 6 / 2 * 17, 0, 16, 49, (byte)2, var5, var11);
                   break;
                case 35:
-                  if(StringUtil.flags[17] == 1) {
+                  if(Script.events[17] == 1) {
                      RenderCache.queueImage(2, 35, var3 + var7, var4 + var8, (byte)2, var5, var11);
                   }
                   break;
                case 36:
-                  if(StringUtil.flags[17] == 0) {
+                  if(Script.events[17] == 0) {
                      RenderCache.queueImage(2, 36, var3 + var7, var4 + var8, (byte)2, var5, -10000);
                   } else {
                      RenderCache.queueImage(2, 36, var3 + var7 - 30, var4 + var8 + 54, (byte)2, var5, 200);
@@ -1994,11 +1999,11 @@ public final class MapScene {
          for(int var3 = 0; var3 < thumbInfo.length; ++var3) {
             byte[] var4 = new byte[var0.readShort()];
             var0.read(var4);
-            String[] var5 = StringUtil.split(new String(var4, "UTF-8"), ",");
+            String[] var5 = Script.split(new String(var4, "UTF-8"), ",");
             thumbTags[var3] = new byte[var5.length];
 
             for(int var6 = 0; var6 < var5.length; ++var6) {
-               thumbTags[var3][var6] = (byte)StringUtil.parseInt(var5[var6]);
+               thumbTags[var3][var6] = (byte)Script.getInt(var5[var6]);
             }
 
             byte[] var8 = new byte[var0.readShort()];
@@ -2086,7 +2091,7 @@ public final class MapScene {
    }
 
    private static void drawWrappedText(String var0, int var1, int var2, int var3, int var4) {
-      String[] var6 = GameCanvas.wrapText(var0, 3);
+      String[] var6 = GameCanvas.splitString(var0, 3);
 
       for(int var5 = 0; var5 < var6.length; ++var5) {
          RenderCache.queueString(var6[var5], var1, var2 + var5 * GameCanvas.fontHeight, (byte)4, var3, var4);

@@ -19,6 +19,8 @@ public class Music implements PlayerListener {
     private static int currentLoop = -1;
     static int volume = 84;
     static boolean muted;
+    // cleared by script op 11 before it plays a track; nothing reads it
+    static boolean musicLoop;
     static Music instance;
 
     public Music() {

@@ -10,7 +10,7 @@ public final class PakLoader {
 	static short[][][] mapTiles;
 	static byte[][] spawnTable = {
 			{ 0, 0, 60, 6 }, { 1, 6, 59, 4 }, { 1, 10, 59, 4 }, { 1, 14, 59, 4 }, { 1, 18, 59, 4 } };
-	static byte[][][] effectsTable;
+	static byte[][][] roleEquipTypes;
 	static byte[][][] spriteClips;
 	static byte[][][] spriteFrames;
 	static byte[][][][] spriteMotions;
@@ -27,9 +27,11 @@ public final class PakLoader {
 	static byte[][][] effectFrames;
 	static byte[][][][] effectMotions;
 	static String[] unusedNames;
-	static short[][] tileGrid;
+	static short[][] suitAttrs;
 	static String[] labels;
-	static Entity[] entities;
+	static Deity[] entities;
+	// effect groups from eftGroup.dat, filled by GameEngine.loadEffectGroups
+	static short[][][] effectGroups;
 
 	static String[] entryNames;
 	/**
@@ -68,6 +70,12 @@ public final class PakLoader {
 		clearArray(fighterMotions);
 	}
 
+	/** Drops the sprite and fighter data of the finished game. */
+	static void reset() {
+		unloadSprites();
+		unloadFighters();
+	}
+
 	static void unloadEffects() {
 		clearArray(effectClips);
 		clearArray(effectFrames);
@@ -78,7 +86,7 @@ public final class PakLoader {
 	 * 加载战斗角色资源
 	 */
 	static void loadFighters(String[] selectedNames) {
-		DataInputStream dis = Util.openResource("/data/fighter.pak");
+		DataInputStream dis = RenderCache.openResource("/data/fighter.pak");
 		try {
 			readHeader(dis);
 			// The arrays are sized only once, from the first pak header read. Later calls reuse
@@ -121,7 +129,7 @@ public final class PakLoader {
 	 * 加载精灵资源
 	 */
 	static void loadSprites(String[] namesList) {
-		DataInputStream dis = Util.openResource("/data/sprite.pak");
+		DataInputStream dis = RenderCache.openResource("/data/sprite.pak");
 		try {
 			readHeader(dis);
 			if (spriteClips == null) {
@@ -158,7 +166,7 @@ public final class PakLoader {
 	 * 加载特效资源
 	 */
 	static void loadEffects() {
-		DataInputStream dis = Util.openResource("/data/effect.pak");
+		DataInputStream dis = RenderCache.openResource("/data/effect.pak");
 		try {
 			readHeader(dis);
 			if (effectClips == null) {
@@ -190,34 +198,39 @@ public final class PakLoader {
 	 * 加载数据库配置
 	 */
 	static void loadDatabase() {
-		DataInputStream dis = Util.openResource("/data/db.pak");
+		DataInputStream dis = RenderCache.openResource("/data/db.pak");
 		try {
 			readHeader(dis);
 			for (int i = 0; i < entryNames.length; i++) {
 				if (entryNames[i].equals("consumable")) {
-					GameData.loadConsumables(dis);
+					GameEngine.loadItemDefs(dis);
 				} else if (entryNames[i].equals("fighter")) {
-					GameData.loadFighters(dis);
+					GameEngine.loadFighters(dis);
 				} else if (entryNames[i].equals("formula")) {
-					GameData.loadFormulas(dis);
+					GameEngine.loadFormulas(dis);
 				} else if (entryNames[i].equals("equip")) {
-					GameData.loadEquips(dis);
+					GameEngine.loadEquips(dis);
 				} else if (entryNames[i].equals("talent")) {
-					GameData.loadTalents(dis);
+					GameEngine.loadTalents(dis);
 				} else if (entryNames[i].equals("roleEquipType")) {
-					GameData.loadRoleEquipTypes(dis);
+					GameEngine.loadRoleEquipTypes(dis);
 				} else if (entryNames[i].equals("task")) {
-					Task.loadTasks(dis);
+					MapLayer.loadTasks(dis);
 				} else if (entryNames[i].equals("subTask")) {
-					SubTask.loadSubTasks(dis);
+					SubTask.load(dis);
 				} else if (entryNames[i].equals("manual")) {
-					Manual.loadManuals(dis);
+					ItemDef.loadManuals(dis);
 				} else if (entryNames[i].equals("suit")) {
-					GameData.loadSuits(dis);
+					GameEngine.loadSuits(dis);
 				} else if (entryNames[i].equals("thumbnail")) {
-					Thumbnail.loadThumbnails(dis);
+					MapScene.loadThumbnails(dis);
 				} else if (entryNames[i].equals("deity")) {
-					GameData.loadDeities(dis);
+					GameEngine.loadDeities(dis);
+				} else if (entryNames[i].equals("other")) {
+					GameEngine.loadOtherDefs(dis);
+				} else if (entryNames[i].equals("crude")) {
+					// loadCrudeDefs closes the stream, so "crude" must be the last section.
+					GameEngine.loadCrudeDefs(dis);
 				} else {
 					// Unrecognised sections are skipped by their length, so each named loader must
 					// consume exactly its own section.
@@ -238,7 +251,7 @@ public final class PakLoader {
 	 */
 	public static int readHeader(DataInputStream dis) throws Exception {
 		if (dis == null) {
-			GameData.tickSteer = 98;
+			GameEngine.loadStep = 98;
 		}
 		// The format marker is a 2-byte value compared with 'A'. On a mismatch the method returns
 		// -1 without replacing entryNames.
@@ -453,7 +466,7 @@ public final class PakLoader {
 	 * 加载网格表数据
 	 */
 	static short[][] loadEntryGrid(String pkPath, String trkName) {
-		DataInputStream dis = Util.openResource(pkPath);
+		DataInputStream dis = RenderCache.openResource(pkPath);
 		if (dis == null) {
 			return null;
 		}
@@ -485,7 +498,7 @@ public final class PakLoader {
 	 * 加载短数据表
 	 */
 	static short[][] loadShortGrid(String name) {
-		DataInputStream dis = Util.openResource(name);
+		DataInputStream dis = RenderCache.openResource(name);
 		try {
 			if (dis == null) {
 				return null;
@@ -510,7 +523,7 @@ public final class PakLoader {
 	 * 加载头像资源
 	 */
 	static void loadFaces(String[] sourceName) {
-		DataInputStream dis = Util.openResource("/data/face.pak");
+		DataInputStream dis = RenderCache.openResource("/data/face.pak");
 		try {
 			readHeader(dis);
 			if (faceClips == null) {
@@ -545,7 +558,7 @@ public final class PakLoader {
 	 */
 	public static short[] loadTileIndices() {
 		short[] indices = null;
-		DataInputStream dis = Util.openResource("/data/tileIndices.dat");
+		DataInputStream dis = RenderCache.openResource("/data/tileIndices.dat");
 		try {
 			short count = dis.readShort();
 			int index = -1;

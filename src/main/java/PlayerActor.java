@@ -125,12 +125,12 @@ public class PlayerActor {
    }
 
    public void loadConfig(short[] config) {
-      this.name = StringUtil.getText(config[0], Clock.textTable);
-      this.visible = StringUtil.getFlag(config[1], Clock.textTable);
-      this.behavior = (byte)StringUtil.getNumber(config[2], Clock.textTable, Clock.numberTable);
-      this.enabledFlag = StringUtil.getFlag(config[3], Clock.textTable);
-      this.effectType = StringUtil.getNumber(config[4], Clock.textTable, Clock.numberTable);
-      short[] spriteInfo = StringUtil.getShorts(config[5], Clock.arrayTable);
+      this.name = Script.getString(config[0], Clock.sceneStrings);
+      this.visible = Script.getBoolean(config[1], Clock.sceneStrings);
+      this.behavior = (byte)Script.getInt(config[2], Clock.sceneStrings, Clock.sceneInts);
+      this.enabledFlag = Script.getBoolean(config[3], Clock.sceneStrings);
+      this.effectType = Script.getInt(config[4], Clock.sceneStrings, Clock.sceneInts);
+      short[] spriteInfo = Script.getShorts(config[5], Clock.sceneTable);
       this.spriteType = spriteInfo[0];
       this.posX = spriteInfo[1];
       // posY is shifted so the sprite's bottom sits on a 16-pixel tile, e.g. y = 40 with height 32
@@ -192,14 +192,14 @@ public class PlayerActor {
             break;
          // Key 0: take off into sword flight, or land when already flying.
          case 48:
-            if (StringUtil.storyFlags[16] == 1) {
-               if (StringUtil.storyFlags[33] == 1 && QuestLog.isActive(3)) {
-                  GameCanvas.startDialogue(new String[]{"御剑功能无法开启"});
+            if (Script.events[16] == 1) {
+               if (Script.events[33] == 1 && MapLayer.isActive(3)) {
+                  GameCanvas.showTip(new String[]{"御剑功能无法开启"});
                   return;
                }
 
                if (GameEngine.currentStage >= 78 && GameEngine.currentStage <= 81) {
-                  GameCanvas.startDialogue(new String[]{"此地图无法御剑"});
+                  GameCanvas.showTip(new String[]{"此地图无法御剑"});
                   return;
                }
 
@@ -215,11 +215,11 @@ public class PlayerActor {
                         GameEngine.npcs[0].setNextAction(12);
                         AnimationScheduler.playEffect(this.drawX + 18, this.drawY - 18, 44, 0, this.posY + 3000 - 38);
                         this.resetTicks();
-                        GameEngine.finishLanding();
+                        GameEngine.clearBossState();
                         return;
                      }
 
-                     GameCanvas.startDialogue(new String[]{"无法降落！"});
+                     GameCanvas.showTip(new String[]{"无法降落！"});
                      return;
                   }
 
@@ -228,24 +228,24 @@ public class PlayerActor {
                   AnimationScheduler.playEffect(this.drawX + 10, this.drawY - 18, 43, 0, this.posY + 3000 - 38);
                   this.resetIdle();
                   GameEngine.npcs[0].lastDirection = 2;
-                  GameEngine.startFlight();
+                  GameEngine.setBossActive();
                   return;
                }
 
                this.clearInteraction();
             } else {
-               GameCanvas.startDialogue(new String[]{"御剑功能尚未开启"});
+               GameCanvas.showTip(new String[]{"御剑功能尚未开启"});
                this.clearInteraction();
             }
             break;
          // Key 7: enter or leave the special realm.
          case 55:
             if (GameEngine.currentStage == 81) {
-               GameCanvas.startDialogue(new String[]{"此处无法进入琼华幻境"});
-            } else if (StringUtil.storyFlags[149] == 1) {
+               GameCanvas.showTip(new String[]{"此处无法进入琼华幻境"});
+            } else if (Script.events[149] == 1) {
                enterSpecialRealm();
             } else {
-               GameCanvas.startDialogue(new String[]{"琼华幻境暂未开启"});
+               GameCanvas.showTip(new String[]{"琼华幻境暂未开启"});
             }
             break;
          default:
@@ -260,7 +260,7 @@ public class PlayerActor {
          GameEngine.bossActive = false;
          EventScript.restoreSnapshot(1);
       } else {
-         GameEngine.warpPlayer(200, 200, GameEngine.npcs[0].lastDirection, true);
+         GameEngine.setNpcSpawn(200, 200, GameEngine.npcs[0].lastDirection, true);
          GameEngine.fillArea(74);
          EventScript.saveSnapshot(1);
       }
@@ -318,9 +318,9 @@ public class PlayerActor {
          // A missing motion falls back to motion 0, wrapping the frame index because motion 0 may
          // be shorter.
          wrappedFrame = this.actionFrame % PakLoader.spriteMotions[this.spriteType][0].length;
-         return (byte)RenderCache.hasBit(PakLoader.spriteMotions[this.spriteType][0][wrappedFrame], bit);
+         return (byte)RenderCache.readMotionValue(PakLoader.spriteMotions[this.spriteType][0][wrappedFrame], bit);
       } else {
-         return (byte)RenderCache.hasBit(PakLoader.spriteMotions[this.spriteType][motion][this.actionFrame], bit);
+         return (byte)RenderCache.readMotionValue(PakLoader.spriteMotions[this.spriteType][motion][this.actionFrame], bit);
       }
    }
 
@@ -830,13 +830,13 @@ public class PlayerActor {
    void drawEffects() {
       byte[] bobSequence = new byte[]{0, 1, 2, 1};
       if (this.spriteType == 29) {
-         this.game.queueShadow(this.posX + this.spriteWidth / 2, this.posY - 4, 16, 8, 0, 3014);
+         GameEngine.drawRect(this.posX + this.spriteWidth / 2, this.posY - 4, 16, 8, 0, 3014);
       }
 
       byte[] frameOrder = new byte[]{0, 1, 2, 3};
       switch(this.effectType) {
       case 1:
-         this.game.queueShadow(this.posX + this.spriteWidth / 2, this.posY - 4, 16, 8, 0, this.posY + 1000);
+         GameEngine.drawRect(this.posX + this.spriteWidth / 2, this.posY - 4, 16, 8, 0, this.posY + 1000);
          break;
       case 2:
          RenderCache.queueImageRegion(7, 10, this.posX + this.spriteWidth / 2 - 16 / 2, this.posY - 4 - 52, 0, GameCanvas.frameCounter % 12 / 3 * 16, 16, 16, (byte)0, (byte)0, this.posY + 1000);
@@ -891,7 +891,7 @@ public class PlayerActor {
          }
 
          if (this.spriteType == 28) {
-            RenderCache.queueImage(8, this.spriteType, this.drawX, this.drawY, PakLoader.spriteClips[this.spriteType][this.animFrame], (byte)2, (byte)(this.mirror == 0 ? 0 : 1), this.posY + 500);
+            RenderCache.queueImageBytes(8, this.spriteType, this.drawX, this.drawY, PakLoader.spriteClips[this.spriteType][this.animFrame], (byte)2, (byte)(this.mirror == 0 ? 0 : 1), this.posY + 500);
          } else {
             if (effectTargetIndex == this.index) {
                AnimationScheduler.drawFrame(3, effectId, GameCanvas.frameCounter / 2, 0, this.posX + effectOffsetX, this.posY + effectOffsetY, 11000, PakLoader.effectClips[effectId], PakLoader.effectFrames[effectId], PakLoader.effectMotions[effectId][0]);
@@ -904,7 +904,7 @@ public class PlayerActor {
                   RenderCache.queueImage(8, this.spriteType, this.drawX, this.drawY, (byte)2, (byte)0, this.posY + 1000);
                }
             } else if (PakLoader.spriteFrames[this.spriteType] == null) {
-               RenderCache.queueImage(8, this.spriteType, this.drawX, this.drawY, PakLoader.spriteClips[this.spriteType][this.animFrame], (byte)2, (byte)(this.mirror == 0 ? 0 : 1), this.posY + 1000);
+               RenderCache.queueImageBytes(8, this.spriteType, this.drawX, this.drawY, PakLoader.spriteClips[this.spriteType][this.animFrame], (byte)2, (byte)(this.mirror == 0 ? 0 : 1), this.posY + 1000);
             } else if (this.spriteType != 29) {
                RenderCache.queueTileRows(8, this.spriteType, PakLoader.spriteFrames[this.spriteType], PakLoader.spriteClips[this.spriteType], this.drawX, this.drawY, this.animFrame, this.mirror != 0, (byte)2, this.spriteType == 47 ? 20 : this.posY + 1000 + this.overlayOffset);
                // Idle count 26 after take-off switches the leading actor to sprite 29 and gives
@@ -1270,6 +1270,11 @@ public class PlayerActor {
       this.nextActionState = (byte)action;
    }
 
+   // Stops walking (key release, battle start).
+   public void stop() {
+      this.setNextAction(ACTION_WAIT);
+   }
+
    // Shakes the chosen actor sideways while the effect counter runs.
    static void applyPendingEffect() {
       // The shake applies only when the index names an existing actor; a negative counter shakes
@@ -1289,6 +1294,6 @@ public class PlayerActor {
 
    public static int effectSign() {
       // The sign flips on each tick, so the actor jitters by effectMagnitude pixels each way.
-      return GMIDlet.tick % 2 == 0 ? effectMagnitude : -effectMagnitude;
+      return GMIDlet.frameCount % 2 == 0 ? effectMagnitude : -effectMagnitude;
    }
 }

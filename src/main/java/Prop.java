@@ -6,14 +6,18 @@ public final class Prop extends Item {
 	byte category;
 	byte flags;
 	byte stackCount;
-	byte healValue;
-	short healPercent;
-	byte mpValue;
-	short mpPercent;
+	short healValue;
+	byte healPercent;
+	short mpValue;
+	byte mpPercent;
 	byte buffValue;
 	boolean bound;
 	byte durability;
 	byte tier;
+	int index;
+	// 第 23 关补发的 33 号道具数量，-1 为无
+	static int patchCount = -1;
+	static int restartBonus;
 
 	public static final byte CATEGORY_RECOVER = 0;
 	public static final byte CATEGORY_ASSIST = 1;
@@ -27,6 +31,9 @@ public final class Prop extends Item {
 	public static final byte[] VALID_KINDS_A = { 0, 1, 2 };
 
 	public static final byte[] VALID_KINDS_B = { 0, 1, 2, 4 };
+
+	// 战斗中可用的道具类型（含 4 号逃跑道具）
+	public static final byte[] CATEGORY_BATTLE = VALID_KINDS_B;
 
 	public static final byte[] VALID_KINDS_C = { 5, 3 };
 
@@ -93,13 +100,13 @@ public final class Prop extends Item {
 			boolean hasMp = this.mpValue > 0 || this.mpPercent > 0;
 			boolean hasBuff = this.buffValue > 0;
 			if (hasHeal && hasMp) {
-				return Util.charColor('5');
+				return RenderCache.charColor('5');
 			}
 			if (hasHeal) {
-				return Util.charColor('3');
+				return RenderCache.charColor('3');
 			}
 			if (hasMp) {
-				return Util.charColor('4');
+				return RenderCache.charColor('4');
 			}
 			if (hasBuff) {
 				return 0xff0000;

@@ -50,8 +50,8 @@ public final class RenderCache {
         // Looked up through String's class, so the path resolves from the root of the classpath
         // and must begin with '/'.
         if ((null == (important = "".getClass().getResourceAsStream(path)))) {
-            if (path.equals("/data/tileIndices.dat")) Debug.stage = 101;
-            if (path.equals("/images/tile.pak")) Debug.stage = 102;
+            if (path.equals("/data/tileIndices.dat")) GameEngine.loadStep = 101;
+            if (path.equals("/images/tile.pak")) GameEngine.loadStep = 102;
             return null;
         }
 
@@ -292,22 +292,22 @@ public final class RenderCache {
     public static void loadAllImages(int dir) {
         DataInputStream in = openResource(new StringBuffer().append("/images/").append(dirNames[dir]).append(".pak").toString());
         try {
-            PakIndex.readHeader(in);
+            PakLoader.readHeader(in);
             if (imageBanks[dir] == null) {
-                int size = PakIndex.tableSize(PakIndex.entryNames);
+                int size = PakLoader.maxIdCount(PakLoader.entryNames);
                 imageBanks[dir] = new Image[size];
             }
-            for (int i = 0; i < PakIndex.entryNames.length; i++) {
+            for (int i = 0; i < PakLoader.entryNames.length; i++) {
                 // Each entry ends at entryEnds[i] and starts where the previous one ended, so the
                 // entries sit back to back from offset 0.
-                int start = i == 0 ? 0 : PakIndex.entryEnds[i - 1];
-                int length = PakIndex.entryEnds[i] - start;
+                int start = i == 0 ? 0 : PakLoader.entryEnds[i - 1];
+                int length = PakLoader.entryEnds[i] - start;
                 byte[] data = new byte[length];
                 in.read(data);
                 Image image = Image.createImage(data, 0, length);
                 // The slot is the entry name read as a decimal number, so the bank size from
                 // tableSize has to cover the largest name.
-                int slot = Integer.parseInt(PakIndex.entryNames[i]);
+                int slot = Integer.parseInt(PakLoader.entryNames[i]);
                 imageBanks[dir][slot] = image;
             }
             in.close();
@@ -325,31 +325,31 @@ public final class RenderCache {
         }
         int i = 0;
         try {
-            PakIndex.readHeader(in);
+            PakLoader.readHeader(in);
             if (imageBanks[fid] == null) {
-                int size = PakIndex.tableSize(PakIndex.entryNames);
+                int size = PakLoader.maxIdCount(PakLoader.entryNames);
                 imageBanks[fid] = new Image[size];
             }
             // Entries are read in a single forward pass that skips the gaps, so the indices must
             // be in increasing pak order. An entry placed earlier than the previous one would need
             // a negative skip.
-            int[] entries = PakIndex.indicesOf(PakIndex.entryNames, names);
+            int[] entries = PakLoader.findMatchingIndices(PakLoader.entryNames, names);
             if (entries.length == 0) {
                 return false;
             }
             int readEnd = 0;
             for (i = 0; i < entries.length; i++) {
                 int entry = entries[i];
-                int start = entry == 0 ? 0 : PakIndex.entryEnds[entry - 1];
-                byte[] data = new byte[PakIndex.entryEnds[entry] - start];
+                int start = entry == 0 ? 0 : PakLoader.entryEnds[entry - 1];
+                byte[] data = new byte[PakLoader.entryEnds[entry] - start];
                 // The stream is only ever read forward. readEnd holds the end offset of the last
                 // entry read, so skip goes straight to the start of the next entry.
                 in.skip(start - readEnd);
                 in.read(data);
                 Image image = Image.createImage(data, 0, data.length);
-                int slot = Integer.parseInt(PakIndex.entryNames[entry]);
+                int slot = Integer.parseInt(PakLoader.entryNames[entry]);
                 imageBanks[fid][slot] = image;
-                readEnd = PakIndex.entryEnds[entry];
+                readEnd = PakLoader.entryEnds[entry];
             }
             in.close();
             return true;
@@ -644,12 +644,12 @@ public final class RenderCache {
                 // The OR links the horizontal test and the vertical test. Anything horizontally in
                 // view, or fully above or below the 360 high view, is accepted; rejection happens
                 // only for items off screen sideways that also overlap the view vertically.
-                if (x - Camera.x > -w && x - Camera.x < 640 || y - Camera.y <= -h || y - Camera.y >= 360) {
+                if (x - MapScene.viewX > -w && x - MapScene.viewX < 640 || y - MapScene.viewY <= -h || y - MapScene.viewY >= 360) {
                     break;
                 }
                 return false;
             case anchorBottomLeft:
-                if (x - Camera.x > -w && x - Camera.x < 640 || y - Camera.y <= 0 || y - Camera.y >= 360 + h) {
+                if (x - MapScene.viewX > -w && x - MapScene.viewX < 640 || y - MapScene.viewY <= 0 || y - MapScene.viewY >= 360 + h) {
                     break;
                 }
                 return false;
@@ -702,8 +702,8 @@ public final class RenderCache {
     }
 
     public static void renderCommand(Graphics g, int i) {
-        int i_x = ringWorldX[i] - Camera.x;
-        int i_y = ringWorldY[i] - Camera.y;
+        int i_x = ringWorldX[i] - MapScene.viewX;
+        int i_y = ringWorldY[i] - MapScene.viewY;
         switch (ringType[i]) {
             case cmdImage:
                 drawImageRegion(g, ringColor[i], i_x, i_y, ringArgA[i], ringArgB[i], ringSizeA[i], ringSizeB[i], ringFlag[i], ringStyle[i]);
@@ -758,8 +758,8 @@ public final class RenderCache {
 
                 break;
             case cmdLine:
-                int i_x4 = ringSizeA[i] - Camera.x;
-                int i_y6 = ringSizeB[i] - Camera.y;
+                int i_x4 = ringSizeA[i] - MapScene.viewX;
+                int i_y6 = ringSizeB[i] - MapScene.viewY;
 
                 switch (ringStyle[i]) {
                     case 0:
@@ -1058,7 +1058,7 @@ public final class RenderCache {
 
     /** Load the tile images named in each group into the bank slots after the directories. */
     static void loadTileImages(String[][] names) {
-        Debug.stage = 41;
+        GameEngine.loadStep = 41;
         Vector names_v = new Vector();
         for (int i = 0; i < names.length; i++) {
             int count = names[i].length;
@@ -1071,35 +1071,35 @@ public final class RenderCache {
                     names_v.addElement(text);
             }
         }
-        Debug.stage = 42;
+        GameEngine.loadStep = 42;
         String[] loadedNames = new String[names_v.size()];
         names_v.copyInto(loadedNames);
         names_v = null;
         DataInputStream in = null;
 
         try {
-            Debug.stage = 43;
+            GameEngine.loadStep = 43;
             in = openResource("/images/tile.pak");
-            Debug.stage = 44;
-            Debug.stage = 45;
-            PakIndex.readHeader(in);
-            Debug.stage = 46;
-            short[] textRange = PakIndex.loadTileIndices();
-            Debug.stage = 47;
+            GameEngine.loadStep = 44;
+            GameEngine.loadStep = 45;
+            PakLoader.readHeader(in);
+            GameEngine.loadStep = 46;
+            short[] textRange = PakLoader.loadTileIndices();
+            GameEngine.loadStep = 47;
             int imgsEnd = 0;
             for (int i = 0; i < textRange.length; i++) {
                 short entry = textRange[i];
-                int start = entry == 0 ? 0 : PakIndex.entryEnds[entry - 1];
-                byte[] data = new byte[PakIndex.entryEnds[entry] - start];
+                int start = entry == 0 ? 0 : PakLoader.entryEnds[entry - 1];
+                byte[] data = new byte[PakLoader.entryEnds[entry] - start];
                 in.skip(start - imgsEnd);
                 in.read(data);
                 Image img = Image.createImage(data, 0, data.length);
                 // One image goes into the first slot of every group that names it, so a tile
                 // listed in several groups is shared among them.
-                assignTileImage(names, PakIndex.entryNames[textRange[i]], img);
-                imgsEnd = PakIndex.entryEnds[entry];
+                assignTileImage(names, PakLoader.entryNames[textRange[i]], img);
+                imgsEnd = PakLoader.entryEnds[entry];
             }
-            Debug.stage = 48;
+            GameEngine.loadStep = 48;
             in.close();
             in = null;
             loadedNames = null;
@@ -1427,7 +1427,7 @@ public final class RenderCache {
         Vector vector = new Vector();
         for (int i = 0; i < lines.length; i++) {
             if (lines[i].length() > maxLen) {
-                String[] parts = GameCanvas.splitText(lines[i], maxLen);
+                String[] parts = GameCanvas.splitString(lines[i], maxLen);
                 for (int j = 0; j < parts.length; j++) {
                     vector.addElement(parts[j]);
                 }

@@ -51,7 +51,7 @@ public final class SaveManager {
             // A member's level is read through its party id, so each id must index into roles.
             slotMemberTypes[param][i] = GameEngine.roles[GameEngine.partyIds[i]].level;
         }
-        slotNames[param] = GameEngine.map.name;
+        slotNames[param] = GameEngine.map.mapTitle;
     }
 
     private static void openStore() {
@@ -81,7 +81,7 @@ public final class SaveManager {
                 byte[] rec = {0, 0, 0, 0};
                 recordStore.addRecord(rec, 0, rec.length);
                 recordStore.addRecord(rec, 0, rec.length);
-                recordStore.addRecord(GameSettings.data, 0, GameSettings.data.length);
+                recordStore.addRecord(Config.remaining, 0, Config.remaining.length);
             }
         } catch (Exception e) {
         }
@@ -96,7 +96,7 @@ public final class SaveManager {
         try {
             DataInputStream in = new DataInputStream(
                     new ByteArrayInputStream(recordStore.getRecord(3)));
-            in.read(GameSettings.data);
+            in.read(Config.remaining);
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -109,7 +109,7 @@ public final class SaveManager {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buf);
         try {
-            out.write(GameSettings.data);
+            out.write(Config.remaining);
             byte[] rec = buf.toByteArray();
             recordStore.setRecord(3, rec, 0, rec.length);
             buf.close();
@@ -126,10 +126,10 @@ public final class SaveManager {
     static boolean performSlotAction(int param, int extra) {
         switch (extra) {
             case 2:
-                GameEngine.rememberPosition(GameEngine.npcs[GameEngine.currentNpc].getX(),
-                        GameEngine.npcs[GameEngine.currentNpc].getY(),
-                        GameEngine.npcs[GameEngine.currentNpc].facing,
-                        GameEngine.npcs[GameEngine.currentNpc].accuracy);
+                GameEngine.setNpcSpawn(GameEngine.npcs[GameEngine.currentNpc].posX,
+                        GameEngine.npcs[GameEngine.currentNpc].posY,
+                        GameEngine.npcs[GameEngine.currentNpc].lastDirection,
+                        GameEngine.npcs[GameEngine.currentNpc].visible);
                 // The header from this step is what case 4 writes, so case 2 has to run first.
                 stampSlot(param);
                 return false;
@@ -160,7 +160,7 @@ public final class SaveManager {
 
                     // The count of 600 is fixed and matches the 600 bytes loadSlot reads back.
                     for (i = 0; i < 600; i++) {
-                        out.writeByte(GameFlags.flags[i]);
+                        out.writeByte(Script.events[i]);
                     }
                     // Each snapshot's length is a byte, and null is written as length 0; loadSlot
                     // reads exactly two snapshots.
@@ -183,17 +183,17 @@ public final class SaveManager {
                     out.writeBoolean(GameEngine.npcFlag);
                     out.writeByte(GameEngine.currentNpc);
                     out.writeByte(GameEngine.currentStage);
-                    short npcCount = (short) MapLayer.npcList.size();
+                    short npcCount = (short) MapLayer.activeTasks.size();
                     out.writeShort(npcCount);
                     // loadSlot reads three shorts per NPC, so every entry here must have length 3.
                     for (i = 0; i < npcCount; i++) {
-                        short[] npc = (short[]) MapLayer.npcList.elementAt(i);
+                        short[] npc = (short[]) MapLayer.activeTasks.elementAt(i);
                         for (int j = 0; j < npc.length; j++) {
                             out.writeShort(npc[j]);
                         }
                     }
-                    for (i = 0; i < MapLayer.flags.length; i++) {
-                        out.writeByte(MapLayer.flags[i]);
+                    for (i = 0; i < MapLayer.taskStatus.length; i++) {
+                        out.writeByte(MapLayer.taskStatus[i]);
                     }
                     out.writeInt(GameEngine.money);
                     out.writeShort(GameEngine.potential);
@@ -260,7 +260,7 @@ public final class SaveManager {
                         }
                     }
                     for (i = 0; i < GameEngine.scenes.length; i++) {
-                        out.writeByte(GameEngine.scenes[i].state);
+                        out.writeByte(GameEngine.scenes[i].type);
                     }
                     out.writeBoolean(GameEngine.patched);
                     for (i = 0; i < BattleUnit.phaseAmounts.length; i++) {
@@ -319,9 +319,9 @@ public final class SaveManager {
 
                 // Replaces the flag array instead of filling it, so any other reference to the old
                 // array goes stale.
-                GameFlags.flags = new byte[600];
+                Script.events = new byte[600];
                 for (i = 0; i < 600; i++) {
-                    GameFlags.flags[i] = in.readByte();
+                    Script.events[i] = in.readByte();
                 }
                 for (i = 0; i < 2; i++) {
                     byte count = in.readByte();
@@ -336,7 +336,7 @@ public final class SaveManager {
                 GameEngine.npcFlag = in.readBoolean();
                 GameEngine.currentNpc = in.readByte();
                 GameEngine.currentStage = in.readByte();
-                MapLayer.npcList.removeAllElements();
+                MapLayer.activeTasks.removeAllElements();
                 short npcCount = in.readShort();
                 for (i = 0; i < npcCount; i++) {
                     // Each NPC is read as three shorts, matching what is written.
@@ -344,10 +344,10 @@ public final class SaveManager {
                     for (int j = 0; j < npc.length; j++) {
                         npc[j] = in.readShort();
                     }
-                    MapLayer.npcList.addElement(npc);
+                    MapLayer.activeTasks.addElement(npc);
                 }
-                for (i = 0; i < MapLayer.flags.length; i++) {
-                    MapLayer.flags[i] = in.readByte();
+                for (i = 0; i < MapLayer.taskStatus.length; i++) {
+                    MapLayer.taskStatus[i] = in.readByte();
                 }
                 GameEngine.money = in.readInt();
                 GameEngine.potential = in.readShort();
@@ -378,7 +378,7 @@ public final class SaveManager {
                     // Level -1 means no role was saved; role must already exist for a saved one.
                     if (realLevel != -1) {
                         role.level = realLevel;
-                        role.accuracy = GameEngine.accuracyForLevel(role.level);
+                        role.accuracy = GameEngine.expForLevel(role.level);
                         role.hp = in.readInt();
                         role.mp = in.readShort();
                         role.exp = in.readShort();
@@ -400,7 +400,7 @@ public final class SaveManager {
                         }
                         // Recomputing stats resets exp, so it is restored afterwards.
                         int realExp = role.exp;
-                        role.recalculateStats();
+                        role.recalcStats();
                         // Saved hp and mp are clamped to the recalculated maximums.
                         role.hp = Math.min((int) role.hp, (int) role.maxHp);
                         role.mp = (short) Math.min((int) role.mp, (int) role.maxMp);
@@ -413,7 +413,7 @@ public final class SaveManager {
                 }
 
                 for (i = 0; i < GameEngine.scenes.length; i++) {
-                    GameEngine.scenes[i].state = in.readByte();
+                    GameEngine.scenes[i].type = in.readByte();
                 }
                 GameEngine.patched = in.readBoolean();
                 for (i = 0; i < BattleUnit.phaseAmounts.length; i++) {

@@ -30,13 +30,13 @@ public final class Script {
             return false;
         }
         if (name.equals("KEY_OK")) {
-            return Screen.keyOk;
+            return GameCanvas.backPressed;
         }
         if (name.equals("isWin")) {
-            return Battle.result == 1;
+            return BattleScene.battleResult == 1;
         }
         if (name.equals("roleLevel")) {
-            return Game.roles[0].level >= 25;
+            return GameEngine.roles[0].level >= 25;
         }
         return false;
     }
@@ -63,16 +63,16 @@ public final class Script {
                 return temp;
             }
             if (name.toLowerCase().equals("choice")) {
-                return Screen.choice;
+                return GameCanvas.choiceIndex;
             }
             if (name.equals("battleResult")) {
-                return Battle.result;
+                return BattleScene.battleResult;
             }
             if (name.equals("money")) {
-                return Game.money;
+                return GameEngine.money;
             }
             if (name.equals("level")) {
-                return Game.roles[0].level;
+                return GameEngine.roles[0].level;
             }
             System.out.println("get int value error !!!     " + s);
             return Integer.MAX_VALUE;
@@ -93,7 +93,7 @@ public final class Script {
         if (name.equals("temp")) {
             temp = evaluateExpression(expression);
         } else if (name.equals("scsp")) {
-            GameMap.scsp = (byte) evaluateExpression(expression);
+            MapScene.scrollSpeed = (byte) evaluateExpression(expression);
         }
     }
 
@@ -108,19 +108,19 @@ public final class Script {
             return events[index];
         }
         if (name.equals("level")) {
-            return Game.roles[index].level;
+            return GameEngine.roles[index].level;
         }
         if (name.equals("point")) {
-            return Points.isOpen(index) ? 1 : 0;
+            return Config.isLocked(index) ? 0 : 1;
         }
         if (name.equals("task")) {
-            return Tasks.states[index];
+            return MapLayer.taskStatus[index];
         }
         if (name.equals("turn")) {
-            return Battle.units[index].turn;
+            return BattleScene.fighters[index].turnCount;
         }
         if (name.equals("hp")) {
-            return Battle.units[index].hp;
+            return BattleScene.fighters[index].hp;
         }
         System.out.println("get array value error !!!   " + name);
         return Integer.MAX_VALUE;

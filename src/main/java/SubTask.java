@@ -24,30 +24,30 @@ public class SubTask {
 
     /**
      * Fields are read in a fixed order that must match the file layout. An IOException is only
-     * logged and leaves Game.subTasks partly filled, with null entries.
+     * logged and leaves GameEngine.maps partly filled, with null entries.
      */
     public static void load(DataInputStream stream) {
         try {
             short count = stream.readShort();
-            Game.subTasks = new SubTask[count];
+            GameEngine.maps = new SubTask[count];
             for (int i = 0; i < count; i++) {
-                Game.subTasks[i] = new SubTask();
+                GameEngine.maps[i] = new SubTask();
                 // Each text is a short byte length followed by that many UTF-8 bytes. A negative
                 // length throws outside the IOException handler.
                 byte[] nameBytes = new byte[stream.readShort()];
                 stream.read(nameBytes);
-                Game.subTasks[i].name = new String(nameBytes, "UTF-8");
+                GameEngine.maps[i].name = new String(nameBytes, "UTF-8");
                 byte[] descriptionBytes = new byte[stream.readShort()];
                 stream.read(descriptionBytes);
-                Game.subTasks[i].description = new String(descriptionBytes, "UTF-8");
-                Game.subTasks[i].visibility = stream.readByte();
-                Game.subTasks[i].status = stream.readByte();
-                Game.subTasks[i].npcId = stream.readShort();
-                Game.subTasks[i].mapId = stream.readShort();
-                Game.subTasks[i].targetCount = stream.readShort();
-                Game.subTasks[i].rewardType = stream.readByte();
-                Game.subTasks[i].rewardValue = stream.readShort();
-                Game.subTasks[i].rewardExp = stream.readShort();
+                GameEngine.maps[i].description = new String(descriptionBytes, "UTF-8");
+                GameEngine.maps[i].visibility = stream.readByte();
+                GameEngine.maps[i].status = stream.readByte();
+                GameEngine.maps[i].npcId = stream.readShort();
+                GameEngine.maps[i].mapId = stream.readShort();
+                GameEngine.maps[i].targetCount = stream.readShort();
+                GameEngine.maps[i].rewardType = stream.readByte();
+                GameEngine.maps[i].rewardValue = stream.readShort();
+                GameEngine.maps[i].rewardExp = stream.readShort();
                 byte[] requirementBytes = new byte[stream.readShort()];
                 stream.read(requirementBytes);
                 // split drops empty parts, so the text must hold at least one non-empty part, or
@@ -55,26 +55,26 @@ public class SubTask {
                 String[] requirementParts = Script.split(new String(requirementBytes, "UTF-8"), ",");
                 // "Null" marks an empty list
                 if (!requirementParts[0].equals("Null")) {
-                    Game.subTasks[i].requirements = new int[requirementParts.length];
+                    GameEngine.maps[i].requirements = new int[requirementParts.length];
                     for (int j = 0; j < requirementParts.length; j++) {
                         // A part that is not an integer throws NumberFormatException, which the
                         // handler does not catch.
-                        Game.subTasks[i].requirements[j] = Integer.parseInt(requirementParts[j]);
+                        GameEngine.maps[i].requirements[j] = Integer.parseInt(requirementParts[j]);
                     }
                 } else {
-                    Game.subTasks[i].requirements = new int[0];
+                    GameEngine.maps[i].requirements = new int[0];
                 }
                 byte[] rewardBytes = new byte[stream.readShort()];
                 stream.read(rewardBytes);
                 String[] rewardParts = Script.split(new String(rewardBytes, "UTF-8"), ",");
                 // "Null" marks an empty reward list, the same convention as requirements.
                 if (!rewardParts[0].equals("Null")) {
-                    Game.subTasks[i].rewards = new int[rewardParts.length];
+                    GameEngine.maps[i].rewards = new int[rewardParts.length];
                     for (int j = 0; j < rewardParts.length; j++) {
-                        Game.subTasks[i].rewards[j] = Integer.parseInt(rewardParts[j]);
+                        GameEngine.maps[i].rewards[j] = Integer.parseInt(rewardParts[j]);
                     }
                 } else {
-                    Game.subTasks[i].rewards = new int[0];
+                    GameEngine.maps[i].rewards = new int[0];
                 }
             }
             return;
@@ -90,8 +90,8 @@ public class SubTask {
      */
     public static SubTask[] getActive() {
         Vector vector = new Vector<>();
-        for (int i = 0; i < Game.subTasks.length; i++) {
-            SubTask task = Game.subTasks[i];
+        for (int i = 0; i < GameEngine.maps.length; i++) {
+            SubTask task = GameEngine.maps[i];
             if (task.status == 1 && task.visibility == 1) {
                 vector.addElement(task);
             }

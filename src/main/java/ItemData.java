@@ -1,4 +1,4 @@
-public class Item {
+public class ItemData {
     String name;
     String description;
     int id;
@@ -98,7 +98,7 @@ public class Item {
     public void rollRandomEffect() {
         byte[] effects = {8, 6, 7};
         if (hasRandomEffect()) {
-            effect = effects[Util.random(effects.length - 1)];
+            effect = effects[RenderCache.randomUpTo(effects.length - 1)];
             effectTurns = 2;
             switch (effect) {
                 case 0:
