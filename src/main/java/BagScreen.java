@@ -360,18 +360,18 @@ public class BagScreen {
                     case 1:
                         // Lock 0 gates the whole feature. Lock 1 then decides whether a purchase
                         // is still needed or the feature is already owned.
-                        if (Config.canSend(0)) {
+                        if (Config.isLocked(0)) {
                             GameCanvas.showTip(new String[]{"\u529f\u80fd\u6682\u672a\u5f00\u542f"});
                             break;
                         }
-                        if (Config.canSend(1)) {
+                        if (Config.isLocked(1)) {
                             GameCanvas.instance.introScreen.select(1);
                             break;
                         }
                         GameCanvas.showTip(new String[]{"\u5df2\u5f00\u901a,\u65e0\u9700\u518d\u6b21\u8d2d\u4e70"});
                         break;
                     case 2:
-                        if (Config.canSend(0)) {
+                        if (Config.isLocked(0)) {
                             GameCanvas.showTip(new String[]{"\u529f\u80fd\u6682\u672a\u5f00\u542f"});
                             break;
                         }
@@ -384,7 +384,7 @@ public class BagScreen {
                             GameCanvas.showTip(new String[]{"\u8be5\u529f\u80fd\u6682\u672a\u5f00\u542f"});
                             break;
                         }
-                        if (Config.canSend(3)) {
+                        if (Config.isLocked(3)) {
                             GameCanvas.instance.introScreen.select(3);
                             break;
                         }
@@ -4228,7 +4228,7 @@ public class BagScreen {
                         // For type 17 equipment, the second entry opens the upgrade cost unless
                         // feature 0 is locked; any other choice shows the item cost.
                         if (equip.type == (byte) 17 && entryCount == 1) {
-                            if (Config.canSend(0)) {
+                            if (Config.isLocked(0)) {
                                 GameCanvas.showTip(new String[]{"\u529f\u80fd\u6682\u672a\u5f00\u542f"});
                                 GameCanvas.setState((byte) 37);
                                 return;
@@ -4259,7 +4259,7 @@ public class BagScreen {
                             GameCanvas.setState((byte) 77);
                             return;
                         } else if (entryCount == 1) {
-                            if (Config.canSend(0)) {
+                            if (Config.isLocked(0)) {
                                 GameCanvas.showTip(new String[]{"\u529f\u80fd\u6682\u672a\u5f00\u542f"});
                                 GameCanvas.setState((byte) 36);
                                 return;
@@ -4377,7 +4377,7 @@ public class BagScreen {
                     unit.recalcStats();
                     entryCount = 0;
                     return;
-                } else if (!Config.canSend(0)) {
+                } else if (!Config.isLocked(0)) {
                     GameCanvas.instance.introScreen.select(7);
                     return;
                 } else {

@@ -1351,7 +1351,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * The multiplier is 1 when Config.canSend(1) is true and 2 otherwise, and it is squared when
+	 * The multiplier is 1 when Config.isLocked(1) is true and 2 otherwise, and it is squared when
 	 * expBoost is set (2 becomes 4). For example, 120 base exp with boost gives 480.
 	 */
 	private int sumExp() {
@@ -1362,7 +1362,7 @@ public final class BattleScene {
 				System.out.println(new StringBuffer().append("fg[").append(i).append("] exp = ").append(fighters[i].exp).append(", name = ").append(fighters[i].name).toString());
 			}
 		}
-		int count2 = Config.canSend(1) ? 1 : 2;
+		int count2 = Config.isLocked(1) ? 1 : 2;
 		if (game.expBoost) {
 			count2 *= count2;
 		}
@@ -2143,7 +2143,7 @@ public final class BattleScene {
 					changeState(STATE_LOSE);
 					break;
 				case 4:
-					if (!Config.canSend(0)) {
+					if (!Config.isLocked(0)) {
 						GameCanvas.instance.introScreen.select(5);
 						break;
 					}
