@@ -144,8 +144,8 @@ public class MakeData {
      * name, description, quality(0-5), typeId, targetType, usage, healPercent, healValue,
      * mpPercent, mpValue, buffValue, consumable(1 yes), effectId, animId, icon, tag.
      * typeId: 0 heal hp, 1 assist, 2 heal mp, 3 raise a stat (ids 18-23), 4 escape,
-     * 5 material, 27-32 gift pack (the pack's typeId is its own id: Prop.isFixedType, getMinLevel,
-     * getBonusTable and the pack removal all use typeId). usage: 0 never, 1 not in battle,
+     * 5 material, 7 gift pack (the bag's pack tab lists typeIds 4, 6, 7 and the mall leaves 7 out;
+     * the pack's own id 27-32 picks its level and rewards). usage: 0 never, 1 not in battle,
      * 2 only in battle, 3 always. Ids with a fixed meaning in the code: 18-23 stat items,
      * 24 时来运转, 25 key, 26 master key, 27-32 gift packs, 33 仙陨碎片 (exchange currency).
      */
@@ -178,12 +178,12 @@ public class MakeData {
             {"时来运转", "改变遇敌方式。", 3, 5, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 24, 0},
             {"钥匙", "打开一扇门。", 0, 5, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 25, 0},
             {"万能钥匙", "打开所有的门。", 4, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 26, 0},
-            {"新手礼包", "打开获得礼物。", 1, 27, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 27, 0},
-            {"十级礼包", "10级可打开。", 1, 28, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 28, 0},
-            {"二十五级礼包", "25级可打开。", 2, 29, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 29, 0},
-            {"三十五级礼包", "35级可打开。", 2, 30, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 30, 0},
-            {"五十级礼包", "50级可打开。", 3, 31, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 31, 0},
-            {"六十级礼包", "60级可打开。", 3, 32, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 32, 0},
+            {"新手礼包", "打开获得礼物。", 1, 7, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 27, 0},
+            {"十级礼包", "10级可打开。", 1, 7, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 28, 0},
+            {"二十五级礼包", "25级可打开。", 2, 7, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 29, 0},
+            {"三十五级礼包", "35级可打开。", 2, 7, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 30, 0},
+            {"五十级礼包", "50级可打开。", 3, 7, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 31, 0},
+            {"六十级礼包", "60级可打开。", 3, 7, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 32, 0},
             {"仙陨碎片", "可在兑换使处兑换装备。", 3, 5, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 33, 0},
             {"遁地符", "战斗中使用可以逃跑。", 1, 4, 0, 2, 0, 0, 0, 0, 0, 1, 0, 0, 34, 0},
     };
@@ -202,17 +202,17 @@ public class MakeData {
     /**
      * Fighters, GameEngine.loadFighters. Ids 0-2 are the three heroes (the code treats side < 3
      * as a player hero), ids 3 and up are enemies. Columns: name, skills (skill ids; [0] is the
-     * basic attack, enemies use [0..2]), model (image and /data/fighter.pak entry), level, hp,
+     * basic attack, enemies use [0..2]; weaponType 2 also [3]), model (image and /data/fighter.pak entry), level, hp,
      * mp, defense, power, speed, intelligence x100, luck x100, element, exp (enemies: exp given),
      * animId, drops ("null" or prop ids), weaponType (enemy AI pattern).
      */
     static final Object[][] FIGHTERS = {
-            {"云天", "0,1,0", 0, 1, 200, 50, 10, 30, 10, 500, 500, 0, 0, 0, "null", 0},
-            {"青青", "0,2,0", 1, 1, 160, 80, 8, 24, 12, 600, 500, 0, 0, 0, "null", 0},
-            {"雪儿", "0,3,0", 2, 1, 180, 70, 9, 26, 11, 550, 600, 0, 0, 0, "null", 0},
-            {"史莱姆", "4,4,4", 3, 1, 40, 0, 2, 12, 5, 100, 100, 0, 20, 0, "0", 1},
-            {"野狼", "4,0,4", 4, 2, 60, 0, 4, 16, 9, 100, 200, 0, 30, 0, "7", 1},
-            {"魔王", "0,4,5", 5, 3, 300, 100, 10, 30, 8, 300, 300, 0, 200, 0, "33", 2},
+            {"云天", "3,6,3", 0, 1, 200, 50, 10, 30, 10, 500, 500, 0, 0, 0, "null", 0},
+            {"青青", "3,0,3", 1, 1, 160, 80, 8, 24, 12, 600, 500, 0, 0, 0, "null", 0},
+            {"雪儿", "3,7,3", 2, 1, 180, 70, 9, 26, 11, 550, 600, 0, 0, 0, "null", 0},
+            {"史莱姆", "4,4,4", 3, 1, 40, 0, 2, 12, 5, 100, 100, 0, 120, 0, "0", 1},
+            {"野狼", "4,3,4", 4, 2, 60, 0, 4, 16, 9, 100, 200, 0, 30, 0, "7", 1},
+            {"魔王", "3,4,5,7", 5, 3, 300, 100, 10, 30, 8, 300, 300, 0, 200, 0, "33", 2},
     };
 
     static byte[] fighters() throws IOException {
@@ -256,7 +256,7 @@ public class MakeData {
      */
     static final Object[][] NAMED_EQUIPMENT = {
             {0, "铁剑", "普通的铁剑。", 0, 0, 1, 10, 14, 0, 0, 0, 0, 0, 0, 0, 0, 100, 1, 0, 1},
-            {1, "青钢剑", "锋利的青钢剑。", 1, 1, 3, 16, 22, 0, 0, 0, 0, 2, 0, 0, 1, 200, -1, 0, 0},
+            {1, "青钢剑", "锋利的青钢剑。", 1, 1, 3, 16, 22, 0, 0, 0, 0, 2, 0, 0, 1, 200, 17, 0, 0}, // the mall lists swords that can be enhanced
             {2, "布衣", "普通的布衣。", 4, 0, 1, 0, 0, 6, 10, 0, 0, 0, 0, 0, 2, 100, -1, 0, 1},
             {3, "皮甲", "结实的皮甲。", 5, 1, 3, 0, 0, 10, 20, 0, 0, 0, 0, 0, 3, 200, -1, 0, 0},
             {4, "布帽", "普通的布帽。", 8, 0, 1, 0, 0, 3, 0, 5, 0, 0, 0, 0, 4, 100, -1, 0, 0},
@@ -319,20 +319,19 @@ public class MakeData {
      * limitValues (hero level needed per level); then five bytes.
      * kind 15 = battle command skill whose skill id is value; kinds 7-12 passive bonuses
      * (7 power/defense %, 8 speed, 9 maxHp, 10 maxMp, 11 luck, 12 intelligence). Talent 6 starts
-     * at level 1.
-     * The five bytes: [11] which hero may learn it (3 = every hero; BattleUnit reads this byte as
-     * roleId, the talent menu as the max level, and 3 = levelCount suits both readings), [12] 99
-     * (no prerequisite), [13] icon, [14] grade, [15] order.
+     * at level 1 (every hero's first skill); the talent guide names talent 5 无双妙手.
+     * The five bytes: [11] max level, [12] 99 (no prerequisite), [13] icon, [14] grade, [15] the
+     * hero who may learn it (BattleUnit.buildActions reads it as priority; 3 = every hero).
      */
     static final Object[][] TALENTS = {
-            {"剑气斩", "习得技能剑气斩。", 15, 1, 3, "150,180,210", "100", "0", "0", "10,12,14", "1,3,5", 3, 99, 0, 0, 0},
-            {"强身", "提升生命上限。", 9, 0, 3, "20,40,60", "100", "0", "0", "0", "1,3,5", 3, 99, 1, 0, 1},
-            {"疾风", "提升速度。", 8, 0, 3, "2,4,6", "100", "0", "0", "0", "1,3,5", 3, 99, 2, 0, 2},
-            {"回春术", "习得技能回春术。", 15, 2, 3, "30,40,50", "100", "0", "0", "15,18,21", "1,3,5", 3, 99, 3, 0, 3},
-            {"凝神", "提升精神上限。", 10, 0, 3, "10,20,30", "100", "0", "0", "0", "1,3,5", 3, 99, 4, 0, 4},
-            {"聚灵", "提升智力。", 12, 0, 3, "2,4,6", "100", "0", "0", "0", "1,3,5", 3, 99, 5, 0, 5},
-            {"无双妙手", "提升攻击与防御。", 7, 0, 3, "5,10,15", "100", "0", "0", "0", "1,3,5", 3, 99, 6, 0, 6},
-            {"雷击", "习得技能雷击。", 15, 3, 3, "120,140,160", "100", "0", "0", "20,24,28", "1,3,5", 3, 99, 7, 0, 7},
+            {"聚灵", "提升智力。", 12, 0, 3, "2,4,6", "100", "0", "0", "0", "1,3,5", 3, 99, 5, 0, 3},
+            {"强身", "提升生命上限。", 9, 0, 3, "20,40,60", "100", "0", "0", "0", "1,3,5", 3, 99, 1, 0, 3},
+            {"疾风", "提升速度。", 8, 0, 3, "2,4,6", "100", "0", "0", "0", "1,3,5", 3, 99, 2, 0, 3},
+            {"回春术", "习得技能回春术。", 15, 0, 3, "30,40,50", "100", "0", "0", "15,18,21", "1,3,5", 3, 99, 3, 0, 3},
+            {"凝神", "提升精神上限。", 10, 0, 3, "10,20,30", "100", "0", "0", "0", "1,3,5", 3, 99, 4, 0, 3},
+            {"无双妙手", "提升攻击与防御。", 7, 0, 3, "5,10,15", "100", "0", "0", "0", "1,3,5", 3, 99, 6, 0, 3},
+            {"剑气斩", "习得技能剑气斩。", 15, 6, 3, "150,180,210", "100", "0", "0", "10,12,14", "1,3,5", 3, 99, 0, 0, 3},
+            {"雷击", "习得技能雷击。", 15, 7, 3, "120,140,160", "100", "0", "0", "20,24,28", "1,3,5", 3, 99, 7, 0, 3},
     };
 
     static byte[] talents() throws IOException {
@@ -504,24 +503,42 @@ public class MakeData {
 
     /**
      * The 24 numeric attributes of each skill (Skill.frames), in the order Skill.init reads them:
-     *  0 attackType (0 physical, 1 magic, 3 heal)  1 targetRange (0 self, 1/4/8 one, 3 all allies,
-     *  5/6 two/three enemies, 7 all enemies, 9 everyone)  2 hitCount  3 effectType (3 heal %,
-     *  4-7 restore, other damage)  4 power (%)  5 targetType (0 enemy, 1 ally)  6 icon  7 element
+     *  0 attackType (0 physical, 1 magic, 3 heal)  1 targetRange (0 self, 1 one ally, 4 one enemy,
+     *  8 one fallen ally, 3 all allies, 5/6 two/three enemies, 7 all enemies, 9 everyone)  2 hitCount  3 effectType (3 heal %,
+     *  4-7 restore, other damage; ids 0-2 take 4-7 from the refine level of artifact 104 in
+     *  slot 5, GameEngine.skillTypeOf)  4 power (%)  5 targetType (0 enemy, 1 ally)  6 icon  7 element
      *  8 buffChance  9 buffTurns  10 status  11 mpCost  12 rageCost  13 hpCost
      *  14 lossTurn (1 = keeps the turn)  15 levelReq  16 hpFlat  17 mpPercent  18 mpFlat
      *  19 energyPercent  20 statusLevel  21 usage (0 never, 1 outside battle, 2 in battle,
      *  3 always)  22 tier  23 boostLevel.
      * The skill names table holds two strings per skill: name at 2*id, description at 2*id+1.
+     * Every skill used in battle has usage 2 or 3. Ids the code names: 3 basic attack (fighters'
+     * first skill), 5 deity skill, 36 the paid strike (BattleScene.autoSelect), 37 the template
+     * an item in battle is built on (BattleScene.useItem). Ids 8-35 are unlearned fillers.
      */
-    static final Object[][] SKILLS = {
+    static final Object[][] SKILLS = skillRows();
+
+    static Object[][] skillRows() {
+        Object[][] named = {
             //                          0  1  2  3  4    5  6  7  8  9 10 11  12 13 14 15 16 17 18 19 20 21 22 23
-            {"攻击", "普通攻击。", new int[] {0, 1, 1, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 2, 0, 0}},
-            {"剑气斩", "以剑气伤敌。", new int[] {0, 1, 1, 0, 150, 0, 1, 0, 0, 0, 0, 10, 0, 0, 0, 1, 0, 0, 0, 0, 0, 2, 0, 0}},
-            {"回春术", "恢复同伴生命。", new int[] {3, 4, 1, 3, 30, 1, 2, 0, 0, 0, 0, 15, 0, 0, 0, 1, 20, 0, 0, 0, 0, 3, 0, 0}},
-            {"雷击", "召唤天雷攻击全体敌人。", new int[] {1, 7, 1, 0, 120, 0, 3, 1, 0, 0, 0, 20, 0, 0, 0, 1, 0, 0, 0, 0, 0, 2, 0, 0}},
-            {"撕咬", "野兽的撕咬。", new int[] {0, 1, 1, 0, 110, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 2, 0, 0}},
+            {"回春术", "恢复同伴生命。", new int[] {3, 1, 1, 3, 30, 1, 2, 0, 0, 0, 0, 15, 0, 0, 0, 1, 20, 0, 0, 0, 0, 3, 0, 0}},
+            {"灵愈术", "恢复同伴，效果随神器变化。", new int[] {3, 1, 1, 4, 20, 1, 2, 0, 0, 0, 0, 10, 0, 0, 0, 1, 0, 20, 0, 20, 0, 3, 0, 0}},
+            {"回元术", "恢复全体同伴，效果随神器变化。", new int[] {3, 3, 1, 4, 15, 1, 2, 0, 0, 0, 0, 25, 0, 0, 0, 1, 0, 15, 0, 10, 0, 3, 0, 0}},
+            {"攻击", "普通攻击。", new int[] {0, 4, 1, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 2, 0, 0}},
+            {"撕咬", "野兽的撕咬。", new int[] {0, 4, 1, 0, 110, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 2, 0, 0}},
             {"神威", "神器之力，攻击全体敌人。", new int[] {1, 7, 1, 0, 200, 0, 5, 0, 0, 0, 0, 0, 100, 0, 0, 1, 0, 0, 0, 0, 0, 2, 0, 0}},
-    };
+            {"剑气斩", "以剑气伤敌。", new int[] {0, 4, 1, 0, 150, 0, 1, 0, 0, 0, 0, 10, 0, 0, 0, 1, 0, 0, 0, 0, 0, 2, 0, 0}},
+            {"雷击", "召唤天雷攻击全体敌人。", new int[] {1, 7, 1, 0, 120, 0, 3, 1, 0, 0, 0, 20, 0, 0, 0, 1, 0, 0, 0, 0, 0, 2, 0, 0}},
+        };
+        Object[][] rows = new Object[38][];
+        System.arraycopy(named, 0, rows, 0, named.length);
+        for (int id = named.length; id < 36; id++) {
+            rows[id] = new Object[] {"秘技" + id, "尚未参悟的秘技。", new int[] {0, 4, 1, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 2, 0, 0}};
+        }
+        rows[36] = new Object[] {"天兵神降", "天兵助阵，攻击全体敌人。", new int[] {1, 7, 1, 0, 300, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 2, 3, 0}};
+        rows[37] = new Object[] {"道具", "使用道具。", new int[] {0, 1, 1, 4, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 2, 0, 0}};
+        return rows;
+    }
 
     /**
      * Battle script rows of a skill (BattleUnit.runScriptActions): [event, step, args...]. A row
@@ -770,6 +787,8 @@ public class MakeData {
         for (String flag : OPEN_FEATURES) {
             s.cmd(100, s.str(flag), s.str("1"));
         }
+        s.cmd(11, lit(1), lit(-1), lit(false)); // op 11: the stage tune (town, /mid/1.mid), played again after battles
+        s.cmd(11, lit(1), lit(-1), lit(true));  // and played at once
 
         s.unit(1, 100, null, false); // first visit: welcome and starting goods
         s.cmd(106, s.str("云天：这里是青云村。/左软键打开菜单，右软键打开聚宝轩。/去和村民们说说话吧。"));
@@ -781,7 +800,7 @@ public class MakeData {
 
         s.unit(1, -1, "sprite,1", true); // the elder
         s.cmd(106, s.str("村长：年轻人，村里最近不太平。"));
-        s.cmd(102, lit(true), s.str("村长"), s.str("主线任务,支线任务,队伍变更,告辞"));
+        s.cmd(102, lit(true), s.str("村长"), s.str("主线任务,支线任务,队伍变更,告辞,正版激活"));
         s.cmd(255, s.cond("choice=0"));
         s.cmd(255, s.cond("task[0]=0"));
         s.cmd(106, s.str("村长：先来认识一下村子吧。/#B接受任务：拜见村长#A"));
@@ -818,6 +837,9 @@ public class MakeData {
         s.cmd(254);
         s.cmd(255, s.cond("choice=3"));
         s.cmd(106, s.str("村长：一路保重。"));
+        s.cmd(254);
+        s.cmd(255, s.cond("choice=4"));
+        s.cmd(110, lit(0)); // the SMS pay page of pay point 0 (activation), when messages remain
         s.cmd(254);
 
         s.unit(1, -1, "sprite,2", true); // the merchant
@@ -872,10 +894,13 @@ public class MakeData {
         for (String flag : OPEN_FEATURES) {
             s.cmd(100, s.str(flag), s.str("1"));
         }
+        s.cmd(11, lit(2), lit(-1), lit(false)); // the field tune, /mid/2.mid
+        s.cmd(11, lit(2), lit(-1), lit(true));
 
         s.unit(1, 104, null, false);
         s.cmd(106, s.str("后山魔气冲天，魔王就在附近！"));
         s.cmd(100, s.str("event[104]"), s.str("1"));
+        s.cmd(8, lit(0), lit(0)); // op 8: the boss page (state 49) of boss 0
 
         s.unit(1, -1, "sprite,1", true);
         s.cmd(106, s.str("仙人：你已历尽艰险。"));
@@ -1043,6 +1068,10 @@ public class MakeData {
             {7, 8, 640, 360}, // other 8: battle transition slash
             {7, 0, 120, 41},  // other 0: wandering enemy, 21x41 frames 20 px apart
             {9, 42, 200, 120}, // ui 42: dialogue box
+            {9, 17, 136, 29}, // ui 17: two 68x29 banner corners
+            {9, 67, 90, 47},  // ui 67: volume bars, 7 empty 7 px wide, then filled 6 px apart
+            {9, 32, 144, 76}, // ui 32: system-menu tab labels, 4 rows of 19 px, plain and selected columns
+            {9, 73, 128, 72}, // ui 73: mall-hub row labels, 4 rows of 18 px, plain and highlighted columns
             {1, 10, 640, 360}, // bg 10: battle title background
     };
 

@@ -2689,7 +2689,7 @@ public class BagScreen {
                      GameCanvas.showNotice(result);
                      // The pack is used up only after every reward is granted, and the list is
                      // then rebuilt to drop it.
-                     GameEngine.removeItem(0, prop.typeId, 1);
+                     GameEngine.removeItem(0, prop.index, 1);
                      setItems(GameEngine.items, GameEngine.findMatchingItems(0, Prop.VALID_KINDS_D), true);
                   }
                }
@@ -5734,8 +5734,8 @@ public class BagScreen {
 	       
 	         initBullets(MapScene.viewX+32, MapScene.viewY+147, 170, 30);
 	         setItems(itemList2, items2,  true);
-	         // In a shop the current state is kept; otherwise the list opens as state 53.
-	         if(!GameEngine.inShop) {
+	         // In a battle the current state is kept; otherwise the list opens as state 53.
+	         if(!GameEngine.inBattle) {
 	         GameCanvas.setState((byte) 53);
 	         }
 	       
@@ -5893,9 +5893,9 @@ public class BagScreen {
                 // nothing.
                 if (length > 0 && findSlotIndex(bufferSize, colIndex, bagSlots.length) != -1) {
                     selectedIndex = findSlotIndex(bufferSize, colIndex, bagSlots.length);
-                    // Entries in the first two rows are opened with activeFlag set, and those in
-                    // the last row with it cleared. Only a cleared flag lets the confirm key buy.
-                    selectIndex(bagSlots[selectedIndex], bufferSize <= 1);
+                    // Entries in the first two rows are opened with activeFlag cleared, and those in
+                    // the last row with it set. Only a cleared flag lets the confirm key buy.
+                    selectIndex(bagSlots[selectedIndex], bufferSize > 1);
                 }
                 break;
 
@@ -5986,6 +5986,8 @@ public class BagScreen {
 
         short[] entry = (short[]) itemList.elementAt(index);
         Item item = GameEngine.itemOf(entry);
+        // the quantity box (drawCursor) is titled with detailLines[0]
+        detailLines = new String[] {item.name};
 
         buyCount = getItemPrice(entry);
         costValue = item.price;
@@ -6297,7 +6299,7 @@ public class BagScreen {
         switch (key) {
             case -6:
             case -5:
-                GameCanvas.setState((byte) 2);
+                GameCanvas.setState(GameCanvas.previousState);
                 break;
             case -7:
                 GameCanvas.setState(GameCanvas.previousState);
@@ -7918,7 +7920,7 @@ public class BagScreen {
             endTutorial(tutorial);
             return;
         }
-        GameCanvas.showBubbleDialog(-1, 0, 0, "\u6559\u5b66\u63d0\u793a", BagScreen.helpPages[tutorial][step], false, false);
+        GameCanvas.showDialog(-1, 0, 0, "\u6559\u5b66\u63d0\u793a", BagScreen.helpPages[tutorial][step], false, false);
     }
 
     static void onTutorialStep(int tutorial, int step) {

@@ -807,6 +807,7 @@ public final class BattleScene {
 			// 1, instead of the normal end sequence.
 			if (battleResult == 0 && !GameEngine.bossBattle) {
 				if (Script.events[12] == 1) {
+					battleId = battleResult;
 					GameCanvas.instance.introScreen.select(4);
 				} else {
 					changeState(STATE_ESCAPE);

@@ -38,7 +38,8 @@ public final class Clock {
 	static boolean running;
 	// false while a script unit holds the player (EventScript sets it)
 	static boolean userControl = true;
-	static boolean touchMode;
+	// the controlled actor turns to the pressed direction (PlayerActor.updateMovement)
+	static boolean touchMode = true;
 	// gates the map-title banner
 	static boolean showTitle = true;
 	// battle-unit positions picked by script op 34

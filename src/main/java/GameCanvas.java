@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas {
 		if (dialogAdvance) {
 			dialogAdvance = false;
 			if (dialogEnd >= length) {
-				if (BagScreen.noneIndex > -1) {
+				if (BagScreen.lastKey2 > -1) {
 					BagScreen.nextTutorialStep();
 				} else {
 					currentPopupType = 0;

@@ -3580,6 +3580,7 @@ public final class GameEngine {
 	}
 
 	public void restartGame() {
+		inBattle = false;
 		uiManager.clearFighters();
 		PakLoader.reset();
 		resetScene();

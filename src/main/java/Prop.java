@@ -122,7 +122,7 @@ public final class Prop extends Item {
 	public boolean isFixedType() {
 		// The range is inclusive, 27 through 32.
 		for (int itid = TYPE_27; itid <= TYPE_32; ++itid) {
-			if (this.typeId == itid) {
+			if (this.index == itid) {
 				return true;
 			}
 		}
@@ -135,8 +135,8 @@ public final class Prop extends Item {
 	 * @return 等级；超出范围返回 -1
 	 */
 	public int getMinLevel() {
-		// typeId 29 gives rel 2, which is level 25. Any rel of 6 or more returns -1.
-		int rel = this.typeId - TYPE_27;
+		// id 29 gives rel 2, which is level 25. Any rel of 6 or more returns -1.
+		int rel = this.index - TYPE_27;
 		int[] levels = { 0, 10, 25, 35, 50, 60 };
 		if (rel < levels.length) {
 			return levels[rel];
@@ -150,7 +150,7 @@ public final class Prop extends Item {
 	 * @return 加成表；其他类型为 null
 	 */
 	public int[][] getBonusTable() {
-		int rel = this.typeId - TYPE_27;
+		int rel = this.index - TYPE_27;
 		int[][] out = null;
 		// Each row holds three ints. Any rel outside 0..5 leaves the result null.
 		switch (rel) {
@@ -182,8 +182,8 @@ public final class Prop extends Item {
 	 * @return 价格；超出范围返回 0
 	 */
 	public int getPrice() {
-		// typeId 31 gives index 4, which is 600. Any index of 6 or more gives 0.
+		// id 31 gives index 4, which is 600. Any index of 6 or more gives 0.
 		int[] prices = { 500, 500, 500, 500, 600, 800 };
-		return (this.typeId - TYPE_27) < prices.length ? prices[this.typeId - TYPE_27] : 0;
+		return (this.index - TYPE_27) < prices.length ? prices[this.index - TYPE_27] : 0;
 	}
 }

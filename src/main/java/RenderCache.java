@@ -603,14 +603,16 @@ public final class RenderCache {
                 trans = 3;
                 break;
         }
-        // An empty size or negative source skips the draw entirely. A source area running past the
-        // image edge is cut back to fit, so drawRegion is never given a region outside the image.
-        if (w > 0 && h > 0 && srcX >= 0 && srcY >= 0) {
+        // A negative source, or a size that is empty once cut back, skips the draw entirely. A source
+        // area running past the image edge is cut back to fit, so drawRegion is never given a region
+        // outside the image.
+        if (srcX >= 0 && srcY >= 0) {
             if (srcX + w > image.getWidth()) w = image.getWidth() - srcX;
             if (srcY + h > image.getHeight()) h = image.getHeight() - srcY;
             // drawRegion uses the transform constants of the Sprite class: 2 mirrors, 1 is mirror
             // plus 180 degrees and 3 is 180 degrees. Every other value draws the image unchanged.
-            g.drawRegion(image, srcX, srcY, w, h, trans, x, y, alignCodes[anchor]);
+            if (w > 0 && h > 0)
+                g.drawRegion(image, srcX, srcY, w, h, trans, x, y, alignCodes[anchor]);
         }
     }
 
@@ -804,6 +806,11 @@ public final class RenderCache {
 
                 break;
             case cmdPixels:
+                // A fully transparent fill draws nothing; MicroEmulator's drawRGB copies the
+                // pixels without blending, so it would paint the colour opaque.
+                if ((ringColor[i] >>> 24) == 0) {
+                    break;
+                }
                 // one row of the colour, repeated for every line by a scan length of 0
                 int rgbp2[] = new int[ringSizeA[i]];
                 for (int j = 0; j < rgbp2.length; j++) {

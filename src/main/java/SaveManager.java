@@ -32,6 +32,7 @@ public final class SaveManager {
         } catch (Exception e) {
         }
         closeStore();
+        slotTimestamps = new byte[SLOT_COUNT][4];
     }
 
     /**

@@ -128,4 +128,13 @@ final class GameHost {
         EmulatorContext context = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
         return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
     }
+
+    /** An interruption (a call): another screen hides the game's canvas for a while, then it is shown again. */
+    static void interrupt() throws Exception {
+        javax.microedition.lcdui.Displayable game = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(new javax.microedition.lcdui.Form("call"));
+        Thread.sleep(300);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(game);
+        Thread.sleep(300);
+    }
 }
