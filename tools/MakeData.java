@@ -212,7 +212,7 @@ public class MakeData {
             {"雪儿", "3,7,3", 2, 1, 180, 70, 9, 26, 11, 550, 600, 0, 0, 0, "null", 0},
             {"史莱姆", "4,4,4", 3, 1, 40, 0, 2, 12, 5, 100, 100, 0, 120, 0, "0", 1},
             {"野狼", "4,3,4", 4, 2, 60, 0, 4, 16, 9, 100, 200, 0, 30, 0, "7", 1},
-            {"魔王", "3,4,5,7", 5, 3, 300, 100, 10, 30, 8, 300, 300, 0, 200, 0, "33", 2},
+            {"魔王", "3,4,5,7", 5, 3, 900, 100, 10, 80, 8, 300, 300, 0, 200, 0, "33", 2},
     };
 
     static byte[] fighters() throws IOException {
@@ -289,9 +289,10 @@ public class MakeData {
                 continue;
             }
             if (id >= 104) {
-                // artifact: type 17, enhance price 100, no upgrade item
+                // artifact: type 17, enhance price 100; a positive upgrade index (its own id) lets
+                // the menus refine it phase by phase (level2), a negative one would not
                 table[id] = new Object[] {id, ARTIFACTS[id - 104], "上古神器，可以修炼升阶。", 17, 5, 1,
-                        5, 10, 5, 20, 20, 0, 0, 0, 10, 20 + id - 104, 100, -1, 0, 0};
+                        5, 10, 5, 20, 20, 0, 0, 0, 10, 20 + id - 104, 100, id, 0, 0};
             } else {
                 // filler gear so that every id the code may name exists: one of the five kinds
                 int k = id % 5;
@@ -366,11 +367,16 @@ public class MakeData {
     /**
      * Tasks (MapLayer.loadTasks). Columns: name, description, kind, eventType, target id,
      * item code, count, money, exp, byte, items ("Null" or "code,amount,..."), byte.
-     * Kind 0 tasks count as done as soon as they are given (script op 36 gives task 0).
+     * Kind 0 tasks count as done as soon as they are given (script op 36 gives task 0). Kind 1
+     * counts kills (MapLayer.onEvent): eventType = stage of the kill (-1 any), target = fighter id.
      */
     static final Object[][] TASKS = {
             {"拜见村长", "和村长说话，领取报酬。", 0, 0, 0, 0, 1, 100, 50, 0, "Null", 0},
-            {"讨伐史莱姆", "打败一只史莱姆。", 1, -1, 3, 0, 1, 200, 80, 0, "Null", 0},
+            {"讨伐史莱姆", "打败一只史莱姆。", 1, 0, 3, 0, 1, 200, 80, 0, "Null", 0},
+            // tasks 2 and 3 are not given by these scenes; the code reads task 3 (while it is
+            // active, key 0 cannot start a sword flight)
+            {"讨伐魔王", "打败后山的魔王。", 1, 1, 5, 0, 1, 500, 200, 0, "Null", 0},
+            {"护送青青", "护送青青回村，途中不可御剑。", 0, 0, 0, 0, 1, 0, 0, 2, "Null", 0},
     };
 
     static byte[] tasks() throws IOException {
@@ -806,13 +812,18 @@ public class MakeData {
         s.cmd(106, s.str("村长：先来认识一下村子吧。/#B接受任务：拜见村长#A"));
         s.cmd(36, lit(0), lit(0));
         s.cmd(247);
-        s.cmd(255, s.cond("event[101]=0"));
-        s.cmd(106, s.str("村长：任务完成了，这是你的报酬。"));
-        s.cmd(40, lit(9), lit(100));
+        s.cmd(255, s.cond("task[0]=2")); // op 36 on a finished task hands it in (the task's money)
+        s.cmd(106, s.str("村长：任务完成了，这是你的报酬。/#B接受任务：讨伐史莱姆#A"));
+        s.cmd(36, lit(0), lit(0));
         s.cmd(41, lit(9), lit(0), lit(50));
-        s.cmd(100, s.str("event[101]"), s.str("1"));
+        s.cmd(36, lit(0), lit(1));
+        s.cmd(247);
+        s.cmd(255, s.cond("task[1]=2")); // the slime of the village was beaten
+        s.cmd(106, s.str("村长：你打败了史莱姆，这是赏金。"));
+        s.cmd(36, lit(0), lit(1));
         s.cmd(247);
         s.cmd(106, s.str("村长：多谢你了。"));
+        s.cmd(254);
         s.cmd(254);
         s.cmd(254);
         s.cmd(254);
@@ -876,7 +887,7 @@ public class MakeData {
         s.cmd(34, lit(true), lit(false), NULL);
         s.cmd(254);
 
-        s.unit(1, -1, "area,608,160,16,48", false); // east edge: go to stage 1
+        s.unit(1, -1, "area,600,208,40,96", false); // east edge: go to stage 1 (x, bottom y, w, h; EventScript tests the anchor strictly inside)
         s.cmd(106, s.str("前往后山……"));
         s.cmd(97, lit(1), lit(48), lit(176), lit(1));
         s.cmd(96, lit(0));
@@ -889,6 +900,7 @@ public class MakeData {
         s.config(1, "后山", "2", "1", 0, 50, "3;4,3;5", null);
         s.npc("云天", 0, 48, 176, 1); // npc 0: the player
         s.npc("仙人", 1, 320, 96, 2); // npc 1: ends the story
+        s.preload.add(new short[] {76, 27}); // the boss page sprite of boss 0
 
         s.unit(0, -1, null, false);
         for (String flag : OPEN_FEATURES) {
@@ -899,8 +911,8 @@ public class MakeData {
 
         s.unit(1, 104, null, false);
         s.cmd(106, s.str("后山魔气冲天，魔王就在附近！"));
-        s.cmd(100, s.str("event[104]"), s.str("1"));
         s.cmd(8, lit(0), lit(0)); // op 8: the boss page (state 49) of boss 0
+        s.cmd(100, s.str("event[104]"), s.str("1"));
 
         s.unit(1, -1, "sprite,1", true);
         s.cmd(106, s.str("仙人：你已历尽艰险。"));
@@ -908,6 +920,9 @@ public class MakeData {
         s.cmd(255, s.cond("choice=0"));
         s.cmd(106, s.str("仙人：魔王已除，天下太平。/——全剧终——"));
         s.cmd(100, s.str("event[199]"), s.str("1")); // story finished
+        s.cmd(121); // the game is cleared: the fade of the warp below opens new game+ (state 16)
+        s.cmd(97, lit(0), lit(160), lit(176), lit(2));
+        s.cmd(96, lit(0));
         s.cmd(254);
 
         s.unit(1, -1, "area,16,160,16,48", false); // west edge: back to stage 0
@@ -935,6 +950,8 @@ public class MakeData {
         final List<short[]> tables = new ArrayList<>();
         short[] config;
         final List<short[]> npcs = new ArrayList<>();
+        // preload rows (Clock.runScripts): a code, then ids; 76 loads sprites
+        final List<short[]> preload = new ArrayList<>();
         final List<short[]> headers = new ArrayList<>();
         final List<List<short[]>> units = new ArrayList<>();
 
@@ -993,7 +1010,13 @@ public class MakeData {
 
         byte[] scene() throws IOException {
             Bin b = new Bin();
-            b.b(0); // no preload rows
+            b.b(preload.size());
+            for (short[] row : preload) {
+                b.b(row.length);
+                for (short v : row) {
+                    b.s(v);
+                }
+            }
             b.s(config.length);
             for (short v : config) {
                 b.s(v);

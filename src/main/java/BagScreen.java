@@ -3441,6 +3441,13 @@ public class BagScreen {
                 gridIndex = gridIndex < step ? length - 1 : gridIndex - step;
                 showSkillDetail();
                 break;
+            case -6:
+            case -5:
+                // a healing skill (effect 3) is cast on a member picked in state 41
+                if (GameEngine.roles[GameEngine.partyIds[selectedIndex2]].rewards[gridIndex].effectType == 3) {
+                    GameCanvas.setState((byte) 41);
+                }
+                break;
             default:
                 break;
         }
@@ -3460,7 +3467,7 @@ public class BagScreen {
                 {
                     BattleUnit target = GameEngine.roles[GameEngine.partyIds[optionCursor]];
                     BattleUnit caster = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
-                    Skill skill = GameEngine.skillDefs[bagSlots[gridIndex]];
+                    Skill skill = caster.rewards[gridIndex];
                     // A target already at full health is refused before any mana is checked.
                     if (target.maxHp <= target.hp) {
                         GameCanvas.showTip(new String[]{"\u751f\u547d\u5df2\u6ee1\uff0c\u65e0\u9700\u4f7f\u7528\uff01"});
@@ -5477,8 +5484,9 @@ public class BagScreen {
 	                 short[] itemSlot = (short[])itemList.elementAt(bagSlots[gridIndex]);
 	                 Equipment equipData =GameEngine.equipDefs[GameEngine.itemIndexOf(itemSlot[1])];
 	                 int requiredAmount = 5;
-	                 // Grade 85 equipment costs 7 of item 33 instead of the default 5.
-	                 if (equipData.grade == 85) {
+	                 // Level 85 equipment costs 7 of item 33 instead of the default 5 (the refund of a
+	                 // cleared game, GameCanvas.computeBonusExpSetup, counts the same).
+	                 if (equipData.level == 85) {
 	                	 requiredAmount = 7;
 	                 }
 	                 Vector<String> messages = new Vector<>();
@@ -6150,15 +6158,21 @@ public class BagScreen {
             case -5:
                 if (length > 0) {
                     loadItem(bagSlots[selectedIndex]);
+                    // the sell quantity box (state 58) sells the entry at gridIndex
+                    gridIndex = selectedIndex;
+                    GameCanvas.setState((byte) 58);
                 }
                 break;
             case -7:
-                GameCanvas.setState(GameCanvas.previousState);
+                // the sell list is opened by a script on the map, as the buy list (state 53) is
+                GameCanvas.setState((byte) 7);
         }
     }
 
     static void loadItem(int index) {
         short[] entry = (short[]) itemList.elementAt(index);
+        // the sell box (drawDetailPanel) is titled with detailLines[0]
+        detailLines = new String[] {GameEngine.itemOf(entry).name};
         gaugeMax = 50;
         buyCount = getItemPrice(entry);
         bonusValue = 1;
@@ -6254,7 +6268,9 @@ public class BagScreen {
                                 GameCanvas.setState((byte) 83);
                                 break;
                         }
-
+                        break;
+                    case 52:
+                        openCategory(activePage, 50);
                 }
                 // Money is credited after every confirm, whatever the previous state was.
                 // levelValue must therefore still hold the total computed before the lists were
@@ -6276,7 +6292,9 @@ public class BagScreen {
                                 GameCanvas.setState((byte) 83);
                                 break;
                         }
-                        
+                        break;
+                    case 52:
+                        GameCanvas.setState((byte) 52);
                 }
         }
     }

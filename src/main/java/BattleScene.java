@@ -1295,6 +1295,8 @@ public final class BattleScene {
 			}
 		} else if (battleResult == 1) {
 			showMessage("战斗胜利！");
+			// the reward box slides in from phaseCounter 0 and plays the victory tune on its second frame
+			phaseCounter = 0;
 			changeState(STATE_RESULT);
 		} else {
 			showMessage("逃跑成功！");

@@ -1292,7 +1292,11 @@ public class EventScript {
         int layer = resolveInt(command[ARG_3]);
         int tile = resolveInt(command[ARG_4]);
         GameCanvas.showTip(new String[]{"\u4EFB\u52A1\u66F4\u65B0\uFF01"});
-        MapLayer.addTask(layer, tile);
+        // a finished task (status 2) is handed in; any other is given
+        if (MapLayer.taskStatus[tile] == MapLayer.PHASE_2)
+          MapLayer.completeTask(layer, tile);
+        else
+          MapLayer.addTask(layer, tile);
         break;
       }
 
@@ -1716,6 +1720,11 @@ public class EventScript {
           restoreSnapshot(0);
           GameEngine.resetNpcState();
         }
+        break;
+
+      // The story's end: the next fade to black (state 14) offers a new game (state 16).
+      case 121:
+        GameEngine.gameCleared = true;
         break;
 
       case 2880: {

@@ -71,9 +71,11 @@ class Game$1 extends TimerTask {
                 GameCanvas.setState(game.nextSubState);
                 break;
             case 12:
-                // This step leaves the screen state unchanged and only resets the menu cursor.
+                // This step leaves the screen state unchanged, resets the menu cursor and ends the
+                // busy box of the team change (GameCanvas.showBusy).
                 game.tickRoles();
                 GameCanvas.menuIndex = 0;
+                GameCanvas.currentPopupType = 0;
                 break;
             case 13:
                 // This step only moves to the pending state and loads nothing.

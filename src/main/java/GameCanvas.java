@@ -1616,6 +1616,9 @@ public final class GameCanvas extends Canvas {
 		case 4:
 			drawChoice(MapScene.viewX, MapScene.viewY, 11000);
 			break;
+		case 5:
+			drawBusy(MapScene.viewX, MapScene.viewY, 11000);
+			break;
 		case 7:
 			drawBanner();
 			break;

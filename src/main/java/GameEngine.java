@@ -3542,6 +3542,7 @@ public final class GameEngine {
 	}
 
 	public void onRestart() {
+		gameCleared = false;
 		RenderCache.clearBank(6);
 		recoverParty();
 		try {

@@ -129,6 +129,11 @@ final class GameHost {
         return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
     }
 
+    /** Before start: an empty RecordStore of this JVM's own under target/, whatever other test classes saved. */
+    static void freshSaves() throws Exception {
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory(new java.io.File("target").toPath(), "home").toString());
+    }
+
     /** An interruption (a call): another screen hides the game's canvas for a while, then it is shown again. */
     static void interrupt() throws Exception {
         javax.microedition.lcdui.Displayable game = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();

@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 6: the SMS pay page (state 99) of pay point 0, reached from the village elder's last choice.
+ * The billing stand-in fails every send, so nothing is paid; only a successful send (a test's own
+ * wrapper.Connector.setDelivering(true)) counts a message, and the reward comes with the last one.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PayPointTest {
+
+    private static int number(String path) throws Exception {
+        return ((Number) GameHost.get(path)).intValue();
+    }
+
+    /** The billing stand-in is loaded with the game's classes (its package name has a dot, so GameHost.get can't name it). */
+    private static int sent() throws Exception {
+        return GameHost.type("wrapper.Connector").getField("sent").getInt(null);
+    }
+
+    private static byte remaining() throws Exception {
+        return ((byte[]) GameHost.get("Config.remaining"))[0];
+    }
+
+    private static void awaitPayState(int state) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (number("Config.state") != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(state, number("Config.state"));
+    }
+
+    @BeforeClass
+    public static void onTheMap() throws Exception {
+        GameHost.freshSaves();
+        GameHost.toTitle();
+        Thread.sleep(300);
+        GameHost.press(-5);
+        GameHost.await(7, 30000);
+        for (int quiet = 0; quiet < 3; ) {
+            if (number("GameCanvas.currentPopupType") != 0) {
+                GameHost.press(-5);
+                quiet = 0;
+            } else {
+                Thread.sleep(300);
+                quiet++;
+            }
+        }
+    }
+
+    /** Talks to the elder (two tiles left, four up from the start) and picks his fifth choice, 正版激活. */
+    private static void askTheElder() throws Exception {
+        GameHost.press(-5);
+        for (int i = 0; i < 10 && number("GameCanvas.currentPopupType") != 4; i++) {
+            GameHost.press(-5);
+        }
+        for (int i = 0; i < 4; i++) {
+            GameHost.press(-2);
+        }
+        GameHost.press(-5);
+        GameHost.await(99, 5000);
+    }
+
+    @Test
+    public void job6ThePromptSendsAndTheStandInFailsSoNothingIsPaid() throws Exception {
+        GameHost.press(-3);
+        GameHost.press(-3);
+        for (int i = 0; i < 4; i++) {
+            GameHost.press(-1);
+        }
+        Object player = ((Object[]) GameHost.get("GameEngine.npcs"))[0];
+        Field y = player.getClass().getDeclaredField("posY");
+        y.setAccessible(true);
+        assertEquals(112, ((Number) y.get(player)).intValue());
+        askTheElder();
+        assertEquals(0, number("Config.currentIndex"));
+        assertEquals(0, number("Config.state"));
+        assertTrue(((String[]) GameHost.get("Config.prompts"))[0].startsWith("开启正版并获得两倍经验和万能钥匙。需支付信息费4元，需发送2条短信"));
+
+        GameHost.press(-6);
+        awaitPayState(3);
+        assertEquals(2, remaining());
+        assertEquals(0, sent());
+        GameHost.press(-5);
+        assertEquals(59, GameHost.state());
+        assertEquals(false, GameHost.get("GameEngine.expBoost"));
+        assertEquals(true, GameHost.call("Config.isLocked", 0));
+        GameHost.press(-7);
+        GameHost.await(7, 10000);
+    }
+
+    @Test
+    public void ruleEachDeliveredMessageCountsOneAndTheLastGrantsTheReward() throws Exception {
+        GameHost.type("wrapper.Connector").getMethod("setDelivering", boolean.class).invoke(null, true);
+        askTheElder();
+        GameHost.press(-6);
+        awaitPayState(2);
+        GameHost.press(-5);
+        assertEquals(1, remaining());
+        assertEquals(99, GameHost.state());
+        assertEquals(0, number("Config.state"));
+        assertEquals(false, GameHost.get("GameEngine.expBoost"));
+        assertEquals(true, GameHost.call("Config.isLocked", 0));
+
+        GameHost.press(-6);
+        awaitPayState(2);
+        GameHost.press(-5);
+        assertEquals(0, remaining());
+        assertEquals(2, sent());
+        assertEquals(59, GameHost.state());
+        assertEquals(true, GameHost.get("GameEngine.expBoost"));
+        assertEquals(true, GameHost.call("GameEngine.hasItemAtLeast", 0, 26, 1));
+        assertEquals(false, GameHost.call("Config.isLocked", 0));
+        assertEquals(false, GameHost.call("Config.canSend", 0));
+    }
+}

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 2: new game from the title, a save in slot 0, continue from it, and the restart confirm that deletes the saves. */
+public class TitleSaveTest {
+
+    private static int number(String path) throws Exception {
+        return ((Number) GameHost.get(path)).intValue();
+    }
+
+    /** Closes the story's messages on the map until none comes back. */
+    private static void settle() throws Exception {
+        for (int quiet = 0; quiet < 3; ) {
+            if (number("GameCanvas.currentPopupType") != 0) {
+                GameHost.press(-5);
+                quiet = 0;
+            } else {
+                Thread.sleep(300);
+                quiet++;
+            }
+        }
+    }
+
+    private static void pressUntil(int key, String field, int value) throws Exception {
+        for (int i = 0; i < 8 && number(field) != value; i++) {
+            GameHost.press(key);
+        }
+        assertEquals(value, number(field));
+    }
+
+    /** From the map: the main menu, then its system tab (the last of seven). */
+    private static void systemMenu() throws Exception {
+        GameHost.press(-6);
+        GameHost.await(3, 10000);
+        pressUntil(-3, "BagScreen.lastCommand", 6);
+        GameHost.press(-5);
+        GameHost.await(29, 5000);
+    }
+
+    /** From the system menu: its last tab asks to return to the title; yes. */
+    private static void backToTitle() throws Exception {
+        pressUntil(-2, "BagScreen.tabIndex", 3);
+        GameHost.press(-5);
+        GameHost.await(71, 5000);
+        GameHost.press(-6);
+        GameHost.await(2, 20000);
+    }
+
+    @Test
+    public void newGameSaveContinueAndRestartConfirmDeletingTheSaves() throws Exception {
+        GameHost.freshSaves();
+        GameHost.toTitle();
+        Thread.sleep(200);
+        assertEquals(1, ((byte[]) GameHost.get("GameCanvas.instance.menuOrder"))[0]);
+        GameHost.press(-5);
+        GameHost.await(7, 30000);
+        settle();
+        int money = number("GameEngine.money");
+        systemMenu();
+        pressUntil(-2, "BagScreen.tabIndex", 0);
+        GameHost.press(-5);
+        long end = System.currentTimeMillis() + 10000;
+        while (number("GameCanvas.currentPopupType") == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(true, GameHost.call("SaveManager.loadSlot", 0, false));
+        assertEquals("青云村", ((String[]) GameHost.get("SaveManager.slotNames"))[0]);
+        settle();
+        GameHost.set("GameEngine.money", 7);
+        backToTitle();
+
+        Thread.sleep(200);
+        assertEquals(0, ((byte[]) GameHost.get("GameCanvas.instance.menuOrder"))[0]);
+        GameHost.press(-4);
+        GameHost.press(-5);
+        GameHost.await(11, 5000);
+        GameHost.press(-6);
+        GameHost.await(2, 5000);
+        assertEquals(true, GameHost.call("SaveManager.loadSlot", 0, false));
+
+        GameHost.press(-5);
+        GameHost.await(27, 5000);
+        GameHost.press(-5);
+        GameHost.await(7, 30000);
+        assertEquals(money, number("GameEngine.money"));
+        settle();
+        systemMenu();
+        backToTitle();
+
+        GameHost.press(-4);
+        GameHost.press(-5);
+        GameHost.await(11, 5000);
+        GameHost.press(-7);
+        assertEquals(false, GameHost.call("SaveManager.loadSlot", 0, false));
+        assertEquals(0, ((byte[][]) GameHost.get("SaveManager.slotTimestamps"))[0][0]);
+        assertEquals(true, GameHost.get("GameEngine.newGame"));
+        GameHost.await(7, 30000);
+    }
+}
