@@ -408,10 +408,14 @@ public class MakeData {
         return b.bytes();
     }
 
-    /** Bounties (ItemDef.loadManuals): text, int value, short level, int time, targets csv, sides csv, type. */
+    /**
+     * Bounties (ItemDef.loadManuals): text, int value, short level, int time, targets csv, sides csv,
+     * type. BattleScene.collectDrops claims one once on a win over the fighter whose id is level:
+     * value gold, time exp, prop ids targets with counts sides.
+     */
     static final Object[][] MANUALS = {
-            {"悬赏：史莱姆", 100, 1, 0, "3", "3", 0},
-            {"悬赏：魔王", 500, 3, 0, "5", "5", 0},
+            {"悬赏：史莱姆", 100, 3, 0, "3", "3", 0},
+            {"悬赏：魔王", 500, 5, 0, "5", "5", 0},
     };
 
     static byte[] manuals() throws IOException {
@@ -445,7 +449,8 @@ public class MakeData {
 
     /** Area thumbnails (MapScene.loadThumbnails): stage ids csv, name, five bytes. */
     static final Object[][] THUMBNAILS = {
-            {"0,1", "青云村", 0, 0, 1, 1, 0},
+            {"0", "青云村", 0, 0, 0, 0, 1}, // cell (0,0) of layout 2 (MapScene.initGrid); arrow to the right
+            {"1", "后山", 0, 0, 0, 1, 0},    // cell (0,1); arrow to the left
     };
 
     static byte[] thumbnails() throws IOException {
@@ -772,17 +777,18 @@ public class MakeData {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("0", village());
         entries.put("1", hill());
+        entries.put("74", realm());
         return pak(entries);
     }
 
     // Story flags (Script.events) used by the scenes. 2 menu, 12 mall, 16 flight, 33 mall row 3,
-    // 34 thumbnail are read by the engine; 100 and up belong to these scripts.
-    static final String[] OPEN_FEATURES = {"event[2]", "event[12]", "event[16]", "event[33]", "event[34]"};
+    // 34 thumbnail, 149 realm are read by the engine; 100 and up belong to these scripts.
+    static final String[] OPEN_FEATURES = {"event[2]", "event[12]", "event[16]", "event[33]", "event[34]", "event[149]"};
 
     /** Stage 0: the village, with the start point, four NPCs and a path to stage 1. */
     static byte[] village() throws IOException {
         Script s = new Script();
-        s.config(0, "青云村", "1", "0", 0, 50, "3;4,3;5", null);
+        s.config(0, "青云村", "1", "0", 2, 50, "3;4,3;5", null); // style 2: thumbnail layout 2
         s.npc("云天", 0, 160, 176, 2);   // npc 0: the player and start point
         s.npc("村长", 1, 128, 96, 2);    // npc 1: dialogue, task, side quest, team change
         s.npc("商人", 2, 224, 96, 2);    // npc 2: shop, buy and sell
@@ -897,7 +903,7 @@ public class MakeData {
     /** Stage 1: the hill, with the boss, the ending NPC and a path back to stage 0. */
     static byte[] hill() throws IOException {
         Script s = new Script();
-        s.config(1, "后山", "2", "1", 0, 50, "3;4,3;5", null);
+        s.config(1, "后山", "2", "1", 2, 50, "3;4,3;5", null);
         s.npc("云天", 0, 48, 176, 1); // npc 0: the player
         s.npc("仙人", 1, 320, 96, 2); // npc 1: ends the story
         s.preload.add(new short[] {76, 27}); // the boss page sprite of boss 0
@@ -929,6 +935,23 @@ public class MakeData {
         s.cmd(106, s.str("返回青云村……"));
         s.cmd(97, lit(0), lit(576), lit(176), lit(3));
         s.cmd(96, lit(0));
+        return s.scene();
+    }
+
+    /** Stage 74: the realm (key 7 enters it from any stage and leaves it again, PlayerActor). */
+    static byte[] realm() throws IOException {
+        Script s = new Script();
+        s.config(74, "琼华幻境", "2", "1", 0, 50, "3;4,3;5", null);
+        s.npc("云天", 0, 208, 208, 2); // npc 0: the player (key 7 places it at 200,200)
+
+        s.unit(0, -1, null, false);
+        for (String flag : OPEN_FEATURES) {
+            s.cmd(100, s.str(flag), s.str("1"));
+        }
+
+        s.unit(1, 105, null, false);
+        s.cmd(106, s.str("这里是琼华幻境。/再按7键返回。"));
+        s.cmd(100, s.str("event[105]"), s.str("1"));
         return s.scene();
     }
 

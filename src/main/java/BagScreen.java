@@ -5635,7 +5635,8 @@ public class BagScreen {
 	                         String[] msg={"没有存档"};
 	                         
 	                         GameCanvas.showTip(msg);
-	                         GameCanvas.setState((byte)2);
+	                         // back to the title or, in a game, to the system menu that opened the list
+	                         GameCanvas.setState(GameCanvas.previousState);
 	                         break;
 	                     }
 	                     // The slot is recorded before the world is reset and switched to mode 4,

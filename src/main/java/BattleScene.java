@@ -1321,10 +1321,10 @@ public final class BattleScene {
 		if (stepCounter == 0) {
 			money = sumMoney();
 			exp = sumExp();
-			game.money += money;
 			// The drop level is taken from the first fighter after the party, which is the first
 			// non-party entry added by initBattle.
 			rewards = buildRewardList(fighters[game.partyIds.length].level);
+			game.money += money;
 			for (int m = 0; m < fighters.length; m++) {
 				if (fighters[m].team != KIND_ALLY) {
 					continue;
@@ -2118,8 +2118,8 @@ public final class BattleScene {
 					BagScreen.setItems(null,
 							GameEngine.skillLevelIndices(fighters[actorIndex]),
 							true);
-					BagScreen.showLinkedSkillDetail();
 					BagScreen.gridIndex = 0;
+					BagScreen.showLinkedSkillDetail();
 					changeState(STATE_EQUIP);
 					break;
 				case 2:

@@ -2789,6 +2789,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 7:
 			GameEngine.onTouchKeys(x, y);
+			GameEngine.setTouch(x, y);
 			break;
 		case 8:
 			GameEngine.instance.startScript((byte) 11, (byte) 2);

@@ -160,7 +160,8 @@ public final class MapScene {
    static byte selectedTag;
    static int gridDrawX;
    static int gridDrawY;
-   static int[][] colorTable = {};
+   // fill and border of a thumbnail cell: other, the current stage, the selected tag
+   static int[][] colorTable = {{5917242, 10521710}, {3960380, 9231500}, {7232040, 16768120}};
    static byte moveCooldown = 1;
    static int steerState;
    static short[][] spriteStates;
@@ -2254,7 +2255,7 @@ public final class MapScene {
          caption = "";
          break;
       case 2:
-         grid = new byte[][]{};
+         grid = new byte[][]{{0, 1}};
          caption = "";
          break;
       case 3:
@@ -2285,7 +2286,7 @@ public final class MapScene {
       if(RenderCache.containsPoint(GameCanvas.buttonRects[1], var0, var1)) {
          handleAction(-7);
       } else {
-         int[] var2 = new int[]{};
+         int[] var2 = new int[]{-1, -2, -3, -4};
          int[][] var3 = new int[][]{{0, 0, screenWidth, screenHeight / 4}, {0, screenHeight / 4 * 3, screenWidth, screenHeight / 4}, {0, screenHeight / 4, screenWidth / 3, screenHeight / 2}, {screenWidth / 3 * 2, screenHeight / 4, screenWidth / 3, screenHeight / 2}};
 
          for(int var4 = 0; var4 < var3.length; ++var4) {

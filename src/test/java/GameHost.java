@@ -122,6 +122,16 @@ final class GameHost {
         Thread.sleep(250);
     }
 
+    /** Presses at (x, y), slides to (x2, y2), holds there for ms, then lifts. */
+    static void drag(int x, int y, int x2, int y2, long ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+        Thread.sleep(100);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerDragged(x2, y2);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x2, y2);
+        Thread.sleep(250);
+    }
+
     /** The last frame the game drew, 640x360. */
     static BufferedImage screen() throws Exception {
         Field f = field(Common.class, "emulatorContext");
@@ -141,5 +151,77 @@ final class GameHost {
         Thread.sleep(300);
         MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(game);
         Thread.sleep(300);
+    }
+
+    /** A new game on an empty save store: the title's first entry, then the map with its opening messages closed. */
+    static void newGame() throws Exception {
+        freshSaves();
+        toTitle();
+        Thread.sleep(300);
+        press(-5);
+        await(7, 30000);
+        settle();
+    }
+
+    static int num(String path) throws Exception {
+        return ((Number) get(path)).intValue();
+    }
+
+    /** Presses the keys, then waits for the state they lead to. */
+    static void keys(int state, int... keys) throws Exception {
+        for (int k : keys) {
+            press(k);
+        }
+        await(state, 10000);
+    }
+
+    /** Talks to the NPC ahead (OK through its words) and takes the choice it offers. */
+    static void talk(int choice) throws Exception {
+        press(-5);
+        for (int i = 0; i < 5 && num("GameCanvas.currentPopupType") != 4; i++) {
+            press(-5);
+        }
+        for (int i = 0; i < choice; i++) {
+            press(-2);
+        }
+        if (num("GameCanvas.choiceIndex") != choice) {
+            throw new AssertionError("choice " + choice + " not offered");
+        }
+        press(-5);
+    }
+
+    /** Closes the messages shown (OK) until none comes back for a moment. */
+    static void settle() throws Exception {
+        for (int quiet = 0; quiet < 3; ) {
+            if (((Number) get("GameCanvas.currentPopupType")).intValue() != 0) {
+                press(-5);
+                quiet = 0;
+            } else {
+                Thread.sleep(300);
+                quiet++;
+            }
+        }
+    }
+
+    /** A field of an object the game holds, e.g. of ((Object[]) get("GameEngine.roles"))[0]; with a value, sets it. */
+    static Object of(Object target, String name, Object... value) throws Exception {
+        Class<?> c = target.getClass();
+        while (!hasField(c, name)) {
+            c = c.getSuperclass();
+        }
+        Field f = field(c, name);
+        if (value.length > 0) {
+            f.set(target, value[0]);
+        }
+        return f.get(target);
+    }
+
+    private static boolean hasField(Class<?> c, String name) {
+        for (Field f : c.getDeclaredFields()) {
+            if (f.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -16,10 +16,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PayPointTest {
 
-    private static int number(String path) throws Exception {
-        return ((Number) GameHost.get(path)).intValue();
-    }
-
     /** The billing stand-in is loaded with the game's classes (its package name has a dot, so GameHost.get can't name it). */
     private static int sent() throws Exception {
         return GameHost.type("wrapper.Connector").getField("sent").getInt(null);
@@ -31,34 +27,21 @@ public class PayPointTest {
 
     private static void awaitPayState(int state) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (number("Config.state") != state && System.currentTimeMillis() < end) {
+        while (GameHost.num("Config.state") != state && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(state, number("Config.state"));
+        assertEquals(state, GameHost.num("Config.state"));
     }
 
     @BeforeClass
     public static void onTheMap() throws Exception {
-        GameHost.freshSaves();
-        GameHost.toTitle();
-        Thread.sleep(300);
-        GameHost.press(-5);
-        GameHost.await(7, 30000);
-        for (int quiet = 0; quiet < 3; ) {
-            if (number("GameCanvas.currentPopupType") != 0) {
-                GameHost.press(-5);
-                quiet = 0;
-            } else {
-                Thread.sleep(300);
-                quiet++;
-            }
-        }
+        GameHost.newGame();
     }
 
     /** Talks to the elder (two tiles left, four up from the start) and picks his fifth choice, 正版激活. */
     private static void askTheElder() throws Exception {
         GameHost.press(-5);
-        for (int i = 0; i < 10 && number("GameCanvas.currentPopupType") != 4; i++) {
+        for (int i = 0; i < 10 && GameHost.num("GameCanvas.currentPopupType") != 4; i++) {
             GameHost.press(-5);
         }
         for (int i = 0; i < 4; i++) {
@@ -80,8 +63,8 @@ public class PayPointTest {
         y.setAccessible(true);
         assertEquals(112, ((Number) y.get(player)).intValue());
         askTheElder();
-        assertEquals(0, number("Config.currentIndex"));
-        assertEquals(0, number("Config.state"));
+        assertEquals(0, GameHost.num("Config.currentIndex"));
+        assertEquals(0, GameHost.num("Config.state"));
         assertTrue(((String[]) GameHost.get("Config.prompts"))[0].startsWith("开启正版并获得两倍经验和万能钥匙。需支付信息费4元，需发送2条短信"));
 
         GameHost.press(-6);
@@ -105,7 +88,7 @@ public class PayPointTest {
         GameHost.press(-5);
         assertEquals(1, remaining());
         assertEquals(99, GameHost.state());
-        assertEquals(0, number("Config.state"));
+        assertEquals(0, GameHost.num("Config.state"));
         assertEquals(false, GameHost.get("GameEngine.expBoost"));
         assertEquals(true, GameHost.call("Config.isLocked", 0));
 

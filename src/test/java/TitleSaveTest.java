@@ -5,28 +5,11 @@ import org.junit.Test;
 /** Job 2: new game from the title, a save in slot 0, continue from it, and the restart confirm that deletes the saves. */
 public class TitleSaveTest {
 
-    private static int number(String path) throws Exception {
-        return ((Number) GameHost.get(path)).intValue();
-    }
-
-    /** Closes the story's messages on the map until none comes back. */
-    private static void settle() throws Exception {
-        for (int quiet = 0; quiet < 3; ) {
-            if (number("GameCanvas.currentPopupType") != 0) {
-                GameHost.press(-5);
-                quiet = 0;
-            } else {
-                Thread.sleep(300);
-                quiet++;
-            }
-        }
-    }
-
     private static void pressUntil(int key, String field, int value) throws Exception {
-        for (int i = 0; i < 8 && number(field) != value; i++) {
+        for (int i = 0; i < 8 && GameHost.num(field) != value; i++) {
             GameHost.press(key);
         }
-        assertEquals(value, number(field));
+        assertEquals(value, GameHost.num(field));
     }
 
     /** From the map: the main menu, then its system tab (the last of seven). */
@@ -55,18 +38,18 @@ public class TitleSaveTest {
         assertEquals(1, ((byte[]) GameHost.get("GameCanvas.instance.menuOrder"))[0]);
         GameHost.press(-5);
         GameHost.await(7, 30000);
-        settle();
-        int money = number("GameEngine.money");
+        GameHost.settle();
+        int money = GameHost.num("GameEngine.money");
         systemMenu();
         pressUntil(-2, "BagScreen.tabIndex", 0);
         GameHost.press(-5);
         long end = System.currentTimeMillis() + 10000;
-        while (number("GameCanvas.currentPopupType") == 0 && System.currentTimeMillis() < end) {
+        while (GameHost.num("GameCanvas.currentPopupType") == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertEquals(true, GameHost.call("SaveManager.loadSlot", 0, false));
         assertEquals("青云村", ((String[]) GameHost.get("SaveManager.slotNames"))[0]);
-        settle();
+        GameHost.settle();
         GameHost.set("GameEngine.money", 7);
         backToTitle();
 
@@ -83,8 +66,8 @@ public class TitleSaveTest {
         GameHost.await(27, 5000);
         GameHost.press(-5);
         GameHost.await(7, 30000);
-        assertEquals(money, number("GameEngine.money"));
-        settle();
+        assertEquals(money, GameHost.num("GameEngine.money"));
+        GameHost.settle();
         systemMenu();
         backToTitle();
 
