@@ -368,14 +368,15 @@ public class MakeData {
      * Tasks (MapLayer.loadTasks). Columns: name, description, kind, eventType, target id,
      * item code, count, money, exp, byte, items ("Null" or "code,amount,..."), byte.
      * Kind 0 tasks count as done as soon as they are given (script op 36 gives task 0). Kind 1
-     * counts kills (MapLayer.onEvent): eventType = stage of the kill (-1 any), target = fighter id.
+     * counts events (MapLayer.onEvent): eventType 0 a kill (target = fighter id), 1 a talk
+     * (target = npc index), -1 either.
      */
     static final Object[][] TASKS = {
             {"拜见村长", "和村长说话，领取报酬。", 0, 0, 0, 0, 1, 100, 50, 0, "Null", 0},
             {"讨伐史莱姆", "打败一只史莱姆。", 1, 0, 3, 0, 1, 200, 80, 0, "Null", 0},
             // tasks 2 and 3 are not given by these scenes; the code reads task 3 (while it is
             // active, key 0 cannot start a sword flight)
-            {"讨伐魔王", "打败后山的魔王。", 1, 1, 5, 0, 1, 500, 200, 0, "Null", 0},
+            {"讨伐魔王", "打败后山的魔王。", 1, 0, 5, 0, 1, 500, 200, 0, "Null", 0},
             {"护送青青", "护送青青回村，途中不可御剑。", 0, 0, 0, 0, 1, 0, 0, 2, "Null", 0},
     };
 

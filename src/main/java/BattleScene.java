@@ -2455,7 +2455,7 @@ public final class BattleScene {
 		fighter.hp = Math.max(0, fighter.hp);
 		// 敌人毒发身亡时通知任务（击杀任务）
 		if (!fighter.isAlive() && fighter.isEnemyTeam()) {
-			MapLayer.onEvent(GameEngine.currentStage, fighter.side);
+			MapLayer.onEvent(0, fighter.side);
 		}
 		fighter.setActionState(fighter.isAlive() ? ANIM_DONE
 				: ANIM_FLEE);

@@ -1854,7 +1854,7 @@ public final class BattleUnit {
                 this.targets[i].hp = Math.max(0, this.targets[i].hp);
                 // 击倒敌人时通知任务（击杀任务）
                 if (wasAlive && !this.targets[i].isAlive() && this.targets[i].isEnemyTeam()) {
-                    MapLayer.onEvent(GameEngine.currentStage, this.targets[i].side);
+                    MapLayer.onEvent(0, this.targets[i].side);
                 }
                 this.targets[i].noop();
                 if (this.isBoss) {

@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 5, the shops: the merchant of the village (buy and sell lists), the exchange for 仙陨碎片
+ * and the mall (right soft key on the map); then the price rules. One new game, tests in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        GameHost.newGame();
+    }
+
+    static int count(int kind, int id) throws Exception {
+        return ((Number) GameHost.call("GameEngine.countOf", kind, id)).intValue();
+    }
+
+    @Test
+    public void a_merchantSellsAnItemThenBuysOne() throws Exception {
+        GameHost.keys(7, -1, -1, -1, -1, -4, -4, -4, -4, -1); // up to the merchant, facing him
+        GameHost.talk(2); // sell equipment: the list of the bag's gear
+        GameHost.keys(58, -2, -5); // the cloth robe, one held, at half of 999
+        GameHost.keys(52, -5);
+        GameHost.settle();
+        assertEquals(1499, GameHost.num("GameEngine.money"));
+        assertEquals(0, count(1, 2));
+        GameHost.keys(7, -7);
+        GameHost.talk(0); // buy equipment
+        GameHost.keys(54, -4, -5); // 青钢剑, second in the list
+        GameHost.keys(53, -5);
+        GameHost.settle();
+        assertEquals(500, GameHost.num("GameEngine.money"));
+        assertEquals(1, count(1, 1));
+        GameHost.keys(7, -7);
+    }
+
+    @Test
+    public void b_exchangeGivesGearForShardsAndRefusesWhenShort() throws Exception {
+        GameHost.keys(7, -4, -4, -4, -4, -4, -4, -1); // on to the exchange, who gives 10 shards once
+        GameHost.press(-5);
+        for (int i = 0; i < 5 && GameHost.state() != 91; i++) {
+            GameHost.press(-5);
+        }
+        GameHost.settle();
+        for (int i = 0; i < 5 && GameHost.num("BagScreen.gridIndex") != 0; i++) {
+            GameHost.press(-3); // the cursor stays where the last list left it
+        }
+        GameHost.keys(91, -5); // the level-85 sword costs 7
+        GameHost.settle();
+        assertEquals(3, count(0, 33));
+        assertEquals(1, count(1, 17));
+        GameHost.keys(91, -4, -5); // the next costs 5: refused
+        GameHost.settle();
+        assertEquals(3, count(0, 33));
+        assertEquals(0, count(1, 37));
+        GameHost.keys(7, -7);
+    }
+
+    @Test
+    public void c_mallListsACategoryTakesAQuantityAndRefusesWithoutMoney() throws Exception {
+        GameHost.set("GameEngine.money", 1500);
+        GameHost.keys(59, -7);
+        for (int i = 0; i < 4 && GameHost.num("BagScreen.gridIndex") != 0; i++) {
+            GameHost.press(-1);
+        }
+        GameHost.keys(87, -5); // the first category: swords that can be enhanced
+        assertEquals(1, ((short[]) GameHost.get("BagScreen.bagSlots")).length);
+        GameHost.touch(395, 110); // the fourth category tab: items
+        GameHost.await(90, 5000);
+        GameHost.keys(54, -5, -4); // two remedies cost 1998
+        assertEquals(1998, GameHost.num("BagScreen.levelValue"));
+        GameHost.keys(54, -5);
+        GameHost.settle();
+        assertEquals(1500, GameHost.num("GameEngine.money"));
+        GameHost.keys(90, -3, -5);
+        GameHost.settle();
+        assertEquals(501, GameHost.num("GameEngine.money"));
+        assertEquals(6, count(0, 0));
+        GameHost.keys(59, -7);
+        GameHost.keys(7, -7);
+    }
+
+    @Test
+    public void rulePricesAreTheListsGaugeOfTheItemPriceRoundedDownAndMoneyStopsAtZero() throws Exception {
+        Object prop = GameHost.call("GameEngine.newItemEntry", 0, 0, 1);
+        Object gear = GameHost.call("GameEngine.newItemEntry", 1, 0, 1);
+        GameHost.set("BagScreen.gaugeMax", 100); // buy lists
+        assertEquals(999, GameHost.call("BagScreen.getItemPrice", prop));
+        assertEquals(999, GameHost.call("BagScreen.getItemPrice", gear));
+        GameHost.set("BagScreen.gaugeMax", 50); // sell lists
+        assertEquals(499, GameHost.call("BagScreen.getItemPrice", gear));
+        assertEquals(0, GameHost.call("BagScreen.getItemPrice", GameHost.call("GameEngine.newItemEntry", 3, 0, 1)));
+        GameHost.set("GameEngine.money", 100);
+        GameHost.call("GameEngine.addMoney", -150);
+        assertEquals(0, GameHost.num("GameEngine.money"));
+    }
+}

@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 5, what the village elder gives: a task and a side quest (seen in the main menu's task and
+ * bounty tabs), the team change; then the story's end on the hill and the new game+ it offers.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        GameHost.newGame();
+    }
+
+    static int status() throws Exception {
+        return ((Number) GameHost.of(((Object[]) GameHost.get("GameEngine.maps"))[0], "status")).intValue();
+    }
+
+    @Test
+    public void a_elderGivesATaskAndASideQuestShownInTheMenuThenChangesTheTeam() throws Exception {
+        GameHost.keys(7, -1, -1, -1, -1, -3, -3, -1);
+        GameHost.talk(0); // the main task
+        GameHost.settle();
+        assertEquals(1, ((java.util.Vector<?>) GameHost.get("MapLayer.activeTasks")).size());
+        MenuTest.tab(4, 7); // the task tab closes the menu and shows the task hint
+        GameHost.settle();
+        int money = GameHost.num("GameEngine.money");
+        GameHost.talk(0); // the task is done: its reward
+        GameHost.settle();
+        assertEquals(money + 100, GameHost.num("GameEngine.money"));
+        GameHost.talk(1); // the side quest, taken
+        GameHost.settle();
+        assertEquals(1, status());
+        GameHost.talk(1); // and finished
+        GameHost.settle();
+        assertEquals(3, status());
+        MenuTest.tab(5, 85); // the bounty list and a bounty's reward box
+        GameHost.keys(86, -5);
+        GameHost.keys(85, -7);
+        MenuTest.leave();
+        GameHost.talk(2); // 雪儿 joins while "队伍变更中" shows, then the keys work again
+        for (int i = 0; i < 30 && GameHost.num("GameCanvas.currentPopupType") != 0; i++) {
+            Thread.sleep(100);
+        }
+        GameHost.settle();
+        assertEquals(3, ((short[]) GameHost.get("GameEngine.partyIds")).length);
+        GameHost.keys(3, -6);
+        GameHost.keys(7, -7);
+    }
+
+    @Test
+    public void b_theStoryEndsOnTheHillAndANewGamePlusStarts() throws Exception {
+        GameHost.press(-2);
+        for (int i = 0; i < 40 && GameHost.state() == 7; i++) {
+            GameHost.press(-4); // east, to the hill
+        }
+        GameHost.await(7, 30000);
+        GameHost.settle();
+        GameHost.await(49, 10000); // the boss page, skipped once shown
+        for (int i = 0; i < 100 && !((Boolean) GameHost.get("GameEngine.bossReady")); i++) {
+            Thread.sleep(100);
+        }
+        GameHost.keys(7, -6);
+        GameHost.keys(7, -1, -1, -1, -1);
+        for (int i = 0; i < 17; i++) {
+            GameHost.press(-4);
+        }
+        GameHost.press(-1);
+        GameHost.talk(0); // the immortal: end the story
+        GameHost.settle();
+        GameHost.await(16, 20000);
+        GameHost.press(-6); // yes: a new game, with the shards of the cleared one
+        GameHost.await(7, 30000);
+        assertEquals(true, GameHost.get("GameEngine.restartedAfterClear"));
+        assertEquals(false, GameHost.get("GameEngine.gameCleared"));
+        assertEquals(0, GameHost.num("GameEngine.currentStage"));
+    }
+}
