@@ -1,0 +1,248 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules battles rest on, on the game's own data (one new game): damage (BattleScene.calcHit,
+ * applyBuff), healing and restoring, who may use a skill and what it costs, BattleUnit stats and
+ * energy, then exp rewards and level-ups with the cases that get none.
+ */
+public class BattleRulesTest {
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        GameHost.newGame();
+    }
+
+    @After
+    public void clearBattle() throws Exception {
+        GameHost.set("BattleScene.fighters", null);
+        GameHost.settle();
+    }
+
+    static Object make(String type) throws Exception {
+        return GameHost.type(type).getDeclaredConstructor().newInstance();
+    }
+
+    static int num(Object target, String name) throws Exception {
+        return ((Number) GameHost.of(target, name)).intValue();
+    }
+
+    /** Sets a numeric field whatever its width. */
+    static void put(Object target, String name, int v) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        Class<?> t = f.getType();
+        f.set(target, t == byte.class ? (Object) (byte) v : t == short.class ? (Object) (short) v : (Object) v);
+    }
+
+    /** Runs a method, private ones too, of an object (or of a class, for a static one). */
+    static Object run(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A fighter as initBattle makes it: side (0-2 heroes, 3 slime, 4 wolf, 5 boss), full hp, level. */
+    static Object unit(int side, int level) throws Exception {
+        Object u = make("BattleUnit");
+        run(u, "init", new byte[] {(byte) side, 100, (byte) level}, "");
+        return u;
+    }
+
+    static Object skill(int effectType, int power, int hpFlat) throws Exception {
+        Object sk = make("Skill");
+        put(sk, "effectType", effectType);
+        put(sk, "power", power);
+        put(sk, "hpFlat", hpFlat);
+        put(sk, "usage", 2);
+        return sk;
+    }
+
+    static int hit(Object attacker, Object target, Object sk) throws Exception {
+        return ((Number) GameHost.call("BattleScene.calcHit", attacker, target, sk)).intValue();
+    }
+
+    static short[][] status(Object u) throws Exception {
+        return (short[][]) GameHost.of(u, "statusEffects");
+    }
+
+    @Test
+    public void damageScalesByAttackRateDefenceBossAndBoostArtifact() throws Exception {
+        Object attacker = unit(0, 1);
+        Object target = unit(3, 1);
+        put(attacker, "minAttack", 100);
+        put(attacker, "maxAttack", 100);
+        put(target, "defense", 50);
+        // effect 0: a percent of the attack plus the flat part; defence is not counted
+        assertEquals(160, hit(attacker, target, skill(0, 150, 10)));
+        // other effects: percent, then the rate 100 + attribute 2 - attribute 3, less defence
+        status(attacker)[2][1] = 15;
+        status(attacker)[3][1] = 5;
+        Object sk = skill(1, 150, 10);
+        assertEquals(110, ((Number) GameHost.call("BattleScene.defenseRate", attacker)).intValue());
+        assertEquals(150 * 110 / 100 - 50 + 10, hit(attacker, target, sk));
+        GameHost.of(attacker, "isBoss", true);
+        assertEquals(2 * 125, hit(attacker, target, sk));
+        GameHost.of(attacker, "isBoss", false);
+        // a boosting skill adds the boost artifact's phase value, only while it is worn in slot 5
+        put(sk, "boostLevel", 1);
+        assertEquals(125, hit(attacker, target, sk));
+        int boost = ((Number) GameHost.get("Equipment.BOOST_ID")).intValue();
+        ((short[][]) GameHost.of(attacker, "equipment"))[5] = new short[] {(short) boost, 0};
+        Object eq = ((Object[]) GameHost.get("GameEngine.equipDefs"))[boost];
+        Object phase = ((Object[]) GameHost.get("PakLoader.entities"))[num(eq, "sockets") + num(eq, "level2")];
+        assertEquals(125 * (100 + num(phase, "value")) / 100, hit(attacker, target, sk));
+        // never below 1, and nothing to a fallen target
+        put(target, "defense", 10000);
+        assertEquals(1, hit(attacker, target, sk));
+        put(target, "hp", 0);
+        assertEquals(0, hit(attacker, target, sk));
+    }
+
+    @Test
+    public void healingIsAPercentOfMaxHpPlusAFlatPartCappedAtMax() throws Exception {
+        Object target = unit(1, 1);
+        int max = num(target, "maxHp");
+        Object heal = skill(3, 30, 20);
+        assertEquals(max * 30 / 100 + 20, ((Number) GameHost.call("BattleScene.calcDamage", target, heal)).intValue());
+        // a heal skill used from the menu (attack type 3) also cures its status
+        Object user = unit(0, 1);
+        put(heal, "attackType", 3);
+        put(heal, "status", 6);
+        GameHost.of(user, "scenario", heal);
+        put(target, "hp", 1);
+        status(target)[6][0] = 3;
+        GameHost.call("GameEngine.applyHitEffect", user, target);
+        assertEquals(1 + max * 30 / 100 + 20, num(target, "hp"));
+        assertEquals(0, status(target)[6][0]);
+        put(target, "hp", max - 5);
+        GameHost.call("GameEngine.applyHitEffect", user, target);
+        assertEquals(max, num(target, "hp"));
+        // in battle, restore effect 4 gives hp and 5 gives mp, each capped
+        Object restore = skill(4, 10, 50);
+        put(restore, "mpPercent", 50);
+        put(restore, "mpFlat", 1);
+        GameHost.of(user, "scenario", restore);
+        GameHost.of(user, "targets", java.lang.reflect.Array.newInstance(GameHost.type("BattleUnit"), 1));
+        ((Object[]) GameHost.of(user, "targets"))[0] = target;
+        put(target, "hp", 1);
+        put(target, "mp", 0);
+        run(user, "applyHeal", (byte) 4);
+        assertEquals(1 + max / 10 + 50, num(target, "hp"));
+        run(user, "applyHeal", (byte) 5);
+        run(user, "applyHeal", (byte) 5);
+        assertEquals(num(target, "maxMp"), num(target, "mp"));
+    }
+
+    @Test
+    public void skillUseNeedsBattleUsageANeedAndItsCosts() throws Exception {
+        Object target = unit(0, 1);
+        Object fighters = java.lang.reflect.Array.newInstance(GameHost.type("BattleUnit"), 1);
+        ((Object[]) fighters)[0] = target;
+        GameHost.set("BattleScene.fighters", fighters);
+        Object battle = GameHost.get("GameEngine.uiManager");
+        Object sk = skill(4, 30, 0);
+        put(sk, "usage", 1);
+        assertFalse((Boolean) run(battle, "canUseSkill", sk, 0)); // "无法在战斗中使用！"
+        put(sk, "usage", 3);
+        assertFalse((Boolean) run(battle, "canUseSkill", sk, 0)); // full hp: "无需使用！"
+        put(target, "hp", 10);
+        assertTrue((Boolean) run(battle, "canUseSkill", sk, 0));
+        // the cost check names the first pool that is short: 0 mp, 1 energy, 2 hp
+        GameHost.of(target, "scenario", sk);
+        put(sk, "mpCost", num(target, "mp") + 1);
+        assertEquals(0, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
+        put(sk, "mpCost", 5);
+        put(sk, "rageCost", 1);
+        run(target, "subtractBonus", 1000);
+        assertEquals(1, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
+        put(sk, "rageCost", 0);
+        put(sk, "hpCost", 11);
+        assertEquals(2, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
+        put(sk, "hpCost", 10);
+        assertEquals(-1, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
+        int mp = num(target, "mp");
+        GameHost.call("GameEngine.applySkillEffect", target);
+        assertEquals(mp - 5, num(target, "mp"));
+        assertEquals(0, num(target, "hp"));
+    }
+
+    @Test
+    public void statsGrowWithLevelAndEnergyStaysInItsBounds() throws Exception {
+        Object hero = unit(0, 5);
+        int base = ((int[]) GameHost.get("PakLoader.sizes"))[0];
+        byte[] growth = ((byte[][]) GameHost.get("PakLoader.flags"))[num(hero, "statIndex")];
+        assertEquals(base + growth[0] * 4, num(hero, "maxHp"));
+        assertEquals(num(hero, "power"), num(hero, "minAttack"));
+        // on the enemy team a fighter takes its table level, and is 30% stronger in a normal battle
+        Object slime = unit(3, 9);
+        put(slime, "team", 1);
+        run(slime, "recalcStats");
+        assertEquals(((int[][]) GameHost.get("PakLoader.counts"))[3][1], num(slime, "level"));
+        assertEquals(((int[]) GameHost.get("PakLoader.sizes"))[3] * 130 / 100, num(slime, "maxHp"));
+        // energy belongs to heroes only, between 0 and the cap
+        run(hero, "addBonus", 5000);
+        assertEquals(num(hero, "screenLimit"), ((Number) run(hero, "getBonus")).intValue());
+        run(hero, "subtractBonus", 9000);
+        assertEquals(0, ((Number) run(hero, "getBonus")).intValue());
+        run(slime, "addBonus", 50);
+        assertEquals(0, ((Number) run(slime, "getBonus")).intValue());
+    }
+
+    @Test
+    public void winsGiveExpToLivingHeroesBelow99AndLevelOneHeroAPress() throws Exception {
+        assertEquals(120, ((Number) GameHost.call("GameEngine.expForLevel", 1)).intValue());
+        assertEquals(155, ((Number) GameHost.call("GameEngine.expForLevel", 2)).intValue());
+        assertEquals(435, ((Number) GameHost.call("GameEngine.expForLevel", 10)).intValue());
+        Object alive = unit(0, 1);
+        Object fallen = unit(1, 1);
+        Object top = unit(0, 99);
+        Object slime = unit(3, 1);
+        put(fallen, "hp", 0);
+        put(slime, "team", 1);
+        Object fighters = java.lang.reflect.Array.newInstance(GameHost.type("BattleUnit"), 4);
+        Object[] f = (Object[]) fighters;
+        f[0] = alive;
+        f[1] = fallen;
+        f[2] = top;
+        f[3] = slime;
+        GameHost.set("BattleScene.fighters", fighters);
+        GameHost.set("BattleScene.stepCounter", 0);
+        int money = ((Number) GameHost.get("GameEngine.money")).intValue();
+        Object battle = GameHost.get("GameEngine.uiManager");
+        run(battle, "grantReward");
+        int exp = ((Number) GameHost.get("BattleScene.exp")).intValue();
+        assertEquals(120, exp); // the slime's exp; its bounty adds gold and items, no exp
+        assertEquals(money + 100, ((Number) GameHost.get("GameEngine.money")).intValue());
+        assertEquals(120, num(alive, "exp"));
+        assertEquals(0, num(fallen, "exp"));
+        assertEquals(0, num(top, "exp"));
+        // one level-up per pass, the first hero with enough exp; never past 99
+        put(top, "exp", 99999);
+        put(fallen, "exp", 200);
+        put(alive, "exp", 130);
+        GameHost.set("BattleScene.stepCounter", 0);
+        run(battle, "showWin");
+        assertEquals(2, num(alive, "level"));
+        assertEquals(10, num(alive, "exp"));
+        assertEquals(1, num(fallen, "level"));
+        GameHost.set("BattleScene.stepCounter", 0);
+        run(battle, "showWin");
+        assertEquals(2, num(fallen, "level"));
+        assertEquals(2, num(alive, "level"));
+        assertEquals(99, num(top, "level"));
+    }
+}

@@ -1,0 +1,167 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 4, battle, in one new game as a player goes: the village's wandering slime (battle shop,
+ * escape item), the guard's challenge (skill, auto-battle, victory, rewards, level-ups), then the
+ * hill's boss page and the boss who wins (defeat, game over, title). The tests run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        GameHost.newGame();
+    }
+
+    static int num(String path) throws Exception {
+        return ((Number) GameHost.get(path)).intValue();
+    }
+
+    static int stat(Object unit, String name) throws Exception {
+        return ((Number) GameHost.of(unit, name)).intValue();
+    }
+
+    static Object role(int i) throws Exception {
+        return ((Object[]) GameHost.get("GameEngine.roles"))[i];
+    }
+
+    static int count(int id) throws Exception {
+        return ((Number) GameHost.call("GameEngine.countOf", 0, id)).intValue();
+    }
+
+    /** Steps (one tile a press) until the player's x ("posX") or y ("posY") is the value. */
+    static void walk(String axis, int value) throws Exception {
+        for (int i = 0; i < 40 && GameHost.state() == 7; i++) {
+            int now = stat(((Object[]) GameHost.get("GameEngine.npcs"))[0], axis);
+            if (now == value) {
+                return;
+            }
+            GameHost.press(axis.equals("posX") ? (now < value ? -4 : -3) : (now < value ? -2 : -1));
+        }
+    }
+
+    static void waitFor(String path, Object value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!String.valueOf(GameHost.get(path)).equals(String.valueOf(value))) {
+            assertTrue(path + " never became " + value, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for the command menu, closing what is shown over it (OK), like the first battle's tutorial. */
+    static void commands() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (num("BattleScene.state") != 2 || num("GameCanvas.currentPopupType") != 0) {
+            assertTrue("no command menu", System.currentTimeMillis() < end);
+            if (num("GameCanvas.currentPopupType") != 0) {
+                GameHost.press(-5);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Taps one of the five command buttons (two columns: attack, skill, item; shop, pay) twice. */
+    static void command(int i) throws Exception {
+        commands();
+        GameHost.touch(75 + i / 3 * 490, i % 3 * 95 + 47);
+        GameHost.touch(75 + i / 3 * 490, i % 3 * 95 + 47);
+    }
+
+    @Test
+    public void a_slimeEscapeAfterTheBattleShop() throws Exception {
+        walk("posX", 384);
+        walk("posY", 240);
+        GameHost.await(19, 20000);
+        command(4); // the pay option opens only once the game is activated
+        assertEquals(19, GameHost.state());
+        command(3);
+        assertEquals(9, num("BattleScene.state"));
+        GameHost.press(-5);
+        GameHost.await(54, 3000);
+        GameHost.press(-5);
+        GameHost.await(19, 3000);
+        assertEquals(1, num("GameEngine.money"));
+        assertEquals(1, count(8));
+        GameHost.settle();
+        GameHost.press(-7);
+        command(2);
+        assertEquals(5, num("BattleScene.state"));
+        for (int i = 0; i < 6; i++) {
+            short[] entry = (short[]) ((java.util.Vector) GameHost.get("BagScreen.itemList"))
+                    .elementAt(((short[]) GameHost.get("BagScreen.bagSlots"))[num("BagScreen.gridIndex")]);
+            if (((Number) GameHost.call("GameEngine.itemIndexOf", entry[1])).intValue() == 34) {
+                break;
+            }
+            GameHost.press(-4);
+        }
+        GameHost.press(-5);
+        GameHost.await(7, 15000);
+        assertEquals(0, count(34));
+        assertFalse((Boolean) GameHost.get("GameEngine.inBattle"));
+        assertEquals(200, stat(role(0), "hp"));
+    }
+
+    @Test
+    public void b_guardWinGivesExpAndLevelUps() throws Exception {
+        walk("posX", 416);
+        walk("posY", 112);
+        GameHost.press(-5);
+        GameHost.settle(); // the guard's words, then the choice: challenge
+        GameHost.await(19, 20000);
+        command(1);
+        assertEquals(7, num("BattleScene.state"));
+        GameHost.press(-5);
+        assertEquals(3, num("BattleScene.state"));
+        GameHost.press(-5);
+        assertEquals(40, stat(role(0), "mp"));
+        commands();
+        GameHost.press(48);
+        waitFor("BattleScene.state", 11, 60000);
+        assertEquals(1, num("BattleScene.battleResult"));
+        for (int i = 0; i < 20 && GameHost.state() != 7; i++) {
+            GameHost.press(-5);
+            Thread.sleep(300);
+        }
+        assertEquals(7, GameHost.state());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(2, stat(role(i), "level"));
+            assertEquals(150 - 120, stat(role(i), "exp"));
+        }
+        assertEquals(220, stat(role(0), "maxHp"));
+        assertEquals(1 + 100, num("GameEngine.money")); // the slime bounty: gold and 3 大还丹
+        assertEquals(3, count(3));
+    }
+
+    @Test
+    public void c_bossPageThenDefeatAndGameOver() throws Exception {
+        walk("posY", 176);
+        walk("posX", 608); // the east edge leads to the hill, whose first visit shows the boss page
+        for (int i = 0; i < 200 && GameHost.state() != 49; i++) {
+            if (num("GameCanvas.currentPopupType") != 0) {
+                GameHost.press(-5);
+            }
+            Thread.sleep(200);
+        }
+        GameHost.await(49, 1000);
+        assertEquals(1, num("MapScene.stageId"));
+        waitFor("GameEngine.bossReady", true, 30000);
+        GameHost.press(-6);
+        GameHost.await(7, 3000);
+        walk("posX", 432);
+        GameHost.await(19, 20000);
+        assertTrue((Boolean) GameHost.get("GameEngine.bossBattle"));
+        commands();
+        GameHost.press(48);
+        GameHost.await(8, 90000);
+        GameHost.press(-5);
+        GameHost.await(2, 30000);
+        assertFalse((Boolean) GameHost.get("GameEngine.inBattle"));
+    }
+}
