@@ -20,10 +20,6 @@ public class BattleTest {
         GameHost.newGame();
     }
 
-    static int num(String path) throws Exception {
-        return ((Number) GameHost.get(path)).intValue();
-    }
-
     static int stat(Object unit, String name) throws Exception {
         return ((Number) GameHost.of(unit, name)).intValue();
     }
@@ -58,9 +54,9 @@ public class BattleTest {
     /** Waits for the command menu, closing what is shown over it (OK), like the first battle's tutorial. */
     static void commands() throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (num("BattleScene.state") != 2 || num("GameCanvas.currentPopupType") != 0) {
+        while (GameHost.num("BattleScene.state") != 2 || GameHost.num("GameCanvas.currentPopupType") != 0) {
             assertTrue("no command menu", System.currentTimeMillis() < end);
-            if (num("GameCanvas.currentPopupType") != 0) {
+            if (GameHost.num("GameCanvas.currentPopupType") != 0) {
                 GameHost.press(-5);
             }
             Thread.sleep(100);
@@ -82,20 +78,20 @@ public class BattleTest {
         command(4); // the pay option opens only once the game is activated
         assertEquals(19, GameHost.state());
         command(3);
-        assertEquals(9, num("BattleScene.state"));
+        assertEquals(9, GameHost.num("BattleScene.state"));
         GameHost.press(-5);
         GameHost.await(54, 3000);
         GameHost.press(-5);
         GameHost.await(19, 3000);
-        assertEquals(1, num("GameEngine.money"));
+        assertEquals(1, GameHost.num("GameEngine.money"));
         assertEquals(1, count(8));
         GameHost.settle();
         GameHost.press(-7);
         command(2);
-        assertEquals(5, num("BattleScene.state"));
+        assertEquals(5, GameHost.num("BattleScene.state"));
         for (int i = 0; i < 6; i++) {
             short[] entry = (short[]) ((java.util.Vector) GameHost.get("BagScreen.itemList"))
-                    .elementAt(((short[]) GameHost.get("BagScreen.bagSlots"))[num("BagScreen.gridIndex")]);
+                    .elementAt(((short[]) GameHost.get("BagScreen.bagSlots"))[GameHost.num("BagScreen.gridIndex")]);
             if (((Number) GameHost.call("GameEngine.itemIndexOf", entry[1])).intValue() == 34) {
                 break;
             }
@@ -116,15 +112,15 @@ public class BattleTest {
         GameHost.settle(); // the guard's words, then the choice: challenge
         GameHost.await(19, 20000);
         command(1);
-        assertEquals(7, num("BattleScene.state"));
+        assertEquals(7, GameHost.num("BattleScene.state"));
         GameHost.press(-5);
-        assertEquals(3, num("BattleScene.state"));
+        assertEquals(3, GameHost.num("BattleScene.state"));
         GameHost.press(-5);
         assertEquals(40, stat(role(0), "mp"));
         commands();
         GameHost.press(48);
         waitFor("BattleScene.state", 11, 60000);
-        assertEquals(1, num("BattleScene.battleResult"));
+        assertEquals(1, GameHost.num("BattleScene.battleResult"));
         for (int i = 0; i < 20 && GameHost.state() != 7; i++) {
             GameHost.press(-5);
             Thread.sleep(300);
@@ -135,7 +131,7 @@ public class BattleTest {
             assertEquals(150 - 120, stat(role(i), "exp"));
         }
         assertEquals(220, stat(role(0), "maxHp"));
-        assertEquals(1 + 100, num("GameEngine.money")); // the slime bounty: gold and 3 大还丹
+        assertEquals(1 + 100, GameHost.num("GameEngine.money")); // the slime bounty: gold and 3 大还丹
         assertEquals(3, count(3));
     }
 
@@ -144,13 +140,13 @@ public class BattleTest {
         walk("posY", 176);
         walk("posX", 608); // the east edge leads to the hill, whose first visit shows the boss page
         for (int i = 0; i < 200 && GameHost.state() != 49; i++) {
-            if (num("GameCanvas.currentPopupType") != 0) {
+            if (GameHost.num("GameCanvas.currentPopupType") != 0) {
                 GameHost.press(-5);
             }
             Thread.sleep(200);
         }
         GameHost.await(49, 1000);
-        assertEquals(1, num("MapScene.stageId"));
+        assertEquals(1, GameHost.num("MapScene.stageId"));
         waitFor("GameEngine.bossReady", true, 30000);
         GameHost.press(-6);
         GameHost.await(7, 3000);

@@ -167,6 +167,11 @@ final class GameHost {
         return ((Number) get(path)).intValue();
     }
 
+    /** How many of an item (kind, id) the bag holds. */
+    static int count(int kind, int id) throws Exception {
+        return ((Number) call("GameEngine.countOf", kind, id)).intValue();
+    }
+
     /** Presses the keys, then waits for the state they lead to. */
     static void keys(int state, int... keys) throws Exception {
         for (int k : keys) {

@@ -18,10 +18,6 @@ public class MenuTest {
         GameHost.newGame();
     }
 
-    static int count(int kind, int id) throws Exception {
-        return ((Number) GameHost.call("GameEngine.countOf", kind, id)).intValue();
-    }
-
     static Object role(int i) throws Exception {
         return ((Object[]) GameHost.get("GameEngine.roles"))[i];
     }
@@ -62,11 +58,11 @@ public class MenuTest {
         GameHost.keys(73, -5, -5, -5); // slot 0: choose gear (39), the iron sword: compare (73)
         GameHost.keys(37, -5);
         assertEquals(0, slot(0, 0)[0]);
-        assertEquals(0, count(1, 0));
+        assertEquals(0, GameHost.count(1, 0));
         GameHost.keys(74, -5, -2, -5); // unequip, confirmed with the left soft key
         GameHost.keys(37, -6);
         assertNull(slot(0, 0));
-        assertEquals(1, count(1, 0));
+        assertEquals(1, GameHost.count(1, 0));
         GameHost.keys(37, -5, -5, -5, -5);
         GameHost.keys(75, -5, -2, -2, -5); // enhance: 100 money turn the iron sword into the next one
         GameHost.keys(37, -5);
@@ -96,9 +92,9 @@ public class MenuTest {
         GameHost.keys(64, -5, -5);
         GameHost.keys(60, -5); // the first remedy heals 50 and one of five is used
         assertEquals(150, stat(0, "hp"));
-        assertEquals(4, count(0, 0));
+        assertEquals(4, GameHost.count(0, 0));
         GameHost.keys(64, -5, -5, -2, -5); // the second member is unhurt: refused
-        assertEquals(4, count(0, 0));
+        assertEquals(4, GameHost.count(0, 0));
         GameHost.settle();
         GameHost.keys(60, -7);
         GameHost.keys(58, -5, -2, -5); // sell: +10 stops at the 4 held, -1 gives 3, at half the price of 999
@@ -107,7 +103,7 @@ public class MenuTest {
         assertEquals(3 * 499, GameHost.num("BagScreen.levelValue"));
         GameHost.keys(60, -5);
         assertEquals(800 + 3 * 499, GameHost.num("GameEngine.money"));
-        assertEquals(1, count(0, 0));
+        assertEquals(1, GameHost.count(0, 0));
         GameHost.settle();
         GameHost.touch(293, 100); // materials tab: a stat fruit, used on member 1
         GameHost.await(83, 5000);
@@ -117,19 +113,19 @@ public class MenuTest {
         }
         GameHost.keys(92, -5);
         GameHost.keys(83, -5);
-        assertEquals(0, count(0, 18));
+        assertEquals(0, GameHost.count(0, 18));
         GameHost.settle();
         GameHost.touch(358, 100); // gift packs tab
         GameHost.await(84, 5000);
         GameHost.press(-5); // the starter pack: the level-10 pack, remedies, gear and 500 money
         GameHost.settle();
-        assertEquals(0, count(0, 27));
-        assertEquals(1, count(0, 28));
+        assertEquals(0, GameHost.count(0, 27));
+        assertEquals(1, GameHost.count(0, 28));
         assertEquals(800 + 3 * 499 + 500, GameHost.num("GameEngine.money"));
         GameHost.press(-4);
         GameHost.press(-5); // the level-10 pack at level 1: refused
         GameHost.settle();
-        assertEquals(1, count(0, 28));
+        assertEquals(1, GameHost.count(0, 28));
         leave();
     }
 
@@ -166,20 +162,20 @@ public class MenuTest {
     @Test
     public void ruleStacksFillUpThenSpillRemovalTakesTheLastStackAndAFullBagRefuses() throws Exception {
         java.util.Vector<?> items = (java.util.Vector<?>) GameHost.get("GameEngine.items");
-        assertEquals(3, count(0, 1));
+        assertEquals(3, GameHost.count(0, 1));
         GameHost.call("GameEngine.addItem", 0, 1, 200, false); // stacks of 99: 99, 99, 5
-        assertEquals(203, count(0, 1));
+        assertEquals(203, GameHost.count(0, 1));
         assertEquals(5, ((short[]) items.lastElement())[2]);
         assertEquals(false, GameHost.call("GameEngine.removeItem", 0, 1, 6)); // only the last stack counts
         assertEquals(true, GameHost.call("GameEngine.removeItem", 0, 1, 5));
         GameHost.call("GameEngine.reduceStack", items.size() - 1, 1000); // more than held: the entry goes
-        assertEquals(99, count(0, 1));
+        assertEquals(99, GameHost.count(0, 1));
         GameHost.call("GameEngine.addItem", 1, 10, 999 - items.size(), false); // a full bag
         assertEquals(false, GameHost.call("GameEngine.tryConsume", 0, 2, 1, false));
         assertEquals(false, GameHost.call("GameEngine.tryConsume", 0, 1, 1, false));
         GameHost.call("GameEngine.removeItem", 0, 1, 1);
         assertEquals(true, GameHost.call("GameEngine.tryConsume", 0, 1, 1, false)); // room left in a stack
-        assertEquals(0, count(0, 2));
-        assertEquals(99, count(0, 1));
+        assertEquals(0, GameHost.count(0, 2));
+        assertEquals(99, GameHost.count(0, 1));
     }
 }

@@ -17,10 +17,6 @@ public class ShopTest {
         GameHost.newGame();
     }
 
-    static int count(int kind, int id) throws Exception {
-        return ((Number) GameHost.call("GameEngine.countOf", kind, id)).intValue();
-    }
-
     @Test
     public void a_merchantSellsAnItemThenBuysOne() throws Exception {
         GameHost.keys(7, -1, -1, -1, -1, -4, -4, -4, -4, -1); // up to the merchant, facing him
@@ -29,14 +25,14 @@ public class ShopTest {
         GameHost.keys(52, -5);
         GameHost.settle();
         assertEquals(1499, GameHost.num("GameEngine.money"));
-        assertEquals(0, count(1, 2));
+        assertEquals(0, GameHost.count(1, 2));
         GameHost.keys(7, -7);
         GameHost.talk(0); // buy equipment
         GameHost.keys(54, -4, -5); // 青钢剑, second in the list
         GameHost.keys(53, -5);
         GameHost.settle();
         assertEquals(500, GameHost.num("GameEngine.money"));
-        assertEquals(1, count(1, 1));
+        assertEquals(1, GameHost.count(1, 1));
         GameHost.keys(7, -7);
     }
 
@@ -53,12 +49,12 @@ public class ShopTest {
         }
         GameHost.keys(91, -5); // the level-85 sword costs 7
         GameHost.settle();
-        assertEquals(3, count(0, 33));
-        assertEquals(1, count(1, 17));
+        assertEquals(3, GameHost.count(0, 33));
+        assertEquals(1, GameHost.count(1, 17));
         GameHost.keys(91, -4, -5); // the next costs 5: refused
         GameHost.settle();
-        assertEquals(3, count(0, 33));
-        assertEquals(0, count(1, 37));
+        assertEquals(3, GameHost.count(0, 33));
+        assertEquals(0, GameHost.count(1, 37));
         GameHost.keys(7, -7);
     }
 
@@ -81,7 +77,7 @@ public class ShopTest {
         GameHost.keys(90, -3, -5);
         GameHost.settle();
         assertEquals(501, GameHost.num("GameEngine.money"));
-        assertEquals(6, count(0, 0));
+        assertEquals(6, GameHost.count(0, 0));
         GameHost.keys(59, -7);
         GameHost.keys(7, -7);
     }
