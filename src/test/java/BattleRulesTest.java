@@ -31,10 +31,6 @@ public class BattleRulesTest {
         return GameHost.type(type).getDeclaredConstructor().newInstance();
     }
 
-    static int num(Object target, String name) throws Exception {
-        return ((Number) GameHost.of(target, name)).intValue();
-    }
-
     /** Sets a numeric field whatever its width. */
     static void put(Object target, String name, int v) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
@@ -100,11 +96,11 @@ public class BattleRulesTest {
         // a boosting skill adds the boost artifact's phase value, only while it is worn in slot 5
         put(sk, "boostLevel", 1);
         assertEquals(125, hit(attacker, target, sk));
-        int boost = ((Number) GameHost.get("Equipment.BOOST_ID")).intValue();
+        int boost = GameHost.num("Equipment.BOOST_ID");
         ((short[][]) GameHost.of(attacker, "equipment"))[5] = new short[] {(short) boost, 0};
         Object eq = ((Object[]) GameHost.get("GameEngine.equipDefs"))[boost];
-        Object phase = ((Object[]) GameHost.get("PakLoader.entities"))[num(eq, "sockets") + num(eq, "level2")];
-        assertEquals(125 * (100 + num(phase, "value")) / 100, hit(attacker, target, sk));
+        Object phase = ((Object[]) GameHost.get("PakLoader.entities"))[GameHost.num(eq, "sockets") + GameHost.num(eq, "level2")];
+        assertEquals(125 * (100 + GameHost.num(phase, "value")) / 100, hit(attacker, target, sk));
         // never below 1, and nothing to a fallen target
         put(target, "defense", 10000);
         assertEquals(1, hit(attacker, target, sk));
@@ -115,7 +111,7 @@ public class BattleRulesTest {
     @Test
     public void healingIsAPercentOfMaxHpPlusAFlatPartCappedAtMax() throws Exception {
         Object target = unit(1, 1);
-        int max = num(target, "maxHp");
+        int max = GameHost.num(target, "maxHp");
         Object heal = skill(3, 30, 20);
         assertEquals(max * 30 / 100 + 20, ((Number) GameHost.call("BattleScene.calcDamage", target, heal)).intValue());
         // a heal skill used from the menu (attack type 3) also cures its status
@@ -126,11 +122,11 @@ public class BattleRulesTest {
         put(target, "hp", 1);
         status(target)[6][0] = 3;
         GameHost.call("GameEngine.applyHitEffect", user, target);
-        assertEquals(1 + max * 30 / 100 + 20, num(target, "hp"));
+        assertEquals(1 + max * 30 / 100 + 20, GameHost.num(target, "hp"));
         assertEquals(0, status(target)[6][0]);
         put(target, "hp", max - 5);
         GameHost.call("GameEngine.applyHitEffect", user, target);
-        assertEquals(max, num(target, "hp"));
+        assertEquals(max, GameHost.num(target, "hp"));
         // in battle, restore effect 4 gives hp and 5 gives mp, each capped
         Object restore = skill(4, 10, 50);
         put(restore, "mpPercent", 50);
@@ -141,10 +137,10 @@ public class BattleRulesTest {
         put(target, "hp", 1);
         put(target, "mp", 0);
         run(user, "applyHeal", (byte) 4);
-        assertEquals(1 + max / 10 + 50, num(target, "hp"));
+        assertEquals(1 + max / 10 + 50, GameHost.num(target, "hp"));
         run(user, "applyHeal", (byte) 5);
         run(user, "applyHeal", (byte) 5);
-        assertEquals(num(target, "maxMp"), num(target, "mp"));
+        assertEquals(GameHost.num(target, "maxMp"), GameHost.num(target, "mp"));
     }
 
     @Test
@@ -163,7 +159,7 @@ public class BattleRulesTest {
         assertTrue((Boolean) run(battle, "canUseSkill", sk, 0));
         // the cost check names the first pool that is short: 0 mp, 1 energy, 2 hp
         GameHost.of(target, "scenario", sk);
-        put(sk, "mpCost", num(target, "mp") + 1);
+        put(sk, "mpCost", GameHost.num(target, "mp") + 1);
         assertEquals(0, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
         put(sk, "mpCost", 5);
         put(sk, "rageCost", 1);
@@ -174,28 +170,28 @@ public class BattleRulesTest {
         assertEquals(2, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
         put(sk, "hpCost", 10);
         assertEquals(-1, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
-        int mp = num(target, "mp");
+        int mp = GameHost.num(target, "mp");
         GameHost.call("GameEngine.applySkillEffect", target);
-        assertEquals(mp - 5, num(target, "mp"));
-        assertEquals(0, num(target, "hp"));
+        assertEquals(mp - 5, GameHost.num(target, "mp"));
+        assertEquals(0, GameHost.num(target, "hp"));
     }
 
     @Test
     public void statsGrowWithLevelAndEnergyStaysInItsBounds() throws Exception {
         Object hero = unit(0, 5);
         int base = ((int[]) GameHost.get("PakLoader.sizes"))[0];
-        byte[] growth = ((byte[][]) GameHost.get("PakLoader.flags"))[num(hero, "statIndex")];
-        assertEquals(base + growth[0] * 4, num(hero, "maxHp"));
-        assertEquals(num(hero, "power"), num(hero, "minAttack"));
+        byte[] growth = ((byte[][]) GameHost.get("PakLoader.flags"))[GameHost.num(hero, "statIndex")];
+        assertEquals(base + growth[0] * 4, GameHost.num(hero, "maxHp"));
+        assertEquals(GameHost.num(hero, "power"), GameHost.num(hero, "minAttack"));
         // on the enemy team a fighter takes its table level, and is 30% stronger in a normal battle
         Object slime = unit(3, 9);
         put(slime, "team", 1);
         run(slime, "recalcStats");
-        assertEquals(((int[][]) GameHost.get("PakLoader.counts"))[3][1], num(slime, "level"));
-        assertEquals(((int[]) GameHost.get("PakLoader.sizes"))[3] * 130 / 100, num(slime, "maxHp"));
+        assertEquals(((int[][]) GameHost.get("PakLoader.counts"))[3][1], GameHost.num(slime, "level"));
+        assertEquals(((int[]) GameHost.get("PakLoader.sizes"))[3] * 130 / 100, GameHost.num(slime, "maxHp"));
         // energy belongs to heroes only, between 0 and the cap
         run(hero, "addBonus", 5000);
-        assertEquals(num(hero, "screenLimit"), ((Number) run(hero, "getBonus")).intValue());
+        assertEquals(GameHost.num(hero, "screenLimit"), ((Number) run(hero, "getBonus")).intValue());
         run(hero, "subtractBonus", 9000);
         assertEquals(0, ((Number) run(hero, "getBonus")).intValue());
         run(slime, "addBonus", 50);
@@ -221,28 +217,28 @@ public class BattleRulesTest {
         f[3] = slime;
         GameHost.set("BattleScene.fighters", fighters);
         GameHost.set("BattleScene.stepCounter", 0);
-        int money = ((Number) GameHost.get("GameEngine.money")).intValue();
+        int money = GameHost.num("GameEngine.money");
         Object battle = GameHost.get("GameEngine.uiManager");
         run(battle, "grantReward");
-        int exp = ((Number) GameHost.get("BattleScene.exp")).intValue();
+        int exp = GameHost.num("BattleScene.exp");
         assertEquals(120, exp); // the slime's exp; its bounty adds gold and items, no exp
-        assertEquals(money + 100, ((Number) GameHost.get("GameEngine.money")).intValue());
-        assertEquals(120, num(alive, "exp"));
-        assertEquals(0, num(fallen, "exp"));
-        assertEquals(0, num(top, "exp"));
+        assertEquals(money + 100, GameHost.num("GameEngine.money"));
+        assertEquals(120, GameHost.num(alive, "exp"));
+        assertEquals(0, GameHost.num(fallen, "exp"));
+        assertEquals(0, GameHost.num(top, "exp"));
         // one level-up per pass, the first hero with enough exp; never past 99
         put(top, "exp", 99999);
         put(fallen, "exp", 200);
         put(alive, "exp", 130);
         GameHost.set("BattleScene.stepCounter", 0);
         run(battle, "showWin");
-        assertEquals(2, num(alive, "level"));
-        assertEquals(10, num(alive, "exp"));
-        assertEquals(1, num(fallen, "level"));
+        assertEquals(2, GameHost.num(alive, "level"));
+        assertEquals(10, GameHost.num(alive, "exp"));
+        assertEquals(1, GameHost.num(fallen, "level"));
         GameHost.set("BattleScene.stepCounter", 0);
         run(battle, "showWin");
-        assertEquals(2, num(fallen, "level"));
-        assertEquals(2, num(alive, "level"));
-        assertEquals(99, num(top, "level"));
+        assertEquals(2, GameHost.num(fallen, "level"));
+        assertEquals(2, GameHost.num(alive, "level"));
+        assertEquals(99, GameHost.num(top, "level"));
     }
 }

@@ -20,29 +20,6 @@ public class BattleTest {
         GameHost.newGame();
     }
 
-    static int stat(Object unit, String name) throws Exception {
-        return ((Number) GameHost.of(unit, name)).intValue();
-    }
-
-    static Object role(int i) throws Exception {
-        return ((Object[]) GameHost.get("GameEngine.roles"))[i];
-    }
-
-    static int count(int id) throws Exception {
-        return ((Number) GameHost.call("GameEngine.countOf", 0, id)).intValue();
-    }
-
-    /** Steps (one tile a press) until the player's x ("posX") or y ("posY") is the value. */
-    static void walk(String axis, int value) throws Exception {
-        for (int i = 0; i < 40 && GameHost.state() == 7; i++) {
-            int now = stat(((Object[]) GameHost.get("GameEngine.npcs"))[0], axis);
-            if (now == value) {
-                return;
-            }
-            GameHost.press(axis.equals("posX") ? (now < value ? -4 : -3) : (now < value ? -2 : -1));
-        }
-    }
-
     static void waitFor(String path, Object value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!String.valueOf(GameHost.get(path)).equals(String.valueOf(value))) {
@@ -72,8 +49,8 @@ public class BattleTest {
 
     @Test
     public void a_slimeEscapeAfterTheBattleShop() throws Exception {
-        walk("posX", 384);
-        walk("posY", 240);
+        MapTest.walk(-4, "posX", 384);
+        MapTest.walk(-2, "posY", 240);
         GameHost.await(19, 20000);
         command(4); // the pay option opens only once the game is activated
         assertEquals(19, GameHost.state());
@@ -84,7 +61,7 @@ public class BattleTest {
         GameHost.press(-5);
         GameHost.await(19, 3000);
         assertEquals(1, GameHost.num("GameEngine.money"));
-        assertEquals(1, count(8));
+        assertEquals(1, GameHost.count(0, 8));
         GameHost.settle();
         GameHost.press(-7);
         command(2);
@@ -99,15 +76,15 @@ public class BattleTest {
         }
         GameHost.press(-5);
         GameHost.await(7, 15000);
-        assertEquals(0, count(34));
+        assertEquals(0, GameHost.count(0, 34));
         assertFalse((Boolean) GameHost.get("GameEngine.inBattle"));
-        assertEquals(200, stat(role(0), "hp"));
+        assertEquals(200, MenuTest.stat(0, "hp"));
     }
 
     @Test
     public void b_guardWinGivesExpAndLevelUps() throws Exception {
-        walk("posX", 416);
-        walk("posY", 112);
+        MapTest.walk(-4, "posX", 416);
+        MapTest.walk(-2, "posY", 112);
         GameHost.press(-5);
         GameHost.settle(); // the guard's words, then the choice: challenge
         GameHost.await(19, 20000);
@@ -116,7 +93,7 @@ public class BattleTest {
         GameHost.press(-5);
         assertEquals(3, GameHost.num("BattleScene.state"));
         GameHost.press(-5);
-        assertEquals(40, stat(role(0), "mp"));
+        assertEquals(40, MenuTest.stat(0, "mp"));
         commands();
         GameHost.press(48);
         waitFor("BattleScene.state", 11, 60000);
@@ -127,18 +104,18 @@ public class BattleTest {
         }
         assertEquals(7, GameHost.state());
         for (int i = 0; i < 2; i++) {
-            assertEquals(2, stat(role(i), "level"));
-            assertEquals(150 - 120, stat(role(i), "exp"));
+            assertEquals(2, MenuTest.stat(i, "level"));
+            assertEquals(150 - 120, MenuTest.stat(i, "exp"));
         }
-        assertEquals(220, stat(role(0), "maxHp"));
+        assertEquals(220, MenuTest.stat(0, "maxHp"));
         assertEquals(1 + 100, GameHost.num("GameEngine.money")); // the slime bounty: gold and 3 大还丹
-        assertEquals(3, count(3));
+        assertEquals(3, GameHost.count(0, 3));
     }
 
     @Test
     public void c_bossPageThenDefeatAndGameOver() throws Exception {
-        walk("posY", 176);
-        walk("posX", 608); // the east edge leads to the hill, whose first visit shows the boss page
+        MapTest.walk(-2, "posY", 176);
+        MapTest.walk(-4, "posX", 608); // the east edge leads to the hill, whose first visit shows the boss page
         for (int i = 0; i < 200 && GameHost.state() != 49; i++) {
             if (GameHost.num("GameCanvas.currentPopupType") != 0) {
                 GameHost.press(-5);
@@ -150,7 +127,7 @@ public class BattleTest {
         waitFor("GameEngine.bossReady", true, 30000);
         GameHost.press(-6);
         GameHost.await(7, 3000);
-        walk("posX", 432);
+        MapTest.walk(-4, "posX", 432);
         GameHost.await(19, 20000);
         assertTrue((Boolean) GameHost.get("GameEngine.bossBattle"));
         commands();

@@ -167,6 +167,11 @@ final class GameHost {
         return ((Number) get(path)).intValue();
     }
 
+    /** A number field of an object of the game. */
+    static int num(Object target, String name) throws Exception {
+        return ((Number) of(target, name)).intValue();
+    }
+
     /** How many of an item (kind, id) the bag holds. */
     static int count(int kind, int id) throws Exception {
         return ((Number) call("GameEngine.countOf", kind, id)).intValue();

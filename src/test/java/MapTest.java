@@ -25,7 +25,7 @@ public class MapTest {
     }
 
     static int pos(String axis) throws Exception {
-        return ((Number) GameHost.of(((Object[]) GameHost.get("GameEngine.npcs"))[0], axis)).intValue();
+        return GameHost.num(((Object[]) GameHost.get("GameEngine.npcs"))[0], axis);
     }
 
     static int task(int id) throws Exception {
@@ -83,9 +83,9 @@ public class MapTest {
         assertEquals(money + 100, GameHost.num("GameEngine.money"));
         talk(1);
         Object quest = ((Object[]) GameHost.get("GameEngine.maps"))[0];
-        assertEquals(1, ((Number) GameHost.of(quest, "status")).intValue());
+        assertEquals(1, GameHost.num(quest, "status"));
         talk(1);
-        assertEquals(3, ((Number) GameHost.of(quest, "status")).intValue());
+        assertEquals(3, GameHost.num(quest, "status"));
         assertEquals(money + 400, GameHost.num("GameEngine.money"));
     }
 

@@ -23,7 +23,7 @@ public class MenuTest {
     }
 
     static int stat(int i, String name) throws Exception {
-        return ((Number) GameHost.of(role(i), name)).intValue();
+        return GameHost.num(role(i), name);
     }
 
     static short[] slot(int i, int slot) throws Exception {
@@ -79,7 +79,7 @@ public class MenuTest {
         GameHost.keys(37, -5);
         GameHost.settle();
         assertEquals(800, GameHost.num("GameEngine.money"));
-        assertEquals(1, ((Number) GameHost.of(((Object[]) GameHost.get("GameEngine.equipDefs"))[104], "level2")).intValue());
+        assertEquals(1, GameHost.num(((Object[]) GameHost.get("GameEngine.equipDefs"))[104], "level2"));
         leave();
     }
 

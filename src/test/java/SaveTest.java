@@ -18,11 +18,11 @@ public class SaveTest {
     }
 
     static int x() throws Exception {
-        return ((Number) GameHost.of(((Object[]) GameHost.get("GameEngine.npcs"))[0], "posX")).intValue();
+        return MapTest.pos("posX");
     }
 
     static int remedies() throws Exception {
-        return ((Number) GameHost.call("GameEngine.countOf", 0, 0)).intValue();
+        return GameHost.count(0, 0);
     }
 
     /** The system menu's load list (tab 1 of the system menu, state 27) on slot 0 or 1. */

@@ -22,7 +22,7 @@ public class StartTest {
             if (seen.isEmpty() || seen.get(seen.size() - 1) != s) {
                 seen.add(s);
             }
-            if (s == -4 && ((Number) GameHost.get("GameCanvas.frameCounter")).intValue() > 2) {
+            if (s == -4 && GameHost.num("GameCanvas.frameCounter") > 2) {
                 splashColour = GameHost.screen().getRGB(5, 5) & 0xFFFFFF;
             }
             Thread.sleep(20);

@@ -18,7 +18,7 @@ public class StoryTest {
     }
 
     static int status() throws Exception {
-        return ((Number) GameHost.of(((Object[]) GameHost.get("GameEngine.maps"))[0], "status")).intValue();
+        return GameHost.num(((Object[]) GameHost.get("GameEngine.maps"))[0], "status");
     }
 
     @Test

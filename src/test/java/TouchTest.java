@@ -62,7 +62,7 @@ public class TouchTest {
         GameHost.touch(320, 205); // ...tapped again is chosen: the side quest
         tapUntil(0);
         Object quest = ((Object[]) GameHost.get("GameEngine.maps"))[0];
-        assertEquals(1, ((Number) GameHost.of(quest, "status")).intValue());
+        assertEquals(1, GameHost.num(quest, "status"));
         GameHost.touch(465, 280);
         tapUntil(4);
         GameHost.touch(320, 170); // the first row, already selected: the main task
