@@ -61,19 +61,21 @@ public class MakeData {
     /**
      * Config.loadPayPoints: the first two lines are skipped; every other line is one pay point,
      * index = line number - 2: unitPrice#smsText#smsNumber#type#price#freeFlag#name#promptPrefix.
-     * "type" is the reward code given to GameCanvas (grantPurchase/cancelPurchase):
-     * 0 double exp + key, 2 revive + 1000 gold, 4 sword flight, 6 9000 gold, 8 1000 gold in the
-     * battle reward, 10 back to the map, 30 equipment to max level, 50 skill to max level.
-     * Indices used by the code: 0-3 mall rows and locks, 4 revive (defeat), 5 battle command,
-     * 6 artifact max level (showPage(6)).
+     * "type" is the reward code given to GameCanvas (grantPurchase/cancelPurchase), and each index
+     * is the one the code sells: 0 the activation (elder, op 110; unlocks mall rows 1-2, the
+     * battle's pay option, refining and the max pages), type 10 back to the map; 1 mall row 1,
+     * double exp (BattleScene.sumExp) + 万能钥匙, type 0; 2 mall row 2, 9000 gold, type 6, bought
+     * again and again (free flag 1); 3 mall row 3, sword flight, type 4; 4 the revive at a defeat,
+     * type 2; 5 the battle's pay option, type 8; 6 artifact to max level, type 30; 7 skill to max
+     * level, type 50. A free flag 0 is bought once.
      */
     static final String PAY_POINTS = String.join("\n",
             "# pay points: unitPrice#smsText#smsNumber#type#price#freeFlag#name#promptPrefix",
             "# (the first two lines are skipped by the reader)",
-            "2#ACTIVATE#10000#0#4#0#正版激活#开启正版并获得两倍经验和万能钥匙。",
-            "2#FLIGHT#10000#4#2#0#御剑飞行#开启御剑飞行功能。",
+            "2#ACTIVATE#10000#10#4#0#正版激活#激活正版，开启全部功能。",
+            "2#DOUBLEEXP#10000#0#2#0#双倍经验#开启两倍经验并获得万能钥匙。",
             "2#GOLD9000#10000#6#2#1#九千金钱#获得9000金钱。",
-            "2#BACKMAP#10000#10#2#1#回到地图#立即返回地图。",
+            "2#FLIGHT#10000#4#2#0#御剑飞行#开启御剑飞行功能。",
             "2#REVIVE#10000#2#2#1#满状态复活#满状态复活并获得1000金钱。",
             "2#GOLD1000#10000#8#2#1#战斗补给#获得1000金钱。",
             "2#ARTIFACT#10000#30#2#1#神器满级#将神器升至满级。",
@@ -782,9 +784,18 @@ public class MakeData {
         return pak(entries);
     }
 
-    // Story flags (Script.events) used by the scenes. 2 menu, 12 mall, 16 flight, 33 mall row 3,
-    // 34 thumbnail, 149 realm are read by the engine; 100 and up belong to these scripts.
-    static final String[] OPEN_FEATURES = {"event[2]", "event[12]", "event[16]", "event[33]", "event[34]", "event[149]"};
+    // Story flags (Script.events) used by the scenes. 2 menu, 12 mall, 33 mall row 3, 34 thumbnail,
+    // 149 realm are read by the engine; 100 and up belong to these scripts.
+    static final String[] OPEN_FEATURES = {"event[2]", "event[12]", "event[33]", "event[34]", "event[149]"};
+
+    /**
+     * Flag 16 opens sword flight (key 0). A unit of its own sets it once pay point 3 is paid
+     * (point[3] is 1), on the stage where the player is; its flag keeps it from running again.
+     */
+    static void flightUnit(Script s) {
+        s.unit(1, 16, "expression,point[3]=1", false);
+        s.cmd(100, s.str("event[16]"), s.str("1"));
+    }
 
     /** Stage 0: the village, with the start point, four NPCs and a path to stage 1. */
     static byte[] village() throws IOException {
@@ -802,6 +813,8 @@ public class MakeData {
         }
         s.cmd(11, lit(1), lit(-1), lit(false)); // op 11: the stage tune (town, /mid/1.mid), played again after battles
         s.cmd(11, lit(1), lit(-1), lit(true));  // and played at once
+
+        flightUnit(s);
 
         s.unit(1, 100, null, false); // first visit: welcome and starting goods
         s.cmd(106, s.str("云天：这里是青云村。/左软键打开菜单，右软键打开聚宝轩。/去和村民们说说话吧。"));
@@ -916,6 +929,8 @@ public class MakeData {
         s.cmd(11, lit(2), lit(-1), lit(false)); // the field tune, /mid/2.mid
         s.cmd(11, lit(2), lit(-1), lit(true));
 
+        flightUnit(s);
+
         s.unit(1, 104, null, false);
         s.cmd(106, s.str("后山魔气冲天，魔王就在附近！"));
         s.cmd(8, lit(0), lit(0)); // op 8: the boss page (state 49) of boss 0
@@ -949,6 +964,8 @@ public class MakeData {
         for (String flag : OPEN_FEATURES) {
             s.cmd(100, s.str(flag), s.str("1"));
         }
+
+        flightUnit(s);
 
         s.unit(1, 105, null, false);
         s.cmd(106, s.str("这里是琼华幻境。/再按7键返回。"));

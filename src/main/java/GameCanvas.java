@@ -2590,7 +2590,6 @@ public final class GameCanvas extends Canvas {
 		case 0: {
 			showNotice(new String[]{"\u4e24\u500d\u7ecf\u9a8c\u72b6\u6001\u5f00\u542f",
 					"\u83b7\u5f97 \u4e07\u80fd\u94a5\u5319x1", "\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f"});
-			GameEngine.expBoost = true;
 			GameEngine.addItem(0, 26, 1, false);
 			setState(STATE_59);
 			break;

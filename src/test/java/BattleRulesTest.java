@@ -226,6 +226,10 @@ public class BattleRulesTest {
         assertEquals(120, GameHost.num(alive, "exp"));
         assertEquals(0, GameHost.num(fallen, "exp"));
         assertEquals(0, GameHost.num(top, "exp"));
+        GameHost.pay(1); // double exp, bought once
+        GameHost.set("BattleScene.stepCounter", 0);
+        run(battle, "grantReward");
+        assertEquals(240, GameHost.num("BattleScene.exp"));
         // one level-up per pass, the first hero with enough exp; never past 99
         put(top, "exp", 99999);
         put(fallen, "exp", 200);

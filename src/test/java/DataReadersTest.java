@@ -28,7 +28,7 @@ public class DataReadersTest {
         GameHost.toTitle();
 
         // payPoint.txt: two header lines skipped; the message count is price / unit price.
-        assertArrayEquals(new byte[] {0, 4, 6, 10, 2, 8, 30, 50}, (byte[]) GameHost.get("Config.types"));
+        assertArrayEquals(new byte[] {10, 0, 6, 4, 2, 8, 30, 50}, (byte[]) GameHost.get("Config.types"));
         assertArrayEquals(new byte[] {2, 1, 1, 1, 1, 1, 1, 1}, (byte[]) GameHost.get("Config.remaining"));
         assertEquals("10000", ((String[]) GameHost.get("Config.numbers"))[0]);
         assertEquals("ACTIVATE", ((String[]) GameHost.get("Config.messages"))[0]);

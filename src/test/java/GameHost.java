@@ -213,6 +213,31 @@ final class GameHost {
         }
     }
 
+    /**
+     * On the SMS pay page (state 99): a paid send, which only a test's own call may make. The
+     * stand-in delivers each message of the pay point until it is granted, then refuses again.
+     */
+    static void sendPaid() throws Exception {
+        Method delivering = type("wrapper.Connector").getMethod("setDelivering", boolean.class);
+        delivering.invoke(null, true);
+        int point = num("Config.currentIndex");
+        for (int i = 0; i < 10 && ((byte[]) get("Config.remaining"))[point] > 0; i++) {
+            press(-6);
+            for (int wait = 0; wait < 100 && num("Config.state") != 2; wait++) {
+                Thread.sleep(20);
+            }
+            press(-5);
+        }
+        delivering.invoke(null, false);
+    }
+
+    /** Opens the pay page of the pay point the way the mall and the battle do (Config.select), then sends paid. */
+    static void pay(int point) throws Exception {
+        Object page = get("GameCanvas.instance.introScreen");
+        page.getClass().getMethod("select", int.class).invoke(page, point);
+        sendPaid();
+    }
+
     /** A field of an object the game holds, e.g. of ((Object[]) get("GameEngine.roles"))[0]; with a value, sets it. */
     static Object of(Object target, String name, Object... value) throws Exception {
         Class<?> c = target.getClass();

@@ -12,9 +12,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 3, the map, in one new game as a player goes: walk to the village elder and talk (dialogue,
- * choices, a task and the side quest given and handed in, the task list), sword flight (0), the
- * realm (7), the area thumbnail (*), the wandering slime whose battle counts for the kill task,
- * then the east edge to the hill. The tests run in name order.
+ * choices, a task and the side quest given and handed in, the task list), sword flight (0: refused,
+ * then bought in the mall), the realm (7), the area thumbnail (*), the wandering slime whose battle
+ * counts for the kill task, then the east edge to the hill. The tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
@@ -90,7 +90,22 @@ public class MapTest {
     }
 
     @Test
-    public void b_flightRealmAndThumbnail() throws Exception {
+    public void b_flightOnlyOncePaidThenRealmAndThumbnail() throws Exception {
+        GameHost.press(48);
+        assertEquals("御剑功能尚未开启", GameHost.get("GameCanvas.tipText"));
+        Thread.sleep(1500);
+        assertEquals(Boolean.FALSE, GameHost.get("GameEngine.bossActive"));
+        GameHost.settle();
+        GameHost.keys(59, -7); // the mall's third row sells the flight (pay point 3)
+        for (int i = 0; i < 4 && GameHost.num("BagScreen.gridIndex") != 3; i++) {
+            GameHost.press(-2);
+        }
+        GameHost.keys(99, -5);
+        assertEquals(3, GameHost.num("Config.currentIndex"));
+        GameHost.sendPaid();
+        GameHost.await(59, 5000);
+        GameHost.settle();
+        GameHost.keys(7, -7);
         GameHost.press(48);
         Thread.sleep(1500);
         assertEquals(Boolean.TRUE, GameHost.get("GameEngine.bossActive"));

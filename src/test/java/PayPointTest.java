@@ -16,11 +16,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PayPointTest {
 
-    /** The billing stand-in is loaded with the game's classes (its package name has a dot, so GameHost.get can't name it). */
-    private static int sent() throws Exception {
-        return GameHost.type("wrapper.Connector").getField("sent").getInt(null);
-    }
-
     private static byte remaining() throws Exception {
         return ((byte[]) GameHost.get("Config.remaining"))[0];
     }
@@ -65,18 +60,14 @@ public class PayPointTest {
         askTheElder();
         assertEquals(0, GameHost.num("Config.currentIndex"));
         assertEquals(0, GameHost.num("Config.state"));
-        assertTrue(((String[]) GameHost.get("Config.prompts"))[0].startsWith("开启正版并获得两倍经验和万能钥匙。需支付信息费4元，需发送2条短信"));
+        assertTrue(((String[]) GameHost.get("Config.prompts"))[0].startsWith("激活正版，开启全部功能。需支付信息费4元，需发送2条短信"));
 
         GameHost.press(-6);
         awaitPayState(3);
         assertEquals(2, remaining());
-        assertEquals(0, sent());
         GameHost.press(-5);
-        assertEquals(59, GameHost.state());
-        assertEquals(false, GameHost.get("GameEngine.expBoost"));
+        GameHost.await(7, 5000); // back to the map, where the elder sold it
         assertEquals(true, GameHost.call("Config.isLocked", 0));
-        GameHost.press(-7);
-        GameHost.await(7, 10000);
     }
 
     @Test
@@ -89,18 +80,15 @@ public class PayPointTest {
         assertEquals(1, remaining());
         assertEquals(99, GameHost.state());
         assertEquals(0, GameHost.num("Config.state"));
-        assertEquals(false, GameHost.get("GameEngine.expBoost"));
         assertEquals(true, GameHost.call("Config.isLocked", 0));
 
         GameHost.press(-6);
         awaitPayState(2);
         GameHost.press(-5);
         assertEquals(0, remaining());
-        assertEquals(2, sent());
-        assertEquals(59, GameHost.state());
-        assertEquals(true, GameHost.get("GameEngine.expBoost"));
-        assertEquals(true, GameHost.call("GameEngine.hasItemAtLeast", 0, 26, 1));
+        assertEquals(7, GameHost.state());
         assertEquals(false, GameHost.call("Config.isLocked", 0));
+        assertEquals(true, GameHost.call("Config.isLocked", 1)); // double exp is a pay point of its own
         assertEquals(false, GameHost.call("Config.canSend", 0));
     }
 }

@@ -75,12 +75,9 @@ public class TouchTest {
         hud(0, 0); // 9: the task hint
         assertEquals(10, GameHost.num("GameCanvas.currentPopupType"));
         tapUntil(0);
-        hud(1, 2); // 0: flight
-        Thread.sleep(1500);
-        assertEquals(Boolean.TRUE, GameHost.get("GameEngine.bossActive"));
-        hud(1, 2);
-        Thread.sleep(1500);
-        assertEquals(Boolean.FALSE, GameHost.get("GameEngine.bossActive"));
+        hud(1, 2); // 0: flight, not paid for
+        assertEquals("御剑功能尚未开启", GameHost.get("GameCanvas.tipText"));
+        tapUntil(0);
         hud(0, 2); // 7: the realm and back
         MapTest.awaitStage(74);
         tapUntil(0);
