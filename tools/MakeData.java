@@ -39,7 +39,7 @@ public class MakeData {
         write("data/Def_Obj.dat", decorationObjects());
         write("data/effect.pak", animationPak(range(0, 46), 32, 32, 1, 4, false));
         write("data/face.pak", animationPak(new int[] {0}, 32, 32, 42, 0, false));
-        write("data/sprite.pak", animationPak(SPRITE_IDS, 16, 16, 2, 6, false));
+        write("data/sprite.pak", animationPak(SPRITE_IDS, 16, 16, 8, 6, false)); // 8 frames: GameEngine.spawnBomb draws up to frame 7
         write("data/fighter.pak", animationPak(range(0, 5), 48, 48, 40, 0, true));
         write("data/map.pak", maps());
         write("data/tileIndices.dat", tileIndices());
@@ -206,15 +206,16 @@ public class MakeData {
      * as a player hero), ids 3 and up are enemies. Columns: name, skills (skill ids; [0] is the
      * basic attack, enemies use [0..2]; weaponType 2 also [3]), model (image and /data/fighter.pak entry), level, hp,
      * mp, defense, power, speed, intelligence x100, luck x100, element, exp (enemies: exp given),
-     * animId, drops ("null" or prop ids), weaponType (enemy AI pattern).
+     * money (enemies: gold given, BattleScene.sumMoney), drops ("null" or prop ids), weaponType
+     * (enemy AI pattern).
      */
     static final Object[][] FIGHTERS = {
             {"云天", "3,6,3", 0, 1, 200, 50, 10, 30, 10, 500, 500, 0, 0, 0, "null", 0},
             {"青青", "3,0,3", 1, 1, 160, 80, 8, 24, 12, 600, 500, 0, 0, 0, "null", 0},
             {"雪儿", "3,7,3", 2, 1, 180, 70, 9, 26, 11, 550, 600, 0, 0, 0, "null", 0},
-            {"史莱姆", "4,4,4", 3, 1, 40, 0, 2, 12, 5, 100, 100, 0, 120, 0, "0", 1},
-            {"野狼", "4,3,4", 4, 2, 60, 0, 4, 16, 9, 100, 200, 0, 30, 0, "7", 1},
-            {"魔王", "3,4,5,7", 5, 3, 900, 100, 10, 80, 8, 300, 300, 0, 200, 0, "33", 2},
+            {"史莱姆", "4,4,4", 3, 1, 40, 0, 2, 12, 5, 100, 100, 0, 120, 10, "0", 1},
+            {"野狼", "4,3,4", 4, 2, 60, 0, 4, 16, 9, 100, 200, 0, 30, 20, "7", 1},
+            {"魔王", "3,4,5,7", 5, 3, 900, 100, 10, 80, 8, 300, 300, 0, 200, 100, "33", 2},
     };
 
     static byte[] fighters() throws IOException {
@@ -453,7 +454,7 @@ public class MakeData {
     /** Area thumbnails (MapScene.loadThumbnails): stage ids csv, name, five bytes. */
     static final Object[][] THUMBNAILS = {
             {"0", "青云村", 0, 0, 0, 0, 1}, // cell (0,0) of layout 2 (MapScene.initGrid); arrow to the right
-            {"1", "后山", 0, 0, 0, 1, 0},    // cell (0,1); arrow to the left
+            {"23", "后山", 0, 0, 0, 1, 0},   // cell (0,1); arrow to the left
     };
 
     static byte[] thumbnails() throws IOException {
@@ -620,8 +621,8 @@ public class MakeData {
     // 4. Animation records (PakLoader.readEntry): sprite, fighter, effect and face paks
     // =========================================================================================
 
-    /** Sprite ids: 0 player, 1-4 NPCs, 27-34 boss-page sprites, 29 flight (always loaded). */
-    static final int[] SPRITE_IDS = {0, 1, 2, 3, 4, 27, 28, 29, 30, 31, 32, 33, 34};
+    /** Sprite ids: 0 player, 1-4 NPCs, 17 and 20 wandering enemies of stage 23, 27-34 boss-page sprites, 29 flight (always loaded). */
+    static final int[] SPRITE_IDS = {0, 1, 2, 3, 4, 17, 20, 27, 28, 29, 30, 31, 32, 33, 34};
 
     /**
      * One record per id: 'c' one clip covering the whole w x h image, 'f' frameCount frames that
@@ -719,13 +720,14 @@ public class MakeData {
     }
 
     /**
-     * /data/bomb.pak: wandering enemies per stage ("00", "01"): [enemy group, x, y, direction].
-     * The group indexes the scene's enemy groups; group 2 and up is a boss battle.
+     * /data/bomb.pak: wandering enemies per stage ("00", "23"): [enemy group, x, y, direction].
+     * The group indexes the scene's enemy groups; group 2 and up is a boss battle. On stages 21-24
+     * they are drawn with sprites 17 and 20 (GameEngine.spawnBomb), which the stage preloads.
      */
     static byte[] bombs() throws IOException {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("00", grid(new int[][] {{0, 400, 240, 3}}));
-        entries.put("01", grid(new int[][] {{1, 224, 288, 1}, {2, 480, 176, 3}}));
+        entries.put("23", grid(new int[][] {{1, 224, 288, 1}, {2, 480, 176, 3}}));
         return pak(entries);
     }
 
@@ -779,7 +781,7 @@ public class MakeData {
     static byte[] scenes() throws IOException {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("0", village());
-        entries.put("1", hill());
+        entries.put("23", hill());
         entries.put("74", realm());
         return pak(entries);
     }
@@ -797,7 +799,7 @@ public class MakeData {
         s.cmd(100, s.str("event[16]"), s.str("1"));
     }
 
-    /** Stage 0: the village, with the start point, four NPCs and a path to stage 1. */
+    /** Stage 0: the village, with the start point, four NPCs and a path to stage 23. */
     static byte[] village() throws IOException {
         Script s = new Script();
         s.config(0, "青云村", "1", "0", 2, 50, "3;4,3;5", null); // style 2: thumbnail layout 2
@@ -907,20 +909,23 @@ public class MakeData {
         s.cmd(34, lit(true), lit(false), NULL);
         s.cmd(254);
 
-        s.unit(1, -1, "area,600,208,40,96", false); // east edge: go to stage 1 (x, bottom y, w, h; EventScript tests the anchor strictly inside)
+        s.unit(1, -1, "area,600,208,40,96", false); // east edge: go to stage 23 (x, bottom y, w, h; EventScript tests the anchor strictly inside)
         s.cmd(106, s.str("前往后山……"));
-        s.cmd(97, lit(1), lit(48), lit(176), lit(1));
+        s.cmd(97, lit(23), lit(48), lit(176), lit(1));
         s.cmd(96, lit(0));
         return s.scene();
     }
 
-    /** Stage 1: the hill, with the boss, the ending NPC and a path back to stage 0. */
+    /**
+     * Stage 23: the hill, with the boss, the ending NPC and a path back to stage 0. A new game+
+     * gives back its shards when it first reaches this stage (GameEngine.afterLoad).
+     */
     static byte[] hill() throws IOException {
         Script s = new Script();
-        s.config(1, "后山", "2", "1", 2, 50, "3;4,3;5", null);
+        s.config(23, "后山", "2", "1", 2, 50, "3;4,3;5", null);
         s.npc("云天", 0, 48, 176, 1); // npc 0: the player
         s.npc("仙人", 1, 320, 96, 2); // npc 1: ends the story
-        s.preload.add(new short[] {76, 27}); // the boss page sprite of boss 0
+        s.preload.add(new short[] {76, 27, 17, 20}); // the boss page sprite of boss 0, the wandering enemies' sprites
 
         s.unit(0, -1, null, false);
         for (String flag : OPEN_FEATURES) {

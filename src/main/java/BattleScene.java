@@ -1355,7 +1355,8 @@ public final class BattleScene {
 
 	/**
 	 * The multiplier is 1 when Config.isLocked(1) is true and 2 otherwise, and it is squared when
-	 * expBoost is set (2 becomes 4). For example, 120 base exp with boost gives 480.
+	 * the game is a new game+ (GameEngine.patched: 2 becomes 4). For example, 120 base exp paid in a
+	 * new game+ gives 480.
 	 */
 	private int sumExp() {
 		int count = 0;
@@ -1366,7 +1367,7 @@ public final class BattleScene {
 			}
 		}
 		int count2 = Config.isLocked(1) ? 1 : 2;
-		if (game.expBoost) {
+		if (game.patched) {
 			count2 *= count2;
 		}
 		System.out.println(new StringBuffer().append("ratio = ").append(count2).toString());

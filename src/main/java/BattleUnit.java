@@ -103,7 +103,8 @@ public final class BattleUnit {
     int bonusMagic;
     int bonusLuck;
     int bonusMaxMp;
-    int animId;
+    // 敌人掉落的金钱（fighter 表第 10 列）
+    int money;
     byte weaponType;
     int turnCount;
     short killCount;
@@ -135,8 +136,6 @@ public final class BattleUnit {
     // 有行动正在进行（BattleScene.markActive/markInactive）
     boolean active;
     byte flagState;
-    // 敌人掉落的金钱
-    int money;
     // 普通攻击力的上下限，BattleScene.calcHit 在其间取值
     int minAttack;
     int maxAttack;
@@ -447,7 +446,7 @@ public final class BattleUnit {
             System.out.println("modle = " + modelId + ", exp = " + this.exp);
         }
 
-        this.animId = PakLoader.counts[this.side][10];
+        this.money = PakLoader.counts[this.side][10];
         this.weaponType = (byte) PakLoader.counts[this.side][11];
         this.itemDrops = PakLoader.colors[this.side];
         this.actionId = 0;

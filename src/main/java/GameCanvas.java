@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas {
 			game.scheduleState((byte) 4);
 			setState(STATE_1);
 			GameEngine.newGame = true;
-			GameEngine.restartedAfterClear = true;
+			GameEngine.patched = true;
 			break;
 		default:
 			break;
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas {
 				totalBonus += qty;
 			}
 		}
-		Prop.restartBonus = totalBonus;
+		Prop.patchCount = totalBonus;
 	}
 
 	private void drawDefeatScreen(int x, int y) {
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas {
 			if (GameEngine.gameCleared) {
 				GameEngine.battlePending = false;
 				GameEngine.eventPending = false;
-				if (GameEngine.restartedAfterClear) {
+				if (GameEngine.patched) {
 					GameEngine.instance.startScript((byte) 5, (byte) 2);
 				} else {
 					setState(STATE_16);
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas {
 		switch (key) {
 		case KEY_SOFT_RIGHT1: {
 			SaveManager.initStore();
-			GameEngine.restartedAfterClear = false;
+			GameEngine.patched = false;
 			game.scheduleState((byte) 4);
 			setState(STATE_1);
 			GameEngine.newGame = true;

@@ -12,6 +12,8 @@ public final class GameEngine {
 	static BattleScene uiManager;
 	public static GameEngine instance;
 
+	// a new game was started from the cleared game (new game+): BattleScene.sumExp squares the exp
+	// multiplier, and stage 23 gives back Prop.patchCount shards
 	static boolean patched = false;
 
 	static AbilityData[] talents;
@@ -216,10 +218,6 @@ public final class GameEngine {
 	static boolean justLoaded;
 	// the game has been cleared; state 14 then offers a new game (state 16)
 	static boolean gameCleared;
-	// double experience bought (GameCanvas.grantPurchase)
-	static boolean expBoost;
-	// a new game was started from the cleared game
-	static boolean restartedAfterClear;
 	// the item list belongs to a shop, so it keeps the shop's state
 	static boolean inShop;
 	private static final byte GRID_ROWS = 12;

@@ -15,9 +15,8 @@ public final class Prop extends Item {
 	byte durability;
 	byte tier;
 	int index;
-	// 第 23 关补发的 33 号道具数量，-1 为无
+	// 第 23 关补发的 33 号道具数量（重新游戏时所持仙陨碎片，GameCanvas.computeBonusExpSetup），-1 为无
 	static int patchCount = -1;
-	static int restartBonus;
 
 	public static final byte CATEGORY_RECOVER = 0;
 	public static final byte CATEGORY_ASSIST = 1;

@@ -222,7 +222,7 @@ public class BattleRulesTest {
         run(battle, "grantReward");
         int exp = GameHost.num("BattleScene.exp");
         assertEquals(120, exp); // the slime's exp; its bounty adds gold and items, no exp
-        assertEquals(money + 100, GameHost.num("GameEngine.money"));
+        assertEquals(money + 10 + 100, GameHost.num("GameEngine.money")); // the slime's money and its bounty
         assertEquals(120, GameHost.num(alive, "exp"));
         assertEquals(0, GameHost.num(fallen, "exp"));
         assertEquals(0, GameHost.num(top, "exp"));

@@ -108,7 +108,8 @@ public class BattleTest {
             assertEquals(150 - 120, MenuTest.stat(i, "exp"));
         }
         assertEquals(220, MenuTest.stat(0, "maxHp"));
-        assertEquals(1 + 100, GameHost.num("GameEngine.money")); // the slime bounty: gold and 3 大还丹
+        // the money of the beaten slime and wolf, and the slime bounty: gold and 3 大还丹
+        assertEquals(1 + 10 + 20 + 100, GameHost.num("GameEngine.money"));
         assertEquals(3, GameHost.count(0, 3));
     }
 
@@ -123,7 +124,7 @@ public class BattleTest {
             Thread.sleep(200);
         }
         GameHost.await(49, 1000);
-        assertEquals(1, GameHost.num("MapScene.stageId"));
+        assertEquals(23, GameHost.num("MapScene.stageId"));
         waitFor("GameEngine.bossReady", true, 30000);
         GameHost.press(-6);
         GameHost.await(7, 3000);

@@ -162,7 +162,7 @@ public class MapTest {
         walk(-4, "posX", 608);
         GameHost.settle(); // "前往后山……", then the fade
         long end = System.currentTimeMillis() + 20000;
-        while (GameHost.num("GameEngine.currentStage") != 1 || GameHost.state() == 1 || GameHost.state() == 13
+        while (GameHost.num("GameEngine.currentStage") != 23 || GameHost.state() == 1 || GameHost.state() == 13
                 || GameHost.state() == 14 || GameHost.state() == 15) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(50);

@@ -53,19 +53,27 @@ public class StoryTest {
         GameHost.keys(7, -7);
     }
 
-    @Test
-    public void b_theStoryEndsOnTheHillAndANewGamePlusStarts() throws Exception {
+    /** From the row below the villagers, one step down, then east to the hill and its boss page. */
+    static void toTheHill() throws Exception {
         GameHost.press(-2);
         for (int i = 0; i < 40 && GameHost.state() == 7; i++) {
-            GameHost.press(-4); // east, to the hill
+            GameHost.press(-4);
         }
         GameHost.await(7, 30000);
         GameHost.settle();
-        GameHost.await(49, 10000); // the boss page, skipped once shown
+        GameHost.await(49, 10000);
+        assertEquals(23, GameHost.num("GameEngine.currentStage"));
+    }
+
+    @Test
+    public void b_theStoryEndsOnTheHillAndANewGamePlusStarts() throws Exception {
+        toTheHill(); // the boss page, skipped once shown
         for (int i = 0; i < 100 && !((Boolean) GameHost.get("GameEngine.bossReady")); i++) {
             Thread.sleep(100);
         }
         GameHost.keys(7, -6);
+        GameHost.call("GameEngine.addItem", 0, 33, 5, false); // shards held at the clear
+        int shards = GameHost.count(0, 33);
         GameHost.keys(7, -1, -1, -1, -1);
         for (int i = 0; i < 17; i++) {
             GameHost.press(-4);
@@ -76,8 +84,31 @@ public class StoryTest {
         GameHost.await(16, 20000);
         GameHost.press(-6); // yes: a new game, with the shards of the cleared one
         GameHost.await(7, 30000);
-        assertEquals(true, GameHost.get("GameEngine.restartedAfterClear"));
+        GameHost.settle();
+        assertEquals(true, GameHost.get("GameEngine.patched"));
         assertEquals(false, GameHost.get("GameEngine.gameCleared"));
         assertEquals(0, GameHost.num("GameEngine.currentStage"));
+        assertEquals(0, GameHost.count(0, 33));
+
+        GameHost.pay(1); // double exp, which a new game+ squares
+        GameHost.settle();
+        GameHost.keys(7, -7);
+        MapTest.walk(-2, "posY", 112);
+        MapTest.walk(-4, "posX", 416);
+        GameHost.press(-1); // faces the guard
+        GameHost.press(-5);
+        GameHost.settle(); // the guard's challenge
+        GameHost.await(19, 20000);
+        BattleTest.commands();
+        GameHost.press(48); // auto-battle to the win
+        BattleTest.waitFor("BattleScene.state", 11, 60000);
+        for (int i = 0; i < 20 && GameHost.state() != 7; i++) {
+            GameHost.press(-5);
+            Thread.sleep(300);
+        }
+        assertEquals(1, GameHost.num("BattleScene.battleResult"));
+        assertEquals(4 * (120 + 30), GameHost.num("BattleScene.exp")); // the slime's and the wolf's exp
+        toTheHill();
+        assertEquals(shards, GameHost.count(0, 33)); // given back on reaching stage 23
     }
 }

@@ -120,7 +120,7 @@ public class TouchTest {
             assertTrue(System.currentTimeMillis() < end);
             tapUntil(0);
         }
-        assertEquals(1, GameHost.num("GameEngine.currentStage"));
+        assertEquals(23, GameHost.num("GameEngine.currentStage"));
         for (int i = 0; i < 20 && GameHost.state() == 49; i++) {
             GameHost.touch(25, 335); // the left soft-key corner, once the page is shown
         }
