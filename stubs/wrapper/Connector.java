@@ -13,9 +13,6 @@ public class Connector {
 
     private static boolean delivering;
 
-    /** Messages accepted while a test lets sends succeed. */
-    public static int sent;
-
     public static void setDelivering(boolean on) {
         delivering = on;
     }
@@ -35,20 +32,28 @@ public class Connector {
         }
 
         public Message newMessage(String type) {
-            final String[] fields = {address, null};
-            return new TextMessage() {
-                public void setAddress(String a) { fields[0] = a; }
-                public String getAddress() { return fields[0]; }
-                public void setPayloadText(String text) { fields[1] = text; }
-                public String getPayloadText() { return fields[1]; }
-            };
+            SmsMessage message = new SmsMessage();
+            message.address = address;
+            return message;
         }
 
         public void send(Message message) throws IOException {
             if (!delivering) {
                 throw new IOException("no SMS service on this machine: nothing is paid");
             }
-            sent++;
+        }
+    }
+
+    static class SmsMessage implements TextMessage {
+        String address;
+        String text;
+
+        public void setAddress(String address) {
+            this.address = address;
+        }
+
+        public void setPayloadText(String text) {
+            this.text = text;
         }
     }
 }

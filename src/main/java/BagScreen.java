@@ -849,8 +849,8 @@ public class BagScreen {
 						break;
 					}
 					case 77: {
-						// The bag entry's second field is mapped through resetEvents to obtain the
-						// equipment definition index.
+						// The bag entry's second field is mapped through GameEngine.itemIndexOf to obtain
+						// the equipment definition index.
 						short index = GameEngine.itemIndexOf(((short[]) itemList.elementAt(bagSlots[gridIndex]))[1]);
 						Equipment e = GameEngine.equipDefs[index];
 						if (tryEnhance(e)) {
@@ -6110,6 +6110,8 @@ public class BagScreen {
     static void openCategory(int category, int max) {
         activePage = category;
         gaugeMax = max;
+        // the sell list's grid (drawCategoryPanel) is the buy list's, whose bullets openItemList sets up
+        initBullets(MapScene.viewX + 32, MapScene.viewY + 147, 170, 30);
         setItems(GameEngine.items, GameEngine.findItemIndices(activePage), true);
         GameCanvas.setState((byte) 52);
     }
@@ -6124,6 +6126,8 @@ public class BagScreen {
 
         int panelX = x + 95;
         int panelY = y + 36;
+
+        drawItemGrid(panelX, panelY, 3, 6, 2, 5, 3, dirty);
 
         drawArrows((activePage == 0) ? 1 : -1, 0);
 

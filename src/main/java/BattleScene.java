@@ -1993,8 +1993,8 @@ public final class BattleScene {
 		}
 		case STATE_EQUIP: {
 			BattleUnit fighter = fighters[actorIndex];
-			// Skills are listed three per page. A tap on a row maps to bagIndex only if it falls
-			// within the skill count.
+			// Skills are listed three per page. A tap on a row maps to BagScreen.gridIndex only if it
+			// falls within the skill count.
 			int wrapSize2 = BagScreen.gridIndex / 3;
 			int itemWidth2 = 1;
 			int itemHeight2 = 3;

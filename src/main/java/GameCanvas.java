@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas {
 		int totalBonus = 0;
 		for (int index = 0; index < GameEngine.partyIds.length; index++) {
 			BattleUnit unit = GameEngine.roles[GameEngine.partyIds[index]];
-			// The null check uses equipSlots[index], with the party position as the index, but the
+			// The null check uses equipment[index], with the party position as the index, but the
 			// lookup below always reads slot 0. The two can refer to different slots.
 			if (unit.equipment[index] != null) {
 				short eidx = unit.equipment[0][0];

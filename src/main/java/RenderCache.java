@@ -306,7 +306,7 @@ public final class RenderCache {
                 in.read(data);
                 Image image = Image.createImage(data, 0, length);
                 // The slot is the entry name read as a decimal number, so the bank size from
-                // tableSize has to cover the largest name.
+                // PakLoader.maxIdCount has to cover the largest name.
                 int slot = Integer.parseInt(PakLoader.entryNames[i]);
                 imageBanks[dir][slot] = image;
             }

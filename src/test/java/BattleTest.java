@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 4, battle, in one new game as a player goes: the village's wandering slime (battle shop,
+ * Battle, in one new game as a player goes: the village's wandering slime (battle shop,
  * escape item), the guard's challenge (skill, auto-battle, victory, rewards, level-ups), then the
  * hill's boss page and the boss who wins (defeat, game over, title). The tests run in name order.
  */

@@ -7,9 +7,9 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * The data the start-up, title and pay jobs rest on, as the game's own readers load it inside the
- * emulator before the title shows: payPoint.txt (Config), gameInfo.txt (BagScreen.loadGameInfo)
- * and the sections of db.pak (PakLoader.loadDatabase).
+ * The data the start-up, the title and the pay page rest on, as the game's own readers load it
+ * inside the emulator before the title shows: payPoint.txt (Config), gameInfo.txt
+ * (BagScreen.loadGameInfo) and the sections of db.pak (PakLoader.loadDatabase).
  */
 public class DataReadersTest {
 

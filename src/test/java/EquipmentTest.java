@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The equipment rules the status screen and the equip job rest on: slot of a type, colour of a grade. */
+/** The equipment rules the status screen and equipping rest on: slot of a type, colour of a grade. */
 public class EquipmentTest {
 
     @Test

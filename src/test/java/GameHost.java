@@ -20,7 +20,7 @@ final class GameHost {
     }
 
     static void start() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "640", "360", "GMIDlet"});
+        Headless.main(new String[] {"--resizableDevice", "640", "360", "--propertiesjad", "src/main/jad/rpg.jad", "GMIDlet"});
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);

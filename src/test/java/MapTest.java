@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 3, the map, in one new game as a player goes: walk to the village elder and talk (dialogue,
+ * The map, in one new game as a player goes: walk to the village elder and talk (dialogue,
  * choices, a task and the side quest given and handed in, the task list), sword flight (0: refused,
  * then bought in the mall), the realm (7), the area thumbnail (*), the wandering slime whose battle
  * counts for the kill task, then the east edge to the hill. The tests run in name order.

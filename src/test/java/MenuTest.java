@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 5, the main menu (left soft key on the map): status and equipment, the bag, skills and
+ * The main menu (left soft key on the map): status and equipment, the bag, skills and
  * talents; then the bag's stacking rules. One new game, the tests in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 7: music off at the prompt, then each scene and battle plays its tune (village 1, battle 4, victory 8), and the volume setting stops or restarts it. */
+/** Music: off at the prompt, then each scene and battle plays its tune (village 1, battle 4, victory 8), and the volume setting stops or restarts it. */
 public class MusicTest {
 
     private static void awaitTune(int id, long ms) throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 6: the SMS pay page (state 99) of pay point 0, reached from the village elder's last choice.
+ * The SMS pay page (state 99) of pay point 0, reached from the village elder's last choice.
  * The billing stand-in fails every send, so nothing is paid; only a successful send (a test's own
  * wrapper.Connector.setDelivering(true)) counts a message, and the reward comes with the last one.
  */
@@ -47,7 +47,7 @@ public class PayPointTest {
     }
 
     @Test
-    public void job6ThePromptSendsAndTheStandInFailsSoNothingIsPaid() throws Exception {
+    public void a_thePromptSendsAndTheStandInFailsSoNothingIsPaid() throws Exception {
         GameHost.press(-3);
         GameHost.press(-3);
         for (int i = 0; i < 4; i++) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 5, the system menu's save and load in the middle of a game (slot 0), then the save rules:
+ * The system menu's save and load in the middle of a game (slot 0), then the save rules:
  * what a header read and a full read restore, and the refusal of an empty slot.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -38,7 +38,7 @@ public class SaveTest {
     }
 
     @Test
-    public void jobSaveInTheGameThenLoadBringsBackMoneyItemsAndPlace() throws Exception {
+    public void a_saveInTheGameThenLoadBringsBackMoneyItemsAndPlace() throws Exception {
         GameHost.keys(7, -1, -4);
         MenuTest.tab(6, 29);
         GameHost.press(-5); // save, to slot 0

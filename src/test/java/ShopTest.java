@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 5, the shops: the merchant of the village (buy and sell lists), the exchange for 仙陨碎片
+ * The shops: the merchant of the village (buy and sell lists), the exchange for 仙陨碎片
  * and the mall (right soft key on the map); then the price rules. One new game, tests in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

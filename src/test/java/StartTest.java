@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 1: splash screens, loading, the music prompt, the title menu; pause and resume when the canvas is hidden. */
+/** Start: splash screens, loading, the music prompt, the title menu; pause and resume when the canvas is hidden. */
 public class StartTest {
 
     @Test

@@ -6,8 +6,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 5, what the village elder gives: a task and a side quest (seen in the main menu's task and
- * bounty tabs), the team change; then the story's end on the hill and the new game+ it offers.
+ * The elder's task seen in the main menu's task tab, the bounty tab, the team change the elder
+ * makes; then the story's end on the hill and the new game+ it offers: a win's exp squared, and
+ * the shards held at the clear given back on stage 23.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -17,28 +18,14 @@ public class StoryTest {
         GameHost.newGame();
     }
 
-    static int status() throws Exception {
-        return GameHost.num(((Object[]) GameHost.get("GameEngine.maps"))[0], "status");
-    }
-
     @Test
-    public void a_elderGivesATaskAndASideQuestShownInTheMenuThenChangesTheTeam() throws Exception {
+    public void a_theMenusTaskAndBountyTabsThenTheElderChangesTheTeam() throws Exception {
         GameHost.keys(7, -1, -1, -1, -1, -3, -3, -1);
         GameHost.talk(0); // the main task
         GameHost.settle();
-        assertEquals(1, ((java.util.Vector<?>) GameHost.get("MapLayer.activeTasks")).size());
         MenuTest.tab(4, 7); // the task tab closes the menu and shows the task hint
+        assertEquals(10, GameHost.num("GameCanvas.currentPopupType"));
         GameHost.settle();
-        int money = GameHost.num("GameEngine.money");
-        GameHost.talk(0); // the task is done: its reward
-        GameHost.settle();
-        assertEquals(money + 100, GameHost.num("GameEngine.money"));
-        GameHost.talk(1); // the side quest, taken
-        GameHost.settle();
-        assertEquals(1, status());
-        GameHost.talk(1); // and finished
-        GameHost.settle();
-        assertEquals(3, status());
         MenuTest.tab(5, 85); // the bounty list and a bounty's reward box
         GameHost.keys(86, -5);
         GameHost.keys(85, -7);

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: new game from the title, a save in slot 0, continue from it, and the restart confirm that deletes the saves. */
+/** New game from the title, a save in slot 0, continue from it, and the restart confirm that deletes the saves. */
 public class TitleSaveTest {
 
     private static void pressUntil(int key, String field, int value) throws Exception {

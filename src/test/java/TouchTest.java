@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 8, touch, in one new game: the map's joystick and HUD buttons (task list, system menu, main
+ * Touch, in one new game: the map's joystick and HUD buttons (task list, system menu, main
  * menu, mall, realm, flight, thumbnail, OK), the taps of the dialogue and choice popups, the
  * in-panel dialog buttons and the default soft-key corners. The tests run in name order.
  */

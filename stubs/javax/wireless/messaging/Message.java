@@ -5,6 +5,4 @@ package javax.wireless.messaging;
 public interface Message {
 
     void setAddress(String address);
-
-    String getAddress();
 }
