@@ -39,7 +39,8 @@ public class MakeData {
         write("data/Def_Obj.dat", decorationObjects());
         write("data/effect.pak", animationPak(range(0, 46), 32, 32, 1, 4, false));
         write("data/face.pak", animationPak(new int[] {0}, 32, 32, 42, 0, false));
-        write("data/sprite.pak", animationPak(SPRITE_IDS, 16, 16, 8, 6, false)); // 8 frames: GameEngine.spawnBomb draws up to frame 7
+        // 8 frames: GameEngine.spawnBomb draws up to frame 7
+        write("data/sprite.pak", animationPak(SPRITE_IDS, 16, 16, 8, 6, false));
         write("data/fighter.pak", animationPak(range(0, 5), 48, 48, 40, 0, true));
         write("data/map.pak", maps());
         write("data/tileIndices.dat", tileIndices());
@@ -621,7 +622,10 @@ public class MakeData {
     // 4. Animation records (PakLoader.readEntry): sprite, fighter, effect and face paks
     // =========================================================================================
 
-    /** Sprite ids: 0 player, 1-4 NPCs, 17 and 20 wandering enemies of stage 23, 27-34 boss-page sprites, 29 flight (always loaded). */
+    /**
+     * Sprite ids: 0 player, 1-4 NPCs, 17 and 20 the wandering enemies of stage 23, 27-34 boss-page
+     * sprites, 29 flight (always loaded).
+     */
     static final int[] SPRITE_IDS = {0, 1, 2, 3, 4, 17, 20, 27, 28, 29, 30, 31, 32, 33, 34};
 
     /**
