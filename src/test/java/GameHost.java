@@ -223,12 +223,21 @@ final class GameHost {
         int point = num("Config.currentIndex");
         for (int i = 0; i < 10 && ((byte[]) get("Config.remaining"))[point] > 0; i++) {
             press(-6);
-            for (int wait = 0; wait < 100 && num("Config.state") != 2; wait++) {
-                Thread.sleep(20);
-            }
+            awaitPayState(2);
             press(-5);
         }
         delivering.invoke(null, false);
+    }
+
+    /** Waits for the pay page's state (Config.state: 2 sent, 3 failed); fails the test when it never comes. */
+    static void awaitPayState(int state) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (num("Config.state") != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("pay state " + state + " never came; it is " + num("Config.state"));
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** Opens the pay page of the pay point the way the mall and the battle do (Config.select), then sends paid. */

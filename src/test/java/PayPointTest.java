@@ -20,14 +20,6 @@ public class PayPointTest {
         return ((byte[]) GameHost.get("Config.remaining"))[0];
     }
 
-    private static void awaitPayState(int state) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (GameHost.num("Config.state") != state && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(state, GameHost.num("Config.state"));
-    }
-
     @BeforeClass
     public static void onTheMap() throws Exception {
         GameHost.newGame();
@@ -63,7 +55,7 @@ public class PayPointTest {
         assertTrue(((String[]) GameHost.get("Config.prompts"))[0].startsWith("激活正版，开启全部功能。需支付信息费4元，需发送2条短信"));
 
         GameHost.press(-6);
-        awaitPayState(3);
+        GameHost.awaitPayState(3);
         assertEquals(2, remaining());
         GameHost.press(-5);
         GameHost.await(7, 5000); // back to the map, where the elder sold it
@@ -75,7 +67,7 @@ public class PayPointTest {
         GameHost.type("wrapper.Connector").getMethod("setDelivering", boolean.class).invoke(null, true);
         askTheElder();
         GameHost.press(-6);
-        awaitPayState(2);
+        GameHost.awaitPayState(2);
         GameHost.press(-5);
         assertEquals(1, remaining());
         assertEquals(99, GameHost.state());
@@ -83,7 +75,7 @@ public class PayPointTest {
         assertEquals(true, GameHost.call("Config.isLocked", 0));
 
         GameHost.press(-6);
-        awaitPayState(2);
+        GameHost.awaitPayState(2);
         GameHost.press(-5);
         assertEquals(0, remaining());
         assertEquals(7, GameHost.state());
