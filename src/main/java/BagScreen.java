@@ -6113,6 +6113,7 @@ public class BagScreen {
         // the sell list's grid (drawCategoryPanel) is the buy list's, whose bullets openItemList sets up
         initBullets(MapScene.viewX + 32, MapScene.viewY + 147, 170, 30);
         setItems(GameEngine.items, GameEngine.findItemIndices(activePage), true);
+        setExtraItems(GameEngine.items, GameEngine.findKindOneItems(new byte[]{17}), true);
         GameCanvas.setState((byte) 52);
     }
 

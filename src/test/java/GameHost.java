@@ -27,12 +27,19 @@ final class GameHost {
         }
     }
 
-    /** Starts the game and waits for the title menu, answering the music prompt with the left soft key. */
+    /**
+     * Starts the game and waits for the title menu, answering the music prompt with the left soft
+     * key, then for the end of the step that set it (its last load phase runs after state 2).
+     */
     static void toTitle() throws Exception {
         start();
         await(-2, 30000);
         press(-6);
         await(2, 30000);
+        long end = System.currentTimeMillis() + 30000;
+        while (!(Boolean) get("GameEngine.timerDone") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     static Class<?> type(String name) throws Exception {
@@ -157,7 +164,6 @@ final class GameHost {
     static void newGame() throws Exception {
         freshSaves();
         toTitle();
-        Thread.sleep(300);
         press(-5);
         await(7, 30000);
         settle();

@@ -18,20 +18,27 @@ public class ShopTest {
     }
 
     @Test
-    public void a_merchantSellsAnItemThenBuysOne() throws Exception {
+    public void a_merchantSellsAPropAndAnItemThenBuysOne() throws Exception {
         GameHost.keys(7, -1, -1, -1, -1, -4, -4, -4, -4, -1); // up to the merchant, facing him
+        GameHost.talk(3); // sell props, before the bag was ever opened: the sell box draws the bag
+        GameHost.keys(58, -2, -5); // 金疮药, five held, at half of 999
+        GameHost.keys(52, -5);
+        GameHost.settle();
+        assertEquals(1499, GameHost.num("GameEngine.money"));
+        assertEquals(4, GameHost.count(0, 0));
+        GameHost.keys(7, -7);
         GameHost.talk(2); // sell equipment: the list of the bag's gear
         GameHost.keys(58, -2, -5); // the cloth robe, one held, at half of 999
         GameHost.keys(52, -5);
         GameHost.settle();
-        assertEquals(1499, GameHost.num("GameEngine.money"));
+        assertEquals(1998, GameHost.num("GameEngine.money"));
         assertEquals(0, GameHost.count(1, 2));
         GameHost.keys(7, -7);
         GameHost.talk(0); // buy equipment
         GameHost.keys(54, -4, -5); // 青钢剑, second in the list
         GameHost.keys(53, -5);
         GameHost.settle();
-        assertEquals(500, GameHost.num("GameEngine.money"));
+        assertEquals(999, GameHost.num("GameEngine.money"));
         assertEquals(1, GameHost.count(1, 1));
         GameHost.keys(7, -7);
     }
@@ -77,7 +84,7 @@ public class ShopTest {
         GameHost.keys(90, -3, -5);
         GameHost.settle();
         assertEquals(501, GameHost.num("GameEngine.money"));
-        assertEquals(6, GameHost.count(0, 0));
+        assertEquals(5, GameHost.count(0, 0));
         GameHost.keys(59, -7);
         GameHost.keys(7, -7);
     }

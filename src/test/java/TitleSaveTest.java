@@ -34,7 +34,6 @@ public class TitleSaveTest {
     public void newGameSaveContinueAndRestartConfirmDeletingTheSaves() throws Exception {
         GameHost.freshSaves();
         GameHost.toTitle();
-        Thread.sleep(200);
         assertEquals(1, ((byte[]) GameHost.get("GameCanvas.instance.menuOrder"))[0]);
         GameHost.press(-5);
         GameHost.await(7, 30000);

@@ -43,7 +43,6 @@ public class TitleTest {
         });
         GameHost.freshSaves();
         GameHost.toTitle();
-        Thread.sleep(300);
         open(2, 4);
         GameHost.press(-4);
         assertEquals(84, GameHost.get("Music.volume"));
