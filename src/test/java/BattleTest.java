@@ -20,14 +20,6 @@ public class BattleTest {
         GameHost.newGame();
     }
 
-    static void waitFor(String path, Object value, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!String.valueOf(GameHost.get(path)).equals(String.valueOf(value))) {
-            assertTrue(path + " never became " + value, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
     /** Waits for the command menu, closing what is shown over it (OK), like the first battle's tutorial. */
     static void commands() throws Exception {
         long end = System.currentTimeMillis() + 30000;
@@ -96,7 +88,7 @@ public class BattleTest {
         assertEquals(40, MenuTest.stat(0, "mp"));
         commands();
         GameHost.press(48);
-        waitFor("BattleScene.state", 11, 60000);
+        GameHost.waitFor("BattleScene.state", 11, 60000);
         assertEquals(1, GameHost.num("BattleScene.battleResult"));
         for (int i = 0; i < 20 && GameHost.state() != 7; i++) {
             GameHost.press(-5);
@@ -125,7 +117,7 @@ public class BattleTest {
         }
         GameHost.await(49, 1000);
         assertEquals(23, GameHost.num("MapScene.stageId"));
-        waitFor("GameEngine.bossReady", true, 30000);
+        GameHost.waitFor("GameEngine.bossReady", true, 30000);
         GameHost.press(-6);
         GameHost.await(7, 3000);
         MapTest.walk(-4, "posX", 432);

@@ -36,10 +36,7 @@ final class GameHost {
         await(-2, 30000);
         press(-6);
         await(2, 30000);
-        long end = System.currentTimeMillis() + 30000;
-        while (!(Boolean) get("GameEngine.timerDone") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitFor("GameEngine.timerDone", true, 30000);
     }
 
     static Class<?> type(String name) throws Exception {
@@ -111,6 +108,17 @@ final class GameHost {
                 throw new AssertionError("state " + state + " never came; state is " + state());
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the field "Class.field" reads as the value; fails the test when it never does. */
+    static void waitFor(String path, Object value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!String.valueOf(get(path)).equals(String.valueOf(value))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(path + " never became " + value);
+            }
+            Thread.sleep(50);
         }
     }
 

@@ -88,7 +88,7 @@ public class StoryTest {
         GameHost.await(19, 20000);
         BattleTest.commands();
         GameHost.press(48); // auto-battle to the win
-        BattleTest.waitFor("BattleScene.state", 11, 60000);
+        GameHost.waitFor("BattleScene.state", 11, 60000);
         for (int i = 0; i < 20 && GameHost.state() != 7; i++) {
             GameHost.press(-5);
             Thread.sleep(300);
