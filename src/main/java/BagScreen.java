@@ -5479,8 +5479,9 @@ public class BagScreen {
 	                         break;
 	                     }
 	                 }
-	                 // gridIndex is bounded by the 40-cell wrap above, not by bagSlots.length, so
-	                 // it must index an existing slot before confirming.
+	                 if (gridIndex >= bagSlots.length) {
+	                     break;
+	                 }
 	                 short[] itemSlot = (short[])itemList.elementAt(bagSlots[gridIndex]);
 	                 Equipment equipData =GameEngine.equipDefs[GameEngine.itemIndexOf(itemSlot[1])];
 	                 int requiredAmount = 5;

@@ -1763,6 +1763,7 @@ public class EventScript {
         dbgItems2.addElement(GameEngine.newItemEntry(1, 57,1));
         dbgItems2.addElement(GameEngine.newItemEntry(1, 59,1));
         BagScreen.setItems(dbgItems2, new short[]{0,1,2,3,4}, true);
+        BagScreen.activePage = 1;
         GameCanvas.setState((byte) 91);
         BagScreen.showItemInfo(BagScreen.gridIndex);
         break;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,21 +19,21 @@ public class ShopTest {
     }
 
     @Test
-    public void a_merchantSellsAPropAndAnItemThenBuysOne() throws Exception {
+    public void a_merchantSellsAnItemAndAPropThenBuysOne() throws Exception {
         GameHost.keys(7, -1, -1, -1, -1, -4, -4, -4, -4, -1); // up to the merchant, facing him
-        GameHost.talk(3); // sell props, before the bag was ever opened: the sell box draws the bag
-        GameHost.keys(58, -2, -5); // 金疮药, five held, at half of 999
-        GameHost.keys(52, -5);
-        GameHost.settle();
-        assertEquals(1499, GameHost.num("GameEngine.money"));
-        assertEquals(4, GameHost.count(0, 0));
-        GameHost.keys(7, -7);
         GameHost.talk(2); // sell equipment: the list of the bag's gear
         GameHost.keys(58, -2, -5); // the cloth robe, one held, at half of 999
         GameHost.keys(52, -5);
         GameHost.settle();
-        assertEquals(1998, GameHost.num("GameEngine.money"));
+        assertEquals(1499, GameHost.num("GameEngine.money"));
         assertEquals(0, GameHost.count(1, 2));
+        GameHost.keys(7, -7);
+        GameHost.talk(3); // sell props, before the bag was ever opened: the sell box draws the bag
+        GameHost.keys(58, -2, -5); // 金疮药, five held, at half of 999
+        GameHost.keys(52, -5);
+        GameHost.settle();
+        assertEquals(1998, GameHost.num("GameEngine.money"));
+        assertEquals(4, GameHost.count(0, 0));
         GameHost.keys(7, -7);
         GameHost.talk(0); // buy equipment
         GameHost.keys(54, -4, -5); // 青钢剑, second in the list
@@ -51,6 +52,9 @@ public class ShopTest {
             GameHost.press(-5);
         }
         GameHost.settle();
+        // opened after the props sell list: a paint that fails leaves RenderCache's ring full,
+        // frame after frame
+        assertTrue(GameHost.num("RenderCache.ringCount") < 1000);
         for (int i = 0; i < 5 && GameHost.num("BagScreen.gridIndex") != 0; i++) {
             GameHost.press(-3); // the cursor stays where the last list left it
         }
@@ -62,6 +66,8 @@ public class ShopTest {
         GameHost.settle();
         assertEquals(3, GameHost.count(0, 33));
         assertEquals(0, GameHost.count(1, 37));
+        GameHost.keys(91, -4, -4, -4, -4, -5); // an empty cell past the five: nothing
+        assertEquals(0, GameHost.num("GameCanvas.currentPopupType"));
         GameHost.keys(7, -7);
     }
 
