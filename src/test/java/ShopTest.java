@@ -18,20 +18,23 @@ public class ShopTest {
         GameHost.newGame();
     }
 
+    /** Takes the merchant's sell list of the choice and sells one of its second entry. */
+    private static void sellSecond(int choice) throws Exception {
+        GameHost.talk(choice);
+        GameHost.keys(58, -2, -5);
+        GameHost.keys(52, -5);
+        GameHost.settle();
+    }
+
     @Test
     public void a_merchantSellsAnItemAndAPropThenBuysOne() throws Exception {
         GameHost.keys(7, -1, -1, -1, -1, -4, -4, -4, -4, -1); // up to the merchant, facing him
-        GameHost.talk(2); // sell equipment: the list of the bag's gear
-        GameHost.keys(58, -2, -5); // the cloth robe, one held, at half of 999
-        GameHost.keys(52, -5);
-        GameHost.settle();
+        sellSecond(2); // sell equipment (the bag's gear): the cloth robe, one held, at half of 999
         assertEquals(1499, GameHost.num("GameEngine.money"));
         assertEquals(0, GameHost.count(1, 2));
         GameHost.keys(7, -7);
-        GameHost.talk(3); // sell props, before the bag was ever opened: the sell box draws the bag
-        GameHost.keys(58, -2, -5); // 金疮药, five held, at half of 999
-        GameHost.keys(52, -5);
-        GameHost.settle();
+        // sell props, before the bag was ever opened (the sell box draws the bag)
+        sellSecond(3); // 金疮药, five held, at half of 999
         assertEquals(1998, GameHost.num("GameEngine.money"));
         assertEquals(4, GameHost.count(0, 0));
         GameHost.keys(7, -7);
