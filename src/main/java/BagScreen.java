@@ -5465,6 +5465,9 @@ public class BagScreen {
 	                 break;
 	             case -6:
 	             case -5: {
+	                 if (gridIndex >= bagSlots.length) {
+	                     break;
+	                 }
 	                 int sIndex = -1;
 	                 short amount = 0;
 	                 Item essenceItem = GameEngine.itemDefs[33];
@@ -5478,9 +5481,6 @@ public class BagScreen {
 	                         sIndex = i;
 	                         break;
 	                     }
-	                 }
-	                 if (gridIndex >= bagSlots.length) {
-	                     break;
 	                 }
 	                 short[] itemSlot = (short[])itemList.elementAt(bagSlots[gridIndex]);
 	                 Equipment equipData =GameEngine.equipDefs[GameEngine.itemIndexOf(itemSlot[1])];
