@@ -410,6 +410,7 @@ public final class BattleUnit {
      */
     public void recalcStats() {
         this.loadBaseStats();
+        this.setDefaultScreenLimit();
         this.applyStatsRow(this.statIndex, this.level - 1);
         this.applyEquipBonuses();
         this.applyDivineBonus();
@@ -558,8 +559,8 @@ public final class BattleUnit {
                 break;
 
             case 2: // '\002'
-                this.addBonus(amount);
                 this.screenLimit += amount;
+                this.addBonus(amount);
                 break;
 
             case 3: // '\003'
@@ -1425,10 +1426,12 @@ public final class BattleUnit {
         if (this.level >= 99) {
             return;
         }
-        int newAmount = amount + amount;
+        int newAmount = this.exp + amount;
+        this.exp = newAmount;
 
         if (newAmount >= this.accuracy) {
             int leftover = newAmount - this.accuracy;
+            this.exp = leftover;
             this.setLevel(++this.level);
             this.recalcStats();
             this.saveBase();
@@ -1888,15 +1891,15 @@ public final class BattleUnit {
     }
 
     /**
-     * A player target gains energy when struck. A hit gives 7 or 8 once and clears this actor's
-     * pendingMove. A miss gives 5 and keeps it armed. The flag read is the actor's, not the
+     * A player target gains energy when struck. A hit gives 7 or 8 once and clears the target's
+     * pendingMove. A miss gives 5 and keeps it armed. The flag read is the
      * target's.
      */
     private void updateInterrupt(BattleUnit target, boolean hit) {
-        if (target.team == 0 && pendingMove) {
+        if (target.team == 0 && target.pendingMove) {
             if (hit) {
                 target.addBonus(RenderCache.randomBetween(7, 8));
-                pendingMove = false;
+                target.pendingMove = false;
             } else {
                 target.addBonus(5);
             }

@@ -196,6 +196,30 @@ public class BattleRulesTest {
         assertEquals(0, ((Number) run(hero, "getBonus")).intValue());
         run(slime, "addBonus", 50);
         assertEquals(0, ((Number) run(slime, "getBonus")).intValue());
+        // a hero struck after step 3 armed it gains 7 or 8 once, whatever the striker's own flag
+        GameHost.of(hero, "pendingMove", true);
+        run(slime, "updateInterrupt", hero, true);
+        run(slime, "updateInterrupt", hero, true);
+        int gain = ((Number) run(hero, "getBonus")).intValue();
+        assertTrue(String.valueOf(gain), gain == 7 || gain == 8);
+        // a set's energy bonus (attribute 3) raises the cap once, however often stats are recalculated
+        Object[] defs = (Object[]) GameHost.get("GameEngine.equipDefs");
+        int piece = 0;
+        while (GameHost.num(defs[piece], "grade") == 0) {
+            piece++;
+        }
+        short[][] suits = (short[][]) GameHost.get("PakLoader.suitAttrs");
+        short[] saved = suits[GameHost.num(defs[piece], "grade")];
+        suits[GameHost.num(defs[piece], "grade")] = new short[] {3, 20};
+        short[][] gear = (short[][]) GameHost.of(hero, "equipment");
+        gear[0] = new short[] {(short) piece, 0};
+        gear[1] = new short[] {(short) piece, 0};
+        run(hero, "addBonus", 5000);
+        run(hero, "recalcStats");
+        run(hero, "recalcStats");
+        suits[GameHost.num(defs[piece], "grade")] = saved;
+        assertEquals(320, GameHost.num(hero, "screenLimit"));
+        assertEquals(320, ((Number) run(hero, "getBonus")).intValue());
     }
 
     @Test
@@ -244,5 +268,13 @@ public class BattleRulesTest {
         assertEquals(2, GameHost.num(fallen, "level"));
         assertEquals(2, GameHost.num(alive, "level"));
         assertEquals(99, GameHost.num(top, "level"));
+        // a task's exp adds to what is stored; a level-up keeps the rest
+        Object hero = unit(0, 1);
+        run(hero, "checkLevelUp", 100);
+        assertEquals(1, GameHost.num(hero, "level"));
+        assertEquals(100, GameHost.num(hero, "exp"));
+        run(hero, "checkLevelUp", 30);
+        assertEquals(2, GameHost.num(hero, "level"));
+        assertEquals(10, GameHost.num(hero, "exp"));
     }
 }
