@@ -409,6 +409,7 @@ public final class BattleScene {
 			}
 			changeState(STATE_MENU);
 			menuIndex = 0;
+			phaseCounter = 0;
 			// Within this class, escaped acts as the "already acted this phase" mark. Setting it
 			// now lets allActed and allOtherActed count this fighter once its action ends.
 			fighters[actorIndex].escaped = true;
@@ -490,6 +491,7 @@ public final class BattleScene {
 			markNonCurrentActed();
 			showingBanner = true;
 		} else {
+			turnIndex %= TURN_ORDER[speedIndex].length;
 			currentTurn = TURN_ORDER[speedIndex][turnIndex];
 		}
 	}
@@ -2259,7 +2261,7 @@ public final class BattleScene {
 							GameCanvas.showTip(new String[]{ "战斗中无法使用！"});
 							return;
 						} 
-						useItem(iv[1]);
+						useItem(game.itemIndexOf(iv[1]));
 						phaseCounter = initTargetSide(fighters[actorIndex].scenario);
 						if (phaseCounter != -1) {
 							changeState(STATE_ACTION);

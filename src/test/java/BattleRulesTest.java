@@ -223,6 +223,36 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void turnsGoOnWhenTheSpeedRowShortensAndATurnStartsWithPoison() throws Exception {
+        Object hero = unit(0, 1);
+        Object slime = unit(3, 1);
+        put(slime, "team", 1);
+        Object fighters = java.lang.reflect.Array.newInstance(GameHost.type("BattleUnit"), 2);
+        ((Object[]) fighters)[0] = hero;
+        ((Object[]) fighters)[1] = slime;
+        GameHost.set("BattleScene.fighters", fighters);
+        Object battle = GameHost.get("GameEngine.uiManager");
+        // phase 6 of the nine-phase row, then the row {0, 0, 1} while the hero has still to act
+        GameHost.set("BattleScene.currentTurn", 0);
+        GameHost.set("BattleScene.speedIndex", 4);
+        GameHost.set("BattleScene.turnIndex", 5);
+        run(battle, "nextTurn");
+        assertEquals(2, GameHost.num("BattleScene.turnIndex"));
+        // the hero's turn opens (row {0, 1}) after frames that counted on: poison strikes first
+        GameHost.set("BattleScene.turnIndex", 0);
+        GameHost.set("BattleScene.currentTurn", 0);
+        GameHost.set("BattleScene.phaseCounter", 12);
+        GameHost.set("BattleScene.actorIndex", (byte) 0);
+        GameHost.set("BattleScene.active", true);
+        status(hero)[6][0] = 3;
+        run(battle, "advanceBanner");
+        assertEquals(4, GameHost.num("BattleScene.state"));
+        run(battle, "handleAction", hero);
+        int max = GameHost.num(hero, "maxHp");
+        assertEquals(max - max * 25 / 100, GameHost.num(hero, "hp"));
+    }
+
+    @Test
     public void winsGiveExpToLivingHeroesBelow99AndLevelOneHeroAPress() throws Exception {
         assertEquals(120, ((Number) GameHost.call("GameEngine.expForLevel", 1)).intValue());
         assertEquals(155, ((Number) GameHost.call("GameEngine.expForLevel", 2)).intValue());
