@@ -137,7 +137,7 @@ public final class Prop extends Item {
 		// id 29 gives rel 2, which is level 25. Any rel of 6 or more returns -1.
 		int rel = this.index - TYPE_27;
 		int[] levels = { 0, 10, 25, 35, 50, 60 };
-		if (rel < levels.length) {
+		if (rel >= 0 && rel < levels.length) {
 			return levels[rel];
 		}
 		return -1;
@@ -183,6 +183,6 @@ public final class Prop extends Item {
 	public int getPrice() {
 		// id 31 gives index 4, which is 600. Any index of 6 or more gives 0.
 		int[] prices = { 500, 500, 500, 500, 600, 800 };
-		return (this.index - TYPE_27) < prices.length ? prices[this.index - TYPE_27] : 0;
+		return this.index >= TYPE_27 && (this.index - TYPE_27) < prices.length ? prices[this.index - TYPE_27] : 0;
 	}
 }
