@@ -425,6 +425,8 @@ public final class BattleUnit {
         this.accuracy = GameEngine.expForLevel(this.level);
         this.hp = Math.min(this.hp, this.maxHp);
         this.mp = (short)Math.min(this.mp, (int)this.maxMp);
+        // Energy too: its cap drops when a set piece with an energy bonus is taken off.
+        this.addBonus(0);
     }
 
     private void loadBaseStats() {

@@ -220,6 +220,9 @@ public class BattleRulesTest {
         suits[GameHost.num(defs[piece], "grade")] = saved;
         assertEquals(320, GameHost.num(hero, "screenLimit"));
         assertEquals(320, ((Number) run(hero, "getBonus")).intValue());
+        gear[1] = null; // the set broken: cap and energy back to 300
+        run(hero, "recalcStats");
+        assertEquals(300, ((Number) run(hero, "getBonus")).intValue());
     }
 
     @Test
