@@ -366,7 +366,7 @@ public final class Clock {
 		sceneStringList = new String[readShort];
 		for (int i = 0; i < readShort; i++) {
 			byte[] bs = new byte[stream.readShort()];
-			stream.read(bs);
+			stream.readFully(bs);
 			sceneStringList[i] = new String(bs, "UTF-8");
 		}
 		short readShort1 = stream.readShort();

@@ -25,13 +25,13 @@ public class ItemDef {
 			for (int i = 0; i < short1; ++i) {
 				GameEngine.scenes[i] = new ItemDef();
 				byte[] array = new byte[dataInputStream.readShort()];
-				dataInputStream.read(array);
+				dataInputStream.readFully(array);
 				GameEngine.scenes[i].text = new String(array, "UTF-8");
 				GameEngine.scenes[i].value = dataInputStream.readInt();
 				GameEngine.scenes[i].level = dataInputStream.readShort();
 				GameEngine.scenes[i].time = dataInputStream.readInt();
 				byte[] array2 = new byte[dataInputStream.readShort()];
-				dataInputStream.read(array2);
+				dataInputStream.readFully(array2);
 				String[] split = Script.split(new String(array2, "UTF-8"), ",");
 				if (!split[0].equals("Null")) {
 					GameEngine.scenes[i].targetIds = new int[split.length];
@@ -42,7 +42,7 @@ public class ItemDef {
 					GameEngine.scenes[i].targetIds = new int[0];
 				}
 				byte[] array3 = new byte[dataInputStream.readShort()];
-				dataInputStream.read(array3);
+				dataInputStream.readFully(array3);
 				String[] split2 = Script.split(new String(array3, "UTF-8"), ",");
 				if (!split2[0].equals("Null")) {
 					GameEngine.scenes[i].sideIds = new int[split2.length];

@@ -73,12 +73,12 @@ public final class MapLayer {
             for (int i = 0; i < taskCount; i++) {
                 // 读取任务名称
                 byte[] nameBytes = new byte[inputStream.readShort()];
-                inputStream.read(nameBytes);
+                inputStream.readFully(nameBytes);
                 texts[i][0] = new String(nameBytes, "UTF-8");
 
                 // 读取任务描述
                 byte[] desc1Bytes = new byte[inputStream.readShort()];
-                inputStream.read(desc1Bytes);
+                inputStream.readFully(desc1Bytes);
                 texts[i][1] = new String(desc1Bytes, "UTF-8");
 
                 taskData[i][0] = inputStream.readByte(); // 任务类型
@@ -94,7 +94,7 @@ public final class MapLayer {
                 taskData[i][8] = inputStream.readByte();
 
                 byte[] prereqBytes = new byte[inputStream.readShort()];
-                inputStream.read(prereqBytes);
+                inputStream.readFully(prereqBytes);
                 String prereq = new String(prereqBytes, "UTF-8");
 
                 taskData[i][9] = inputStream.readByte();
@@ -182,7 +182,7 @@ public final class MapLayer {
                     // The loop steps by 2: k holds the code and k+1 the amount. An odd-length list
                     // indexes past the end.
                     for (int k = 0; k < prerequisites[taskId].length; k += 2) {
-                        result =
+                        result = result &&
                                 GameEngine.tryConsume(
                                         GameEngine.itemKindOf(prerequisites[taskId][k]),
                                         GameEngine.itemIndexOf(prerequisites[taskId][k]),

@@ -316,14 +316,14 @@ public final class MapScene {
             tileHeight = var2.readByte();
             int var4 = mapDims[0] * mapDims[1];
             tileData[var6] = new byte[var4];
-            var2.read(tileData[var6]);
+            var2.readFully(tileData[var6]);
             short var7 = var2.readShort();
             tileNames[var6] = new String[var7];
             tileFlags[var6] = new short[var7];
 
             for(int var8 = 0; var8 < var7; ++var8) {
                byte[] var5 = new byte[var2.readByte()];
-               var2.read(var5);
+               var2.readFully(var5);
                tileNames[var6][var8] = new String(var5);
                tileFlags[var6][var8] = var2.readShort();
             }
@@ -1999,7 +1999,7 @@ public final class MapScene {
 
          for(int var3 = 0; var3 < thumbInfo.length; ++var3) {
             byte[] var4 = new byte[var0.readShort()];
-            var0.read(var4);
+            var0.readFully(var4);
             String[] var5 = Script.split(new String(var4, "UTF-8"), ",");
             thumbTags[var3] = new byte[var5.length];
 
@@ -2008,7 +2008,7 @@ public final class MapScene {
             }
 
             byte[] var8 = new byte[var0.readShort()];
-            var0.read(var8);
+            var0.readFully(var8);
             thumbNames[var3] = new String(var8, "UTF-8");
             thumbInfo[var3][0] = var0.readByte();
             thumbInfo[var3][1] = var0.readByte();

@@ -35,10 +35,10 @@ public class SubTask {
                 // Each text is a short byte length followed by that many UTF-8 bytes. A negative
                 // length throws outside the IOException handler.
                 byte[] nameBytes = new byte[stream.readShort()];
-                stream.read(nameBytes);
+                stream.readFully(nameBytes);
                 GameEngine.maps[i].name = new String(nameBytes, "UTF-8");
                 byte[] descriptionBytes = new byte[stream.readShort()];
-                stream.read(descriptionBytes);
+                stream.readFully(descriptionBytes);
                 GameEngine.maps[i].description = new String(descriptionBytes, "UTF-8");
                 GameEngine.maps[i].visibility = stream.readByte();
                 GameEngine.maps[i].status = stream.readByte();
@@ -49,7 +49,7 @@ public class SubTask {
                 GameEngine.maps[i].rewardValue = stream.readShort();
                 GameEngine.maps[i].rewardExp = stream.readShort();
                 byte[] requirementBytes = new byte[stream.readShort()];
-                stream.read(requirementBytes);
+                stream.readFully(requirementBytes);
                 // split drops empty parts, so the text must hold at least one non-empty part, or
                 // "Null" for none. An empty text has no part [0].
                 String[] requirementParts = Script.split(new String(requirementBytes, "UTF-8"), ",");
@@ -65,7 +65,7 @@ public class SubTask {
                     GameEngine.maps[i].requirements = new int[0];
                 }
                 byte[] rewardBytes = new byte[stream.readShort()];
-                stream.read(rewardBytes);
+                stream.readFully(rewardBytes);
                 String[] rewardParts = Script.split(new String(rewardBytes, "UTF-8"), ",");
                 // "Null" marks an empty reward list, the same convention as requirements.
                 if (!rewardParts[0].equals("Null")) {

@@ -3,6 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,5 +95,56 @@ public class TaskRulesTest {
         MapLayer.completeTask(0, 0); // never given: marked done, nothing paid
         assertEquals(3, MapLayer.taskStatus[0]);
         assertEquals(200, GameEngine.money);
+    }
+
+    @Test
+    public void aRewardWithNoRoomKeepsTheTaskOpen() {
+        GameEngine.itemDefs = new Prop[] {new Prop(), new Prop()};
+        GameEngine.items.removeAllElements();
+        for (int i = 0; i < 999; i++) {
+            GameEngine.items.addElement(GameEngine.newItemEntry(0, 1, 98)); // a full bag: room only for item 1
+        }
+        MapLayer.addTask(0, 1);
+        MapLayer.prerequisites[1] = new short[] {GameEngine.packItem(0, 0), 1, GameEngine.packItem(0, 1), 1};
+        MapLayer.completeTask(0, 1);
+        GameEngine.items.removeAllElements();
+        assertEquals(1, MapLayer.taskStatus[1]);
+        assertEquals(1, MapLayer.activeTasks.size());
+    }
+
+    @Test
+    public void tasksAndSideQuestsLoadFromAStreamThatDeliversOneByteARead() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeUTF("拜见村长");
+        out.writeUTF("去见村长。");
+        out.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 1, 0, 100, 0, 0, 0});
+        out.writeUTF("Null");
+        out.writeByte(7);
+        MapLayer.loadTasks(oneByteARead(bytes));
+        assertEquals("去见村长。", MapLayer.texts[0][1]);
+        assertEquals(100, MapLayer.taskData[0][6]);
+        assertEquals(7, MapLayer.taskData[0][9]);
+
+        bytes.reset();
+        out.writeShort(1);
+        out.writeUTF("寻找兽皮");
+        out.writeUTF("带回兽皮。");
+        out.write(new byte[] {1, 1, 0, 3, 0, 0, 0, 2, 0, 0, 50, 0, 20});
+        out.writeUTF("4,5");
+        out.writeUTF("Null");
+        SubTask.load(oneByteARead(bytes));
+        assertEquals("带回兽皮。", GameEngine.maps[0].description);
+        assertEquals(20, GameEngine.maps[0].rewardExp);
+        assertArrayEquals(new int[] {4, 5}, GameEngine.maps[0].requirements);
+    }
+
+    static DataInputStream oneByteARead(ByteArrayOutputStream bytes) {
+        return new DataInputStream(new FilterInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
     }
 }
