@@ -81,6 +81,10 @@ public final class Clock {
 	 */
 	private static void updateSceneUnits() {
 		activeIndex = -1;
+		// Null when the scene has no units of kind 1 or 3, or no entry.
+		if (sceneIndices == null) {
+			return;
+		}
 		for (int i = 0; i < sceneIndices.length; i++) {
 			if (sceneUnits[sceneIndices[i]].triggered) {
 				activeIndex = i;
@@ -102,6 +106,9 @@ public final class Clock {
 			return;
 		}
 		globalActiveIndex = -1;
+		if (globalIndices == null) {
+			return;
+		}
 		for (int i = 0; i < globalIndices.length; i++) {
 			if (globalUnits[globalIndices[i]].triggered) {
 				globalActiveIndex = i;
@@ -186,6 +193,7 @@ public final class Clock {
 		// Reset before the lookup so a missing entry leaves no stale main unit or ready list.
 		ready = true;
 		sceneIndices = null;
+		blockedIndices = null;
 		mainIndex = -1;
 		DataInputStream stream = RenderCache.openResource("/scene/sPackage.dat");
 		if (PakLoader.seekEntry(stream, new StringBuffer().append("").append(sceneId).toString()) == -1) {

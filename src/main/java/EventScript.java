@@ -1449,7 +1449,7 @@ public class EventScript {
         boolean playNow = resolveBool(command[ARG_5]);
         if (volume == 0) {
           Music.stop();
-          return;
+          break;
         } else if (playNow) {
           Music.musicLoop = false;
           Music.play(track, volume);
@@ -1791,7 +1791,7 @@ public class EventScript {
   }
 
   /**
-   * Uses the position and stage stored by setPending; pendingSet stays true afterwards.
+   * Uses the position and stage stored by setPending; fillArea clears pendingSet.
    */
   public static void applyPending() {
     GameEngine.setNpcSpawn(pendingArg1, pendingArg2, pendingArg3, true);

@@ -371,7 +371,7 @@ public final class Script {
             }
             return part.substring(count + 1, part.length() - 1);
         }
-        if (negative) {
+        if (negative && findArithmeticOperator(part) == -1) {
             return part.substring(count, part.length());
         }
         return part;
@@ -470,7 +470,7 @@ public final class Script {
         int index = getIndex(value);
         switch (type) {
             case 0:
-                return getInt(strings[index]);
+                return evaluateExpression(strings[index]);
             case 4:
                 return ints[index];
             case 5:

@@ -29,6 +29,8 @@ public class ScriptTest {
         assertEquals(11, Script.temp);
         Script.setValue("temp", "^(5+1)");
         assertEquals(-6, Script.temp);
+        Script.setValue("temp", "^5+2");
+        assertEquals(-3, Script.temp);
         Script.setValue("temp", "7");
         Script.setValue("event[temp]", "300");
         assertEquals(44, Script.events[7]);
@@ -47,11 +49,30 @@ public class ScriptTest {
         assertEquals(-5, Script.getInt((short) 0xC005, null, null));
         assertEquals(9, Script.getInt((short) 0x8001, null, new int[] {0, 9}));
         assertEquals(Integer.MAX_VALUE, Script.getInt((short) 0x6001, null, null));
+        assertEquals(7, Script.getInt((short) 0x0000, new String[] {"event[6]+2"}, null));
         assertTrue(Script.getBoolean((short) 0xE000, null));
         assertFalse(Script.getBoolean((short) 0xE001, null));
         assertTrue(Script.getBoolean((short) 0x2000, new String[] {"1<2"}));
         assertEquals("null", Script.getString((short) 0x5FFF, null));
         assertEquals("a 5 b", Script.getString((short) 0x4000, new String[] {"a {int event[6]} b"}));
         assertArrayEquals(new String[] {"a", "b"}, Script.split("a,,b\r", ","));
+    }
+
+    @Test
+    public void unitsOfOtherKindsOnlyLeaveNothingToStep() {
+        Clock.sceneUnits = new EventScript[] {new EventScript()};
+        Clock.sceneIndices = null; // a scene with no units of kind 1 or 3
+        Clock.globalUnits = new EventScript[] {new EventScript()};
+        Clock.globalIndices = null;
+        Clock.updateScene();
+        assertEquals(-1, Clock.activeIndex);
+        assertEquals(-1, Clock.globalActiveIndex);
+    }
+
+    @Test
+    public void aSequenceGoesOnAfterTheMusicCommandAtVolumeZero() {
+        EventScript unit = new EventScript();
+        unit.load(new short[][] {{11, (short) 0xA001, (short) 0xA000, (short) 0xE001}}); // tune 1, volume 0: stop
+        assertTrue(unit.isDone());
     }
 }
