@@ -444,8 +444,8 @@ public class PlayerActor {
          }
 
          // Steps is |dx| / 6 by integer division, e.g. dx = 45 gives 7; a distance under 6 gives
-         // 0, and the division by steps on the next line then throws ArithmeticException.
-         steps = Math.abs(dx * 10 / 6 / 10);
+         // 0, taken as 1 so the single waypoint is the target.
+         steps = Math.max(1, Math.abs(dx * 10 / 6 / 10));
          // The cross-axis delta is kept in tenths of a pixel per step, e.g. dy = 14 over 7 steps
          // gives 20, two pixels per step.
          crossStep = dy * 10 / steps;
@@ -461,7 +461,7 @@ public class PlayerActor {
             stepY = -60;
          }
 
-         steps = Math.abs(dy * 10 / 6 / 10);
+         steps = Math.max(1, Math.abs(dy * 10 / 6 / 10));
          crossStep = dx * 10 / steps;
          this.buildPath(steps, this.posX, this.posY, crossStep, stepY, targetX, targetY);
       } else {
@@ -475,7 +475,7 @@ public class PlayerActor {
             stepY = -60;
          }
 
-         steps = Math.abs(dy * 10 / 6 / 10);
+         steps = Math.max(1, Math.abs(dy * 10 / 6 / 10));
          crossStep = dx * 10 / steps;
          this.buildPath(steps, this.posX, this.posY, crossStep, stepY, targetX, targetY);
       }
@@ -970,7 +970,7 @@ public class PlayerActor {
    }
 
    public void drawAnimation(int x, int y, int depth) {
-      if (this.animationIndex == -1) {
+      if (this.animationIndex < 0) {
          return;
       }
 

@@ -56,4 +56,18 @@ public class WalkTest {
         assertEquals(-1, map.findDecorAt(0, 31, 16, 16)); // a kind not in the table
         assertEquals(-1, map.findDecorAt(16, 47, 16, 16));
     }
+
+    @Test
+    public void anActorStepsOntoATargetUnderSixPixelsAwayAndDrawsNoAnimationBelowZero() {
+        PlayerActor actor = new PlayerActor(null, 1);
+        actor.posX = 16;
+        actor.posY = 31;
+        actor.moveTo(new short[] {20, 31});
+        assertEquals(1, actor.waypoints.length);
+        assertEquals(20, actor.waypoints[0][0]);
+        actor.moveTo(new short[] {19, 34}); // as far on both axes
+        assertEquals(34, actor.waypoints[0][1]);
+        actor.setAnimation(-4);
+        actor.drawAnimation(16, 31, 0);
+    }
 }
