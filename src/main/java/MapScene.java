@@ -183,7 +183,7 @@ public final class MapScene {
    public MapScene(GameEngine var1, int var2, int var3) {
       this.startRow = 5;
       this.maxDrops = 20;
-      this.textOffsets = new byte[]{};
+      this.textOffsets = new byte[]{-27, -22, -17, -12, -7, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, -7, -12, -17, -22, -27};
       screenWidth = var2;
       screenHeight = var3;
       setViewOrigin(0, 0);
@@ -578,12 +578,14 @@ public final class MapScene {
    }
 
    static void initClouds(int var0) {
+      cloudX = new int[var0];
+      cloudY = new int[var0];
       cloudWidth = new int[var0];
       cloudEndX = new int[var0];
 
       for(int var1 = 0; var1 < var0; ++var1) {
-         cloudX[var1] = viewX + cloudX[var1];
-         cloudY[var1] = viewY + cloudY[var1];
+         cloudX[var1] = viewX + RenderCache.randomBetween(-20, 250);
+         cloudY[var1] = viewY + RenderCache.randomBetween(0, 240);
          cloudWidth[var1] = RenderCache.randomBetween(10, 10);
          cloudEndX[var1] = viewX + RenderCache.randomBetween(280, 300);
       }

@@ -65,6 +65,22 @@ public class MapTest {
     }
 
     @Test
+    public void a0_theTitleBannerSlidesInAndOut() throws Exception {
+        byte[] events = (byte[]) GameHost.get("Script.events");
+        byte[] kept = {events[0], events[1], events[2]};
+        events[0] = events[1] = events[2] = 1; // the flags that show the area's title
+        GameHost.waitFor("GameEngine.map.textIndex", 26, 10000);
+        System.arraycopy(kept, 0, events, 0, 3);
+    }
+
+    @Test
+    public void a1_theCloudWeatherPlacesItsFiveClouds() throws Exception {
+        GameHost.call("MapScene.setWeather", 9);
+        assertEquals(5, ((int[]) GameHost.get("MapScene.cloudY")).length);
+        GameHost.call("MapScene.setWeather", 0);
+    }
+
+    @Test
     public void a_walkToTheElderAndTakeHisTaskAndSideQuest() throws Exception {
         walk(-4, "posX", 128);
         walk(-2, "posY", 112);
