@@ -168,7 +168,7 @@ public final class AnimationScheduler {
         } else {
             RenderCache.queueTileRows(cacheSlot, imageId, tileData, rows,
                     startX + (side % 2 == 0 ? ox1 : ox2),
-                    startY + (side / 2 == 0 ? oy1 : oy2),
+                    startY + (flip / 2 == 0 ? oy1 : oy2),
                     frame, flip != 0, (byte) 2, layer);
         }
     }

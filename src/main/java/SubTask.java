@@ -86,13 +86,13 @@ public class SubTask {
 
     /**
      * Keeps tasks that are both STATUS_ACTIVE and VISIBLE, in load order. Returns an empty array
-     * when none match. load must have filled every entry first.
+     * when none match. Entries a failed load left null are skipped.
      */
     public static SubTask[] getActive() {
         Vector vector = new Vector<>();
         for (int i = 0; i < GameEngine.maps.length; i++) {
             SubTask task = GameEngine.maps[i];
-            if (task.status == 1 && task.visibility == 1) {
+            if (task != null && task.status == 1 && task.visibility == 1) {
                 vector.addElement(task);
             }
         }
