@@ -462,7 +462,7 @@ public class BagScreen {
         int[] area = {170, 135, 298, 118};
         if (RenderCache.containsPoint(area, x, y)) {
             // Cells are 30 by 30 pixels, the same pitch used for the item grid in drawItemGrid2.
-            int index = RenderCache.cellIndexAt(area, x, y, 30, 30);
+            int index = gridIndex / 40 * 40 + RenderCache.cellIndexAt(area, x, y, 30, 30);
             if (gridIndex == index) {
                 onGridAction(-5);
             } else {
@@ -477,10 +477,10 @@ public class BagScreen {
     }
 
     static void onGridAction(int key) {
-        // Pages of 7 columns by 5 rows
-        int pages = (bagSlots.length - 1) / 35 + 1;
-        int columns = 7;
-        int rows = 5;
+        // Pages of 10 columns by 4 rows, as drawItemGrid2 draws them
+        int pages = (bagSlots.length - 1) / 40 + 1;
+        int columns = 10;
+        int rows = 4;
         switch (key) {
             case -7:
                 gridIndex = 0;
@@ -501,7 +501,7 @@ public class BagScreen {
                 return;
             case -4:
                 // Moving right from the last cell of the last page wraps to cell 0, and left from
-                // 0 wraps to the last cell, so the cursor never leaves 0..35*pages-1.
+                // 0 wraps to the last cell, so the cursor never leaves 0..40*pages-1.
                 gridIndex = gridIndex == columns * rows * pages - 1 ? 0 : gridIndex + 1;
                 break;
             case -3:
@@ -509,13 +509,13 @@ public class BagScreen {
                 break;
             case -2:
                 // Moving down from the bottom row of the last page wraps to the same column on the
-                // first row. For example, with 1 page, cell 31 (row 4, column 3) goes to 31 % 7 =
+                // first row. For example, with 1 page, cell 33 (row 3, column 3) goes to 33 % 10 =
                 // 3.
                 gridIndex = columns * rows * pages - 1 - gridIndex < columns ? gridIndex % columns : gridIndex + columns;
                 break;
             case -1:
                 // Moving up from the first row jumps to the same column on the last row of the
-                // last page. For example, with 1 page, cell 3 goes to 3 + 7*4 = 31.
+                // last page. For example, with 1 page, cell 3 goes to 3 + 10*3 = 33.
                 gridIndex = gridIndex < columns ? gridIndex + columns * (rows * pages - 1) : gridIndex - columns;
                 break;
             default:
@@ -2023,7 +2023,7 @@ public class BagScreen {
 		int[] rect2 = {155, 219, 316, 63};
 		if(RenderCache.containsPoint(rect2, touchX, touchY)) {
 			GameCanvas.setState((byte)70);
-			int idx = RenderCache.cellIndexAt(rect2, touchX, touchY, 32, 35);
+			int idx = gridIndex / 20 * 20 + RenderCache.cellIndexAt(rect2, touchX, touchY, 32, 35);
 			if(gridIndex == idx) {
 				handleGridCommand(-5);
 			} else {
@@ -2099,8 +2099,8 @@ public class BagScreen {
 		
 		RenderCache.queueRect(panelX+10+1,  panelY+153+1, 337-2, 75-2, false, (byte)0,0xF2D65E,10500);
 		drawGridDots(panelX + 15, panelY + 159, 32, 35, 20, 10, 10500);
-		// The scroll position uses 7-slot rows, unlike the 10-wide navigation grid.
-		drawScrollbar((gridIndex/7), (bagSlots.length / (7*2) + 1) * 2,
+		// The scroll position uses the 10-slot rows of the navigation grid.
+		drawScrollbar((gridIndex/10), (bagSlots.length / (10*2) + 1) * 2,
 		panelX + 337, panelY + 159, 63, 10500);
 		}else{
 		RenderCache.queueRect(panelX+21,  panelY+64, 319, 130, true, (byte)0,0x3B120E,10500);

@@ -160,6 +160,16 @@ public class MenuTest {
     }
 
     @Test
+    public void d_aTouchInTheBagGridPicksTheCellOfThePageShown() throws Exception {
+        GameHost.call("GameEngine.addItem", 1, 0, 25, false); // more gear than a page of 20
+        tab(1, 36);
+        GameHost.set("BagScreen.gridIndex", 21); // the second page
+        GameHost.touch(160, 225); // its first cell
+        assertEquals(20, GameHost.num("BagScreen.gridIndex"));
+        leave();
+    }
+
+    @Test
     public void ruleStacksFillUpThenSpillRemovalTakesTheLastStackAndAFullBagRefuses() throws Exception {
         java.util.Vector<?> items = (java.util.Vector<?>) GameHost.get("GameEngine.items");
         assertEquals(3, GameHost.count(0, 1));

@@ -85,6 +85,9 @@ public class ShopTest {
         assertEquals(1, ((short[]) GameHost.get("BagScreen.bagSlots")).length);
         GameHost.touch(395, 110); // the fourth category tab: items
         GameHost.await(90, 5000);
+        GameHost.press(-2); // down a row of the ten drawn cells, and back up
+        assertEquals(10, GameHost.num("BagScreen.gridIndex"));
+        GameHost.press(-1);
         GameHost.keys(54, -5, -4); // two remedies cost 1998
         assertEquals(1998, GameHost.num("BagScreen.levelValue"));
         GameHost.keys(54, -5);
