@@ -822,6 +822,7 @@ public class BagScreen {
 								s.recalcStats();
 							} else {
 								GameEngine.equipDefs[s.equipment[count][0]].level2++;
+								s.recalcStats();
 							}
 						}
 						showEquipInfo(count);
@@ -941,7 +942,7 @@ public class BagScreen {
 			if (Integer.parseInt(detailLines[j * 2 + 1]) > 0)
 				iconRect = new int[] { 0, 0, 8, 8 };
 			else
-				iconRect = new int[] { 0, 9, 8, 1 };
+				iconRect = new int[] { 0, 9, 8, 8 };
 			// The arrow sits left of the number, shifted nine pixels per digit; a value of 120 has
 			// three digits, so it moves 27 pixels left of the right edge.
 			RenderCache
@@ -1400,11 +1401,9 @@ public class BagScreen {
 		// The MP bar is capped at 65 so mp above maxMp cannot draw past the track; maxMp must be
 		// non-zero.
 		RenderCache.queueImageRegion(9, 14, x + 87, y + 57, 0, 4, Math.min(65, GameEngine.roles[heroSlot].mp * 63 / GameEngine.roles[heroSlot].maxMp), 2,(byte)0,(byte)0,10500);
-		// The number shown here is the scaled bar width, not raw mp, and it is drawn against a
-		// fixed 100 below, so full MP reads 63/100.
-		RenderCache.queueNumber(GameEngine.roles[heroSlot].mp * 63 / GameEngine.roles[heroSlot].maxMp,9, 11, x + 114, y + 58, 10, 0, (byte)8,10500);
+		RenderCache.queueNumber(GameEngine.roles[heroSlot].mp,9, 11, x + 114, y + 58, 10, 0, (byte)8,10500);
 		RenderCache.queueImageRegion(9, 11, x + 121, y + 58, 61, 0, 4, 7, (byte)8, (byte)0,10500);
-		RenderCache.queueNumber(100,9, 11, x + 141 - 15, y + 58, 10, 0, (byte)2,10500);
+		RenderCache.queueNumber(GameEngine.roles[heroSlot].maxMp,9, 11, x + 141 - 15, y + 58, 10, 0, (byte)2,10500);
 	}
 	
 	private static void drawSlots(int x, int y, int heroSlot, int layer) {
@@ -2347,7 +2346,7 @@ public class BagScreen {
 
             if (pageStart1 == gridIndex && GameCanvas.currentState != 32) {
                drawItemInfo((Item) GameEngine.itemDefs[detailId],
-                     baseY + 30 + (pageStart1 % 32 / 8) * 39,
+                     baseY + 30 + (pageStart1 % 32 / 8) * 32,
                      10590);
             }
          }
@@ -2935,7 +2934,7 @@ public class BagScreen {
       // 绘制属性信息
       int statsY = y - 42 + (GameEngine.partyIds.length - 1) * 21;
       // The stats panel moves down 21 pixels for each party member after the first.
-      drawItemStats(x, statsY, baseDepth, selected);
+      drawItemStats(x, statsY, baseDepth, GameEngine.partyIds[selected]);
    }
 
    /**
@@ -4590,7 +4589,7 @@ public class BagScreen {
        switch (net) {
            case -6:
            case -5:
-               if (gridIndex <= GameEngine.maps.length && GameEngine.maps[gridIndex].status != 0) {
+               if (gridIndex < GameEngine.maps.length && GameEngine.maps[gridIndex].status != 0) {
                    showTaskReward(gridIndex);
                    GameCanvas.setState((byte) 82);
                }
@@ -4761,7 +4760,7 @@ public class BagScreen {
             int idx = scrollPos + i;
                if (idx < lines.length) {
                    RenderCache.queueString(lines[idx], x, y + i * lineH, (byte) 0, 16777215, provider);
-               } else if (itemIds != null && itemIds.length >= 1) {
+               } else if (itemIds != null && idx < totalRows) {
                    int itemId = idx - lines.length;
                    Prop def = GameEngine.itemDefs[itemIds[itemId]];
                    int cnt = itemCounts[idx - lines.length];
@@ -6012,7 +6011,7 @@ public class BagScreen {
     static void drawCursor() {
         int x = MapScene.viewX + offsetX + 180;
         int y = MapScene.viewY + offsetY;
-        short[] entry = (short[]) itemList.elementAt(selectedIndex);
+        short[] entry = (short[]) itemList.elementAt(bagSlots[selectedIndex]);
         GameEngine.itemOf(entry);
 
         drawDialogBox(x, y + 62, GameEngine.itemKindOf(entry[1]), selectedIndex, bonusValue, levelValue, true);
@@ -6034,12 +6033,12 @@ public class BagScreen {
         boption:
         switch (key) {
             case -1:
-                // Up adds 10 while that stays below costValue - 10; otherwise it jumps to 99, not
+                // Up adds 10 while that stays below costValue - 10; otherwise it jumps
                 // to costValue. The right key stops at costValue.
                 if (bonusValue < costValue - 10) {
                     bonusValue += 10;
                 } else {
-                    bonusValue = 99;
+                    bonusValue = costValue;
                 }
                 levelValue = buyCount * bonusValue;
                 break;
@@ -6493,7 +6492,7 @@ public class BagScreen {
         int y = MapScene.viewY + offsetY;
         RenderCache.queueImage(9, 0, x + 180, y, (byte) (8 - 2), (byte) 0, layer);
         RenderCache.queueImage(9, 0, x + 180, y, (byte) 0, (byte) 1, layer);
-        drawArrowButtons(x + 7 + offset, y + 38, layer);
+        drawArrowButtons(x + 7, y + 38, layer);
     }
 
     /**
@@ -6861,7 +6860,7 @@ public class BagScreen {
 				// Shifts this group left by the first entry's column so it starts at column 0, 32
 				// pixels below the main rows.
 				RenderCache.queueImageRegion(9, 22,
-						x + 9 + 23 * (pos < 7 ? pos : pos - 7) - 23 * (pendingCount % 7), y + (pos < 7 ? 20 : 43) + 32,
+						x + 9 + 23 * (pos - pendingCount), y + 43 + 32,
 						item.rank * 18, 0, 18, 18, (byte) 2, (byte) 0, 10503);
 			}
 		}
