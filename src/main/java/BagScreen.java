@@ -1349,7 +1349,7 @@ public class BagScreen {
 
 	
 	private static void drawStats(int panelX, int panelY, int heroSlot, int layer) {
-		drawStatBars(panelX - 66, panelY - 13, heroSlot);
+		drawStatBars(panelX - 66, panelY - 13, GameEngine.partyIds[heroSlot]);
 
 		BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 		byte[][] slotSrcWH = {{0, 0, 37, 44}, {37, 0, 37, 44}, {76, 0, 37, 44}};
