@@ -303,7 +303,7 @@ public final class RenderCache {
                 int start = i == 0 ? 0 : PakLoader.entryEnds[i - 1];
                 int length = PakLoader.entryEnds[i] - start;
                 byte[] data = new byte[length];
-                in.read(data);
+                in.readFully(data);
                 Image image = Image.createImage(data, 0, length);
                 // The slot is the entry name read as a decimal number, so the bank size from
                 // PakLoader.maxIdCount has to cover the largest name.
@@ -335,6 +335,7 @@ public final class RenderCache {
             // a negative skip.
             int[] entries = PakLoader.findMatchingIndices(PakLoader.entryNames, names);
             if (entries.length == 0) {
+                in.close();
                 return false;
             }
             int readEnd = 0;
@@ -345,7 +346,7 @@ public final class RenderCache {
                 // The stream is only ever read forward. readEnd holds the end offset of the last
                 // entry read, so skip goes straight to the start of the next entry.
                 in.skip(start - readEnd);
-                in.read(data);
+                in.readFully(data);
                 Image image = Image.createImage(data, 0, data.length);
                 int slot = Integer.parseInt(PakLoader.entryNames[entry]);
                 imageBanks[fid][slot] = image;
@@ -357,10 +358,11 @@ public final class RenderCache {
             System.out.println(new StringBuffer().append("dirNames[dir]:: ").append(dirNames[fid]).toString());
             System.out.println(new StringBuffer().append("names:: ").append(names[i]).toString());
             e.printStackTrace();
+            try { in.close(); } catch (Exception ex) {}
         }
-        // A failure part way through still returns true after logging. Only a missing pak or no
-        // matching entries returns false.
-        return true;
+        // A failure part way through is logged and returns false, as a missing pak or no
+        // matching entries does.
+        return false;
     }
 
     /** Create an image from a resource path, or null on failure. */
@@ -792,10 +794,10 @@ public final class RenderCache {
                 drawPanel(g, ringColor[i], i_x, i_y, ringSizeA[i], ringSizeB[i], ringStyle[i] == 99);
                 break;
             case cmdOutlinedString:
-                int i_y8 = i_y + (ringFlag[i] == anchorCenter ? GameCanvas.fontHeight / 2 : 0);
+                int i_y8 = i_y;
 
                 // outline colour is packed into the two argument slots
-                int col = (ringArgA[i] << 16) | ringArgB[i];
+                int col = (ringArgA[i] << 16) | (ringArgB[i] & 0xFFFF);
                 drawStringAligned(g, ringText[i], i_x - 1, i_y8, ringFlag[i], col);
                 drawStringAligned(g, ringText[i], i_x + 1, i_y8, ringFlag[i], col);
                 drawStringAligned(g, ringText[i], i_x, i_y8 - 1, ringFlag[i], col);
@@ -1099,7 +1101,7 @@ public final class RenderCache {
                 int start = entry == 0 ? 0 : PakLoader.entryEnds[entry - 1];
                 byte[] data = new byte[PakLoader.entryEnds[entry] - start];
                 in.skip(start - imgsEnd);
-                in.read(data);
+                in.readFully(data);
                 Image img = Image.createImage(data, 0, data.length);
                 // One image goes into the first slot of every group that names it, so a tile
                 // listed in several groups is shared among them.
@@ -1138,16 +1140,16 @@ public final class RenderCache {
         return false;
     }
 
-    /** Newton iteration for the square root of value * 10000, started at 10000. */
+    /** Newton iteration for the square root of value * 10000, started at value * 10000. */
     public static final long sqrtScaled(long value) {
         if (value > 0) {
             // The multiply overflows a long once value passes about 9.2e14.
             long x1 = value * (long) 10000;
-            long x2 = 10000;
+            long x2 = x1;
             while (true) {
                 // Integer Newton steps for sqrt(value * 10000), which is sqrt(value) times 100.
-                // The loop stops once a step no longer decreases the estimate. Starting at 10000,
-                // any value above 10000 still converges from below the root upward; value 4 gives
+                // The loop stops once a step no longer decreases the estimate. Starting at or
+                // above the root, each step comes down towards it; value 4 gives
                 // 200.
                 long y = (x1 / x2 + x2) / 2;
                 if (y < x2) x2
@@ -1470,7 +1472,7 @@ public final class RenderCache {
 
     /** Graphics anchors indexed by the anchor codes below. */
     private static final int[] alignCodes
-            = new int[]{Graphics.LEFT | Graphics.TOP, Graphics.LEFT | Graphics.HCENTER, Graphics.LEFT | Graphics.BOTTOM,
+            = new int[]{Graphics.LEFT | Graphics.TOP, Graphics.LEFT | Graphics.VCENTER, Graphics.LEFT | Graphics.BOTTOM,
             Graphics.HCENTER | Graphics.TOP, Graphics.HCENTER | Graphics.VCENTER, Graphics.HCENTER | Graphics.BOTTOM,
             Graphics.RIGHT | Graphics.TOP, Graphics.RIGHT | Graphics.VCENTER, Graphics.RIGHT | Graphics.BOTTOM};
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -47,5 +48,18 @@ public class StartTest {
         GameHost.press(-2);
         assertEquals(2, GameHost.state());
         assertEquals(Player.STARTED, tune.getState());
+
+        // Drawing: an image at the middle-left anchor (face 0, key 10000) is centred on y; roots.
+        Image face = (Image) GameHost.call("RenderCache.getImage", 10, 0);
+        int w = face.getWidth();
+        int h = face.getHeight();
+        Image frame = Image.createImage(w, 2 * h);
+        GameHost.call("RenderCache.drawImageRegion", frame.getGraphics(), 10000, 0, h, 0, 0, w, h, 1, 0);
+        int[] top = new int[1];
+        int[] colour = new int[1];
+        frame.getRGB(top, 0, 1, 0, h - 1, 1, 1);
+        face.getRGB(colour, 0, 1, 0, 0, 1, 1);
+        assertEquals(colour[0], top[0]);
+        assertEquals(20000L, GameHost.call("RenderCache.sqrtScaled", 40000L));
     }
 }
