@@ -835,13 +835,13 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Matches on the packed key only, so it flags the first entry of that artifact in the bag.
+	 * Matches the packed key of an entry flagged in use, so it frees the worn copy of that artifact.
 	 */
 	private static boolean markEquipped(short[] entry) {
 		for (int i = 0; i < items.size(); i++) {
 			short[] other = (short[]) (items.elementAt(i));
 			if (other[1] ==
-					entry[1]) {
+					entry[1] && other[0] == 0) {
 				other[0] = 1;
 				return true;
 			}
@@ -975,7 +975,7 @@ public final class GameEngine {
 						GameCanvas.showTip(new String[] {
 								"无任何效果"
 						});
-						break;
+						return;
 				}
 				String[] statNames = {
 						"攻击",
@@ -1834,7 +1834,7 @@ public final class GameEngine {
 					if (y + MapScene.particleLen[i] <= MapScene.particleEndX[i]) {
 						x = MapScene.viewX + RenderCache.randomBetween(-100, 320);
 						y = MapScene.viewY + 340;
-						MapScene.particleEndX[i] = MapScene.viewX +
+						MapScene.particleEndX[i] = MapScene.viewY +
 								RenderCache.randomBetween(-50, -20);
 					} else {
 						y--;
@@ -3444,7 +3444,7 @@ public final class GameEngine {
 	 */
 	private static int roundTo(int value, int step) {
 		int abs = Math.abs(value);
-		return (abs / step + (abs % step >= step / 2 ? 1 : 0)) * step * (value > 0 ? 1 : -1);
+		return (abs / step + (abs % step * 2 >= step ? 1 : 0)) * step * (value > 0 ? 1 : -1);
 	}
 
 	public static void debugExp() {

@@ -170,6 +170,17 @@ public class MenuTest {
     }
 
     @Test
+    public void ruleAStatPropNamingNoStatDoesNothing() throws Exception {
+        Object remedy = ((Object[]) GameHost.get("GameEngine.itemDefs"))[0];
+        Object type = GameHost.of(remedy, "typeId");
+        GameHost.of(remedy, "typeId", 3); // a stat prop whose index (0) is none of the stats 18..23
+        GameHost.call("GameEngine.applyItemEffect", new short[] {1, 0, 1}, role(0));
+        GameHost.of(remedy, "typeId", type);
+        assertEquals(1, GameHost.num("GameCanvas.currentPopupType")); // "无任何效果"
+        GameHost.settle();
+    }
+
+    @Test
     public void ruleStacksFillUpThenSpillRemovalTakesTheLastStackAndAFullBagRefuses() throws Exception {
         java.util.Vector<?> items = (java.util.Vector<?>) GameHost.get("GameEngine.items");
         assertEquals(3, GameHost.count(0, 1));
