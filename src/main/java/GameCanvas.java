@@ -1314,9 +1314,8 @@ public final class GameCanvas extends Canvas {
 		int totalBonus = 0;
 		for (int index = 0; index < GameEngine.partyIds.length; index++) {
 			BattleUnit unit = GameEngine.roles[GameEngine.partyIds[index]];
-			// The null check uses equipment[index], with the party position as the index, but the
-			// lookup below always reads slot 0. The two can refer to different slots.
-			if (unit.equipment[index] != null) {
+			// Only the weapon slot (slot 0) counts.
+			if (unit.equipment[0] != null) {
 				short eidx = unit.equipment[0][0];
 				if (eidx != 19 && eidx != 20) {
 					switch (GameEngine.equipDefs[eidx].level) {
@@ -3009,7 +3008,7 @@ public final class GameCanvas extends Canvas {
 		// returns true.
 		if (count > text.length() - 1) {
 			creditHold++;
-			count = text.length() - 1;
+			count = text.length();
 			if (creditHold > 42) {
 				creditHold = 0;
 				return true;

@@ -69,6 +69,10 @@ public class StoryTest {
         GameHost.talk(0); // the immortal: end the story
         GameHost.settle();
         GameHost.await(16, 20000);
+        Object third = ((Object[]) GameHost.get("GameEngine.roles"))[((short[]) GameHost.get("GameEngine.partyIds"))[2]];
+        short[][] gear = (short[][]) GameHost.of(third, "equipment");
+        gear[0] = new short[] {17, 0}; // the third member wears a level-85 sword (7 shards) and no shoes
+        gear[2] = null;
         GameHost.press(-6); // yes: a new game, with the shards of the cleared one
         GameHost.await(7, 30000);
         GameHost.settle();
@@ -96,6 +100,6 @@ public class StoryTest {
         assertEquals(1, GameHost.num("BattleScene.battleResult"));
         assertEquals(4 * (120 + 30), GameHost.num("BattleScene.exp")); // the slime's and the wolf's exp
         toTheHill();
-        assertEquals(shards, GameHost.count(0, 33)); // given back on reaching stage 23
+        assertEquals(shards + 7, GameHost.count(0, 33)); // given back on reaching stage 23
     }
 }
