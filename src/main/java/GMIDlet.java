@@ -100,7 +100,7 @@ public class GMIDlet extends MIDlet implements Runnable {
      * @param unconditional 是否无条件销毁
      */
     public void destroyApp(boolean unconditional) {
-
+        thread = null;
     }
 
     /**
@@ -128,7 +128,7 @@ public class GMIDlet extends MIDlet implements Runnable {
      * 处理帧率控制和画布重绘
      */
     public void run() {
-        while (true) {
+        while (thread != null) {
             // Zero means this is the first pass; seeding here keeps the first delta near zero.
             if (lastFrameTime == 0) {
                 lastFrameTime = System.currentTimeMillis();

@@ -60,7 +60,9 @@ public class Music implements PlayerListener {
         volume = Math.max(0, volume);
         volume = Math.min(100, volume);
         if (currentId != -1) {
-            ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
+            try {
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
+            } catch (Exception e) {}
         }
     }
 

@@ -90,7 +90,7 @@ public final class PakLoader {
 		try {
 			readHeader(dis);
 			// The arrays are sized only once, from the first pak header read. Later calls reuse
-			// them, so an id at or beyond that size throws, and the catch below swallows it.
+			// them, so an id at or beyond that size throws, and the catch below logs it.
 			if (fighterClips == null) {
 				int s = maxIdCount(entryNames);
 				fighterClips = new byte[s][][];
@@ -118,6 +118,8 @@ public final class PakLoader {
 			}
 			dis.close();
 		} catch (Exception e) {
+			e.printStackTrace();
+			try { dis.close(); } catch (Exception ex) {}
 		}
 		// Header state is cleared even when loading failed, so every loader must call readHeader
 		// before using it.
@@ -157,6 +159,7 @@ public final class PakLoader {
 			}
 			dis.close();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		entryNames = null;
 		entryEnds = null;
@@ -267,7 +270,7 @@ public final class PakLoader {
 			// Each name has a one-byte length prefix followed by UTF-8 bytes, so a name is at most
 			// 255 bytes.
 			byte[] buffer = new byte[dis.read()];
-			dis.read(buffer);
+			dis.readFully(buffer);
 			entryNames[i] = new String(buffer, "UTF-8");
 		}
 		for (int i = 0; i < count; i++) {
@@ -472,6 +475,7 @@ public final class PakLoader {
 		}
 		int eSize = seekEntry(dis, trkName);
 		if (eSize == -1) { // 找不到
+			try { dis.close(); } catch (Exception e) {}
 			return null;
 		}
 		short[][] grid = null;

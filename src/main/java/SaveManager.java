@@ -430,6 +430,7 @@ public final class SaveManager {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeStore();
             return false;
         }
     }
