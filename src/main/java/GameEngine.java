@@ -2845,12 +2845,12 @@ public final class GameEngine {
 
 				short len0 = dis.readShort();
 				byte[] data0 = new byte[len0];
-				dis.read(data0);
+				dis.readFully(data0);
 				equipDefs[i].name = new String(data0, "UTF-8");
 
 				short len1 = dis.readShort();
 				byte[] data1 = new byte[len1];
-				dis.read(data1);
+				dis.readFully(data1);
 				equipDefs[i].description = new String(data1, "UTF-8");
 
 				equipDefs[i].type = dis.readByte();
@@ -2923,7 +2923,7 @@ public final class GameEngine {
 			for (int i = 0; i < PakLoader.unusedNames.length; i++) {
 				short len0 = dis.readShort();
 				byte[] name = new byte[len0];
-				dis.read(name);
+				dis.readFully(name);
 				PakLoader.unusedNames[i] = new String(name, "UTF-8");
 
 				PakLoader.suitAttrs[i][0] = (short) dis.readByte();
@@ -2950,7 +2950,7 @@ public final class GameEngine {
 
 				short len0 = dis.readShort();
 				byte data0[] = new byte[len0];
-				dis.read(data0);
+				dis.readFully(data0);
 				PakLoader.entities[i].name = new String(data0, "UTF-8");
 				PakLoader.entities[i].value = dis.readShort();
 				PakLoader.entities[i].level = dis.readByte();
@@ -2991,12 +2991,12 @@ public final class GameEngine {
 				itemDefs[i].index = i;
 				short len0 = dis.readShort();
 				byte[] data0 = new byte[len0];
-				dis.read(data0);
+				dis.readFully(data0);
 				itemDefs[i].name = new String(data0, "UTF-8");
 
 				short len1 = dis.readShort();
 				byte[] data1 = new byte[len1];
-				dis.read(data1);
+				dis.readFully(data1);
 				itemDefs[i].description = new String(data1, "UTF-8");
 
 				itemDefs[i].quality = dis.readByte();
@@ -3031,7 +3031,7 @@ public final class GameEngine {
 
 				short len0 = dis.readShort();
 				byte data0[] = new byte[len0];
-				dis.read(data0);
+				dis.readFully(data0);
 				otherDefs[i].name = new String(data0, "UTF-8");
 				otherDefs[i].icon = dis.readShort();
 				otherDefs[i].rank = dis.readByte();
@@ -3052,31 +3052,31 @@ public final class GameEngine {
 				// the definition index, which BattleUnit looks abilities up by
 				talent.abilityId = (byte) i;
 				byte[] data0 = new byte[dis.readShort()];
-				dis.read(data0);
+				dis.readFully(data0);
 				talent.name = new String(data0, "UTF-8");
 				byte[] data1 = new byte[dis.readShort()];
-				dis.read(data1);
+				dis.readFully(data1);
 				talent.description = new String(data1, "UTF-8");
 				talent.kind = dis.readByte();
 				talent.value = dis.readByte();
 				talent.levelCount = dis.readByte();
 				byte[] data2 = new byte[dis.readShort()];
-				dis.read(data2);
+				dis.readFully(data2);
 				talent.shortStats = parseTalentShorts(Script.split(new String(data2, "UTF-8"), ","), talent.levelCount);
 				byte[] data3 = new byte[dis.readShort()];
-				dis.read(data3);
+				dis.readFully(data3);
 				talent.byteStats = parseTalentBytes(Script.split(new String(data3, "UTF-8"), ","), talent.levelCount);
 				byte[] data4 = new byte[dis.readShort()];
-				dis.read(data4);
+				dis.readFully(data4);
 				talent.shortLevels = parseTalentShorts(Script.split(new String(data4, "UTF-8"), ","), talent.levelCount);
 				byte[] data5 = new byte[dis.readShort()];
-				dis.read(data5);
+				dis.readFully(data5);
 				talent.byteLevels = parseTalentBytes(Script.split(new String(data5, "UTF-8"), ","), talent.levelCount);
 				byte[] data6 = new byte[dis.readShort()];
-				dis.read(data6);
+				dis.readFully(data6);
 				talent.talentValues = parseTalentShorts(Script.split(new String(data6, "UTF-8"), ","), talent.levelCount);
 				byte[] data7 = new byte[dis.readShort()];
-				dis.read(data7);
+				dis.readFully(data7);
 				talent.longStats = parseTalentShorts(Script.split(new String(data7, "UTF-8"), ","), talent.levelCount);
 				talent.maxLevel = dis.readByte();
 				talent.minLevel = dis.readByte();
@@ -3148,7 +3148,7 @@ public final class GameEngine {
 			for (int i = 0; i < crudeDefs.length; i++) {
 				crudeDefs[i] = new Item();
 				byte[] data0 = new byte[dis.readShort()];
-				dis.read(data0);
+				dis.readFully(data0);
 				crudeDefs[i].name = new String(data0, "UTF-8");
 				crudeDefs[i].icon = dis.readShort();
 				crudeDefs[i].rank = dis.readByte();
@@ -3225,7 +3225,7 @@ public final class GameEngine {
 			Skill.names = new String[name_len];
 			for (int i = 0; i < name_len; i++) {
 				byte[] data0 = new byte[dis.readShort()];
-				dis.read(data0);
+				dis.readFully(data0);
 				Skill.names[i] = new String(data0, "UTF-8");
 			}
 
@@ -3263,7 +3263,7 @@ public final class GameEngine {
 				PakLoader.roleEquipTypes[i] = new byte[6][];
 				for (int j = 0; j < PakLoader.roleEquipTypes[i].length; j++) {
 					byte[] data0 = new byte[dis.readShort()];
-					dis.read(data0);
+					dis.readFully(data0);
 					String[] parts = Script.split(new String(data0, "UTF-8"), ",");
 					PakLoader.roleEquipTypes[i][j] = new byte[parts.length];
 					for (int k = 0; k < parts.length; k++) {
@@ -3288,10 +3288,10 @@ public final class GameEngine {
 			PakLoader.counts = new int[fighter_size][12];
 			for (int i = 0; i < fighter_size; i++) {
 				byte[] data0 = new byte[dis.readShort()];
-				dis.read(data0);
+				dis.readFully(data0);
 				PakLoader.pakNames[i] = new String(data0, "UTF-8");
 				byte[] data1 = new byte[dis.readShort()];
-				dis.read(data1);
+				dis.readFully(data1);
 				String skillList = new String(data1, "UTF-8");
 				if (!skillList.equals("null")) {
 					String[] parts = Script.split(skillList, ",");
@@ -3315,7 +3315,7 @@ public final class GameEngine {
 				PakLoader.counts[i][9] = dis.readInt();
 				PakLoader.counts[i][10] = dis.readShort();
 				byte[] data2 = new byte[dis.readShort()];
-				dis.read(data2);
+				dis.readFully(data2);
 				String dropList = new String(data2, "UTF-8");
 				if (!dropList.equals("null")) {
 					String[] parts = Script.split(dropList, ",");
