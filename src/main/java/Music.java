@@ -124,12 +124,13 @@ public class Music implements PlayerListener {
 
     public void playerUpdate(Player player, String event, Object eventData) {
         // A lost audio device pauses the track, and a regained one resumes it.
-        // A track that has played out is released, so a request for it plays it again.
+        // A track that has played out (no longer started: a looping one posts endOfMedia at each
+        // loop and plays on) is released, so a request for it plays it again.
         if (event.equals("deviceUnavailable")) {
             pause();
         } else if (event.equals("deviceAvailable")) {
             resume();
-        } else if (event.equals("endOfMedia") && player == Music.player) {
+        } else if (event.equals("endOfMedia") && player == Music.player && player.getState() != Player.STARTED) {
             stop();
         }
     }
