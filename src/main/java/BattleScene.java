@@ -195,22 +195,22 @@ public final class BattleScene {
 		fighters = new BattleUnit[entries.size()];
 		for (int i = 0; i < entries.size(); i++) {
 			byte[] entry = (byte[]) entries.elementAt(i);
-			byte side = entry[0];
+			byte source = entry[0];
 			byte kind = entry[1];
 			byte position = entry[2];
 			switch (kind) {
 			case 0:
-				fighters[i] = game.roles[game.partyIds[side]];
+				fighters[i] = game.roles[game.partyIds[source]];
 				break;
 			case 1:
 				fighters[i] = new BattleUnit();
-				fighters[i].init(game.partyPlans[side],
-						game.partyNames[side]);
+				fighters[i].init(game.partyPlans[source],
+						game.partyNames[source]);
 				break;
 			case 2:
 				fighters[i] = new BattleUnit();
-				fighters[i].init(game.partyData[side],
-						game.stringTable[side]);
+				fighters[i].init(game.partyData[source],
+						game.stringTable[source]);
 				break;
 			}
 			initFighter(fighters[i], kind, position);
@@ -876,19 +876,19 @@ public final class BattleScene {
 	 * lootable fighters gives 25 × 15 × 2 = 750.
 	 */
 	public int calcReward() {
-		int aliveCount = 0;
-		boolean isBf = false;
+		int enemyCount = 0;
+		boolean hasBoss = false;
 		for (int m = 0; m < fighters.length; m++) {
 			if (fighters[m].isEnemyTeam()) {
-				aliveCount++;
-				isBf = (isBf != false || fighters[m].isBossLike()) ? true : false;
+				enemyCount++;
+				hasBoss = (hasBoss != false || fighters[m].isBossLike()) ? true : false;
 			}
 		}
-		if (isBf) {
+		if (hasBoss) {
 			return (fighters[actorIndex].level + 9) / 10 * 10000;
 		}
 		return (fighters[actorIndex].level + 4) / 5 * 5
-				* 15 * aliveCount;
+				* 15 * enemyCount;
 	}
 
 	public void draw() {
@@ -1128,15 +1128,15 @@ public final class BattleScene {
 	}
 
 	private void drawFlag(int x, int y, boolean inverted) {
-		byte[] yy = { 0, 1, 2, 1 };
-		RenderCache.queueImage(0, 8, x - 12 + yy[GameCanvas.frameCounter % yy.length], 6
+		byte[] sway = { 0, 1, 2, 1 };
+		RenderCache.queueImage(0, 8, x - 12 + sway[GameCanvas.frameCounter % sway.length], 6
 				+ y, (byte) 2, inverted ? (byte) 1 : (byte) 0, y + 3000);
 	}
 
 	private void drawTarget(int x, int y) {
-		byte[] yy = { 0, 0, 1, 1, 2, 2 };
+		byte[] rows = { 0, 0, 1, 1, 2, 2 };
 		RenderCache.queueImageRegion(0, 9, x - 24 + 0, y + 13 + 0, 0,
-				yy[GameCanvas.frameCounter % yy.length] * 26, 48, 26, (byte) 2, (byte) 0, 1000);
+				rows[GameCanvas.frameCounter % rows.length] * 26, 48, 26, (byte) 2, (byte) 0, 1000);
 	}
 
 	private void drawStatusGrid(BattleUnit fighter, int baseX, int baseY) {
@@ -1361,20 +1361,20 @@ public final class BattleScene {
 	 * new game+ gives 480.
 	 */
 	private int sumExp() {
-		int count = 0;
+		int total = 0;
 		for (int i = 0; i < fighters.length; i++) {
 			if (fighters[i].isEnemyTeam()) {
-				count += fighters[i].exp;
+				total += fighters[i].exp;
 				System.out.println(new StringBuffer().append("fg[").append(i).append("] exp = ").append(fighters[i].exp).append(", name = ").append(fighters[i].name).toString());
 			}
 		}
-		int count2 = Config.isLocked(1) ? 1 : 2;
+		int ratio = Config.isLocked(1) ? 1 : 2;
 		if (game.patched) {
-			count2 *= count2;
+			ratio *= ratio;
 		}
-		System.out.println(new StringBuffer().append("ratio = ").append(count2).toString());
-		count *= count2;
-		return count;
+		System.out.println(new StringBuffer().append("ratio = ").append(ratio).toString());
+		total *= ratio;
+		return total;
 	}
 
 	/**
@@ -1383,22 +1383,22 @@ public final class BattleScene {
 	 */
 	public int[][] buildRewardList(int level) {
 		int chance = 10;
-		int[] rewardItem = null;
-		int[] rewardEquip = null;
-		int[] rewardSkill = null;
+		int[] equipDrop = null;
+		int[] itemDrop = null;
+		int[] taskDrop = null;
 		Vector rewards = collectDrops();
 		if (rewards.size() < 1) {
-			rewardItem = rollItemDrop(chance, level);
-			if (rewardItem != null) {
-				rewards.addElement(rewardItem);
+			equipDrop = rollItemDrop(chance, level);
+			if (equipDrop != null) {
+				rewards.addElement(equipDrop);
 			}
-			rewardEquip = rollFixedDrop(chance);
-			if (rewardEquip != null) {
-				rewards.addElement(rewardEquip);
+			itemDrop = rollFixedDrop(chance);
+			if (itemDrop != null) {
+				rewards.addElement(itemDrop);
 			}
-			rewardSkill = rollSkillDrop(100);
-			if (rewardSkill != null) {
-				rewards.addElement(rewardSkill);
+			taskDrop = rollSkillDrop(100);
+			if (taskDrop != null) {
+				rewards.addElement(taskDrop);
 			}
 		}
 		this.rewards = new int[rewards.size()][];
@@ -1445,7 +1445,7 @@ public final class BattleScene {
 		// exactly. Category 17 and entries with dropFlag -1 are never dropped.
 		level = level / 5 * 5;
 		Vector rewards = new Vector();
-		int[] rndItems = null;
+		int[] equipIds = null;
 		if (RenderCache.randomBetween(0, 99) < chance) {
 			for (i = 0; i < game.equipDefs.length; i++) {
 				Equipment equip = game.equipDefs[i];
@@ -1459,25 +1459,25 @@ public final class BattleScene {
 			if (rewards.size() < 1) {
 				return null;
 			}
-			rndItems = new int[rewards.size()];
+			equipIds = new int[rewards.size()];
 			for (i = 0; i < rewards.size(); i++) {
-				rndItems[i] = Integer.parseInt((String) rewards
+				equipIds[i] = Integer.parseInt((String) rewards
 						.elementAt(i));
 			}
 			// Type 1 marks equipment. Callers read rewards[i][0] as 0 for an item and 1 for
 			// equipment.
-			return new int[] { 1, rndItems[RenderCache.randomBetween(0,
-					rndItems.length - 1)], 1 };
+			return new int[] { 1, equipIds[RenderCache.randomBetween(0,
+					equipIds.length - 1)], 1 };
 		}
 		return null;
 	}
 
 	private int[] rollFixedDrop(int chance) {
-		int[] rndEquips = { 0, 3, 6, 8, 9, 10, 24 };
+		int[] itemIds = { 0, 3, 6, 8, 9, 10, 24 };
 		if (RenderCache.randomBetween(0, 99) < chance) {
 			return new int[] { 0,
-					rndEquips[RenderCache.randomBetween(0,
-							rndEquips.length - 1)], 1 };
+					itemIds[RenderCache.randomBetween(0,
+							itemIds.length - 1)], 1 };
 		}
 		return null;
 	}
@@ -1487,18 +1487,18 @@ public final class BattleScene {
 	 * failed roll sets that definition's state to 2.
 	 */
 	private int[] rollSkillDrop(int chance) {
-		SubTask[] shopGoods = SubTask.getActive();
-		for (int i = 0; i < shopGoods.length; i++) {
-			SubTask good = shopGoods[i];
-			if (RenderCache.randomBetween(0, good.rewardValue) < good.targetCount) {
+		SubTask[] tasks = SubTask.getActive();
+		for (int i = 0; i < tasks.length; i++) {
+			SubTask task = tasks[i];
+			if (RenderCache.randomBetween(0, task.rewardValue) < task.targetCount) {
 				for (int j = 0; j < fighters.length; j++) {
-					if (good.npcId == fighters[j].side) {
-						return new int[] { 0, good.rewardValue, 1 };
+					if (task.npcId == fighters[j].side) {
+						return new int[] { 0, task.rewardValue, 1 };
 					}
 				}
 
 			} else {
-				good.status = 2;
+				task.status = 2;
 			}
 		}
 
@@ -1656,15 +1656,15 @@ public final class BattleScene {
 	private void applyAction(byte range, int dir) {
 		switch (range) {
 		case 1: case 4: case 5: case 8:
-			boolean isFr = range == 1 || range == 8;
+			boolean friendly = range == 1 || range == 8;
 			int checkCondition = range == 8 ? 1 : 0;
-			System.out.println(new StringBuffer().append("isFr = ").append(isFr).append(", checkCondition = ").append(checkCondition).toString());
+			System.out.println(new StringBuffer().append("isFr = ").append(friendly).append(", checkCondition = ").append(checkCondition).toString());
 			switch (dir) {
 			case ROW_FRONT:
-				moveCursorTo(dir, isFr, phaseCounter - 1, checkCondition);
+				moveCursorTo(dir, friendly, phaseCounter - 1, checkCondition);
 				break;
 			case ROW_BACK:
-				moveCursorTo(dir, isFr, phaseCounter + 1, checkCondition);
+				moveCursorTo(dir, friendly, phaseCounter + 1, checkCondition);
 				break;
 			}
 			break;
@@ -1675,42 +1675,42 @@ public final class BattleScene {
 	 * An empty, dead or range-8 slot triggers a scan for the next usable slot. A living fighter is
 	 * taken directly only if its team matches the side being aimed at.
 	 */
-	private void moveCursorTo(int dir, boolean isFr, int tmpSelectedTarget, int checkCondition) {
-		byte fighterIndex = fighterAtSlot(tmpSelectedTarget);
-		if (fighterIndex == -1 || checkCondition == 1 || !fighters[fighterAtSlot(tmpSelectedTarget)].isAlive()) {
-			if (findCursorSlot(isFr, tmpSelectedTarget, checkCondition, dir) != -1) {
-				phaseCounter = findCursorSlot(isFr, tmpSelectedTarget,checkCondition, dir);
+	private void moveCursorTo(int dir, boolean friendly, int slot, int checkCondition) {
+		byte fighterIndex = fighterAtSlot(slot);
+		if (fighterIndex == -1 || checkCondition == 1 || !fighters[fighterAtSlot(slot)].isAlive()) {
+			if (findCursorSlot(friendly, slot, checkCondition, dir) != -1) {
+				phaseCounter = findCursorSlot(friendly, slot,checkCondition, dir);
 			}
 		} else if ((fighters[fighterIndex].team == 0
-				&& isFr == true)
+				&& friendly == true)
 				|| (fighters[fighterIndex].team == 1
-						&& isFr == false)) {
-			phaseCounter = tmpSelectedTarget;
+						&& friendly == false)) {
+			phaseCounter = slot;
 		}
 	}
 
-	private void tryCursorStep(int l, boolean b, int tmpSelectedTarget, int condition) {
-		switch (l) {
+	private void tryCursorStep(int dir, boolean friendly, int slot, int condition) {
+		switch (dir) {
 		case 1:
-			if (b && phaseCounter % 1 == 0) {
+			if (friendly && phaseCounter % 1 == 0) {
 				return;
 			}
-			if (b == false
+			if (friendly == false
 					&& phaseCounter % 1 == 0) {
 				return;
 			}
 			break;
 		case 3:
-			if (b && phaseCounter % 1 == 0) {
+			if (friendly && phaseCounter % 1 == 0) {
 				return;
 			}
-			if (!b && phaseCounter % 1 == 0) {
+			if (!friendly && phaseCounter % 1 == 0) {
 				return;
 			}
 			break;
 		}
-		if (fighterAtSlot(tmpSelectedTarget) != -1 && (condition == 1 || fighters[fighterAtSlot(tmpSelectedTarget)].isAlive())) {
-			phaseCounter = tmpSelectedTarget;
+		if (fighterAtSlot(slot) != -1 && (condition == 1 || fighters[fighterAtSlot(slot)].isAlive())) {
+			phaseCounter = slot;
 		}
 	}
 
@@ -1718,13 +1718,13 @@ public final class BattleScene {
 	 * ROW_FRONT scans downward from i to 6 or 0. ROW_BACK scans upward from i to 12 or 6. The /1*1
 	 * terms leave i unchanged.
 	 */
-	private byte findCursorSlot(boolean b, int i, int condition, int m) {
+	private byte findCursorSlot(boolean friendly, int start, int condition, int dir) {
 		int top = 0;
 		int bottom = 0;
-		switch (m) {
+		switch (dir) {
 		case ROW_FRONT:
-			top = i / 1 * 1 + 1 - 1;
-			bottom = b ? 6 : 0;
+			top = start / 1 * 1 + 1 - 1;
+			bottom = friendly ? 6 : 0;
 			for (int k = top; k >= bottom; k--) {
 				if (isSlotUsable(k, condition)) {
 					return (byte) k;
@@ -1732,8 +1732,8 @@ public final class BattleScene {
 			}
 			break;
 		case ROW_BACK:
-			top = i / 1 * 1;
-			bottom = b ? ENEMY_POSITIONS.length : 6;
+			top = start / 1 * 1;
+			bottom = friendly ? ENEMY_POSITIONS.length : 6;
 			for (int k = top; k < bottom; k++) {
 				if (isSlotUsable(k, condition)) {
 					return (byte) k;
@@ -1744,9 +1744,9 @@ public final class BattleScene {
 		return -1;
 	}
 
-	private boolean isSlotUsable(int k, int condition) {
-		if (fighterAtSlot(k) != -1) {
-			byte fighterIdx = fighterAtSlot(k);
+	private boolean isSlotUsable(int slot, int condition) {
+		if (fighterAtSlot(slot) != -1) {
+			byte fighterIdx = fighterAtSlot(slot);
 			switch (condition) {
 			case 0:
 				if (fighters[fighterIdx].isAlive()) {
@@ -1836,11 +1836,11 @@ public final class BattleScene {
 					}
 					return canUse;
 				}
-				boolean changed = fighters[index].getBonus() != fighters[index].screenLimit;
-				if (!changed) {
+				boolean needsEnergy = fighters[index].getBonus() != fighters[index].screenLimit;
+				if (!needsEnergy) {
 					GameCanvas.showTip(new String[]{"无需使用！"});
 				}
-				return changed;
+				return needsEnergy;
 			default:
 				return true;
 			}
@@ -1864,11 +1864,11 @@ public final class BattleScene {
 				}
 				return canUse;
 			}
-			boolean changed3 = fighters[index].hp != fighters[index].maxHp;
-			if (!changed3) {
+			boolean needsHp = fighters[index].hp != fighters[index].maxHp;
+			if (!needsHp) {
 				GameCanvas.showTip(new String[]{"无需使用！"});
 			}
-			return changed3;
+			return needsHp;
 		case 5:
 			if (sk.targetRange == 3) {
 				boolean canUse = false;
@@ -1885,11 +1885,11 @@ public final class BattleScene {
 				}
 				return canUse;
 			}
-			boolean changed2 = fighters[index].mp < fighters[index].maxMp;
-			if (!changed2) {
+			boolean needsMp = fighters[index].mp < fighters[index].maxMp;
+			if (!needsMp) {
 				GameCanvas.showTip(new String[]{new StringBuffer().append(fighters[index].name).append("无需使用！").toString()});
 			}
-			return changed2;
+			return needsMp;
 		case 6:
 			for (int i = 0; i < fighters.length; i++) {
 				if ((fighters[i].team == 0 && fighters[i].isAlive())
@@ -1955,18 +1955,18 @@ public final class BattleScene {
 	}
 
 	public void handleMenuInput(int lx, int ly) {
-		int k = 0;
+		int cell = 0;
 		switch (state) {
 		case STATE_TARGET: {
 			if (paused) {
 				return;
 			}
-			int[][] rubbers = new int[new int[] { 0, 1, 2, 3, 4 }.length][];
-			for (int i = 0; i < rubbers.length; i++) {
+			int[][] buttons = new int[new int[] { 0, 1, 2, 3, 4 }.length][];
+			for (int i = 0; i < buttons.length; i++) {
 				// Five buttons sit in two columns of three: i / 3 gives the column (x 25 or 515)
 				// and i % 3 gives a row 95 px apart.
-				rubbers[i] = new int[] { 25 + i / 3 * 490, i % 3 * 95, 100, 95 };
-				if (RenderCache.containsPoint(rubbers[i], lx, ly)) {
+				buttons[i] = new int[] { 25 + i / 3 * 490, i % 3 * 95, 100, 95 };
+				if (RenderCache.containsPoint(buttons[i], lx, ly)) {
 					if (menuIndex == i) {
 						onKey(-5);
 					} else {
@@ -1980,13 +1980,13 @@ public final class BattleScene {
 			pickFighterAt(lx, ly);
 			break;
 		case STATE_ITEM: {
-			int[] rubber = { 165, 127, 301, 124 };
-			if (RenderCache.containsPoint(rubber, lx, ly)) {
-				k = RenderCache.cellIndexAt(rubber, lx, ly, 39, 32);
-				if (BagScreen.gridIndex == k) {
+			int[] grid = { 165, 127, 301, 124 };
+			if (RenderCache.containsPoint(grid, lx, ly)) {
+				cell = RenderCache.cellIndexAt(grid, lx, ly, 39, 32);
+				if (BagScreen.gridIndex == cell) {
 					onKey(-5);
 				} else {
-					BagScreen.gridIndex = k;
+					BagScreen.gridIndex = cell;
 					BagScreen.updateDetail();
 				}
 			}
@@ -1997,18 +1997,18 @@ public final class BattleScene {
 			BattleUnit fighter = fighters[actorIndex];
 			// Skills are listed three per page. A tap on a row maps to BagScreen.gridIndex only if it
 			// falls within the skill count.
-			int wrapSize2 = BagScreen.gridIndex / 3;
+			int page = BagScreen.gridIndex / 3;
 			int itemWidth2 = 1;
 			int itemHeight2 = 3;
 			int len = fighter.rewards.length;
-			int[] rubber2 = { 157, 132, 303, 90 };
-			if (RenderCache.containsPoint(rubber2,lx, ly)) {
-				k = RenderCache
-						.cellIndexAt(rubber2, lx, ly, 303, 31);
-				if (BagScreen.gridIndex % 3 == k) {
+			int[] list = { 157, 132, 303, 90 };
+			if (RenderCache.containsPoint(list,lx, ly)) {
+				cell = RenderCache
+						.cellIndexAt(list, lx, ly, 303, 31);
+				if (BagScreen.gridIndex % 3 == cell) {
 					onKey(-5);
-				} else if (k + wrapSize2 * 3 < len) {
-					BagScreen.gridIndex = k + wrapSize2 * 3;
+				} else if (cell + page * 3 < len) {
+					BagScreen.gridIndex = cell + page * 3;
 					BagScreen.showLinkedSkillDetail();
 				}
 				return;
@@ -2028,13 +2028,13 @@ public final class BattleScene {
 			break;
 		}
 		case STATE_LOSE: {
-			int[] rubber3 = { 165, 127, 301, 124 };
-			if (RenderCache.containsPoint(rubber3,lx, ly)) {
-				k = RenderCache.cellIndexAt(rubber3, lx, ly, 39, 32);
-				if (BagScreen.gridIndex == k) {
+			int[] grid = { 165, 127, 301, 124 };
+			if (RenderCache.containsPoint(grid,lx, ly)) {
+				cell = RenderCache.cellIndexAt(grid, lx, ly, 39, 32);
+				if (BagScreen.gridIndex == cell) {
 					onKey(-5);
 				} else {
-					BagScreen.gridIndex = k;
+					BagScreen.gridIndex = cell;
 					BagScreen.updateDetail();
 				}
 			}
@@ -2060,22 +2060,22 @@ public final class BattleScene {
 	}
 
 	private void pickFighterAt(int lx, int ly) {
-		int[][] rubbers = new int[fighters.length][];
+		int[][] hitAreas = new int[fighters.length][];
 		for (int i = fighters.length - 1; i >= 0; i--) {
-			rubbers[i] = new int[] { ENEMY_POSITIONS[fighters[i].positionIndex][0] - 20,
+			hitAreas[i] = new int[] { ENEMY_POSITIONS[fighters[i].positionIndex][0] - 20,
 					ENEMY_POSITIONS[fighters[i].positionIndex][1] - 70, 40, 70 };
-			if (!RenderCache.containsPoint(rubbers[i],lx, ly)) {
+			if (!RenderCache.containsPoint(hitAreas[i],lx, ly)) {
 				continue;
 			}
 			byte range = fighters[actorIndex].scenario.targetRange;
 			boolean chooseAlly = range == 0 || range == 1 || range == 2 || range == 3 || range == 8;
-			boolean cons = range == 8;
+			boolean reviving = range == 8;
 			if ((chooseAlly ? fighters[i].team == 1
 					: fighters[i].team != 1)
-					|| (cons && fighters[i].isAlive())) {
+					|| (reviving && fighters[i].isAlive())) {
 				continue;
 			}
-			if (!cons && !fighters[i].isAlive()) {
+			if (!reviving && !fighters[i].isAlive()) {
 				continue;
 			}
 			selectedTarget = fighters[i].positionIndex;
@@ -2240,10 +2240,10 @@ public final class BattleScene {
 					if (BagScreen.gridIndex >= BagScreen.bagSlots.length) {
 						return;
 					}
-					short[] iv = (short[]) BagScreen.itemList
+					short[] entry = (short[]) BagScreen.itemList
 							.elementAt(BagScreen.bagSlots[BagScreen.gridIndex]);
 					Prop item = game.itemDefs[game
-							.itemIndexOf(iv[1])];
+							.itemIndexOf(entry[1])];
 					// Type 4 items are escape items. They are consumed only if the battle allows
 					// escape.
 					if (item.typeId == 4) {
@@ -2251,7 +2251,7 @@ public final class BattleScene {
 							changeState(STATE_ESCAPE);
 							GameEngine.removeItem(
 									0,
-									game.itemIndexOf(iv[1]),
+									game.itemIndexOf(entry[1]),
 									1);
 						} else {
 							GameCanvas.showTip(new String[]{"此战斗无法逃跑"});
@@ -2261,7 +2261,7 @@ public final class BattleScene {
 							GameCanvas.showTip(new String[]{ "战斗中无法使用！"});
 							return;
 						} 
-						useItem(game.itemIndexOf(iv[1]));
+						useItem(game.itemIndexOf(entry[1]));
 						phaseCounter = initTargetSide(fighters[actorIndex].scenario);
 						if (phaseCounter != -1) {
 							changeState(STATE_ACTION);
@@ -2293,9 +2293,9 @@ public final class BattleScene {
 							new short[] { (short) fighters[actorIndex].rewards[BagScreen.gridIndex].id },
 							false);
 
-					byte isCost = GameEngine.skillIdOf(
+					byte shortfall = GameEngine.skillIdOf(
 							fighters[actorIndex]);
-					if (isCost == -1) {
+					if (shortfall == -1) {
 						GameEngine.setupSkill(fighters[actorIndex],
 								new short[] { (short) fighters[actorIndex].rewards[BagScreen.gridIndex].id },
 								true);
@@ -2305,11 +2305,11 @@ public final class BattleScene {
 						} else {
 							GameCanvas.showTip(new String[]{"无需使用该技能"});
 						}
-					} else if (isCost == 0) {
+					} else if (shortfall == 0) {
 						GameCanvas.showTip(new String[]{"神不够"});
-					} else if (isCost == 1) {
+					} else if (shortfall == 1) {
 						GameCanvas.showTip(new String[]{"怒不够"});
-					} else if (isCost == 2) {
+					} else if (shortfall == 2) {
 						GameCanvas.showTip(new String[]{"精不够"});
 					}
 				}
@@ -2390,40 +2390,40 @@ public final class BattleScene {
 		int val = RenderCache.randomBetween(attacker.minAttack,
 				attacker.maxAttack);
 		int targetDef = (int) target.defense;
-		short escape = defenseRate(attacker);
-		int kill = 0;
+		short rate = defenseRate(attacker);
+		int damage = 0;
 		switch (sk.effectType) {
 		case 0: 
-			kill = RenderCache.percentOf(val, sk.power)
+			damage = RenderCache.percentOf(val, sk.power)
 					+ sk.hpFlat;
 			break;
 		case 1:
 		case 2:
 		default:
-			short perHurt = sk.power;
-			int defHurt = sk.hpFlat;
-			System.out.println(new StringBuffer().append("sk name = ").append(sk.name).append(", perHurt = ").append(perHurt).toString());
-			kill = Math.max(
-					applyBuff(((val * perHurt / 100) * escape / 100 - targetDef + defHurt)
+			short percent = sk.power;
+			int flat = sk.hpFlat;
+			System.out.println(new StringBuffer().append("sk name = ").append(sk.name).append(", perHurt = ").append(percent).toString());
+			damage = Math.max(
+					applyBuff(((val * percent / 100) * rate / 100 - targetDef + flat)
 							* (attacker.isBoss ? 2 : 1),attacker, sk), 1);
 			break;
 		}
-		return kill;
+		return damage;
 	}
 	
 	/**
 	 * Adds the equipped boost item's upgrade value as a percent; for example, a value of 20 turns
 	 * 250 into 300.
 	 */
-	private static int applyBuff(int x, BattleUnit attacker, Skill sk) {
+	private static int applyBuff(int damage, BattleUnit attacker, Skill sk) {
 	  // 杀伤力 = 杀伤力* (100+提高杀伤) /100
 	    if (sk.boostLevel <= 0)
-	      return x;
-	    int id = GameEngine.equipLevel(attacker, Equipment.BOOST_ID);
-	    if (id == -1)
-	      return x;
+	      return damage;
+	    int phase = GameEngine.equipLevel(attacker, Equipment.BOOST_ID);
+	    if (phase == -1)
+	      return damage;
 	    Equipment eq = game.equipDefs[Equipment.BOOST_ID];
-	    return x * (100 + PakLoader.entities[eq.sockets + eq.level2].value) / 100;
+	    return damage * (100 + PakLoader.entities[eq.sockets + eq.level2].value) / 100;
 	}
 
 	/**
@@ -2494,8 +2494,8 @@ public final class BattleScene {
 	 * Free slots are searched only within one half: 0-5 or 6-11.
 	 */
 	private static byte findFreeSlot(boolean front) {
-		int idx = front ? 0 : 6;
-		for (int m = idx; m < idx + 6; m++) {
+		int first = front ? 0 : 6;
+		for (int m = first; m < first + 6; m++) {
 			if (fighterAtSlot(m) == -1) {
 				return (byte) m;
 			}
@@ -2522,22 +2522,22 @@ public final class BattleScene {
 				new short[] { 0x25 }, true);
 		fighters[actorIndex].scenario.name = game.itemDefs[itemIndex].name;
 		fighters[actorIndex].scenario.targetRange = game.itemDefs[itemIndex].category;
-		boolean hasBaseHurt = false;
-		boolean hasBuff = false;
+		boolean hasHp = false;
+		boolean hasMp = false;
 		if (game.itemDefs[itemIndex].healPercent > 0
 				|| game.itemDefs[itemIndex].healValue > 0) {
-			hasBaseHurt = true;
+			hasHp = true;
 		}
 		if (game.itemDefs[itemIndex].mpPercent > 0
 				|| game.itemDefs[itemIndex].mpValue > 0) {
-			hasBuff = true;
+			hasMp = true;
 		}
 		byte type = (byte) game.itemDefs[itemIndex].typeId;
-		if (hasBaseHurt && hasBuff) {
+		if (hasHp && hasMp) {
 			fighters[actorIndex].scenario.effectType = 6;
-		} else if (hasBuff) {
+		} else if (hasMp) {
 			fighters[actorIndex].scenario.effectType = 5;
-		} else if (hasBaseHurt) {
+		} else if (hasHp) {
 			fighters[actorIndex].scenario.effectType = 4;
 		} else if (game.itemDefs[itemIndex].buffValue > 0) {
 			fighters[actorIndex].scenario.effectType = 7;
@@ -2573,12 +2573,12 @@ public final class BattleScene {
 	 */
 	public static void addFighter(byte[] data, String imagePath,
 			int teamType, int position) {
-		BattleUnit[] temp = fighters;
-		fighters = new BattleUnit[temp.length + 1];
-		System.arraycopy(temp, 0, fighters, 0, temp.length);
-		fighters[temp.length] = new BattleUnit();
-		fighters[temp.length].init(data, imagePath);
-		setupFighter(fighters[temp.length], teamType, position);
+		BattleUnit[] previous = fighters;
+		fighters = new BattleUnit[previous.length + 1];
+		System.arraycopy(previous, 0, fighters, 0, previous.length);
+		fighters[previous.length] = new BattleUnit();
+		fighters[previous.length].init(data, imagePath);
+		setupFighter(fighters[previous.length], teamType, position);
 	}
 
 	public static void replaceFighter(int fighterIdx, byte[] data,
