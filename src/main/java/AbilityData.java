@@ -43,29 +43,29 @@ public class AbilityData {
 	 * Array fields are shared with the source, not cloned, so changing an element changes both.
 	 * The index comes from n, not the source. A null source leaves this object unchanged.
 	 */
-	public void copyFrom(AbilityData abilityData, int n) {
-		if (abilityData == null) {
+	public void copyFrom(AbilityData source, int slot) {
+		if (source == null) {
 			return;
 		}
-		index = n;
-		abilityId = abilityData.abilityId;
-		value = abilityData.value;
-		name = abilityData.name;
-		description = abilityData.description;
-		maxLevel = abilityData.maxLevel;
-		minLevel = abilityData.minLevel;
-		shortStats = abilityData.shortStats;
-		byteStats = abilityData.byteStats;
-		levelCount = abilityData.levelCount;
-		shortLevels = abilityData.shortLevels;
-		flags = abilityData.flags;
-		kindCode = abilityData.kindCode;
-		kind = abilityData.kind;
-		group = abilityData.group;
-		byteLevels = abilityData.byteLevels;
-		talentValues = abilityData.talentValues;
-		longStats = abilityData.longStats;
-		priority = abilityData.priority;
+		index = slot;
+		abilityId = source.abilityId;
+		value = source.value;
+		name = source.name;
+		description = source.description;
+		maxLevel = source.maxLevel;
+		minLevel = source.minLevel;
+		shortStats = source.shortStats;
+		byteStats = source.byteStats;
+		levelCount = source.levelCount;
+		shortLevels = source.shortLevels;
+		flags = source.flags;
+		kindCode = source.kindCode;
+		kind = source.kind;
+		group = source.group;
+		byteLevels = source.byteLevels;
+		talentValues = source.talentValues;
+		longStats = source.longStats;
+		priority = source.priority;
 	}
 
 	/**
@@ -149,10 +149,10 @@ public class AbilityData {
 	 */
 	static boolean checkFullTalent() {
 		for (int i = 0; i < GameEngine.partyIds.length; ++i) {
-			BattleUnit spriteUnit = GameEngine.roles[GameEngine.partyIds[i]];
-			AbilityData[] array = spriteUnit.actions;
-			for (int j = 0; j < array.length; ++j) {
-				if (spriteUnit.frameFlags[array[j].index] >= array[j].levelCount) {
+			BattleUnit member = GameEngine.roles[GameEngine.partyIds[i]];
+			AbilityData[] actions = member.actions;
+			for (int j = 0; j < actions.length; ++j) {
+				if (member.frameFlags[actions[j].index] >= actions[j].levelCount) {
 					continue;
 				}
 				System.out.println("Talent : lack talent");
@@ -166,10 +166,10 @@ public class AbilityData {
 	/**
 	 * Returns the first action of that kind, or null if none matches.
 	 */
-	static AbilityData findByKind(int n, BattleUnit spriteUnit) {
-		for (int i = 0; i < spriteUnit.actions.length; ++i) {
-			if (spriteUnit.actions[i].kind == n) {
-				return spriteUnit.actions[i];
+	static AbilityData findByKind(int kind, BattleUnit unit) {
+		for (int i = 0; i < unit.actions.length; ++i) {
+			if (unit.actions[i].kind == kind) {
+				return unit.actions[i];
 			}
 		}
 		return null;
@@ -179,11 +179,11 @@ public class AbilityData {
 	 * Sums the first n levels; with {10, 20, 30}, n = 2 gives 30. n must not exceed the array
 	 * length.
 	 */
-	int sumShortLevels(int n) {
-		int n2 = 0;
-		for (int i = 0; i < n; ++i) {
-			n2 += shortLevels[i];
+	int sumShortLevels(int count) {
+		int sum = 0;
+		for (int i = 0; i < count; ++i) {
+			sum += shortLevels[i];
 		}
-		return n2;
+		return sum;
 	}
 }

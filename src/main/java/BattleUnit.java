@@ -333,18 +333,18 @@ public final class BattleUnit {
      */
     private Skill buildSkillHero(AbilityData actorAbility) {
         Skill skillDef = GameEngine.skillDefs[actorAbility.value];
-        int flagValue = frameFlags[actorAbility.index];
-        skillDef.mpCost = actorAbility.getTalentValue(flagValue);
+        int talentLevel = frameFlags[actorAbility.index];
+        skillDef.mpCost = actorAbility.getTalentValue(talentLevel);
         // Only the field the skill already uses (hp percent, otherwise status level) is replaced
         // by the scaled power.
         if (skillDef.power > 0) {
-            skillDef.power = actorAbility.getShortStat(flagValue);
+            skillDef.power = actorAbility.getShortStat(talentLevel);
         } else if (skillDef.statusLevel > 0) {
-            skillDef.statusLevel = actorAbility.getShortStat(flagValue);
+            skillDef.statusLevel = actorAbility.getShortStat(talentLevel);
         }
 
-        skillDef.buffChance = actorAbility.getByteStat(flagValue);
-        skillDef.buffTurns = actorAbility.getByteLevel(flagValue);
+        skillDef.buffChance = actorAbility.getByteStat(talentLevel);
+        skillDef.buffTurns = actorAbility.getByteLevel(talentLevel);
         return skillDef;
     }
 
@@ -353,15 +353,15 @@ public final class BattleUnit {
      * computed before hp is set so the percent uses the final maxHp. For example, 50 with maxHp
      * 800 gives 400.
      */
-    public void init(byte[] boneFilter, String skinId) {
-        this.side = boneFilter[0];
+    public void init(byte[] data, String skinId) {
+        this.side = data[0];
         this.name = PakLoader.pakNames[this.side];
-        this.level = boneFilter[2];
+        this.level = data[2];
         this.buildActions();
         this.loadLearnedSkills();
         this.recalcStats();
         this.setDefaultScreenLimit();
-        this.hp = RenderCache.percentOf(this.maxHp, boneFilter[1]);
+        this.hp = RenderCache.percentOf(this.maxHp, data[1]);
         this.mp = this.maxMp;
         this.accuracy = GameEngine.expForLevel(this.level);
         // The status table has 10 rows of {turns, strength}. The indices used elsewhere must stay
@@ -455,9 +455,9 @@ public final class BattleUnit {
         this.actionId = 0;
     }
 
-    private byte resolveLevel(int state) {
+    private byte resolveLevel(int team) {
         byte result = this.level;
-        switch (state) {
+        switch (team) {
             case 1: // '\001'
                 result = (byte) PakLoader.counts[this.side][1];
                 break;
@@ -841,9 +841,9 @@ public final class BattleUnit {
         drawY = posY + PakLoader.fighterMotions[modelId][(int)frameId][3];
     }
 
-    void queueEffect(int frame, int effectId, int x, int y, int arg5, int arg6) {
+    void queueEffect(int frame, int x, int y, int effectId, int flip, int depth) {
         if (frameIndex == frame) {
-            AnimationScheduler.playEffect(MapScene.viewX + effectId, MapScene.viewY + x, y, arg5, arg6);
+            AnimationScheduler.playEffect(MapScene.viewX + x, MapScene.viewY + y, effectId, flip, depth);
         }
     }
 
@@ -1754,10 +1754,10 @@ public final class BattleUnit {
      * Application needs the target to be hit, alive and to pass the odds roll. An existing effect
      * of the same kind is only overwritten when the new strength is at least the current one.
      */
-    private boolean canApplyEffect(int index, int odds, int boost) {
+    private boolean canApplyEffect(int index, int odds, int strength) {
         if (this.hit && this.isAlive() && RenderCache.rollPercent(odds)) {
             if (this.hasStatusEffect(index)) {
-                if (this.statusEffects[index][1] > boost) {
+                if (this.statusEffects[index][1] > strength) {
                     return false;
                 }
 
@@ -1844,7 +1844,7 @@ public final class BattleUnit {
      * at 0. A critical row that kills sends the target to state 5 (death pose); otherwise it plays
      * state 4 and then resumes its earlier state.
      */
-    private void applyDamage(int power, boolean critical) {
+    private void applyDamage(int percent, boolean critical) {
         this.clearLongFlag();
 
         for (int i = 0; i < this.targets.length; ++i) {
@@ -1852,7 +1852,7 @@ public final class BattleUnit {
                 boolean wasAlive = this.targets[i].isAlive();
                 updateInterrupt(this.targets[i], true);
                 this.targets[i].damage = BattleScene.calcHit(this, this.targets[i], this.scenario);
-                this.targets[i].damage = Math.max(1, RenderCache.percentOf(this.targets[i].damage, power));
+                this.targets[i].damage = Math.max(1, RenderCache.percentOf(this.targets[i].damage, percent));
                 BattleScene.addEffect(this.targets[i].damage, isBoss ? 2 : 0, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
                 this.targets[i].hp -= this.targets[i].damage;
                 this.targets[i].hp = Math.max(0, this.targets[i].hp);
@@ -2038,9 +2038,9 @@ public final class BattleUnit {
     void noop() {
     }
 
-    public void setCallback(EventScript scene, short id) {
-        this.listener = scene;
-        this.callbackArg = id;
+    public void setCallback(EventScript script, short arg) {
+        this.listener = script;
+        this.callbackArg = arg;
     }
 
     /**
@@ -2061,13 +2061,13 @@ public final class BattleUnit {
      */
     public byte getWeaponKind() {
         if (this.equipment != null && this.equipment[0] != null) {
-            byte kind = (byte)this.equipment[0][0];
-            if (kind == 5) {
+            byte weaponId = (byte)this.equipment[0][0];
+            if (weaponId == 5) {
                 return 1;
-            } else if (kind == 6) {
+            } else if (weaponId == 6) {
                 return 2;
             } else {
-                return (byte)(kind == 7 ? 3 : 0);
+                return (byte)(weaponId == 7 ? 3 : 0);
             }
         } else {
             return 0;
@@ -2103,21 +2103,21 @@ public final class BattleUnit {
      * type. A role listed twice appears twice.
      */
     public int[] findSlotIndices(byte type) {
-        Vector v = new Vector();
+        Vector matches = new Vector();
         byte slot = Equipment.toSlotIndex(type);
 
-        for (int ndx = 0; ndx < PakLoader.roleEquipTypes.length; ++ndx) {
-            for (int j = 0; j < PakLoader.roleEquipTypes[ndx][slot].length; ++j) {
-                if (PakLoader.roleEquipTypes[ndx][slot][j] == type) {
-                    v.addElement(ndx + "");
+        for (int role = 0; role < PakLoader.roleEquipTypes.length; ++role) {
+            for (int j = 0; j < PakLoader.roleEquipTypes[role][slot].length; ++j) {
+                if (PakLoader.roleEquipTypes[role][slot][j] == type) {
+                    matches.addElement(role + "");
                 }
             }
         }
 
-        int[] result = new int[v.size()];
+        int[] result = new int[matches.size()];
 
-        for (int i = 0; i < v.size(); ++i) {
-            result[i] = Integer.parseInt((String)v.elementAt(i));
+        for (int i = 0; i < matches.size(); ++i) {
+            result[i] = Integer.parseInt((String)matches.elementAt(i));
         }
 
         return result;

@@ -120,8 +120,8 @@ public final class Prop extends Item {
 	 */
 	public boolean isFixedType() {
 		// The range is inclusive, 27 through 32.
-		for (int itid = TYPE_27; itid <= TYPE_32; ++itid) {
-			if (this.index == itid) {
+		for (int type = TYPE_27; type <= TYPE_32; ++type) {
+			if (this.index == type) {
 				return true;
 			}
 		}
