@@ -840,7 +840,7 @@ public final class BattleScene {
 			message = null;
 			if (actor.hasStatusEffect(6)) {
 				message = new StringBuffer().append(actor.name).append("毒发").toString();
-				doSelfHeal(actor);
+				applyPoison(actor);
 			} else if (actor.isStunned()) {
 				message = new StringBuffer().append(actor.name).append("不能行动").toString();
 			} else {
@@ -971,7 +971,7 @@ public final class BattleScene {
 		}
 	}
 
-	static void drawTitle() {
+	static void loadBackgroundImage() {
 		switch (battleMode) {
 		case 0:
 			String[] files = new String[] { "10" };
@@ -1388,7 +1388,7 @@ public final class BattleScene {
 		int[] taskDrop = null;
 		Vector rewards = collectDrops();
 		if (rewards.size() < 1) {
-			equipDrop = rollItemDrop(chance, level);
+			equipDrop = rollEquipDrop(chance, level);
 			if (equipDrop != null) {
 				rewards.addElement(equipDrop);
 			}
@@ -1396,7 +1396,7 @@ public final class BattleScene {
 			if (itemDrop != null) {
 				rewards.addElement(itemDrop);
 			}
-			taskDrop = rollSkillDrop(100);
+			taskDrop = rollTaskDrop(100);
 			if (taskDrop != null) {
 				rewards.addElement(taskDrop);
 			}
@@ -1439,7 +1439,7 @@ public final class BattleScene {
 		return rewards;
 	}
 
-	private int[] rollItemDrop(int chance, int level) {
+	private int[] rollEquipDrop(int chance, int level) {
 		int i;
 		// The level is rounded down to a multiple of 5 (23 becomes 20), matching equipment levels
 		// exactly. Category 17 and entries with dropFlag -1 are never dropped.
@@ -1486,7 +1486,7 @@ public final class BattleScene {
 	 * Returns the first definition whose roll succeeds and whose monsterId is in the battle. A
 	 * failed roll sets that definition's state to 2.
 	 */
-	private int[] rollSkillDrop(int chance) {
+	private int[] rollTaskDrop(int chance) {
 		SubTask[] tasks = SubTask.getActive();
 		for (int i = 0; i < tasks.length; i++) {
 			SubTask task = tasks[i];
@@ -2451,7 +2451,7 @@ public final class BattleScene {
 	 * Deals 25% of maxHp, so maxHp 400 loses 100 hp, floored at 0. The death animation is chosen
 	 * from the resulting hp.
 	 */
-	public static void doSelfHeal(BattleUnit fighter) {
+	public static void applyPoison(BattleUnit fighter) {
 		addEffect(fighter.maxHp * 25 / 100, 0, fighter.posX,
 				fighter.posY, fighter.posY + 2000);
 		fighter.hp -= fighter.maxHp * 25 / 100;

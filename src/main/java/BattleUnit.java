@@ -242,7 +242,7 @@ public final class BattleUnit {
      * battle commands instead. A skill only counts when its level in frameFlags gives a positive
      * power. Type 7 scales power and defense as a percent, for example 200 with +15 gives 230.
      */
-    private void applyBonuses() {
+    private void applyTalentBonuses() {
         if (side >= 3) {
             return;
         }
@@ -303,7 +303,7 @@ public final class BattleUnit {
 
         for (int i = 0; i < actions.length; ++i) {
             if (actions[i].kind == 15 && frameFlags[actions[i].index] > 0) {
-                skills.addElement(buildSkillHero(actions[i]));
+                skills.addElement(buildTalentSkill(actions[i]));
             }
         }
 
@@ -331,7 +331,7 @@ public final class BattleUnit {
      * This writes the level-scaled values into the shared skillDefs entry and returns it. Every
      * unit that references the same skill sees the values from the last unit built.
      */
-    private Skill buildSkillHero(AbilityData actorAbility) {
+    private Skill buildTalentSkill(AbilityData actorAbility) {
         Skill skillDef = GameEngine.skillDefs[actorAbility.value];
         int talentLevel = frameFlags[actorAbility.index];
         skillDef.mpCost = actorAbility.getTalentValue(talentLevel);
@@ -387,7 +387,7 @@ public final class BattleUnit {
     }
 
     /**
-     * learnedSkills stays null when the palette entry for this side is null, so getFirstFrame
+     * learnedSkills stays null when the palette entry for this side is null, so firstSkillId
      * needs a non-null table.
      */
     private void loadLearnedSkills() {
@@ -415,12 +415,12 @@ public final class BattleUnit {
         this.applyEquipBonuses();
         this.applyDivineBonus();
         this.applyEnhancedBonus();
-        this.applyTalentBonuses();
+        this.applySetBonuses();
         this.boostBoss(30);
         // Luck and intelligence are accumulated at ×100 scale. For example, 750 from tables and
         // gear becomes 7 after this, and checkHit and rollLuck read them as percents.
         this.divideStats(100);
-        this.applyBonuses();
+        this.applyTalentBonuses();
         this.minAttack = this.maxAttack = this.power;
         this.accuracy = GameEngine.expForLevel(this.level);
         this.hp = Math.min(this.hp, this.maxHp);
@@ -516,7 +516,7 @@ public final class BattleUnit {
      * string so Vector.contains can compare by value. The bonus tier comes from the count of
      * pieces of that grade minus one.
      */
-    private void applyTalentBonuses() {
+    private void applySetBonuses() {
         if (this.equipment == null) {
             return;
         }
@@ -1591,7 +1591,7 @@ public final class BattleUnit {
                     // column 2 as a percent.
                     switch (scenario.effectType) {
                         case 3:
-                            this.boostTargets(percent);
+                            this.healTargetsByPercent(percent);
                             break;
                         case 4:
                         case 5:
@@ -1616,10 +1616,10 @@ public final class BattleUnit {
                 }
 
                 case 12:
-                    this.rollCapture();
+                    this.rollHits();
                     break;
                 case 13:
-                    this.releaseCaptured();
+                    this.advanceMissedTargets();
                     break;
                 case 16:
                     for (int i = 0; i < this.targets.length; ++i) {
@@ -1802,7 +1802,7 @@ public final class BattleUnit {
      * Each target's hit flag is re-rolled here, overriding the blanket hit set at step 3. A miss
      * shows a miss effect and puts the target in state 8.
      */
-    private void rollCapture() {
+    private void rollHits() {
         for (int i = 0; i < this.targets.length; ++i) {
             this.targets[i].hit = (BattleScene.alwaysHit ? true : this.checkHit(this.targets[i]));
             if (!this.targets[i].hit) {
@@ -1816,7 +1816,7 @@ public final class BattleUnit {
     /**
      * Only targets left in state 8 by a miss are moved on to state 9.
      */
-    private void releaseCaptured() {
+    private void advanceMissedTargets() {
         for (int i = 0; i < this.targets.length; ++i) {
             if (this.targets[i].actionState == 8) {
                 this.targets[i].setActionState(stateItem);
@@ -1845,12 +1845,12 @@ public final class BattleUnit {
      * state 4 and then resumes its earlier state.
      */
     private void applyDamage(int percent, boolean critical) {
-        this.clearLongFlag();
+        this.grantActionEnergy();
 
         for (int i = 0; i < this.targets.length; ++i) {
             if (this.targets[i].hit) {
                 boolean wasAlive = this.targets[i].isAlive();
-                updateInterrupt(this.targets[i], true);
+                grantHitEnergy(this.targets[i], true);
                 this.targets[i].damage = BattleScene.calcHit(this, this.targets[i], this.scenario);
                 this.targets[i].damage = Math.max(1, RenderCache.percentOf(this.targets[i].damage, percent));
                 BattleScene.addEffect(this.targets[i].damage, isBoss ? 2 : 0, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
@@ -1871,7 +1871,7 @@ public final class BattleUnit {
                     this.targets[i].setActionState((byte) 4);
                 }
             } else {
-                updateInterrupt(this.targets[i], false);
+                grantHitEnergy(this.targets[i], false);
             }
         }
     }
@@ -1880,7 +1880,7 @@ public final class BattleUnit {
      * Only the first damage row after step 3 grants the actor energy: 5 for tiers below 3, 10
      * otherwise. Clearing the flag stops later rows in the same script from adding again.
      */
-    private void clearLongFlag() {
+    private void grantActionEnergy() {
         if (this.team == 0 && this.counterAttack) {
             if (this.scenario.tier < 3) {
                 this.addBonus(5);
@@ -1897,7 +1897,7 @@ public final class BattleUnit {
      * pendingMove. A miss gives 5 and keeps it armed. The flag read is the
      * target's.
      */
-    private void updateInterrupt(BattleUnit target, boolean hit) {
+    private void grantHitEnergy(BattleUnit target, boolean hit) {
         if (target.team == 0 && target.pendingMove) {
             if (hit) {
                 target.addBonus(RenderCache.randomBetween(7, 8));
@@ -1912,7 +1912,7 @@ public final class BattleUnit {
      * Heal amounts are capped at maxHp. There is no alive check, so this can raise a unit from 0
      * hp.
      */
-    private void boostTargets(int amount) {
+    private void healTargetsByPercent(int amount) {
         for (int i = 0; i < targets.length; ++i) {
             targets[i].damage = BattleScene.calcDamage(targets[i], scenario);
             targets[i].damage = RenderCache.percentOf(targets[i].damage, amount);
@@ -1982,7 +1982,7 @@ public final class BattleUnit {
         return this.hp > 0;
     }
 
-    private boolean allTargetsReady() {
+    private boolean allTargetsHit() {
         for (int i = 0; i < this.targets.length; ++i) {
             if (!this.targets[i].hit) {
                 return false;
@@ -2002,7 +2002,7 @@ public final class BattleUnit {
         return false;
     }
 
-    int getFirstFrame() {
+    int firstSkillId() {
         return this.learnedSkills[0][0];
     }
 

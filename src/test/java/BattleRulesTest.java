@@ -198,8 +198,8 @@ public class BattleRulesTest {
         assertEquals(0, ((Number) run(slime, "getBonus")).intValue());
         // a hero struck after step 3 armed it gains 7 or 8 once, whatever the striker's own flag
         GameHost.of(hero, "pendingMove", true);
-        run(slime, "updateInterrupt", hero, true);
-        run(slime, "updateInterrupt", hero, true);
+        run(slime, "grantHitEnergy", hero, true);
+        run(slime, "grantHitEnergy", hero, true);
         int gain = ((Number) run(hero, "getBonus")).intValue();
         assertTrue(String.valueOf(gain), gain == 7 || gain == 8);
         // a set's energy bonus (attribute 3) raises the cap once, however often stats are recalculated
