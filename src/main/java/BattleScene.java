@@ -2405,7 +2405,7 @@ public final class BattleScene {
 			System.out.println(new StringBuffer().append("sk name = ").append(sk.name).append(", perHurt = ").append(percent).toString());
 			damage = Math.max(
 					applyBuff(((val * percent / 100) * rate / 100 - targetDef + flat)
-							* (attacker.isBoss ? 2 : 1),attacker, sk), 1);
+							* (attacker.criticalHit ? 2 : 1),attacker, sk), 1);
 			break;
 		}
 		return damage;

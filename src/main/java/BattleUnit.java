@@ -108,7 +108,7 @@ public final class BattleUnit {
     byte weaponType;
     int turnCount;
     short killCount;
-    boolean isBoss;
+    boolean criticalHit;
     boolean hit;
     int damage;
     int waitTime;
@@ -1468,7 +1468,7 @@ public final class BattleUnit {
 
             counterAttack = true;
             delay = 0;
-            isBoss = rollLuck();
+            criticalHit = rollLuck();
         }
 
         // 2. 遍历script中的指令
@@ -1853,7 +1853,7 @@ public final class BattleUnit {
                 grantHitEnergy(this.targets[i], true);
                 this.targets[i].damage = BattleScene.calcHit(this, this.targets[i], this.scenario);
                 this.targets[i].damage = Math.max(1, RenderCache.percentOf(this.targets[i].damage, percent));
-                BattleScene.addEffect(this.targets[i].damage, isBoss ? 2 : 0, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
+                BattleScene.addEffect(this.targets[i].damage, criticalHit ? 2 : 0, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
                 this.targets[i].hp -= this.targets[i].damage;
                 this.targets[i].hp = Math.max(0, this.targets[i].hp);
                 // 击倒敌人时通知任务（击杀任务）
@@ -1861,7 +1861,7 @@ public final class BattleUnit {
                     MapLayer.onEvent(0, this.targets[i].side);
                 }
                 this.targets[i].noop();
-                if (this.isBoss) {
+                if (this.criticalHit) {
                     GameEngine.drawTouchIcon(16711680, 6500);
                 }
 

@@ -90,9 +90,9 @@ public class BattleRulesTest {
         Object sk = skill(1, 150, 10);
         assertEquals(110, ((Number) GameHost.call("BattleScene.defenseRate", attacker)).intValue());
         assertEquals(150 * 110 / 100 - 50 + 10, hit(attacker, target, sk));
-        GameHost.of(attacker, "isBoss", true);
+        GameHost.of(attacker, "criticalHit", true);
         assertEquals(2 * 125, hit(attacker, target, sk));
-        GameHost.of(attacker, "isBoss", false);
+        GameHost.of(attacker, "criticalHit", false);
         // a boosting skill adds the boost artifact's phase value, only while it is worn in slot 5
         put(sk, "boostLevel", 1);
         assertEquals(125, hit(attacker, target, sk));
