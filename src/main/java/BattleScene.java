@@ -1164,7 +1164,7 @@ public final class BattleScene {
 
 	/**
 	 * Bar widths scale to 54 px; for example, hp 50 of 200 gives 13 px. maxHp, maxMp and
-	 * screenLimit (the energy cap) must be non-zero.
+	 * energyCap must be non-zero.
 	 */
 	void drawFighterPanel(BattleUnit f, int baseX, int baseY, int z) {
 		RenderCache.queueImageInts(5, f.modelId + 1, baseX, baseY,
@@ -1202,11 +1202,11 @@ public final class BattleScene {
 		RenderCache.queueImageRegion(9, 51, ox + 6, baseY - 8, 0, 6,
 				57, 4, (byte) 0, (byte) 0, z);
 		RenderCache.queueImageRegion(9, 51, ox + 7, baseY - 7, 0, 4,
-				54 * f.getBonus() / f.screenLimit, 2, (byte) 0, (byte) 0, z);
+				54 * f.getEnergy() / f.energyCap, 2, (byte) 0, (byte) 0, z);
 		RenderCache.queueImageRegion(9, 11, ox + 30, baseY - 8, 60, 0, 6, 7, (byte) 2, (byte) 0, z);
-		RenderCache.queueNumber(f.getBonus(), 9, 11, ox + 27,
+		RenderCache.queueNumber(f.getEnergy(), 9, 11, ox + 27,
 				baseY - 8, 10, 0, (byte) 8, z);
-		RenderCache.queueNumber(f.screenLimit, 9, 10, ox
+		RenderCache.queueNumber(f.energyCap, 9, 10, ox
 				+ 56, baseY - 8, 10, 0, (byte) 8, z);
 	}
 
@@ -1826,7 +1826,7 @@ public final class BattleScene {
 					for (int i = 0; i < fighters.length; i++) {
 						if (fighters[i].team == 0
 								&& fighters[i].isAlive()
-								&& fighters[i].getBonus() < fighters[i].screenLimit) {
+								&& fighters[i].getEnergy() < fighters[i].energyCap) {
 							canUse = true;
 							break;
 						}
@@ -1836,7 +1836,7 @@ public final class BattleScene {
 					}
 					return canUse;
 				}
-				boolean needsEnergy = fighters[index].getBonus() != fighters[index].screenLimit;
+				boolean needsEnergy = fighters[index].getEnergy() != fighters[index].energyCap;
 				if (!needsEnergy) {
 					GameCanvas.showTip(new String[]{"无需使用！"});
 				}

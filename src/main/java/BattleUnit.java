@@ -86,7 +86,7 @@ public final class BattleUnit {
     int hp;
     short maxMp;
     short mp;
-    short screenLimit;
+    short energyCap;
     int accuracy;
     int exp;
     int defense;
@@ -143,36 +143,36 @@ public final class BattleUnit {
      * Shared between every unit of the same side, sized 3 for the three player roles, and filled
      * in the static block.
      */
-    static int[] phaseAmounts;
+    static int[] roleEnergy;
 
     /**
-     * Energy is kept per role in the shared static phaseAmounts array, indexed by side. Only sides
+     * Energy is kept per role in the shared static roleEnergy array, indexed by side. Only sides
      * 0 to 2 have a slot, so other sides ignore all energy calls. The total is clamped to
-     * screenLimit, for example 290 + 20 with a cap of 300 stores 300.
+     * energyCap, for example 290 + 20 with a cap of 300 stores 300.
      */
-    void addBonus(int amount) {
+    void addEnergy(int amount) {
         if (side >= 3) {
             return;
         }
-        int total = amount + getBonus();
-        phaseAmounts[side] = Math.min(total, (int)screenLimit);
+        int total = amount + getEnergy();
+        roleEnergy[side] = Math.min(total, (int)energyCap);
     }
 
     /**
      * Spending energy never drops it below 0.
      */
-    void subtractBonus(int amount) {
+    void spendEnergy(int amount) {
         if (side >= 3) {
             return;
         }
-        int remaining = getBonus() - amount;
-        phaseAmounts[side] = Math.max(remaining, 0);
+        int remaining = getEnergy() - amount;
+        roleEnergy[side] = Math.max(remaining, 0);
     }
 
-    int getBonus() {
+    int getEnergy() {
         int bonus = 0;
         if (side < 3) {
-            bonus = phaseAmounts[side];
+            bonus = roleEnergy[side];
         }
 
         return bonus;
@@ -360,7 +360,7 @@ public final class BattleUnit {
         this.buildActions();
         this.loadLearnedSkills();
         this.recalcStats();
-        this.setDefaultScreenLimit();
+        this.setDefaultEnergyCap();
         this.hp = RenderCache.percentOf(this.maxHp, data[1]);
         this.mp = this.maxMp;
         this.accuracy = GameEngine.expForLevel(this.level);
@@ -375,11 +375,11 @@ public final class BattleUnit {
      * Player roles get an energy cap of 300. Other sides get 0, which also makes any energy gain
      * clamp to 0.
      */
-    void setDefaultScreenLimit() {
+    void setDefaultEnergyCap() {
         if (side < 3) {
-            screenLimit = 300;
+            energyCap = 300;
         } else {
-            screenLimit = 0;
+            energyCap = 0;
         }
     }
 
@@ -410,7 +410,7 @@ public final class BattleUnit {
      */
     public void recalcStats() {
         this.loadBaseStats();
-        this.setDefaultScreenLimit();
+        this.setDefaultEnergyCap();
         this.applyStatsRow(this.statIndex, this.level - 1);
         this.applyEquipBonuses();
         this.applyDivineBonus();
@@ -426,7 +426,7 @@ public final class BattleUnit {
         this.hp = Math.min(this.hp, this.maxHp);
         this.mp = (short)Math.min(this.mp, (int)this.maxMp);
         // Energy too: its cap drops when a set piece with an energy bonus is taken off.
-        this.addBonus(0);
+        this.addEnergy(0);
     }
 
     private void loadBaseStats() {
@@ -561,8 +561,8 @@ public final class BattleUnit {
                 break;
 
             case 2: // '\002'
-                this.screenLimit += amount;
-                this.addBonus(amount);
+                this.energyCap += amount;
+                this.addEnergy(amount);
                 break;
 
             case 3: // '\003'
@@ -1883,9 +1883,9 @@ public final class BattleUnit {
     private void grantActionEnergy() {
         if (this.team == 0 && this.counterAttack) {
             if (this.scenario.tier < 3) {
-                this.addBonus(5);
+                this.addEnergy(5);
             } else {
-                this.addBonus(10);
+                this.addEnergy(10);
             }
 
             this.counterAttack = false;
@@ -1900,10 +1900,10 @@ public final class BattleUnit {
     private void grantHitEnergy(BattleUnit target, boolean hit) {
         if (target.team == 0 && target.pendingMove) {
             if (hit) {
-                target.addBonus(RenderCache.randomBetween(7, 8));
+                target.addEnergy(RenderCache.randomBetween(7, 8));
                 target.pendingMove = false;
             } else {
-                target.addBonus(5);
+                target.addEnergy(5);
             }
         }
     }
@@ -1966,13 +1966,13 @@ public final class BattleUnit {
                 break;
             case 7: // '\007'
                 for (int i = 0; i < this.targets.length; ++i) {
-                    // Energy gain is a percent of the target's energy cap. addBonus clamps the
+                    // Energy gain is a percent of the target's energy cap. addEnergy clamps the
                     // stored total to that cap.
-                    int gain = RenderCache.percentOf(this.targets[i].screenLimit, this.scenario.energyPercent);
+                    int gain = RenderCache.percentOf(this.targets[i].energyCap, this.scenario.energyPercent);
                     System.out.println("SF_EPHEAL == " + gain);
                     this.targets[i].damage = gain;
                     BattleScene.addEffect(this.targets[i].damage, 0, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
-                    this.targets[i].addBonus(this.targets[i].damage);
+                    this.targets[i].addEnergy(this.targets[i].damage);
                 }
                 break;
         }
@@ -2157,6 +2157,6 @@ public final class BattleUnit {
     }
 
     static {
-        phaseAmounts = new int[3];
+        roleEnergy = new int[3];
     }
 }

@@ -1013,7 +1013,7 @@ public final class GameEngine {
 		if (unit.mp < unit.scenario.mpCost) {
 			return 0;
 		}
-		if (unit.getBonus() < unit.scenario.rageCost) {
+		if (unit.getEnergy() < unit.scenario.rageCost) {
 			return 1;
 		}
 		if (unit.hp < unit.scenario.hpCost) {
@@ -1028,7 +1028,7 @@ public final class GameEngine {
 	 */
 	public static void applySkillEffect(BattleUnit unit) {
 		unit.mp -= unit.scenario.mpCost;
-		unit.subtractBonus(unit.scenario.rageCost);
+		unit.spendEnergy(unit.scenario.rageCost);
 		unit.hp -= unit.scenario.hpCost;
 		unit.mp = (short) Math.max(0, unit.mp);
 		unit.hp = (short) Math.max(0, unit.hp);

@@ -264,8 +264,8 @@ public final class SaveManager {
                         out.writeByte(GameEngine.scenes[i].type);
                     }
                     out.writeBoolean(GameEngine.patched);
-                    for (i = 0; i < BattleUnit.phaseAmounts.length; i++) {
-                        out.writeInt(BattleUnit.phaseAmounts[i]);
+                    for (i = 0; i < BattleUnit.roleEnergy.length; i++) {
+                        out.writeInt(BattleUnit.roleEnergy[i]);
                     }
                     out.writeByte(MapScene.selectedTag);
                     byte[] data = buf.toByteArray();
@@ -417,8 +417,8 @@ public final class SaveManager {
                     GameEngine.scenes[i].type = in.readByte();
                 }
                 GameEngine.patched = in.readBoolean();
-                for (i = 0; i < BattleUnit.phaseAmounts.length; i++) {
-                    BattleUnit.phaseAmounts[i] = in.readInt();
+                for (i = 0; i < BattleUnit.roleEnergy.length; i++) {
+                    BattleUnit.roleEnergy[i] = in.readInt();
                 }
                 MapScene.selectedTag = in.readByte();
 

@@ -163,7 +163,7 @@ public class BattleRulesTest {
         assertEquals(0, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
         put(sk, "mpCost", 5);
         put(sk, "rageCost", 1);
-        run(target, "subtractBonus", 1000);
+        run(target, "spendEnergy", 1000);
         assertEquals(1, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
         put(sk, "rageCost", 0);
         put(sk, "hpCost", 11);
@@ -190,17 +190,17 @@ public class BattleRulesTest {
         assertEquals(((int[][]) GameHost.get("PakLoader.counts"))[3][1], GameHost.num(slime, "level"));
         assertEquals(((int[]) GameHost.get("PakLoader.sizes"))[3] * 130 / 100, GameHost.num(slime, "maxHp"));
         // energy belongs to heroes only, between 0 and the cap
-        run(hero, "addBonus", 5000);
-        assertEquals(GameHost.num(hero, "screenLimit"), ((Number) run(hero, "getBonus")).intValue());
-        run(hero, "subtractBonus", 9000);
-        assertEquals(0, ((Number) run(hero, "getBonus")).intValue());
-        run(slime, "addBonus", 50);
-        assertEquals(0, ((Number) run(slime, "getBonus")).intValue());
+        run(hero, "addEnergy", 5000);
+        assertEquals(GameHost.num(hero, "energyCap"), ((Number) run(hero, "getEnergy")).intValue());
+        run(hero, "spendEnergy", 9000);
+        assertEquals(0, ((Number) run(hero, "getEnergy")).intValue());
+        run(slime, "addEnergy", 50);
+        assertEquals(0, ((Number) run(slime, "getEnergy")).intValue());
         // a hero struck after step 3 armed it gains 7 or 8 once, whatever the striker's own flag
         GameHost.of(hero, "pendingMove", true);
         run(slime, "grantHitEnergy", hero, true);
         run(slime, "grantHitEnergy", hero, true);
-        int gain = ((Number) run(hero, "getBonus")).intValue();
+        int gain = ((Number) run(hero, "getEnergy")).intValue();
         assertTrue(String.valueOf(gain), gain == 7 || gain == 8);
         // a set's energy bonus (attribute 3) raises the cap once, however often stats are recalculated
         Object[] defs = (Object[]) GameHost.get("GameEngine.equipDefs");
@@ -214,15 +214,15 @@ public class BattleRulesTest {
         short[][] gear = (short[][]) GameHost.of(hero, "equipment");
         gear[0] = new short[] {(short) piece, 0};
         gear[1] = new short[] {(short) piece, 0};
-        run(hero, "addBonus", 5000);
+        run(hero, "addEnergy", 5000);
         run(hero, "recalcStats");
         run(hero, "recalcStats");
         suits[GameHost.num(defs[piece], "grade")] = saved;
-        assertEquals(320, GameHost.num(hero, "screenLimit"));
-        assertEquals(320, ((Number) run(hero, "getBonus")).intValue());
+        assertEquals(320, GameHost.num(hero, "energyCap"));
+        assertEquals(320, ((Number) run(hero, "getEnergy")).intValue());
         gear[1] = null; // the set broken: cap and energy back to 300
         run(hero, "recalcStats");
-        assertEquals(300, ((Number) run(hero, "getBonus")).intValue());
+        assertEquals(300, ((Number) run(hero, "getEnergy")).intValue());
     }
 
     @Test
