@@ -1384,10 +1384,10 @@ public class BagScreen {
 		RenderCache.queueImageRegion(9, 14, x + 86, y + 30, 10, 6, 65, 4, (byte)0,(byte)0,10500);
 		// Experience fill scales the same way: exp 30 of expToLevel 120 gives 30 * 63 / 120 = 15
 		// pixels. expToLevel must be non-zero.
-		RenderCache.queueImageRegion(9, 14, x + 87, y + 31, 10, 0, GameEngine.roles[heroSlot].exp * 63 / GameEngine.roles[heroSlot].accuracy, 2, (byte)0,(byte)0,10500);
+		RenderCache.queueImageRegion(9, 14, x + 87, y + 31, 10, 0, GameEngine.roles[heroSlot].exp * 63 / GameEngine.roles[heroSlot].nextLevelExp, 2, (byte)0,(byte)0,10500);
 		RenderCache.queueNumber(GameEngine.roles[heroSlot].exp,9, 11, x + 114, y + 30, 10, 0, (byte)8,10500);
 		RenderCache.queueImageRegion(9, 11, x + 115, y + 30, 61, 0, 4, 7, (byte)2, (byte)0,10500);
-		RenderCache.queueNumber(GameEngine.roles[heroSlot].accuracy,9, 11, x + 140 - 15,y + 30, 10, 0, (byte)2,10500);
+		RenderCache.queueNumber(GameEngine.roles[heroSlot].nextLevelExp,9, 11, x + 140 - 15,y + 30, 10, 0, (byte)2,10500);
 		// HP
 		RenderCache.queueImageRegion(9, 14, x + 86, y + 44, 10, 6, 65, 4, (byte)0,(byte)0,10500);
 		// Bar fill is hp * 63 / maxHp pixels, so full HP fills 63 of the 65-pixel track; hp 50 of
@@ -6650,7 +6650,7 @@ public class BagScreen {
 	private static void drawCounters(BattleUnit unit, int x, int y, int width, int height, int count) {
 		drawBlankRow(1, x, y - count * 3, width, height, unit.hp, unit.maxHp);
 		drawBlankRow(2, x, y - count * 2, width, height, unit.mp, unit.maxMp);
-		drawBlankRow(4, x, y, width, height, unit.exp, unit.accuracy);
+		drawBlankRow(4, x, y, width, height, unit.exp, unit.nextLevelExp);
 	}
 
 	static void drawBlankRow(int type, int x, int y, int w, int h, int cur, int max) {

@@ -1630,8 +1630,8 @@ public final class BattleScene {
 				if (fighters[m].team != KIND_ALLY) {
 					continue;
 				}
-				if (fighters[m].exp >= fighters[m].accuracy && fighters[m].level < 99) {
-					fighters[m].exp -= fighters[m].accuracy;
+				if (fighters[m].exp >= fighters[m].nextLevelExp && fighters[m].level < 99) {
+					fighters[m].exp -= fighters[m].nextLevelExp;
 					fighters[m].setLevel(++fighters[m].level);
 					lastLevel = fighters[m].level;
 					lastName = fighters[m].name;

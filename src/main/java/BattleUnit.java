@@ -87,7 +87,7 @@ public final class BattleUnit {
     short maxMp;
     short mp;
     short energyCap;
-    int accuracy;
+    int nextLevelExp;
     int exp;
     int defense;
     int power;
@@ -363,7 +363,7 @@ public final class BattleUnit {
         this.setDefaultEnergyCap();
         this.hp = RenderCache.percentOf(this.maxHp, data[1]);
         this.mp = this.maxMp;
-        this.accuracy = GameEngine.expForLevel(this.level);
+        this.nextLevelExp = GameEngine.expForLevel(this.level);
         // The status table has 10 rows of {turns, strength}. The indices used elsewhere must stay
         // below 10.
         this.animDelay = -15;
@@ -422,7 +422,7 @@ public final class BattleUnit {
         this.divideStats(100);
         this.applyTalentBonuses();
         this.minAttack = this.maxAttack = this.power;
-        this.accuracy = GameEngine.expForLevel(this.level);
+        this.nextLevelExp = GameEngine.expForLevel(this.level);
         this.hp = Math.min(this.hp, this.maxHp);
         this.mp = (short)Math.min(this.mp, (int)this.maxMp);
         // Energy too: its cap drops when a set piece with an energy bonus is taken off.
@@ -1431,8 +1431,8 @@ public final class BattleUnit {
         int newAmount = this.exp + amount;
         this.exp = newAmount;
 
-        if (newAmount >= this.accuracy) {
-            int leftover = newAmount - this.accuracy;
+        if (newAmount >= this.nextLevelExp) {
+            int leftover = newAmount - this.nextLevelExp;
             this.exp = leftover;
             this.setLevel(++this.level);
             this.recalcStats();

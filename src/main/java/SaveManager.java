@@ -379,7 +379,7 @@ public final class SaveManager {
                     // Level -1 means no role was saved; role must already exist for a saved one.
                     if (realLevel != -1) {
                         role.level = realLevel;
-                        role.accuracy = GameEngine.expForLevel(role.level);
+                        role.nextLevelExp = GameEngine.expForLevel(role.level);
                         role.hp = in.readInt();
                         role.mp = in.readShort();
                         role.exp = in.readShort();
