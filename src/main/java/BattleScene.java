@@ -244,7 +244,7 @@ public final class BattleScene {
 		fighter.setActionState(ANIM_IDLE);
 		// A random starting frame keeps idle animations from moving in lockstep.
 		fighter.frameIndex = RenderCache.randomUpTo(8);
-		fighter.escaped = false;
+		fighter.acted = false;
 		fighter.resetScript();
 	}
 
@@ -331,12 +331,12 @@ public final class BattleScene {
 	}
 
 	/**
-	 * True when every fighter is either marked as acted (escaped) or at 0 hp. An empty fighters
+	 * True when every fighter is either marked as acted or at 0 hp. An empty fighters
 	 * array is also true.
 	 */
 	private boolean allActed() {
 		for (int m = 0; m < fighters.length; m++) {
-			if (!fighters[m].escaped && fighters[m].hp > 0) {
+			if (!fighters[m].acted && fighters[m].hp > 0) {
 				return false;
 			}
 		}
@@ -345,7 +345,7 @@ public final class BattleScene {
 
 	private boolean allFinished() {
 		for (int m = 0; m < fighters.length; m++) {
-			if (fighters[m].escaped && fighters[m].hp > 0) {
+			if (fighters[m].acted && fighters[m].hp > 0) {
 				return false;
 			}
 		}
@@ -358,7 +358,7 @@ public final class BattleScene {
 	private boolean allOtherActed() {
 		for (int m = 0; m < fighters.length; m++) {
 			if (fighters[m].team == currentTurn) {
-				if (!fighters[m].escaped && fighters[m].hp > 0) {
+				if (!fighters[m].acted && fighters[m].hp > 0) {
 					return false;
 				}
 			}
@@ -368,16 +368,16 @@ public final class BattleScene {
 
 	private void clearActed() {
 		for (int m = 0; m < fighters.length; m++) {
-			fighters[m].escaped = false;
+			fighters[m].acted = false;
 		}
 	}
 
 	private void markNonCurrentActed() {
 		for (int m = 0; m < fighters.length; m++) {
 			if (fighters[m].team != currentTurn) {
-				fighters[m].escaped = true;
+				fighters[m].acted = true;
 			} else {
-				fighters[m].escaped = false;
+				fighters[m].acted = false;
 			}
 		}
 	}
@@ -410,9 +410,9 @@ public final class BattleScene {
 			changeState(STATE_MENU);
 			menuIndex = 0;
 			phaseCounter = 0;
-			// Within this class, escaped acts as the "already acted this phase" mark. Setting it
-			// now lets allActed and allOtherActed count this fighter once its action ends.
-			fighters[actorIndex].escaped = true;
+			// Marking the actor as acted now lets allActed and allOtherActed count this fighter
+			// once its action ends.
+			fighters[actorIndex].acted = true;
 		} else {
 			showingBanner = true;
 			pausedByTurn = true;
@@ -498,7 +498,7 @@ public final class BattleScene {
 
 	public byte findReadyFighter() {
 		for (int m = 0; m < fighters.length; m++) {
-			if (!fighters[m].escaped && fighters[m].isAlive()
+			if (!fighters[m].acted && fighters[m].isAlive()
 					&& !fighters[m].scriptRunning
 					&& fighters[m].team == currentTurn) {
 				return (byte) m;
@@ -2611,7 +2611,7 @@ public final class BattleScene {
 				if (f.hp > 0) {
 					f.hp = 1;
 				}
-				f.escaped = true;
+				f.acted = true;
 			}
 		}
 	}

@@ -114,7 +114,7 @@ public final class BattleUnit {
     int waitTime;
     byte team;
     byte positionIndex;
-    boolean escaped;
+    boolean acted;
     int stealIndex;
     byte animDelay;
     short[][] statusEffects;
