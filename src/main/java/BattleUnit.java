@@ -97,12 +97,12 @@ public final class BattleUnit {
     short luck;
     int critRate;
     short actionId;
-    int bonusDefense;
-    int bonusSpeed;
     int bonusAttack;
-    int bonusMagic;
-    int bonusLuck;
-    int bonusMaxMp;
+    int bonusDefense;
+    int bonusHp;
+    int bonusMp;
+    int bonusDodge;
+    int bonusCrit;
     // 敌人掉落的金钱（fighter 表第 10 列）
     int money;
     byte weaponType;
@@ -641,13 +641,13 @@ public final class BattleUnit {
     }
 
     private void applyEnhancedBonus() {
-        this.defense += this.bonusDefense;
-        this.power += this.bonusDefense;
-        this.speed += this.bonusSpeed;
-        this.luck += this.bonusMaxMp;
-        this.intelligence += this.bonusLuck;
-        this.maxHp += this.bonusAttack;
-        this.maxMp += this.bonusMagic;
+        this.defense += this.bonusAttack;
+        this.power += this.bonusAttack;
+        this.speed += this.bonusDefense;
+        this.luck += this.bonusCrit;
+        this.intelligence += this.bonusDodge;
+        this.maxHp += this.bonusHp;
+        this.maxMp += this.bonusMp;
     }
 
     private void divideStats(int divisor) {

@@ -954,22 +954,22 @@ public final class GameEngine {
 			case 3: {
 				switch (prop.index) {
 					case 18:
-						unit.bonusDefense += prop.healValue;
-						break;
-					case 19:
-						unit.bonusSpeed += prop.healValue;
-						break;
-					case 20:
 						unit.bonusAttack += prop.healValue;
 						break;
+					case 19:
+						unit.bonusDefense += prop.healValue;
+						break;
+					case 20:
+						unit.bonusHp += prop.healValue;
+						break;
 					case 21:
-						unit.bonusMagic += prop.healValue;
+						unit.bonusMp += prop.healValue;
 						break;
 					case 22:
-						unit.bonusLuck += prop.healValue;
+						unit.bonusDodge += prop.healValue;
 						break;
 					case 23:
-						unit.bonusMaxMp += prop.healValue;
+						unit.bonusCrit += prop.healValue;
 						break;
 					default:
 						GameCanvas.showTip(new String[] {
