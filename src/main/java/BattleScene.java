@@ -86,7 +86,7 @@ public final class BattleScene {
 	// 战败后复活全队并返回地图，而不是进入失败画面
 	static boolean retryAllowed;
 	// 战斗结束时的结果，GameCanvas 退出战斗时读取（0 为战败）
-	static byte battleId;
+	static byte endResult;
 	static boolean alwaysHit;
 
 	private static boolean paused;
@@ -809,7 +809,7 @@ public final class BattleScene {
 			// 1, instead of the normal end sequence.
 			if (battleResult == 0 && !GameEngine.bossBattle) {
 				if (Script.events[12] == 1) {
-					battleId = battleResult;
+					endResult = battleResult;
 					GameCanvas.instance.introScreen.select(4);
 				} else {
 					changeState(STATE_ESCAPE);
@@ -1288,7 +1288,7 @@ public final class BattleScene {
 		for (int i = 0; i < fighters.length; i++) {
 			fighters[i].statusEffects = new short[10][2];
 		}
-		battleId = battleResult;
+		endResult = battleResult;
 		if (battleResult == 0) {
 			showMessage("战斗失败！");
 			if (++phaseCounter >= 10) {

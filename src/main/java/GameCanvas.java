@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas {
 						GameEngine.reviveParty(GameEngine.partyIds);
 						setState(STATE_23);
 						game.scheduleState((byte) 8);
-					} else if (BattleScene.battleId == 0) {
+					} else if (BattleScene.endResult == 0) {
 						setState(STATE_8);
 					} else {
 						setState(STATE_23);
