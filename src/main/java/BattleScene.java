@@ -980,7 +980,7 @@ public final class BattleScene {
 		}
 	}
 
-	static void drawItems() {
+	static void loadFighterImages() {
 		Vector names = new Vector();
 		String key = null;
 		for (int i = 0; i < fighters.length; i++) {

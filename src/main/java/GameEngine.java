@@ -3528,7 +3528,7 @@ public final class GameEngine {
 		inBattle = true;
 		RenderCache.ensureImagesLoaded(0, resourceList(16));
 		uiManager.initBattle();
-		BattleScene.drawItems();
+		BattleScene.loadFighterImages();
 	}
 
 	public void loadAllScripts() {
