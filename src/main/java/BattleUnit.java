@@ -1407,7 +1407,7 @@ public final class BattleUnit {
         this.actionState = this.previousActionState;
     }
 
-    public void saveBase() {
+    public void healFully() {
         this.hp = this.maxHp;
         this.mp = this.maxMp;
     }
@@ -1418,7 +1418,7 @@ public final class BattleUnit {
     public void setLevel(int level) {
         this.level = (byte)level;
         this.recalcStats();
-        this.saveBase();
+        this.healFully();
     }
 
     /**
@@ -1436,7 +1436,7 @@ public final class BattleUnit {
             this.exp = leftover;
             this.setLevel(++this.level);
             this.recalcStats();
-            this.saveBase();
+            this.healFully();
         }
     }
 

@@ -3471,7 +3471,7 @@ public final class GameEngine {
 	// full hp and mp for the listed roles before a lost battle is retried
 	static void reviveParty(short[] ids) {
 		for (int i = 0; i < ids.length; i++) {
-			roles[ids[i]].saveBase();
+			roles[ids[i]].healFully();
 		}
 	}
 
