@@ -1156,7 +1156,7 @@ public class BagScreen {
 		}
 		txt = "\u6548\u679C: ";
 
-		int[] evs = s.findSkillSlots(type);
+		int[] evs = s.findSetBonuses(type);
 
 		// Zero bonuses are skipped; each entry is "label+#Bvalue#A," and the final comma is
 		// trimmed afterwards.

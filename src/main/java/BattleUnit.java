@@ -537,7 +537,7 @@ public final class BattleUnit {
         String[] gradeIds = new String[grades.size()];
         grades.copyInto(gradeIds);
         for (int i = 0; i < gradeIds.length; ++i) {
-            int bonuses[] = findSkillSlots(Integer.parseInt(gradeIds[i]));
+            int bonuses[] = findSetBonuses(Integer.parseInt(gradeIds[i]));
             for (int j = 0; j < bonuses.length; ++j) {
                 if (bonuses[j] > 0) {
                     this.applyStatBonus(j, bonuses[j]);
@@ -2094,7 +2094,7 @@ public final class BattleUnit {
         return count;
     }
 
-    public int[] findSkillSlots(int type) {
+    public int[] findSetBonuses(int type) {
         return GameEngine.parseIntArrayFromItem(type, this.countEquippedOfType(type) - 1);
     }
 
