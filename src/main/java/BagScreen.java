@@ -1841,7 +1841,7 @@ public class BagScreen {
 				short[] item = (short[])itemList.elementAt(bagSlots[gridIndex]);
 				Equipment equipItem = GameEngine.equipDefs[GameEngine.itemIndexOf(item[1])];
 				if(hero.level >= equipItem.level) {
-					if(hero.tryUseItem(bagSlots[gridIndex])) {
+					if(hero.tryEquipItem(bagSlots[gridIndex])) {
 						
 						// Both item lists are refreshed after a use, since a consumed item can
 						// change both views.

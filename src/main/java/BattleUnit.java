@@ -2127,7 +2127,7 @@ public final class BattleUnit {
      * Equipping goes ahead only when this unit's side is among the roles allowed for the item.
      * Otherwise a message listing the roles that may use it is shown and false is returned.
      */
-    public boolean tryUseItem(int index) {
+    public boolean tryEquipItem(int index) {
         boolean equipped = false;
         short[] entry = (short[])GameEngine.items.elementAt(index);
         Equipment equip = GameEngine.equipDefs[GameEngine.itemIndexOf(entry[1])];
