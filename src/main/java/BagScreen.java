@@ -3386,7 +3386,7 @@ public class BagScreen {
         int page = gridIndex / 3;
         int step = 1;
         int rows = 3;
-        int skillCount = GameEngine.roles[GameEngine.partyIds[selectedIndex2]].rewards.length;
+        int skillCount = GameEngine.roles[GameEngine.partyIds[selectedIndex2]].battleSkills.length;
         int[] list = {157, 132, 303, 90};
         if (RenderCache.containsPoint(list, x, y)) {
             int row = RenderCache.cellIndexAt(list, x, y, 303, 31);
@@ -3421,7 +3421,7 @@ public class BagScreen {
     static void keySkillList(int key) {
         int step = 1;
         int rows = 3;
-        int length = GameEngine.roles[GameEngine.partyIds[selectedIndex2]].rewards.length;
+        int length = GameEngine.roles[GameEngine.partyIds[selectedIndex2]].battleSkills.length;
         switch (key) {
             // Both back keys leave the skill list at its first entry and go back to member
             // selection, state 33.
@@ -3443,7 +3443,7 @@ public class BagScreen {
             case -6:
             case -5:
                 // a healing skill (effect 3) is cast on a member picked in state 41
-                if (GameEngine.roles[GameEngine.partyIds[selectedIndex2]].rewards[gridIndex].effectType == 3) {
+                if (GameEngine.roles[GameEngine.partyIds[selectedIndex2]].battleSkills[gridIndex].effectType == 3) {
                     GameCanvas.setState((byte) 41);
                 }
                 break;
@@ -3466,7 +3466,7 @@ public class BagScreen {
                 {
                     BattleUnit target = GameEngine.roles[GameEngine.partyIds[optionCursor]];
                     BattleUnit caster = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
-                    Skill skill = caster.rewards[gridIndex];
+                    Skill skill = caster.battleSkills[gridIndex];
                     // A target already at full health is refused before any mana is checked.
                     if (target.maxHp <= target.hp) {
                         GameCanvas.showTip(new String[]{"\u751f\u547d\u5df2\u6ee1\uff0c\u65e0\u9700\u4f7f\u7528\uff01"});
@@ -3505,7 +3505,7 @@ public class BagScreen {
         if (GameCanvas.currentState == 19) {
             hero = BattleScene.fighters[BattleScene.actorIndex];
         }
-        drawScrollbar(gridIndex, hero.rewards.length, x + 337, y + 80, 76, 10500);
+        drawScrollbar(gridIndex, hero.battleSkills.length, x + 337, y + 80, 76, 10500);
         RenderCache.queueImage(9, 23, x + 76 + 163, y + 71, (byte) 2, (byte) 0, 10500);
         RenderCache.queuePanel(9, 33, x + 102 + 163, y + 56, 68, 15, true, 10500);
         RenderCache.queueRect(x + 11, y + 163, 338, 63, true, (byte) 0, 7292213, 10500);
@@ -3520,10 +3520,10 @@ public class BagScreen {
             // first row past the last skill, so a partial last page leaves its remaining rows
             // empty.
             int index = gridIndex / rows * rows + row;
-            if (index >= hero.rewards.length) {
+            if (index >= hero.battleSkills.length) {
                 return;
             }
-            Skill skill = hero.rewards[index];
+            Skill skill = hero.battleSkills[index];
             int offset = 0;
             int selected = gridIndex == index ? 1 : 0;
             RenderCache.queueString(copyString(skill.name), x + 191, y + index % rows * 31 + 74, (byte) 3,
@@ -3679,7 +3679,7 @@ public class BagScreen {
 
     static void showSkillDetail() {
         BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
-        Skill skill = hero.rewards[gridIndex];
+        Skill skill = hero.battleSkills[gridIndex];
         // The skill is matched to a technique by name, and the first match wins.
         for (int index = 0; index < hero.actions.length; index++) {
             AbilityData technique = hero.actions[index];
@@ -3699,7 +3699,7 @@ public class BagScreen {
     static void showLinkedSkillDetail() {
         // Same lookup as showSkillDetail, but for the fighter acting in battle.
         BattleUnit hero = BattleScene.fighters[BattleScene.actorIndex];
-        Skill skill = hero.rewards[gridIndex];
+        Skill skill = hero.battleSkills[gridIndex];
         for (int index = 0; index < hero.actions.length; index++) {
             AbilityData technique = hero.actions[index];
             if (technique.name.equals(skill.name)) {
@@ -5188,7 +5188,7 @@ public class BagScreen {
 	    int visible = gridIndex / 3; 
 	    int step = 1;
 	    int columns = 3;
-	    int count = unit.rewards.length;
+	    int count = unit.battleSkills.length;
 	    int[] region = { 157, 132, 303, 90 };
 	    int cIndex;
 	    if (RenderCache.containsPoint(region, x, y)) {
@@ -5209,7 +5209,7 @@ public class BagScreen {
 	        if (RenderCache.containsPoint(upArea, x, y)) {
 	            if (RenderCache.cellIndexAt(upArea, x, y, 24, 45) == 0) {
 	                // Scroll buttons move one 3-row page, clamped to 0 and to count - 1 so
-	                // gridIndex stays inside rewards.
+	                // gridIndex stays inside battleSkills.
 	                gridIndex = Math.max(0, gridIndex - 3);
 	                showLinkedSkillDetail();
 	            } else {
@@ -5222,7 +5222,7 @@ public class BagScreen {
 	}
 	
 	static void moveSelection(BattleUnit unit, int key) {
-	    int totalSlots = unit.rewards.length;
+	    int totalSlots = unit.battleSkills.length;
 	    int pages = totalSlots / 3;
 	    int n = 1;
 	    int pageSize = 3;

@@ -2000,7 +2000,7 @@ public final class BattleScene {
 			int page = BagScreen.gridIndex / 3;
 			int itemWidth2 = 1;
 			int itemHeight2 = 3;
-			int len = fighter.rewards.length;
+			int len = fighter.battleSkills.length;
 			int[] list = { 157, 132, 303, 90 };
 			if (RenderCache.containsPoint(list,lx, ly)) {
 				cell = RenderCache
@@ -2290,14 +2290,14 @@ public final class BattleScene {
 					// The skill is installed once without applying it, so the cost check sees its
 					// cost. It is only applied for real when affordable.
 					GameEngine.setupSkill(fighters[actorIndex],
-							new short[] { (short) fighters[actorIndex].rewards[BagScreen.gridIndex].id },
+							new short[] { (short) fighters[actorIndex].battleSkills[BagScreen.gridIndex].id },
 							false);
 
 					byte shortfall = GameEngine.skillIdOf(
 							fighters[actorIndex]);
 					if (shortfall == -1) {
 						GameEngine.setupSkill(fighters[actorIndex],
-								new short[] { (short) fighters[actorIndex].rewards[BagScreen.gridIndex].id },
+								new short[] { (short) fighters[actorIndex].battleSkills[BagScreen.gridIndex].id },
 								true);
 						phaseCounter = initTargetSide(fighters[actorIndex].scenario);
 						if (phaseCounter != -1) {

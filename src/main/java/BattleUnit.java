@@ -123,7 +123,7 @@ public final class BattleUnit {
     byte[] itemDrops;
     AbilityData[] actions;
     int[] frameFlags;
-    Skill[] rewards;
+    Skill[] battleSkills;
     private int drawnCount = 0;
     private int totalEffects = 0;
     int turnPhase;
@@ -323,8 +323,8 @@ public final class BattleUnit {
             System.out.println("Data.deity[equip.deityId + phase].skillId = " + PakLoader.entities[equip.sockets + phase].type);
         }
 
-        rewards = new Skill[skills.size()];
-        skills.copyInto(rewards);
+        battleSkills = new Skill[skills.size()];
+        skills.copyInto(battleSkills);
     }
 
     /**
