@@ -525,7 +525,7 @@ public final class BattleScene {
 	 */
 	private static void chooseTargets(BattleUnit unit) {
 		unit.targets = null;
-		switch (unit.scenario.targetRange) {
+		switch (unit.skill.targetRange) {
 		case 0: case 1: case 4: case 8:
 			unit.targets = new BattleUnit[1];
 			unit.targets[0] = fighters[targetIndex];
@@ -722,9 +722,9 @@ public final class BattleScene {
 		}
 		GameEngine.setupSkill(actor,
 				actor.learnedSkills[skillIdx], true);
-		// This must run after applySkillTarget, because it reads the range of the skill just
-		// installed in scenario.
-		targetIndex = skillTarget(actor.scenario.targetRange, actor);
+		// This must run after setupSkill, because it reads the range of the skill it just
+		// installed.
+		targetIndex = skillTarget(actor.skill.targetRange, actor);
 	}
 
 	private boolean rollCheck(int threshold) {
@@ -1241,7 +1241,7 @@ public final class BattleScene {
 	private void drawChoices() {
 		BagScreen.drawArrows(-1, -1);
 		drawTarget(fighters[actorIndex].posX, fighters[actorIndex].posY);
-		byte range = fighters[actorIndex].scenario.targetRange;
+		byte range = fighters[actorIndex].skill.targetRange;
 		byte[] teams = null;
 		switch (range) {
 		case 0:
@@ -2067,7 +2067,7 @@ public final class BattleScene {
 			if (!RenderCache.containsPoint(hitAreas[i],lx, ly)) {
 				continue;
 			}
-			byte range = fighters[actorIndex].scenario.targetRange;
+			byte range = fighters[actorIndex].skill.targetRange;
 			boolean chooseAlly = range == 0 || range == 1 || range == 2 || range == 3 || range == 8;
 			boolean reviving = range == 8;
 			if ((chooseAlly ? fighters[i].team == 1
@@ -2115,7 +2115,7 @@ public final class BattleScene {
 					GameEngine.setupSkill(fighters[actorIndex],
 							fighters[actorIndex].learnedSkills[0], true);
 					changeState(STATE_ACTION);
-					phaseCounter = initTargetSide(fighters[actorIndex].scenario);
+					phaseCounter = initTargetSide(fighters[actorIndex].skill);
 					break;
 				case 1:
 					BagScreen.setItems(null,
@@ -2178,7 +2178,7 @@ public final class BattleScene {
 					// phaseCounter holds the cursor slot in STATE_ACTION and is turned back into a
 					// fighter index here.
 					targetIndex = fighterAtSlot(phaseCounter);
-					if (canUseSkill(fighters[actorIndex].scenario,
+					if (canUseSkill(fighters[actorIndex].skill,
 							targetIndex)) {
 						if (previousState == STATE_ITEM) {
 							GameEngine.reduceStack(
@@ -2201,17 +2201,17 @@ public final class BattleScene {
 				break;
 			case -4:
 			case 54:
-				applyAction(fighters[actorIndex].scenario.targetRange,
+				applyAction(fighters[actorIndex].skill.targetRange,
 						ROW_MID);
 				break;
 			case -3:
 			case 52:
-				applyAction(fighters[actorIndex].scenario.targetRange,
+				applyAction(fighters[actorIndex].skill.targetRange,
 						ROW_LEFT);
 				break;
 			case -2:
 			case 56:
-				applyAction(fighters[actorIndex].scenario.targetRange,
+				applyAction(fighters[actorIndex].skill.targetRange,
 						ROW_BACK);
 				selectPos = selectPos < fighters.length ? selectPos + 1
 						: selectPos;
@@ -2219,7 +2219,7 @@ public final class BattleScene {
 				break;
 			case -1:
 			case 50:
-				applyAction(fighters[actorIndex].scenario.targetRange,
+				applyAction(fighters[actorIndex].skill.targetRange,
 						ROW_FRONT);
 				selectPos = selectPos > fighters.length - game.partyIds.length + 1 ? selectPos - 1
 						: selectPos;
@@ -2262,7 +2262,7 @@ public final class BattleScene {
 							return;
 						} 
 						useItem(game.itemIndexOf(entry[1]));
-						phaseCounter = initTargetSide(fighters[actorIndex].scenario);
+						phaseCounter = initTargetSide(fighters[actorIndex].skill);
 						if (phaseCounter != -1) {
 							changeState(STATE_ACTION);
 						} else {
@@ -2299,7 +2299,7 @@ public final class BattleScene {
 						GameEngine.setupSkill(fighters[actorIndex],
 								new short[] { (short) fighters[actorIndex].battleSkills[BagScreen.gridIndex].id },
 								true);
-						phaseCounter = initTargetSide(fighters[actorIndex].scenario);
+						phaseCounter = initTargetSide(fighters[actorIndex].skill);
 						if (phaseCounter != -1) {
 							changeState(STATE_ACTION);
 						} else {
@@ -2520,8 +2520,8 @@ public final class BattleScene {
 		Prop p = game.itemDefs[itemIndex];
 		GameEngine.setupSkill(fighters[actorIndex],
 				new short[] { 0x25 }, true);
-		fighters[actorIndex].scenario.name = game.itemDefs[itemIndex].name;
-		fighters[actorIndex].scenario.targetRange = game.itemDefs[itemIndex].category;
+		fighters[actorIndex].skill.name = game.itemDefs[itemIndex].name;
+		fighters[actorIndex].skill.targetRange = game.itemDefs[itemIndex].category;
 		boolean hasHp = false;
 		boolean hasMp = false;
 		if (game.itemDefs[itemIndex].healPercent > 0
@@ -2534,24 +2534,24 @@ public final class BattleScene {
 		}
 		byte type = (byte) game.itemDefs[itemIndex].typeId;
 		if (hasHp && hasMp) {
-			fighters[actorIndex].scenario.effectType = 6;
+			fighters[actorIndex].skill.effectType = 6;
 		} else if (hasMp) {
-			fighters[actorIndex].scenario.effectType = 5;
+			fighters[actorIndex].skill.effectType = 5;
 		} else if (hasHp) {
-			fighters[actorIndex].scenario.effectType = 4;
+			fighters[actorIndex].skill.effectType = 4;
 		} else if (game.itemDefs[itemIndex].buffValue > 0) {
-			fighters[actorIndex].scenario.effectType = 7;
+			fighters[actorIndex].skill.effectType = 7;
 		}
-		fighters[actorIndex].scenario.animation = game.itemDefs[itemIndex].tier;
-		fighters[actorIndex].scenario.power = (short) game.itemDefs[itemIndex].healPercent;
-		fighters[actorIndex].scenario.hpFlat = game.itemDefs[itemIndex].healValue;
-		fighters[actorIndex].scenario.mpPercent = (short) game.itemDefs[itemIndex].mpPercent;
-		fighters[actorIndex].scenario.mpFlat = game.itemDefs[itemIndex].mpValue;
-		fighters[actorIndex].scenario.energyPercent = game.itemDefs[itemIndex].buffValue;
-		fighters[actorIndex].scenario.status = game.itemDefs[itemIndex].durability;
-		fighters[actorIndex].scenario.boostLevel = 0;
-		fighters[actorIndex].scenario.comboCount = 0;
-		fighters[actorIndex].scenario.delay = 0;
+		fighters[actorIndex].skill.animation = game.itemDefs[itemIndex].tier;
+		fighters[actorIndex].skill.power = (short) game.itemDefs[itemIndex].healPercent;
+		fighters[actorIndex].skill.hpFlat = game.itemDefs[itemIndex].healValue;
+		fighters[actorIndex].skill.mpPercent = (short) game.itemDefs[itemIndex].mpPercent;
+		fighters[actorIndex].skill.mpFlat = game.itemDefs[itemIndex].mpValue;
+		fighters[actorIndex].skill.energyPercent = game.itemDefs[itemIndex].buffValue;
+		fighters[actorIndex].skill.status = game.itemDefs[itemIndex].durability;
+		fighters[actorIndex].skill.boostLevel = 0;
+		fighters[actorIndex].skill.comboCount = 0;
+		fighters[actorIndex].skill.delay = 0;
 	}
 
 	public static byte fighterOfKind(int teamType, int kindIdx) {
@@ -2625,7 +2625,7 @@ public final class BattleScene {
 	public static void autoSelect() {
 		GameEngine.setupSkill(fighters[actorIndex],
 				new short[] { 0x24 }, true);
-		phaseCounter = initTargetSide(fighters[actorIndex].scenario);
+		phaseCounter = initTargetSide(fighters[actorIndex].skill);
 		targetIndex = fighterAtSlot(phaseCounter);
 		chooseTargets(fighters[actorIndex]);
 	}

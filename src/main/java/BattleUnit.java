@@ -71,7 +71,7 @@ public final class BattleUnit {
     short targetY;
     short startX;
     short startY;
-    Skill scenario;
+    Skill skill;
     BattleUnit[] targets;
     boolean scriptRunning;
     boolean finished;
@@ -1446,7 +1446,7 @@ public final class BattleUnit {
      * advance, and counts down one per call, before any row is run.
      */
     void runScriptActions() {
-        if (scenario == null || !this.scriptRunning || finished) {
+        if (skill == null || !this.scriptRunning || finished) {
             return;
         }
         if (this.delay > 0) {
@@ -1472,19 +1472,19 @@ public final class BattleUnit {
         }
 
         // 2. 遍历script中的指令
-        for (int index = 0; index < scenario.effects.length; ++index) {
-            short eventType = scenario.effects[index][0];
+        for (int index = 0; index < skill.effects.length; ++index) {
+            short eventType = skill.effects[index][0];
             // 只执行当前step的指令；单位阵亡时只执行23号指令
-            if (scenario.effects[index][1] != turnPhase || (!this.isAlive() && eventType != 23)) {
+            if (skill.effects[index][1] != turnPhase || (!this.isAlive() && eventType != 23)) {
                 continue;
             }
 
             switch (eventType) {
                 case 0:
-                    this.setActionState((byte)scenario.effects[index][2]);
+                    this.setActionState((byte)skill.effects[index][2]);
                     break;
                 case 1: {
-                    byte state = (byte)scenario.effects[index][2];
+                    byte state = (byte)skill.effects[index][2];
 
                     for (int i = 0; i < targets.length; ++i) {
                         this.targets[i].setActionState(state);
@@ -1495,13 +1495,13 @@ public final class BattleUnit {
                     // Script x offsets are written for the player side. Multiplying by -1 for
                     // enemy-team actors mirrors them, so +20 means 20 pixels toward the opponent
                     // for both sides.
-                    this.setTargetPos(this.targets[0].posX + scenario.effects[index][2] * (this.isEnemyTeam() ? -1 : 1), this.targets[0].posY + scenario.effects[index][3]);
+                    this.setTargetPos(this.targets[0].posX + skill.effects[index][2] * (this.isEnemyTeam() ? -1 : 1), this.targets[0].posY + skill.effects[index][3]);
                     break;
                 case 3:
                     this.setTargetPos(BattleScene.ENEMY_POSITIONS[this.positionIndex][0], BattleScene.ENEMY_POSITIONS[positionIndex][1]);
                     break;
                 case 4: {
-                    short slot = scenario.effects[index][2];
+                    short slot = skill.effects[index][2];
                     // Ally slots 0 and 2 swap for enemy-team actors and slot 1 stays. This mirrors
                     // formation positions left to right. For example, slot 0 becomes 2 for an
                     // enemy.
@@ -1509,15 +1509,15 @@ public final class BattleUnit {
                         slot = slot == 0 ? (short)2 : (short)0;
                     }
 
-                    this.setTargetPos(BattleScene.ALLY_POSITIONS[slot][0] + scenario.effects[index][3] * (this.isEnemyTeam() ? -1 : 1), BattleScene.ALLY_POSITIONS[slot][1] + scenario.effects[index][4]);
+                    this.setTargetPos(BattleScene.ALLY_POSITIONS[slot][0] + skill.effects[index][3] * (this.isEnemyTeam() ? -1 : 1), BattleScene.ALLY_POSITIONS[slot][1] + skill.effects[index][4]);
                     break;
                 }
                 case 5:
                 case 8: {
-                    short effectId = scenario.effects[index][2];
-                    int x = this.posX + scenario.effects[index][3] * (this.isEnemyTeam() ? -1 : 1);
-                    int y = this.posY + scenario.effects[index][4];
-                    short flip = scenario.effects[index][5];
+                    short effectId = skill.effects[index][2];
+                    int x = this.posX + skill.effects[index][3] * (this.isEnemyTeam() ? -1 : 1);
+                    int y = this.posY + skill.effects[index][4];
+                    short flip = skill.effects[index][5];
                     // Effect flip is inverted for enemy-team actors so effects face the same way
                     // as the mirrored sprite.
                     if (this.isEnemyTeam()) {
@@ -1526,7 +1526,7 @@ public final class BattleUnit {
 
                     // Sort depth is the anchor unit's y plus a per-level offset, so effects layer
                     // with units by screen row.
-                    short depth = MapScene.depthForLevel(scenario.effects[index][6]);
+                    short depth = MapScene.depthForLevel(skill.effects[index][6]);
                     if (eventType == 5) {
                         AnimationScheduler.playEffect(x, y, effectId, flip, this.posY + depth);
                     } else {
@@ -1539,18 +1539,18 @@ public final class BattleUnit {
                     for (int i = 0; i < this.targets.length; ++i) {
                         // Column 2 set to 0 shows the effect on every target. Any other value
                         // shows it only on targets currently marked hit.
-                        if ((byte)scenario.effects[index][2] == 0 || this.targets[i].hit) {
-                            short effectId = scenario.effects[index][3];
-                            int x = this.targets[i].posX + scenario.effects[index][4] * (this.isEnemyTeam() ? -1 : 1);
-                            int y = this.targets[i].posY + scenario.effects[index][5];
-                            short flip = scenario.effects[index][6];
+                        if ((byte)skill.effects[index][2] == 0 || this.targets[i].hit) {
+                            short effectId = skill.effects[index][3];
+                            int x = this.targets[i].posX + skill.effects[index][4] * (this.isEnemyTeam() ? -1 : 1);
+                            int y = this.targets[i].posY + skill.effects[index][5];
+                            short flip = skill.effects[index][6];
                             // The flip here depends on the target's team, not the actor's, because
                             // the effect is drawn on the target.
                             if (!this.targets[i].isEnemyTeam()) {
                                 flip = flip == 0 ? (short)1 : (short)0;
                             }
 
-                            short depth = MapScene.depthForLevel(scenario.effects[index][7]);
+                            short depth = MapScene.depthForLevel(skill.effects[index][7]);
                             if (eventType == 6) {
                                 AnimationScheduler.playEffect(x, y, effectId, flip, this.targets[i].posY + depth);
                             } else {
@@ -1561,20 +1561,20 @@ public final class BattleUnit {
                     break;
                 case 7:
                 case 10: {
-                    short effectId = scenario.effects[index][2];
-                    short slot = scenario.effects[index][3];
+                    short effectId = skill.effects[index][2];
+                    short slot = skill.effects[index][3];
                     if (this.isEnemyTeam() && slot != 1) {
                         slot = (byte)(slot == 0 ? 2 : 0);
                     }
 
-                    int x = BattleScene.ALLY_POSITIONS[slot][0] + scenario.effects[index][4] * (this.isEnemyTeam() ? -1 : 1);
-                    int y = BattleScene.ALLY_POSITIONS[slot][1] + scenario.effects[index][5];
-                    short flip = scenario.effects[index][6];
+                    int x = BattleScene.ALLY_POSITIONS[slot][0] + skill.effects[index][4] * (this.isEnemyTeam() ? -1 : 1);
+                    int y = BattleScene.ALLY_POSITIONS[slot][1] + skill.effects[index][5];
+                    short flip = skill.effects[index][6];
                     if (this.isEnemyTeam()) {
                         flip = flip == 0 ? (short)1 : (short)0;
                     }
 
-                    short depth = MapScene.depthForLevel(scenario.effects[index][7]);
+                    short depth = MapScene.depthForLevel(skill.effects[index][7]);
                     if (eventType == 7) {
                         AnimationScheduler.playEffect(x, y, effectId, flip, y + depth);
                     } else {
@@ -1584,12 +1584,12 @@ public final class BattleUnit {
                 }
 
                 case 11: {
-                    short percent = scenario.effects[index][2];
-                    byte critFlag = (byte)scenario.effects[index][3];
+                    short percent = skill.effects[index][2];
+                    byte critFlag = (byte)skill.effects[index][3];
                     // Row type 11 resolves the skill's effect. effectKind 3 heals by percent,
                     // kinds 4 to 7 restore fixed pools, and all other kinds deal damage scaled by
                     // column 2 as a percent.
-                    switch (scenario.effectType) {
+                    switch (skill.effectType) {
                         case 3:
                             this.healTargetsByPercent(percent);
                             break;
@@ -1597,7 +1597,7 @@ public final class BattleUnit {
                         case 5:
                         case 6:
                         case 7:
-                            this.applyHeal(scenario.effectType);
+                            this.applyHeal(skill.effectType);
                             break;
                         default:
                             byte phase = GameEngine.equipLevel(this, Equipment.ID_OFFSET_3);
@@ -1623,7 +1623,7 @@ public final class BattleUnit {
                     break;
                 case 16:
                     for (int i = 0; i < this.targets.length; ++i) {
-                        int odds = scenario.buffChance;
+                        int odds = skill.buffChance;
                         // An enemy applying a status to a player unit that holds the equipment
                         // with ID_OFFSET_4 has its odds reduced by that equipment's entity value.
                         // The odds are floored at 0. For example, odds 40 and value 15 give 25.
@@ -1632,31 +1632,31 @@ public final class BattleUnit {
                             odds = Math.max(0, odds - PakLoader.entities[equip.sockets + equip.level2].value);
                         }
 
-                        if (this.targets[i].canApplyEffect(scenario.status, odds, scenario.statusLevel)) {
-                            this.targets[i].setStatus(scenario.status, scenario.statusLevel, scenario.buffTurns);
+                        if (this.targets[i].canApplyEffect(skill.status, odds, skill.statusLevel)) {
+                            this.targets[i].setStatus(skill.status, skill.statusLevel, skill.buffTurns);
                         }
                     }
                     break;
                 case 17:
                     for (int i = 0; i < this.targets.length; ++i) {
-                        this.targets[i].clearStatus(scenario.status);
+                        this.targets[i].clearStatus(skill.status);
                     }
                     break;
                 case 18:
-                    this.delay = (byte)scenario.effects[index][2];
+                    this.delay = (byte)skill.effects[index][2];
                     break;
                 case 19:
                     this.setActionState((byte)10);
                     break;
                 case 20:
-                    BattleScene.battleMode = (byte)scenario.effects[index][2];
+                    BattleScene.battleMode = (byte)skill.effects[index][2];
                     break;
                 case 21:
-                    GameEngine.startEffect(scenario.effects[index][3], scenario.effects[index][2]);
+                    GameEngine.startEffect(skill.effects[index][3], skill.effects[index][2]);
                     break;
                 case 22:
-                    GameEngine.eventParam = scenario.effects[index][2];
-                    GameEngine.eventValue = scenario.effects[index][3];
+                    GameEngine.eventParam = skill.effects[index][2];
+                    GameEngine.eventValue = skill.effects[index][3];
                     break;
 
                 case 23:
@@ -1851,7 +1851,7 @@ public final class BattleUnit {
             if (this.targets[i].hit) {
                 boolean wasAlive = this.targets[i].isAlive();
                 grantHitEnergy(this.targets[i], true);
-                this.targets[i].damage = BattleScene.calcHit(this, this.targets[i], this.scenario);
+                this.targets[i].damage = BattleScene.calcHit(this, this.targets[i], this.skill);
                 this.targets[i].damage = Math.max(1, RenderCache.percentOf(this.targets[i].damage, percent));
                 BattleScene.addEffect(this.targets[i].damage, criticalHit ? 2 : 0, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
                 this.targets[i].hp -= this.targets[i].damage;
@@ -1882,7 +1882,7 @@ public final class BattleUnit {
      */
     private void grantActionEnergy() {
         if (this.team == 0 && this.counterAttack) {
-            if (this.scenario.tier < 3) {
+            if (this.skill.tier < 3) {
                 this.addEnergy(5);
             } else {
                 this.addEnergy(10);
@@ -1914,7 +1914,7 @@ public final class BattleUnit {
      */
     private void healTargetsByPercent(int amount) {
         for (int i = 0; i < targets.length; ++i) {
-            targets[i].damage = BattleScene.calcDamage(targets[i], scenario);
+            targets[i].damage = BattleScene.calcDamage(targets[i], skill);
             targets[i].damage = RenderCache.percentOf(targets[i].damage, amount);
             BattleScene.addEffect(targets[i].damage, 1, targets[i].posX, targets[i].posY, targets[i].posY + 2000);
             targets[i].hp += targets[i].damage;
@@ -1926,7 +1926,7 @@ public final class BattleUnit {
         switch (type) {
             case 4: // '\004'
                 for (int i = 0; i < this.targets.length; ++i) {
-                    int heal = RenderCache.percentOf(this.targets[i].maxHp, this.scenario.power) + this.scenario.hpFlat;
+                    int heal = RenderCache.percentOf(this.targets[i].maxHp, this.skill.power) + this.skill.hpFlat;
                     System.out.println("SF_HPHEAL == " + heal);
                     this.targets[i].damage = heal;
                     BattleScene.addEffect(this.targets[i].damage, 1, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
@@ -1942,7 +1942,7 @@ public final class BattleUnit {
 
             case 5: // '\005'
                 for (int i = 0; i < this.targets.length; ++i) {
-                    int heal = RenderCache.percentOf(this.targets[i].maxMp, this.scenario.mpPercent) + this.scenario.mpFlat;
+                    int heal = RenderCache.percentOf(this.targets[i].maxMp, this.skill.mpPercent) + this.skill.mpFlat;
                     System.out.println("SF_MPHEAL == " + heal);
                     this.targets[i].damage = heal;
                     BattleScene.addEffect(this.targets[i].damage, 6, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
@@ -1952,8 +1952,8 @@ public final class BattleUnit {
                 break;
             case 6: // '\006'
                 for (int i = 0; i < this.targets.length; ++i) {
-                    int hpHeal = RenderCache.percentOf(this.targets[i].maxHp, this.scenario.power) + this.scenario.hpFlat;
-                    int mpHeal = RenderCache.percentOf(this.targets[i].maxMp, this.scenario.mpPercent) + this.scenario.mpFlat;
+                    int hpHeal = RenderCache.percentOf(this.targets[i].maxHp, this.skill.power) + this.skill.hpFlat;
+                    int mpHeal = RenderCache.percentOf(this.targets[i].maxMp, this.skill.mpPercent) + this.skill.mpFlat;
                     System.out.println("SF_ALLHEAL" + hpHeal + "  SF_ALLHEAL == " + mpHeal);
                     this.targets[i].damage = hpHeal;
                     BattleScene.addEffect(hpHeal, 1, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);
@@ -1968,7 +1968,7 @@ public final class BattleUnit {
                 for (int i = 0; i < this.targets.length; ++i) {
                     // Energy gain is a percent of the target's energy cap. addEnergy clamps the
                     // stored total to that cap.
-                    int gain = RenderCache.percentOf(this.targets[i].energyCap, this.scenario.energyPercent);
+                    int gain = RenderCache.percentOf(this.targets[i].energyCap, this.skill.energyPercent);
                     System.out.println("SF_EPHEAL == " + gain);
                     this.targets[i].damage = gain;
                     BattleScene.addEffect(this.targets[i].damage, 0, this.targets[i].posX, this.targets[i].posY, this.targets[i].posY + 2000);

@@ -1010,13 +1010,13 @@ public final class GameEngine {
 
 	// returns which cost the unit cannot pay: 0 mp, 1 rage, 2 hp, -1 none
 	public static byte skillIdOf(BattleUnit unit) {
-		if (unit.mp < unit.scenario.mpCost) {
+		if (unit.mp < unit.skill.mpCost) {
 			return 0;
 		}
-		if (unit.getEnergy() < unit.scenario.rageCost) {
+		if (unit.getEnergy() < unit.skill.rageCost) {
 			return 1;
 		}
-		if (unit.hp < unit.scenario.hpCost) {
+		if (unit.hp < unit.skill.hpCost) {
 			return 2;
 		}
 		return -1;
@@ -1027,14 +1027,14 @@ public final class GameEngine {
 	 * the unit's action.
 	 */
 	public static void applySkillEffect(BattleUnit unit) {
-		unit.mp -= unit.scenario.mpCost;
-		unit.spendEnergy(unit.scenario.rageCost);
-		unit.hp -= unit.scenario.hpCost;
+		unit.mp -= unit.skill.mpCost;
+		unit.spendEnergy(unit.skill.rageCost);
+		unit.hp -= unit.skill.hpCost;
 		unit.mp = (short) Math.max(0, unit.mp);
 		unit.hp = (short) Math.max(0, unit.hp);
-		System.out.println("sk name = " + unit.scenario.name +
-				", loss turn = " + unit.scenario.lossTurn);
-		if (!unit.scenario.lossTurn) {
+		System.out.println("sk name = " + unit.skill.name +
+				", loss turn = " + unit.skill.lossTurn);
+		if (!unit.skill.lossTurn) {
 			unit.canAct = false;
 		}
 	}
@@ -1043,13 +1043,13 @@ public final class GameEngine {
 	 * Only attack type 3 applies a heal and status here; the heal is capped at maxHp.
 	 */
 	public static void applyHitEffect(BattleUnit user, BattleUnit target) {
-		switch (user.scenario.attackType) {
+		switch (user.skill.attackType) {
 			case 3: {
-				int heal = BattleScene.calcDamage(target, user.scenario);
+				int heal = BattleScene.calcDamage(target, user.skill);
 				target.hp += heal;
 				target.hp = Math.min(target.hp,
 						target.maxHp);
-				target.clearStatus(user.scenario.status);
+				target.clearStatus(user.skill.status);
 				break;
 			}
 			default:
@@ -1062,30 +1062,30 @@ public final class GameEngine {
 	 * reused; effect vectors are deep-copied only on request.
 	 */
 	public static void setupSkill(BattleUnit unit, short[] entry, boolean copyEffects) {
-		if (unit.scenario == null) {
-			unit.scenario = new Skill();
+		if (unit.skill == null) {
+			unit.skill = new Skill();
 		}
 		short id = entry[0];
-		unit.scenario.id = id;
-		unit.scenario.name = skillDefs[id].name;
-		unit.scenario.info = skillDefs[id].info;
-		unit.scenario.attackType = skillDefs[id].attackType;
-		unit.scenario.targetRange = skillDefs[id].targetRange;
-		unit.scenario.hitCount = skillDefs[id].hitCount;
-		unit.scenario.effectType = skillTypeOf(unit, id);
-		unit.scenario.power = skillDefs[id].power;
-		unit.scenario.targetType = skillDefs[id].targetType;
-		unit.scenario.icon = skillDefs[id].icon;
-		unit.scenario.element = skillDefs[id].element;
-		unit.scenario.buffChance = skillDefs[id].buffChance;
-		unit.scenario.buffTurns = skillDefs[id].buffTurns;
-		unit.scenario.status = skillDefs[id].status;
-		unit.scenario.mpCost = skillDefs[id].mpCost;
-		unit.scenario.rageCost = skillDefs[id].rageCost;
-		unit.scenario.hpCost = skillDefs[id].hpCost;
-		unit.scenario.lossTurn = skillDefs[id].lossTurn;
-		unit.scenario.levelReq = skillDefs[id].levelReq;
-		unit.scenario.prepare();
+		unit.skill.id = id;
+		unit.skill.name = skillDefs[id].name;
+		unit.skill.info = skillDefs[id].info;
+		unit.skill.attackType = skillDefs[id].attackType;
+		unit.skill.targetRange = skillDefs[id].targetRange;
+		unit.skill.hitCount = skillDefs[id].hitCount;
+		unit.skill.effectType = skillTypeOf(unit, id);
+		unit.skill.power = skillDefs[id].power;
+		unit.skill.targetType = skillDefs[id].targetType;
+		unit.skill.icon = skillDefs[id].icon;
+		unit.skill.element = skillDefs[id].element;
+		unit.skill.buffChance = skillDefs[id].buffChance;
+		unit.skill.buffTurns = skillDefs[id].buffTurns;
+		unit.skill.status = skillDefs[id].status;
+		unit.skill.mpCost = skillDefs[id].mpCost;
+		unit.skill.rageCost = skillDefs[id].rageCost;
+		unit.skill.hpCost = skillDefs[id].hpCost;
+		unit.skill.lossTurn = skillDefs[id].lossTurn;
+		unit.skill.levelReq = skillDefs[id].levelReq;
+		unit.skill.prepare();
 		if (copyEffects) {
 			copySkillVectors(unit, entry);
 		}
@@ -1107,11 +1107,11 @@ public final class GameEngine {
 
 	public static void copySkillVectors(BattleUnit unit, short[] entry) {
 		short id = entry[0];
-		unit.scenario.effects = new short[skillDefs[id].effects.length][];
-		for (int i = 0; i < unit.scenario.effects.length; i++) {
-			unit.scenario.effects[i] = new short[skillDefs[id].effects[i].length];
-			for (int j = 0; j < unit.scenario.effects[i].length; j++) {
-				unit.scenario.effects[i][j] = skillDefs[id].effects[i][j];
+		unit.skill.effects = new short[skillDefs[id].effects.length][];
+		for (int i = 0; i < unit.skill.effects.length; i++) {
+			unit.skill.effects[i] = new short[skillDefs[id].effects[i].length];
+			for (int j = 0; j < unit.skill.effects[i].length; j++) {
+				unit.skill.effects[i][j] = skillDefs[id].effects[i][j];
 			}
 		}
 	}

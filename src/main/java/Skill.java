@@ -1,7 +1,7 @@
 /**
  * 技能定义。GameEngine.loadSkills 从 /data/skill.dat 读出 frames（数值属性）和 effects（战斗脚本），
  * 再读 names、expTable、learnTable，最后对每个技能调用 init。GameEngine.setupSkill 把定义复制到
- * 单位自己的技能对象（BattleUnit.scenario），然后调用 prepare。
+ * 单位自己的技能对象（BattleUnit.skill），然后调用 prepare。
  *
  * frames 的顺序（每个技能 24 个 short）：
  * 0 attackType, 1 targetRange, 2 hitCount, 3 effectType, 4 power, 5 targetType, 6 icon, 7 element,

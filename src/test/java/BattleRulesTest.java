@@ -118,7 +118,7 @@ public class BattleRulesTest {
         Object user = unit(0, 1);
         put(heal, "attackType", 3);
         put(heal, "status", 6);
-        GameHost.of(user, "scenario", heal);
+        GameHost.of(user, "skill", heal);
         put(target, "hp", 1);
         status(target)[6][0] = 3;
         GameHost.call("GameEngine.applyHitEffect", user, target);
@@ -131,7 +131,7 @@ public class BattleRulesTest {
         Object restore = skill(4, 10, 50);
         put(restore, "mpPercent", 50);
         put(restore, "mpFlat", 1);
-        GameHost.of(user, "scenario", restore);
+        GameHost.of(user, "skill", restore);
         GameHost.of(user, "targets", java.lang.reflect.Array.newInstance(GameHost.type("BattleUnit"), 1));
         ((Object[]) GameHost.of(user, "targets"))[0] = target;
         put(target, "hp", 1);
@@ -158,7 +158,7 @@ public class BattleRulesTest {
         put(target, "hp", 10);
         assertTrue((Boolean) run(battle, "canUseSkill", sk, 0));
         // the cost check names the first pool that is short: 0 mp, 1 energy, 2 hp
-        GameHost.of(target, "scenario", sk);
+        GameHost.of(target, "skill", sk);
         put(sk, "mpCost", GameHost.num(target, "mp") + 1);
         assertEquals(0, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
         put(sk, "mpCost", 5);
