@@ -294,7 +294,7 @@ public class MakeData {
             }
             if (id >= 104) {
                 // artifact: type 17, enhance price 100; a positive upgrade index (its own id) lets
-                // the menus refine it phase by phase (level2), a negative one would not
+                // the menus refine it phase by phase (refineStage), a negative one would not
                 table[id] = new Object[] {id, ARTIFACTS[id - 104], "上古神器，可以修炼升阶。", 17, 5, 1,
                         5, 10, 5, 20, 20, 0, 0, 0, 10, 20 + id - 104, 100, id, 0, 0};
             } else {

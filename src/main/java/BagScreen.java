@@ -814,14 +814,14 @@ public class BagScreen {
 						BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 						Equipment e = GameEngine.equipDefs[s.equipment[count][0]];
 						// For slot 0, a successful enhancement replaces the equipped id with the
-						// upgraded definition; other slots only bump level2 on the shared
+						// upgraded definition; other slots only bump refineStage on the shared
 						// definition.
 						if (tryEnhance(e)) {
 							if (count == 0) {
 								s.equipment[count][0] = e.durability;
 								s.recalcStats();
 							} else {
-								GameEngine.equipDefs[s.equipment[count][0]].level2++;
+								GameEngine.equipDefs[s.equipment[count][0]].refineStage++;
 								s.recalcStats();
 							}
 						}
@@ -841,7 +841,7 @@ public class BagScreen {
 								if (count == 0)
 									s.equipment[count][0] = e.durability;
 								else
-									GameEngine.equipDefs[s.equipment[count][0]].level2++;
+									GameEngine.equipDefs[s.equipment[count][0]].refineStage++;
 								s.recalcStats();
 							}
 							showEquipInfo(count);
@@ -878,7 +878,7 @@ public class BagScreen {
 							short index = GameEngine.itemIndexOf(((short[]) itemList
 									.elementAt(equipItems[equipCursor]))[1]);
 							if (tryEnhance(GameEngine.equipDefs[index])) {
-								GameEngine.equipDefs[index].level2++;
+								GameEngine.equipDefs[index].refineStage++;
 							}
 							showShopItemInfo(equipCursor);
 							GameCanvas.setState((byte) 36);
@@ -995,10 +995,10 @@ public class BagScreen {
 		BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 
 		int n = 1;
-		// Three action rows are normally offered, but only two when the equipped item's level2 is
+		// Three action rows are normally offered, but only two when the equipped item's refineStage is
 		// 2; an empty slot offers a single row.
 		if (s.equipment[count] != null) {
-			n = GameEngine.equipDefs[s.equipment[count][0]].level2 == 2 ? 2
+			n = GameEngine.equipDefs[s.equipment[count][0]].refineStage == 2 ? 2
 					: 3;
 		}
 
@@ -1025,7 +1025,7 @@ public class BagScreen {
 
 		int n = 1;
 		if (s.equipment[count] != null) {
-			n = GameEngine.equipDefs[s.equipment[count][0]].level2 == 2 ? 2
+			n = GameEngine.equipDefs[s.equipment[count][0]].refineStage == 2 ? 2
 					: 3;
 		}
 
@@ -2147,10 +2147,10 @@ public class BagScreen {
          byte iconFrame;
          // An index past the end of PakLoader.entities falls back to the equipment's own weight
          // value as the icon frame, so the lookup never goes out of bounds.
-         if (equip.sockets + equip.level2 >= PakLoader.entities.length) {
+         if (equip.sockets + equip.refineStage >= PakLoader.entities.length) {
             iconFrame = (byte) equip.weight;
          } else {
-            iconFrame = PakLoader.entities[equip.sockets + equip.level2].grade;
+            iconFrame = PakLoader.entities[equip.sockets + equip.refineStage].grade;
          }
 
          RenderCache.queueRect(
@@ -2736,9 +2736,9 @@ public class BagScreen {
       Equipment equip = GameEngine.equipDefs[GameEngine.itemIndexOf(entry[1])];
       // 操作菜单选项
       int[] actions = new int[]{1, 2, 3};
-      // Items with no durability left, or with level2 equal to 2, lose the middle action. This
+      // Items with no durability left, or with refineStage equal to 2, lose the middle action. This
       // rule must match handleSellMenuKey and handleSellMenuClick so that cursor indexes line up.
-      if (equip.durability <= 0 || equip.level2 == 2) {
+      if (equip.durability <= 0 || equip.refineStage == 2) {
          actions = new int[]{1, 3};
       }
 
@@ -2795,7 +2795,7 @@ public class BagScreen {
       Equipment equip = GameEngine.equipDefs[GameEngine.itemIndexOf(entry[1])];
 
       int[] actions = new int[]{0, 1, 2};
-      if (equip.durability <= 0 || equip.level2 == 2) {
+      if (equip.durability <= 0 || equip.refineStage == 2) {
          actions = new int[]{0, 2};
       }
 
@@ -2829,7 +2829,7 @@ public class BagScreen {
       Equipment equip = GameEngine.equipDefs[GameEngine.itemIndexOf(entry[1])];
 
       int[] actions = new int[]{0, 1, 2};  // 对应操作列表
-      if (equip.durability <= 0 || equip.level2 == 2) {
+      if (equip.durability <= 0 || equip.refineStage == 2) {
          actions = new int[]{0, 2};
       }
 
@@ -3576,7 +3576,7 @@ public class BagScreen {
             vector.addElement(new StringBuffer().append("\u7b49\u7ea7:").append(level).append(",\u4ed9\u529b").append(power)
                     .toString());
         } else {
-            vector.addElement(PakLoader.entities[item.sockets + item.level2].name);
+            vector.addElement(PakLoader.entities[item.sockets + item.refineStage].name);
         }
         detailLines = new String[vector.size()];
         vector.copyInto(detailLines);
@@ -3602,7 +3602,7 @@ public class BagScreen {
         vector.addElement(new StringBuffer().append("\u4ed9\u529b\uff1a").append(item.immortalPower).toString());
         String suffix = "";
         // The upgrade note appears only when an upgrade exists and the grade is not 2.
-        if (item.durability > 0 && item.level2 != 2) {
+        if (item.durability > 0 && item.refineStage != 2) {
             suffix = "|\u53ef\u7ee7\u7eed\u5347\u7ea7";
         }
         vector.addElement(new StringBuffer().append(item.name).append(suffix).append("|\u4ed9\u529b").append(item.immortalPower)
@@ -3622,9 +3622,9 @@ public class BagScreen {
         vector.addElement(item.name);
         vector.addElement(new StringBuffer().append("\u4ed9\u529b\uff1a").append(item.immortalPower).toString());
         // If the lore index runs past the table, a fixed caption is shown instead.
-        if (item.sockets + item.level2 < PakLoader.entities.length) {
+        if (item.sockets + item.refineStage < PakLoader.entities.length) {
             vector.addElement(new StringBuffer().append(item.name).append("|")
-                    .append(PakLoader.entities[item.sockets + item.level2].name).toString());
+                    .append(PakLoader.entities[item.sockets + item.refineStage].name).toString());
         } else {
             vector.addElement("\u795e\u5668\u63cf\u8ff0");
         }
@@ -3652,12 +3652,12 @@ public class BagScreen {
             vector.addElement(new StringBuffer().append("\u9700\u8981\u91d1\u94b1\uff1a").append(item.price).toString());
         } else {
             vector.addElement(item.name);
-            vector.addElement(PakLoader.entities[item.sockets + item.level2].name);
+            vector.addElement(PakLoader.entities[item.sockets + item.refineStage].name);
             vector.addElement("\u2193");
             vector.addElement(item.name);
             // Artifacts show the lore for the current grade, then the lore for the next grade
-            // below it. This needs an entry at sockets + level2 + 1.
-            vector.addElement(PakLoader.entities[item.sockets + item.level2 + 1].name);
+            // below it. This needs an entry at sockets + refineStage + 1.
+            vector.addElement(PakLoader.entities[item.sockets + item.refineStage + 1].name);
             vector.addElement(new StringBuffer().append("\u9700\u8981\u91d1\u94b1\uff1a").append(item.price).toString());
         }
         detailLines = new String[vector.size()];
@@ -3667,7 +3667,7 @@ public class BagScreen {
     static void showUpgradeCost(Equipment item) {
         Vector vector = new Vector<>();
         vector.addElement(item.name);
-        vector.addElement(PakLoader.entities[item.sockets + item.level2].name);
+        vector.addElement(PakLoader.entities[item.sockets + item.refineStage].name);
         vector.addElement("\u2193");
         vector.addElement(item.name);
         // The target text is always the grade-2 lore, whatever the current grade.

@@ -2423,7 +2423,7 @@ public final class BattleScene {
 	    if (phase == -1)
 	      return damage;
 	    Equipment eq = game.equipDefs[Equipment.BOOST_ID];
-	    return damage * (100 + PakLoader.entities[eq.sockets + eq.level2].value) / 100;
+	    return damage * (100 + PakLoader.entities[eq.sockets + eq.refineStage].value) / 100;
 	}
 
 	/**

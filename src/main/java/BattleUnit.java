@@ -1607,7 +1607,7 @@ public final class BattleUnit {
                             // odds taken from that equipment's entity data. The roll comes before
                             // applyDamage, which clears counterAttack.
                             if (phase > 0 && this.counterAttack) {
-                                this.stealItems(PakLoader.entities[equip.sockets + equip.level2].value, true);
+                                this.stealItems(PakLoader.entities[equip.sockets + equip.refineStage].value, true);
                             }
 
                             this.applyDamage(percent, critFlag == 1);
@@ -1629,7 +1629,7 @@ public final class BattleUnit {
                         // The odds are floored at 0. For example, odds 40 and value 15 give 25.
                         if (this.team == 1 && this.targets[i].team == 0 && GameEngine.equipLevel(this.targets[i], Equipment.ID_OFFSET_4) != -1) {
                             Equipment equip = GameEngine.equipDefs[Equipment.ID_OFFSET_4];
-                            odds = Math.max(0, odds - PakLoader.entities[equip.sockets + equip.level2].value);
+                            odds = Math.max(0, odds - PakLoader.entities[equip.sockets + equip.refineStage].value);
                         }
 
                         if (this.targets[i].canApplyEffect(skill.status, odds, skill.statusLevel)) {

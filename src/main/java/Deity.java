@@ -1,6 +1,6 @@
 /**
  * 神器阶段记录（db.pak "deity"，PakLoader.entities）。每件神器占 3 行，equip.sockets 为首行，
- * 按精炼阶段 level2 取行。
+ * 按精炼阶段 refineStage 取行。
  */
 public class Deity {
 	// 本阶段赐予的技能 id，0 为无

@@ -21,7 +21,7 @@ public final class Equipment extends Item {
 	short immortalPower;
 	short durability;
 	byte grade;
-	byte level2;
+	byte refineStage;
 	int sockets;
 	// -1 的装备不会随机掉落
 	byte dropFlag;
@@ -116,9 +116,9 @@ public final class Equipment extends Item {
 
 	@Override
 	public int colorOfQuality() {
-		// Colour comes from quality plus level2. For example, quality 3 with level2 1 gives 4,
+		// Colour comes from quality plus refineStage. For example, quality 3 with refineStage 1 gives 4,
 		// which is 0xff00ff. Any sum outside 0..5 gives 0.
-		switch (this.quality + this.level2) {
+		switch (this.quality + this.refineStage) {
 		case 0:
 		case 1:
 			return 0xffffff;
@@ -280,14 +280,14 @@ public final class Equipment extends Item {
 	}
 
 	/**
-	 * Gives level2 times divinePower, so 0 or a negative level2 gives 0. Non-divine types return
+	 * Gives refineStage times divinePower, so 0 or a negative refineStage gives 0. Non-divine types return
 	 * 0.
 	 */
 	public int levelDivineBonus() {
 		int divine = 0;
 		if (this.type != DIVINE_TYPE)
 			return divine;
-		for (int i = 0; i < this.level2; i++) {
+		for (int i = 0; i < this.refineStage; i++) {
 			divine += this.divinePower;
 		}
 		return divine;

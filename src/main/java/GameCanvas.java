@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas {
 			case 76: {
 				BattleUnit unit = GameEngine.roles[GameEngine.partyIds[BagScreen.selectedIndex2]];
 				Equipment equipment = GameEngine.equipDefs[unit.equipment[BagScreen.count][0]];
-				equipment.level2 = 2;
+				equipment.refineStage = 2;
 				int cost = 9000 - (equipment.fixedDivineBonus() - equipment.levelDivineBonus());
 				showNotice(new String[]{new StringBuffer().append(equipment.name).append("\u5347\u81f3\u6ee1\u7ea7")
 						.toString(), "\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f"});
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas {
 				short equipIndex = GameEngine.itemIndexOf(
 						((short[]) BagScreen.itemList.elementAt(BagScreen.equipItems[BagScreen.equipCursor]))[1]);
 				Equipment equipment = GameEngine.equipDefs[equipIndex];
-				equipment.level2 = 2;
+				equipment.refineStage = 2;
 				int cost = 9000
 						- (GameEngine.equipDefs[equipIndex].fixedDivineBonus() - GameEngine.equipDefs[equipIndex].levelDivineBonus());
 				showNotice(new String[]{new StringBuffer().append(equipment.name).append("\u5347\u81f3\u6ee1\u7ea7")

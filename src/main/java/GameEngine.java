@@ -2875,7 +2875,7 @@ public final class GameEngine {
 				if (equipDefs[i].type == 17) {
 					// Artifact refine cost grows by 3 for each id after the first artifact.
 					equipDefs[i].sockets = (equipDefs[i].weight - Equipment.ID_BASE) * 3;
-					equipDefs[i].level2 = 0;
+					equipDefs[i].refineStage = 0;
 				}
 			}
 			return;
@@ -4044,7 +4044,7 @@ public final class GameEngine {
 		byte level = -1;
 		if (unit.equipment[5] != null &&
 				unit.equipment[5][0] == equipId) {
-			level = equipDefs[equipId].level2;
+			level = equipDefs[equipId].refineStage;
 		}
 		return level;
 	}

@@ -219,7 +219,7 @@ public final class SaveManager {
                         out.writeShort(0);
                     }
                     for (i = Equipment.ID_BASE; i <= Equipment.ID_OFFSET_7; i++) {
-                        out.writeByte(GameEngine.equipDefs[i].level2);
+                        out.writeByte(GameEngine.equipDefs[i].refineStage);
                     }
                     out.writeBoolean(GameEngine.bossActive);
                     out.writeBoolean(BattleScene.firstRun);
@@ -364,7 +364,7 @@ public final class SaveManager {
                     }
                 }
                 for (i = Equipment.ID_BASE; i <= Equipment.ID_OFFSET_7; i++) {
-                    GameEngine.equipDefs[i].level2 = in.readByte();
+                    GameEngine.equipDefs[i].refineStage = in.readByte();
                 }
                 GameEngine.bossActive = in.readBoolean();
                 BattleScene.firstRun = in.readBoolean();

@@ -99,7 +99,7 @@ public class BattleRulesTest {
         int boost = GameHost.num("Equipment.BOOST_ID");
         ((short[][]) GameHost.of(attacker, "equipment"))[5] = new short[] {(short) boost, 0};
         Object eq = ((Object[]) GameHost.get("GameEngine.equipDefs"))[boost];
-        Object phase = ((Object[]) GameHost.get("PakLoader.entities"))[GameHost.num(eq, "sockets") + GameHost.num(eq, "level2")];
+        Object phase = ((Object[]) GameHost.get("PakLoader.entities"))[GameHost.num(eq, "sockets") + GameHost.num(eq, "refineStage")];
         assertEquals(125 * (100 + GameHost.num(phase, "value")) / 100, hit(attacker, target, sk));
         // never below 1, and nothing to a fallen target
         put(target, "defense", 10000);

@@ -20,9 +20,9 @@ public class EquipmentTest {
         Equipment e = new Equipment();
         e.type = Equipment.CLOTHES_TYPE_1;
         e.quality = Item.GRADE_3;
-        e.level2 = 1;
+        e.refineStage = 1;
         assertEquals(0xff00ff, e.colorOfQuality());
-        e.level2 = 3;
+        e.refineStage = 3;
         assertEquals(0, e.colorOfQuality());
         assertEquals(7, e.categoryOf());
     }

@@ -79,7 +79,7 @@ public class MenuTest {
         GameHost.keys(37, -5);
         GameHost.settle();
         assertEquals(800, GameHost.num("GameEngine.money"));
-        assertEquals(1, GameHost.num(((Object[]) GameHost.get("GameEngine.equipDefs"))[104], "level2"));
+        assertEquals(1, GameHost.num(((Object[]) GameHost.get("GameEngine.equipDefs"))[104], "refineStage"));
         leave();
     }
 
