@@ -942,8 +942,6 @@ public final class BattleScene {
 	}
 
 	private void drawRecord() {
-		int x = MapScene.viewX;
-		int y = MapScene.viewY;
 		int z = 10600;
 		switch (BagScreen.lastKey2) {
 		case 0:
@@ -974,8 +972,7 @@ public final class BattleScene {
 	static void loadBackgroundImage() {
 		switch (battleMode) {
 		case 0:
-			String[] files = new String[] { "10" };
-			RenderCache.ensureImagesLoaded(1, files);
+			RenderCache.ensureImagesLoaded(1, new String[] { "10" });
 			break;
 		}
 	}
@@ -1119,7 +1116,7 @@ public final class BattleScene {
 				changeState(STATE_DELAY);
 				BagScreen.noneIndex = 2;
 				BagScreen.lastKey2 = 0;
-				BagScreen.showTutorialText((byte) BagScreen.noneIndex, (byte) BagScreen.lastKey2);
+				BagScreen.showTutorialText(BagScreen.noneIndex, BagScreen.lastKey2);
 				firstRun = false;
 			}
 		} else {
@@ -1228,7 +1225,6 @@ public final class BattleScene {
 	void drawCursor(int x, int y, boolean selected, int z) {
 		byte frame = (new byte[] { 0, 0, 1, 1, 2, 2 })[GameCanvas.frameCounter
 				% 6];
-		BattleScene ct = game.uiManager;
 		if (state == STATE_ACTION) {
 			frame = 0;
 		}
@@ -1998,8 +1994,6 @@ public final class BattleScene {
 			// Skills are listed three per page. A tap on a row maps to BagScreen.gridIndex only if it
 			// falls within the skill count.
 			int page = BagScreen.gridIndex / 3;
-			int itemWidth2 = 1;
-			int itemHeight2 = 3;
 			int len = fighter.battleSkills.length;
 			int[] list = { 157, 132, 303, 90 };
 			if (RenderCache.containsPoint(list,lx, ly)) {
@@ -2290,14 +2284,14 @@ public final class BattleScene {
 					// The skill is installed once without applying it, so the cost check sees its
 					// cost. It is only applied for real when affordable.
 					GameEngine.setupSkill(fighters[actorIndex],
-							new short[] { (short) fighters[actorIndex].battleSkills[BagScreen.gridIndex].id },
+							new short[] { fighters[actorIndex].battleSkills[BagScreen.gridIndex].id },
 							false);
 
 					byte shortfall = GameEngine.skillIdOf(
 							fighters[actorIndex]);
 					if (shortfall == -1) {
 						GameEngine.setupSkill(fighters[actorIndex],
-								new short[] { (short) fighters[actorIndex].battleSkills[BagScreen.gridIndex].id },
+								new short[] { fighters[actorIndex].battleSkills[BagScreen.gridIndex].id },
 								true);
 						phaseCounter = initTargetSide(fighters[actorIndex].skill);
 						if (phaseCounter != -1) {
@@ -2389,7 +2383,7 @@ public final class BattleScene {
 		}
 		int val = RenderCache.randomBetween(attacker.minAttack,
 				attacker.maxAttack);
-		int targetDef = (int) target.defense;
+		int targetDef = target.defense;
 		short rate = defenseRate(attacker);
 		int damage = 0;
 		switch (sk.effectType) {
@@ -2440,7 +2434,7 @@ public final class BattleScene {
 	 * calcHit.
 	 */
 	public static short defenseRate(BattleUnit f) {
-		return (short) (100 + ((int) f.statusEffects[2][1]) - ((int) f.statusEffects[3][1]));
+		return (short) (100 + f.statusEffects[2][1] - f.statusEffects[3][1]);
 	}
 
 	public static short speedOf(BattleUnit f) {
@@ -2517,7 +2511,6 @@ public final class BattleScene {
 	 * only, 4 for hp only and 7 for energy only. Otherwise the effect left by skill 0x25 remains.
 	 */
 	public static void useItem(int itemIndex) {
-		Prop p = game.itemDefs[itemIndex];
 		GameEngine.setupSkill(fighters[actorIndex],
 				new short[] { 0x25 }, true);
 		fighters[actorIndex].skill.name = game.itemDefs[itemIndex].name;
@@ -2532,7 +2525,6 @@ public final class BattleScene {
 				|| game.itemDefs[itemIndex].mpValue > 0) {
 			hasMp = true;
 		}
-		byte type = (byte) game.itemDefs[itemIndex].typeId;
 		if (hasHp && hasMp) {
 			fighters[actorIndex].skill.effectType = 6;
 		} else if (hasMp) {
@@ -2543,9 +2535,9 @@ public final class BattleScene {
 			fighters[actorIndex].skill.effectType = 7;
 		}
 		fighters[actorIndex].skill.animation = game.itemDefs[itemIndex].tier;
-		fighters[actorIndex].skill.power = (short) game.itemDefs[itemIndex].healPercent;
+		fighters[actorIndex].skill.power = game.itemDefs[itemIndex].healPercent;
 		fighters[actorIndex].skill.hpFlat = game.itemDefs[itemIndex].healValue;
-		fighters[actorIndex].skill.mpPercent = (short) game.itemDefs[itemIndex].mpPercent;
+		fighters[actorIndex].skill.mpPercent = game.itemDefs[itemIndex].mpPercent;
 		fighters[actorIndex].skill.mpFlat = game.itemDefs[itemIndex].mpValue;
 		fighters[actorIndex].skill.energyPercent = game.itemDefs[itemIndex].buffValue;
 		fighters[actorIndex].skill.status = game.itemDefs[itemIndex].durability;

@@ -155,7 +155,7 @@ public final class BattleUnit {
             return;
         }
         int total = amount + getEnergy();
-        roleEnergy[side] = Math.min(total, (int)energyCap);
+        roleEnergy[side] = Math.min(total, energyCap);
     }
 
     /**
@@ -396,7 +396,7 @@ public final class BattleUnit {
             this.learnedSkills = new short[PakLoader.palette[this.side].length][1];
 
             for (int i = 0; i < this.learnedSkills.length; ++i) {
-                this.learnedSkills[i][0] = (short)PakLoader.palette[this.side][i];
+                this.learnedSkills[i][0] = PakLoader.palette[this.side][i];
             }
 
         }
@@ -424,7 +424,7 @@ public final class BattleUnit {
         this.minAttack = this.maxAttack = this.power;
         this.nextLevelExp = GameEngine.expForLevel(this.level);
         this.hp = Math.min(this.hp, this.maxHp);
-        this.mp = (short)Math.min(this.mp, (int)this.maxMp);
+        this.mp = (short)Math.min(this.mp, this.maxMp);
         // Energy too: its cap drops when a set piece with an energy bonus is taken off.
         this.addEnergy(0);
     }
@@ -837,8 +837,8 @@ public final class BattleUnit {
         frameId = frameSequence[frameIndex];
         posX += moveDx == null ? 0 : moveDx[frameIndex];
         posY += moveDy == null ? 0 : moveDy[frameIndex];
-        drawX = posX - PakLoader.fighterMotions[modelId][(int)frameId][mirrored ? 1 : 0];
-        drawY = posY + PakLoader.fighterMotions[modelId][(int)frameId][3];
+        drawX = posX - PakLoader.fighterMotions[modelId][frameId][mirrored ? 1 : 0];
+        drawY = posY + PakLoader.fighterMotions[modelId][frameId][3];
     }
 
     void queueEffect(int frame, int x, int y, int effectId, int flip, int depth) {
@@ -1322,8 +1322,8 @@ public final class BattleUnit {
             default:
                 this.frameSequence = new byte[25];
                 if (this.frameIndex == 1) {
-                    this.targetX = (short)((byte)RenderCache.randomBetween(10, 12));
-                    this.targetY = (short)((byte)(RenderCache.randomUpTo(10) * (RenderCache.randomUpTo(1) == 0 ? -1 : 1)));
+                    this.targetX = (byte)RenderCache.randomBetween(10, 12);
+                    this.targetY = (byte)(RenderCache.randomUpTo(10) * (RenderCache.randomUpTo(1) == 0 ? -1 : 1));
                 }
 
                 this.moveDx = this.moveDy = null;
@@ -1432,8 +1432,7 @@ public final class BattleUnit {
         this.exp = newAmount;
 
         if (newAmount >= this.nextLevelExp) {
-            int leftover = newAmount - this.nextLevelExp;
-            this.exp = leftover;
+            this.exp = newAmount - this.nextLevelExp;
             this.setLevel(++this.level);
             this.recalcStats();
             this.healFully();
@@ -2148,8 +2147,7 @@ public final class BattleUnit {
                 roleNames = roleNames + (i == 0 ? "" : "、") + GameEngine.roles[roleIds[i]].name;
             }
 
-            String msg = roleNames + "专属装备";
-            GameCanvas.showTip(new String[]{msg});
+            GameCanvas.showTip(new String[]{roleNames + "专属装备"});
             return equipped;
         } else {
             return equipped;
