@@ -785,12 +785,12 @@ public final class BattleScene {
 			}
 		}
 		switch (state) {
-		case 0:
+		case STATE_IDLE:
 			if (++phaseCounter >= 10) {
 				changeState(STATE_SELECT);
 			}
 			break;
-		case 1:
+		case STATE_SELECT:
 			decideResult();
 			tickFighters();
 			// While the battle goes on, the next actor is chosen only once no fighter still has an
@@ -818,7 +818,7 @@ public final class BattleScene {
 				changeState(STATE_ESCAPE);
 			}
 			break;
-		case 4:
+		case STATE_MENU:
 			handleAction(fighters[actorIndex]);
 			break;
 		}
@@ -903,36 +903,36 @@ public final class BattleScene {
 		AnimationScheduler.processAnimations();
 		AnimationScheduler.runScripts();
 		switch (state) {
-		case 0:
+		case STATE_IDLE:
 			showStart();
 			break;
-		case 2:
+		case STATE_TARGET:
 			if (GameCanvas.currentPopupType == 0) {
 				doAction();
 			}
 			break;
-		case 3: case 14:
+		case STATE_ACTION: case STATE_END:
 			drawChoices();
 			break;
-		case 5:
+		case STATE_ITEM:
 			BagScreen.drawItemPanel();
 			break;
-		case 7:
+		case STATE_EQUIP:
 			BagScreen.drawMainPanel2();
 			break;
-		case 8:
+		case STATE_ESCAPE:
 			endBattle();
 			break;
-		case 9:
+		case STATE_LOSE:
 			BagScreen.drawEquipPanel();
 			break;
-		case 11:
+		case STATE_RESULT:
 			winBattle();
 			break;
-		case 12:
+		case STATE_REWARD:
 			showWin();
 			break;
-		case 13:
+		case STATE_DELAY:
 			drawRecord();
 			if (GameCanvas.currentPopupType == 0) {
 				doAction();
