@@ -262,7 +262,7 @@ public final class BattleScene {
 			order = new byte[] { 1, 5 };
 			break;
 		case 3:
-			order = team == 1 ? new byte[] { 1, 3, 5 } : new byte[] { 3, 1, 5 };
+			order = team == KIND_ENEMY ? new byte[] { 1, 3, 5 } : new byte[] { 3, 1, 5 };
 			break;
 		case 4:
 			order = new byte[] { 1, 2, 4, 5 };
@@ -1107,7 +1107,7 @@ public final class BattleScene {
 	}
 
 	private void doAction() {
-		if (!paused && fighters[actorIndex].team == 0) {
+		if (!paused && fighters[actorIndex].team == KIND_ALLY) {
 			drawTarget(fighters[actorIndex].posX, fighters[actorIndex].posY);
 			showMessage(new StringBuffer().append(fighters[actorIndex].name).append("行动中").toString());
 			drawStatusGrid(fighters[actorIndex], MapScene.viewX,
@@ -1677,9 +1677,9 @@ public final class BattleScene {
 			if (findCursorSlot(friendly, slot, checkCondition, dir) != -1) {
 				phaseCounter = findCursorSlot(friendly, slot,checkCondition, dir);
 			}
-		} else if ((fighters[fighterIndex].team == 0
+		} else if ((fighters[fighterIndex].team == KIND_ALLY
 				&& friendly == true)
-				|| (fighters[fighterIndex].team == 1
+				|| (fighters[fighterIndex].team == KIND_ENEMY
 						&& friendly == false)) {
 			phaseCounter = slot;
 		}
@@ -1793,7 +1793,7 @@ public final class BattleScene {
 				if (sk.targetRange == 3) {
 					boolean canUse = false;
 					for (int i = 0; i < fighters.length; i++) {
-						if (fighters[i].team == 0
+						if (fighters[i].team == KIND_ALLY
 								&& fighters[i].isAlive()) {
 							for (int j = 0; j < fighters[i].statusEffects.length; j++) {
 								// Only status rows 6 to 8 count as curable for the whole-party
@@ -1820,7 +1820,7 @@ public final class BattleScene {
 				if (sk.targetRange == 3) {
 					boolean canUse = false;
 					for (int i = 0; i < fighters.length; i++) {
-						if (fighters[i].team == 0
+						if (fighters[i].team == KIND_ALLY
 								&& fighters[i].isAlive()
 								&& fighters[i].getEnergy() < fighters[i].energyCap) {
 							canUse = true;
@@ -1848,7 +1848,7 @@ public final class BattleScene {
 			if (sk.targetRange == 3) {
 				boolean canUse = false;
 				for (int i = 0; i < fighters.length; i++) {
-					if (fighters[i].team == 0
+					if (fighters[i].team == KIND_ALLY
 							&& fighters[i].isAlive()
 							&& fighters[i].hp < fighters[i].maxHp) {
 						canUse = true;
@@ -1869,7 +1869,7 @@ public final class BattleScene {
 			if (sk.targetRange == 3) {
 				boolean canUse = false;
 				for (int i = 0; i < fighters.length; i++) {
-					if (fighters[i].team == 0
+					if (fighters[i].team == KIND_ALLY
 							&& fighters[i].isAlive()
 							&& fighters[i].mp < fighters[i].maxMp) {
 						canUse = true;
@@ -1888,7 +1888,7 @@ public final class BattleScene {
 			return needsMp;
 		case 6:
 			for (int i = 0; i < fighters.length; i++) {
-				if ((fighters[i].team == 0 && fighters[i].isAlive())
+				if ((fighters[i].team == KIND_ALLY && fighters[i].isAlive())
 						&& ((fighters[i].hp < fighters[i].maxHp) || (fighters[i].mp < fighters[i].maxMp))) {
 					return true;
 				}
@@ -2064,8 +2064,8 @@ public final class BattleScene {
 			byte range = fighters[actorIndex].skill.targetRange;
 			boolean chooseAlly = range == 0 || range == 1 || range == 2 || range == 3 || range == 8;
 			boolean reviving = range == 8;
-			if ((chooseAlly ? fighters[i].team == 1
-					: fighters[i].team != 1)
+			if ((chooseAlly ? fighters[i].team == KIND_ENEMY
+					: fighters[i].team != KIND_ENEMY)
 					|| (reviving && fighters[i].isAlive())) {
 				continue;
 			}
