@@ -1447,7 +1447,7 @@ public final class BattleScene {
 				Equipment equip = game.equipDefs[i];
 				if (equip.level != level
 						|| equip.dropFlag == -1
-						|| equip.categoryOf() == 17) {
+						|| equip.categoryOf() == Equipment.DIVINE_TYPE) {
 					continue;
 				}
 				rewards.addElement(new StringBuffer().append(i).append("").toString());

@@ -89,26 +89,26 @@ public final class Equipment extends Item {
 		case SWORD_TYPE_1:
 		case DOUBLE_SWORD:
 		case SWORD_TYPE_3:
-			return 3;
+			return SWORD_TYPE_3;
 		case CLOTHES_TYPE_0:
 		case CLOTHES_TYPE_1:
 		case CLOTHES_TYPE_2:
 		case CLOTHES_TYPE_3:
-			return 7;
+			return CLOTHES_TYPE_3;
 		case HELMET_TYPE_0:
 		case HELMET_TYPE_1:
 		case HELMET_TYPE_2:
 		case HELMET_TYPE_3:
-			return 11;
+			return HELMET_TYPE_3;
 		case SHOES_TYPE_0:
 		case SHOES_TYPE_1:
 		case SHOES_TYPE_2:
 		case SHOES_TYPE_3:
-			return 15;
+			return SHOES_TYPE_3;
 		case JEWELRY_TYPE:
-			return 16;
+			return JEWELRY_TYPE;
 		case DIVINE_TYPE:
-			return 17;
+			return DIVINE_TYPE;
 		default:
 			return 0;
 		}
@@ -119,16 +119,16 @@ public final class Equipment extends Item {
 		// Colour comes from quality plus refineStage. For example, quality 3 with refineStage 1 gives 4,
 		// which is 0xff00ff. Any sum outside 0..5 gives 0.
 		switch (this.quality + this.refineStage) {
-		case 0:
-		case 1:
+		case GRADE_0:
+		case GRADE_1:
 			return 0xffffff;
-		case 2:
+		case GRADE_2:
 			return 0x00c821;
-		case 3:
+		case GRADE_3:
 			return 0x00baff;
-		case 4:
+		case GRADE_4:
 			return 0xff00ff;
-		case 5:
+		case GRADE_5:
 			return 0xff6600;
 		}
 		return 0;
