@@ -41,7 +41,7 @@ public class AbilityData {
 
 	/**
 	 * Array fields are shared with the source, not cloned, so changing an element changes both.
-	 * The index comes from n, not the source. A null source leaves this object unchanged.
+	 * The index comes from slot, not the source. A null source leaves this object unchanged.
 	 */
 	public void copyFrom(AbilityData source, int slot) {
 		if (source == null) {
@@ -176,7 +176,7 @@ public class AbilityData {
 	}
 
 	/**
-	 * Sums the first n levels; with {10, 20, 30}, n = 2 gives 30. n must not exceed the array
+	 * Sums the first count levels; with {10, 20, 30}, 2 gives 30. count must not exceed the array
 	 * length.
 	 */
 	int sumShortLevels(int count) {

@@ -682,7 +682,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * battleType 1 picks any learned skill at random. Type 2 cycles on killCount % 10: 2 gives
+	 * weaponType 1 picks any learned skill at random. Type 2 cycles on killCount % 10: 2 gives
 	 * skill 3, 5 and 9 give skill 1 or 2, and every other remainder gives skill 0. Type 3 cycles
 	 * on killCount % 6: 2 gives skill 2, 5 gives skill 1, and the rest give skill 0.
 	 */
@@ -805,7 +805,7 @@ public final class BattleScene {
 			if (hasActiveAction()) {
 				break;
 			}
-			// A defeat outside a boss battle is routed to intro screen 4 when Config.flags[12] is
+			// A defeat outside a boss battle is routed to intro screen 4 when Script.events[12] is
 			// 1, instead of the normal end sequence.
 			if (battleResult == 0 && !GameEngine.bossBattle) {
 				if (Script.events[12] == 1) {
@@ -851,7 +851,7 @@ public final class BattleScene {
 		if (++phaseCounter > 15) {
 			if (!actor.isAlive() || actor.isStunned()) {
 				actor.resetScript();
-				// Subtracts 192000 from escapedCount when the turn is lost to death or stun.
+				// Subtracts 192000 from waitTime when the turn is lost to death or stun.
 				actor.waitTime -= 192000;
 				changeState(STATE_SELECT);
 			} else {
@@ -871,7 +871,7 @@ public final class BattleScene {
 	
 	/**
 	 * If any lootable fighter is a boss, the result is the actor's level rounded up to a multiple
-	 * of 10, times 1000; for example, level 23 gives 30000. Otherwise it is the level rounded up
+	 * of 10, times 10000; for example, level 23 gives 30000. Otherwise it is the level rounded up
 	 * to a multiple of 5, times 15, times the lootable count; for example, level 23 with 2
 	 * lootable fighters gives 25 × 15 × 2 = 750.
 	 */
@@ -1711,8 +1711,8 @@ public final class BattleScene {
 	}
 
 	/**
-	 * ROW_FRONT scans downward from i to 6 or 0. ROW_BACK scans upward from i to 12 or 6. The /1*1
-	 * terms leave i unchanged.
+	 * ROW_FRONT scans downward from start to 6 or 0. ROW_BACK scans upward from start to 12 or 6.
+	 * The /1*1 terms leave start unchanged.
 	 */
 	private byte findCursorSlot(boolean friendly, int start, int condition, int dir) {
 		int top = 0;

@@ -589,7 +589,7 @@ public final class BattleUnit {
     }
 
     /**
-     * Slot 5 holds the divine equipment. Its bonus grows with the phase returned by getEquipLevel.
+     * Slot 5 holds the divine equipment. Its bonus grows with the phase from GameEngine.equipLevel.
      * For the ID_BASE item, phase 2 gives 100 + 2×50 = 200 to each of the four stats.
      */
     private void applyDivineBonus() {
@@ -1585,7 +1585,7 @@ public final class BattleUnit {
                 case 11: {
                     short percent = skill.effects[index][2];
                     byte critFlag = (byte)skill.effects[index][3];
-                    // Row type 11 resolves the skill's effect. effectKind 3 heals by percent,
+                    // Row type 11 resolves the skill's effect. effectType 3 heals by percent,
                     // kinds 4 to 7 restore fixed pools, and all other kinds deal damage scaled by
                     // column 2 as a percent.
                     switch (skill.effectType) {
