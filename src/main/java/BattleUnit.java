@@ -260,28 +260,28 @@ public final class BattleUnit {
             short bonus = ability.getShortStat(frameFlags[ability.index]);
             if (bonus > 0) {
                 switch (ability.kind) {
-                    case 7: // '\007'
+                    case 7:
                         power = power * (100 + bonus) / 100;
                         defense = defense * (100 + bonus) / 100;
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         speed += bonus;
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         maxHp += bonus;
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         maxMp += bonus;
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         luck += bonus;
                         break;
 
-                    case 12: // '\f'
+                    case 12:
                         intelligence += bonus;
                         break;
                 }
@@ -458,7 +458,7 @@ public final class BattleUnit {
     private byte resolveLevel(int team) {
         byte result = this.level;
         switch (team) {
-            case 1: // '\001'
+            case 1:
                 result = (byte) PakLoader.counts[this.side][1];
                 break;
         }
@@ -552,37 +552,37 @@ public final class BattleUnit {
      */
     private void applyStatBonus(int index, int amount) {
         switch (index) {
-            case 0: // '\0'
+            case 0:
                 this.maxHp += amount;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 this.maxMp += amount;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 this.energyCap += amount;
                 this.addEnergy(amount);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 this.defense += amount;
                 this.power += amount;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 this.speed += amount;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 this.intelligence += amount;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 this.luck += amount;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 this.critRate += amount;
                 break;
         }
@@ -608,7 +608,7 @@ public final class BattleUnit {
             this.speed += 10 + phase * 5;
         } else if (equipId == Equipment.ID_OFFSET_1) {
             switch (phase) {
-                case 0: // '\0'
+                case 0:
                     this.defense += 30;
                     this.power += 30;
                     this.maxHp += 100;
@@ -616,7 +616,7 @@ public final class BattleUnit {
                     this.speed += 20;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     this.defense += 100;
                     this.power += 100;
                     this.maxHp += 100;
@@ -626,7 +626,7 @@ public final class BattleUnit {
                     this.luck += 500;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     this.defense += 200;
                     this.power += 200;
                     this.maxHp += 200;
@@ -666,35 +666,35 @@ public final class BattleUnit {
             if (this.equipment[i] != null) {
                 short equipDefId = this.equipment[i][0];
                 switch (statType) {
-                    case 0: // '\0'
+                    case 0:
                         total += GameEngine.equipDefs[equipDefId].lowAttack;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         total += GameEngine.equipDefs[equipDefId].highAttack;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         total += GameEngine.equipDefs[equipDefId].defense;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         total += GameEngine.equipDefs[equipDefId].precision;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         total += GameEngine.equipDefs[equipDefId].spirit;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         total += GameEngine.equipDefs[equipDefId].crit;
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         total += GameEngine.equipDefs[equipDefId].dodge;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         total += GameEngine.equipDefs[equipDefId].immortalPower;
                         break;
                 }
@@ -725,37 +725,37 @@ public final class BattleUnit {
         for (int i = 0; i < this.statusEffects.length; ++i) {
             if (this.statusEffects[i][0] != 0) {
                 switch (i) {
-                    case 2: // '\002'
+                    case 2:
                         ++this.drawnCount;
                         drawStatusIcon7();
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         ++this.drawnCount;
                         drawStatusIcon8();
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         ++this.drawnCount;
                         drawStatusIcon11();
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         ++this.drawnCount;
                         drawStatusIcon5();
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         ++this.drawnCount;
                         drawStatusIcon2();
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         ++this.drawnCount;
                         drawStatusIcon3();
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         ++this.drawnCount;
                         drawStatusIcon4();
                         break;
@@ -1029,17 +1029,17 @@ public final class BattleUnit {
 
     private void setIdleFrames() {
         switch (this.modelId) {
-            case 0: // '\0'
+            case 0:
                 this.frameSequence = new byte[]{20, 20, 20, 20, 21, 21, 21, 21, 22, 22, 22, 22, 23, 23, 23, 24, 24, 24, 24, 24, 25, 25,
                         25, 25, 25, 26, 26, 26, 26, 26, 25, 25, 25, 25, 25, 26, 26, 26, 26, 26, 27, 27, 27, 27, 27};
                 break;
 
-            case 1: // '\001'
+            case 1:
                 this.frameSequence = new byte[]{7, 7, 7, 7, 9, 9, 9, 9, 10, 10, 10, 10, 13, 13, 13, 13, 14, 14, 14, 14, 15, 15, 15, 15,
                         16, 16, 16, 16, 17, 17, 17, 17, 18, 18, 18, 18, 19, 19, 19, 19, 20, 20, 20, 20, 22, 22, 22, 22};
                 break;
 
-            case 2: // '\002'
+            case 2:
                 this.frameSequence = new byte[]{12, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13,
                         13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 12};
                 break;
@@ -1052,18 +1052,18 @@ public final class BattleUnit {
 
     private void setMoveFrames() {
         switch (this.modelId) {
-            case 0: // '\0'
-            case 3: // '\003'
-            case 5: // '\005'
-            case 6: // '\006'
-            case 7: // '\007'
-            case 9: // '\t'
+            case 0:
+            case 3:
+            case 5:
+            case 6:
+            case 7:
+            case 9:
                 this.frameSequence = new byte[]{
                         0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1
                 };
                 break;
 
-            case 1: // '\001'
+            case 1:
                 this.frameSequence = new byte[]{
                         0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1
                 };
@@ -1073,13 +1073,13 @@ public final class BattleUnit {
                 };
                 break;
 
-            case 4: // '\004'
+            case 4:
                 this.frameSequence = new byte[]{
                         0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3
                 };
                 break;
 
-            case 10: // '\n'
+            case 10:
                 this.frameSequence = new byte[]{
                         0, 0, 0, 0, 2, 2, 2, 1, 1, 1, 1, 1, 2, 2, 2, 2
                 };
@@ -1095,17 +1095,17 @@ public final class BattleUnit {
 
     private void setAttackFrames() {
         switch (this.modelId) {
-            case 0: // '\0'
+            case 0:
                 this.frameSequence = new byte[]{7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15};
                 break;
 
-            case 1: // '\001'
+            case 1:
                 this.frameSequence = new byte[]{28, 28, 30, 30, 29, 29, 29, 29, 29, 29, 31, 31, 31, 31, 31, 26, 26, 24, 24, 32, 32, 32};
 
                 this.moveDx = new short[]{-7, 0, -33, 0, -15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 33, 0, 15, 7, 0};
                 break;
 
-            case 2: // '\002'
+            case 2:
                 this.frameSequence = new byte[]{
                         6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 9, 9, 9, 9
                 };
@@ -1127,19 +1127,19 @@ public final class BattleUnit {
 
     private void setCastFrames() {
         switch (this.modelId) {
-            case 0: // '\0'
+            case 0:
                 this.frameSequence = new byte[]{
                         0, 0, 0
                 };
                 break;
 
-            case 1: // '\001'
+            case 1:
                 this.frameSequence = new byte[]{
                         0, 0, 0, 0
                 };
                 break;
 
-            case 2: // '\002'
+            case 2:
                 this.frameSequence = new byte[]{
                         10, 10, 11
                 };
@@ -1180,9 +1180,9 @@ public final class BattleUnit {
 
     private void setRetreatFrames() {
         switch (this.modelId) {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
+            case 0:
+            case 1:
+            case 2:
                 this.frameSequence = new byte[29];
                 break;
         }
@@ -1190,7 +1190,7 @@ public final class BattleUnit {
 
     private void setStandFrames() {
         switch (this.modelId) {
-            case 0: // '\0'
+            case 0:
                 this.frameSequence = new byte[21];
                 this.moveDx = new short[]{
                         0, 0, 0, 1, 1, 0, -6, -10, 0, 1,
@@ -1198,8 +1198,8 @@ public final class BattleUnit {
                 };
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 this.frameSequence = new byte[21];
                 this.moveDx = new short[]{
                         0, 0, 0, 1, 1, 0, -6, -10, 0, 1,
@@ -1235,19 +1235,19 @@ public final class BattleUnit {
 
     private void setHitFrames() {
         switch (this.modelId) {
-            case 0: // '\0'
+            case 0:
                 this.frameSequence = new byte[]{
                         3, 4, 5, 6
                 };
                 break;
 
-            case 1: // '\001'
+            case 1:
                 this.frameSequence = new byte[]{
                         24, 25, 26, 27
                 };
                 break;
 
-            case 2: // '\002'
+            case 2:
                 this.frameSequence = new byte[]{
                         5, 5, 6, 7
                 };
@@ -1299,19 +1299,19 @@ public final class BattleUnit {
 
     private void setDeathFrames() {
         switch (this.modelId) {
-            case 0: // '\0'
+            case 0:
                 this.frameSequence = new byte[]{
                         28
                 };
                 break;
 
-            case 1: // '\001'
+            case 1:
                 this.frameSequence = new byte[]{
                         33
                 };
                 break;
 
-            case 2: // '\002'
+            case 2:
                 this.frameSequence = new byte[]{
                         16
                 };
@@ -1923,7 +1923,7 @@ public final class BattleUnit {
 
     private void applyHeal(byte type) {
         switch (type) {
-            case 4: // '\004'
+            case 4:
                 for (int i = 0; i < this.targets.length; ++i) {
                     int heal = RenderCache.percentOf(this.targets[i].maxHp, this.skill.power) + this.skill.hpFlat;
                     System.out.println("SF_HPHEAL == " + heal);
@@ -1939,7 +1939,7 @@ public final class BattleUnit {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 for (int i = 0; i < this.targets.length; ++i) {
                     int heal = RenderCache.percentOf(this.targets[i].maxMp, this.skill.mpPercent) + this.skill.mpFlat;
                     System.out.println("SF_MPHEAL == " + heal);
@@ -1949,7 +1949,7 @@ public final class BattleUnit {
                     this.targets[i].mp = (short)Math.min(this.targets[i].maxMp, this.targets[i].mp);
                 }
                 break;
-            case 6: // '\006'
+            case 6:
                 for (int i = 0; i < this.targets.length; ++i) {
                     int hpHeal = RenderCache.percentOf(this.targets[i].maxHp, this.skill.power) + this.skill.hpFlat;
                     int mpHeal = RenderCache.percentOf(this.targets[i].maxMp, this.skill.mpPercent) + this.skill.mpFlat;
@@ -1963,7 +1963,7 @@ public final class BattleUnit {
                     this.targets[i].mp = (short)Math.min(this.targets[i].maxMp, this.targets[i].mp);
                 }
                 break;
-            case 7: // '\007'
+            case 7:
                 for (int i = 0; i < this.targets.length; ++i) {
                     // Energy gain is a percent of the target's energy cap. addEnergy clamps the
                     // stored total to that cap.
