@@ -205,9 +205,9 @@ public class MakeData {
     /**
      * Fighters, GameEngine.loadFighters. Ids 0-2 are the three heroes (the code treats side < 3
      * as a player hero), ids 3 and up are enemies. Columns: name, skills (skill ids; [0] is the
-     * basic attack, enemies use [0..2]; weaponType 2 also [3]), model (image and /data/fighter.pak entry), level, hp,
+     * basic attack, enemies use [0..2]; skillPattern 2 also [3]), model (image and /data/fighter.pak entry), level, hp,
      * mp, defense, power, speed, intelligence x100, luck x100, element, exp (enemies: exp given),
-     * money (enemies: gold given, BattleScene.sumMoney), drops ("null" or prop ids), weaponType
+     * money (enemies: gold given, BattleScene.sumMoney), drops ("null" or prop ids), skillPattern
      * (enemy AI pattern).
      */
     static final Object[][] FIGHTERS = {

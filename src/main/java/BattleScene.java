@@ -682,14 +682,14 @@ public final class BattleScene {
 	}
 
 	/**
-	 * weaponType 1 picks any learned skill at random. Type 2 cycles on killCount % 10: 2 gives
+	 * skillPattern 1 picks any learned skill at random. Type 2 cycles on killCount % 10: 2 gives
 	 * skill 3, 5 and 9 give skill 1 or 2, and every other remainder gives skill 0. Type 3 cycles
 	 * on killCount % 6: 2 gives skill 2, 5 gives skill 1, and the rest give skill 0.
 	 */
 	private void chooseSkill(BattleUnit actor) {
 		byte skillIdx = 0;
 		int roll = 0;
-		switch (actor.weaponType) {
+		switch (actor.skillPattern) {
 		case 1:
 			skillIdx = (byte) RenderCache.randomBetween(0,
 					actor.learnedSkills.length - 1);

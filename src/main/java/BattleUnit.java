@@ -105,7 +105,7 @@ public final class BattleUnit {
     int bonusCrit;
     // 敌人掉落的金钱（fighter 表第 10 列）
     int money;
-    byte weaponType;
+    byte skillPattern;
     int turnCount;
     short killCount;
     boolean criticalHit;
@@ -450,7 +450,7 @@ public final class BattleUnit {
         }
 
         this.money = PakLoader.counts[this.side][10];
-        this.weaponType = (byte) PakLoader.counts[this.side][11];
+        this.skillPattern = (byte) PakLoader.counts[this.side][11];
         this.itemDrops = PakLoader.colors[this.side];
         this.actionId = 0;
     }
