@@ -127,7 +127,7 @@ public final class BattleUnit {
     private int drawnCount = 0;
     private int totalEffects = 0;
     int turnPhase;
-    private boolean counterAttack = false;
+    private boolean firstHitPending = false;
     private boolean pendingMove = false;
     EventScript listener;
     short callbackArg;
@@ -1465,7 +1465,7 @@ public final class BattleUnit {
                 this.targets[i].pendingMove = true;
             }
 
-            counterAttack = true;
+            firstHitPending = true;
             delay = 0;
             criticalHit = rollLuck();
         }
@@ -1602,10 +1602,10 @@ public final class BattleUnit {
                             byte phase = GameEngine.equipLevel(this, Equipment.ID_OFFSET_3);
                             Equipment equip = GameEngine.equipDefs[Equipment.ID_OFFSET_3];
                             // Before damage, if the holder has the equipment with ID_OFFSET_3
-                            // above phase 0 and counterAttack is still armed, a steal roll runs at
+                            // above phase 0 and firstHitPending is still armed, a steal roll runs at
                             // odds taken from that equipment's entity data. The roll comes before
-                            // applyDamage, which clears counterAttack.
-                            if (phase > 0 && this.counterAttack) {
+                            // applyDamage, which clears firstHitPending.
+                            if (phase > 0 && this.firstHitPending) {
                                 this.stealItems(PakLoader.entities[equip.sockets + equip.refineStage].value, true);
                             }
 
@@ -1880,14 +1880,14 @@ public final class BattleUnit {
      * otherwise. Clearing the flag stops later rows in the same script from adding again.
      */
     private void grantActionEnergy() {
-        if (this.team == 0 && this.counterAttack) {
+        if (this.team == 0 && this.firstHitPending) {
             if (this.skill.tier < 3) {
                 this.addEnergy(5);
             } else {
                 this.addEnergy(10);
             }
 
-            this.counterAttack = false;
+            this.firstHitPending = false;
         }
     }
 
