@@ -114,7 +114,7 @@ public final class BattleScene {
 	 * The first row is the per-frame x offset and the second the y offset for floating numbers.
 	 * There are 9 frames, rising to -35 px.
 	 */
-	byte[][] statTable = {{0,0,0,0,0,0,0,0,0},{0,-12,-18,-26,-30,-32,-35,-35,-35}};
+	byte[][] floatOffsets = {{0,0,0,0,0,0,0,0,0},{0,-12,-18,-26,-30,-32,-35,-35,-35}};
 	
 	static Vector pendingEffects = new Vector();
 	public static final byte ANIM_IDLE = 0;
@@ -128,7 +128,7 @@ public final class BattleScene {
 	static GameEngine game;
 	GameCanvas app;
 	static boolean firstRun = true;
-	static int[][] ITEM_TABLE = { { 0, 0, 98, 130 }, { 0, 0, 98, 130 },
+	static int[][] PORTRAIT_REGIONS = { { 0, 0, 98, 130 }, { 0, 0, 98, 130 },
 			{ 0, 0, 88, 110 }, { 0, 0, 0, 0 } };
 	int selectPos;
 	boolean hoverFlag;
@@ -933,7 +933,7 @@ public final class BattleScene {
 			showWin();
 			break;
 		case STATE_DELAY:
-			drawRecord();
+			drawTutorialFrame();
 			if (GameCanvas.currentPopupType == 0) {
 				doAction();
 			}
@@ -941,7 +941,7 @@ public final class BattleScene {
 		}
 	}
 
-	private void drawRecord() {
+	private void drawTutorialFrame() {
 		int z = 10600;
 		switch (BagScreen.lastKey2) {
 		case 0:
@@ -1011,7 +1011,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Each entry is {value, type, x, y, frame, z}. Per frame, statTable offsets x by 0 and raises
+	 * Each entry is {value, type, x, y, frame, z}. Per frame, floatOffsets shifts x by 0 and raises
 	 * y up to 35 px. An entry is removed after 9 frames; type 2 stays longer, for the pop frames
 	 * plus 2 per digit plus 5.
 	 */
@@ -1019,17 +1019,17 @@ public final class BattleScene {
 		for (int i = 0; i < pendingEffects.size(); i++) {
 			int[] entry = (int[]) pendingEffects.elementAt(i);
 			int yOffset = 0;
-			int maxFrame = statTable[0].length;
+			int maxFrame = floatOffsets[0].length;
 			switch (entry[1]) {
 			case 0:
 				yOffset = 0;
 				// Values are capped at 99999. Five-digit damage numbers are nudged 10 px right.
 				entry[0] = Math.min(99999, entry[0]);
-				int xPos = entry[2] + statTable[0][entry[4]];
+				int xPos = entry[2] + floatOffsets[0][entry[4]];
 				xPos = entry[0] > 9999 ? xPos + 10 : xPos;
 				RenderCache.queueNumber(
 						entry[0], 0, yOffset, xPos, entry[3]
-								+ statTable[1][entry[4]], 11, 1, (byte) 5,
+								+ floatOffsets[1][entry[4]], 11, 1, (byte) 5,
 						entry[5]);
 				break;
 			case 1:
@@ -1037,8 +1037,8 @@ public final class BattleScene {
 				entry[0] = Math.min(99999, entry[0]);
 				RenderCache.queueNumber(
 						entry[0], 0, yOffset, entry[2]
-								+ statTable[0][entry[4]], entry[3]
-								+ statTable[1][entry[4]], 11, 1, (byte) 5,
+								+ floatOffsets[0][entry[4]], entry[3]
+								+ floatOffsets[1][entry[4]], 11, 1, (byte) 5,
 						entry[5]);
 				break;
 			case 2:
@@ -1054,26 +1054,26 @@ public final class BattleScene {
 				break;
 			case 3:
 				RenderCache.queueImageRegion(0, 2, entry[2] - 22
-						+ statTable[0][entry[4]], entry[3]
-						+ statTable[1][entry[4]], 0, 0, 44, 23, (byte) 2, (byte) 0,	entry[5]);
+						+ floatOffsets[0][entry[4]], entry[3]
+						+ floatOffsets[1][entry[4]], 0, 0, 44, 23, (byte) 2, (byte) 0,	entry[5]);
 				break;
 			case 4:
 				RenderCache.queueImageRegion(0, 2, entry[2] - 22
-						+ statTable[0][entry[4]], entry[3]
-						+ statTable[1][entry[4]], 0, 23, 44, 23, (byte) 2, (byte) 0,	entry[5]);
+						+ floatOffsets[0][entry[4]], entry[3]
+						+ floatOffsets[1][entry[4]], 0, 23, 44, 23, (byte) 2, (byte) 0,	entry[5]);
 				break;
 			case 5:
 				RenderCache.queueImageRegion(0, 2, entry[2] - 22
-						+ statTable[0][entry[4]], entry[3]
-						+ statTable[1][entry[4]], 0, 46, 44, 23, (byte) 2, (byte) 0,	entry[5]);
+						+ floatOffsets[0][entry[4]], entry[3]
+						+ floatOffsets[1][entry[4]], 0, 46, 44, 23, (byte) 2, (byte) 0,	entry[5]);
 				break;
 			case 6:
 				yOffset = 16;
 				entry[0] = Math.min(99999, entry[0]);
 				RenderCache.queueNumber(
 						entry[0], 0, yOffset, entry[2]
-								+ statTable[0][entry[4]], entry[3]
-								+ statTable[1][entry[4]], 11, 1, (byte) 5,
+								+ floatOffsets[0][entry[4]], entry[3]
+								+ floatOffsets[1][entry[4]], 11, 1, (byte) 5,
 						entry[5]);
 				break;
 			}
@@ -1165,7 +1165,7 @@ public final class BattleScene {
 	 */
 	void drawFighterPanel(BattleUnit f, int baseX, int baseY, int z) {
 		RenderCache.queueImageInts(5, f.modelId + 1, baseX, baseY,
-				ITEM_TABLE[f.modelId], (byte) 2, (byte) 1, z + 50);
+				PORTRAIT_REGIONS[f.modelId], (byte) 2, (byte) 1, z + 50);
 		int ox = baseX + 92;
 		RenderCache.queueImage(9, 53, baseX, baseY, (byte) 2, (byte) 0, z);
 		RenderCache.queueImage(9, 63, baseX + 125, baseY, (byte) 2, (byte) 0, z);
