@@ -128,7 +128,7 @@ public final class BattleUnit {
     private int totalEffects = 0;
     int turnPhase;
     private boolean firstHitPending = false;
-    private boolean pendingMove = false;
+    private boolean hitEnergyPending = false;
     EventScript listener;
     short callbackArg;
     // 本次行动已结束（技能不保留回合时）
@@ -1462,7 +1462,7 @@ public final class BattleUnit {
         if (turnPhase == 3 && targets != null) {
             for (int i = 0; i < targets.length; ++i) {
                 this.targets[i].hit = true;
-                this.targets[i].pendingMove = true;
+                this.targets[i].hitEnergyPending = true;
             }
 
             firstHitPending = true;
@@ -1893,14 +1893,14 @@ public final class BattleUnit {
 
     /**
      * A player target gains energy when struck. A hit gives 7 or 8 once and clears the target's
-     * pendingMove. A miss gives 5 and keeps it armed. The flag read is the
+     * hitEnergyPending. A miss gives 5 and keeps it armed. The flag read is the
      * target's.
      */
     private void grantHitEnergy(BattleUnit target, boolean hit) {
-        if (target.team == 0 && target.pendingMove) {
+        if (target.team == 0 && target.hitEnergyPending) {
             if (hit) {
                 target.addEnergy(RenderCache.randomBetween(7, 8));
-                target.pendingMove = false;
+                target.hitEnergyPending = false;
             } else {
                 target.addEnergy(5);
             }

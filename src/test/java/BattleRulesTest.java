@@ -197,7 +197,7 @@ public class BattleRulesTest {
         run(slime, "addEnergy", 50);
         assertEquals(0, ((Number) run(slime, "getEnergy")).intValue());
         // a hero struck after step 3 armed it gains 7 or 8 once, whatever the striker's own flag
-        GameHost.of(hero, "pendingMove", true);
+        GameHost.of(hero, "hitEnergyPending", true);
         run(slime, "grantHitEnergy", hero, true);
         run(slime, "grantHitEnergy", hero, true);
         int gain = ((Number) run(hero, "getEnergy")).intValue();
