@@ -7,13 +7,13 @@ public final class BattleUnit {
     public static final byte stateMove = 2;
     public static final byte stateHit = 3;
     public static final byte stateCast = 4;
-    public static final byte stateCharge = 5;
+    public static final byte stateDown = 5;
     public static final byte stateGuard = 6;
     public static final byte stateRetreat = 7;
     public static final byte stateDeath = 8;
-    public static final byte stateItem = 9;
+    public static final byte stateDodgeReturn = 9;
     public static final byte stateSteal = 10;
-    public static final byte stateEscape = 11;
+    public static final byte stateFinish = 11;
     public static final byte stateSpell = 12;
     public static final byte stateIdle = 13;
     public static final byte stateDodge = 14;
@@ -861,7 +861,7 @@ public final class BattleUnit {
      */
     void updateStatus() {
         if (!isAlive() && actionState == stateNew) {
-            setActionState(stateCharge);
+            setActionState(stateDown);
         }
     }
 
@@ -1780,7 +1780,7 @@ public final class BattleUnit {
      */
     void finishScript() {
         if (isAlive()) {
-            setActionState(stateEscape);
+            setActionState(stateFinish);
         } else {
             resetScript();
             BattleScene.clearAllFlags();
@@ -1818,7 +1818,7 @@ public final class BattleUnit {
     private void advanceMissedTargets() {
         for (int i = 0; i < this.targets.length; ++i) {
             if (this.targets[i].actionState == 8) {
-                this.targets[i].setActionState(stateItem);
+                this.targets[i].setActionState(stateDodgeReturn);
             }
         }
 
@@ -1933,7 +1933,7 @@ public final class BattleUnit {
                     this.targets[i].hp = Math.min(this.targets[i].maxHp, this.targets[i].hp);
                     // A full hp heal on a target in state 5 sets the state field directly,
                     // bypassing setActionState, so the saved previous state is left untouched.
-                    if (this.targets[i].actionState == stateCharge) {
+                    if (this.targets[i].actionState == stateDown) {
                         this.targets[i].actionState = stateNew;
                     }
                 }
