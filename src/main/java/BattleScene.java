@@ -121,8 +121,8 @@ public final class BattleScene {
 	public static final byte ANIM_HIT = 1;
 	public static final byte ANIM_CAST = 2;
 	public static final byte ANIM_DEAD = 3;
-	public static final byte ANIM_DONE = 4;
-	public static final byte ANIM_FLEE = 5;
+	public static final byte ANIM_HURT = 4;
+	public static final byte ANIM_DOWN = 5;
 	public static final byte ANIM_VICTORY = 6;
 	public static int menuIndex;
 	static GameEngine game;
@@ -2454,8 +2454,8 @@ public final class BattleScene {
 		if (!fighter.isAlive() && fighter.isEnemyTeam()) {
 			MapLayer.onEvent(0, fighter.side);
 		}
-		fighter.setActionState(fighter.isAlive() ? ANIM_DONE
-				: ANIM_FLEE);
+		fighter.setActionState(fighter.isAlive() ? ANIM_HURT
+				: ANIM_DOWN);
 		fighter.recalcStats();
 	}
 
