@@ -96,7 +96,7 @@ public final class BattleUnit {
     short intelligence;
     short luck;
     int critRate;
-    short actionId;
+    short immortalPower;
     int bonusAttack;
     int bonusDefense;
     int bonusHp;
@@ -452,7 +452,7 @@ public final class BattleUnit {
         this.money = PakLoader.counts[this.side][10];
         this.skillPattern = (byte) PakLoader.counts[this.side][11];
         this.itemDrops = PakLoader.colors[this.side];
-        this.actionId = 0;
+        this.immortalPower = 0;
     }
 
     private byte resolveLevel(int team) {
@@ -508,7 +508,7 @@ public final class BattleUnit {
         this.intelligence += this.sumEquipStat(6);
         this.maxHp += this.sumEquipStat(3);
         this.maxMp += this.sumEquipStat(4);
-        this.actionId += this.sumEquipStat(7);
+        this.immortalPower += this.sumEquipStat(7);
     }
 
     /**
