@@ -501,14 +501,14 @@ public final class BattleUnit {
         if (this.equipment == null) {
             return;
         }
-        this.defense += this.sumEquipStat(0);
-        this.power += this.sumEquipStat(1);
-        this.speed += this.sumEquipStat(2);
-        this.luck += this.sumEquipStat(5);
-        this.intelligence += this.sumEquipStat(6);
-        this.maxHp += this.sumEquipStat(3);
-        this.maxMp += this.sumEquipStat(4);
-        this.immortalPower += this.sumEquipStat(7);
+        this.defense += this.sumEquipStat(Equipment.STAT_LOW_ATTACK);
+        this.power += this.sumEquipStat(Equipment.STAT_HIGH_ATTACK);
+        this.speed += this.sumEquipStat(Equipment.STAT_DEFENSE);
+        this.luck += this.sumEquipStat(Equipment.STAT_CRIT);
+        this.intelligence += this.sumEquipStat(Equipment.STAT_DODGE);
+        this.maxHp += this.sumEquipStat(Equipment.STAT_PRECISION);
+        this.maxMp += this.sumEquipStat(Equipment.STAT_SPIRIT);
+        this.immortalPower += this.sumEquipStat(Equipment.STAT_IMMORTAL);
     }
 
     /**
@@ -666,35 +666,35 @@ public final class BattleUnit {
             if (this.equipment[i] != null) {
                 short equipDefId = this.equipment[i][0];
                 switch (statType) {
-                    case 0:
+                    case Equipment.STAT_LOW_ATTACK:
                         total += GameEngine.equipDefs[equipDefId].lowAttack;
                         break;
 
-                    case 1:
+                    case Equipment.STAT_HIGH_ATTACK:
                         total += GameEngine.equipDefs[equipDefId].highAttack;
                         break;
 
-                    case 2:
+                    case Equipment.STAT_DEFENSE:
                         total += GameEngine.equipDefs[equipDefId].defense;
                         break;
 
-                    case 3:
+                    case Equipment.STAT_PRECISION:
                         total += GameEngine.equipDefs[equipDefId].precision;
                         break;
 
-                    case 4:
+                    case Equipment.STAT_SPIRIT:
                         total += GameEngine.equipDefs[equipDefId].spirit;
                         break;
 
-                    case 5:
+                    case Equipment.STAT_CRIT:
                         total += GameEngine.equipDefs[equipDefId].crit;
                         break;
 
-                    case 6:
+                    case Equipment.STAT_DODGE:
                         total += GameEngine.equipDefs[equipDefId].dodge;
                         break;
 
-                    case 7:
+                    case Equipment.STAT_IMMORTAL:
                         total += GameEngine.equipDefs[equipDefId].immortalPower;
                         break;
                 }
