@@ -96,19 +96,19 @@ public class ItemData {
      * or STUN and always lasts 2 turns. CRITICAL keeps its earlier effectRate and effectValue.
      */
     public void rollRandomEffect() {
-        byte[] effects = {8, 6, 7};
+        byte[] effects = {EFFECT_STUN, EFFECT_DRAIN, EFFECT_CRITICAL};
         if (hasRandomEffect()) {
             effect = effects[RenderCache.randomUpTo(effects.length - 1)];
             effectTurns = 2;
             switch (effect) {
-                case 0:
+                case EFFECT_POISON:
                     effectRate = 66;
                     break;
-                case 6:
+                case EFFECT_DRAIN:
                     effectRate = 100;
                     effectValue = 50;
                     break;
-                case 8:
+                case EFFECT_STUN:
                     effectRate = 100;
                     effectValue = 70;
                     break;
@@ -145,26 +145,26 @@ public class ItemData {
     void load(int id) {
         this.id = id;
         // The indices follow the FIELD_* numbering, 0 through 16.
-        name = getString(dataIndices[0]);
-        description = getString(dataIndices[1]);
+        name = getString(dataIndices[FIELD_NAME]);
+        description = getString(dataIndices[FIELD_DESCRIPTION]);
         // The narrowing casts keep only the low bits of each value.
-        type = (byte) getInt(dataIndices[2]);
-        subType = (byte) getInt(dataIndices[3]);
-        level = (byte) getInt(dataIndices[4]);
-        quality = (byte) getInt(dataIndices[5]);
-        price = (short) getInt(dataIndices[6]);
-        value = getInt(dataIndices[7]);
-        effect = (byte) getInt(dataIndices[8]);
-        effectRate = (byte) getInt(dataIndices[9]);
-        effectValue = (short) getInt(dataIndices[10]);
-        effectTurns = (byte) getInt(dataIndices[11]);
-        target = (byte) getInt(dataIndices[12]);
-        attack = (short) getInt(dataIndices[13]);
+        type = (byte) getInt(dataIndices[FIELD_TYPE]);
+        subType = (byte) getInt(dataIndices[FIELD_SUB_TYPE]);
+        level = (byte) getInt(dataIndices[FIELD_LEVEL]);
+        quality = (byte) getInt(dataIndices[FIELD_QUALITY]);
+        price = (short) getInt(dataIndices[FIELD_PRICE]);
+        value = getInt(dataIndices[FIELD_VALUE]);
+        effect = (byte) getInt(dataIndices[FIELD_EFFECT]);
+        effectRate = (byte) getInt(dataIndices[FIELD_EFFECT_RATE]);
+        effectValue = (short) getInt(dataIndices[FIELD_EFFECT_VALUE]);
+        effectTurns = (byte) getInt(dataIndices[FIELD_EFFECT_TURNS]);
+        target = (byte) getInt(dataIndices[FIELD_TARGET]);
+        attack = (short) getInt(dataIndices[FIELD_ATTACK]);
         // Defense passes through byte first, so it wraps outside -128..127. For example, 200
         // becomes -56.
-        defense = (short) (byte) getInt(dataIndices[14]);
-        speed = (short) getInt(dataIndices[15]);
-        element = (byte) getInt(dataIndices[16]);
+        defense = (short) (byte) getInt(dataIndices[FIELD_DEFENSE]);
+        speed = (short) getInt(dataIndices[FIELD_SPEED]);
+        element = (byte) getInt(dataIndices[FIELD_ELEMENT]);
         loaded = true;
         // A second load on the same item finds dataIndices null and throws. loaded tells whether
         // it has already run.
