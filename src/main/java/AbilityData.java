@@ -28,15 +28,15 @@ public class AbilityData {
 	public static final byte KIND_4 = 4;
 	public static final byte KIND_5 = 5;
 	public static final byte KIND_6 = 6;
-	public static final byte KIND_7 = 7;
-	public static final byte KIND_8 = 8;
-	public static final byte KIND_9 = 9;
-	public static final byte KIND_10 = 10;
-	public static final byte KIND_11 = 11;
-	public static final byte KIND_12 = 12;
+	public static final byte KIND_ATTACK_PERCENT = 7;
+	public static final byte KIND_DEFENSE = 8;
+	public static final byte KIND_MAX_HP = 9;
+	public static final byte KIND_MAX_MP = 10;
+	public static final byte KIND_CRIT = 11;
+	public static final byte KIND_DODGE = 12;
 	public static final byte KIND_13 = 13;
 	public static final byte KIND_14 = 14;
-	public static final byte KIND_15 = 15;
+	public static final byte KIND_SKILL = 15;
 	public static final byte KIND_16 = 16;
 
 	/**
