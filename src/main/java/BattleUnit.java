@@ -254,34 +254,34 @@ public final class BattleUnit {
         }
         for (int i = 0; i < actions.length; ++i) {
             AbilityData ability = actions[i];
-            if (ability.kind == 15) {
+            if (ability.kind == AbilityData.KIND_SKILL) {
                 continue;
             }
             short bonus = ability.getShortStat(frameFlags[ability.index]);
             if (bonus > 0) {
                 switch (ability.kind) {
-                    case 7:
+                    case AbilityData.KIND_ATTACK_PERCENT:
                         power = power * (100 + bonus) / 100;
                         defense = defense * (100 + bonus) / 100;
                         break;
 
-                    case 8:
+                    case AbilityData.KIND_DEFENSE:
                         speed += bonus;
                         break;
 
-                    case 9:
+                    case AbilityData.KIND_MAX_HP:
                         maxHp += bonus;
                         break;
 
-                    case 10:
+                    case AbilityData.KIND_MAX_MP:
                         maxMp += bonus;
                         break;
 
-                    case 11:
+                    case AbilityData.KIND_CRIT:
                         luck += bonus;
                         break;
 
-                    case 12:
+                    case AbilityData.KIND_DODGE:
                         intelligence += bonus;
                         break;
                 }
@@ -302,7 +302,7 @@ public final class BattleUnit {
         Vector skills = new Vector();
 
         for (int i = 0; i < actions.length; ++i) {
-            if (actions[i].kind == 15 && frameFlags[actions[i].index] > 0) {
+            if (actions[i].kind == AbilityData.KIND_SKILL && frameFlags[actions[i].index] > 0) {
                 skills.addElement(buildTalentSkill(actions[i]));
             }
         }
