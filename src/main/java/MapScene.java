@@ -167,8 +167,8 @@ public final class MapScene {
    static short[][] spriteStates;
    static boolean touchActive;
 
-   public static short depthForLevel(int var0) {
-      switch(var0) {
+   public static short depthForLevel(int level) {
+      switch(level) {
       case 0:
          return 0;
       case 1:
@@ -180,14 +180,14 @@ public final class MapScene {
       }
    }
 
-   public MapScene(GameEngine var1, int var2, int var3) {
+   public MapScene(GameEngine engine, int width, int height) {
       this.startRow = 5;
       this.maxDrops = 20;
       this.textOffsets = new byte[]{-27, -22, -17, -12, -7, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, -7, -12, -17, -22, -27};
-      screenWidth = var2;
-      screenHeight = var3;
+      screenWidth = width;
+      screenHeight = height;
       setViewOrigin(0, 0);
-      game = var1;
+      game = engine;
    }
 
    public void clearCache() {
@@ -198,42 +198,42 @@ public final class MapScene {
       System.gc();
    }
 
-   public void applyConfig(short[] var1) {
-      stageId = (byte) Script.getInt(var1[0], Clock.sceneStrings, Clock.sceneInts);
-      this.mapTitle = Script.getString(var1[1], Clock.sceneStrings);
-      this.mapName = Script.getString(var1[2], Clock.sceneStrings);
-      this.resourceKey = Script.getString(var1[3], Clock.sceneStrings);
-      sceneStyle = (short) Script.getInt(var1[4], Clock.sceneStrings, Clock.sceneInts);
-      byte var2 = (byte) Script.getInt(var1[5], Clock.sceneStrings, Clock.sceneInts);
-      String var3 = Script.getString(var1[6], Clock.sceneStrings);
-      this.parseEnemyList(var3);
-      if("null".equals(var3)) {
-         var2 = 0;
+   public void applyConfig(short[] config) {
+      stageId = (byte) Script.getInt(config[0], Clock.sceneStrings, Clock.sceneInts);
+      this.mapTitle = Script.getString(config[1], Clock.sceneStrings);
+      this.mapName = Script.getString(config[2], Clock.sceneStrings);
+      this.resourceKey = Script.getString(config[3], Clock.sceneStrings);
+      sceneStyle = (short) Script.getInt(config[4], Clock.sceneStrings, Clock.sceneInts);
+      byte targetMode = (byte) Script.getInt(config[5], Clock.sceneStrings, Clock.sceneInts);
+      String enemyText = Script.getString(config[6], Clock.sceneStrings);
+      this.parseEnemyList(enemyText);
+      if("null".equals(enemyText)) {
+         targetMode = 0;
       }
 
-      BattleScene.rollTargetMode(var2);
-      if(Script.getString(var1[7], Clock.sceneStrings).equals("null")) {
+      BattleScene.rollTargetMode(targetMode);
+      if(Script.getString(config[7], Clock.sceneStrings).equals("null")) {
          this.tagList = null;
       } else {
-         this.tagList = Script.split(Script.getString(var1[7], Clock.sceneStrings), ",");
+         this.tagList = Script.split(Script.getString(config[7], Clock.sceneStrings), ",");
       }
 
    }
 
-   private void parseEnemyList(String var1) {
-      if("null".equals(var1)) {
+   private void parseEnemyList(String text) {
+      if("null".equals(text)) {
          this.enemyList = (short[][])null;
       } else {
-         String[] var2 = Script.split(var1, ";");
-         this.enemyList = new short[var2.length][];
+         String[] groups = Script.split(text, ";");
+         this.enemyList = new short[groups.length][];
 
-         for(int var3 = 0; var3 < var2.length; ++var3) {
-            String[] var4 = Script.split(var2[var3], ",");
-            this.enemyList[var3] = new short[var4.length];
+         for(int i = 0; i < groups.length; ++i) {
+            String[] ids = Script.split(groups[i], ",");
+            this.enemyList[i] = new short[ids.length];
 
-            for(int var5 = 0; var5 < var4.length; ++var5) {
-               this.enemyList[var3][var5] = Short.parseShort(var4[var5]);
-               System.out.println(new StringBuffer().append("enemyList[").append(var3).append("][").append(var5).append("] = ").append(this.enemyList[var3][var5]).toString());
+            for(int j = 0; j < ids.length; ++j) {
+               this.enemyList[i][j] = Short.parseShort(ids[j]);
+               System.out.println(new StringBuffer().append("enemyList[").append(i).append("][").append(j).append("] = ").append(this.enemyList[i][j]).toString());
             }
          }
 
@@ -289,59 +289,59 @@ public final class MapScene {
       mapPixelHeight = mapDims[1] * tileHeight;
    }
 
-   public void loadMap(String var1) {
-      DataInputStream var2 = RenderCache.openResource("/data/map.pak");
-      PakLoader.tileMarker = Short.parseShort(var1);
+   public void loadMap(String name) {
+      DataInputStream in = RenderCache.openResource("/data/map.pak");
+      PakLoader.tileMarker = Short.parseShort(name);
       GameEngine.loadStep = 31;
       GameEngine.loadStep = 32;
-      int var3 = PakLoader.seekEntry(var2, var1);
+      int offset = PakLoader.seekEntry(in, name);
       GameEngine.loadStep = 33;
 
       try {
-         if(var3 == -1) {
-            var2.close();
+         if(offset == -1) {
+            in.close();
             return;
          }
 
-         layerCount = toUnsigned(var2.readByte());
+         layerCount = toUnsigned(in.readByte());
          tileData = new byte[layerCount][];
          tileFlags = new short[layerCount][];
          tileNames = new String[layerCount][];
          GameEngine.loadStep = 34;
 
-         for(int var6 = 0; var6 < layerCount; ++var6) {
-            mapDims[0] = toUnsigned(var2.readByte());
-            mapDims[1] = toUnsigned(var2.readByte());
-            tileWidth = var2.readByte();
-            tileHeight = var2.readByte();
-            int var4 = mapDims[0] * mapDims[1];
-            tileData[var6] = new byte[var4];
-            var2.readFully(tileData[var6]);
-            short var7 = var2.readShort();
-            tileNames[var6] = new String[var7];
-            tileFlags[var6] = new short[var7];
+         for(int layer = 0; layer < layerCount; ++layer) {
+            mapDims[0] = toUnsigned(in.readByte());
+            mapDims[1] = toUnsigned(in.readByte());
+            tileWidth = in.readByte();
+            tileHeight = in.readByte();
+            int cellCount = mapDims[0] * mapDims[1];
+            tileData[layer] = new byte[cellCount];
+            in.readFully(tileData[layer]);
+            short tileCount = in.readShort();
+            tileNames[layer] = new String[tileCount];
+            tileFlags[layer] = new short[tileCount];
 
-            for(int var8 = 0; var8 < var7; ++var8) {
-               byte[] var5 = new byte[var2.readByte()];
-               var2.readFully(var5);
-               tileNames[var6][var8] = new String(var5);
-               tileFlags[var6][var8] = var2.readShort();
+            for(int tile = 0; tile < tileCount; ++tile) {
+               byte[] nameBytes = new byte[in.readByte()];
+               in.readFully(nameBytes);
+               tileNames[layer][tile] = new String(nameBytes);
+               tileFlags[layer][tile] = in.readShort();
             }
          }
 
          GameEngine.loadStep = 35;
-         var2.close();
+         in.close();
          GameEngine.loadStep = 36;
-      } catch (IOException var9) {
+      } catch (IOException e) {
          System.out.println("************* Read Map Error !!! ******************");
       }
 
    }
 
-   public void render(Graphics var1) {
+   public void render(Graphics g) {
       if(tileData != null) {
-         this.drawViewport(var1, viewX, viewY);
-         this.drawTileLayer(var1);
+         this.drawViewport(g, viewX, viewY);
+         this.drawTileLayer(g);
          this.drawMapBorders();
          this.drawIcon();
          this.drawWeatherEffect();
@@ -359,75 +359,75 @@ public final class MapScene {
    }
 
    public void drawBackdrop() {
-      int var1 = 0;
-      int var2 = 0;
-      RenderCache.queueImage(1, 15, var1 + 0, var2 + 0, (byte)0, (byte)0, 0);
-      RenderCache.queueImageRegion(1, 12, var1 + 130, var2 + 2, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageRegion(1, 14, var1 + 135, var2 + 29 - GameCanvas.frameCounter % 8 / 4, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 21, (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImage(1, 11, var1 + 102 - GameCanvas.frameCounter % 8 / 4, var2 + 13, (byte)0, (byte)1, 1000 + var2);
-      RenderCache.queueImageRegion(1, 12, var1 + 141, var2 + 50, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImage(1, 8, var1 + 83 + GameCanvas.frameCounter % 8 / 4, var2 + 49, (byte)0, (byte)1, 1000 + var2);
-      RenderCache.queueImage(1, 8, var1 + -2 + GameCanvas.frameCounter % 8 / 4, var2 + 70, (byte)0, (byte)1, 1000 + var2);
-      RenderCache.queueImage(1, 11, var1 + 50 - GameCanvas.frameCounter % 8 / 4, var2 + 88, (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageRegion(1, 12, var1 + -10, var2 + 98, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageRegion(1, 12, var1 + 0, var2 + 106, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageRegion(1, 14, var1 + 223, var2 + 35 - GameCanvas.frameCounter % 8 / 4, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 21, (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageRegion(1, 12, var1 + 250, var2 + 27, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageRegion(1, 12, var1 + 190, var2 + 144, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)1, 1000 + var2);
-      RenderCache.queueImageRegion(1, 12, var1 + 209, var2 + 132, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageRegion(1, 14, var1 + 224, var2 + 153 - GameCanvas.frameCounter % 8 / 4, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 21, (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageRegion(1, 14, var1 + 90, var2 + 205 - GameCanvas.frameCounter % 8 / 4, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 21, (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageRegion(1, 13, var1 + 115 - GameCanvas.frameCounter % 8 / 4, var2 + 194 - GameCanvas.frameCounter % 8 / 4, GameCanvas.frameCounter % 8 / 4 * 32, 0, 32, 35, (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageRegion(1, 13, var1 + 34 - GameCanvas.frameCounter % 8 / 4, var2 + 111 - GameCanvas.frameCounter % 8 / 4, GameCanvas.frameCounter % 8 / 4 * 32, 0, 32, 35, (byte)0, (byte)0, 1000 + var2);
-      int[][] var3 = new int[][]{};
-      RenderCache.queueImageInts(1, 7, var1 + 0, var2 + 0, var3[GameCanvas.frameCounter % 12 / 4], (byte)0, (byte)0, 1000 + var2);
-      byte[][] var4 = new byte[][]{};
-      RenderCache.queueImageBytes(1, 10, var1 + 174 + GameCanvas.frameCounter % 18 / 6 * 5, var2 + 25 + GameCanvas.frameCounter % 18 / 6 * 5, var4[GameCanvas.frameCounter % 18 / 6], (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageBytes(1, 16, var1 + 153 + GameCanvas.frameCounter % 18 / 6 * 5, var2 + 64 - GameCanvas.frameCounter % 18 / 6 * 5, var4[GameCanvas.frameCounter % 18 / 6], (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageBytes(1, 9, var1 + 146 - GameCanvas.frameCounter % 18 / 6 * 5, var2 + 57 - GameCanvas.frameCounter % 18 / 6 * 3, var4[GameCanvas.frameCounter % 18 / 6], (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageBytes(1, 10, var1 + 175 + GameCanvas.frameCounter % 18 / 6 * 5, var2 + 159 + GameCanvas.frameCounter % 18 / 6 * 5, var4[GameCanvas.frameCounter % 18 / 6], (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageBytes(1, 9, var1 + 183 + GameCanvas.frameCounter % 18 / 6 * 5, var2 + 144 + GameCanvas.frameCounter % 18 / 6 * 3, var4[GameCanvas.frameCounter % 18 / 6], (byte)0, (byte)0, 1000 + var2);
-      RenderCache.queueImageBytes(1, 16, var1 + 228 + GameCanvas.frameCounter % 18 / 6 * 5, var2 + 154 - GameCanvas.frameCounter % 18 / 6 * 5, var4[GameCanvas.frameCounter % 18 / 6], (byte)0, (byte)0, 1000 + var2);
-      byte[][] var5 = new byte[][]{};
-      RenderCache.queueImageBytes(1, 6, var1 + 59, var2 + 62, var5[GameCanvas.frameCounter % 18 / 6], (byte)4, (byte)0, 1000);
-      RenderCache.queueImageBytes(1, 6, var1 + 70, var2 + 65, var5[GameCanvas.frameCounter % 18 / 6 + 1], (byte)4, (byte)0, 1000);
+      int x = 0;
+      int y = 0;
+      RenderCache.queueImage(1, 15, x + 0, y + 0, (byte)0, (byte)0, 0);
+      RenderCache.queueImageRegion(1, 12, x + 130, y + 2, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageRegion(1, 14, x + 135, y + 29 - GameCanvas.frameCounter % 8 / 4, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 21, (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImage(1, 11, x + 102 - GameCanvas.frameCounter % 8 / 4, y + 13, (byte)0, (byte)1, 1000 + y);
+      RenderCache.queueImageRegion(1, 12, x + 141, y + 50, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImage(1, 8, x + 83 + GameCanvas.frameCounter % 8 / 4, y + 49, (byte)0, (byte)1, 1000 + y);
+      RenderCache.queueImage(1, 8, x + -2 + GameCanvas.frameCounter % 8 / 4, y + 70, (byte)0, (byte)1, 1000 + y);
+      RenderCache.queueImage(1, 11, x + 50 - GameCanvas.frameCounter % 8 / 4, y + 88, (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageRegion(1, 12, x + -10, y + 98, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageRegion(1, 12, x + 0, y + 106, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageRegion(1, 14, x + 223, y + 35 - GameCanvas.frameCounter % 8 / 4, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 21, (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageRegion(1, 12, x + 250, y + 27, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageRegion(1, 12, x + 190, y + 144, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)1, 1000 + y);
+      RenderCache.queueImageRegion(1, 12, x + 209, y + 132, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 36, (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageRegion(1, 14, x + 224, y + 153 - GameCanvas.frameCounter % 8 / 4, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 21, (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageRegion(1, 14, x + 90, y + 205 - GameCanvas.frameCounter % 8 / 4, GameCanvas.frameCounter % 8 / 4 * 24, 0, 24, 21, (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageRegion(1, 13, x + 115 - GameCanvas.frameCounter % 8 / 4, y + 194 - GameCanvas.frameCounter % 8 / 4, GameCanvas.frameCounter % 8 / 4 * 32, 0, 32, 35, (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageRegion(1, 13, x + 34 - GameCanvas.frameCounter % 8 / 4, y + 111 - GameCanvas.frameCounter % 8 / 4, GameCanvas.frameCounter % 8 / 4 * 32, 0, 32, 35, (byte)0, (byte)0, 1000 + y);
+      int[][] backFrames = new int[][]{};
+      RenderCache.queueImageInts(1, 7, x + 0, y + 0, backFrames[GameCanvas.frameCounter % 12 / 4], (byte)0, (byte)0, 1000 + y);
+      byte[][] frames = new byte[][]{};
+      RenderCache.queueImageBytes(1, 10, x + 174 + GameCanvas.frameCounter % 18 / 6 * 5, y + 25 + GameCanvas.frameCounter % 18 / 6 * 5, frames[GameCanvas.frameCounter % 18 / 6], (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageBytes(1, 16, x + 153 + GameCanvas.frameCounter % 18 / 6 * 5, y + 64 - GameCanvas.frameCounter % 18 / 6 * 5, frames[GameCanvas.frameCounter % 18 / 6], (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageBytes(1, 9, x + 146 - GameCanvas.frameCounter % 18 / 6 * 5, y + 57 - GameCanvas.frameCounter % 18 / 6 * 3, frames[GameCanvas.frameCounter % 18 / 6], (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageBytes(1, 10, x + 175 + GameCanvas.frameCounter % 18 / 6 * 5, y + 159 + GameCanvas.frameCounter % 18 / 6 * 5, frames[GameCanvas.frameCounter % 18 / 6], (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageBytes(1, 9, x + 183 + GameCanvas.frameCounter % 18 / 6 * 5, y + 144 + GameCanvas.frameCounter % 18 / 6 * 3, frames[GameCanvas.frameCounter % 18 / 6], (byte)0, (byte)0, 1000 + y);
+      RenderCache.queueImageBytes(1, 16, x + 228 + GameCanvas.frameCounter % 18 / 6 * 5, y + 154 - GameCanvas.frameCounter % 18 / 6 * 5, frames[GameCanvas.frameCounter % 18 / 6], (byte)0, (byte)0, 1000 + y);
+      byte[][] pairFrames = new byte[][]{};
+      RenderCache.queueImageBytes(1, 6, x + 59, y + 62, pairFrames[GameCanvas.frameCounter % 18 / 6], (byte)4, (byte)0, 1000);
+      RenderCache.queueImageBytes(1, 6, x + 70, y + 65, pairFrames[GameCanvas.frameCounter % 18 / 6 + 1], (byte)4, (byte)0, 1000);
       if(Script.events[16] == 1) {
-         RenderCache.queueImage(1, 5, var1 + 240, var2 + 76, (byte)4, (byte)0, 1000);
+         RenderCache.queueImage(1, 5, x + 240, y + 76, (byte)4, (byte)0, 1000);
       }
 
    }
 
    public void drawMenuPanel() {
-      int var1 = 0;
-      int var2 = 0;
-      RenderCache.queueImage(1, 3, var1 + 39, var2 + 30, (byte)0, (byte)0, 0);
-      RenderCache.queueImage(1, 3, var1 + 120, var2 + 30, (byte)0, (byte)1, 0);
-      RenderCache.queueImageRegion(1, 1, var1 + 88, var2 + 95, GameCanvas.frameCounter % 18 / 6 * 64, 0, 64, 45, (byte)0, (byte)1, 0);
-      RenderCache.queueImage(1, 2, var1 + 100, var2 + 160, (byte)0, (byte)1, 0);
-      byte[][] var3 = new byte[][]{};
-      byte var5 = 0;
+      int x = 0;
+      int y = 0;
+      RenderCache.queueImage(1, 3, x + 39, y + 30, (byte)0, (byte)0, 0);
+      RenderCache.queueImage(1, 3, x + 120, y + 30, (byte)0, (byte)1, 0);
+      RenderCache.queueImageRegion(1, 1, x + 88, y + 95, GameCanvas.frameCounter % 18 / 6 * 64, 0, 64, 45, (byte)0, (byte)1, 0);
+      RenderCache.queueImage(1, 2, x + 100, y + 160, (byte)0, (byte)1, 0);
+      byte[][] frames = new byte[][]{};
+      byte bob = 0;
       if(GameCanvas.frameCounter % 24 / 6 == 0) {
-         var5 = 0;
+         bob = 0;
       } else if(GameCanvas.frameCounter % 24 / 6 == 1) {
-         var5 = 1;
+         bob = 1;
       } else if(GameCanvas.frameCounter % 24 / 6 == 2) {
-         var5 = 2;
+         bob = 2;
       } else {
-         var5 = 1;
+         bob = 1;
       }
 
-      RenderCache.queueImageBytes(1, 4, var1 + 39, var2 + 155 + var5, var3[0], (byte)0, (byte)1, 0);
-      RenderCache.queueImageBytes(1, 4, var1 + 28, var2 + 175 - var5, var3[1], (byte)0, (byte)1, 0);
-      RenderCache.queueImageBytes(1, 4, var1 + 37, var2 + 210 + var5, var3[2], (byte)0, (byte)1, 0);
-      RenderCache.queueImageBytes(1, 4, var1 + 183, var2 + 160 - var5, var3[0], (byte)0, (byte)0, 0);
-      RenderCache.queueImageBytes(1, 4, var1 + 189, var2 + 180 + var5, var3[1], (byte)0, (byte)0, 0);
-      RenderCache.queueImageBytes(1, 4, var1 + 165, var2 + 210 - var5, var3[2], (byte)0, (byte)0, 0);
+      RenderCache.queueImageBytes(1, 4, x + 39, y + 155 + bob, frames[0], (byte)0, (byte)1, 0);
+      RenderCache.queueImageBytes(1, 4, x + 28, y + 175 - bob, frames[1], (byte)0, (byte)1, 0);
+      RenderCache.queueImageBytes(1, 4, x + 37, y + 210 + bob, frames[2], (byte)0, (byte)1, 0);
+      RenderCache.queueImageBytes(1, 4, x + 183, y + 160 - bob, frames[0], (byte)0, (byte)0, 0);
+      RenderCache.queueImageBytes(1, 4, x + 189, y + 180 + bob, frames[1], (byte)0, (byte)0, 0);
+      RenderCache.queueImageBytes(1, 4, x + 165, y + 210 - bob, frames[2], (byte)0, (byte)0, 0);
    }
 
-   static void setWeather(byte var0) {
-      weatherId = var0;
+   static void setWeather(byte weather) {
+      weatherId = weather;
       System.out.println(new StringBuffer().append("weatherId====").append(weatherId).toString());
-      switch(var0) {
+      switch(weather) {
       case 1:
          effectTick = 0;
          clearSprites();
@@ -577,34 +577,34 @@ public final class MapScene {
 
    }
 
-   static void initClouds(int var0) {
-      cloudX = new int[var0];
-      cloudY = new int[var0];
-      cloudWidth = new int[var0];
-      cloudEndX = new int[var0];
+   static void initClouds(int count) {
+      cloudX = new int[count];
+      cloudY = new int[count];
+      cloudWidth = new int[count];
+      cloudEndX = new int[count];
 
-      for(int var1 = 0; var1 < var0; ++var1) {
-         cloudX[var1] = viewX + RenderCache.randomBetween(-20, 250);
-         cloudY[var1] = viewY + RenderCache.randomBetween(0, 240);
-         cloudWidth[var1] = RenderCache.randomBetween(10, 10);
-         cloudEndX[var1] = viewX + RenderCache.randomBetween(280, 300);
+      for(int i = 0; i < count; ++i) {
+         cloudX[i] = viewX + RenderCache.randomBetween(-20, 250);
+         cloudY[i] = viewY + RenderCache.randomBetween(0, 240);
+         cloudWidth[i] = RenderCache.randomBetween(10, 10);
+         cloudEndX[i] = viewX + RenderCache.randomBetween(280, 300);
       }
 
    }
 
    static void moveClouds() {
-      for(int var0 = 0; var0 < cloudWidth.length; ++var0) {
-         int var1 = cloudX[var0] + RenderCache.randomBetween(10, 10);
-         int var2 = cloudY[var0];
-         RenderCache.queueImage(7, 3, var1, var2, (byte)4, (byte)0, 10600);
-         if(var2 + cloudWidth[var0] >= cloudEndX[var0]) {
-            cloudX[var0] = viewX + cloudX[var0];
-            cloudY[var0] = viewY + cloudY[var0];
-            cloudEndX[var0] = viewX + RenderCache.randomBetween(280, 300);
+      for(int i = 0; i < cloudWidth.length; ++i) {
+         int x = cloudX[i] + RenderCache.randomBetween(10, 10);
+         int y = cloudY[i];
+         RenderCache.queueImage(7, 3, x, y, (byte)4, (byte)0, 10600);
+         if(y + cloudWidth[i] >= cloudEndX[i]) {
+            cloudX[i] = viewX + cloudX[i];
+            cloudY[i] = viewY + cloudY[i];
+            cloudEndX[i] = viewX + RenderCache.randomBetween(280, 300);
          }
 
-         cloudX[var0] = var1;
-         cloudY[var0] = var2;
+         cloudX[i] = x;
+         cloudY[i] = y;
       }
 
    }
@@ -617,85 +617,85 @@ public final class MapScene {
       RenderCache.queuePixels(viewX, viewY, 640, 360, GameCanvas.frameCounter % 10 / 2 == 0?-2013265920:-1879048192, 10500);
    }
 
-   static void initParticles(int var0) {
-      particleX = new int[var0];
-      particleY = new int[var0];
-      particleLen = new int[var0];
-      particleEndX = new int[var0];
+   static void initParticles(int count) {
+      particleX = new int[count];
+      particleY = new int[count];
+      particleLen = new int[count];
+      particleEndX = new int[count];
 
-      for(int var1 = 0; var1 < var0; ++var1) {
-         particleX[var1] = RenderCache.randomBetween(0, mapDims[0] * tileHeight - tileHeight);
-         particleY[var1] = RenderCache.randomBetween(0, mapDims[1] * tileHeight);
-         particleEndX[var1] = viewX + RenderCache.randomBetween(280, 300);
+      for(int i = 0; i < count; ++i) {
+         particleX[i] = RenderCache.randomBetween(0, mapDims[0] * tileHeight - tileHeight);
+         particleY[i] = RenderCache.randomBetween(0, mapDims[1] * tileHeight);
+         particleEndX[i] = viewX + RenderCache.randomBetween(280, 300);
       }
 
    }
 
-   static void initFireflies(int var0) {
-      particleX = new int[var0];
-      particleY = new int[var0];
-      particleLen = new int[var0];
-      particleEndX = new int[var0];
+   static void initFireflies(int count) {
+      particleX = new int[count];
+      particleY = new int[count];
+      particleLen = new int[count];
+      particleEndX = new int[count];
 
-      for(int var1 = 0; var1 < var0; ++var1) {
-         particleX[var1] = viewX + RenderCache.randomBetween(-20, 250);
-         particleY[var1] = viewY + RenderCache.randomBetween(0, 330);
-         particleEndX[var1] = viewX + RenderCache.randomBetween(-10, -20);
+      for(int i = 0; i < count; ++i) {
+         particleX[i] = viewX + RenderCache.randomBetween(-20, 250);
+         particleY[i] = viewY + RenderCache.randomBetween(0, 330);
+         particleEndX[i] = viewX + RenderCache.randomBetween(-10, -20);
       }
 
    }
 
-   static void drawParticles(int var0) {
+   static void drawParticles(int layer) {
       RenderCache.queuePixels(viewX, viewY, 640, 360, -2013265920, 10500);
 
-      for(int var1 = 0; var1 < particleLen.length; ++var1) {
-         int var2 = particleX[var1] + RenderCache.randomBetween(-1, 1);
-         int var3 = particleY[var1];
-         if(var2 > 20) {
-            RenderCache.queueImageBytes(7, 6, var2, var3, leafFrames[GameCanvas.frameCounter % 4 / 2], (byte)4, (byte)0, 10600);
+      for(int i = 0; i < particleLen.length; ++i) {
+         int x = particleX[i] + RenderCache.randomBetween(-1, 1);
+         int y = particleY[i];
+         if(x > 20) {
+            RenderCache.queueImageBytes(7, 6, x, y, leafFrames[GameCanvas.frameCounter % 4 / 2], (byte)4, (byte)0, 10600);
          }
 
-         if(var3 + particleLen[var1] >= particleEndX[var1]) {
+         if(y + particleLen[i] >= particleEndX[i]) {
          }
 
-         particleX[var1] = var2;
-         particleY[var1] = var3;
+         particleX[i] = x;
+         particleY[i] = y;
       }
 
    }
 
-   static void initBirds(int var0) {
-      birdX = new int[var0];
-      birdY = new int[var0];
-      birdType = new int[var0];
-      birdSize = new int[var0];
-      birdLimitY = new int[var0];
+   static void initBirds(int count) {
+      birdX = new int[count];
+      birdY = new int[count];
+      birdType = new int[count];
+      birdSize = new int[count];
+      birdLimitY = new int[count];
 
-      for(int var1 = 0; var1 < var0; ++var1) {
-         birdX[var1] = viewX + RenderCache.randomBetween(0, screenWidth);
-         birdY[var1] = viewY + RenderCache.randomBetween(-100, 380);
-         int var2 = RenderCache.randomBetween(0, 13);
-         birdType[var1] = var2 <= 10?0:var2 % 10;
-         birdSize[var1] = RenderCache.randomBetween(-2, -2);
-         birdLimitY[var1] = viewY + RenderCache.randomBetween(-120, -200);
+      for(int i = 0; i < count; ++i) {
+         birdX[i] = viewX + RenderCache.randomBetween(0, screenWidth);
+         birdY[i] = viewY + RenderCache.randomBetween(-100, 380);
+         int roll = RenderCache.randomBetween(0, 13);
+         birdType[i] = roll <= 10?0:roll % 10;
+         birdSize[i] = RenderCache.randomBetween(-2, -2);
+         birdLimitY[i] = viewY + RenderCache.randomBetween(-120, -200);
       }
 
    }
 
-   static void initBirdsAlt(int var0) {
-      birdX = new int[var0];
-      birdY = new int[var0];
-      birdType = new int[var0];
-      birdSize = new int[var0];
-      birdLimitY = new int[var0];
+   static void initBirdsAlt(int count) {
+      birdX = new int[count];
+      birdY = new int[count];
+      birdType = new int[count];
+      birdSize = new int[count];
+      birdLimitY = new int[count];
 
-      for(int var1 = 0; var1 < var0; ++var1) {
-         birdX[var1] = viewX + RenderCache.randomBetween(0, screenWidth);
-         birdY[var1] = viewY + RenderCache.randomBetween(200, 380);
-         int var2 = RenderCache.randomBetween(0, 13);
-         birdType[var1] = var2 <= 10?0:var2 % 10;
-         birdSize[var1] = RenderCache.randomBetween(-2, -2);
-         birdLimitY[var1] = viewY + RenderCache.randomBetween(190, 190);
+      for(int i = 0; i < count; ++i) {
+         birdX[i] = viewX + RenderCache.randomBetween(0, screenWidth);
+         birdY[i] = viewY + RenderCache.randomBetween(200, 380);
+         int roll = RenderCache.randomBetween(0, 13);
+         birdType[i] = roll <= 10?0:roll % 10;
+         birdSize[i] = RenderCache.randomBetween(-2, -2);
+         birdLimitY[i] = viewY + RenderCache.randomBetween(190, 190);
       }
 
    }
@@ -714,23 +714,23 @@ public final class MapScene {
             birdFrames = birdFramesC;
          }
 
-         for(int var0 = 0; var0 < birdType.length; ++var0) {
-            int var1 = birdX[var0] += RenderCache.randomBetween(-2, 0);
-            int var2 = birdY[var0];
-            RenderCache.queueImageBytes(7, 5, var1, var2, birdFrames[birdType[var0]], (byte)2, (byte)0, 5000);
-            int var3;
-            int var4;
-            if(var2 + birdSize[var0] <= birdLimitY[var0]) {
-               var3 = viewX + RenderCache.randomBetween(0, screenWidth);
-               var4 = viewY + 340;
-               birdLimitY[var0] = viewY + RenderCache.randomBetween(-50, -20);
+         for(int i = 0; i < birdType.length; ++i) {
+            int x = birdX[i] += RenderCache.randomBetween(-2, 0);
+            int y = birdY[i];
+            RenderCache.queueImageBytes(7, 5, x, y, birdFrames[birdType[i]], (byte)2, (byte)0, 5000);
+            int nextX;
+            int nextY;
+            if(y + birdSize[i] <= birdLimitY[i]) {
+               nextX = viewX + RenderCache.randomBetween(0, screenWidth);
+               nextY = viewY + 340;
+               birdLimitY[i] = viewY + RenderCache.randomBetween(-50, -20);
             } else {
-               var3 = var1 - birdSize[var0] / 2;
-               var4 = var2 + birdSize[var0];
+               nextX = x - birdSize[i] / 2;
+               nextY = y + birdSize[i];
             }
 
-            birdX[var0] = var3;
-            birdY[var0] = var4;
+            birdX[i] = nextX;
+            birdY[i] = nextY;
          }
 
       }
@@ -750,41 +750,41 @@ public final class MapScene {
             birdFrames = birdFramesC;
          }
 
-         for(int var0 = 0; var0 < birdType.length; ++var0) {
-            int var1 = birdX[var0] += RenderCache.randomBetween(-2, 0);
-            int var2 = birdY[var0];
-            RenderCache.queueImageBytes(7, 5, var1, var2, birdFrames[birdType[var0]], (byte)2, (byte)0, 5000);
-            int var3;
-            int var4;
-            if(var2 + birdSize[var0] <= birdLimitY[var0]) {
-               var3 = viewX + RenderCache.randomBetween(-100, 320);
-               var4 = viewY + 340;
-               birdLimitY[var0] = viewY + RenderCache.randomBetween(180, 180);
+         for(int i = 0; i < birdType.length; ++i) {
+            int x = birdX[i] += RenderCache.randomBetween(-2, 0);
+            int y = birdY[i];
+            RenderCache.queueImageBytes(7, 5, x, y, birdFrames[birdType[i]], (byte)2, (byte)0, 5000);
+            int nextX;
+            int nextY;
+            if(y + birdSize[i] <= birdLimitY[i]) {
+               nextX = viewX + RenderCache.randomBetween(-100, 320);
+               nextY = viewY + 340;
+               birdLimitY[i] = viewY + RenderCache.randomBetween(180, 180);
             } else {
-               var3 = var1 - birdSize[var0] / 2;
-               var4 = var2 + birdSize[var0];
+               nextX = x - birdSize[i] / 2;
+               nextY = y + birdSize[i];
             }
 
-            birdX[var0] = var3;
-            birdY[var0] = var4;
+            birdX[i] = nextX;
+            birdY[i] = nextY;
          }
 
       }
    }
 
-   private static void initFish(int var0) {
-      fishX = new int[var0];
-      fishY = new int[var0];
-      fishType = new int[var0];
-      fishSize = new int[var0];
-      fishLimitY = new int[var0];
+   private static void initFish(int count) {
+      fishX = new int[count];
+      fishY = new int[count];
+      fishType = new int[count];
+      fishSize = new int[count];
+      fishLimitY = new int[count];
 
-      for(int var1 = 0; var1 < var0; ++var1) {
-         fishX[var1] = viewX + RenderCache.randomBetween(0, 480);
-         fishY[var1] = viewY;
-         fishType[var1] = RenderCache.randomBetween(0, 2);
-         fishSize[var1] = RenderCache.randomBetween(10, 20);
-         fishLimitY[var1] = viewY + RenderCache.randomBetween(0, 480);
+      for(int i = 0; i < count; ++i) {
+         fishX[i] = viewX + RenderCache.randomBetween(0, 480);
+         fishY[i] = viewY;
+         fishType[i] = RenderCache.randomBetween(0, 2);
+         fishSize[i] = RenderCache.randomBetween(10, 20);
+         fishLimitY[i] = viewY + RenderCache.randomBetween(0, 480);
       }
 
    }
@@ -797,66 +797,66 @@ public final class MapScene {
             Music.play(2, 0);
          }
 
-         for(int var1 = 0; var1 < fishType.length; ++var1) {
-            int var2 = fishX[var1];
-            int var3 = fishY[var1];
-            RenderCache.queueImageRegion(7, 15, var2, var3, 6 * fishType[var1], 0, 6, 12, (byte)2, (byte)0, 11000);
-            int var4;
-            int var5;
-            if(var3 + fishSize[var1] >= fishLimitY[var1]) {
-               this.drawSplash(5, var2 - 4, var3, 11000);
-               var4 = viewX + RenderCache.randomBetween(0, 240);
-               var5 = viewY + 320;
-               fishLimitY[var1] = viewY + RenderCache.randomBetween(0, 320);
+         for(int i = 0; i < fishType.length; ++i) {
+            int x = fishX[i];
+            int y = fishY[i];
+            RenderCache.queueImageRegion(7, 15, x, y, 6 * fishType[i], 0, 6, 12, (byte)2, (byte)0, 11000);
+            int nextX;
+            int nextY;
+            if(y + fishSize[i] >= fishLimitY[i]) {
+               this.drawSplash(5, x - 4, y, 11000);
+               nextX = viewX + RenderCache.randomBetween(0, 240);
+               nextY = viewY + 320;
+               fishLimitY[i] = viewY + RenderCache.randomBetween(0, 320);
             } else {
-               var4 = var2 - fishSize[var1] / 2;
-               var5 = var3 + fishSize[var1];
+               nextX = x - fishSize[i] / 2;
+               nextY = y + fishSize[i];
             }
 
-            fishX[var1] = var4;
-            fishY[var1] = var5;
+            fishX[i] = nextX;
+            fishY[i] = nextY;
          }
 
       }
    }
 
-   private void drawSplash(int var1, int var2, int var3, int var4) {
-      int var5 = 16777215;
+   private void drawSplash(int kind, int x, int y, int layer) {
+      int color = 16777215;
 
-      switch(var1) {
+      switch(kind) {
       case 1:
       case 2:
       default:
          break;
       case 3:
-         int[][] var14 = new int[][]{};
+         int[][] dots = new int[][]{};
 
-         for(int var10 = 0; var10 < var14.length; ++var10) {
-            RenderCache.queueRect(var2 + var14[var10][0], var3 + var14[var10][1], 1, 1, true, (byte)0, var5, var4);
+         for(int i = 0; i < dots.length; ++i) {
+            RenderCache.queueRect(x + dots[i][0], y + dots[i][1], 1, 1, true, (byte)0, color, layer);
          }
 
          return;
       case 4:
-         int[][] var11 = new int[][]{};
+         int[][] bigDots = new int[][]{};
 
-         for(int var12 = 0; var12 < var11.length; ++var12) {
-            RenderCache.queueRect(var2 + var11[var12][0], var3 + var11[var12][1], 2, 2, true, (byte)0, var5, var4);
+         for(int i = 0; i < bigDots.length; ++i) {
+            RenderCache.queueRect(x + bigDots[i][0], y + bigDots[i][1], 2, 2, true, (byte)0, color, layer);
          }
 
          return;
       case 5:
-         RenderCache.queueRect(var2 + 3, var3 - 3, 1, 1, true, (byte)0, var5, var4);
-         RenderCache.queueRect(var2 + 3, var3, 1, 1, true, (byte)0, var5, var4);
-         RenderCache.queueArc(var2, var3 - 3, 4, 4, 180, 180, false, (byte)0, var5, var4);
+         RenderCache.queueRect(x + 3, y - 3, 1, 1, true, (byte)0, color, layer);
+         RenderCache.queueRect(x + 3, y, 1, 1, true, (byte)0, color, layer);
+         RenderCache.queueArc(x, y - 3, 4, 4, 180, 180, false, (byte)0, color, layer);
       }
 
-      if(GameCanvas.frameCounter % 3 == 0 && var1 > 0) {
-         --var1;
+      if(GameCanvas.frameCounter % 3 == 0 && kind > 0) {
+         --kind;
       }
 
    }
 
-   private void drawBells(int var1, int var2, int var3) {
+   private void drawBells(int x, int y, int layer) {
       if(swingStep == 40) {
          swingDir = -1;
       }
@@ -865,213 +865,213 @@ public final class MapScene {
          swingDir = 1;
       }
 
-      RenderCache.queueImageBytes(7, 16, var1, var2 + 12, bellFrames[2], (byte)0, (byte)0, var3);
-      RenderCache.queueImageBytes(7, 16, var1, var2 - 15, bellFrames[2], (byte)0, (byte)0, var3);
-      RenderCache.queueImageBytes(7, 16, var1, var2, bellFrames[2], (byte)0, (byte)0, var3);
-      RenderCache.queueImageBytes(7, 16, var1, var2 + 20 - swingStep, bellFrames[2], (byte)0, (byte)0, var3);
-      RenderCache.queueImageBytes(7, 16, var1, var2 - 15 + swingStep, bellFrames[1], (byte)0, (byte)0, var3);
-      RenderCache.queueImageBytes(7, 16, var1, var2 - 17 + swingStep, bellFrames[3], (byte)0, (byte)0, var3);
-      RenderCache.queueImageBytes(7, 16, var1, var2 + 15 - swingStep, bellFrames[1], (byte)0, (byte)0, var3);
-      RenderCache.queueImageBytes(7, 16, var1, var2 + 17 - swingStep, bellFrames[3], (byte)0, (byte)0, var3);
+      RenderCache.queueImageBytes(7, 16, x, y + 12, bellFrames[2], (byte)0, (byte)0, layer);
+      RenderCache.queueImageBytes(7, 16, x, y - 15, bellFrames[2], (byte)0, (byte)0, layer);
+      RenderCache.queueImageBytes(7, 16, x, y, bellFrames[2], (byte)0, (byte)0, layer);
+      RenderCache.queueImageBytes(7, 16, x, y + 20 - swingStep, bellFrames[2], (byte)0, (byte)0, layer);
+      RenderCache.queueImageBytes(7, 16, x, y - 15 + swingStep, bellFrames[1], (byte)0, (byte)0, layer);
+      RenderCache.queueImageBytes(7, 16, x, y - 17 + swingStep, bellFrames[3], (byte)0, (byte)0, layer);
+      RenderCache.queueImageBytes(7, 16, x, y + 15 - swingStep, bellFrames[1], (byte)0, (byte)0, layer);
+      RenderCache.queueImageBytes(7, 16, x, y + 17 - swingStep, bellFrames[3], (byte)0, (byte)0, layer);
       swingStep += swingDir;
    }
 
-   private void updateEcho(int var1) {
-      int var2 = 3;
+   private void updateEcho(int layer) {
+      int count = 3;
       if(flashTimer >= 4) {
          ;
       }
 
    }
 
-   static void maybeFlash(int var0) {
+   static void maybeFlash(int layer) {
       if(GameCanvas.frameCounter % 100 == flashPhase) {
          flashTimer = RenderCache.randomBetween(3, 5);
       }
 
    }
 
-   static void drawFlashOverlay(int var0) {
+   static void drawFlashOverlay(int layer) {
       if(flashTimer != 0) {
          if(flashTimer > 0) {
             --flashTimer;
          }
 
          if(flashTimer % 2 == 0) {
-            RenderCache.queuePixels(viewX, viewY, 640, 360, -1140850689, var0);
+            RenderCache.queuePixels(viewX, viewY, 640, 360, -1140850689, layer);
          }
 
          if(flashTimer % 2 != 0) {
-            RenderCache.queuePixels(viewX, viewY, 640, 360, -1, var0);
+            RenderCache.queuePixels(viewX, viewY, 640, 360, -1, layer);
          }
 
       }
    }
 
-   private void drawSwarmA(int var1, int var2, int var3, int var4) {
+   private void drawSwarmA(int x, int y1, int y2, int layer) {
       if(effectTick == 0) {
          this.initSprites(7, 4);
       }
 
-      int var5;
-      for(var5 = 0; var5 < 2; ++var5) {
-         sprites[var5][0] += RenderCache.randomBetween(5, 5);
-         RenderCache.queueImage(7, 17, sprites[var5][0], sprites[var5][1], (byte)0, (byte)0, var4);
+      int i;
+      for(i = 0; i < 2; ++i) {
+         sprites[i][0] += RenderCache.randomBetween(5, 5);
+         RenderCache.queueImage(7, 17, sprites[i][0], sprites[i][1], (byte)0, (byte)0, layer);
       }
 
-      for(var5 = 0; var5 < 2; ++var5) {
-         if(sprites[var5][0] >= viewX + 640 + 10) {
-            this.placeSpriteAtEdge(var5);
+      for(i = 0; i < 2; ++i) {
+         if(sprites[i][0] >= viewX + 640 + 10) {
+            this.placeSpriteAtEdge(i);
          }
       }
 
       ++effectTick;
    }
 
-   private void drawSwarmB(int var1, int var2, int var3, int var4) {
+   private void drawSwarmB(int x, int y1, int y2, int layer) {
       if(effectTick == 0) {
          this.initSprites(7, 4);
       }
 
-      int var5;
-      for(var5 = 0; var5 < 1; ++var5) {
-         sprites[var5][0] += RenderCache.randomBetween(4, 4);
-         RenderCache.queueImage(7, 17, sprites[var5][0], sprites[var5][1], (byte)0, (byte)0, var4);
+      int i;
+      for(i = 0; i < 1; ++i) {
+         sprites[i][0] += RenderCache.randomBetween(4, 4);
+         RenderCache.queueImage(7, 17, sprites[i][0], sprites[i][1], (byte)0, (byte)0, layer);
       }
 
-      for(var5 = 0; var5 < 2; ++var5) {
-         if(sprites[var5][0] >= viewX + 640 + 10) {
-            this.resetSprite(var5);
+      for(i = 0; i < 2; ++i) {
+         if(sprites[i][0] >= viewX + 640 + 10) {
+            this.resetSprite(i);
          }
       }
 
       ++effectTick;
    }
 
-   void drawDarkOverlay(int var1) {
-      RenderCache.queuePixels(viewX, viewY, screenWidth, screenHeight, -2013265920, var1);
+   void drawDarkOverlay(int layer) {
+      RenderCache.queuePixels(viewX, viewY, screenWidth, screenHeight, -2013265920, layer);
    }
 
-   void drawLeaves(int var1) {
-      int var2;
+   void drawLeaves(int layer) {
+      int i;
       if(effectTick == 0) {
          this.initSprites(7, 4);
       }
 
-      for(var2 = 0; var2 < 5; ++var2) {
-         sprites[var2][0] += RenderCache.randomBetween(3, 3);
-         RenderCache.queueImage(7, 18, sprites[var2][0], sprites[var2][1], (byte)0, (byte)0, var1);
+      for(i = 0; i < 5; ++i) {
+         sprites[i][0] += RenderCache.randomBetween(3, 3);
+         RenderCache.queueImage(7, 18, sprites[i][0], sprites[i][1], (byte)0, (byte)0, layer);
       }
 
-      for(var2 = 0; var2 < 5; ++var2) {
-         if(sprites[var2][0] >= viewX + 640 + 10) {
-            this.placeSpriteAtEdge(var2);
+      for(i = 0; i < 5; ++i) {
+         if(sprites[i][0] >= viewX + 640 + 10) {
+            this.placeSpriteAtEdge(i);
          }
       }
 
       ++effectTick;
    }
 
-   void drawLeavesLow(int var1) {
-      int var2;
+   void drawLeavesLow(int layer) {
+      int i;
       if(effectTick == 0) {
          this.initSprites(7, 4);
       }
 
-      for(var2 = 0; var2 < 5; ++var2) {
-         sprites[var2][0] += RenderCache.randomBetween(3, 3);
-         RenderCache.queueImage(7, 18, sprites[var2][0], sprites[var2][1] + 165, (byte)0, (byte)0, var1);
+      for(i = 0; i < 5; ++i) {
+         sprites[i][0] += RenderCache.randomBetween(3, 3);
+         RenderCache.queueImage(7, 18, sprites[i][0], sprites[i][1] + 165, (byte)0, (byte)0, layer);
       }
 
-      for(var2 = 0; var2 < 5; ++var2) {
-         if(sprites[var2][0] >= viewX + 640 + 10) {
-            this.resetSprite(var2);
+      for(i = 0; i < 5; ++i) {
+         if(sprites[i][0] >= viewX + 640 + 10) {
+            this.resetSprite(i);
          }
       }
 
       ++effectTick;
    }
 
-   void resetSprite(int var1) {
-      byte var2 = (byte)RenderCache.randomBetween(0, 1);
-      sprites[var1][0] = viewX - RenderCache.randomBetween(150, 640) - 130;
-      sprites[var1][1] = viewY + RenderCache.randomBetween(-20, 97);
-      boolean var3 = sprites[var1][0] + 208 > sprites[0][0] && sprites[var1][0] + 208 < sprites[0][0];
-      boolean var4 = sprites[var1][0] > sprites[0][0] + 208 && sprites[var1][0] < sprites[0][0] + 208;
+   void resetSprite(int index) {
+      byte side = (byte)RenderCache.randomBetween(0, 1);
+      sprites[index][0] = viewX - RenderCache.randomBetween(150, 640) - 130;
+      sprites[index][1] = viewY + RenderCache.randomBetween(-20, 97);
+      boolean overlapsLeft = sprites[index][0] + 208 > sprites[0][0] && sprites[index][0] + 208 < sprites[0][0];
+      boolean overlapsRight = sprites[index][0] > sprites[0][0] + 208 && sprites[index][0] < sprites[0][0] + 208;
 
-      while(var1 != 0 && (var3 || var4)) {
-         sprites[var1][0] = viewX - RenderCache.randomBetween(150, 640) - 300;
-         sprites[var1][1] = viewY + RenderCache.randomBetween(-20, 97);
+      while(index != 0 && (overlapsLeft || overlapsRight)) {
+         sprites[index][0] = viewX - RenderCache.randomBetween(150, 640) - 300;
+         sprites[index][1] = viewY + RenderCache.randomBetween(-20, 97);
       }
 
    }
 
-   void initSprites(int var1, int var2) {
+   void initSprites(int spreadX, int spreadY) {
       sprites = new int[5][5];
 
-      for(int var3 = 0; var3 < 5; ++var3) {
-         sprites[var3][2] = (byte)var1;
-         sprites[var3][3] = (byte)var2;
-         this.placeSpriteAtEdge(var3);
-         sprites[var3][0] += var1 * RenderCache.randomBetween(3, 25);
-         sprites[var3][1] += var2 * RenderCache.randomBetween(2, 25);
+      for(int i = 0; i < 5; ++i) {
+         sprites[i][2] = (byte)spreadX;
+         sprites[i][3] = (byte)spreadY;
+         this.placeSpriteAtEdge(i);
+         sprites[i][0] += spreadX * RenderCache.randomBetween(3, 25);
+         sprites[i][1] += spreadY * RenderCache.randomBetween(2, 25);
       }
 
    }
 
-   void placeSpriteAtEdge(int var1) {
-      byte var2 = (byte)RenderCache.randomBetween(0, 1);
-      sprites[var1][0] = viewX - RenderCache.randomBetween(0, 640) - 130;
-      sprites[var1][1] = viewY + RenderCache.randomBetween(0, 360);
+   void placeSpriteAtEdge(int index) {
+      byte side = (byte)RenderCache.randomBetween(0, 1);
+      sprites[index][0] = viewX - RenderCache.randomBetween(0, 640) - 130;
+      sprites[index][1] = viewY + RenderCache.randomBetween(0, 360);
    }
 
    static void clearSprites() {
       sprites = (int[][])null;
    }
 
-   void drawSnowfall(int var1) {
+   void drawSnowfall(int layer) {
       if(snowTick == 0) {
          this.initSnow(5, 2);
       }
 
-      int var2;
-      for(var2 = 0; var2 < 20; ++var2) {
-         snowPos[var2][0] += RenderCache.randomBetween(0, snowSpeed[var2][0]);
-         snowPos[var2][1] += RenderCache.randomBetween(1, snowSpeed[var2][1]);
-         RenderCache.queueImageRegion(7, 4, snowPos[var2][0], snowPos[var2][1], RenderCache.randomUpTo(7) * 6, 0, 6, 5, (byte)0, (byte)0, var1);
+      int i;
+      for(i = 0; i < 20; ++i) {
+         snowPos[i][0] += RenderCache.randomBetween(0, snowSpeed[i][0]);
+         snowPos[i][1] += RenderCache.randomBetween(1, snowSpeed[i][1]);
+         RenderCache.queueImageRegion(7, 4, snowPos[i][0], snowPos[i][1], RenderCache.randomUpTo(7) * 6, 0, 6, 5, (byte)0, (byte)0, layer);
       }
 
-      for(var2 = 0; var2 < 20; ++var2) {
-         if(snowPos[var2][0] >= viewX + 640 + 10 || snowPos[var2][1] >= viewY + 360) {
-            this.placeSnowflake(var2);
+      for(i = 0; i < 20; ++i) {
+         if(snowPos[i][0] >= viewX + 640 + 10 || snowPos[i][1] >= viewY + 360) {
+            this.placeSnowflake(i);
          }
       }
 
       ++snowTick;
    }
 
-   void initSnow(int var1, int var2) {
+   void initSnow(int speedX, int speedY) {
       snowPos = new int[20][2];
       snowSpeed = new byte[20][2];
 
-      for(int var3 = 0; var3 < 20; ++var3) {
-         snowSpeed[var3][0] = (byte)var1;
-         snowSpeed[var3][1] = (byte)var2;
-         this.placeSnowflake(var3);
-         snowPos[var3][0] += var1 * RenderCache.randomBetween(5, 20);
-         snowPos[var3][1] += var2 * RenderCache.randomBetween(5, 25);
+      for(int i = 0; i < 20; ++i) {
+         snowSpeed[i][0] = (byte)speedX;
+         snowSpeed[i][1] = (byte)speedY;
+         this.placeSnowflake(i);
+         snowPos[i][0] += speedX * RenderCache.randomBetween(5, 20);
+         snowPos[i][1] += speedY * RenderCache.randomBetween(5, 25);
       }
 
    }
 
-   void placeSnowflake(int var1) {
-      byte var2 = (byte)RenderCache.randomBetween(0, 1);
-      if(var2 == 0) {
-         snowPos[var1][0] = viewX + RenderCache.randomBetween(0, 320);
-         snowPos[var1][1] = viewY - RenderCache.randomBetween(0, 45);
+   void placeSnowflake(int index) {
+      byte side = (byte)RenderCache.randomBetween(0, 1);
+      if(side == 0) {
+         snowPos[index][0] = viewX + RenderCache.randomBetween(0, 320);
+         snowPos[index][1] = viewY - RenderCache.randomBetween(0, 45);
       } else {
-         snowPos[var1][0] = viewX - RenderCache.randomBetween(0, 80);
-         snowPos[var1][1] = viewY + RenderCache.randomBetween(0, 180);
+         snowPos[index][0] = viewX - RenderCache.randomBetween(0, 80);
+         snowPos[index][1] = viewY + RenderCache.randomBetween(0, 180);
       }
 
    }
