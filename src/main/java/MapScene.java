@@ -1087,12 +1087,12 @@ public final class MapScene {
       }
    }
 
-   static void addScript(int var0, int var1, int var2, int var3, int var4) {
-      drawQueue.addElement(new short[]{(short)var0, (short)var1, (short)var2, (short)var3, (short)var4});
+   static void addScript(int kind, int x, int y, int transform, int id) {
+      drawQueue.addElement(new short[]{(short)kind, (short)x, (short)y, (short)transform, (short)id});
    }
 
-   static void showHint(int var0) {
-      switch(var0) {
+   static void showHint(int hint) {
+      switch(hint) {
       case 0:
          RenderCache.ensureImagesLoaded(1, new String[]{"0"});
          phaseStep = 0;
@@ -1110,36 +1110,36 @@ public final class MapScene {
 
    }
 
-   static void removeQueuedSprites(int var0) {
-      int var1 = drawQueue.size();
-      short var2 = -1;
-      boolean var3 = true;
+   static void removeQueuedSprites(int id) {
+      int count = drawQueue.size();
+      short removedKind = -1;
+      boolean kindUnused = true;
 
-      for(int var4 = var1 - 1; var4 >= 0; --var4) {
-         short[] var5 = (short[])((short[])drawQueue.elementAt(var4));
-         if(var5[0] == var2) {
-            var3 = false;
+      for(int i = count - 1; i >= 0; --i) {
+         short[] entry = (short[])((short[])drawQueue.elementAt(i));
+         if(entry[0] == removedKind) {
+            kindUnused = false;
          }
 
-         if(var5[4] == var0) {
-            drawQueue.removeElementAt(var4);
-            var2 = var5[0];
+         if(entry[4] == id) {
+            drawQueue.removeElementAt(i);
+            removedKind = entry[0];
          }
       }
 
-      if(var3) {
+      if(kindUnused) {
          spriteState = 0;
-         RenderCache.removeImage(1, var2);
+         RenderCache.removeImage(1, removedKind);
       }
 
    }
 
    void drawQueuedSprites() {
-      int var1 = drawQueue.size();
+      int count = drawQueue.size();
 
-      for(int var2 = 0; var2 < var1; ++var2) {
-         short[] var3 = (short[])((short[])drawQueue.elementAt(var2));
-         switch(var3[0]) {
+      for(int i = 0; i < count; ++i) {
+         short[] entry = (short[])((short[])drawQueue.elementAt(i));
+         switch(entry[0]) {
          case 0:
             this.drawBackground();
             break;
@@ -1147,13 +1147,13 @@ public final class MapScene {
          default:
             break;
          case 2:
-            RenderCache.queueImageRegion(1, 5, viewX + var3[1], viewY + var3[2], 0, 0, 240, 127, (byte)0, (byte)var3[3], 3000);
+            RenderCache.queueImageRegion(1, 5, viewX + entry[1], viewY + entry[2], 0, 0, 240, 127, (byte)0, (byte)entry[3], 3000);
             if(spriteState == 1) {
-               RenderCache.queueImageRegion(1, 5, viewX + var3[1] + 59, viewY + var3[2] + 45, 240, 0, 54, 55, (byte)0, (byte)var3[3], 3001);
+               RenderCache.queueImageRegion(1, 5, viewX + entry[1] + 59, viewY + entry[2] + 45, 240, 0, 54, 55, (byte)0, (byte)entry[3], 3001);
             }
 
             if(spriteState == 2) {
-               RenderCache.queueImageRegion(1, 5, viewX + var3[1] + 59, viewY + var3[2] + 45, 240, 55, 54, 55, (byte)0, (byte)var3[3], 3001);
+               RenderCache.queueImageRegion(1, 5, viewX + entry[1] + 59, viewY + entry[2] + 45, 240, 55, 54, 55, (byte)0, (byte)entry[3], 3001);
             }
          }
       }
@@ -1165,8 +1165,8 @@ public final class MapScene {
       RenderCache.queueImage(1, 0, viewX + 100, viewY + 90, (byte)0, (byte)0, 10500);
    }
 
-   void slideIn(int var1, int var2) {
-      RenderCache.queueImage(1, 1, var1 - this.slideCount, var2, (byte)0, (byte)0, 0);
+   void slideIn(int x, int y) {
+      RenderCache.queueImage(1, 1, x - this.slideCount, y, (byte)0, (byte)0, 0);
       ++this.slideCount;
       if(this.slideCount >= 60) {
          this.slideCount = 60;
@@ -1178,79 +1178,79 @@ public final class MapScene {
       this.effectList = new int[][]{};
    }
 
-   void drawEffects(int var1, int var2) {
-      byte[] var4 = null;
+   void drawEffects(int x, int y) {
+      byte[] frames = null;
 
-      for(int var3 = 0; var3 < this.effectList.length; ++var3) {
-         switch(this.effectList[var3][2]) {
+      for(int i = 0; i < this.effectList.length; ++i) {
+         switch(this.effectList[i][2]) {
          case 0:
-            var4 = new byte[]{0, 0, 1, 1};
+            frames = new byte[]{0, 0, 1, 1};
             break;
          case 1:
-            var4 = new byte[]{2, 2, 3, 3};
-            if(this.effectList[var3][3] == 0) {
-               this.effectList[var3][0] -= RenderCache.randomBetween(5, 8);
+            frames = new byte[]{2, 2, 3, 3};
+            if(this.effectList[i][3] == 0) {
+               this.effectList[i][0] -= RenderCache.randomBetween(5, 8);
             } else {
-               this.effectList[var3][0] += RenderCache.randomBetween(5, 8);
+               this.effectList[i][0] += RenderCache.randomBetween(5, 8);
             }
 
-            this.effectList[var3][1] -= RenderCache.randomBetween(6, 10);
+            this.effectList[i][1] -= RenderCache.randomBetween(6, 10);
             break;
          case 2:
-            var4 = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-            byte[][] var5 = new byte[][]{};
-            this.effectList[var3][0] += var5[0][this.effectList[var3][4]];
-            this.effectList[var3][1] += var5[1][this.effectList[var3][4]];
+            frames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+            byte[][] path = new byte[][]{};
+            this.effectList[i][0] += path[0][this.effectList[i][4]];
+            this.effectList[i][1] += path[1][this.effectList[i][4]];
          }
 
-         RenderCache.queueImageRegion(1, 2, var1 + this.effectList[var3][0] - 10, var2 + this.effectList[var3][1], var4[this.effectList[var3][4]] * 20, 0, 20, 14, (byte)2, this.effectList[var3][3] == 0?(byte)0:(byte)1, 0);
-         ++this.effectList[var3][4];
-         if(this.effectList[var3][4] >= var4.length) {
-            if(this.effectList[var3][2] == 2) {
-               this.effectList[var3][2] = 0;
+         RenderCache.queueImageRegion(1, 2, x + this.effectList[i][0] - 10, y + this.effectList[i][1], frames[this.effectList[i][4]] * 20, 0, 20, 14, (byte)2, this.effectList[i][3] == 0?(byte)0:(byte)1, 0);
+         ++this.effectList[i][4];
+         if(this.effectList[i][4] >= frames.length) {
+            if(this.effectList[i][2] == 2) {
+               this.effectList[i][2] = 0;
             }
 
-            this.effectList[var3][4] = 0;
+            this.effectList[i][4] = 0;
          }
       }
 
    }
 
-   void drawAnimFrame(int var1, int var2) {
-      byte[] var3 = new byte[]{0, 0, 1, 1, 2, 2, 0, 0, 1, 1, 2, 2};
-      if(this.frameIndex >= var3.length) {
+   void drawAnimFrame(int x, int y) {
+      byte[] frames = new byte[]{0, 0, 1, 1, 2, 2, 0, 0, 1, 1, 2, 2};
+      if(this.frameIndex >= frames.length) {
          return;
       }
 
-      RenderCache.queueImageRegion(1, 3, var1, var2, var3[this.frameIndex] * 43, 0, 43, 83, (byte)2, (byte)0, 0);
+      RenderCache.queueImageRegion(1, 3, x, y, frames[this.frameIndex] * 43, 0, 43, 83, (byte)2, (byte)0, 0);
       ++this.frameIndex;
    }
 
-   public void clearScreen(Graphics var1) {
-      var1.setColor(0);
-      var1.fillRect(0, 0, 640, 360);
+   public void clearScreen(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, 640, 360);
    }
 
    void markEnded() {
       this.ended = true;
    }
 
-   void drawTextBanner(int var1, int var2) {
+   void drawTextBanner(int x, int y) {
       if(!Clock.showTitle) {
          return;
       }
 
-      for(int var3 = 0; var3 < 3; ++var3) {
-         if(Script.events[var3] != 1) {
+      for(int i = 0; i < 3; ++i) {
+         if(Script.events[i] != 1) {
             this.textIndex = 0;
             return;
          }
       }
 
-      int var6 = Math.min((byte)this.mapTitle.length() * GameCanvas.charWidth / 2 + 30, 150);
-      RenderCache.queueImageRegion(9, 42, var1 + 320, var2 + 2 + this.textOffsets[this.textIndex], 0, 0, var6, 25, (byte)6, (byte)0, 5500);
-      RenderCache.queueImageRegion(9, 42, var1 + 320, var2 + 2 + this.textOffsets[this.textIndex], 0, 0, var6, 25, (byte)0, (byte)1, 5500);
-      RenderCache.queueString(this.mapTitle, var1 + 320, var2 + 4 + 10 + this.textOffsets[this.textIndex], (byte)4, 16777215, 5500);
+      int width = Math.min((byte)this.mapTitle.length() * GameCanvas.charWidth / 2 + 30, 150);
+      RenderCache.queueImageRegion(9, 42, x + 320, y + 2 + this.textOffsets[this.textIndex], 0, 0, width, 25, (byte)6, (byte)0, 5500);
+      RenderCache.queueImageRegion(9, 42, x + 320, y + 2 + this.textOffsets[this.textIndex], 0, 0, width, 25, (byte)0, (byte)1, 5500);
+      RenderCache.queueString(this.mapTitle, x + 320, y + 4 + 10 + this.textOffsets[this.textIndex], (byte)4, 16777215, 5500);
       ++this.textIndex;
       if(this.textIndex >= this.textOffsets.length) {
          this.textIndex = 26;
@@ -1263,26 +1263,26 @@ public final class MapScene {
          this.drawDecorations();
       }
 
-      int var1 = mapDims[0] * tileWidth;
-      int var2 = mapDims[1] * tileHeight;
-      int var3 = (screenWidth - var1) / 2;
-      int var4 = (screenHeight - var2) / 2;
-      if(var3 > 0) {
-         RenderCache.queueRect(viewX, viewY, var3, screenHeight, true, (byte)0, 0, 1111);
-         RenderCache.queueRect(viewX + var1 + var3, viewY, var3, screenHeight, true, (byte)0, 0, 1111);
+      int width = mapDims[0] * tileWidth;
+      int height = mapDims[1] * tileHeight;
+      int marginX = (screenWidth - width) / 2;
+      int marginY = (screenHeight - height) / 2;
+      if(marginX > 0) {
+         RenderCache.queueRect(viewX, viewY, marginX, screenHeight, true, (byte)0, 0, 1111);
+         RenderCache.queueRect(viewX + width + marginX, viewY, marginX, screenHeight, true, (byte)0, 0, 1111);
       }
 
-      if(var4 > 0) {
-         RenderCache.queueRect(viewX, viewY, screenWidth, var4, true, (byte)0, 0, 1111);
-         RenderCache.queueRect(viewX, viewY + var2 + var4, screenWidth, var4, true, (byte)0, 0, 1111);
+      if(marginY > 0) {
+         RenderCache.queueRect(viewX, viewY, screenWidth, marginY, true, (byte)0, 0, 1111);
+         RenderCache.queueRect(viewX, viewY + height + marginY, screenWidth, marginY, true, (byte)0, 0, 1111);
       }
 
    }
 
-   int findItemIndex(int var1) {
-      for(int var2 = 0; var2 < itemTable.length; ++var2) {
-         if(itemTable[var2][0] == var1) {
-            return var2;
+   int findItemIndex(int id) {
+      for(int i = 0; i < itemTable.length; ++i) {
+         if(itemTable[i][0] == id) {
+            return i;
          }
       }
 
@@ -1295,304 +1295,304 @@ public final class MapScene {
       } else {
          RenderCache.setClipRect(viewX + (640 - mapPixelWidth) / 2, viewY + (360 - mapPixelHeight) / 2, mapPixelWidth, mapPixelHeight, 2);
 
-         for(int var1 = 0; var1 < decorList.length; ++var1) {
-            short var2 = decorList[var1][0];
-            short var3 = decorList[var1][1];
-            short var4 = decorList[var1][2];
-            byte var5 = (byte)decorList[var1][3];
-            int var6 = this.findItemIndex(var2);
-            if(var6 != -1) {
-               short var7 = itemTable[var6][3];
-               short var8 = itemTable[var6][4];
-               short var9 = itemTable[var6][1];
-               short var10 = itemTable[var6][2];
-               short var11 = var4;
-               switch(var10) {
+         for(int i = 0; i < decorList.length; ++i) {
+            short itemId = decorList[i][0];
+            short x = decorList[i][1];
+            short y = decorList[i][2];
+            byte transform = (byte)decorList[i][3];
+            int item = this.findItemIndex(itemId);
+            if(item != -1) {
+               short offsetX = itemTable[item][3];
+               short offsetY = itemTable[item][4];
+               short imageId = itemTable[item][1];
+               short layerMode = itemTable[item][2];
+               short depth = y;
+               switch(layerMode) {
                case -1:
-                  var11 = 2;
+                  depth = 2;
                   break;
                case 0:
-                  var11 = (short)(var4 + 1000);
+                  depth = (short)(y + 1000);
                   break;
                case 1:
-                  var11 = 3000;
+                  depth = 3000;
                }
 
-               if(var6 == 5 && Script.events[17] == 1 && game.currentStage == 23) {
-                  var6 = 36;
+               if(item == 5 && Script.events[17] == 1 && game.currentStage == 23) {
+                  item = 36;
                }
 
-               int[][] var12;
-               byte[] var13;
-               byte[][] var14;
-               byte[][] var15;
-               byte[][] var16;
-               switch(var6) {
+               int[][] intFrames;
+               byte[] jitter;
+               byte[][] framesA;
+               byte[][] framesB;
+               byte[][] framesC;
+               switch(item) {
                case 5:
                   if(Script.events[9] == 1 && game.currentStage == 23) {
-                     RenderCache.queueImage(2, 5, var3 + var7, var4 + var8, (byte)2, var5, -10000);
+                     RenderCache.queueImage(2, 5, x + offsetX, y + offsetY, (byte)2, transform, -10000);
                      break;
                   }
 
-                  RenderCache.queueImage(2, 5, var3 + var7, var4 + var8, (byte)2, var5, var11);
+                  RenderCache.queueImage(2, 5, x + offsetX, y + offsetY, (byte)2, transform, depth);
                   break;
                case 6:
-                  var14 = new byte[][]{};
-                  RenderCache.queueImageRegion(2, 6, var3 + var7, var4 + var8, 0, 0, 46, 57, (byte)2, var5, var11);
-                  RenderCache.queueImageBytes(2, 6, var3 + var7 + 17, var4 + var8 - 15, var14[GameCanvas.frameCounter % 8 / 4], (byte)2, var5, var11);
+                  framesA = new byte[][]{};
+                  RenderCache.queueImageRegion(2, 6, x + offsetX, y + offsetY, 0, 0, 46, 57, (byte)2, transform, depth);
+                  RenderCache.queueImageBytes(2, 6, x + offsetX + 17, y + offsetY - 15, framesA[GameCanvas.frameCounter % 8 / 4], (byte)2, transform, depth);
                   break;
                case 7:
-                  var14 = new byte[][]{};
-                  var15 = new byte[][]{};
-                  var16 = new byte[][]{};
-                  RenderCache.queueImageRegion(2, 7, var3 + var7, var4 + var8, 0, 0, 21, 36, (byte)2, var5, var11);
-                  RenderCache.queueImageRegion(2, 7, var3 + var7 + 21, var4 + var8, 0, 0, 21, 36, (byte)2, (byte)1, var11);
+                  framesA = new byte[][]{};
+                  framesB = new byte[][]{};
+                  framesC = new byte[][]{};
+                  RenderCache.queueImageRegion(2, 7, x + offsetX, y + offsetY, 0, 0, 21, 36, (byte)2, transform, depth);
+                  RenderCache.queueImageRegion(2, 7, x + offsetX + 21, y + offsetY, 0, 0, 21, 36, (byte)2, (byte)1, depth);
                   if(GameCanvas.frameCounter % 12 / 3 == 0) {
-                     RenderCache.queueImageRegion(2, 7, var3 + var7 + 15, var4 + var8 - 32, 9, 38, 12, 4, (byte)2, var5, var11);
+                     RenderCache.queueImageRegion(2, 7, x + offsetX + 15, y + offsetY - 32, 9, 38, 12, 4, (byte)2, transform, depth);
                   }
 
-                  RenderCache.queueImageBytes(2, 7, var3 + var7 + 13, var4 + var8 - 34, var14[GameCanvas.frameCounter % 12 / 4], (byte)2, (byte)1, var11);
-                  RenderCache.queueImageBytes(2, 7, var3 + var7 + 18, var4 + var8 - 34, var15[GameCanvas.frameCounter % 12 / 4], (byte)2, (byte)1, var11);
-                  RenderCache.queueImageBytes(2, 7, var3 + var7 + 23, var4 + var8 - 34, var16[GameCanvas.frameCounter % 12 / 4], (byte)2, (byte)1, var11);
+                  RenderCache.queueImageBytes(2, 7, x + offsetX + 13, y + offsetY - 34, framesA[GameCanvas.frameCounter % 12 / 4], (byte)2, (byte)1, depth);
+                  RenderCache.queueImageBytes(2, 7, x + offsetX + 18, y + offsetY - 34, framesB[GameCanvas.frameCounter % 12 / 4], (byte)2, (byte)1, depth);
+                  RenderCache.queueImageBytes(2, 7, x + offsetX + 23, y + offsetY - 34, framesC[GameCanvas.frameCounter % 12 / 4], (byte)2, (byte)1, depth);
                   break;
                case 8:
                   if(GameCanvas.frameCounter % 24 / 6 == 1) {
-                     RenderCache.queueArc(var3 + var7 + 6 + 13, var4 + var8 + 6 + 7, 40, 10, 0, 360, true, (byte)2, 8882303, var11);
-                     RenderCache.queueImage(2, 8, var3 + var7, var4 + var8 - 16 + 4, (byte)2, (byte)0, 1000 + var4 + 42);
-                     RenderCache.queueImage(2, 8, var3 + var7 + 40, var4 + var8 - 16 + 4, (byte)2, (byte)1, 1000 + var4 + 42);
+                     RenderCache.queueArc(x + offsetX + 6 + 13, y + offsetY + 6 + 7, 40, 10, 0, 360, true, (byte)2, 8882303, depth);
+                     RenderCache.queueImage(2, 8, x + offsetX, y + offsetY - 16 + 4, (byte)2, (byte)0, 1000 + y + 42);
+                     RenderCache.queueImage(2, 8, x + offsetX + 40, y + offsetY - 16 + 4, (byte)2, (byte)1, 1000 + y + 42);
                   } else if(GameCanvas.frameCounter % 24 / 6 == 3) {
-                     RenderCache.queueArc(var3 + var7 + 24, var4 + var8 + 6 + 7, 30, 7, 0, 360, true, (byte)2, 8882303, var11);
-                     RenderCache.queueImage(2, 8, var3 + var7, var4 + var8 - 16, (byte)2, (byte)0, 1000 + var4 + 42);
-                     RenderCache.queueImage(2, 8, var3 + var7 + 40, var4 + var8 - 16, (byte)2, (byte)1, 1000 + var4 + 42);
+                     RenderCache.queueArc(x + offsetX + 24, y + offsetY + 6 + 7, 30, 7, 0, 360, true, (byte)2, 8882303, depth);
+                     RenderCache.queueImage(2, 8, x + offsetX, y + offsetY - 16, (byte)2, (byte)0, 1000 + y + 42);
+                     RenderCache.queueImage(2, 8, x + offsetX + 40, y + offsetY - 16, (byte)2, (byte)1, 1000 + y + 42);
                   } else {
-                     RenderCache.queueArc(var3 + var7 + 22, var4 + var8 + 6 + 7, 35, 8, 0, 360, true, (byte)2, 8882303, var11);
-                     RenderCache.queueImage(2, 8, var3 + var7, var4 + var8 - 16 + 2, (byte)2, (byte)0, 1000 + var4 + 42);
-                     RenderCache.queueImage(2, 8, var3 + var7 + 40, var4 + var8 - 16 + 2, (byte)2, (byte)1, 1000 + var4 + 42);
+                     RenderCache.queueArc(x + offsetX + 22, y + offsetY + 6 + 7, 35, 8, 0, 360, true, (byte)2, 8882303, depth);
+                     RenderCache.queueImage(2, 8, x + offsetX, y + offsetY - 16 + 2, (byte)2, (byte)0, 1000 + y + 42);
+                     RenderCache.queueImage(2, 8, x + offsetX + 40, y + offsetY - 16 + 2, (byte)2, (byte)1, 1000 + y + 42);
                   }
                   break;
                case 10:
-                  RenderCache.queueImageRegion(2, 10, var3 + var7, var4 + var8 - 10, GameCanvas.frameCounter % 6 / 2 * 16, 0, 16, 65, (byte)2, var5, var11);
+                  RenderCache.queueImageRegion(2, 10, x + offsetX, y + offsetY - 10, GameCanvas.frameCounter % 6 / 2 * 16, 0, 16, 65, (byte)2, transform, depth);
                   break;
                case 11:
-                  var14 = new byte[][]{};
-                  var15 = new byte[][]{};
-                  RenderCache.queueImageRegion(2, 11, var3 + var7, var4 + var8, 0, 0, 30, 44, (byte)2, var5, var11);
-                  RenderCache.queueImageBytes(2, 11, var3 + var7 + 11, var4 + var8 - 18, var14[GameCanvas.frameCounter % 8 / 4], (byte)2, var5, var11);
-                  RenderCache.queueImageBytes(2, 11, var3 + var7 + 12, var4 + var8 - 13, var15[GameCanvas.frameCounter % 8 / 4], (byte)2, var5, var11);
+                  framesA = new byte[][]{};
+                  framesB = new byte[][]{};
+                  RenderCache.queueImageRegion(2, 11, x + offsetX, y + offsetY, 0, 0, 30, 44, (byte)2, transform, depth);
+                  RenderCache.queueImageBytes(2, 11, x + offsetX + 11, y + offsetY - 18, framesA[GameCanvas.frameCounter % 8 / 4], (byte)2, transform, depth);
+                  RenderCache.queueImageBytes(2, 11, x + offsetX + 12, y + offsetY - 13, framesB[GameCanvas.frameCounter % 8 / 4], (byte)2, transform, depth);
                   break;
                case 12:
-                  RenderCache.queueImage(2, 12, var3 + var7, var4 + var8, (byte)2, var5, 2);
+                  RenderCache.queueImage(2, 12, x + offsetX, y + offsetY, (byte)2, transform, 2);
                   break;
                case 13:
                   if(GameCanvas.frameCounter % 16 / 4 == 1) {
-                     RenderCache.queueImage(2, 13, var3 + var7, var4 + var8 - 10 + 3, (byte)2, var5, var11);
-                     RenderCache.queueArc(var3 + var7 + 9, var4 + var8 + 4, 15, 8, 0, 360, true, (byte)2, 8882303, var11);
+                     RenderCache.queueImage(2, 13, x + offsetX, y + offsetY - 10 + 3, (byte)2, transform, depth);
+                     RenderCache.queueArc(x + offsetX + 9, y + offsetY + 4, 15, 8, 0, 360, true, (byte)2, 8882303, depth);
                   } else if(GameCanvas.frameCounter % 16 / 4 == 3) {
-                     RenderCache.queueImage(2, 13, var3 + var7, var4 + var8 - 10 - 3, (byte)2, var5, var11);
-                     RenderCache.queueArc(var3 + var7 + 10, var4 + var8 + 3, 13, 6, 0, 360, true, (byte)2, 8882303, var11);
+                     RenderCache.queueImage(2, 13, x + offsetX, y + offsetY - 10 - 3, (byte)2, transform, depth);
+                     RenderCache.queueArc(x + offsetX + 10, y + offsetY + 3, 13, 6, 0, 360, true, (byte)2, 8882303, depth);
                   } else {
-                     RenderCache.queueImage(2, 13, var3 + var7, var4 + var8 - 10, (byte)2, var5, var11);
-                     RenderCache.queueArc(var3 + var7 + 9, var4 + var8 + 4, 14, 7, 0, 360, true, (byte)2, 8882303, var11);
+                     RenderCache.queueImage(2, 13, x + offsetX, y + offsetY - 10, (byte)2, transform, depth);
+                     RenderCache.queueArc(x + offsetX + 9, y + offsetY + 4, 14, 7, 0, 360, true, (byte)2, 8882303, depth);
                   }
                   break;
                default:
-                  if(var9 == 87) {
+                  if(imageId == 87) {
                      if(GameCanvas.frameCounter % 24 / 6 != 0 && GameCanvas.frameCounter % 24 / 6 != 2) {
                         if(GameCanvas.frameCounter % 24 / 6 == 1) {
-                           RenderCache.queueImage(2, 87, var3 + var7, var4 + var8 + 2, (byte)2, (byte)0, var11);
+                           RenderCache.queueImage(2, 87, x + offsetX, y + offsetY + 2, (byte)2, (byte)0, depth);
                         } else {
-                           RenderCache.queueImage(2, 87, var3 + var7, var4 + var8 - 2, (byte)2, (byte)0, var11);
+                           RenderCache.queueImage(2, 87, x + offsetX, y + offsetY - 2, (byte)2, (byte)0, depth);
                         }
                      } else {
-                        RenderCache.queueImage(2, 87, var3 + var7, var4 + var8, (byte)2, (byte)0, var11);
+                        RenderCache.queueImage(2, 87, x + offsetX, y + offsetY, (byte)2, (byte)0, depth);
                      }
                   } else {
-                     if(var9 == 5 && Script.events[9] == 1 && game.currentStage == 23) {
-                        var11 = -10000;
+                     if(imageId == 5 && Script.events[9] == 1 && game.currentStage == 23) {
+                        depth = -10000;
                      }
 
-                     if(var9 == 36 && Script.events[9] != 1) {
-                        var11 = -100;
+                     if(imageId == 36 && Script.events[9] != 1) {
+                        depth = -100;
                      }
 
-                     RenderCache.queueImage(2, var9, var3 + var7, var4 + var8, (byte)2, var5, var11);
+                     RenderCache.queueImage(2, imageId, x + offsetX, y + offsetY, (byte)2, transform, depth);
                   }
                   break;
                case 23:
-                  var14 = new byte[][]{};
-                  RenderCache.queueImageBytes(2, 23, var3 + var7, var4 + var8 + (GameCanvas.frameCounter % 12 < 6?-2:2), var14[0], (byte)2, var5, var11);
+                  framesA = new byte[][]{};
+                  RenderCache.queueImageBytes(2, 23, x + offsetX, y + offsetY + (GameCanvas.frameCounter % 12 < 6?-2:2), framesA[0], (byte)2, transform, depth);
                   if(GameCanvas.frameCounter % 12 < 6) {
-                     RenderCache.queueImageBytes(2, 23, var3 + var7 + 6, var4 + var8 + 5, var14[2], (byte)2, var5, var11);
+                     RenderCache.queueImageBytes(2, 23, x + offsetX + 6, y + offsetY + 5, framesA[2], (byte)2, transform, depth);
                   } else {
-                     RenderCache.queueImageBytes(2, 23, var3 + var7 + 5, var4 + var8 + 6, var14[1], (byte)2, var5, var11);
+                     RenderCache.queueImageBytes(2, 23, x + offsetX + 5, y + offsetY + 6, framesA[1], (byte)2, transform, depth);
                   }
                   break;
                case 28:
-                  var14 = new byte[][]{};
-                  int var17 = (GameCanvas.frameCounter + var1 * 3) % 40 / 5;
-                  if(var17 < 4) {
-                     RenderCache.queueImageBytes(2, 28, var3 + var7, var4 + var8, var14[var17], (byte)2, var5, var11);
+                  framesA = new byte[][]{};
+                  int frame = (GameCanvas.frameCounter + i * 3) % 40 / 5;
+                  if(frame < 4) {
+                     RenderCache.queueImageBytes(2, 28, x + offsetX, y + offsetY, framesA[frame], (byte)2, transform, depth);
                   } else {
-                     RenderCache.queueImageBytes(2, 28, var3 + var7, var4 + var8, var14[0], (byte)2, var5, var11);
+                     RenderCache.queueImageBytes(2, 28, x + offsetX, y + offsetY, framesA[0], (byte)2, transform, depth);
                   }
                   break;
                case 32:
-                  RenderCache.queueImageRegion(2, 32, var3 + var7, var4 + var8, GameCanvas.frameCounter % 6 / 2 * 17, 0, 16, 49, (byte)2, var5, var11);
+                  RenderCache.queueImageRegion(2, 32, x + offsetX, y + offsetY, GameCanvas.frameCounter % 6 / 2 * 17, 0, 16, 49, (byte)2, transform, depth);
                   break;
                case 35:
                   if(Script.events[17] == 1) {
-                     RenderCache.queueImage(2, 35, var3 + var7, var4 + var8, (byte)2, var5, var11);
+                     RenderCache.queueImage(2, 35, x + offsetX, y + offsetY, (byte)2, transform, depth);
                   }
                   break;
                case 36:
                   if(Script.events[17] == 0) {
-                     RenderCache.queueImage(2, 36, var3 + var7, var4 + var8, (byte)2, var5, -10000);
+                     RenderCache.queueImage(2, 36, x + offsetX, y + offsetY, (byte)2, transform, -10000);
                   } else {
-                     RenderCache.queueImage(2, 36, var3 + var7 - 30, var4 + var8 + 54, (byte)2, var5, 200);
+                     RenderCache.queueImage(2, 36, x + offsetX - 30, y + offsetY + 54, (byte)2, transform, 200);
                   }
                   break;
                case 37:
-                  var14 = new byte[][]{};
-                  int var18 = (GameCanvas.frameCounter + var1 * 3) % 40 / 4;
-                  if(var18 < 4) {
-                     RenderCache.queueImageBytes(2, 37, var3 + var7, var4 + var8, var14[var18], (byte)2, var5, 200);
+                  framesA = new byte[][]{};
+                  int blink = (GameCanvas.frameCounter + i * 3) % 40 / 4;
+                  if(blink < 4) {
+                     RenderCache.queueImageBytes(2, 37, x + offsetX, y + offsetY, framesA[blink], (byte)2, transform, 200);
                   }
                   break;
                case 39:
-                  RenderCache.queueImageRegion(2, 39, var3 + var7, var4 + var8 + (GameCanvas.frameCounter % 8 < 4?-1:1), 0, GameCanvas.frameCounter % 8 / 4 * 27, 12, 26, (byte)2, var5, var11 + 14);
+                  RenderCache.queueImageRegion(2, 39, x + offsetX, y + offsetY + (GameCanvas.frameCounter % 8 < 4?-1:1), 0, GameCanvas.frameCounter % 8 / 4 * 27, 12, 26, (byte)2, transform, depth + 14);
                   break;
                case 41:
-                  RenderCache.queueImage(2, 41, var3 + var7, var4 + var8, (byte)2, var5, 200);
+                  RenderCache.queueImage(2, 41, x + offsetX, y + offsetY, (byte)2, transform, 200);
                   break;
                case 45:
-                  RenderCache.queueImageRegion(2, 45, var3 + var7, var4 + var8, GameCanvas.frameCounter % 12 / 4 * 28, 0, 28, 54, (byte)2, var5, var11);
+                  RenderCache.queueImageRegion(2, 45, x + offsetX, y + offsetY, GameCanvas.frameCounter % 12 / 4 * 28, 0, 28, 54, (byte)2, transform, depth);
                   break;
                case 51:
-                  var12 = new int[][]{};
-                  var13 = new byte[]{};
-                  RenderCache.queueImageInts(2, 51, var3 + var7, var4 + var8, var12[0], (byte)2, (byte)0, var11);
-                  RenderCache.queueImageInts(2, 51, var3 + var7 + 29, var4 + var8, var12[0], (byte)2, (byte)1, var11);
-                  RenderCache.queueImageInts(2, 51, var3 + var7 + 16, var4 + var8 - 33, var12[GameCanvas.frameCounter % 12 / 6 + 1], (byte)2, (byte)0, var11);
-                  RenderCache.queueImageInts(2, 51, var3 + var7 + 18 + var13[GameCanvas.frameCounter % 15 / 5], var4 + var8 - 40, var12[GameCanvas.frameCounter % 15 / 5 + 3], (byte)2, (byte)0, var11);
-                  RenderCache.queueImageInts(2, 51, var3 + var7 + 24, var4 + var8 - 36, var12[GameCanvas.frameCounter % 15 / 5 + 6], (byte)2, (byte)0, var11);
-                  RenderCache.queueImageInts(2, 51, var3 + var7 + 28 + var13[GameCanvas.frameCounter % 15 / 5], var4 + var8 - 44, var12[GameCanvas.frameCounter % 15 / 5 + 9], (byte)2, (byte)0, var11);
-                  RenderCache.queueImageInts(2, 51, var3 + var7 + 34 + var13[GameCanvas.frameCounter % 15 / 5], var4 + var8 - 38, var12[GameCanvas.frameCounter % 15 / 5 + 12], (byte)2, (byte)0, var11);
+                  intFrames = new int[][]{};
+                  jitter = new byte[]{};
+                  RenderCache.queueImageInts(2, 51, x + offsetX, y + offsetY, intFrames[0], (byte)2, (byte)0, depth);
+                  RenderCache.queueImageInts(2, 51, x + offsetX + 29, y + offsetY, intFrames[0], (byte)2, (byte)1, depth);
+                  RenderCache.queueImageInts(2, 51, x + offsetX + 16, y + offsetY - 33, intFrames[GameCanvas.frameCounter % 12 / 6 + 1], (byte)2, (byte)0, depth);
+                  RenderCache.queueImageInts(2, 51, x + offsetX + 18 + jitter[GameCanvas.frameCounter % 15 / 5], y + offsetY - 40, intFrames[GameCanvas.frameCounter % 15 / 5 + 3], (byte)2, (byte)0, depth);
+                  RenderCache.queueImageInts(2, 51, x + offsetX + 24, y + offsetY - 36, intFrames[GameCanvas.frameCounter % 15 / 5 + 6], (byte)2, (byte)0, depth);
+                  RenderCache.queueImageInts(2, 51, x + offsetX + 28 + jitter[GameCanvas.frameCounter % 15 / 5], y + offsetY - 44, intFrames[GameCanvas.frameCounter % 15 / 5 + 9], (byte)2, (byte)0, depth);
+                  RenderCache.queueImageInts(2, 51, x + offsetX + 34 + jitter[GameCanvas.frameCounter % 15 / 5], y + offsetY - 38, intFrames[GameCanvas.frameCounter % 15 / 5 + 12], (byte)2, (byte)0, depth);
                   break;
                case 52:
-                  RenderCache.queueImageRegion(2, 52, var3 + var7, var4 + var8, GameCanvas.frameCounter % 15 / 5 * 20, 0, 20, 46, (byte)2, var5, var11);
+                  RenderCache.queueImageRegion(2, 52, x + offsetX, y + offsetY, GameCanvas.frameCounter % 15 / 5 * 20, 0, 20, 46, (byte)2, transform, depth);
                   break;
                case 61:
-                  RenderCache.queueImageRegion(2, 61, var3 + var7, var4 + var8, GameCanvas.frameCounter % 12 / 4 * 19, 0, 19, 48, (byte)2, var5, var11);
+                  RenderCache.queueImageRegion(2, 61, x + offsetX, y + offsetY, GameCanvas.frameCounter % 12 / 4 * 19, 0, 19, 48, (byte)2, transform, depth);
                   break;
                case 64:
-                  var14 = new byte[][]{};
-                  RenderCache.queueImageRegion(2, 64, var3 + var7, var4 + var8, 0, 0, 68, 73, (byte)2, var5, var11);
-                  RenderCache.queueImageRegion(2, 64, var3 + var7 + 68, var4 + var8, 0, 0, 68, 73, (byte)2, (byte)1, var11);
-                  RenderCache.queueImageBytes(2, 64, var3 + var7 + 39, var4 + var8 - 5, var14[GameCanvas.frameCounter % 6 / 2], (byte)2, var5, var11);
+                  framesA = new byte[][]{};
+                  RenderCache.queueImageRegion(2, 64, x + offsetX, y + offsetY, 0, 0, 68, 73, (byte)2, transform, depth);
+                  RenderCache.queueImageRegion(2, 64, x + offsetX + 68, y + offsetY, 0, 0, 68, 73, (byte)2, (byte)1, depth);
+                  RenderCache.queueImageBytes(2, 64, x + offsetX + 39, y + offsetY - 5, framesA[GameCanvas.frameCounter % 6 / 2], (byte)2, transform, depth);
                   break;
                case 65:
-                  var14 = new byte[][]{};
-                  var15 = new byte[][]{};
-                  byte[] var21 = new byte[]{};
-                  byte[] var20 = new byte[]{};
-                  byte[] var22 = new byte[]{};
-                  byte[] var23 = new byte[]{};
-                  RenderCache.queueImageRegion(2, 65, var3 + var7 + 20 + 6, var4 + var8 - 15, 0, 0, 49, 34, (byte)4, var5, var11);
+                  framesA = new byte[][]{};
+                  framesB = new byte[][]{};
+                  byte[] dxB = new byte[]{};
+                  byte[] dyB = new byte[]{};
+                  byte[] dxA = new byte[]{};
+                  byte[] dyA = new byte[]{};
+                  RenderCache.queueImageRegion(2, 65, x + offsetX + 20 + 6, y + offsetY - 15, 0, 0, 49, 34, (byte)4, transform, depth);
 
-                  for(int var19 = 0; var19 < 6; ++var19) {
-                     RenderCache.queueImageBytes(2, 65, var3 + var7 + 20 - 18 + var21[var19], var4 + var8 - 17 - 15 + var20[var19], var15[GameCanvas.frameCounter % 18 / 6], (byte)0, var5, var11);
-                     RenderCache.queueImageBytes(2, 65, var3 + var7 + 20 - 18 + var22[var19], var4 + var8 - 17 - 15 + var23[var19], var14[GameCanvas.frameCounter % 18 / 6], (byte)0, var5, var11);
+                  for(int j = 0; j < 6; ++j) {
+                     RenderCache.queueImageBytes(2, 65, x + offsetX + 20 - 18 + dxB[j], y + offsetY - 17 - 15 + dyB[j], framesB[GameCanvas.frameCounter % 18 / 6], (byte)0, transform, depth);
+                     RenderCache.queueImageBytes(2, 65, x + offsetX + 20 - 18 + dxA[j], y + offsetY - 17 - 15 + dyA[j], framesA[GameCanvas.frameCounter % 18 / 6], (byte)0, transform, depth);
                   }
                   break;
                case 67:
                   if(GameCanvas.frameCounter % 33 < 8) {
-                     RenderCache.queueImage(2, 67, var3 + var7, var4 + var8 - 1, (byte)2, var5, var11 + 14);
+                     RenderCache.queueImage(2, 67, x + offsetX, y + offsetY - 1, (byte)2, transform, depth + 14);
                   } else if(GameCanvas.frameCounter % 33 > 16 && GameCanvas.frameCounter % 33 < 25) {
-                     RenderCache.queueImage(2, 67, var3 + var7, var4 + var8 + 1, (byte)2, var5, var11 + 14);
+                     RenderCache.queueImage(2, 67, x + offsetX, y + offsetY + 1, (byte)2, transform, depth + 14);
                   } else {
-                     RenderCache.queueImage(2, 67, var3 + var7, var4 + var8, (byte)2, var5, var11 + 14);
+                     RenderCache.queueImage(2, 67, x + offsetX, y + offsetY, (byte)2, transform, depth + 14);
                   }
                   break;
                case 68:
-                  RenderCache.queueImage(2, 68, var3 + var7, var4 + var8, (byte)2, (byte)0, var11);
-                  RenderCache.queueImage(2, 68, var3 + var7 + 70, var4 + var8, (byte)2, (byte)1, var11);
+                  RenderCache.queueImage(2, 68, x + offsetX, y + offsetY, (byte)2, (byte)0, depth);
+                  RenderCache.queueImage(2, 68, x + offsetX + 70, y + offsetY, (byte)2, (byte)1, depth);
                   break;
                case 75:
-                  RenderCache.queueImageBytes(2, 75, var3 + var7, var4 + var8, (new byte[][]{})[GameCanvas.frameCounter % 24 / 4], (byte)2, var5, var11 + 14);
+                  RenderCache.queueImageBytes(2, 75, x + offsetX, y + offsetY, (new byte[][]{})[GameCanvas.frameCounter % 24 / 4], (byte)2, transform, depth + 14);
                   break;
                case 70:
-                  var14 = new byte[][]{};
-                  RenderCache.queueImageRegion(2, 70, var3 + var7, var4 + var8, 0, 0, 69, 94, (byte)2, var5, var11);
+                  framesA = new byte[][]{};
+                  RenderCache.queueImageRegion(2, 70, x + offsetX, y + offsetY, 0, 0, 69, 94, (byte)2, transform, depth);
                   if(GameCanvas.frameCounter % 8 / 4 == 0) {
-                     if(var5 == 1) {
-                        RenderCache.queueImageBytes(2, 70, var3 + var7 + 34, var4 + var8 - 58, var14[0], (byte)4, var5, var11);
+                     if(transform == 1) {
+                        RenderCache.queueImageBytes(2, 70, x + offsetX + 34, y + offsetY - 58, framesA[0], (byte)4, transform, depth);
                      } else {
-                        RenderCache.queueImageBytes(2, 70, var3 + var7 + 34, var4 + var8 - 58, var14[0], (byte)4, var5, var11);
+                        RenderCache.queueImageBytes(2, 70, x + offsetX + 34, y + offsetY - 58, framesA[0], (byte)4, transform, depth);
                      }
-                  } else if(var5 == 1) {
-                     RenderCache.queueImageBytes(2, 70, var3 + var7 + 33, var4 + var8 - 57, var14[1], (byte)4, var5, var11);
+                  } else if(transform == 1) {
+                     RenderCache.queueImageBytes(2, 70, x + offsetX + 33, y + offsetY - 57, framesA[1], (byte)4, transform, depth);
                   } else {
-                     RenderCache.queueImageBytes(2, 70, var3 + var7 + 36, var4 + var8 - 57, var14[1], (byte)4, var5, var11);
+                     RenderCache.queueImageBytes(2, 70, x + offsetX + 36, y + offsetY - 57, framesA[1], (byte)4, transform, depth);
                   }
                   break;
                case 74:
-                  var14 = new byte[][]{};
-                  var15 = new byte[][]{};
-                  RenderCache.queueImageBytes(2, 74, var3 + var7 + 15, var4 + var8 - 27, var14[0], (byte)4, var5, var11);
-                  if(var5 == 1) {
+                  framesA = new byte[][]{};
+                  framesB = new byte[][]{};
+                  RenderCache.queueImageBytes(2, 74, x + offsetX + 15, y + offsetY - 27, framesA[0], (byte)4, transform, depth);
+                  if(transform == 1) {
                      if(GameCanvas.frameCounter % 24 / 6 == 0) {
-                        RenderCache.queueImageBytes(2, 74, var3 + var7 + 3, var4 + var8 - 45, var14[1], (byte)4, var5, var11);
-                        RenderCache.queueImageBytes(2, 74, var3 + var7 + 2, var4 + var8 - 34, var15[1], (byte)4, var5, var11);
-                        RenderCache.queueImageBytes(2, 74, var3 + var7 + 2, var4 + var8 - 22, var14[3], (byte)4, var5, var11);
+                        RenderCache.queueImageBytes(2, 74, x + offsetX + 3, y + offsetY - 45, framesA[1], (byte)4, transform, depth);
+                        RenderCache.queueImageBytes(2, 74, x + offsetX + 2, y + offsetY - 34, framesB[1], (byte)4, transform, depth);
+                        RenderCache.queueImageBytes(2, 74, x + offsetX + 2, y + offsetY - 22, framesA[3], (byte)4, transform, depth);
                      } else if(GameCanvas.frameCounter % 24 / 6 != 1 && GameCanvas.frameCounter % 24 / 6 != 3) {
-                        RenderCache.queueImageBytes(2, 74, var3 + var7 + 4, var4 + var8 - 45, var14[1], (byte)4, (byte)0, var11);
-                        RenderCache.queueImageBytes(2, 74, var3 + var7 + 5, var4 + var8 - 34, var15[1], (byte)4, (byte)0, var11);
-                        RenderCache.queueImageBytes(2, 74, var3 + var7 + 5, var4 + var8 - 22, var14[3], (byte)4, (byte)0, var11);
+                        RenderCache.queueImageBytes(2, 74, x + offsetX + 4, y + offsetY - 45, framesA[1], (byte)4, (byte)0, depth);
+                        RenderCache.queueImageBytes(2, 74, x + offsetX + 5, y + offsetY - 34, framesB[1], (byte)4, (byte)0, depth);
+                        RenderCache.queueImageBytes(2, 74, x + offsetX + 5, y + offsetY - 22, framesA[3], (byte)4, (byte)0, depth);
                      } else {
-                        RenderCache.queueImageBytes(2, 74, var3 + var7 + 4, var4 + var8 - 45, var14[2], (byte)4, var5, var11);
-                        RenderCache.queueImageBytes(2, 74, var3 + var7 + 3, var4 + var8 - 34, var15[0], (byte)4, var5, var11);
-                        RenderCache.queueImageBytes(2, 74, var3 + var7 + 4, var4 + var8 - 22, var14[4], (byte)4, var5, var11);
+                        RenderCache.queueImageBytes(2, 74, x + offsetX + 4, y + offsetY - 45, framesA[2], (byte)4, transform, depth);
+                        RenderCache.queueImageBytes(2, 74, x + offsetX + 3, y + offsetY - 34, framesB[0], (byte)4, transform, depth);
+                        RenderCache.queueImageBytes(2, 74, x + offsetX + 4, y + offsetY - 22, framesA[4], (byte)4, transform, depth);
                      }
                   } else if(GameCanvas.frameCounter % 24 / 6 == 0) {
-                     RenderCache.queueImageBytes(2, 74, var3 + var7 + 25, var4 + var8 - 45, var14[1], (byte)4, (byte)1, var11);
-                     RenderCache.queueImageBytes(2, 74, var3 + var7 + 24, var4 + var8 - 34, var15[1], (byte)4, (byte)1, var11);
-                     RenderCache.queueImageBytes(2, 74, var3 + var7 + 24, var4 + var8 - 22, var14[3], (byte)4, (byte)1, var11);
+                     RenderCache.queueImageBytes(2, 74, x + offsetX + 25, y + offsetY - 45, framesA[1], (byte)4, (byte)1, depth);
+                     RenderCache.queueImageBytes(2, 74, x + offsetX + 24, y + offsetY - 34, framesB[1], (byte)4, (byte)1, depth);
+                     RenderCache.queueImageBytes(2, 74, x + offsetX + 24, y + offsetY - 22, framesA[3], (byte)4, (byte)1, depth);
                   } else if(GameCanvas.frameCounter % 24 / 6 != 1 && GameCanvas.frameCounter % 24 / 6 != 3) {
-                     RenderCache.queueImageBytes(2, 74, var3 + var7 + 26, var4 + var8 - 45, var14[1], (byte)4, var5, var11);
-                     RenderCache.queueImageBytes(2, 74, var3 + var7 + 27, var4 + var8 - 34, var15[1], (byte)4, var5, var11);
-                     RenderCache.queueImageBytes(2, 74, var3 + var7 + 27, var4 + var8 - 22, var14[3], (byte)4, var5, var11);
+                     RenderCache.queueImageBytes(2, 74, x + offsetX + 26, y + offsetY - 45, framesA[1], (byte)4, transform, depth);
+                     RenderCache.queueImageBytes(2, 74, x + offsetX + 27, y + offsetY - 34, framesB[1], (byte)4, transform, depth);
+                     RenderCache.queueImageBytes(2, 74, x + offsetX + 27, y + offsetY - 22, framesA[3], (byte)4, transform, depth);
                   } else {
-                     RenderCache.queueImageBytes(2, 74, var3 + var7 + 26, var4 + var8 - 45, var14[2], (byte)4, var5, var11);
-                     RenderCache.queueImageBytes(2, 74, var3 + var7 + 26, var4 + var8 - 34, var15[0], (byte)4, var5, var11);
-                     RenderCache.queueImageBytes(2, 74, var3 + var7 + 26, var4 + var8 - 22, var14[4], (byte)4, var5, var11);
+                     RenderCache.queueImageBytes(2, 74, x + offsetX + 26, y + offsetY - 45, framesA[2], (byte)4, transform, depth);
+                     RenderCache.queueImageBytes(2, 74, x + offsetX + 26, y + offsetY - 34, framesB[0], (byte)4, transform, depth);
+                     RenderCache.queueImageBytes(2, 74, x + offsetX + 26, y + offsetY - 22, framesA[4], (byte)4, transform, depth);
                   }
                   break;
                case 76:
-                  var14 = new byte[][]{};
-                  var15 = new byte[][]{};
-                  RenderCache.queueImageRegion(2, 76, var3 + var7, var4 + var8, 0, 0, 32, 46, (byte)2, var5, var11);
-                  RenderCache.queueImageBytes(2, 76, var3 + var7 + 10, var4 + var8 - 21, var14[GameCanvas.frameCounter % 12 / 4], (byte)2, var5, var11);
-                  RenderCache.queueImageBytes(2, 76, var3 + var7 + 4, var4 + var8 - 2, var15[GameCanvas.frameCounter % 12 / 4], (byte)2, var5, var11);
+                  framesA = new byte[][]{};
+                  framesB = new byte[][]{};
+                  RenderCache.queueImageRegion(2, 76, x + offsetX, y + offsetY, 0, 0, 32, 46, (byte)2, transform, depth);
+                  RenderCache.queueImageBytes(2, 76, x + offsetX + 10, y + offsetY - 21, framesA[GameCanvas.frameCounter % 12 / 4], (byte)2, transform, depth);
+                  RenderCache.queueImageBytes(2, 76, x + offsetX + 4, y + offsetY - 2, framesB[GameCanvas.frameCounter % 12 / 4], (byte)2, transform, depth);
                   break;
                case 77:
-                  RenderCache.queueImageRegion(2, 77, var3 + var7, var4 + var8, GameCanvas.frameCounter % 8 / 2 * 15, 0, 15, 29, (byte)2, var5, var11);
+                  RenderCache.queueImageRegion(2, 77, x + offsetX, y + offsetY, GameCanvas.frameCounter % 8 / 2 * 15, 0, 15, 29, (byte)2, transform, depth);
                   break;
                case 81:
-                  int var24 = (GameCanvas.frameCounter / 2 + var1 * 13) % 17;
-                  if(var24 < 5) {
-                     RenderCache.queueImageGrid(2, 81, var3 + var7, var4 + var8, 1, 5, 0, var24, (byte)2, var1 * 3 % 2 == 0?var5:(byte)1, var11);
+                  int sparkle = (GameCanvas.frameCounter / 2 + i * 13) % 17;
+                  if(sparkle < 5) {
+                     RenderCache.queueImageGrid(2, 81, x + offsetX, y + offsetY, 1, 5, 0, sparkle, (byte)2, i * 3 % 2 == 0?transform:(byte)1, depth);
                   }
                   break;
                case 82:
-                  var14 = new byte[][]{};
-                  RenderCache.queueImageBytes(2, 82, var3 + var7, var4 + var8, var14[(GameCanvas.frameCounter + var1 * 6) / 2 % 12 < 5?(GameCanvas.frameCounter + var1 * 6) / 2 % 12:4], (byte)4, var5, var11);
+                  framesA = new byte[][]{};
+                  RenderCache.queueImageBytes(2, 82, x + offsetX, y + offsetY, framesA[(GameCanvas.frameCounter + i * 6) / 2 % 12 < 5?(GameCanvas.frameCounter + i * 6) / 2 % 12:4], (byte)4, transform, depth);
                   break;
                case 83:
-                  RenderCache.queueImageRegion(2, 83, var3 + var7, var4 + var8, GameCanvas.frameCounter % 6 / 3 * 36, 0, 36, 36, (byte)2, var5, var11 - 32);
+                  RenderCache.queueImageRegion(2, 83, x + offsetX, y + offsetY, GameCanvas.frameCounter % 6 / 3 * 36, 0, 36, 36, (byte)2, transform, depth - 32);
                   break;
                case 84:
-                  RenderCache.queueImage(2, 84, var3 + var7, var4 + var8, (byte)2, (byte)0, var11);
-                  RenderCache.queueImage(2, 84, var3 + var7 + 115, var4 + var8, (byte)2, (byte)1, var11);
+                  RenderCache.queueImage(2, 84, x + offsetX, y + offsetY, (byte)2, (byte)0, depth);
+                  RenderCache.queueImage(2, 84, x + offsetX + 115, y + offsetY, (byte)2, (byte)1, depth);
                }
             }
          }
@@ -1603,32 +1603,32 @@ public final class MapScene {
 
    void showItemNames() {
       if(decorList != null) {
-         Vector var1 = new Vector();
+         Vector names = new Vector();
 
-         for(int var2 = 0; var2 < decorList.length; ++var2) {
-            int var3 = this.findItemIndex(decorList[var2][0]);
-            if(var3 >= 0) {
-               String var4 = new StringBuffer().append(itemTable[var3][1]).append("").toString();
-               if(!var1.contains(var4)) {
-                  var1.addElement(var4);
+         for(int i = 0; i < decorList.length; ++i) {
+            int item = this.findItemIndex(decorList[i][0]);
+            if(item >= 0) {
+               String name = new StringBuffer().append(itemTable[item][1]).append("").toString();
+               if(!names.contains(name)) {
+                  names.addElement(name);
                }
             }
          }
 
-         String[] var5 = new String[var1.size()];
-         var1.copyInto(var5);
-         Object var6 = null;
-         RenderCache.loadNamedImages(2, var5);
+         String[] nameArray = new String[names.size()];
+         names.copyInto(nameArray);
+         Object unused = null;
+         RenderCache.loadNamedImages(2, nameArray);
       }
    }
 
-   public static void setViewOrigin(int var0, int var1) {
-      viewX = var0;
-      viewY = var1;
+   public static void setViewOrigin(int x, int y) {
+      viewX = x;
+      viewY = y;
    }
 
-   public void centerViewOn(int var1, int var2) {
-      viewX = (short)(var1 - this.centerX);
+   public void centerViewOn(int x, int y) {
+      viewX = (short)(x - this.centerX);
       viewX = (short)Math.max(viewX, 0);
       if(mapPixelWidth >= screenWidth) {
          viewX = (short)Math.min(viewX, mapPixelWidth - screenWidth);
@@ -1636,7 +1636,7 @@ public final class MapScene {
          viewX = (mapPixelWidth - screenWidth) / 2;
       }
 
-      viewY = (short)(var2 - this.centerY);
+      viewY = (short)(y - this.centerY);
       viewY = (short)Math.max(viewY, 0);
       if(mapPixelHeight >= screenHeight) {
          viewY = (short)Math.min(viewY, mapPixelHeight - screenHeight);
@@ -1646,75 +1646,75 @@ public final class MapScene {
 
    }
 
-   public void followTarget(int var1, int var2) {
-      if(Math.abs(var1 - viewX - this.centerX) > scrollSpeed) {
-         if(var1 - viewX - this.centerX >= scrollSpeed) {
+   public void followTarget(int x, int y) {
+      if(Math.abs(x - viewX - this.centerX) > scrollSpeed) {
+         if(x - viewX - this.centerX >= scrollSpeed) {
             viewX += scrollSpeed;
          } else {
             viewX -= scrollSpeed;
          }
       } else {
-         viewX = (short)(var1 - this.centerX);
+         viewX = (short)(x - this.centerX);
       }
 
       viewX = (short)Math.max(viewX, 0);
-      int var3 = mapDims[0] * tileWidth;
-      if(var3 >= screenWidth) {
-         viewX = (short)Math.min(viewX, var3 - screenWidth);
+      int width = mapDims[0] * tileWidth;
+      if(width >= screenWidth) {
+         viewX = (short)Math.min(viewX, width - screenWidth);
       } else {
-         viewX = (var3 - screenWidth) / 2;
+         viewX = (width - screenWidth) / 2;
       }
 
-      if(Math.abs(var2 - viewY - this.centerY) > scrollSpeed) {
-         if(var2 - viewY - this.centerY >= scrollSpeed) {
+      if(Math.abs(y - viewY - this.centerY) > scrollSpeed) {
+         if(y - viewY - this.centerY >= scrollSpeed) {
             viewY += scrollSpeed;
          } else {
             viewY -= scrollSpeed;
          }
       } else {
-         viewY = (short)(var2 - this.centerY);
+         viewY = (short)(y - this.centerY);
       }
 
       viewY = (short)Math.max(viewY, 0);
-      int var4 = mapDims[1] * tileHeight;
-      if(var4 >= screenHeight) {
-         viewY = (short)Math.min(viewY, var4 - screenHeight);
+      int height = mapDims[1] * tileHeight;
+      if(height >= screenHeight) {
+         viewY = (short)Math.min(viewY, height - screenHeight);
       } else {
-         viewY = (var4 - screenHeight) / 2;
+         viewY = (height - screenHeight) / 2;
       }
 
-      if(pendingTap && this.isViewCentered(var1, var2)) {
+      if(pendingTap && this.isViewCentered(x, y)) {
          pendingTap = false;
          this.notifyListener();
       }
 
    }
 
-   public boolean isViewCentered(int var1, int var2) {
-      short var3 = (short)Math.max((short)(var1 - this.centerX), 0);
-      int var4 = mapDims[0] * tileWidth;
-      int var7;
-      if(var4 >= screenWidth) {
-         var7 = (short)Math.min(var3, var4 - screenWidth);
+   public boolean isViewCentered(int x, int y) {
+      short clampedX = (short)Math.max((short)(x - this.centerX), 0);
+      int width = mapDims[0] * tileWidth;
+      int targetX;
+      if(width >= screenWidth) {
+         targetX = (short)Math.min(clampedX, width - screenWidth);
       } else {
-         var7 = (short)(var4 - screenWidth) / 2;
+         targetX = (short)(width - screenWidth) / 2;
       }
 
-      short var5 = (short)Math.max((short)(var2 - this.centerY), 0);
-      int var6 = mapDims[1] * tileHeight;
-      int var8;
-      if(var6 > screenHeight) {
-         var8 = (short)Math.min(var5, mapDims[1] * tileHeight - screenHeight);
+      short clampedY = (short)Math.max((short)(y - this.centerY), 0);
+      int height = mapDims[1] * tileHeight;
+      int targetY;
+      if(height > screenHeight) {
+         targetY = (short)Math.min(clampedY, mapDims[1] * tileHeight - screenHeight);
       } else {
-         var8 = (var6 - screenHeight) / 2;
+         targetY = (height - screenHeight) / 2;
       }
 
-      return viewX == var7 && viewY == var8;
+      return viewX == targetX && viewY == targetY;
    }
 
-   public void setListener(EventScript var1, short var2) {
-      this.listener = var1;
-      this.listenerArg = var2;
+   public void setListener(EventScript script, short arg) {
+      this.listener = script;
+      this.listenerArg = arg;
    }
 
    public void notifyListener() {
@@ -1725,14 +1725,14 @@ public final class MapScene {
 
    }
 
-   public boolean canMoveTo(int var1, int var2) {
-      if(var1 >= 0 && var1 <= mapDims[0] * tileHeight - tileHeight && var2 >= tileHeight - 1 && var2 <= mapDims[1] * tileHeight) {
-         for(int var3 = 0; var3 < layerCount; ++var3) {
-            if(tileAt(var1, var2, var3) == -1) {
-               if(var3 == 0) {
+   public boolean canMoveTo(int x, int y) {
+      if(x >= 0 && x <= mapDims[0] * tileHeight - tileHeight && y >= tileHeight - 1 && y <= mapDims[1] * tileHeight) {
+         for(int layer = 0; layer < layerCount; ++layer) {
+            if(tileAt(x, y, layer) == -1) {
+               if(layer == 0) {
                   return false;
                }
-            } else if(!this.canPass(var1, var2, var3)) {
+            } else if(!this.canPass(x, y, layer)) {
                return false;
             }
          }
@@ -1743,22 +1743,22 @@ public final class MapScene {
       }
    }
 
-   public boolean canPass(int var1, int var2, int var3) {
-      return tileAt(var1, var2, var3) == -1?false:RenderCache.hasBit(tileFlags[var3][tileIndex(tileAt(var1, var2, var3))], (byte)15);
+   public boolean canPass(int x, int y, int layer) {
+      return tileAt(x, y, layer) == -1?false:RenderCache.hasBit(tileFlags[layer][tileIndex(tileAt(x, y, layer))], (byte)15);
    }
 
-   public boolean isBlocked(int var1, int var2) {
-      return var1 > 0 && var1 > mapDims[0] * tileHeight - tileHeight && var2 < tileHeight - 1 && var2 > mapDims[1] * tileHeight && tileAt(var1, var2, 0) == -1 && tileAt(var1, var2, 1) == -1?true:var1 >= 0 && var1 <= mapDims[0] * tileHeight - tileHeight && var2 >= tileHeight - 1 && var2 <= mapDims[1] * tileHeight;
+   public boolean isBlocked(int x, int y) {
+      return x > 0 && x > mapDims[0] * tileHeight - tileHeight && y < tileHeight - 1 && y > mapDims[1] * tileHeight && tileAt(x, y, 0) == -1 && tileAt(x, y, 1) == -1?true:x >= 0 && x <= mapDims[0] * tileHeight - tileHeight && y >= tileHeight - 1 && y <= mapDims[1] * tileHeight;
    }
 
    // Layers are stored column by column: index = column * rows + row.
-   public static byte tileAt(int var0, int var1, int var2) {
-      int var3 = var0 / tileWidth * mapDims[1] + var1 / tileHeight;
-      if(var2 >= tileData.length) {
+   public static byte tileAt(int x, int y, int layer) {
+      int index = x / tileWidth * mapDims[1] + y / tileHeight;
+      if(layer >= tileData.length) {
          return (byte)-1;
       } else {
-         if(var3 >= 0 && var3 < tileData[var2].length) {
-            return tileData[var2][var3];
+         if(index >= 0 && index < tileData[layer].length) {
+            return tileData[layer][index];
          } else {
             return (byte)-1;
          }
@@ -1766,38 +1766,38 @@ public final class MapScene {
    }
 
    // A tile byte holds the image index in its low 6 bits and the flip mode in the top 2 bits.
-   public static int tileVariant(int var0) {
-      return var0 >> 6 & 3;
+   public static int tileVariant(int tile) {
+      return tile >> 6 & 3;
    }
 
-   public static int tileFlagBit(int var0) {
-      return var0 << 1 >> 7 & 1;
+   public static int tileFlagBit(int tile) {
+      return tile << 1 >> 7 & 1;
    }
 
-   public static int tileIndex(int var0) {
-      return var0 & 63;
+   public static int tileIndex(int tile) {
+      return tile & 63;
    }
 
-   static int toUnsigned(byte var0) {
-      int var1 = var0;
-      if(var0 < 0) {
-         var1 = var0 + 256;
+   static int toUnsigned(byte value) {
+      int result = value;
+      if(value < 0) {
+         result = value + 256;
       }
 
-      return var1;
+      return result;
    }
 
-   public int findDecorAt(int var1, int var2, int var3, int var4) {
+   public int findDecorAt(int x, int y, int w, int h) {
       if(decorList == null) {
          return -1;
       } else {
-         for(int var5 = 0; var5 < decorList.length; ++var5) {
-            int var6 = this.findItemIndex(decorList[var5][0]);
-            if(var6 != -1) {
-               short var7 = itemTable[var6][5];
-               short var8 = itemTable[var6][6];
-               if(var7 != 0 && var8 != 0 && RenderCache.rectIntersects(var1, var2 + 1, var3, var4, decorList[var5][1], decorList[var5][2], var7, var8)) {
-                  return var5;
+         for(int i = 0; i < decorList.length; ++i) {
+            int item = this.findItemIndex(decorList[i][0]);
+            if(item != -1) {
+               short width = itemTable[item][5];
+               short height = itemTable[item][6];
+               if(width != 0 && height != 0 && RenderCache.rectIntersects(x, y + 1, w, h, decorList[i][1], decorList[i][2], width, height)) {
+                  return i;
                }
             }
          }
@@ -1806,55 +1806,55 @@ public final class MapScene {
       }
    }
 
-   public static int tileCode(int var0) {
-      return var0 & 63;
+   public static int tileCode(int tile) {
+      return tile & 63;
    }
 
-   public int tileCodeAt(int var1, int var2, int var3) {
-      return tileCode(tileAt(var1, var2, var3));
+   public int tileCodeAt(int x, int y, int layer) {
+      return tileCode(tileAt(x, y, layer));
    }
 
-   private int tileKind(int var1, int var2) {
-      return var1 == -1?-1:(RenderCache.hasBit(tileFlags[var2][tileIndex(var1)], (byte)14)?1:(RenderCache.hasBit(tileFlags[var2][tileIndex(var1)], (byte)13)?2:(RenderCache.hasBit(tileFlags[var2][tileIndex(var1)], (byte)12)?3:(RenderCache.hasBit(tileFlags[var2][tileIndex(var1)], (byte)11)?4:(RenderCache.hasBit(tileFlags[var2][tileIndex(var1)], (byte)10)?5:(RenderCache.hasBit(tileFlags[var2][tileIndex(var1)], (byte)9)?6:(RenderCache.hasBit(tileFlags[var2][tileIndex(var1)], (byte)8)?7:0)))))));
+   private int tileKind(int tile, int layer) {
+      return tile == -1?-1:(RenderCache.hasBit(tileFlags[layer][tileIndex(tile)], (byte)14)?1:(RenderCache.hasBit(tileFlags[layer][tileIndex(tile)], (byte)13)?2:(RenderCache.hasBit(tileFlags[layer][tileIndex(tile)], (byte)12)?3:(RenderCache.hasBit(tileFlags[layer][tileIndex(tile)], (byte)11)?4:(RenderCache.hasBit(tileFlags[layer][tileIndex(tile)], (byte)10)?5:(RenderCache.hasBit(tileFlags[layer][tileIndex(tile)], (byte)9)?6:(RenderCache.hasBit(tileFlags[layer][tileIndex(tile)], (byte)8)?7:0)))))));
    }
 
-   public void drawTileLayer(Graphics var1) {
-      int var2 = viewX / tileWidth * mapDims[1] + viewY / tileHeight;
-      int var3 = screenWidth / tileWidth + 2;
-      int var4 = screenHeight / tileHeight + 2;
+   public void drawTileLayer(Graphics g) {
+      int firstCell = viewX / tileWidth * mapDims[1] + viewY / tileHeight;
+      int cols = screenWidth / tileWidth + 2;
+      int rows = screenHeight / tileHeight + 2;
 
-      for(int var5 = 0; var5 < var3; ++var5) {
-         int var6 = var2 + var5 * mapDims[1];
+      for(int col = 0; col < cols; ++col) {
+         int colStart = firstCell + col * mapDims[1];
 
-         for(int var7 = var6; var7 < var6 + var4; ++var7) {
-            if(var7 < tileData[0].length && var7 >= 0) {
-               int var8 = var7 / mapDims[1] * tileHeight;
-               int var9 = var7 % mapDims[1] * tileWidth;
+         for(int cell = colStart; cell < colStart + rows; ++cell) {
+            if(cell < tileData[0].length && cell >= 0) {
+               int x = cell / mapDims[1] * tileHeight;
+               int y = cell % mapDims[1] * tileWidth;
 
-               for(int var10 = 1; var10 < layerCount; ++var10) {
-                  int var11 = tileIndex(tileData[var10][var7]);
-                  int var12 = this.tileKind(tileData[var10][var7], var10);
-                  byte var14 = 0;
-                  int var13;
-                  switch(var12) {
+               for(int layer = 1; layer < layerCount; ++layer) {
+                  int image = tileIndex(tileData[layer][cell]);
+                  int kind = this.tileKind(tileData[layer][cell], layer);
+                  byte unused = 0;
+                  int depth;
+                  switch(kind) {
                   case 1:
-                     var13 = 3000;
+                     depth = 3000;
                      break;
                   case 2:
-                     var13 = var9 + 1000 + 32;
+                     depth = y + 1000 + 32;
                      break;
                   case 3:
                   case 4:
                   case 5:
                   case 6:
                   case 7:
-                     var13 = var9 + 1000 + 16 * (var12 - 2);
+                     depth = y + 1000 + 16 * (kind - 2);
                      break;
                   default:
                      continue;
                   }
 
-                  RenderCache.queueImageRegion(RenderCache.dirCount + var10, var11, var8, var9, 0, 0, tileWidth, tileHeight, (byte)0, (byte)tileVariant(tileData[var10][var7]), var13);
+                  RenderCache.queueImageRegion(RenderCache.dirCount + layer, image, x, y, 0, 0, tileWidth, tileHeight, (byte)0, (byte)tileVariant(tileData[layer][cell]), depth);
                }
             }
          }
@@ -1875,151 +1875,151 @@ public final class MapScene {
 
    }
 
-   void blitBuffer(Graphics var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-      var1.setClip(var6, var7, var4, var5);
-      var1.drawImage(this.backBuffer, var6 - var2, var7 - var3, 20);
-      var1.setClip(0, 0, screenWidth, screenHeight);
+   void blitBuffer(Graphics g, int srcX, int srcY, int w, int h, int destX, int destY) {
+      g.setClip(destX, destY, w, h);
+      g.drawImage(this.backBuffer, destX - srcX, destY - srcY, 20);
+      g.setClip(0, 0, screenWidth, screenHeight);
    }
 
    // The back buffer wraps around; only newly exposed tile columns and rows are redrawn.
-   void drawViewport(Graphics var1, int var2, int var3) {
-      int var4 = var2 / tileWidth;
-      int var5 = var4 + (screenWidth + tileWidth - 1) / tileWidth;
-      int var6 = var3 / tileHeight;
-      int var7 = var6 + (screenHeight + tileHeight - 1) / tileHeight;
+   void drawViewport(Graphics g, int x, int y) {
+      int firstCol = x / tileWidth;
+      int lastCol = firstCol + (screenWidth + tileWidth - 1) / tileWidth;
+      int firstRow = y / tileHeight;
+      int lastRow = firstRow + (screenHeight + tileHeight - 1) / tileHeight;
       if(this.bufferDirty) {
          this.bufferDirty = false;
-         this.drawTiles(this.bufferGraphics, var4, var6, var5, var7);
-         this.cacheTileX = var4;
-         this.cacheTileY = var6;
-         this.cacheEndX = var5;
-         this.cacheEndY = var7;
+         this.drawTiles(this.bufferGraphics, firstCol, firstRow, lastCol, lastRow);
+         this.cacheTileX = firstCol;
+         this.cacheTileY = firstRow;
+         this.cacheEndX = lastCol;
+         this.cacheEndY = lastRow;
       }
 
-      int var8;
-      int var9;
-      if(this.cacheTileX != var4) {
-         if(this.cacheTileX < var4) {
-            var8 = this.cacheEndX + 1;
-            var9 = var5;
+      int from;
+      int to;
+      if(this.cacheTileX != firstCol) {
+         if(this.cacheTileX < firstCol) {
+            from = this.cacheEndX + 1;
+            to = lastCol;
          } else {
-            var8 = var4;
-            var9 = this.cacheTileX - 1;
+            from = firstCol;
+            to = this.cacheTileX - 1;
          }
 
-         this.drawTiles(this.bufferGraphics, var8, var6, var9, var7);
-         this.cacheTileX = var4;
-         this.cacheEndX = var5;
+         this.drawTiles(this.bufferGraphics, from, firstRow, to, lastRow);
+         this.cacheTileX = firstCol;
+         this.cacheEndX = lastCol;
       }
 
-      if(this.cacheTileY != var6) {
-         if(this.cacheTileY < var6) {
-            var8 = this.cacheEndY + 1;
-            var9 = var7;
+      if(this.cacheTileY != firstRow) {
+         if(this.cacheTileY < firstRow) {
+            from = this.cacheEndY + 1;
+            to = lastRow;
          } else {
-            var8 = var6;
-            var9 = this.cacheTileY - 1;
+            from = firstRow;
+            to = this.cacheTileY - 1;
          }
 
-         this.drawTiles(this.bufferGraphics, var4, var8, var5, var9);
-         this.cacheTileY = var6;
-         this.cacheEndY = var7;
+         this.drawTiles(this.bufferGraphics, firstCol, from, lastCol, to);
+         this.cacheTileY = firstRow;
+         this.cacheEndY = lastRow;
       }
 
-      var8 = var2 % this.bufferW;
-      var9 = var3 % this.bufferH;
-      int var10 = (var2 + screenWidth) % this.bufferW;
-      int var11 = (var3 + screenHeight) % this.bufferH;
-      if(var10 > var8) {
-         if(var11 > var9) {
-            this.blitBuffer(var1, var8, var9, screenWidth, screenHeight, 0, 0);
+      from = x % this.bufferW;
+      to = y % this.bufferH;
+      int endX = (x + screenWidth) % this.bufferW;
+      int endY = (y + screenHeight) % this.bufferH;
+      if(endX > from) {
+         if(endY > to) {
+            this.blitBuffer(g, from, to, screenWidth, screenHeight, 0, 0);
          } else {
-            this.blitBuffer(var1, var8, var9, screenWidth, screenHeight - var11, 0, 0);
-            this.blitBuffer(var1, var8, 0, screenWidth, var11, 0, screenHeight - var11);
+            this.blitBuffer(g, from, to, screenWidth, screenHeight - endY, 0, 0);
+            this.blitBuffer(g, from, 0, screenWidth, endY, 0, screenHeight - endY);
          }
-      } else if(var11 > var9) {
-         this.blitBuffer(var1, var8, var9, screenWidth - var10, screenHeight, 0, 0);
-         this.blitBuffer(var1, 0, var9, var10, screenHeight, screenWidth - var10, 0);
+      } else if(endY > to) {
+         this.blitBuffer(g, from, to, screenWidth - endX, screenHeight, 0, 0);
+         this.blitBuffer(g, 0, to, endX, screenHeight, screenWidth - endX, 0);
       } else {
-         this.blitBuffer(var1, var8, var9, screenWidth - var10, screenHeight - var11, 0, 0);
-         this.blitBuffer(var1, var8, 0, screenWidth - var10, var11, 0, screenHeight - var11);
-         this.blitBuffer(var1, 0, var9, var10, screenHeight - var11, screenWidth - var10, 0);
-         this.blitBuffer(var1, 0, 0, var10, var11, screenWidth - var10, screenHeight - var11);
+         this.blitBuffer(g, from, to, screenWidth - endX, screenHeight - endY, 0, 0);
+         this.blitBuffer(g, from, 0, screenWidth - endX, endY, 0, screenHeight - endY);
+         this.blitBuffer(g, 0, to, endX, screenHeight - endY, screenWidth - endX, 0);
+         this.blitBuffer(g, 0, 0, endX, endY, screenWidth - endX, screenHeight - endY);
       }
 
    }
 
-   void drawTiles(Graphics var1, int var2, int var3, int var4, int var5) {
-      int var6 = var3 * tileHeight % this.bufferH;
+   void drawTiles(Graphics g, int firstCol, int firstRow, int lastCol, int lastRow) {
+      int bufY = firstRow * tileHeight % this.bufferH;
 
-      for(int var7 = var3; var7 <= var5; ++var7) {
-         int var8 = var2 * tileWidth % this.bufferW;
+      for(int row = firstRow; row <= lastRow; ++row) {
+         int bufX = firstCol * tileWidth % this.bufferW;
 
-         for(int var9 = var2; var9 <= var4; ++var9) {
-            for(int var10 = 0; var10 < layerCount; ++var10) {
-               byte var11 = tileAt(var9 * tileWidth, var7 * tileHeight, var10);
-               int var12 = tileCode(var11);
-               int var13 = tileVariant(var11);
-               if((byte)var11 != -1) {
-                  var1.setClip(var8, var6, tileWidth, tileHeight);
-                  RenderCache.drawImageRegion(var1, (RenderCache.dirCount + var10) * 1000 + var12, var8, var6, 0, 0, tileWidth, tileHeight, (byte)0, var13);
-                  var1.setClip(0, 0, this.bufferW, this.bufferH);
-               } else if(var10 == 0) {
-                  var1.setClip(var8, var6, tileWidth, tileHeight);
-                  var1.setColor(0);
+         for(int col = firstCol; col <= lastCol; ++col) {
+            for(int layer = 0; layer < layerCount; ++layer) {
+               byte tile = tileAt(col * tileWidth, row * tileHeight, layer);
+               int code = tileCode(tile);
+               int variant = tileVariant(tile);
+               if((byte)tile != -1) {
+                  g.setClip(bufX, bufY, tileWidth, tileHeight);
+                  RenderCache.drawImageRegion(g, (RenderCache.dirCount + layer) * 1000 + code, bufX, bufY, 0, 0, tileWidth, tileHeight, (byte)0, variant);
+                  g.setClip(0, 0, this.bufferW, this.bufferH);
+               } else if(layer == 0) {
+                  g.setClip(bufX, bufY, tileWidth, tileHeight);
+                  g.setColor(0);
                   if(game.currentStage >= 0 && game.currentStage <= 20 || game.currentStage == 57 || game.currentStage == 67 || game.currentStage == 68 || (game.currentStage == 79 | game.currentStage == 78) || game.currentStage == 80) {
-                     RenderCache.drawImageRegion(var1, 9082, var8, var6, var8 % 64, var6 % 64, tileWidth, tileHeight, (byte)0, 0);
+                     RenderCache.drawImageRegion(g, 9082, bufX, bufY, bufX % 64, bufY % 64, tileWidth, tileHeight, (byte)0, 0);
                   } else {
-                     var1.fillRect(var8, var6, tileWidth, tileHeight);
+                     g.fillRect(bufX, bufY, tileWidth, tileHeight);
                   }
 
-                  var1.setClip(0, 0, this.bufferW, this.bufferH);
+                  g.setClip(0, 0, this.bufferW, this.bufferH);
                }
             }
 
-            var8 += tileWidth;
-            if(var8 >= this.bufferW) {
-               var8 -= this.bufferW;
+            bufX += tileWidth;
+            if(bufX >= this.bufferW) {
+               bufX -= this.bufferW;
             }
          }
 
-         var6 += tileHeight;
-         if(var6 >= this.bufferH) {
-            var6 -= this.bufferH;
+         bufY += tileHeight;
+         if(bufY >= this.bufferH) {
+            bufY -= this.bufferH;
          }
       }
 
    }
 
-   static void loadThumbnails(DataInputStream var0) {
+   static void loadThumbnails(DataInputStream in) {
       try {
-         short var1 = var0.readShort();
-         Object var2 = null;
-         thumbInfo = new byte[var1][5];
-         thumbNames = new String[var1];
-         thumbTags = new byte[var1][];
+         short count = in.readShort();
+         Object unused = null;
+         thumbInfo = new byte[count][5];
+         thumbNames = new String[count];
+         thumbTags = new byte[count][];
 
-         for(int var3 = 0; var3 < thumbInfo.length; ++var3) {
-            byte[] var4 = new byte[var0.readShort()];
-            var0.readFully(var4);
-            String[] var5 = Script.split(new String(var4, "UTF-8"), ",");
-            thumbTags[var3] = new byte[var5.length];
+         for(int i = 0; i < thumbInfo.length; ++i) {
+            byte[] tagBytes = new byte[in.readShort()];
+            in.readFully(tagBytes);
+            String[] tags = Script.split(new String(tagBytes, "UTF-8"), ",");
+            thumbTags[i] = new byte[tags.length];
 
-            for(int var6 = 0; var6 < var5.length; ++var6) {
-               thumbTags[var3][var6] = (byte)Script.getInt(var5[var6]);
+            for(int j = 0; j < tags.length; ++j) {
+               thumbTags[i][j] = (byte)Script.getInt(tags[j]);
             }
 
-            byte[] var8 = new byte[var0.readShort()];
-            var0.readFully(var8);
-            thumbNames[var3] = new String(var8, "UTF-8");
-            thumbInfo[var3][0] = var0.readByte();
-            thumbInfo[var3][1] = var0.readByte();
-            thumbInfo[var3][2] = var0.readByte();
-            thumbInfo[var3][3] = var0.readByte();
-            thumbInfo[var3][4] = var0.readByte();
+            byte[] nameBytes = new byte[in.readShort()];
+            in.readFully(nameBytes);
+            thumbNames[i] = new String(nameBytes, "UTF-8");
+            thumbInfo[i][0] = in.readByte();
+            thumbInfo[i][1] = in.readByte();
+            thumbInfo[i][2] = in.readByte();
+            thumbInfo[i][3] = in.readByte();
+            thumbInfo[i][4] = in.readByte();
          }
 
-      } catch (Exception var7) {
+      } catch (Exception e) {
          System.out.println("thumbnailData  error!");
       }
    }
@@ -2033,113 +2033,113 @@ public final class MapScene {
       }
    }
 
-   private static void drawPanelBackground(int var0) {
-      RenderCache.queueRect(viewX, viewY, screenWidth, screenHeight, true, (byte)0, 3352094, var0);
+   private static void drawPanelBackground(int layer) {
+      RenderCache.queueRect(viewX, viewY, screenWidth, screenHeight, true, (byte)0, 3352094, layer);
    }
 
-   private static void drawPanelHeader(int var0) {
-      RenderCache.queueRect(viewX, viewY, screenWidth, 27, true, (byte)0, 5203829, var0);
-      RenderCache.queueRect(viewX, viewY, screenWidth, 27, false, (byte)0, 0, var0);
-      RenderCache.queueString(caption, viewX + screenWidth / 2, viewY + 12, (byte)4, 16777157, var0);
+   private static void drawPanelHeader(int layer) {
+      RenderCache.queueRect(viewX, viewY, screenWidth, 27, true, (byte)0, 5203829, layer);
+      RenderCache.queueRect(viewX, viewY, screenWidth, 27, false, (byte)0, 0, layer);
+      RenderCache.queueString(caption, viewX + screenWidth / 2, viewY + 12, (byte)4, 16777157, layer);
    }
 
-   private static void drawPanelDetails(int var0) {
-      RenderCache.queueRect(viewX, viewY + screenHeight, screenWidth, 65, true, (byte)2, 5203829, var0);
-      RenderCache.queueRect(viewX, viewY + screenHeight, screenWidth, 65, false, (byte)2, 0, var0);
-      RenderCache.queueRect(viewX + 5, viewY + screenHeight - 60, 35, 35, true, (byte)0, colorTable[1][0], var0);
-      RenderCache.queueRect(viewX + 5, viewY + screenHeight - 60, 35, 35, false, (byte)0, colorTable[1][1], var0);
-      RenderCache.queueImageRegion(7, 20, viewX + 5 + 17 - 12, viewY + screenHeight - 60 + 17 + 12, 0, 0, 25, 25, (byte)2, (byte)0, var0);
-      RenderCache.queueImageRegion(7, 20, viewX + 45, viewY + screenHeight - 60 + 17 + 6, 0, 25, 50, 12, (byte)2, (byte)0, var0);
-      RenderCache.queueRect(viewX + screenWidth / 2 + 5, viewY + screenHeight - 60, 35, 35, true, (byte)0, colorTable[2][0], var0);
-      RenderCache.queueRect(viewX + screenWidth / 2 + 5, viewY + screenHeight - 60, 35, 35, false, (byte)0, colorTable[2][1], var0);
-      RenderCache.queueImageRegion(7, 20, viewX + screenWidth / 2 + 5 + 17 - 12, viewY + screenHeight - 60 + 17 + 12, 25, 0, 25, 25, (byte)2, (byte)0, var0);
-      RenderCache.queueImageRegion(7, 20, viewX + screenWidth / 2 + 45, viewY + screenHeight - 60 + 17 + 6, 0, 37, 50, 12, (byte)2, (byte)0, var0);
-      RenderCache.queueString("触摸屏幕查看", viewX + screenWidth / 2, viewY + screenHeight - 13, (byte)4, 16777215, var0);
-      RenderCache.queueString("", viewX + screenWidth - 5, viewY + screenHeight - 5, (byte)8, 16777215, var0);
+   private static void drawPanelDetails(int layer) {
+      RenderCache.queueRect(viewX, viewY + screenHeight, screenWidth, 65, true, (byte)2, 5203829, layer);
+      RenderCache.queueRect(viewX, viewY + screenHeight, screenWidth, 65, false, (byte)2, 0, layer);
+      RenderCache.queueRect(viewX + 5, viewY + screenHeight - 60, 35, 35, true, (byte)0, colorTable[1][0], layer);
+      RenderCache.queueRect(viewX + 5, viewY + screenHeight - 60, 35, 35, false, (byte)0, colorTable[1][1], layer);
+      RenderCache.queueImageRegion(7, 20, viewX + 5 + 17 - 12, viewY + screenHeight - 60 + 17 + 12, 0, 0, 25, 25, (byte)2, (byte)0, layer);
+      RenderCache.queueImageRegion(7, 20, viewX + 45, viewY + screenHeight - 60 + 17 + 6, 0, 25, 50, 12, (byte)2, (byte)0, layer);
+      RenderCache.queueRect(viewX + screenWidth / 2 + 5, viewY + screenHeight - 60, 35, 35, true, (byte)0, colorTable[2][0], layer);
+      RenderCache.queueRect(viewX + screenWidth / 2 + 5, viewY + screenHeight - 60, 35, 35, false, (byte)0, colorTable[2][1], layer);
+      RenderCache.queueImageRegion(7, 20, viewX + screenWidth / 2 + 5 + 17 - 12, viewY + screenHeight - 60 + 17 + 12, 25, 0, 25, 25, (byte)2, (byte)0, layer);
+      RenderCache.queueImageRegion(7, 20, viewX + screenWidth / 2 + 45, viewY + screenHeight - 60 + 17 + 6, 0, 37, 50, 12, (byte)2, (byte)0, layer);
+      RenderCache.queueString("触摸屏幕查看", viewX + screenWidth / 2, viewY + screenHeight - 13, (byte)4, 16777215, layer);
+      RenderCache.queueString("", viewX + screenWidth - 5, viewY + screenHeight - 5, (byte)8, 16777215, layer);
    }
 
-   private static void drawPortrait(int var0, int var1, int var2, int var3, int var4, int var5) {
-      int var6 = colorTable[0][0];
-      int var7 = colorTable[0][1];
-      switch(var5) {
+   private static void drawPortrait(int x, int y, int size, int layer, int thumb, int state) {
+      int fill = colorTable[0][0];
+      int border = colorTable[0][1];
+      switch(state) {
       case 0:
       default:
          break;
       case 1:
-         var6 = colorTable[1][0];
-         var7 = colorTable[1][1];
+         fill = colorTable[1][0];
+         border = colorTable[1][1];
          if(GameCanvas.frameCounter % 24 / 12 == 0) {
-            RenderCache.queueImageRegion(7, 20, var0 - 12, var1 + 40 - 2, 0, 0, 25, 25, (byte)2, (byte)0, 2000);
+            RenderCache.queueImageRegion(7, 20, x - 12, y + 40 - 2, 0, 0, 25, 25, (byte)2, (byte)0, 2000);
          }
          break;
       case 2:
-         var6 = colorTable[2][0];
-         var7 = colorTable[2][1];
-         RenderCache.queueImageRegion(7, 20, var0 - 12, var1 + 40 - 2, 25, 0, 25, 25, (byte)2, (byte)0, 2000);
+         fill = colorTable[2][0];
+         border = colorTable[2][1];
+         RenderCache.queueImageRegion(7, 20, x - 12, y + 40 - 2, 25, 0, 25, 25, (byte)2, (byte)0, 2000);
          break;
       case 3:
-         var6 = 5505157;
-         var7 = 13135356;
-         RenderCache.queueImageRegion(7, 20, var0 - 25, var1 + 40 - 2, 0, 0, 50, 25, (byte)2, (byte)0, 2000);
+         fill = 5505157;
+         border = 13135356;
+         RenderCache.queueImageRegion(7, 20, x - 25, y + 40 - 2, 0, 0, 50, 25, (byte)2, (byte)0, 2000);
       }
 
-      byte var8 = 80;
-      byte var9 = 80;
-      int var10 = var8 + 80 * var2 + 20 * var2;
-      int var11 = var9 + 80 * var2 + 20 * var2;
-      RenderCache.queueRect(var0 - 40, var1 - 40, var10, var11, true, (byte)0, var6, var3);
-      RenderCache.queueRect(var0 - 40, var1 - 40, var10, var11, false, (byte)0, var7, var3);
-      drawWrappedText(thumbNames[var4], var0, var1 - 10, var7, var3);
-      drawNeighborMarks(var0, var1, var3, var4);
+      byte baseW = 80;
+      byte baseH = 80;
+      int w = baseW + 80 * size + 20 * size;
+      int h = baseH + 80 * size + 20 * size;
+      RenderCache.queueRect(x - 40, y - 40, w, h, true, (byte)0, fill, layer);
+      RenderCache.queueRect(x - 40, y - 40, w, h, false, (byte)0, border, layer);
+      drawWrappedText(thumbNames[thumb], x, y - 10, border, layer);
+      drawNeighborMarks(x, y, layer, thumb);
    }
 
-   private static void drawWrappedText(String var0, int var1, int var2, int var3, int var4) {
-      String[] var6 = GameCanvas.splitString(var0, 3);
+   private static void drawWrappedText(String text, int x, int y, int color, int layer) {
+      String[] lines = GameCanvas.splitString(text, 3);
 
-      for(int var5 = 0; var5 < var6.length; ++var5) {
-         RenderCache.queueString(var6[var5], var1, var2 + var5 * GameCanvas.fontHeight, (byte)4, var3, var4);
+      for(int i = 0; i < lines.length; ++i) {
+         RenderCache.queueString(lines[i], x, y + i * GameCanvas.fontHeight, (byte)4, color, layer);
       }
 
    }
 
-   private static void drawArrow(int var0, int var1, int var2, int var3) {
-      switch(var2) {
+   private static void drawArrow(int x, int y, int axis, int layer) {
+      switch(axis) {
       case 0:
-         RenderCache.queueLine(var0 - 8, var1, var0 + 8, var1, (byte)0, 16768922, 0, var3);
-         RenderCache.queueLine(var0 - 8, var1 + 1, var0 + 8, var1 + 1, (byte)0, 5652787, 0, var3);
-         RenderCache.queueLine(var0 - 8, var1 - 1, var0 + 8, var1 - 1, (byte)0, 5652787, 0, var3);
+         RenderCache.queueLine(x - 8, y, x + 8, y, (byte)0, 16768922, 0, layer);
+         RenderCache.queueLine(x - 8, y + 1, x + 8, y + 1, (byte)0, 5652787, 0, layer);
+         RenderCache.queueLine(x - 8, y - 1, x + 8, y - 1, (byte)0, 5652787, 0, layer);
          break;
       case 1:
-         RenderCache.queueLine(var0, var1 - 8, var0, var1 + 8, (byte)0, 16768922, 0, var3);
-         RenderCache.queueLine(var0 + 1, var1 - 8, var0 + 1, var1 + 8, (byte)0, 5652787, 0, var3);
-         RenderCache.queueLine(var0 - 1, var1 - 8, var0 - 1, var1 + 8, (byte)0, 5652787, 0, var3);
+         RenderCache.queueLine(x, y - 8, x, y + 8, (byte)0, 16768922, 0, layer);
+         RenderCache.queueLine(x + 1, y - 8, x + 1, y + 8, (byte)0, 5652787, 0, layer);
+         RenderCache.queueLine(x - 1, y - 8, x - 1, y + 8, (byte)0, 5652787, 0, layer);
       }
 
    }
 
-   private static void drawNeighborMarks(int var0, int var1, int var2, int var3) {
-      byte var4 = 10;
-      byte var5 = 10;
-      if(thumbInfo[var3][1] == 1) {
-         drawArrow(var0, var1 - 40 - var5, 1, var2);
+   private static void drawNeighborMarks(int x, int y, int layer, int thumb) {
+      byte gapX = 10;
+      byte gapY = 10;
+      if(thumbInfo[thumb][1] == 1) {
+         drawArrow(x, y - 40 - gapY, 1, layer);
       }
 
-      if(thumbInfo[var3][2] == 1) {
-         drawArrow(var0, var1 + 40 + var5, 1, var2);
+      if(thumbInfo[thumb][2] == 1) {
+         drawArrow(x, y + 40 + gapY, 1, layer);
       }
 
-      if(thumbInfo[var3][3] == 1) {
-         drawArrow(var0 - 40 - var4, var1, 0, var2);
+      if(thumbInfo[thumb][3] == 1) {
+         drawArrow(x - 40 - gapX, y, 0, layer);
       }
 
-      if(thumbInfo[var3][4] == 1) {
-         drawArrow(var0 + 40 + var4, var1, 0, var2);
+      if(thumbInfo[thumb][4] == 1) {
+         drawArrow(x + 40 + gapX, y, 0, layer);
       }
 
    }
 
-   private static void drawMenuFrame(int var0) {
-      byte var1 = 12;
+   private static void drawMenuFrame(int layer) {
+      byte step = 12;
       if(steerState != 0) {
          if(moveCooldown > 0) {
             --moveCooldown;
@@ -2164,57 +2164,57 @@ public final class MapScene {
          }
       }
 
-      byte var2 = 100;
-      byte var3 = 100;
-      int var4 = viewX + gridOriginX;
-      int var5 = viewY + gridOriginY;
-      int var6 = var4 - gridCol * var2;
-      int var7 = var5 - gridRow * var3;
+      byte cellW = 100;
+      byte cellH = 100;
+      int originX = viewX + gridOriginX;
+      int originY = viewY + gridOriginY;
+      int targetX = originX - gridCol * cellW;
+      int targetY = originY - gridRow * cellH;
       // Ease the grid toward the selected cell.
-      if(Math.abs(var6 - gridDrawX) > var1) {
-         gridDrawX += var6 > gridDrawX?var1:-var1;
+      if(Math.abs(targetX - gridDrawX) > step) {
+         gridDrawX += targetX > gridDrawX?step:-step;
       }
 
-      if(Math.abs(var7 - gridDrawY) > var1) {
-         gridDrawY += var7 > gridDrawY?var1:-var1;
+      if(Math.abs(targetY - gridDrawY) > step) {
+         gridDrawY += targetY > gridDrawY?step:-step;
       }
 
-      for(int var8 = 0; var8 < grid.length; ++var8) {
-         for(int var9 = 0; var9 < grid[var8].length; ++var9) {
-            if(grid[var8][var9] != -1) {
-               byte var10 = grid[var8][var9];
-               byte var11 = thumbInfo[var10][0];
-               drawPortrait(gridDrawX + var9 * var2, gridDrawY + var8 * var3, var11, var0, var10, thumbStateFor(var10));
+      for(int row = 0; row < grid.length; ++row) {
+         for(int col = 0; col < grid[row].length; ++col) {
+            if(grid[row][col] != -1) {
+               byte thumb = grid[row][col];
+               byte size = thumbInfo[thumb][0];
+               drawPortrait(gridDrawX + col * cellW, gridDrawY + row * cellH, size, layer, thumb, thumbStateFor(thumb));
             }
          }
       }
 
       switch(bgMode) {
       case 1:
-         drawOutline(gridDrawX + 3 * var2, gridDrawY + var3 + 40, gridDrawX + 3 * var2, gridDrawY + 3 * var3 - 40, var0);
-         drawOutline(gridDrawX + 2 * var2, gridDrawY + 2 * var3 + 40, gridDrawX + 3 * var2 - 40, gridDrawY + 3 * var3, var0);
-         drawOutline(gridDrawX + 4 * var2, gridDrawY + 2 * var3 + 40, gridDrawX + 3 * var2 + 40, gridDrawY + 3 * var3, var0);
-         drawOutline(gridDrawX + 3 * var2 + 40, gridDrawY + 4 * var3 + 40, gridDrawX + 4 * var2, gridDrawY + 6 * var3 - 40, var0);
+         drawOutline(gridDrawX + 3 * cellW, gridDrawY + cellH + 40, gridDrawX + 3 * cellW, gridDrawY + 3 * cellH - 40, layer);
+         drawOutline(gridDrawX + 2 * cellW, gridDrawY + 2 * cellH + 40, gridDrawX + 3 * cellW - 40, gridDrawY + 3 * cellH, layer);
+         drawOutline(gridDrawX + 4 * cellW, gridDrawY + 2 * cellH + 40, gridDrawX + 3 * cellW + 40, gridDrawY + 3 * cellH, layer);
+         drawOutline(gridDrawX + 3 * cellW + 40, gridDrawY + 4 * cellH + 40, gridDrawX + 4 * cellW, gridDrawY + 6 * cellH - 40, layer);
          break;
       default:
          break;
       }
    }
 
-   private static byte thumbStateFor(int var0) {
-      if(var0 == -1) {
+   private static byte thumbStateFor(int thumb) {
+      if(thumb == -1) {
          return 0;
       } else {
-         for(int var1 = 0; var1 < thumbTags[var0].length; ++var1) {
-            if(thumbTags[var0][var1] == stageId && thumbTags[var0][var1] == selectedTag) {
+         for(int i = 0; i < thumbTags[thumb].length; ++i) {
+            if(thumbTags[thumb][i] == stageId && thumbTags[thumb][i] == selectedTag) {
                return 3;
             }
 
-            if(thumbTags[var0][var1] == stageId) {
+            if(thumbTags[thumb][i] == stageId) {
                return 1;
             }
 
-            if(thumbTags[var0][var1] == selectedTag) {
+            if(thumbTags[thumb][i] == selectedTag) {
                return 2;
             }
          }
@@ -2225,26 +2225,26 @@ public final class MapScene {
 
    private static void syncCursorToPlayer() {
       if(grid != null) {
-         for(int var0 = 0; var0 < grid.length; ++var0) {
-            for(int var1 = 0; var1 < grid[var0].length; ++var1) {
-               byte var2 = grid[var0][var1];
-               if(var2 != -1) {
-                  for(int var3 = 0; var3 < thumbTags[var2].length; ++var3) {
-                     if(thumbTags[var2][var3] == stageId) {
-                        gridRow = (byte)var0;
-                        gridCol = (byte)var1;
+         for(int row = 0; row < grid.length; ++row) {
+            for(int col = 0; col < grid[row].length; ++col) {
+               byte thumb = grid[row][col];
+               if(thumb != -1) {
+                  for(int i = 0; i < thumbTags[thumb].length; ++i) {
+                     if(thumbTags[thumb][i] == stageId) {
+                        gridRow = (byte)row;
+                        gridCol = (byte)col;
                      }
                   }
                }
             }
          }
 
-         byte var5 = 100;
-         byte var6 = 100;
-         int var4 = viewX + gridOriginX;
-         int var7 = viewY + gridOriginY;
-         gridDrawX = var4 - gridCol * var5;
-         gridDrawY = var7 - gridRow * var6;
+         byte cellW = 100;
+         byte cellH = 100;
+         int originX = viewX + gridOriginX;
+         int originY = viewY + gridOriginY;
+         gridDrawX = originX - gridCol * cellW;
+         gridDrawY = originY - gridRow * cellH;
       }
    }
 
@@ -2284,24 +2284,24 @@ public final class MapScene {
       syncCursorToPlayer();
    }
 
-   public static void handleTouch(int var0, int var1) {
-      if(RenderCache.containsPoint(GameCanvas.buttonRects[1], var0, var1)) {
+   public static void handleTouch(int x, int y) {
+      if(RenderCache.containsPoint(GameCanvas.buttonRects[1], x, y)) {
          handleAction(-7);
       } else {
-         int[] var2 = new int[]{-1, -2, -3, -4};
-         int[][] var3 = new int[][]{{0, 0, screenWidth, screenHeight / 4}, {0, screenHeight / 4 * 3, screenWidth, screenHeight / 4}, {0, screenHeight / 4, screenWidth / 3, screenHeight / 2}, {screenWidth / 3 * 2, screenHeight / 4, screenWidth / 3, screenHeight / 2}};
+         int[] keys = new int[]{-1, -2, -3, -4};
+         int[][] areas = new int[][]{{0, 0, screenWidth, screenHeight / 4}, {0, screenHeight / 4 * 3, screenWidth, screenHeight / 4}, {0, screenHeight / 4, screenWidth / 3, screenHeight / 2}, {screenWidth / 3 * 2, screenHeight / 4, screenWidth / 3, screenHeight / 2}};
 
-         for(int var4 = 0; var4 < var3.length; ++var4) {
-            if(RenderCache.containsPoint(var3[var4], var0, var1)) {
-               handleAction(var2[var4]);
+         for(int i = 0; i < areas.length; ++i) {
+            if(RenderCache.containsPoint(areas[i], x, y)) {
+               handleAction(keys[i]);
             }
          }
 
       }
    }
 
-   public static void handleAction(int var0) {
-      switch(var0) {
+   public static void handleAction(int key) {
+      switch(key) {
       case -7:
          GameEngine.instance.startScript((byte) 10, (byte) 7);
          break;
@@ -2332,8 +2332,8 @@ public final class MapScene {
       steerState = 0;
    }
 
-   private static void drawOutline(int var0, int var1, int var2, int var3, int var4) {
-      RenderCache.queueLine(var0, var1, var2, var3, (byte)0, 4124961, 1, var4);
+   private static void drawOutline(int x1, int y1, int x2, int y2, int layer) {
+      RenderCache.queueLine(x1, y1, x2, y2, (byte)0, 4124961, 1, layer);
    }
 
    void loadEffects() {
@@ -2344,47 +2344,47 @@ public final class MapScene {
    // Each entry: state, x, y, frame. States 0..3 are closed, opening, open, closing.
    void updateEffects() {
       if(spriteStates != null) {
-         for(int var1 = 0; var1 < spriteStates.length; ++var1) {
-            switch(spriteStates[var1][0]) {
+         for(int i = 0; i < spriteStates.length; ++i) {
+            switch(spriteStates[i][0]) {
             case 0:
-               if(touchActive && this.isOverPlayer(var1)) {
-                  spriteStates[var1][0] = 1;
-                  spriteStates[var1][3] = 0;
+               if(touchActive && this.isOverPlayer(i)) {
+                  spriteStates[i][0] = 1;
+                  spriteStates[i][3] = 0;
                }
                break;
             case 1:
-               RenderCache.queueImageRegion(7, 13, spriteStates[var1][1], spriteStates[var1][2], (2 - spriteStates[var1][3]) * 32, 0, 32, 32, (byte)2, (byte)0, 1000);
-               if(!touchActive || touchActive && this.isOverPlayer(var1)) {
-                  if(++spriteStates[var1][3] >= 3) {
-                     spriteStates[var1][0] = 2;
-                     spriteStates[var1][3] = 0;
+               RenderCache.queueImageRegion(7, 13, spriteStates[i][1], spriteStates[i][2], (2 - spriteStates[i][3]) * 32, 0, 32, 32, (byte)2, (byte)0, 1000);
+               if(!touchActive || touchActive && this.isOverPlayer(i)) {
+                  if(++spriteStates[i][3] >= 3) {
+                     spriteStates[i][0] = 2;
+                     spriteStates[i][3] = 0;
                   }
                }
 
-               if(touchActive && !this.isOverPlayer(var1)) {
-                  spriteStates[var1][0] = 3;
+               if(touchActive && !this.isOverPlayer(i)) {
+                  spriteStates[i][0] = 3;
                }
                break;
             case 2:
-               RenderCache.queueImageRegion(7, 14, spriteStates[var1][1], spriteStates[var1][2], spriteStates[var1][3] % 3 * 32, 0, 32, 32, (byte)2, (byte)0, 1000);
-               if(!touchActive || touchActive && this.isOverPlayer(var1)) {
-                  spriteStates[var1][3] = (short)(spriteStates[var1][3] >= 30000?0:spriteStates[var1][3] + 1);
+               RenderCache.queueImageRegion(7, 14, spriteStates[i][1], spriteStates[i][2], spriteStates[i][3] % 3 * 32, 0, 32, 32, (byte)2, (byte)0, 1000);
+               if(!touchActive || touchActive && this.isOverPlayer(i)) {
+                  spriteStates[i][3] = (short)(spriteStates[i][3] >= 30000?0:spriteStates[i][3] + 1);
                }
 
-               if(touchActive && !this.isOverPlayer(var1)) {
-                  spriteStates[var1][0] = 3;
-                  spriteStates[var1][3] = 0;
+               if(touchActive && !this.isOverPlayer(i)) {
+                  spriteStates[i][0] = 3;
+                  spriteStates[i][3] = 0;
                }
                break;
             case 3:
-               RenderCache.queueImageRegion(7, 13, spriteStates[var1][1], spriteStates[var1][2], spriteStates[var1][3] * 32, 0, 32, 32, (byte)2, (byte)0, 1000);
-               if((!touchActive || touchActive && !this.isOverPlayer(var1)) && ++spriteStates[var1][3] >= 3) {
-                  spriteStates[var1][0] = 0;
-                  spriteStates[var1][3] = 0;
+               RenderCache.queueImageRegion(7, 13, spriteStates[i][1], spriteStates[i][2], spriteStates[i][3] * 32, 0, 32, 32, (byte)2, (byte)0, 1000);
+               if((!touchActive || touchActive && !this.isOverPlayer(i)) && ++spriteStates[i][3] >= 3) {
+                  spriteStates[i][0] = 0;
+                  spriteStates[i][3] = 0;
                }
 
-               if(touchActive && this.isOverPlayer(var1)) {
-                  spriteStates[var1][0] = 1;
+               if(touchActive && this.isOverPlayer(i)) {
+                  spriteStates[i][0] = 1;
                }
             }
          }
@@ -2392,16 +2392,16 @@ public final class MapScene {
       }
    }
 
-   boolean isOverPlayer(int var1) {
-      return spriteStates[var1][1] - 32 >= game.npcs[game.currentNpc].posX + 8 || spriteStates[var1][1] + 64 <= game.npcs[game.currentNpc].posX + 8 || spriteStates[var1][2] - 64 >= game.npcs[game.currentNpc].posY - 8 || spriteStates[var1][2] + 32 <= game.npcs[game.currentNpc].posY - 8 ? false : true;
+   boolean isOverPlayer(int index) {
+      return spriteStates[index][1] - 32 >= game.npcs[game.currentNpc].posX + 8 || spriteStates[index][1] + 64 <= game.npcs[game.currentNpc].posX + 8 || spriteStates[index][2] - 64 >= game.npcs[game.currentNpc].posY - 8 || spriteStates[index][2] + 32 <= game.npcs[game.currentNpc].posY - 8 ? false : true;
    }
 
-   boolean hitsFlyer(int var1, int var2) {
+   boolean hitsFlyer(int x, int y) {
       if(spriteStates == null) {
          return false;
       } else {
-         for(int var3 = 0; var3 < spriteStates.length; ++var3) {
-            if(spriteStates[var3][0] == 2 && spriteStates[var3][1] < var1 && spriteStates[var3][1] + 32 > var1 && spriteStates[var3][2] - 32 < var2 && spriteStates[var3][2] > var2) {
+         for(int i = 0; i < spriteStates.length; ++i) {
+            if(spriteStates[i][0] == 2 && spriteStates[i][1] < x && spriteStates[i][1] + 32 > x && spriteStates[i][2] - 32 < y && spriteStates[i][2] > y) {
                return true;
             }
          }
