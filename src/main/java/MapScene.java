@@ -170,13 +170,13 @@ public final class MapScene {
    public static short depthForLevel(int level) {
       switch(level) {
       case 0:
-         return 0;
+         return DEPTH_NONE;
       case 1:
-         return 1000;
+         return DEPTH_FLOOR;
       case 2:
-         return 2000;
+         return DEPTH_LOW;
       default:
-         return 20000;
+         return DEPTH_MAX;
       }
    }
 
@@ -610,11 +610,11 @@ public final class MapScene {
    }
 
    void drawDim() {
-      RenderCache.queuePixels(viewX, viewY, 640, 360, -2006765308, 10500);
+      RenderCache.queuePixels(viewX, viewY, 640, 360, -2006765308, DEPTH_EFFECT);
    }
 
    static void drawFog() {
-      RenderCache.queuePixels(viewX, viewY, 640, 360, GameCanvas.frameCounter % 10 / 2 == 0?-2013265920:-1879048192, 10500);
+      RenderCache.queuePixels(viewX, viewY, 640, 360, GameCanvas.frameCounter % 10 / 2 == 0?-2013265920:-1879048192, DEPTH_EFFECT);
    }
 
    static void initParticles(int count) {
@@ -646,7 +646,7 @@ public final class MapScene {
    }
 
    static void drawParticles(int layer) {
-      RenderCache.queuePixels(viewX, viewY, 640, 360, -2013265920, 10500);
+      RenderCache.queuePixels(viewX, viewY, 640, 360, -2013265920, DEPTH_EFFECT);
 
       for(int i = 0; i < particleLen.length; ++i) {
          int x = particleX[i] + RenderCache.randomBetween(-1, 1);
@@ -1248,9 +1248,9 @@ public final class MapScene {
       }
 
       int width = Math.min((byte)this.mapTitle.length() * GameCanvas.charWidth / 2 + 30, 150);
-      RenderCache.queueImageRegion(9, 42, x + 320, y + 2 + this.textOffsets[this.textIndex], 0, 0, width, 25, (byte)6, (byte)0, 5500);
-      RenderCache.queueImageRegion(9, 42, x + 320, y + 2 + this.textOffsets[this.textIndex], 0, 0, width, 25, (byte)0, (byte)1, 5500);
-      RenderCache.queueString(this.mapTitle, x + 320, y + 4 + 10 + this.textOffsets[this.textIndex], (byte)4, 16777215, 5500);
+      RenderCache.queueImageRegion(9, 42, x + 320, y + 2 + this.textOffsets[this.textIndex], 0, 0, width, 25, (byte)6, (byte)0, DEPTH_UI);
+      RenderCache.queueImageRegion(9, 42, x + 320, y + 2 + this.textOffsets[this.textIndex], 0, 0, width, 25, (byte)0, (byte)1, DEPTH_UI);
+      RenderCache.queueString(this.mapTitle, x + 320, y + 4 + 10 + this.textOffsets[this.textIndex], (byte)4, 16777215, DEPTH_UI);
       ++this.textIndex;
       if(this.textIndex >= this.textOffsets.length) {
          this.textIndex = 26;
