@@ -222,7 +222,7 @@ public final class MapScene {
 
    private void parseEnemyList(String text) {
       if("null".equals(text)) {
-         this.enemyList = (short[][])null;
+         this.enemyList = null;
       } else {
          String[] groups = Script.split(text, ";");
          this.enemyList = new short[groups.length][];
@@ -253,7 +253,7 @@ public final class MapScene {
       }
 
       GameEngine.loadStep = 23;
-      decorList = (short[][])null;
+      decorList = null;
       this.centerX = screenWidth / 2;
       this.centerY = screenHeight / 2 + 20;
       GameCanvas.showStatus("", false);
@@ -268,7 +268,7 @@ public final class MapScene {
       setWeather(weatherId);
       GameEngine.loadStep = 26;
       if(game.currentStage < 78 || game.currentStage > 80) {
-         spriteStates = (short[][])null;
+         spriteStates = null;
       } else {
          this.loadEffects();
       }
@@ -276,7 +276,7 @@ public final class MapScene {
    }
 
    void loadDeckPak() {
-      decorList = (short[][])null;
+      decorList = null;
       decorList = PakLoader.loadEntryGrid("/data/deck.pak", this.resourceKey);
    }
 
@@ -1026,7 +1026,7 @@ public final class MapScene {
    }
 
    static void clearSprites() {
-      sprites = (int[][])null;
+      sprites = null;
    }
 
    void drawSnowfall(int layer) {
@@ -1077,13 +1077,13 @@ public final class MapScene {
    }
 
    static void clearSnow() {
-      snowPos = (int[][])null;
-      snowSpeed = (byte[][])null;
+      snowPos = null;
+      snowSpeed = null;
    }
 
    private void drawIcon() {
       if(activeIcon != -1 && stageId == activeIcon) {
-         RenderCache.queueImageRegion(7, 2, iconX + ((byte)'\u0001'), iconY, GameCanvas.frameCounter % 6 / 2 * 17, 0, 17, 32, (byte)2, (byte)0, iconY + ((byte)31));
+         RenderCache.queueImageRegion(7, 2, iconX + 1, iconY, GameCanvas.frameCounter % 6 / 2 * 17, 0, 17, 32, (byte)2, (byte)0, iconY + 31);
       }
    }
 
@@ -1116,7 +1116,7 @@ public final class MapScene {
       boolean kindUnused = true;
 
       for(int i = count - 1; i >= 0; --i) {
-         short[] entry = (short[])((short[])drawQueue.elementAt(i));
+         short[] entry = (short[])drawQueue.elementAt(i);
          if(entry[0] == removedKind) {
             kindUnused = false;
          }
@@ -1138,7 +1138,7 @@ public final class MapScene {
       int count = drawQueue.size();
 
       for(int i = 0; i < count; ++i) {
-         short[] entry = (short[])((short[])drawQueue.elementAt(i));
+         short[] entry = (short[])drawQueue.elementAt(i);
          switch(entry[0]) {
          case 0:
             this.drawBackground();
@@ -1755,12 +1755,12 @@ public final class MapScene {
    public static byte tileAt(int x, int y, int layer) {
       int index = x / tileWidth * mapDims[1] + y / tileHeight;
       if(layer >= tileData.length) {
-         return (byte)-1;
+         return -1;
       } else {
          if(index >= 0 && index < tileData[layer].length) {
             return tileData[layer][index];
          } else {
-            return (byte)-1;
+            return -1;
          }
       }
    }
@@ -1960,7 +1960,7 @@ public final class MapScene {
                byte tile = tileAt(col * tileWidth, row * tileHeight, layer);
                int code = tileCode(tile);
                int variant = tileVariant(tile);
-               if((byte)tile != -1) {
+               if(tile != -1) {
                   g.setClip(bufX, bufY, tileWidth, tileHeight);
                   RenderCache.drawImageRegion(g, (RenderCache.dirCount + layer) * 1000 + code, bufX, bufY, 0, 0, tileWidth, tileHeight, (byte)0, variant);
                   g.setClip(0, 0, this.bufferW, this.bufferH);
@@ -2157,7 +2157,7 @@ public final class MapScene {
                gridCol = (byte)(gridCol > 0?gridCol - 1:gridCol);
                break;
             case 4:
-               gridCol = (byte)(gridCol < grid[0].length - 1?gridCol + 1:(int)gridCol);
+               gridCol = (byte)(gridCol < grid[0].length - 1?gridCol + 1:gridCol);
             }
 
             moveCooldown = 3;
@@ -2249,7 +2249,7 @@ public final class MapScene {
    }
 
    public static void initGrid() {
-      grid = (byte[][])null;
+      grid = null;
       bgMode = (byte)sceneStyle;
       switch(bgMode) {
       case 1:
@@ -2337,7 +2337,7 @@ public final class MapScene {
    }
 
    void loadEffects() {
-      spriteStates = (short[][])null;
+      spriteStates = null;
       spriteStates = PakLoader.loadEntryGrid("", this.resourceKey);
    }
 
