@@ -877,7 +877,6 @@ public final class MapScene {
    }
 
    private void updateEcho(int layer) {
-      int count = 3;
       if(flashTimer >= 4) {
          ;
       }
@@ -1617,7 +1616,6 @@ public final class MapScene {
 
          String[] nameArray = new String[names.size()];
          names.copyInto(nameArray);
-         Object unused = null;
          RenderCache.loadNamedImages(2, nameArray);
       }
    }
@@ -1834,7 +1832,6 @@ public final class MapScene {
                for(int layer = 1; layer < layerCount; ++layer) {
                   int image = tileIndex(tileData[layer][cell]);
                   int kind = this.tileKind(tileData[layer][cell], layer);
-                  byte unused = 0;
                   int depth;
                   switch(kind) {
                   case 1:
@@ -1994,7 +1991,6 @@ public final class MapScene {
    static void loadThumbnails(DataInputStream in) {
       try {
          short count = in.readShort();
-         Object unused = null;
          thumbInfo = new byte[count][5];
          thumbNames = new String[count];
          thumbTags = new byte[count][];
