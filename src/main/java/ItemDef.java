@@ -19,35 +19,35 @@ public class ItemDef {
 	 */
 	public static void loadManuals(DataInputStream dataInputStream) {
 		try {
-			short short1 = dataInputStream.readShort();
+			short count = dataInputStream.readShort();
 			Object o = null;
-			GameEngine.scenes = new ItemDef[short1];
-			for (int i = 0; i < short1; ++i) {
+			GameEngine.scenes = new ItemDef[count];
+			for (int i = 0; i < count; ++i) {
 				GameEngine.scenes[i] = new ItemDef();
-				byte[] array = new byte[dataInputStream.readShort()];
-				dataInputStream.readFully(array);
-				GameEngine.scenes[i].text = new String(array, "UTF-8");
+				byte[] textBytes = new byte[dataInputStream.readShort()];
+				dataInputStream.readFully(textBytes);
+				GameEngine.scenes[i].text = new String(textBytes, "UTF-8");
 				GameEngine.scenes[i].value = dataInputStream.readInt();
 				GameEngine.scenes[i].level = dataInputStream.readShort();
 				GameEngine.scenes[i].time = dataInputStream.readInt();
-				byte[] array2 = new byte[dataInputStream.readShort()];
-				dataInputStream.readFully(array2);
-				String[] split = Script.split(new String(array2, "UTF-8"), ",");
-				if (!split[0].equals("Null")) {
-					GameEngine.scenes[i].targetIds = new int[split.length];
-					for (int j = 0; j < split.length; ++j) {
-						GameEngine.scenes[i].targetIds[j] = Integer.parseInt(split[j]);
+				byte[] targetBytes = new byte[dataInputStream.readShort()];
+				dataInputStream.readFully(targetBytes);
+				String[] targetParts = Script.split(new String(targetBytes, "UTF-8"), ",");
+				if (!targetParts[0].equals("Null")) {
+					GameEngine.scenes[i].targetIds = new int[targetParts.length];
+					for (int j = 0; j < targetParts.length; ++j) {
+						GameEngine.scenes[i].targetIds[j] = Integer.parseInt(targetParts[j]);
 					}
 				} else {
 					GameEngine.scenes[i].targetIds = new int[0];
 				}
-				byte[] array3 = new byte[dataInputStream.readShort()];
-				dataInputStream.readFully(array3);
-				String[] split2 = Script.split(new String(array3, "UTF-8"), ",");
-				if (!split2[0].equals("Null")) {
-					GameEngine.scenes[i].sideIds = new int[split2.length];
-					for (int k = 0; k < split2.length; ++k) {
-						GameEngine.scenes[i].sideIds[k] = Integer.parseInt(split2[k]);
+				byte[] sideBytes = new byte[dataInputStream.readShort()];
+				dataInputStream.readFully(sideBytes);
+				String[] sideParts = Script.split(new String(sideBytes, "UTF-8"), ",");
+				if (!sideParts[0].equals("Null")) {
+					GameEngine.scenes[i].sideIds = new int[sideParts.length];
+					for (int k = 0; k < sideParts.length; ++k) {
+						GameEngine.scenes[i].sideIds[k] = Integer.parseInt(sideParts[k]);
 					}
 				} else {
 					GameEngine.scenes[i].sideIds = new int[0];
