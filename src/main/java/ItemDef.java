@@ -20,7 +20,6 @@ public class ItemDef {
 	public static void loadManuals(DataInputStream dataInputStream) {
 		try {
 			short count = dataInputStream.readShort();
-			Object o = null;
 			GameEngine.scenes = new ItemDef[count];
 			for (int i = 0; i < count; ++i) {
 				GameEngine.scenes[i] = new ItemDef();
