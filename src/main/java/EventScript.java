@@ -1293,7 +1293,7 @@ public class EventScript {
         int tile = resolveInt(command[ARG_4]);
         GameCanvas.showTip(new String[]{"\u4EFB\u52A1\u66F4\u65B0\uFF01"});
         // a finished task (status 2) is handed in; any other is given
-        if (MapLayer.taskStatus[tile] == MapLayer.PHASE_2)
+        if (MapLayer.taskStatus[tile] == MapLayer.TASK_READY)
           MapLayer.completeTask(layer, tile);
         else
           MapLayer.addTask(layer, tile);

@@ -42,10 +42,10 @@ public final class MapLayer {
     public static final byte KIND_9 = 9;
 
     // 任务阶段常量
-    public static final byte PHASE_0 = 0;
-    public static final byte PHASE_1 = 1;
-    public static final byte PHASE_2 = 2;
-    public static final byte PHASE_3 = 3;
+    public static final byte TASK_NEW = 0;
+    public static final byte TASK_ACCEPTED = 1;
+    public static final byte TASK_READY = 2;
+    public static final byte TASK_DONE = 3;
 
     public static final byte FLAG_0 = 0;
     public static final byte FLAG_1 = 1;
@@ -128,7 +128,7 @@ public final class MapLayer {
         // Each entry is a short[3] of {type, task id, progress}, and progress starts at 0.
         activeTasks.addElement(
                 new short[]{(short) taskType, (short) taskId, 0});
-        taskStatus[taskId] = PHASE_1;
+        taskStatus[taskId] = TASK_ACCEPTED;
 
         // 根据任务类型设置特殊状态
         switch (taskData[taskId][0]) {
@@ -160,7 +160,7 @@ public final class MapLayer {
      * @param taskId 任务 ID
      */
     static boolean isActive(int taskId) {
-        return taskStatus[taskId] == PHASE_1 || taskStatus[taskId] == PHASE_2;
+        return taskStatus[taskId] == TASK_ACCEPTED || taskStatus[taskId] == TASK_READY;
     }
 
     /**
@@ -218,10 +218,10 @@ public final class MapLayer {
                 break;
             }
         }
-        // result is still true when no active task matched, so the status becomes PHASE_3 in that
+        // result is still true when no active task matched, so the status becomes TASK_DONE in that
         // case too.
         if (result) {
-            taskStatus[taskId] = PHASE_3;
+            taskStatus[taskId] = TASK_DONE;
         }
     }
 
@@ -275,7 +275,7 @@ public final class MapLayer {
 
                     // 检查事件是否完成
                     if (task[2] == taskInfo[5]) {
-                        taskStatus[task[1]] = PHASE_2;
+                        taskStatus[task[1]] = TASK_READY;
                     }
                     break;
 
@@ -323,7 +323,7 @@ public final class MapLayer {
 
                         // 检查任务是否完成
                         if (task[2] == taskInfo[5]) {
-                            taskStatus[task[1]] = PHASE_2;
+                            taskStatus[task[1]] = TASK_READY;
                         }
                     }
                     break;
