@@ -1303,7 +1303,7 @@ public class EventScript {
       case 35: { // '#'
         int layer = resolveInt(command[ARG_3]);
         int size = resolveInt(command[ARG_4]);
-        MapLayer.setLayerSize(layer, size);
+        MapLayer.removeTasksBelow(layer, size);
         for (int i = 0; i < size; i++) {
           if (MapLayer.taskStatus[i] != 3)
             MapLayer.addTask(layer, i);

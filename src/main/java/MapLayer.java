@@ -145,7 +145,7 @@ public final class MapLayer {
      * @param taskType 任务类型
      * @param size     任务数量
      */
-    static void setLayerSize(int taskType, int size) {
+    static void removeTasksBelow(int taskType, int size) {
         for (int i = activeTasks.size() - 1; i >= 0; i--) {
             short[] task = (short[]) activeTasks.elementAt(i);
             if (task[0] == taskType && task[1] < size) {
