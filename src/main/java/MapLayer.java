@@ -134,7 +134,7 @@ public final class MapLayer {
         switch (taskData[taskId][0]) {
             case KIND_0:
                 // KIND_0 tasks are set to status 2 as soon as they are added.
-                taskStatus[taskId] = 2;
+                taskStatus[taskId] = TASK_READY;
                 break;
         }
     }
