@@ -89,15 +89,15 @@ public class SubTask {
      * when none match. Entries a failed load left null are skipped.
      */
     public static SubTask[] getActive() {
-        Vector vector = new Vector<>();
+        Vector matches = new Vector<>();
         for (int i = 0; i < GameEngine.maps.length; i++) {
             SubTask task = GameEngine.maps[i];
             if (task != null && task.status == 1 && task.visibility == 1) {
-                vector.addElement(task);
+                matches.addElement(task);
             }
         }
-        SubTask[] tasks = new SubTask[vector.size()];
-        vector.copyInto(tasks);
+        SubTask[] tasks = new SubTask[matches.size()];
+        matches.copyInto(tasks);
         return tasks;
     }
 }
