@@ -92,7 +92,7 @@ public class SubTask {
         Vector matches = new Vector<>();
         for (int i = 0; i < GameEngine.maps.length; i++) {
             SubTask task = GameEngine.maps[i];
-            if (task != null && task.status == 1 && task.visibility == 1) {
+            if (task != null && task.status == STATUS_ACTIVE && task.visibility == VISIBLE) {
                 matches.addElement(task);
             }
         }
