@@ -1504,8 +1504,8 @@ public class EventScript {
         int third = resolveInt(command[ARG_5]);
         int fourth = resolveInt(command[ARG_6]);
         int fifth = resolveInt(command[ARG_7]);
-        MapScene.addScript(spriteId, second, third, fourth, fifth);
-        MapScene.showHint(spriteId);
+        MapScene.queueSprite(spriteId, second, third, fourth, fifth);
+        MapScene.loadSpriteImages(spriteId);
         break;
       }
 

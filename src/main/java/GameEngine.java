@@ -2176,7 +2176,7 @@ public final class GameEngine {
 		Music.play(MapScene.loadStep, -1);
 
 		loadStep = 6;
-		MapScene.showHint(0);
+		MapScene.loadSpriteImages(0);
 
 		loadStep = 7;
 		initSparksAll();

@@ -1086,12 +1086,12 @@ public final class MapScene {
       }
    }
 
-   static void addScript(int kind, int x, int y, int transform, int id) {
+   static void queueSprite(int kind, int x, int y, int transform, int id) {
       drawQueue.addElement(new short[]{(short)kind, (short)x, (short)y, (short)transform, (short)id});
    }
 
-   static void showHint(int hint) {
-      switch(hint) {
+   static void loadSpriteImages(int kind) {
+      switch(kind) {
       case 0:
          RenderCache.ensureImagesLoaded(1, new String[]{"0"});
          phaseStep = 0;
