@@ -1293,7 +1293,7 @@ public class EventScript {
         int tile = resolveInt(command[ARG_4]);
         GameCanvas.showTip(new String[]{"\u4EFB\u52A1\u66F4\u65B0\uFF01"});
         // a finished task (status 2) is handed in; any other is given
-        if (MapLayer.taskStatus[tile] == MapLayer.PHASE_2)
+        if (MapLayer.taskStatus[tile] == MapLayer.TASK_READY)
           MapLayer.completeTask(layer, tile);
         else
           MapLayer.addTask(layer, tile);
@@ -1303,7 +1303,7 @@ public class EventScript {
       case 35: { // '#'
         int layer = resolveInt(command[ARG_3]);
         int size = resolveInt(command[ARG_4]);
-        MapLayer.setLayerSize(layer, size);
+        MapLayer.removeTasksBelow(layer, size);
         for (int i = 0; i < size; i++) {
           if (MapLayer.taskStatus[i] != 3)
             MapLayer.addTask(layer, i);
@@ -1504,8 +1504,8 @@ public class EventScript {
         int third = resolveInt(command[ARG_5]);
         int fourth = resolveInt(command[ARG_6]);
         int fifth = resolveInt(command[ARG_7]);
-        MapScene.addScript(spriteId, second, third, fourth, fifth);
-        MapScene.showHint(spriteId);
+        MapScene.queueSprite(spriteId, second, third, fourth, fifth);
+        MapScene.loadSpriteImages(spriteId);
         break;
       }
 
