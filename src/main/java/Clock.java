@@ -158,27 +158,27 @@ public final class Clock {
 		// String array size goes negative.
 		for (int i = 0; i < packageData.length; i++) {
 			int len = packageData[i].length - 1;
-			String[] ss = new String[len];
+			String[] ids = new String[len];
 			for (int j = 0; j < len; j++) {
-				ss[j] = new StringBuffer().append("").append(packageData[i][j + 1]).toString();
+				ids[j] = new StringBuffer().append("").append(packageData[i][j + 1]).toString();
 			}
 			switch (packageData[i][0]) {
 				// Ids index PakLoader.counts and are replaced by column 0 of that row, then
 				// deduplicated. A fighter shared by two ids, say 4 and 7 both mapping to 12, then
 				// loads once.
 				case 33: {
-					for (int j = 0; j < ss.length; j++) {
-						int parseInt = Integer.parseInt(ss[j]);
-						ss[j] = new StringBuffer().append("").append(PakLoader.counts[parseInt][0]).toString();
+					for (int j = 0; j < ids.length; j++) {
+						int id = Integer.parseInt(ids[j]);
+						ids[j] = new StringBuffer().append("").append(PakLoader.counts[id][0]).toString();
 					}
-					String[] ss1 = removeDuplicates(ss);
-					RenderCache.loadNamedImages(4, ss1);
-					PakLoader.loadFighters(ss1);
+					String[] uniqueIds = removeDuplicates(ids);
+					RenderCache.loadNamedImages(4, uniqueIds);
+					PakLoader.loadFighters(uniqueIds);
 					break;
 				}
 				case 76: {
-					RenderCache.loadNamedImages(8, ss);
-					PakLoader.loadSprites(ss);
+					RenderCache.loadNamedImages(8, ids);
+					PakLoader.loadSprites(ids);
 					break;
 				}
 				// Other codes are ignored.
@@ -202,12 +202,12 @@ public final class Clock {
 		}
 		// Row count and row lengths are single bytes, so a scene holds at most 127 rows of at most
 		// 127 shorts.
-		byte readByte = stream.readByte();
-		packageData = new short[readByte][];
-		for (int i = 0; i < readByte; i++) {
-			byte readByte1 = stream.readByte();
-			packageData[i] = new short[readByte1];
-			for (int j = 0; j < readByte1; j++) {
+		byte rowCount = stream.readByte();
+		packageData = new short[rowCount][];
+		for (int i = 0; i < rowCount; i++) {
+			byte rowLength = stream.readByte();
+			packageData[i] = new short[rowLength];
+			for (int j = 0; j < rowLength; j++) {
 				packageData[i][j] = stream.readShort();
 			}
 		}
@@ -248,16 +248,16 @@ public final class Clock {
 			GameEngine.restoreState(globalFlags);
 		}
 		if (readScripts) {
-			int length = globalScripts.length;
-			String[] ss = new String[length];
-			short[] ss1 = new short[length];
-			for (int i = 0; i < length; i++) {
+			int count = globalScripts.length;
+			String[] names = new String[count];
+			short[] levels = new short[count];
+			for (int i = 0; i < count; i++) {
 				// Column 0 refers to a string and column 1 to an int. The int is narrowed to
 				// short, so values outside -32768..32767 wrap.
-				ss[i] = Script.getString(globalScripts[i][0], globalStrings);
-				ss1[i] = (short) Script.getInt(globalScripts[i][1], globalStrings, globalInts);
+				names[i] = Script.getString(globalScripts[i][0], globalStrings);
+				levels[i] = (short) Script.getInt(globalScripts[i][1], globalStrings, globalInts);
 			}
-			GameEngine.loadRoles(ss, ss1);
+			GameEngine.loadRoles(names, levels);
 		}
 		if (readUnits) {
 			globalUnits = loadedUnits;
@@ -293,45 +293,45 @@ public final class Clock {
 			boolean readUnits) throws Exception {
 		if (readFlags) {
 			int i = 0;
-			short readShort = stream.readShort();
-			globalFlags = new short[readShort];
-			for (int j = 0; j < readShort; j++) {
+			short count = stream.readShort();
+			globalFlags = new short[count];
+			for (int j = 0; j < count; j++) {
 				globalFlags[j] = stream.readShort();
 			}
 		}
 		if (readScripts) {
 			globalScripts = new short[stream.readShort()][];
 			for (int i = 0; i < globalScripts.length; i++) {
-				short readShort = stream.readShort();
-				globalScripts[i] = new short[readShort];
+				short rowLength = stream.readShort();
+				globalScripts[i] = new short[rowLength];
 				for (int j = 0; j < globalScripts[i].length; j++) {
 					globalScripts[i][j] = stream.readShort();
 				}
 			}
 		}
 		if (readUnits) {
-			short readShort = stream.readShort();
-			Vector vector = new Vector<Object>();
-			Vector vector1 = new Vector<Object>();
-			loadedUnits = new EventScript[readShort];
-			for (int i = 0; i < readShort; i++) {
+			short unitCount = stream.readShort();
+			Vector readyList = new Vector<Object>();
+			Vector blockedList = new Vector<Object>();
+			loadedUnits = new EventScript[unitCount];
+			for (int i = 0; i < unitCount; i++) {
 				loadedUnits[i] = new EventScript();
-				short readShort1 = stream.readShort();
-				loadedUnits[i].cmd = new short[readShort1];
-				for (int j = 0; j < readShort1; j++) {
+				short commandCount = stream.readShort();
+				loadedUnits[i].cmd = new short[commandCount];
+				for (int j = 0; j < commandCount; j++) {
 					loadedUnits[i].cmd[j] = stream.readShort();
 				}
-				short readShort2 = stream.readShort();
-				short[][] ss = new short[readShort2][];
-				for (int j = 0; j < readShort2; j++) {
-					short readShort3 = stream.readShort();
-					ss[j] = new short[readShort3];
-					for (int k = 0; k < readShort3; k++) {
-						ss[j][k] = stream.readShort();
+				short rowCount = stream.readShort();
+				short[][] rows = new short[rowCount][];
+				for (int j = 0; j < rowCount; j++) {
+					short rowLength = stream.readShort();
+					rows[j] = new short[rowLength];
+					for (int k = 0; k < rowLength; k++) {
+						rows[j][k] = stream.readShort();
 					}
 				}
 				// The kind is resolved only after load has given the unit its tables.
-				loadedUnits[i].load(ss);
+				loadedUnits[i].load(rows);
 				// sort units by their kind: main, ready (1 and 3) or blocked (2)
 				switch (loadedUnits[i].resolveInt(loadedUnits[i].cmd[0])) {
 					case 0: {
@@ -342,11 +342,11 @@ public final class Clock {
 					}
 					case 1:
 					case 3: {
-						vector.addElement(new StringBuffer().append("").append(i).toString());
+						readyList.addElement(new StringBuffer().append("").append(i).toString());
 						break;
 					}
 					case 2: {
-						vector1.addElement(new StringBuffer().append("").append(i).toString());
+						blockedList.addElement(new StringBuffer().append("").append(i).toString());
 						break;
 					}
 					default: {
@@ -357,37 +357,37 @@ public final class Clock {
 			// Indices go through strings into bytes, so Byte.parseByte fails on any unit index
 			// above 127. An empty list leaves the field unassigned: readyIndices stays null after
 			// clearTables while blockedIndices keeps its earlier value.
-			if (!vector.isEmpty()) {
-				readyIndices = new byte[vector.size()];
+			if (!readyList.isEmpty()) {
+				readyIndices = new byte[readyList.size()];
 				for (int i = 0; i < readyIndices.length; i++) {
-					readyIndices[i] = Byte.parseByte(vector.elementAt(i).toString());
+					readyIndices[i] = Byte.parseByte(readyList.elementAt(i).toString());
 				}
 			}
-			if (!vector1.isEmpty()) {
-				blockedIndices = new byte[vector1.size()];
+			if (!blockedList.isEmpty()) {
+				blockedIndices = new byte[blockedList.size()];
 				for (int i = 0; i < blockedIndices.length; i++) {
-					blockedIndices[i] = Byte.parseByte(vector1.elementAt(i).toString());
+					blockedIndices[i] = Byte.parseByte(blockedList.elementAt(i).toString());
 				}
 			}
 		}
-		short readShort = stream.readShort();
-		sceneStringList = new String[readShort];
-		for (int i = 0; i < readShort; i++) {
-			byte[] bs = new byte[stream.readShort()];
-			stream.readFully(bs);
-			sceneStringList[i] = new String(bs, "UTF-8");
+		short stringCount = stream.readShort();
+		sceneStringList = new String[stringCount];
+		for (int i = 0; i < stringCount; i++) {
+			byte[] bytes = new byte[stream.readShort()];
+			stream.readFully(bytes);
+			sceneStringList[i] = new String(bytes, "UTF-8");
 		}
-		short readShort1 = stream.readShort();
-		sceneIntList = new int[readShort1];
-		for (int i = 0; i < readShort1; i++) {
+		short intCount = stream.readShort();
+		sceneIntList = new int[intCount];
+		for (int i = 0; i < intCount; i++) {
 			sceneIntList[i] = stream.readInt();
 		}
-		short readShort2 = stream.readShort();
-		sceneScripts = new short[readShort2][];
-		for (int i = 0; i < readShort2; i++) {
-			short readShort3 = stream.readShort();
-			sceneScripts[i] = new short[readShort3];
-			for (int j = 0; j < readShort3; j++) {
+		short rowCount = stream.readShort();
+		sceneScripts = new short[rowCount][];
+		for (int i = 0; i < rowCount; i++) {
+			short rowLength = stream.readShort();
+			sceneScripts[i] = new short[rowLength];
+			for (int j = 0; j < rowLength; j++) {
 				sceneScripts[i][j] = stream.readShort();
 			}
 		}
@@ -395,38 +395,38 @@ public final class Clock {
 
 	static String readResourceText(String path) {
 		// Any failure, including a missing resource, is printed and yields null.
-		InputStream resourceAsStream = "".getClass().getResourceAsStream(path);
-		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		DataOutputStream stream1 = new DataOutputStream(stream);
-		String s1 = null;
-		byte[] bs = new byte[2048];
+		InputStream in = "".getClass().getResourceAsStream(path);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(buffer);
+		String text = null;
+		byte[] chunk = new byte[2048];
 		try {
 			int read;
-			while ((read = resourceAsStream.read(bs)) > 0) {
-				stream1.write(bs, 0, read);
+			while ((read = in.read(chunk)) > 0) {
+				out.write(chunk, 0, read);
 			}
-			s1 = new String(stream.toByteArray(), "UTF-8");
-			resourceAsStream.close();
-			stream1.close();
-			stream.close();
+			text = new String(buffer.toByteArray(), "UTF-8");
+			in.close();
+			out.close();
+			buffer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return s1;
+		return text;
 	}
 
-	public static String[] removeDuplicates(String[] ss) {
+	public static String[] removeDuplicates(String[] values) {
 		// Keeps the first occurrence in its original order, comparing by equals; {"3","5","3"}
 		// gives {"3","5"}.
-		Vector vector = new Vector<Object>();
-		for (int i = 0; i < ss.length; i++) {
-			if (!vector.contains(ss[i])) {
-				vector.addElement(ss[i]);
+		Vector seen = new Vector<Object>();
+		for (int i = 0; i < values.length; i++) {
+			if (!seen.contains(values[i])) {
+				seen.addElement(values[i]);
 			}
 		}
-		String[] ss1 = new String[vector.size()];
-		vector.copyInto(ss1);
+		String[] unique = new String[seen.size()];
+		seen.copyInto(unique);
 		Object o = null;
-		return ss1;
+		return unique;
 	}
 }
