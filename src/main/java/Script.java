@@ -143,14 +143,14 @@ public final class Script {
         int start = 0;
         boolean done = false;
         while (!done) {
-            int indexOf = s.indexOf(separator, start);
-            if (indexOf == -1) {
-                indexOf = s.length();
+            int match = s.indexOf(separator, start);
+            if (match == -1) {
+                match = s.length();
                 done = true;
             }
-            int end = indexOf;
-            if (indexOf > 0 && s.charAt(indexOf - 1) == '\r') {
-                end = indexOf - 1;
+            int end = match;
+            if (match > 0 && s.charAt(match - 1) == '\r') {
+                end = match - 1;
             }
             String part = s.substring(start, end).trim();
             if (!part.equals("")) {
@@ -158,7 +158,7 @@ public final class Script {
             }
             // Advances one character past the match, so a longer separator leaves its tail at the
             // start of the next part. For example, split("a,,b", ",") gives {"a", "b"}.
-            start = indexOf + 1;
+            start = match + 1;
         }
         String[] parts = new String[vector.size()];
         vector.copyInto(parts);
@@ -167,15 +167,15 @@ public final class Script {
 
     // "name[index]" becomes {name, index}; null when there is no '['.
     private static String[] parseArray(String s) {
-        int indexOf = s.indexOf("[");
-        if (indexOf == -1) {
+        int bracket = s.indexOf("[");
+        if (bracket == -1) {
             return null;
         }
         String[] array = new String[2];
-        array[0] = s.substring(0, indexOf);
+        array[0] = s.substring(0, bracket);
         // A ']' must follow the '['. The index ends at the first ']', so "a[b[1]]" gives the index
         // "b[1".
-        array[1] = s.substring(indexOf + 1, s.indexOf("]"));
+        array[1] = s.substring(bracket + 1, s.indexOf("]"));
         return array;
     }
 
@@ -185,10 +185,10 @@ public final class Script {
         boolean outside = true;
         StringBuffer placeholder = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
-            char charAt = s.charAt(i);
-            if (charAt == '{') {
+            char c = s.charAt(i);
+            if (c == '{') {
                 outside = false;
-            } else if (charAt == '}') {
+            } else if (c == '}') {
                 outside = true;
                 // "{int money}" splits into "int" and "money". Other kinds are dropped. Braces do
                 // not nest, and text after an unclosed '{' is lost.
@@ -200,9 +200,9 @@ public final class Script {
                 }
                 placeholder = new StringBuffer();
             } else if (outside) {
-                buffer.append(charAt);
+                buffer.append(c);
             } else {
-                placeholder.append(charAt);
+                placeholder.append(c);
             }
         }
         return buffer.toString();
@@ -212,15 +212,15 @@ public final class Script {
     private static int findLogicOperator(String s) {
         int depth = 0;
         for (int i = 0; i < s.length(); i++) {
-            char charAt = s.charAt(i);
-            if (charAt == '(') {
+            char c = s.charAt(i);
+            if (c == '(') {
                 depth++;
-            } else if (charAt == ')') {
+            } else if (c == ')') {
                 depth--;
             }
             // An operator at position 0 is skipped. Splitting at the leftmost one makes "a&b@c"
             // read as a & (b@c), with no precedence between '&' and '@'.
-            if (i > 0 && depth == 0 && (charAt == '&' || charAt == '@')) {
+            if (i > 0 && depth == 0 && (c == '&' || c == '@')) {
                 return i;
             }
         }
@@ -233,8 +233,8 @@ public final class Script {
         // The last operator wins. With none, a '!' anywhere makes it drop the first character and
         // negate the rest.
         for (int i = 0; i < s.length(); i++) {
-            char charAt = s.charAt(i);
-            if (charAt == '>' || charAt == '<' || charAt == '=' || charAt == '~') {
+            char c = s.charAt(i);
+            if (c == '>' || c == '<' || c == '=' || c == '~') {
                 operator = i;
             }
         }
@@ -275,10 +275,10 @@ public final class Script {
         if (part.charAt(count) == '(') {
             depth++;
             for (int j = count + 1; j < part.length(); j++) {
-                char charAt = part.charAt(j);
-                if (charAt == '(') {
+                char c = part.charAt(j);
+                if (c == '(') {
                     depth++;
-                } else if (charAt == ')') {
+                } else if (c == ')') {
                     depth--;
                 }
                 // Outer parentheses that close before the end, as in "(a)&(b)", are not a wrapper,
@@ -308,9 +308,9 @@ public final class Script {
         if (operator == -1) {
             boolean nested = false;
             for (int i = 0; i < expression.length(); i++) {
-                char charAt = expression.charAt(i);
+                char c = expression.charAt(i);
                 // A leftover operator or '(' means the stripped text needs another pass.
-                if (charAt == '&' || charAt == '@' || charAt == '(') {
+                if (c == '&' || c == '@' || c == '(') {
                     nested = true;
                     break;
                 }
@@ -328,9 +328,9 @@ public final class Script {
         }
         // Both sides are always evaluated; there is no short-circuit.
         boolean left = evaluateCondition(expression.substring(0, operator));
-        char charAt = expression.charAt(operator);
+        char c = expression.charAt(operator);
         boolean right = evaluateCondition(expression.substring(operator + 1, expression.length()));
-        switch (charAt) {
+        switch (c) {
             case '&':
                 result = left && right;
                 break;
@@ -356,10 +356,10 @@ public final class Script {
         if (part.charAt(count) == '(') {
             depth++;
             for (int i = count + 1; i < part.length(); i++) {
-                char charAt = part.charAt(i);
-                if (charAt == '(') {
+                char c = part.charAt(i);
+                if (c == '(') {
                     depth++;
-                } else if (charAt == ')') {
+                } else if (c == ')') {
                     depth--;
                 }
                 if (depth == 0 && i < part.length() - 1) {
@@ -384,13 +384,13 @@ public final class Script {
     private static int findArithmeticOperator(String s) {
         int depth = 0;
         for (int i = 0; i < s.length(); i++) {
-            char charAt = s.charAt(i);
-            if (charAt == '(') {
+            char c = s.charAt(i);
+            if (c == '(') {
                 depth++;
-            } else if (charAt == ')') {
+            } else if (c == ')') {
                 depth--;
             }
-            if (depth == 0 && (charAt == '+' || charAt == '-' || charAt == '*' || charAt == '/' || charAt == '%')) {
+            if (depth == 0 && (c == '+' || c == '-' || c == '*' || c == '/' || c == '%')) {
                 return i;
             }
         }
@@ -406,9 +406,9 @@ public final class Script {
         if (operator == -1) {
             boolean nested = false;
             for (int i = 0; i < expression.length(); i++) {
-                char charAt = expression.charAt(i);
-                if (charAt == '+' || charAt == '-' || charAt == '*' || charAt == '/' || charAt == '%' || charAt == '^'
-                        || charAt == '(') {
+                char c = expression.charAt(i);
+                if (c == '+' || c == '-' || c == '*' || c == '/' || c == '%' || c == '^'
+                        || c == '(') {
                     nested = true;
                     break;
                 }
@@ -425,9 +425,9 @@ public final class Script {
             return getInt(expression);
         }
         int left = evaluateExpression(expression.substring(0, operator));
-        char charAt = expression.charAt(operator);
+        char c = expression.charAt(operator);
         int right = evaluateExpression(expression.substring(operator + 1, expression.length()));
-        switch (charAt) {
+        switch (c) {
             case '%':
                 // A zero right side throws ArithmeticException for both '%' and '/'.
                 result = left % right;
