@@ -469,13 +469,13 @@ public final class Script {
         int type = getType(value);
         int index = getIndex(value);
         switch (type) {
-            case 0:
+            case TYPE_INT_EXPRESSION:
                 return evaluateExpression(strings[index]);
-            case 4:
+            case TYPE_INT_TABLE:
                 return ints[index];
-            case 5:
+            case TYPE_POSITIVE:
                 return index;
-            case 6:
+            case TYPE_NEGATIVE:
                 return -index;
             default:
                 return Integer.MAX_VALUE;
@@ -486,9 +486,9 @@ public final class Script {
         int type = getType(value);
         int index = getIndex(value);
         switch (type) {
-            case 1:
+            case TYPE_BOOL_EXPRESSION:
                 return evaluateCondition(strings[index]);
-            case 7:
+            case TYPE_BOOLEAN:
                 // A literal index of 0 means true; any other index means false.
                 return index == 0;
             default:
