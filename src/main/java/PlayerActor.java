@@ -39,10 +39,10 @@ public class PlayerActor {
    short countdownPeriod;
    public static final byte ACTION_WAIT = -1;
    public static final byte ACTION_MOVE = -2;
-   public static final byte DIR_DOWN = 0;
-   public static final byte DIR_LEFT = 1;
-   public static final byte DIR_UP = 2;
-   public static final byte DIR_RIGHT = 3;
+   public static final byte DIR_UP = 0;
+   public static final byte DIR_RIGHT = 1;
+   public static final byte DIR_DOWN = 2;
+   public static final byte DIR_LEFT = 3;
    public static final byte ACTION_SPIN = 4;
    public static final byte ACTION_SHAKE = 5;
    public static final byte ACTION_SKILL_A = 6;
@@ -616,16 +616,16 @@ public class PlayerActor {
       case -1:
          EventScript.checkProximity(this.posX, this.posY);
          switch(this.currentDirection) {
-         case DIR_DOWN:
+         case DIR_UP:
             this.applyAction((byte)1, false);
             break;
-         case DIR_LEFT:
+         case DIR_RIGHT:
             this.applyAction((byte)2, true);
             break;
-         case DIR_UP:
+         case DIR_DOWN:
             this.applyAction((byte)0, false);
             break;
-         case DIR_RIGHT:
+         case DIR_LEFT:
             this.applyAction((byte)2, false);
          }
 
@@ -652,16 +652,16 @@ public class PlayerActor {
       case 14:
          this.actionFrame = 0;
          switch(this.currentDirection) {
-         case DIR_DOWN:
+         case DIR_UP:
             this.applyAction((byte)1, false);
             break;
-         case DIR_LEFT:
+         case DIR_RIGHT:
             this.applyAction((byte)2, true);
             break;
-         case DIR_UP:
+         case DIR_DOWN:
             this.applyAction((byte)0, false);
             break;
-         case DIR_RIGHT:
+         case DIR_LEFT:
             this.applyAction((byte)2, false);
          }
 
@@ -678,24 +678,24 @@ public class PlayerActor {
          break;
       case 16:
          switch(this.currentDirection) {
-         case DIR_DOWN:
+         case DIR_UP:
             if (this.spriteType == 0) {
                System.out.println("上");
             }
 
             this.applyAction((byte)4, false);
             break;
-         case DIR_LEFT:
+         case DIR_RIGHT:
             if (this.spriteType == 0) {
                System.out.println("右");
             }
 
             this.applyAction((byte)5, true);
             break;
-         case DIR_UP:
+         case DIR_DOWN:
             this.applyAction((byte)3, false);
             break;
-         case DIR_RIGHT:
+         case DIR_LEFT:
             this.applyAction((byte)5, false);
          }
 
@@ -727,21 +727,21 @@ public class PlayerActor {
       case 17:
          this.actionFrame = 0;
          switch(this.currentDirection) {
-         case DIR_DOWN:
+         case DIR_UP:
             this.applyAction((byte)1, false);
             // The wobble shifts the sprite against its facing by 0, 1 then 2 pixels before ending
             // after six frames.
             this.drawY -= wobbleOffsets[this.offsetStep];
             break;
-         case DIR_LEFT:
+         case DIR_RIGHT:
             this.applyAction((byte)2, true);
             this.drawX -= wobbleOffsets[this.offsetStep];
             break;
-         case DIR_UP:
+         case DIR_DOWN:
             this.applyAction((byte)0, false);
             this.drawY += wobbleOffsets[this.offsetStep];
             break;
-         case DIR_RIGHT:
+         case DIR_LEFT:
             this.applyAction((byte)2, false);
             this.drawX += wobbleOffsets[this.offsetStep];
          }
@@ -1023,12 +1023,12 @@ public class PlayerActor {
          int transform = 0;
          int anchor = 8;
          switch(this.currentDirection) {
-         case DIR_DOWN:
-         case DIR_LEFT:
          case DIR_UP:
+         case DIR_RIGHT:
+         case DIR_DOWN:
          default:
             break;
-         case DIR_RIGHT:
+         case DIR_LEFT:
             x += 15;
             transform = 1;
             anchor = 2;
@@ -1113,8 +1113,8 @@ public class PlayerActor {
          int negativeDistance;
          int positiveDistance;
          switch(wanted) {
-         case DIR_DOWN:
          case DIR_UP:
+         case DIR_DOWN:
             negativeDistance = this.probeDistance(targetX, targetY, -MapScene.tileWidth, 0);
             positiveDistance = this.probeDistance(targetX, targetY, MapScene.tileWidth, 0);
             // Result 3 steps one tile left and result 1 one tile right; when neither side is open,
@@ -1127,8 +1127,8 @@ public class PlayerActor {
                result = wanted;
             }
             break;
-         case DIR_LEFT:
          case DIR_RIGHT:
+         case DIR_LEFT:
             negativeDistance = this.probeDistance(targetX, targetY, 0, -MapScene.tileWidth);
             positiveDistance = this.probeDistance(targetX, targetY, 0, MapScene.tileWidth);
             // Result 0 steps one tile up and result 2 one tile down; a tie or two blocked sides
