@@ -107,7 +107,7 @@ public class PlayerActor {
    byte indicatorFrame;
    boolean moveAccepted;
    private static final byte FLAG_ON = 1;
-   byte attackType;
+   byte keyDirection;
    EventScript finishListener;
    short callbackArg;
    int moveRemaining;
@@ -169,25 +169,25 @@ public class PlayerActor {
          case -4:
          case 54:
             this.setNextAction(-2);
-            this.attackType = 1;
+            this.keyDirection = 1;
             this.clearInteraction();
             break;
          case -3:
          case 52:
             this.setNextAction(-2);
-            this.attackType = 3;
+            this.keyDirection = 3;
             this.clearInteraction();
             break;
          case -2:
          case 56:
             this.setNextAction(-2);
-            this.attackType = 2;
+            this.keyDirection = 2;
             this.clearInteraction();
             break;
          case -1:
          case 50:
             this.setNextAction(-2);
-            this.attackType = 0;
+            this.keyDirection = 0;
             this.clearInteraction();
             break;
          // Key 0: take off into sword flight, or land when already flying.
@@ -526,7 +526,7 @@ public class PlayerActor {
          }
 
          if (Clock.touchMode && this.actionState == -2 && this.index == GameEngine.currentNpc) {
-            this.setDirection(this.chooseDirection(this.attackType));
+            this.setDirection(this.chooseDirection(this.keyDirection));
          }
 
          this.lastDirection = this.direction;
