@@ -944,8 +944,8 @@ public class EventScript {
         break;
 
       case 84: // 'T'
-        PlayerActor.activePlayerIndex = resolveInt(command[ARG_3]);
-        PlayerActor.effectCounter     = resolveInt(command[ARG_4]);
+        PlayerActor.shakeActorIndex = resolveInt(command[ARG_3]);
+        PlayerActor.shakeTicks     = resolveInt(command[ARG_4]);
         break;
 
       case 83: // 'S'
@@ -1011,7 +1011,7 @@ public class EventScript {
       case 75: { // 'K'
         int actor = resolveInt(command[ARG_3]);
         short script[] = resolveShortArray(command[ARG_4]);
-        GameEngine.npcs[actor].startScript(script);
+        GameEngine.npcs[actor].startPatrol(script);
         break;
       }
 
@@ -1101,7 +1101,7 @@ public class EventScript {
       case 64: { // '@'
         int actor = resolveInt(command[ARG_3]);
         short route[] = resolveShortArray(command[ARG_4]);
-        GameEngine.npcs[actor].startPatrol(route);
+        GameEngine.npcs[actor].followRoute(route);
         GameEngine.npcs[actor].setFinishListener(this, command[TARGET_ONE]);
         return;
       }

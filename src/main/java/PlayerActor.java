@@ -83,7 +83,7 @@ public class PlayerActor {
    boolean moveToTarget;
    int pathIndex = 0;
    static boolean slideMode = false;
-   static int effectCounter = 0;
+   static int shakeTicks = 0;
    boolean toggleState = true;
    byte changeTimer;
    byte waypointIndex;
@@ -116,7 +116,7 @@ public class PlayerActor {
    int actionTimer;
    static byte[] speedTable = new byte[]{16, 8, 4, 2, 1};
    static byte[] stepSpeedTable = new byte[]{5, 4, 3, 2, 1};
-   static int activePlayerIndex = -1;
+   static int shakeActorIndex = -1;
    static int effectMagnitude = 2;
 
    public PlayerActor(GameEngine game, int index) {
@@ -1164,7 +1164,7 @@ public class PlayerActor {
       }
    }
 
-   public void startPatrol(short[] points) {
+   public void followRoute(short[] points) {
       // An odd trailing value in the point list is ignored.
       this.waypoints = new short[points.length / 2][2];
 
@@ -1249,7 +1249,7 @@ public class PlayerActor {
       this.visible = visible;
    }
 
-   void startScript(short[] points) {
+   void startPatrol(short[] points) {
       this.behavior = 2;
       this.waypoints = new short[points.length / 2][2];
 
@@ -1279,16 +1279,16 @@ public class PlayerActor {
    static void applyPendingEffect() {
       // The shake applies only when the index names an existing actor; a negative counter shakes
       // without end.
-      if (activePlayerIndex >= 0 && activePlayerIndex < GameEngine.npcs.length) {
-         if (effectCounter == 0) {
+      if (shakeActorIndex >= 0 && shakeActorIndex < GameEngine.npcs.length) {
+         if (shakeTicks == 0) {
             return;
          }
 
-         if (effectCounter > 0) {
-            --effectCounter;
+         if (shakeTicks > 0) {
+            --shakeTicks;
          }
 
-         GameEngine.npcs[activePlayerIndex].drawX += effectSign();
+         GameEngine.npcs[shakeActorIndex].drawX += effectSign();
       }
    }
 
