@@ -60,8 +60,8 @@ public final class Clock {
 
 	public static void updateScene() {
 		// wait out the pending delay before running any unit
-		if (EventScript.lastValue > 0) {
-			EventScript.lastValue--;
+		if (EventScript.delayTicks > 0) {
+			EventScript.delayTicks--;
 			return;
 		}
 		// Scene units run first so the activeIndex they set already gates the global units in this
@@ -133,8 +133,8 @@ public final class Clock {
 			if (GameCanvas.currentPopupType != 0) {
 				return;
 			}
-			if (EventScript.lastValue > 0) {
-				EventScript.lastValue--;
+			if (EventScript.delayTicks > 0) {
+				EventScript.delayTicks--;
 				return;
 			}
 			for (int i = 0; i < activeList.length; i++) {

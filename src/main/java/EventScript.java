@@ -135,17 +135,17 @@ public class EventScript {
   static final int CHILD_INDEX = 1;
   private Vector tree = new Vector();
   public String name;
-  public int cacheIndex;
-  static int lastValue;
+  public int eventIndex;
+  static int delayTicks;
   short[] cmd;
-  boolean pendingFlag = false;
+  boolean endRequested = false;
   static byte pendingIndex = -1;
   static byte savedBehavior = 0;
-  static int savedX = 0;
-  static byte savedY = 0;
-  static byte savedDir;
-  static byte savedFlag;
-  static int savedLevel;
+  static int savedActionFrame = 0;
+  static byte savedMoveTimer = 0;
+  static byte savedActionState;
+  static byte savedNextActionState;
+  static int savedLastDirection;
   static int savedDirection;
   static int savedFacing;
   static int savedInputDirection;
@@ -161,7 +161,7 @@ public class EventScript {
   private String expression;
   boolean triggered;
   boolean inArea = true;
-  public boolean isSprite;
+  public boolean needsKey;
   static int bumpCounter = 0;
   static boolean hitFlag = false;
   static final short ARG_3 = 3;
@@ -172,12 +172,12 @@ public class EventScript {
   static final short ARG_8 = 8;
   static final short ARG_9 = 9;
   static final short ARG_10 = 10;
-  static boolean inCutscene = false;
+  static boolean flying = false;
   short[] lastArgs = null;
-  static int pendingArg0;
-  static int pendingArg1;
-  static int pendingArg2;
-  static int pendingArg3;
+  static int pendingStage;
+  static int pendingX;
+  static int pendingY;
+  static int pendingDirection;
   static boolean pendingSet;
   static int savedWeather;
   static int snapshots[][] = new int[2][];
@@ -240,19 +240,19 @@ public class EventScript {
   }
 
   public void parseHeader() {
-    cacheIndex = resolveInt(cmd[1]);
+    eventIndex = resolveInt(cmd[1]);
     parseArea(resolveString(cmd[2]));
-    isSprite = resolveBool(cmd[3]);
+    needsKey = resolveBool(cmd[3]);
     cmd = null;
   }
 
   /**
    * Skips the script while its flag in Script.events is set. While the script runs, player
    * control and input stay off, and both are restored once the tree finishes or op 96 or 107 sets
-   * pendingFlag.
+   * endRequested.
    */
   public void update() {
-    if (cacheIndex >= 0 && Script.events[cacheIndex] != 0)
+    if (eventIndex >= 0 && Script.events[eventIndex] != 0)
       return;
     if (!triggered) {
       checkTrigger();
@@ -264,15 +264,15 @@ public class EventScript {
     if (triggered) {
       resolveTree(tree);
       // Element 1 of the root is its state; 2 means every node is finished.
-      if (pendingFlag || Script.getInt((String) tree.elementAt(1)) == 2) {
+      if (endRequested || Script.getInt((String) tree.elementAt(1)) == 2) {
         // The tree is reset only when the flag is not set, so a flag-setting script does not run
         // again, while others can re-trigger.
-        if (cacheIndex < 0 || Script.events[cacheIndex] == 0)
+        if (eventIndex < 0 || Script.events[eventIndex] == 0)
           resetTree(tree);
         // Restores the NPC that triggered the script before handing control back.
         commitPending();
         triggered = false;
-        pendingFlag = false;
+        endRequested = false;
         Clock.userControl = true;
         GameEngine.inputBlocked = false;
       }
@@ -285,11 +285,11 @@ public class EventScript {
    */
   public static void copyState(PlayerActor actor) {
     savedBehavior = actor.behavior;
-    savedX = actor.actionFrame;
-    savedY = actor.moveTimer;
-    savedDir = actor.actionState;
-    savedFlag = actor.nextActionState;
-    savedLevel = actor.lastDirection;
+    savedActionFrame = actor.actionFrame;
+    savedMoveTimer = actor.moveTimer;
+    savedActionState = actor.actionState;
+    savedNextActionState = actor.nextActionState;
+    savedLastDirection = actor.lastDirection;
     savedDirection = actor.direction;
     savedFacing = actor.currentDirection;
     savedInputDirection = actor.inputDirection;
@@ -326,11 +326,11 @@ public class EventScript {
       // Saved movement fields are written back only if the actor is still idle; behavior is always
       // restored.
       if (actor.actionState == -1) {
-        actor.actionState      = savedDir;
-        actor.nextActionState  = savedFlag;
-        actor.actionFrame      = savedX;
-        actor.moveTimer        = savedY;
-        actor.lastDirection    = savedLevel;
+        actor.actionState      = savedActionState;
+        actor.nextActionState  = savedNextActionState;
+        actor.actionFrame      = savedActionFrame;
+        actor.moveTimer        = savedMoveTimer;
+        actor.lastDirection    = savedLastDirection;
         actor.direction        = savedDirection;
         actor.currentDirection = savedFacing;
         actor.inputDirection   = savedInputDirection;
@@ -344,7 +344,7 @@ public class EventScript {
    * and does not restore a pending NPC.
    */
   public void updateAlt() {
-    if (cacheIndex >= 0 && Script.events[cacheIndex] != 0)
+    if (eventIndex >= 0 && Script.events[eventIndex] != 0)
       return;
     if (!triggered) {
       checkTrigger();
@@ -353,11 +353,11 @@ public class EventScript {
     }
     if (triggered) {
       resolveTree(tree);
-      if (pendingFlag || Script.getInt((String) tree.elementAt(1)) == 2) {
-        if (cacheIndex < 0 || Script.events[cacheIndex] == 0)
+      if (endRequested || Script.getInt((String) tree.elementAt(1)) == 2) {
+        if (eventIndex < 0 || Script.events[eventIndex] == 0)
           resetTree(tree);
         triggered = false;
-        pendingFlag = false;
+        endRequested = false;
         BattleScene.active = true;
       }
     }
@@ -392,9 +392,8 @@ public class EventScript {
       for (int i = 0; i < sprites.length; i++)
         sprites[i] = Script.getInt(parts[i + 1]);
       areaType = TARGET_ONE;
-      // Sprite triggers clear isSprite here, so the header value read before this call does not
-      // survive.
-      isSprite = false;
+      // parseHeader reads needsKey from the header after this call, so this reset does not last.
+      needsKey = false;
     } else if (kind.equals("null")) {
       areaType = TARGET_TWO;
     } else if (kind.equals("expression")) {
@@ -464,7 +463,7 @@ public class EventScript {
           break;
         }
         if (RenderCache.rectIntersects(x, y, probeWidth, probeHeight, area[TARGET_NONE], area[TARGET_ONE], area[TARGET_TWO], area[TARGET_THREE])) {
-          if (!isSprite) {
+          if (!needsKey) {
             inArea = true;
             triggered = true;
             GameEngine.inputBlocked = true;
@@ -479,7 +478,7 @@ public class EventScript {
         if (sprites == null) {
           return;
         }
-        if (isSprite) {
+        if (needsKey) {
           if (GameCanvas.backPressed) {
             for (int i = 0; i < sprites.length; i++) {
               if (GameEngine.npcs[sprites[i]].visible && RenderCache.rectIntersects(x, y, probeWidth, probeHeight, GameEngine.npcs[sprites[i]].posX, GameEngine.npcs[sprites[i]].posY, GameEngine.npcs[sprites[i]].spriteWidth, GameEngine.npcs[sprites[i]].spriteHeight)) {
@@ -1055,8 +1054,8 @@ public class EventScript {
 
       case 69: { // 'E'
         int actor = resolveInt(command[ARG_3]);
-        pendingArg3 = resolveInt(command[ARG_4]);
-        GameEngine.npcs[actor].setDirection(pendingArg3);
+        pendingDirection = resolveInt(command[ARG_4]);
+        GameEngine.npcs[actor].setDirection(pendingDirection);
         break;
       }
 
@@ -1082,9 +1081,9 @@ public class EventScript {
         int actor = resolveInt(command[ARG_3]);
         int x = resolveInt(command[ARG_5]);
         int y = resolveInt(command[ARG_6]);
-        pendingArg3 = resolveInt(command[ARG_7]);
+        pendingDirection = resolveInt(command[ARG_7]);
         GameEngine.npcs[actor].setNextAction(-1);
-        GameEngine.npcs[actor].teleport(x, y, pendingArg3);
+        GameEngine.npcs[actor].teleport(x, y, pendingDirection);
         break;
       }
 
@@ -1109,13 +1108,13 @@ public class EventScript {
       case 57: { // '9'
         boolean enable = resolveBool(command[ARG_3]);
         if(!enable) {
-          inCutscene = false;
+          flying = false;
         }
         if (enable) {
           GameEngine.npcs[TARGET_NONE].actionFrame = TARGET_NONE;
           GameEngine.npcs[TARGET_NONE].setSpriteType(29);
           GameEngine.bossActive = true;
-        } else if (!enable && !inCutscene) {
+        } else if (!enable && !flying) {
           GameEngine.npcs[TARGET_NONE].actionFrame = TARGET_NONE;
           GameEngine.npcs[TARGET_NONE].setSpriteType(TARGET_NONE);
           GameEngine.npcs[TARGET_NONE].overlayOffset = TARGET_NONE;
@@ -1133,15 +1132,15 @@ public class EventScript {
         break;
 
       case 54: // '6'
-        inCutscene = resolveBool(command[ARG_3]);
-        if(inCutscene) {
+        flying = resolveBool(command[ARG_3]);
+        if(flying) {
           if(GameEngine.npcs[TARGET_NONE].spriteType == 29) {
             break;
           }
           AnimationScheduler.playEffect(GameEngine.npcs[TARGET_NONE].drawX + 10, GameEngine.npcs[TARGET_NONE].drawY - 18, 43, TARGET_NONE, 2962);
           GameEngine.npcs[TARGET_NONE].resetIdle();
           GameEngine.setBossActive();
-        } else if (!inCutscene) {
+        } else if (!flying) {
           GameEngine.npcs[TARGET_NONE].setNextAction(12);
           AnimationScheduler.playEffect(GameEngine.npcs[TARGET_NONE].drawX + 18, GameEngine.npcs[TARGET_NONE].drawY - 18, 44, TARGET_NONE, 2962);
           GameEngine.npcs[TARGET_NONE].resetTicks();
@@ -1562,14 +1561,14 @@ public class EventScript {
 
       case 96: { // '`'
         int flagValue = resolveInt(command[ARG_3]);
-        // A negative cacheIndex means the script has no persistent flag to store.
-        if(cacheIndex >= 0) {
-          Script.events[cacheIndex] = (byte)flagValue;
+        // A negative eventIndex means the script has no persistent flag to store.
+        if(eventIndex >= 0) {
+          Script.events[eventIndex] = (byte)flagValue;
         }
         if (pendingSet) {
           applyPending();
         }
-        pendingFlag = true;
+        endRequested = true;
         break;
       }
 
@@ -1594,7 +1593,7 @@ public class EventScript {
         break;
 
       case 101: // 'e'
-        lastValue = resolveInt(command[ARG_3]);
+        delayTicks = resolveInt(command[ARG_3]);
         break;
 
       case 102: { // 'f'
@@ -1626,10 +1625,10 @@ public class EventScript {
         BagScreen.activeTab = TARGET_ONE;
         BagScreen.handleSaveCommand(-5, true);
 
-        if(cacheIndex >= 0) {
-          Script.events[cacheIndex] = (byte)TARGET_ONE;
+        if(eventIndex >= 0) {
+          Script.events[eventIndex] = (byte)TARGET_ONE;
         }
-        pendingFlag = true;
+        endRequested = true;
         break;
 
       case 108: { // 'l'
@@ -1655,8 +1654,8 @@ public class EventScript {
 
       case 111: { // 'o'
         int scriptIndex = resolveInt(command[ARG_3]);
-        if (Clock.sceneUnits[scriptIndex].cacheIndex >= 0) {
-          Script.events[Clock.sceneUnits[scriptIndex].cacheIndex] = 0;
+        if (Clock.sceneUnits[scriptIndex].eventIndex >= 0) {
+          Script.events[Clock.sceneUnits[scriptIndex].eventIndex] = 0;
         }
         Clock.sceneUnits[scriptIndex].resetTree(Clock.sceneUnits[scriptIndex].tree);
         break;
@@ -1783,10 +1782,10 @@ public class EventScript {
   }
 
   public static void setPending(int stage, int x, int y, int direction) {
-    pendingArg0 = stage;
-    pendingArg1 = x;
-    pendingArg2 = y;
-    pendingArg3 = direction;
+    pendingStage = stage;
+    pendingX = x;
+    pendingY = y;
+    pendingDirection = direction;
     pendingSet = true;
   }
 
@@ -1794,8 +1793,8 @@ public class EventScript {
    * Uses the position and stage stored by setPending; fillArea clears pendingSet.
    */
   public static void applyPending() {
-    GameEngine.setNpcSpawn(pendingArg1, pendingArg2, pendingArg3, true);
-    GameEngine.fillArea(pendingArg0);
+    GameEngine.setNpcSpawn(pendingX, pendingY, pendingDirection, true);
+    GameEngine.fillArea(pendingStage);
   }
 
   private int getOpType(short[] command) {
