@@ -698,8 +698,8 @@ public class EventScript {
   }
 
   public void loadString(int index) {
-    String s = (String) strings.elementAt(index);
-    applyCondition(tree, s);
+    String path = (String) strings.elementAt(index);
+    applyCondition(tree, path);
   }
 
   /**
@@ -707,18 +707,18 @@ public class EventScript {
    * "|5|4" means slot 5, then slot 4 inside it). It returns 2 once the whole node is done,
    * otherwise 0.
    */
-  private short applyCondition(Vector vector, String s) {
+  private short applyCondition(Vector vector, String path) {
     if (vector.size() <= 0) {
       return OP_2;
     }
     // 124 is '|'. Searching from 1 skips the leading separator, so for "|5|4" end is 2, the index
     // parsed is 5, and "|4" is passed on to the child.
-    int end = s.indexOf(124, TARGET_ONE);
+    int end = path.indexOf(124, TARGET_ONE);
     if(end == -1) {
-      end = s.length();
+      end = path.length();
     }
     int kind = Script.getInt((String) vector.elementAt(TARGET_NONE));
-    int index = Script.getInt(s.substring(TARGET_ONE, end));
+    int index = Script.getInt(path.substring(TARGET_ONE, end));
     switch (kind) {
       default:
         break;
@@ -732,7 +732,7 @@ public class EventScript {
           if (node instanceof Vector) {
             Vector child = (Vector) node;
             if (i == index) {
-              if (applyCondition(child, s.substring(end, s.length())) != OP_2) {
+              if (applyCondition(child, path.substring(end, path.length())) != OP_2) {
                 state = TARGET_NONE;
               }
             } else if (Script.getInt((String) child.elementAt(TARGET_ONE)) != 2) {
@@ -759,7 +759,7 @@ public class EventScript {
         Object node = vector.elementAt(index);
         if (node instanceof Vector) {
           Vector child = (Vector) node;
-          if(applyCondition(child, s.substring(end, s.length())) == OP_2) {
+          if(applyCondition(child, path.substring(end, path.length())) == OP_2) {
             // In a sequence, finishing the current child advances the cursor by one. The node is
             // done only when the finished child was the closing marker.
             vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
@@ -1009,8 +1009,8 @@ public class EventScript {
 
       case 75: { // 'K'
         int actor = resolveInt(command[ARG_3]);
-        short script[] = resolveShortArray(command[ARG_4]);
-        GameEngine.npcs[actor].startPatrol(script);
+        short route[] = resolveShortArray(command[ARG_4]);
+        GameEngine.npcs[actor].startPatrol(route);
         break;
       }
 
@@ -1727,20 +1727,20 @@ public class EventScript {
         break;
 
       case 2880: {
-        final String[] dplEqId = Script.split(resolveString(command[ARG_3]),"/");
-        final String[] dplEqSc = Script.split(resolveString(command[ARG_4]),"/");
-        final String[] dplItId = Script.split(resolveString(command[ARG_5]),"/");
-        final String[] dplItSc = Script.split(resolveString(command[ARG_6]),"/");
-        final int dplGold        = resolveInt(command[ARG_7]);
-        final Vector dplMsgs     = new Vector();
-        dplMsgs.addElement("\u83b7\u5f97\uff1a");
+        final String[] equipIds = Script.split(resolveString(command[ARG_3]),"/");
+        final String[] equipCounts = Script.split(resolveString(command[ARG_4]),"/");
+        final String[] itemIds = Script.split(resolveString(command[ARG_5]),"/");
+        final String[] itemCounts = Script.split(resolveString(command[ARG_6]),"/");
+        final int gold        = resolveInt(command[ARG_7]);
+        final Vector messages     = new Vector();
+        messages.addElement("\u83b7\u5f97\uff1a");
         // Each id list pairs by position with its count list, so both must have the same length.
-        if (dplEqId!=null) for(int i=0;i<dplEqId.length;i++){int id=Integer.parseInt(dplEqId[i]);int cnt=Integer.parseInt(dplEqSc[i]);GameEngine.addItem(1,id,cnt,false);dplMsgs.addElement("#"+GameEngine.equipDefs[id].gradeChar()+GameEngine.equipDefs[id].name+(cnt>1?"x"+cnt:"")+"#A");}
-        if (dplItId!=null) for(int i=0;i<dplItId.length;i++){int id=Integer.parseInt(dplItId[i]);int cnt=Integer.parseInt(dplItSc[i]);GameEngine.addItem(0,id,cnt,false);dplMsgs.addElement("#"+GameEngine.itemDefs[id].gradeChar()+GameEngine.itemDefs[id].name+(cnt>1?"x"+cnt:"")+"#A");}
-        if(dplGold>0){GameEngine.money+=dplGold;dplMsgs.addElement("\u91d1\u94b1"+dplGold);}
-        final String[] dplLines = new String[dplMsgs.size()];
-        dplMsgs.copyInto(dplLines);
-        GameCanvas.showNotice(dplLines);
+        if (equipIds!=null) for(int i=0;i<equipIds.length;i++){int id=Integer.parseInt(equipIds[i]);int cnt=Integer.parseInt(equipCounts[i]);GameEngine.addItem(1,id,cnt,false);messages.addElement("#"+GameEngine.equipDefs[id].gradeChar()+GameEngine.equipDefs[id].name+(cnt>1?"x"+cnt:"")+"#A");}
+        if (itemIds!=null) for(int i=0;i<itemIds.length;i++){int id=Integer.parseInt(itemIds[i]);int cnt=Integer.parseInt(itemCounts[i]);GameEngine.addItem(0,id,cnt,false);messages.addElement("#"+GameEngine.itemDefs[id].gradeChar()+GameEngine.itemDefs[id].name+(cnt>1?"x"+cnt:"")+"#A");}
+        if(gold>0){GameEngine.money+=gold;messages.addElement("\u91d1\u94b1"+gold);}
+        final String[] lines = new String[messages.size()];
+        messages.copyInto(lines);
+        GameCanvas.showNotice(lines);
         break;
       }
 
@@ -1755,13 +1755,13 @@ public class EventScript {
         break;
 
       case OP_2882: {
-        Vector dbgItems2 = new Vector();
-        dbgItems2.addElement(GameEngine.newItemEntry(1, 17,1));
-        dbgItems2.addElement(GameEngine.newItemEntry(1, 37,1));
-        dbgItems2.addElement(GameEngine.newItemEntry(1, 39,1));
-        dbgItems2.addElement(GameEngine.newItemEntry(1, 57,1));
-        dbgItems2.addElement(GameEngine.newItemEntry(1, 59,1));
-        BagScreen.setItems(dbgItems2, new short[]{0,1,2,3,4}, true);
+        Vector items = new Vector();
+        items.addElement(GameEngine.newItemEntry(1, 17,1));
+        items.addElement(GameEngine.newItemEntry(1, 37,1));
+        items.addElement(GameEngine.newItemEntry(1, 39,1));
+        items.addElement(GameEngine.newItemEntry(1, 57,1));
+        items.addElement(GameEngine.newItemEntry(1, 59,1));
+        BagScreen.setItems(items, new short[]{0,1,2,3,4}, true);
         BagScreen.activePage = 1;
         GameCanvas.setState((byte) 91);
         BagScreen.showItemInfo(BagScreen.gridIndex);
