@@ -598,7 +598,7 @@ public class EventScript {
   // node layout: [0] kind (0 = all, 1 = sequence), [1] state, [2] current slot, [3..] children
   private Vector buildTree(short[][] commands, int from, int to, String prefix, int kind) {
     // Slot numbers start at 3 so that a path segment equals the child's position in the Vector,
-    // which applyCondition later reads back as an index.
+    // which markPathDone later reads back as an index.
     int slot = 3;
     Vector vector = new Vector();
     vector.addElement("" + kind);
@@ -699,7 +699,7 @@ public class EventScript {
 
   public void loadString(int index) {
     String path = (String) strings.elementAt(index);
-    applyCondition(tree, path);
+    markPathDone(tree, path);
   }
 
   /**
@@ -707,7 +707,7 @@ public class EventScript {
    * "|5|4" means slot 5, then slot 4 inside it). It returns 2 once the whole node is done,
    * otherwise 0.
    */
-  private short applyCondition(Vector vector, String path) {
+  private short markPathDone(Vector vector, String path) {
     if (vector.size() <= 0) {
       return OP_2;
     }
@@ -732,7 +732,7 @@ public class EventScript {
           if (node instanceof Vector) {
             Vector child = (Vector) node;
             if (i == index) {
-              if (applyCondition(child, path.substring(end, path.length())) != OP_2) {
+              if (markPathDone(child, path.substring(end, path.length())) != OP_2) {
                 state = TARGET_NONE;
               }
             } else if (Script.getInt((String) child.elementAt(TARGET_ONE)) != 2) {
@@ -759,7 +759,7 @@ public class EventScript {
         Object node = vector.elementAt(index);
         if (node instanceof Vector) {
           Vector child = (Vector) node;
-          if(applyCondition(child, path.substring(end, path.length())) == OP_2) {
+          if(markPathDone(child, path.substring(end, path.length())) == OP_2) {
             // In a sequence, finishing the current child advances the cursor by one. The node is
             // done only when the finished child was the closing marker.
             vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
