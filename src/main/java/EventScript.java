@@ -413,12 +413,12 @@ public class EventScript {
       return;
     int x = GameEngine.npcs[GameEngine.currentNpc].anchorX;
     int y = GameEngine.npcs[GameEngine.currentNpc].anchorY;
-    int probeWidth = TARGET_NONE;
-    int probeHeight = TARGET_NONE;
+    int probeWidth = 0;
+    int probeHeight = 0;
     short spriteWidth = GameEngine.npcs[GameEngine.currentNpc].spriteWidth;
     short spriteHeight = GameEngine.npcs[GameEngine.currentNpc].spriteHeight;
     // only checked while the current actor stands still on its anchor
-    if (GameEngine.npcs[GameEngine.currentNpc].posX != x || GameEngine.npcs[GameEngine.currentNpc].posY != y + TARGET_ONE)
+    if (GameEngine.npcs[GameEngine.currentNpc].posX != x || GameEngine.npcs[GameEngine.currentNpc].posY != y + 1)
       return;
     // The probe sits 8 pixels beyond the sprite's edge in the faced direction (0 up, 1 right, 2
     // down, 3 left). Sprite type 29 uses a 16x16 probe, and its up and right probe points are
@@ -427,28 +427,28 @@ public class EventScript {
       // move the probe point in front of the actor
       if (GameEngine.npcs[GameEngine.currentNpc].spriteType != 29) {
         switch (GameEngine.npcs[GameEngine.currentNpc].lastDirection) {
-          case TARGET_NONE: y += -spriteHeight - 8;
-            x += spriteWidth / TARGET_TWO; break;
-          case TARGET_ONE: x += spriteWidth + 8;
-            y += -spriteHeight / TARGET_TWO; break;
-          case TARGET_TWO: y += 8;
-            x += spriteWidth / TARGET_TWO; break;
-          case TARGET_THREE: x -= 8;
-            y += -spriteHeight / TARGET_TWO; break;
+          case 0: y += -spriteHeight - 8;
+            x += spriteWidth / 2; break;
+          case 1: x += spriteWidth + 8;
+            y += -spriteHeight / 2; break;
+          case 2: y += 8;
+            x += spriteWidth / 2; break;
+          case 3: x -= 8;
+            y += -spriteHeight / 2; break;
         }
       } else {
 
         probeWidth = probeHeight = 16;
 
         switch (GameEngine.npcs[GameEngine.currentNpc].lastDirection) {
-          case TARGET_NONE: y += -spriteHeight + 8;
-            x += spriteWidth / TARGET_TWO; break;
-          case TARGET_ONE: x += spriteWidth + 8 - 14;
-            y += -spriteHeight / TARGET_TWO; break;
-          case TARGET_TWO: y += 8;
-            x += spriteWidth / TARGET_TWO; break;
-          case TARGET_THREE: x -= 8;
-            y += -spriteHeight / TARGET_TWO; break;
+          case 0: y += -spriteHeight + 8;
+            x += spriteWidth / 2; break;
+          case 1: x += spriteWidth + 8 - 14;
+            y += -spriteHeight / 2; break;
+          case 2: y += 8;
+            x += spriteWidth / 2; break;
+          case 3: x -= 8;
+            y += -spriteHeight / 2; break;
         }
       }
     }
@@ -458,11 +458,11 @@ public class EventScript {
         // Area triggers fire on entry only: while the probe stays inside, nothing happens, and
         // leaving clears inArea so the next entry fires again.
         if (inArea) {
-          if (!RenderCache.rectIntersects(x, y, probeWidth, probeHeight, area[TARGET_NONE], area[TARGET_ONE], area[TARGET_TWO], area[TARGET_THREE]))
+          if (!RenderCache.rectIntersects(x, y, probeWidth, probeHeight, area[0], area[1], area[2], area[3]))
             inArea = false;
           break;
         }
-        if (RenderCache.rectIntersects(x, y, probeWidth, probeHeight, area[TARGET_NONE], area[TARGET_ONE], area[TARGET_TWO], area[TARGET_THREE])) {
+        if (RenderCache.rectIntersects(x, y, probeWidth, probeHeight, area[0], area[1], area[2], area[3])) {
           if (!needsKey) {
             inArea = true;
             triggered = true;
@@ -500,7 +500,7 @@ public class EventScript {
             return;
           }
         }
-        for (int i = TARGET_NONE; i < sprites.length; i++) {
+        for (int i = 0; i < sprites.length; i++) {
           // The non-interactive sprite check widens the NPC box by 16 on each side horizontally.
           if (GameEngine.npcs[sprites[i]].visible && RenderCache.rectIntersects(x, y, probeWidth, probeHeight, GameEngine.npcs[sprites[i]].posX - 16, GameEngine.npcs[sprites[i]].posY + 16, GameEngine.npcs[sprites[i]].spriteWidth + 32, GameEngine.npcs[sprites[i]].spriteHeight + 32)) {
             triggered = true;
@@ -631,7 +631,7 @@ public class EventScript {
 
         case 251: {
           int end = findMatchingEnd(commands, index, (short) 251, (short) 250);
-          Vector child = buildTree(commands, index + 1, end + 1, path, TARGET_ONE);
+          Vector child = buildTree(commands, index + 1, end + 1, path, 1);
           vector.addElement(child);
           index = end;
           break;
@@ -639,7 +639,7 @@ public class EventScript {
 
         case 253: {
           int end = findMatchingEnd(commands, index, (short) 253, (short) 252);
-          Vector child = buildTree(commands, index + 1, end + 1, path, TARGET_ONE);
+          Vector child = buildTree(commands, index + 1, end + 1, path, 1);
           vector.addElement(child);
           index = end;
           break;
@@ -647,7 +647,7 @@ public class EventScript {
 
         case 255: {
           int end = findMatchingEnd(commands, index, (short) 255, (short) 254);
-          Vector child = buildTree(commands, index + 1, end + 1, path, TARGET_ONE);
+          Vector child = buildTree(commands, index + 1, end + 1, path, 1);
           vector.addElement(child);
           index = end;
           break;
@@ -709,81 +709,81 @@ public class EventScript {
    */
   private short markPathDone(Vector vector, String path) {
     if (vector.size() <= 0) {
-      return OP_2;
+      return 2;
     }
     // 124 is '|'. Searching from 1 skips the leading separator, so for "|5|4" end is 2, the index
     // parsed is 5, and "|4" is passed on to the child.
-    int end = path.indexOf(124, TARGET_ONE);
+    int end = path.indexOf(124, 1);
     if(end == -1) {
       end = path.length();
     }
-    int kind = Script.getInt((String) vector.elementAt(TARGET_NONE));
-    int index = Script.getInt(path.substring(TARGET_ONE, end));
+    int kind = Script.getInt((String) vector.elementAt(0));
+    int index = Script.getInt(path.substring(1, end));
     switch (kind) {
       default:
         break;
 
-      case TARGET_NONE: {
+      case 0: {
         int state = 2;
         // Kind-0 nodes skip the condition child at 3 and the closer at the end. The node counts as
         // done only when every other child is finished.
-        for (int i = 4; i < vector.size() - TARGET_ONE; i++) {
+        for (int i = 4; i < vector.size() - 1; i++) {
           Object node = vector.elementAt(i);
           if (node instanceof Vector) {
             Vector child = (Vector) node;
             if (i == index) {
-              if (markPathDone(child, path.substring(end, path.length())) != OP_2) {
-                state = TARGET_NONE;
+              if (markPathDone(child, path.substring(end, path.length())) != 2) {
+                state = 0;
               }
-            } else if (Script.getInt((String) child.elementAt(TARGET_ONE)) != 2) {
-              state = TARGET_NONE;
+            } else if (Script.getInt((String) child.elementAt(1)) != 2) {
+              state = 0;
             }
           } else {
             short[] command = (short[]) node;
             if (i == index) {
               // Field 0 of a command is its run state: 0 = not started, 1 = started and waiting, 2
               // = finished.
-              command[TARGET_NONE] = OP_2;
+              command[0] = 2;
             }
-            if (command[TARGET_NONE] != 2) {
-              state = TARGET_NONE;
+            if (command[0] != 2) {
+              state = 0;
             }
           }
         }
 
-        vector.setElementAt("" + state, TARGET_ONE);
+        vector.setElementAt("" + state, 1);
         return (short) state;
       }
 
-      case TARGET_ONE: {
+      case 1: {
         Object node = vector.elementAt(index);
         if (node instanceof Vector) {
           Vector child = (Vector) node;
-          if(markPathDone(child, path.substring(end, path.length())) == OP_2) {
+          if(markPathDone(child, path.substring(end, path.length())) == 2) {
             // In a sequence, finishing the current child advances the cursor by one. The node is
             // done only when the finished child was the closing marker.
-            vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
-            if(index == vector.size() - TARGET_ONE) {
-              vector.setElementAt("2", TARGET_ONE);
-              return OP_2;
+            vector.setElementAt("" + (Script.getInt((String) vector.elementAt(2)) + 1), 2);
+            if(index == vector.size() - 1) {
+              vector.setElementAt("2", 1);
+              return 2;
             } else {
-              return TARGET_NONE;
+              return 0;
             }
           }
-          return TARGET_NONE;
+          return 0;
         }
-        vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
+        vector.setElementAt("" + (Script.getInt((String) vector.elementAt(2)) + 1), 2);
         short[] command = (short[]) vector.elementAt(index);
-        command[TARGET_NONE] = OP_2;
-        if(index == vector.size() - TARGET_ONE) {
-          vector.setElementAt("2", TARGET_ONE);
-          return OP_2;
+        command[0] = 2;
+        if(index == vector.size() - 1) {
+          vector.setElementAt("2", 1);
+          return 2;
         } else {
-          return TARGET_NONE;
+          return 0;
         }
       }
     }
-    return OP_2;
+    return 2;
   }
 
   /**
@@ -795,12 +795,12 @@ public class EventScript {
       return;
     }
     // A finished node is left alone until resetTree clears it.
-    if(Script.getInt((String) vector.elementAt(TARGET_ONE)) == 2) {
+    if(Script.getInt((String) vector.elementAt(1)) == 2) {
       return;
     }
-    switch (Script.getInt((String) vector.elementAt(TARGET_NONE))) {
-      case TARGET_NONE:
-        for (int j = 4; j < vector.size() - TARGET_ONE; j++) {
+    switch (Script.getInt((String) vector.elementAt(0))) {
+      case 0:
+        for (int j = 4; j < vector.size() - 1; j++) {
           Object node = vector.elementAt(j);
           if (node instanceof Vector) {
             resolveTree((Vector) node);
@@ -811,8 +811,8 @@ public class EventScript {
 
         break;
 
-      case TARGET_ONE:
-        int current = Script.getInt((String) vector.elementAt(TARGET_TWO));
+      case 1:
+        int current = Script.getInt((String) vector.elementAt(2));
         Object node = vector.elementAt(current);
         if (node instanceof Vector) {
           resolveTree((Vector) node);
@@ -822,9 +822,9 @@ public class EventScript {
             // Op 247 ends the block early: the cursor moves to the closer, and loadString on the
             // closer's path marks the node done.
             case 247: {
-              int last = vector.size() - TARGET_ONE;
-              vector.setElementAt("" + last, TARGET_TWO);
-              loadString(((short[]) vector.elementAt(last))[TARGET_ONE]);
+              int last = vector.size() - 1;
+              vector.setElementAt("" + last, 2);
+              loadString(((short[]) vector.elementAt(last))[1]);
               break;
             }
 
@@ -833,19 +833,19 @@ public class EventScript {
             case 248:
             case 250:
             case 254:
-              vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
-              loadString(((short[]) node)[TARGET_ONE]);
+              vector.setElementAt("" + (Script.getInt((String) vector.elementAt(2)) + 1), 2);
+              loadString(((short[]) node)[1]);
               break;
 
             case 249:
             case 251:
-              vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
+              vector.setElementAt("" + (Script.getInt((String) vector.elementAt(2)) + 1), 2);
               resolveTree(vector);
               break;
 
             // Closer 252 sends the cursor back to slot 3, the 253 test, so the block loops.
             case 252:
-              vector.setElementAt("" + 3, TARGET_TWO);
+              vector.setElementAt("" + 3, 2);
               resolveTree(vector);
               break;
 
@@ -856,12 +856,12 @@ public class EventScript {
                 // The reset also sets the cursor back to 3, so the cursor must be set to current +
                 // 1 after it, not before.
                 resetTree(vector);
-                vector.setElementAt("" + (current + 1), TARGET_TWO);
+                vector.setElementAt("" + (current + 1), 2);
                 resolveTree(vector);
               } else {
-                int last = vector.size() - TARGET_ONE;
-                vector.setElementAt("" + last, TARGET_TWO);
-                loadString(((short[]) vector.elementAt(last))[TARGET_ONE]);
+                int last = vector.size() - 1;
+                vector.setElementAt("" + last, 2);
+                loadString(((short[]) vector.elementAt(last))[1]);
                 return;
               }
               break;
@@ -876,14 +876,14 @@ public class EventScript {
               } else {
                 int marker = findEndMarker(vector);
                 if (marker == -1) {
-                  int last = vector.size() - TARGET_ONE;
-                  vector.setElementAt("" + last, TARGET_TWO);
-                  loadString(((short[]) vector.elementAt(last))[TARGET_ONE]);
+                  int last = vector.size() - 1;
+                  vector.setElementAt("" + last, 2);
+                  loadString(((short[]) vector.elementAt(last))[1]);
                   return;
                 }
-                next = marker + TARGET_ONE;
+                next = marker + 1;
               }
-              vector.setElementAt("" + next, TARGET_TWO);
+              vector.setElementAt("" + next, 2);
               resolveTree(vector);
               break;
             }
@@ -911,18 +911,18 @@ public class EventScript {
             break;
           }
           short[] command = (short[]) node;
-          command[TARGET_NONE] = BYTE_0;
+          command[0] = 0;
           break;
 
-        case TARGET_TWO:
-          vector.setElementAt("3", TARGET_TWO);
+        case 2:
+          vector.setElementAt("3", 2);
           break;
 
-        case TARGET_ONE:
-          vector.setElementAt("0", TARGET_ONE);
+        case 1:
+          vector.setElementAt("0", 1);
           break;
 
-        case TARGET_NONE:
+        case 0:
           break;
       }
     }
@@ -934,10 +934,10 @@ public class EventScript {
    * re-entrant tick does not start it twice.
    */
   private void execute(short[] command) {
-    if (command[TARGET_NONE] != 0) {
+    if (command[0] != 0) {
       return;
     }
-    command[TARGET_NONE] = TARGET_ONE;
+    command[0] = 1;
     switch (getOpType(command)) {
       default:
         break;
@@ -957,7 +957,7 @@ public class EventScript {
         GameEngine.npcs[actor].moveTo(path);
         // Commands that wait on an actor or a scene return before loadString. They stay in state 1
         // until the listener reports completion with the path index held in command[1].
-        GameEngine.npcs[actor].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[actor].setFinishListener(this, command[1]);
         return;
       }
 
@@ -994,7 +994,7 @@ public class EventScript {
         int actor = resolveInt(command[ARG_3]);
         int duration = resolveInt(command[ARG_4]);
         GameEngine.npcs[actor].queueTimedAction(duration);
-        GameEngine.npcs[actor].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[actor].setFinishListener(this, command[1]);
         return;
       }
 
@@ -1040,14 +1040,14 @@ public class EventScript {
         int actor = resolveInt(command[ARG_3]);
         byte action = (byte)resolveInt(command[ARG_4]);
         GameEngine.npcs[actor].queueAction(action);
-        GameEngine.npcs[actor].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[actor].setFinishListener(this, command[1]);
         return;
       }
 
       case 70: { // 'F'
         int actor = resolveInt(command[ARG_3]);
         int animation = resolveInt(command[ARG_4]);
-        GameEngine.npcs[actor].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[actor].setFinishListener(this, command[1]);
         GameEngine.npcs[actor].setAnimation(animation);
         return;
       }
@@ -1064,15 +1064,15 @@ public class EventScript {
         GameEngine.npcs[actor].countdownTicks = (short)resolveInt(command[4]);
         GameEngine.npcs[actor].countdownPeriod = (short)resolveInt(command[5]);
         // Example: ticks 3 with period 5 gives a countdown of 3 * 5 * 2 = 30.
-        GameEngine.npcs[actor].countdownTicks *= GameEngine.npcs[actor].countdownPeriod * TARGET_TWO;
-        GameEngine.npcs[actor].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[actor].countdownTicks *= GameEngine.npcs[actor].countdownPeriod * 2;
+        GameEngine.npcs[actor].setFinishListener(this, command[1]);
         return;
       }
 
       case 67: { // 'C'
         String parts[] = Script.split(resolveString(command[ARG_3]), ",");
-        boolean visible = parts[parts.length - TARGET_ONE].equals("true");
-        for (int i = 0; i < parts.length - TARGET_ONE; i++)
+        boolean visible = parts[parts.length - 1].equals("true");
+        for (int i = 0; i < parts.length - 1; i++)
           GameEngine.npcs[Script.getInt(parts[i])].setVisible(visible);
         break;
       }
@@ -1093,7 +1093,7 @@ public class EventScript {
         int duration = resolveInt(command[ARG_5]);
         int target = resolveBool(command[ARG_6]) ? GameEngine.currentNpc : actor;
         GameEngine.npcs[target].startTimedMove(forward, duration);
-        GameEngine.npcs[target].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[target].setFinishListener(this, command[1]);
         return;
       }
 
@@ -1101,7 +1101,7 @@ public class EventScript {
         int actor = resolveInt(command[ARG_3]);
         short route[] = resolveShortArray(command[ARG_4]);
         GameEngine.npcs[actor].followRoute(route);
-        GameEngine.npcs[actor].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[actor].setFinishListener(this, command[1]);
         return;
       }
 
@@ -1111,13 +1111,13 @@ public class EventScript {
           flying = false;
         }
         if (enable) {
-          GameEngine.npcs[TARGET_NONE].actionFrame = TARGET_NONE;
-          GameEngine.npcs[TARGET_NONE].setSpriteType(29);
+          GameEngine.npcs[0].actionFrame = 0;
+          GameEngine.npcs[0].setSpriteType(29);
           GameEngine.bossActive = true;
         } else if (!enable && !flying) {
-          GameEngine.npcs[TARGET_NONE].actionFrame = TARGET_NONE;
-          GameEngine.npcs[TARGET_NONE].setSpriteType(TARGET_NONE);
-          GameEngine.npcs[TARGET_NONE].overlayOffset = TARGET_NONE;
+          GameEngine.npcs[0].actionFrame = 0;
+          GameEngine.npcs[0].setSpriteType(0);
+          GameEngine.npcs[0].overlayOffset = 0;
           GameEngine.bossActive = false;
         }
         break;
@@ -1134,16 +1134,16 @@ public class EventScript {
       case 54: // '6'
         flying = resolveBool(command[ARG_3]);
         if(flying) {
-          if(GameEngine.npcs[TARGET_NONE].spriteType == 29) {
+          if(GameEngine.npcs[0].spriteType == 29) {
             break;
           }
-          AnimationScheduler.playEffect(GameEngine.npcs[TARGET_NONE].drawX + 10, GameEngine.npcs[TARGET_NONE].drawY - 18, 43, TARGET_NONE, 2962);
-          GameEngine.npcs[TARGET_NONE].resetIdle();
+          AnimationScheduler.playEffect(GameEngine.npcs[0].drawX + 10, GameEngine.npcs[0].drawY - 18, 43, 0, 2962);
+          GameEngine.npcs[0].resetIdle();
           GameEngine.setBossActive();
         } else if (!flying) {
-          GameEngine.npcs[TARGET_NONE].setNextAction(12);
-          AnimationScheduler.playEffect(GameEngine.npcs[TARGET_NONE].drawX + 18, GameEngine.npcs[TARGET_NONE].drawY - 18, 44, TARGET_NONE, 2962);
-          GameEngine.npcs[TARGET_NONE].resetTicks();
+          GameEngine.npcs[0].setNextAction(12);
+          AnimationScheduler.playEffect(GameEngine.npcs[0].drawX + 18, GameEngine.npcs[0].drawY - 18, 44, 0, 2962);
+          GameEngine.npcs[0].resetTicks();
           GameEngine.clearBossState();
         }
         break;
@@ -1174,11 +1174,11 @@ public class EventScript {
 
           messages.addElement("\u83B7\u5F97\u91D1\u94B1\uff1A" + GameEngine.maps[mapIndex].rewardValue);
           GameEngine.money += GameEngine.maps[mapIndex].rewardValue;
-          if (itemIds.length > TARGET_NONE) {
+          if (itemIds.length > 0) {
             messages.addElement("\u83B7\u5F97\u7269\u54C1\uff1A");
             for (int i = 0; i < itemIds.length; i++) {
               messages.addElement(GameEngine.itemDefs[itemIds[i]].name + "x" + itemCounts[i]);
-              GameEngine.addItem(TARGET_NONE, itemIds[i], itemCounts[i], false);
+              GameEngine.addItem(0, itemIds[i], itemCounts[i], false);
             }
 
           }
@@ -1190,22 +1190,22 @@ public class EventScript {
       }
 
       case 49: // '1'
-        BagScreen.openCategory(TARGET_NONE, 50);
+        BagScreen.openCategory(0, 50);
         clearCurrent();
         break;
 
       case 48: // '0'
-        BagScreen.openCategory(TARGET_ONE, 50);
+        BagScreen.openCategory(1, 50);
         clearCurrent();
         break;
 
       case 47: // '/'
         lastArgs = resolveShortArray(command[ARG_3]);
-        BagScreen.openItemList(TARGET_NONE, lastArgs, 100);
+        BagScreen.openItemList(0, lastArgs, 100);
         break;
 
       case 46: // '.'
-        BagScreen.openItemList(TARGET_ONE, resolveShortArray(command[ARG_3]), 100);
+        BagScreen.openItemList(1, resolveShortArray(command[ARG_3]), 100);
         break;
 
       case 45: // '-'
@@ -1216,7 +1216,7 @@ public class EventScript {
         BattleUnit fighter = GameEngine.roles[resolveInt(command[ARG_3])];
         short skills[] = resolveShortArray(command[ARG_4]);
         for (int i = 0; i < skills.length; i++) {
-          GameEngine.addItem(TARGET_ONE, skills[i], TARGET_ONE, false);
+          GameEngine.addItem(1, skills[i], 1, false);
         }
         break;
       }
@@ -1270,7 +1270,7 @@ public class EventScript {
         if (add != 0) {
           GameEngine.addItem(1, id, count, true);
         } else {
-          GameEngine.removeItem(TARGET_ONE, id, count);
+          GameEngine.removeItem(1, id, count);
         }
         break;
       }
@@ -1340,7 +1340,7 @@ public class EventScript {
 
       case 32: // ' '
         GameEngine.partyIds = resolveShortArray(command[ARG_3]);
-        GameCanvas.showBusy(TARGET_NONE);
+        GameCanvas.showBusy(0);
         break;
 
       case 128:
@@ -1350,7 +1350,7 @@ public class EventScript {
       case 129: {
         int fighterIndex = resolveInt(command[ARG_3]);
         BattleScene.castOn(fighterIndex, resolveInt(command[ARG_4]), resolveInt(command[ARG_5]));
-        BattleScene.fighters[fighterIndex].setCallback(this, command[TARGET_ONE]);
+        BattleScene.fighters[fighterIndex].setCallback(this, command[1]);
         return;
       }
 
@@ -1414,7 +1414,7 @@ public class EventScript {
 
       case 13: // '\r'
         GameEngine.setBombMode(resolveBool(command[ARG_3]));
-        GameEngine.setActiveScript(this, command[TARGET_ONE]);
+        GameEngine.setActiveScript(this, command[1]);
         return;
 
       case 12: { // '\f'
@@ -1426,15 +1426,15 @@ public class EventScript {
         // multiple of 4.
         for (int i = 0; i < points.length; i += 4) {
           int x = points[i] + MapScene.tileWidth / 2;
-          int y = points[i + TARGET_ONE] - MapScene.tileWidth / 2;
+          int y = points[i + 1] - MapScene.tileWidth / 2;
           short frame = points[i + 2];
           // Default depth sorts by y, offset by 1016; layer mode 1 draws on top at 2000 and mode 2
           // at the back at 0.
           int depth = y + 1000 + 16;
           switch (layerMode) {
-            case TARGET_NONE: break;
-            case TARGET_ONE:  depth = 2000; break;
-            case TARGET_TWO:  depth = 0; break;
+            case 0: break;
+            case 1: depth = 2000; break;
+            case 2: depth = 0; break;
           }
           AnimationScheduler.addScript(x, y, scriptId, frame, depth);
         }
@@ -1526,8 +1526,8 @@ public class EventScript {
         int depth = y + 1000 + 16;
 
         switch(layerMode) {
-          case TARGET_ONE: depth = 2000; break;
-          case TARGET_TWO: depth = 300; break;
+          case 1: depth = 2000; break;
+          case 2: depth = 300; break;
         }
         AnimationScheduler.addAnimation(x, y, animationId, flip, depth, mode, repeat, 0, delay);
         break;
@@ -1540,7 +1540,7 @@ public class EventScript {
         } else {
           GameEngine.shakeSpeed = -1;
         }
-        GameEngine.setActiveScript(this, command[TARGET_ONE]);
+        GameEngine.setActiveScript(this, command[1]);
         return;
 
       case 1: { // '\001'
@@ -1550,10 +1550,10 @@ public class EventScript {
           GameEngine.cameraLocked2 = false;
         } else {
           GameEngine.npcCameraX = Script.getInt(parts[0]);
-          GameEngine.npcCameraY = Script.getInt(parts[TARGET_ONE]);
+          GameEngine.npcCameraY = Script.getInt(parts[1]);
           GameEngine.cameraLocked2 = true;
         }
-        GameEngine.map.setListener(this, command[TARGET_ONE]);
+        GameEngine.map.setListener(this, command[1]);
         MapScene.pendingTap = true;
         GameEngine.resetNpcState();
         return;
@@ -1622,23 +1622,23 @@ public class EventScript {
         break;
 
       case 107: // 'k'
-        BagScreen.activeTab = TARGET_ONE;
+        BagScreen.activeTab = 1;
         BagScreen.handleSaveCommand(-5, true);
 
         if(eventIndex >= 0) {
-          Script.events[eventIndex] = (byte)TARGET_ONE;
+          Script.events[eventIndex] = 1;
         }
         endRequested = true;
         break;
 
       case 108: { // 'l'
         String parts[] = Script.split(resolveString(command[ARG_3]), ",");
-        if(parts[TARGET_NONE].equals("null")) {
+        if(parts[0].equals("null")) {
           MapScene.activeIcon = -1;
         } else {
-          MapScene.activeIcon = Script.getInt(parts[TARGET_NONE]);
-          MapScene.iconX = Script.getInt(parts[TARGET_ONE]);
-          MapScene.iconY = Script.getInt(parts[TARGET_TWO]);
+          MapScene.activeIcon = Script.getInt(parts[0]);
+          MapScene.iconX = Script.getInt(parts[1]);
+          MapScene.iconY = Script.getInt(parts[2]);
         }
         break;
       }
@@ -1771,7 +1771,7 @@ public class EventScript {
 
     // Commands that complete at once mark their own path done here, which may finish enclosing
     // nodes.
-    loadString(command[TARGET_ONE]);
+    loadString(command[1]);
   }
 
   public static void clearCurrent() {
@@ -1817,9 +1817,9 @@ public class EventScript {
   public static void saveSnapshot(int slot) {
     snapshots[slot] = new int[4];
     snapshots[slot][0] = GameEngine.map.stageId;
-    snapshots[slot][1] = GameEngine.npcs[TARGET_NONE].posX;
-    snapshots[slot][2] = GameEngine.npcs[TARGET_NONE].posY;
-    snapshots[slot][3] = GameEngine.npcs[TARGET_NONE].lastDirection;
+    snapshots[slot][1] = GameEngine.npcs[0].posX;
+    snapshots[slot][2] = GameEngine.npcs[0].posY;
+    snapshots[slot][3] = GameEngine.npcs[0].lastDirection;
     savedWeather = MapScene.weatherId;
   }
 
