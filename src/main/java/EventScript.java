@@ -149,13 +149,13 @@ public class EventScript {
   static int savedDirection;
   static int savedFacing;
   static int savedInputDirection;
-  public static final int NO_TARGET = -1;
-  public static final int TARGET_NONE = 0;
-  public static final int TARGET_ONE = 1;
-  public static final int TARGET_TWO = 2;
-  public static final int TARGET_THREE = 3;
-  public static final int TARGET_FOUR = 4;
-  private int areaType;
+  public static final int TRIGGER_NONE = -1;
+  public static final int TRIGGER_AREA = 0;
+  public static final int TRIGGER_SPRITE = 1;
+  public static final int TRIGGER_ALWAYS = 2;
+  public static final int TRIGGER_NEXT_AREA = 3;
+  public static final int TRIGGER_EXPRESSION = 4;
+  private int triggerType;
   private int sprites[];
   private int area[];
   private String expression;
@@ -372,7 +372,7 @@ public class EventScript {
     String parts[] = Script.split(text.substring(text.indexOf(' ') + 1, text.length()), ",");
     String kind = parts[0];
     if (kind.equals("area")) {
-      areaType = TARGET_NONE;
+      triggerType = TRIGGER_AREA;
       area = new int[]{
         Script.getInt(parts[1]) - 1,
         Script.getInt(parts[2]),
@@ -380,7 +380,7 @@ public class EventScript {
         Script.getInt(parts[4])
       };
     } else if (kind.equals("nextArea")) {
-      areaType = TARGET_THREE;
+      triggerType = TRIGGER_NEXT_AREA;
       area = new int[]{
         Script.getInt(parts[1]) - 1,
         Script.getInt(parts[2]),
@@ -391,16 +391,16 @@ public class EventScript {
       sprites = new int[parts.length - 1];
       for (int i = 0; i < sprites.length; i++)
         sprites[i] = Script.getInt(parts[i + 1]);
-      areaType = TARGET_ONE;
+      triggerType = TRIGGER_SPRITE;
       // parseHeader reads needsKey from the header after this call, so this reset does not last.
       needsKey = false;
     } else if (kind.equals("null")) {
-      areaType = TARGET_TWO;
+      triggerType = TRIGGER_ALWAYS;
     } else if (kind.equals("expression")) {
-      areaType = TARGET_FOUR;
+      triggerType = TRIGGER_EXPRESSION;
       expression = parts[1];
     } else {
-      areaType = -1;
+      triggerType = -1;
     }
   }
 
@@ -423,7 +423,7 @@ public class EventScript {
     // The probe sits 8 pixels beyond the sprite's edge in the faced direction (0 up, 1 right, 2
     // down, 3 left). Sprite type 29 uses a 16x16 probe, and its up and right probe points are
     // shifted 16 and 14 pixels back toward the sprite.
-    if (areaType == TARGET_ONE || areaType == TARGET_THREE) {
+    if (triggerType == TRIGGER_SPRITE || triggerType == TRIGGER_NEXT_AREA) {
       // move the probe point in front of the actor
       if (GameEngine.npcs[GameEngine.currentNpc].spriteType != 29) {
         switch (GameEngine.npcs[GameEngine.currentNpc].lastDirection) {
@@ -452,9 +452,9 @@ public class EventScript {
         }
       }
     }
-    switch (areaType) {
-      case TARGET_NONE:
-      case TARGET_THREE:
+    switch (triggerType) {
+      case TRIGGER_AREA:
+      case TRIGGER_NEXT_AREA:
         // Area triggers fire on entry only: while the probe stays inside, nothing happens, and
         // leaving clears inArea so the next entry fires again.
         if (inArea) {
@@ -474,7 +474,7 @@ public class EventScript {
         }
         break;
 
-      case TARGET_ONE:
+      case TRIGGER_SPRITE:
         if (sprites == null) {
           return;
         }
@@ -510,12 +510,12 @@ public class EventScript {
           }
         }
         break;
-      case TARGET_TWO:
+      case TRIGGER_ALWAYS:
         triggered = true;
         GameEngine.inputBlocked = true;
         break;
 
-      case TARGET_FOUR:
+      case TRIGGER_EXPRESSION:
         if (Script.evaluateCondition(expression)) {
           triggered = true;
           GameEngine.inputBlocked = true;
