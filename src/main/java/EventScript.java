@@ -400,7 +400,7 @@ public class EventScript {
       triggerType = TRIGGER_EXPRESSION;
       expression = parts[1];
     } else {
-      triggerType = -1;
+      triggerType = TRIGGER_NONE;
     }
   }
 
