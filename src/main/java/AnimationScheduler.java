@@ -100,12 +100,12 @@ public final class AnimationScheduler {
                     } else if (PakLoader.effectClips[id] == null) {
                         RenderCache.queueImage(3, id,
                                 x + (data[4] == 0 ? ox1 : ox2), y + oy,
-                                (byte) 2, (byte) flip, data[5]);
+                                (byte) 2, flip, data[5]);
                     } else if (PakLoader.effectFrames[id] == null) {
                         RenderCache.queueImageBytes(3, id,
                                 x + (data[4] == 0 ? ox1 : ox2), y + oy,
                                 PakLoader.effectClips[id][frameIndex],
-                                (byte) 2, (byte) flip, data[5]);
+                                (byte) 2, flip, data[5]);
                     } else if (id == 52) {
                         RenderCache.queueTileRows(3, id,
                                 PakLoader.effectFrames[id], PakLoader.effectClips[id],
@@ -158,13 +158,13 @@ public final class AnimationScheduler {
             RenderCache.queueImage(cacheSlot, imageId,
                     startX + (side % 2 == 0 ? ox1 : ox2),
                     startY + (flip / 2 == 0 ? oy1 : oy2),
-                    (byte) 2, (byte) flip, layer);
+                    (byte) 2, flip, layer);
         } else if (tileData == null) {
             RenderCache.queueImageBytes(cacheSlot, imageId,
                     startX + (side % 2 == 0 ? ox1 : ox2),
                     startY + (flip / 2 == 0 ? oy1 : oy2),
                     rows[frame],
-                    (byte) 2, (byte) flip, layer);
+                    (byte) 2, flip, layer);
         } else {
             RenderCache.queueTileRows(cacheSlot, imageId, tileData, rows,
                     startX + (side % 2 == 0 ? ox1 : ox2),
