@@ -176,15 +176,15 @@ public final class AnimationScheduler {
     /**
      * One-shot effect: plays once, has tag -1 and no delay or minimum length.
      */
-    public static void playEffect(int x, int y, int effectId, int side, int orientation) {
-        addAnimation(x, y, effectId, side, orientation, 1, -1, 0, 0);
+    public static void playEffect(int x, int y, int effectId, int side, int layer) {
+        addAnimation(x, y, effectId, side, layer, 1, -1, 0, 0);
     }
 
     // Entry layout: x, y, frame, effect id, side, layer, frame timer, loops, tag, delay, minimum frames.
-    public static void addAnimation(int x, int y, int effectId, int side, int orientation,
-            int loops, int tag, int initialDelay, int maxFrames) {
+    public static void addAnimation(int x, int y, int effectId, int side, int layer,
+            int loops, int tag, int initialDelay, int minFrames) {
         activeAnimations.addElement(new int[] {
-                x, y, 0, effectId, side, orientation, 0, loops, tag, initialDelay, maxFrames
+                x, y, 0, effectId, side, layer, 0, loops, tag, initialDelay, minFrames
         });
     }
 
@@ -199,8 +199,8 @@ public final class AnimationScheduler {
         }
     }
 
-    public static void addScript(int x, int y, int scriptId, int side, int orientation) {
-        pendingScripts.addElement(new int[] { x, y, 0, scriptId, side, orientation });
+    public static void addScript(int x, int y, int scriptId, int side, int layer) {
+        pendingScripts.addElement(new int[] { x, y, 0, scriptId, side, layer });
     }
 
     /**
@@ -213,7 +213,7 @@ public final class AnimationScheduler {
             short[][] script = PakLoader.effectGroups[data[3]];
             // Any side other than 1 counts as 0.
             int side = (data[4] == 1) ? 1 : 0;
-            int orientation = data[5];
+            int layer = data[5];
             for (int j = 0; j < script.length; j++) {
                 short op    = script[j][0];
                 short frame = script[j][1];
@@ -227,7 +227,7 @@ public final class AnimationScheduler {
                                     data[1] + script[j][4],
                                     script[j][2],
                                     ((script[j][5] == 1 ? 1 : 0) ^ side) == 0 ? 0 : 1,
-                                    orientation + script[j][6]);
+                                    layer + script[j][6]);
                             break;
                         case 1:
                             addAnimation(
@@ -235,7 +235,7 @@ public final class AnimationScheduler {
                                     data[1] + script[j][4],
                                     script[j][2],
                                     ((script[j][5] == 1 ? 1 : 0) ^ side) == 0 ? 0 : 1,
-                                    orientation + script[j][6],
+                                    layer + script[j][6],
                                     script[j][7],
                                     script[j][8],
                                     script[j][9],

@@ -1422,12 +1422,12 @@ public class EventScript {
         resolveInt(command[4]);
         int layerMode = resolveInt(command[ARG_5]);
         short points[] = resolveShortArray(command[ARG_6]);
-        // Points come in groups of 4: x, y, frame and one unused value; the length must be a
+        // Points come in groups of 4: x, y, side and one unused value; the length must be a
         // multiple of 4.
         for (int i = 0; i < points.length; i += 4) {
           int x = points[i] + MapScene.tileWidth / 2;
           int y = points[i + 1] - MapScene.tileWidth / 2;
-          short frame = points[i + 2];
+          short side = points[i + 2];
           // Default depth sorts by y, offset by 1016; layer mode 1 draws on top at 2000 and mode 2
           // at the back at 0.
           int depth = y + 1000 + 16;
@@ -1436,7 +1436,7 @@ public class EventScript {
             case 1: depth = 2000; break;
             case 2: depth = 0; break;
           }
-          AnimationScheduler.addScript(x, y, scriptId, frame, depth);
+          AnimationScheduler.addScript(x, y, scriptId, side, depth);
         }
 
         break;
@@ -1519,17 +1519,17 @@ public class EventScript {
         int x = resolveInt(command[ARG_4]) + MapScene.tileWidth / 2;
         int y = resolveInt(command[ARG_5]) - MapScene.tileWidth / 2;
         int flip = resolveInt(command[ARG_6]) == 0 ? 0 : 1;
-        int mode = resolveInt(command[ARG_7]);
-        int delay = resolveInt(command[ARG_8]);
+        int loops = resolveInt(command[ARG_7]);
+        int minFrames = resolveInt(command[ARG_8]);
         int layerMode = resolveInt(command[ARG_9]);
-        int repeat = resolveInt(command[ARG_10]);
+        int tag = resolveInt(command[ARG_10]);
         int depth = y + 1000 + 16;
 
         switch(layerMode) {
           case 1: depth = 2000; break;
           case 2: depth = 300; break;
         }
-        AnimationScheduler.addAnimation(x, y, animationId, flip, depth, mode, repeat, 0, delay);
+        AnimationScheduler.addAnimation(x, y, animationId, flip, depth, loops, tag, 0, minFrames);
         break;
       }
 
