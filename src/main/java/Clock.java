@@ -292,7 +292,6 @@ public final class Clock {
 	private static void readTables(DataInputStream stream, boolean readFlags, boolean readScripts,
 			boolean readUnits) throws Exception {
 		if (readFlags) {
-			int i = 0;
 			short count = stream.readShort();
 			globalFlags = new short[count];
 			for (int j = 0; j < count; j++) {
@@ -426,7 +425,6 @@ public final class Clock {
 		}
 		String[] unique = new String[seen.size()];
 		seen.copyInto(unique);
-		Object o = null;
 		return unique;
 	}
 }

@@ -869,7 +869,6 @@ public class EventScript {
             // the first 247 marker, or finishes if the block has none.
             case 255: {
               boolean condition = resolveBool(command[ARG_3]);
-              String s = "";
               int next;
               if(condition) {
                 next = current + 1;
@@ -1222,7 +1221,7 @@ public class EventScript {
       }
 
       case 43: { // '+'
-        int add = resolveInt(command[ARG_3]) != 9 ? 0 : 1;
+        resolveInt(command[ARG_3]);
         resolveInt(command[ARG_4]);
         resolveInt(command[ARG_5]);
         break;

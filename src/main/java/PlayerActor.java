@@ -828,12 +828,10 @@ public class PlayerActor {
    }
 
    void drawEffects() {
-      byte[] bobSequence = new byte[]{0, 1, 2, 1};
       if (this.spriteType == 29) {
          GameEngine.drawRect(this.posX + this.spriteWidth / 2, this.posY - 4, 16, 8, 0, 3014);
       }
 
-      byte[] frameOrder = new byte[]{0, 1, 2, 3};
       switch(this.effectType) {
       case 1:
          GameEngine.drawRect(this.posX + this.spriteWidth / 2, this.posY - 4, 16, 8, 0, this.posY + 1000);
@@ -848,7 +846,6 @@ public class PlayerActor {
    }
 
    public void drawBackdrop(int centerX, int centerY) {
-      MapScene map = GameEngine.map;
       RenderCache.queueRect(0, 32, MapScene.mapDims[0] * MapScene.tileHeight, centerY - 80, true, (byte)0, 0, 100);
       RenderCache.queueRect(0, 32, centerX - 32, MapScene.mapDims[1] * MapScene.tileHeight, true, (byte)0, 0, 100);
       RenderCache.queueRect(centerX + 48, 32, MapScene.mapDims[0] * MapScene.tileHeight - centerX + 32, MapScene.mapDims[1] * MapScene.tileHeight, true, (byte)0, 0, 100);
