@@ -303,9 +303,9 @@ public class EventScript {
     int opposite = flipBit(GameEngine.npcs[GameEngine.currentNpc].lastDirection);
     // Only actors in state -1 or -2 are turned and stopped; an actor in another state keeps its
     // motion.
-    if (actor.actionState == -1 || actor.actionState == -2) {
-      actor.actionState = -1;
-      actor.nextActionState = -1;
+    if (actor.actionState == PlayerActor.ACTION_WAIT || actor.actionState == PlayerActor.ACTION_MOVE) {
+      actor.actionState = PlayerActor.ACTION_WAIT;
+      actor.nextActionState = PlayerActor.ACTION_WAIT;
       actor.moveTimer = 0;
       actor.actionFrame = 0;
       actor.currentDirection = opposite;
@@ -325,7 +325,7 @@ public class EventScript {
       actor.behavior     = savedBehavior;
       // Saved movement fields are written back only if the actor is still idle; behavior is always
       // restored.
-      if (actor.actionState == -1) {
+      if (actor.actionState == PlayerActor.ACTION_WAIT) {
         actor.actionState      = savedActionState;
         actor.nextActionState  = savedNextActionState;
         actor.actionFrame      = savedActionFrame;
@@ -1081,7 +1081,7 @@ public class EventScript {
         int x = resolveInt(command[ARG_5]);
         int y = resolveInt(command[ARG_6]);
         pendingDirection = resolveInt(command[ARG_7]);
-        GameEngine.npcs[actor].setNextAction(-1);
+        GameEngine.npcs[actor].setNextAction(PlayerActor.ACTION_WAIT);
         GameEngine.npcs[actor].teleport(x, y, pendingDirection);
         break;
       }
@@ -1774,8 +1774,8 @@ public class EventScript {
   }
 
   public static void clearCurrent() {
-    if (GameEngine.npcs[GameEngine.currentNpc].actionState == -2) {
-      GameEngine.npcs[GameEngine.currentNpc].setNextAction(-1);
+    if (GameEngine.npcs[GameEngine.currentNpc].actionState == PlayerActor.ACTION_MOVE) {
+      GameEngine.npcs[GameEngine.currentNpc].setNextAction(PlayerActor.ACTION_WAIT);
       GameEngine.npcs[GameEngine.currentNpc].actionFrame = 0;
     }
   }

@@ -144,8 +144,8 @@ public class PlayerActor {
       this.currentDirection = initialDirection;
       this.inputDirection = initialDirection;
       this.resetHome();
-      this.actionState = -1;
-      this.nextActionState = -1;
+      this.actionState = ACTION_WAIT;
+      this.nextActionState = ACTION_WAIT;
       this.actionFrame = 0;
       this.moveTimer = 0;
       this.waypointIndex = 0;
@@ -168,25 +168,25 @@ public class PlayerActor {
          // Direction keys and number keys 2/4/6/8 start walking.
          case -4:
          case 54:
-            this.setNextAction(-2);
+            this.setNextAction(ACTION_MOVE);
             this.keyDirection = 1;
             this.clearInteraction();
             break;
          case -3:
          case 52:
-            this.setNextAction(-2);
+            this.setNextAction(ACTION_MOVE);
             this.keyDirection = 3;
             this.clearInteraction();
             break;
          case -2:
          case 56:
-            this.setNextAction(-2);
+            this.setNextAction(ACTION_MOVE);
             this.keyDirection = 2;
             this.clearInteraction();
             break;
          case -1:
          case 50:
-            this.setNextAction(-2);
+            this.setNextAction(ACTION_MOVE);
             this.keyDirection = 0;
             this.clearInteraction();
             break;
@@ -205,7 +205,7 @@ public class PlayerActor {
 
                // Flight is toggled only by sprites 0 and 29, and only while standing or in action
                // 0.
-               if ((this.spriteType == 0 || this.spriteType == 29) && (this.actionState == -1 || this.actionState == 0)) {
+               if ((this.spriteType == 0 || this.spriteType == 29) && (this.actionState == ACTION_WAIT || this.actionState == 0)) {
                   if (GameEngine.bossActive) {
                      // Landing needs the anchor tile to be open to the map, free of NPCs and free
                      // of decor.
@@ -286,7 +286,7 @@ public class PlayerActor {
 
    public void clearInteraction() {
       this.interacting = false;
-      if (this.actionState == -1) {
+      if (this.actionState == ACTION_WAIT) {
          this.actionFrame = 0;
       }
 
@@ -388,7 +388,7 @@ public class PlayerActor {
          // A timed move ends only when no steps remain and the actor has reached its anchor tile,
          // so the finish callback never fires mid-tile.
          if (this.moveRemaining == 0 && this.posX == this.anchorX && this.posY == this.anchorY + 1) {
-            this.setNextAction(-1);
+            this.setNextAction(ACTION_WAIT);
             this.pendingMove = false;
             this.direction = this.currentDirection;
             this.notifyFinished();
@@ -413,7 +413,7 @@ public class PlayerActor {
       } else if (this.posY > targetY) {
          this.setDirection(0);
       } else if (++this.waypointIndex >= this.waypoints.length) {
-         this.setNextAction(-1);
+         this.setNextAction(ACTION_WAIT);
          this.followingPath = false;
          this.notifyFinished();
       } else {
@@ -482,7 +482,7 @@ public class PlayerActor {
 
       this.moveToTarget = true;
       this.pathIndex = 0;
-      this.setNextAction(-2);
+      this.setNextAction(ACTION_MOVE);
    }
 
    // Step deltas are in tenths of a pixel.
@@ -511,8 +511,8 @@ public class PlayerActor {
       // anchorY + 1.
       this.atAnchor = this.posX == this.anchorX && this.posY == this.anchorY + 1;
       if (this.atAnchor) {
-         if (this.actionState == -2 && this.interacting && !this.followingPath && !this.pendingMove && !this.moveToTarget) {
-            this.setNextAction(-1);
+         if (this.actionState == ACTION_MOVE && this.interacting && !this.followingPath && !this.pendingMove && !this.moveToTarget) {
+            this.setNextAction(ACTION_WAIT);
             this.interacting = false;
             this.actionFrame = 0;
          }
@@ -525,7 +525,7 @@ public class PlayerActor {
             this.actionFrame = 0;
          }
 
-         if (Clock.touchMode && this.actionState == -2 && this.index == GameEngine.currentNpc) {
+         if (Clock.touchMode && this.actionState == ACTION_MOVE && this.index == GameEngine.currentNpc) {
             this.setDirection(this.chooseDirection(this.keyDirection));
          }
 
@@ -543,7 +543,7 @@ public class PlayerActor {
       // pixels per frame, reaching the next tile in 4 steps.
       this.stepSize = MapScene.tileWidth / this.moveDelay;
       switch(this.actionState) {
-      case -2:
+      case ACTION_MOVE:
          switch(this.currentDirection) {
          case 0:
             this.applyAction((byte)4, false);
@@ -601,7 +601,7 @@ public class PlayerActor {
             // counting down.
             ++this.pathIndex;
             if (this.pathIndex >= this.waypoints.length) {
-               this.setNextAction(-1);
+               this.setNextAction(ACTION_WAIT);
                this.actionFrame = 0;
                this.moveToTarget = false;
                // After reaching the target the anchor is rebuilt from the position so later
@@ -613,7 +613,7 @@ public class PlayerActor {
             }
          }
          break;
-      case -1:
+      case ACTION_WAIT:
          EventScript.checkProximity(this.posX, this.posY);
          switch(this.currentDirection) {
          case DIR_UP:
@@ -671,7 +671,7 @@ public class PlayerActor {
          ++this.offsetStep;
          if (this.offsetStep >= arcOffsets.length) {
             this.offsetStep = 0;
-            this.setNextAction(-1);
+            this.setNextAction(ACTION_WAIT);
             this.notifyFinished();
             this.actionQueued = false;
          }
@@ -749,7 +749,7 @@ public class PlayerActor {
          ++this.offsetStep;
          if (this.offsetStep >= wobbleOffsets.length) {
             this.offsetStep = 0;
-            this.setNextAction(-1);
+            this.setNextAction(ACTION_WAIT);
             this.notifyFinished();
             this.actionQueued = false;
          }
@@ -813,15 +813,15 @@ public class PlayerActor {
          } else if (this.posY > targetY) {
             this.setDirection(0);
          } else {
-            this.setNextAction(-1);
+            this.setNextAction(ACTION_WAIT);
             // The patrol wraps back to the first waypoint after the last.
             this.waypointIndex = (byte)((this.waypointIndex + 1) % this.waypoints.length);
          }
 
          // Patrol keeps the actor walking; reaching a waypoint only queues a stop that this line
          // overrides at once.
-         if (this.actionState != -2) {
-            this.setNextAction(-2);
+         if (this.actionState != ACTION_MOVE) {
+            this.setNextAction(ACTION_MOVE);
          }
       }
 
@@ -876,7 +876,7 @@ public class PlayerActor {
          applyPendingEffect();
          // Tick 22 after a landing ends it and gives input back.
          if (this.ticks == 22) {
-            GameEngine.npcs[0].setNextAction(-1);
+            GameEngine.npcs[0].setNextAction(ACTION_WAIT);
             GameEngine.npcs[0].overlayOffset = 0;
             GameEngine.npcs[0].setNextAction(0);
             GameEngine.inputEnabled = true;
@@ -907,7 +907,7 @@ public class PlayerActor {
                // Idle count 26 after take-off switches the leading actor to sprite 29 and gives
                // input back.
                if (this.idleCounter == 26) {
-                  GameEngine.npcs[0].setNextAction(-1);
+                  GameEngine.npcs[0].setNextAction(ACTION_WAIT);
                   GameEngine.npcs[0].setSpriteType(29);
                   GameEngine.npcs[0].setNextAction(0);
                   GameEngine.inputEnabled = true;
@@ -1171,7 +1171,7 @@ public class PlayerActor {
       }
 
       this.waypointIndex = 0;
-      this.setNextAction(-2);
+      this.setNextAction(ACTION_MOVE);
       this.followingPath = true;
    }
 
@@ -1194,7 +1194,7 @@ public class PlayerActor {
       }
 
       this.moveRemaining = steps;
-      this.setNextAction(-2);
+      this.setNextAction(ACTION_MOVE);
       this.pendingMove = true;
    }
 
@@ -1206,7 +1206,7 @@ public class PlayerActor {
    public void queueTimedAction(int duration) {
       this.actionQueued = true;
       this.actionTimer = duration;
-      this.setNextAction(-1);
+      this.setNextAction(ACTION_WAIT);
    }
 
    public void setMoveDelayLevel(int level) {
