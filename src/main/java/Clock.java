@@ -26,13 +26,13 @@ public final class Clock {
 	static byte[] activeList;
 	static int activeIndex = -1;
 	static short[][] packageData;
-	static short[] globalFlags;
-	static short[][] globalScripts;
+	static short[] loadedFlags;
+	static short[][] loadedRows;
 	static EventScript[] loadedUnits;
 	static byte[] readyIndices;
-	static String[] sceneStringList;
-	static int[] sceneIntList;
-	static short[][] sceneScripts;
+	static String[] loadedStrings;
+	static int[] loadedInts;
+	static short[][] loadedTable;
 	static int globalActiveIndex = -1;
 	// true from start (runScripts) until the scene is unloaded
 	static boolean running;
@@ -214,11 +214,11 @@ public final class Clock {
 		readTables(stream, true, true, true);
 		// Copy out of the staging fields before clearTables below nulls them.
 		sceneIndices = readyIndices;
-		sceneStrings = sceneStringList;
-		sceneInts = sceneIntList;
-		sceneTable = sceneScripts;
-		GameEngine.map.applyConfig(globalFlags);
-		GameEngine.loadNpcs(globalScripts);
+		sceneStrings = loadedStrings;
+		sceneInts = loadedInts;
+		sceneTable = loadedTable;
+		GameEngine.map.applyConfig(loadedFlags);
+		GameEngine.loadNpcs(loadedRows);
 		sceneUnits = loadedUnits;
 		for (int i = 0; i < sceneUnits.length; i++) {
 			// Tag as a scene unit before parseHeader is called.
@@ -241,21 +241,21 @@ public final class Clock {
 		boolean readScripts = stream.readByte() == 1;
 		boolean readUnits = stream.readByte() == 1;
 		readTables(stream, readFlags, readScripts, readUnits);
-		globalStrings = sceneStringList;
-		globalInts = sceneIntList;
-		globalTable = sceneScripts;
+		globalStrings = loadedStrings;
+		globalInts = loadedInts;
+		globalTable = loadedTable;
 		if (readFlags) {
-			GameEngine.restoreState(globalFlags);
+			GameEngine.restoreState(loadedFlags);
 		}
 		if (readScripts) {
-			int count = globalScripts.length;
+			int count = loadedRows.length;
 			String[] names = new String[count];
 			short[] levels = new short[count];
 			for (int i = 0; i < count; i++) {
 				// Column 0 refers to a string and column 1 to an int. The int is narrowed to
 				// short, so values outside -32768..32767 wrap.
-				names[i] = Script.getString(globalScripts[i][0], globalStrings);
-				levels[i] = (short) Script.getInt(globalScripts[i][1], globalStrings, globalInts);
+				names[i] = Script.getString(loadedRows[i][0], globalStrings);
+				levels[i] = (short) Script.getInt(loadedRows[i][1], globalStrings, globalInts);
 			}
 			GameEngine.loadRoles(names, levels);
 		}
@@ -276,13 +276,13 @@ public final class Clock {
 	 * readTables and survive.
 	 */
 	private static void clearTables() {
-		globalFlags = null;
-		globalScripts = null;
+		loadedFlags = null;
+		loadedRows = null;
 		loadedUnits = null;
 		readyIndices = null;
-		sceneStringList = null;
-		sceneIntList = null;
-		sceneScripts = null;
+		loadedStrings = null;
+		loadedInts = null;
+		loadedTable = null;
 	}
 
 	/**
@@ -293,18 +293,18 @@ public final class Clock {
 			boolean readUnits) throws Exception {
 		if (readFlags) {
 			short count = stream.readShort();
-			globalFlags = new short[count];
+			loadedFlags = new short[count];
 			for (int j = 0; j < count; j++) {
-				globalFlags[j] = stream.readShort();
+				loadedFlags[j] = stream.readShort();
 			}
 		}
 		if (readScripts) {
-			globalScripts = new short[stream.readShort()][];
-			for (int i = 0; i < globalScripts.length; i++) {
+			loadedRows = new short[stream.readShort()][];
+			for (int i = 0; i < loadedRows.length; i++) {
 				short rowLength = stream.readShort();
-				globalScripts[i] = new short[rowLength];
-				for (int j = 0; j < globalScripts[i].length; j++) {
-					globalScripts[i][j] = stream.readShort();
+				loadedRows[i] = new short[rowLength];
+				for (int j = 0; j < loadedRows[i].length; j++) {
+					loadedRows[i][j] = stream.readShort();
 				}
 			}
 		}
@@ -370,24 +370,24 @@ public final class Clock {
 			}
 		}
 		short stringCount = stream.readShort();
-		sceneStringList = new String[stringCount];
+		loadedStrings = new String[stringCount];
 		for (int i = 0; i < stringCount; i++) {
 			byte[] bytes = new byte[stream.readShort()];
 			stream.readFully(bytes);
-			sceneStringList[i] = new String(bytes, "UTF-8");
+			loadedStrings[i] = new String(bytes, "UTF-8");
 		}
 		short intCount = stream.readShort();
-		sceneIntList = new int[intCount];
+		loadedInts = new int[intCount];
 		for (int i = 0; i < intCount; i++) {
-			sceneIntList[i] = stream.readInt();
+			loadedInts[i] = stream.readInt();
 		}
 		short rowCount = stream.readShort();
-		sceneScripts = new short[rowCount][];
+		loadedTable = new short[rowCount][];
 		for (int i = 0; i < rowCount; i++) {
 			short rowLength = stream.readShort();
-			sceneScripts[i] = new short[rowLength];
+			loadedTable[i] = new short[rowLength];
 			for (int j = 0; j < rowLength; j++) {
-				sceneScripts[i][j] = stream.readShort();
+				loadedTable[i][j] = stream.readShort();
 			}
 		}
 	}
