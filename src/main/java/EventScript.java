@@ -1546,11 +1546,11 @@ public class EventScript {
         String parts[] = Script.split(resolveString(command[ARG_3]), ",");
         if (parts.length == 1) {
           GameEngine.currentNpc = (byte)Script.getInt(parts[0]);
-          GameEngine.cameraLocked2 = false;
+          GameEngine.cameraPinned = false;
         } else {
           GameEngine.npcCameraX = Script.getInt(parts[0]);
           GameEngine.npcCameraY = Script.getInt(parts[1]);
-          GameEngine.cameraLocked2 = true;
+          GameEngine.cameraPinned = true;
         }
         GameEngine.map.setListener(this, command[1]);
         MapScene.pendingTap = true;

@@ -94,7 +94,7 @@ public final class GameEngine {
 	public static int npcCameraX;
 	public static int npcCameraY;
 
-	static boolean cameraLocked2 = false;
+	static boolean cameraPinned = false;
 
 	static boolean inputEnabled = true;
 
@@ -1408,7 +1408,7 @@ public final class GameEngine {
 
 	/**
 	 * The clock runs only while not paused; the camera follows the current npc unless
-	 * cameraLocked2 holds it fixed.
+	 * cameraPinned holds it fixed.
 	 */
 	public void tick() {
 
@@ -1419,7 +1419,7 @@ public final class GameEngine {
 			tickBombs();
 		}
 		tickNpcs();
-		if (!cameraLocked2) {
+		if (!cameraPinned) {
 			npcCameraX = npcs[currentNpc].posX + npcs[currentNpc].spriteWidth / 2;
 			npcCameraY = npcs[currentNpc].posY - MapScene.tileHeight / 2 + npcs[currentNpc].spriteHeight / 2;
 		}
@@ -2140,7 +2140,7 @@ public final class GameEngine {
 
 		phaseState = 0;
 
-		cameraLocked2 = false;
+		cameraPinned = false;
 		BattleScene.preemptive = false;
 		MapScene.wipeDelay = 10;
 
