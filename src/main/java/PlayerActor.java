@@ -755,7 +755,7 @@ public class PlayerActor {
          }
          break;
       default:
-         // Any other action state is itself the motion index; facing left mirrors the sprite.
+         // Any other action state is itself the motion index; facing right (1) mirrors the sprite.
          this.applyAction(this.actionState, this.currentDirection == 1);
          --this.moveTimer;
          if (this.moveTimer <= 0) {
