@@ -315,10 +315,10 @@ public final class Clock {
 			loadedUnits = new EventScript[unitCount];
 			for (int i = 0; i < unitCount; i++) {
 				loadedUnits[i] = new EventScript();
-				short commandCount = stream.readShort();
-				loadedUnits[i].cmd = new short[commandCount];
-				for (int j = 0; j < commandCount; j++) {
-					loadedUnits[i].cmd[j] = stream.readShort();
+				short headerLength = stream.readShort();
+				loadedUnits[i].header = new short[headerLength];
+				for (int j = 0; j < headerLength; j++) {
+					loadedUnits[i].header[j] = stream.readShort();
 				}
 				short rowCount = stream.readShort();
 				short[][] rows = new short[rowCount][];
@@ -332,7 +332,7 @@ public final class Clock {
 				// The kind is resolved only after load has given the unit its tables.
 				loadedUnits[i].load(rows);
 				// sort units by their kind: main, ready (1 and 3) or blocked (2)
-				switch (loadedUnits[i].resolveInt(loadedUnits[i].cmd[0])) {
+				switch (loadedUnits[i].resolveInt(loadedUnits[i].header[0])) {
 					case 0: {
 						// If several units are kind 0, the last one wins. Kinds other than 0 to 3
 						// go in no list.

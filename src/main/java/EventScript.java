@@ -137,7 +137,7 @@ public class EventScript {
   public String name;
   public int eventIndex;
   static int delayTicks;
-  short[] cmd;
+  short[] header;
   boolean endRequested = false;
   static byte pendingIndex = -1;
   static byte savedBehavior = 0;
@@ -240,10 +240,10 @@ public class EventScript {
   }
 
   public void parseHeader() {
-    eventIndex = resolveInt(cmd[1]);
-    parseArea(resolveString(cmd[2]));
-    needsKey = resolveBool(cmd[3]);
-    cmd = null;
+    eventIndex = resolveInt(header[1]);
+    parseArea(resolveString(header[2]));
+    needsKey = resolveBool(header[3]);
+    header = null;
   }
 
   /**
@@ -270,7 +270,7 @@ public class EventScript {
         if (eventIndex < 0 || Script.events[eventIndex] == 0)
           resetTree(tree);
         // Restores the NPC that triggered the script before handing control back.
-        commitPending();
+        restoreSavedNpc();
         triggered = false;
         endRequested = false;
         Clock.userControl = true;
@@ -319,7 +319,7 @@ public class EventScript {
     return value ^ 2;
   }
 
-  private void commitPending() {
+  private void restoreSavedNpc() {
     if (pendingIndex != -1) {
       PlayerActor actor = GameEngine.npcs[pendingIndex];
       actor.behavior     = savedBehavior;
