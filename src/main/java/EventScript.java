@@ -1060,8 +1060,8 @@ public class EventScript {
 
       case 68: { // 'D'
         int actor = resolveInt(command[ARG_3]);
-        GameEngine.npcs[actor].countdownTicks = (short)resolveInt(command[4]);
-        GameEngine.npcs[actor].countdownPeriod = (short)resolveInt(command[5]);
+        GameEngine.npcs[actor].countdownTicks = (short)resolveInt(command[ARG_4]);
+        GameEngine.npcs[actor].countdownPeriod = (short)resolveInt(command[ARG_5]);
         // Example: ticks 3 with period 5 gives a countdown of 3 * 5 * 2 = 30.
         GameEngine.npcs[actor].countdownTicks *= GameEngine.npcs[actor].countdownPeriod * 2;
         GameEngine.npcs[actor].setFinishListener(this, command[1]);
@@ -1404,7 +1404,7 @@ public class EventScript {
 
       case 15: // '\017'
         GameEngine.fadeDown = resolveBool(command[ARG_3]);
-        GameEngine.fadeIn = resolveBool(command[4]);
+        GameEngine.fadeIn = resolveBool(command[ARG_4]);
         break;
 
       case 14: // '\016'
@@ -1418,7 +1418,7 @@ public class EventScript {
 
       case 12: { // '\f'
         int scriptId = resolveInt(command[ARG_3]);
-        resolveInt(command[4]);
+        resolveInt(command[ARG_4]);
         int layerMode = resolveInt(command[ARG_5]);
         short points[] = resolveShortArray(command[ARG_6]);
         // Points come in groups of 4: x, y, side and one unused value; the length must be a
@@ -1443,7 +1443,7 @@ public class EventScript {
 
       case 11: { // '\013'
         int track = resolveInt(command[ARG_3]);
-        int volume = resolveInt(command[4]);
+        int volume = resolveInt(command[ARG_4]);
         boolean playNow = resolveBool(command[ARG_5]);
         if (volume == 0) {
           Music.stop();
@@ -1467,7 +1467,7 @@ public class EventScript {
 
       case 8: { // '\b'
         int bossIndex = resolveInt(command[ARG_3]);
-        resolveInt(command[4]);
+        resolveInt(command[ARG_4]);
         GameEngine.startBoss((byte) bossIndex);
         break;
       }
@@ -1498,7 +1498,7 @@ public class EventScript {
 
       case 5: { // '\005'
         int spriteId = resolveInt(command[ARG_3]);
-        int second = resolveInt(command[4]);
+        int second = resolveInt(command[ARG_4]);
         int third = resolveInt(command[ARG_5]);
         int fourth = resolveInt(command[ARG_6]);
         int fifth = resolveInt(command[ARG_7]);
@@ -1611,7 +1611,7 @@ public class EventScript {
         break;
 
       case 105: { // 'i'
-        int random = RenderCache.randomBetween(resolveInt(command[4]), resolveInt(command[ARG_5]));
+        int random = RenderCache.randomBetween(resolveInt(command[ARG_4]), resolveInt(command[ARG_5]));
         Script.setValue(resolveString(command[ARG_3]), random + "");
         break;
       }
