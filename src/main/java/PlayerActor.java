@@ -169,25 +169,25 @@ public class PlayerActor {
          case -4:
          case 54:
             this.setNextAction(ACTION_MOVE);
-            this.keyDirection = 1;
+            this.keyDirection = DIR_RIGHT;
             this.clearInteraction();
             break;
          case -3:
          case 52:
             this.setNextAction(ACTION_MOVE);
-            this.keyDirection = 3;
+            this.keyDirection = DIR_LEFT;
             this.clearInteraction();
             break;
          case -2:
          case 56:
             this.setNextAction(ACTION_MOVE);
-            this.keyDirection = 2;
+            this.keyDirection = DIR_DOWN;
             this.clearInteraction();
             break;
          case -1:
          case 50:
             this.setNextAction(ACTION_MOVE);
-            this.keyDirection = 0;
+            this.keyDirection = DIR_UP;
             this.clearInteraction();
             break;
          // Key 0: take off into sword flight, or land when already flying.
@@ -227,7 +227,7 @@ public class PlayerActor {
                   GameEngine.inputBlocked = true;
                   AnimationScheduler.playEffect(this.drawX + 10, this.drawY - 18, 43, 0, this.posY + 3000 - 38);
                   this.resetIdle();
-                  GameEngine.npcs[0].lastDirection = 2;
+                  GameEngine.npcs[0].lastDirection = DIR_DOWN;
                   GameEngine.setBossActive();
                   return;
                }
@@ -405,13 +405,13 @@ public class PlayerActor {
       short targetX = this.waypoints[this.waypointIndex][0];
       short targetY = this.waypoints[this.waypointIndex][1];
       if (this.posX < targetX) {
-         this.setDirection(1);
+         this.setDirection(DIR_RIGHT);
       } else if (this.posX > targetX) {
-         this.setDirection(3);
+         this.setDirection(DIR_LEFT);
       } else if (this.posY < targetY) {
-         this.setDirection(2);
+         this.setDirection(DIR_DOWN);
       } else if (this.posY > targetY) {
-         this.setDirection(0);
+         this.setDirection(DIR_UP);
       } else if (++this.waypointIndex >= this.waypoints.length) {
          this.setNextAction(ACTION_WAIT);
          this.followingPath = false;
@@ -434,12 +434,12 @@ public class PlayerActor {
       // Split the straight line to the target into waypoints, stepping 6 pixels along the main axis.
       if (Math.abs(dx) > Math.abs(dy)) {
          if (dx > 0) {
-            this.setDirection(1);
+            this.setDirection(DIR_RIGHT);
             stepX = 60;
          }
 
          if (dx < 0) {
-            this.setDirection(3);
+            this.setDirection(DIR_LEFT);
             stepX = -60;
          }
 
@@ -452,12 +452,12 @@ public class PlayerActor {
          this.buildPath(steps, this.posX, this.posY, stepX, crossStep, targetX, targetY);
       } else if (Math.abs(dy) > Math.abs(dx)) {
          if (dy > 0) {
-            this.setDirection(2);
+            this.setDirection(DIR_DOWN);
             stepY = 60;
          }
 
          if (dy < 0) {
-            this.setDirection(0);
+            this.setDirection(DIR_UP);
             stepY = -60;
          }
 
@@ -466,12 +466,12 @@ public class PlayerActor {
          this.buildPath(steps, this.posX, this.posY, crossStep, stepY, targetX, targetY);
       } else {
          if (dy > 0) {
-            this.setDirection(2);
+            this.setDirection(DIR_DOWN);
             stepY = 60;
          }
 
          if (dy < 0) {
-            this.setDirection(0);
+            this.setDirection(DIR_UP);
             stepY = -60;
          }
 
@@ -805,13 +805,13 @@ public class PlayerActor {
          short targetX = this.waypoints[this.waypointIndex][0];
          short targetY = this.waypoints[this.waypointIndex][1];
          if (this.posX < targetX) {
-            this.setDirection(1);
+            this.setDirection(DIR_RIGHT);
          } else if (this.posX > targetX) {
-            this.setDirection(3);
+            this.setDirection(DIR_LEFT);
          } else if (this.posY < targetY) {
-            this.setDirection(2);
+            this.setDirection(DIR_DOWN);
          } else if (this.posY > targetY) {
-            this.setDirection(0);
+            this.setDirection(DIR_UP);
          } else {
             this.setNextAction(ACTION_WAIT);
             // The patrol wraps back to the first waypoint after the last.
@@ -1117,9 +1117,9 @@ public class PlayerActor {
             // Result 3 steps one tile left and result 1 one tile right; when neither side is open,
             // or both are equally near, the wanted direction is kept.
             if (negativeDistance < positiveDistance && this.pathClear(-MapScene.tileWidth, 0, negativeDistance) || negativeDistance > positiveDistance && negativeDistance <= 1 && this.pathClear(-MapScene.tileWidth, 0, negativeDistance) && !this.pathClear(MapScene.tileWidth, 0, positiveDistance)) {
-               result = 3;
+               result = DIR_LEFT;
             } else if (positiveDistance < negativeDistance && this.pathClear(MapScene.tileWidth, 0, positiveDistance) || negativeDistance < positiveDistance && positiveDistance <= 1 && this.pathClear(MapScene.tileWidth, 0, positiveDistance) && !this.pathClear(-MapScene.tileWidth, 0, negativeDistance)) {
-               result = 1;
+               result = DIR_RIGHT;
             } else {
                result = wanted;
             }
@@ -1131,9 +1131,9 @@ public class PlayerActor {
             // Result 0 steps one tile up and result 2 one tile down; a tie or two blocked sides
             // keeps the wanted direction.
             if (negativeDistance < positiveDistance && this.pathClear(0, -MapScene.tileWidth, negativeDistance) || negativeDistance > positiveDistance && negativeDistance <= 1 && this.pathClear(0, -MapScene.tileWidth, negativeDistance) && !this.pathClear(0, MapScene.tileWidth, positiveDistance)) {
-               result = 0;
+               result = DIR_UP;
             } else if (positiveDistance < negativeDistance && this.pathClear(0, MapScene.tileWidth, positiveDistance) || negativeDistance < positiveDistance && positiveDistance <= 1 && this.pathClear(0, MapScene.tileWidth, positiveDistance) && !this.pathClear(0, -MapScene.tileWidth, negativeDistance)) {
-               result = 2;
+               result = DIR_DOWN;
             } else {
                result = wanted;
             }
