@@ -1088,10 +1088,10 @@ public class EventScript {
 
       case 65: { // 'A'
         int actor = resolveInt(command[ARG_3]);
-        boolean forward = resolveBool(command[ARG_4]);
-        int duration = resolveInt(command[ARG_5]);
+        boolean reverse = resolveBool(command[ARG_4]);
+        int steps = resolveInt(command[ARG_5]);
         int target = resolveBool(command[ARG_6]) ? GameEngine.currentNpc : actor;
-        GameEngine.npcs[target].startTimedMove(forward, duration);
+        GameEngine.npcs[target].startTimedMove(reverse, steps);
         GameEngine.npcs[target].setFinishListener(this, command[1]);
         return;
       }
