@@ -135,33 +135,33 @@ public class EventScript {
   static final int CHILD_INDEX = 1;
   private Vector tree = new Vector();
   public String name;
-  public int cacheIndex;
-  static int lastValue;
-  short[] cmd;
-  boolean pendingFlag = false;
+  public int eventIndex;
+  static int delayTicks;
+  short[] header;
+  boolean endRequested = false;
   static byte pendingIndex = -1;
   static byte savedBehavior = 0;
-  static int savedX = 0;
-  static byte savedY = 0;
-  static byte savedDir;
-  static byte savedFlag;
-  static int savedLevel;
+  static int savedActionFrame = 0;
+  static byte savedMoveTimer = 0;
+  static byte savedActionState;
+  static byte savedNextActionState;
+  static int savedLastDirection;
   static int savedDirection;
   static int savedFacing;
   static int savedInputDirection;
-  public static final int NO_TARGET = -1;
-  public static final int TARGET_NONE = 0;
-  public static final int TARGET_ONE = 1;
-  public static final int TARGET_TWO = 2;
-  public static final int TARGET_THREE = 3;
-  public static final int TARGET_FOUR = 4;
-  private int areaType;
+  public static final int TRIGGER_NONE = -1;
+  public static final int TRIGGER_AREA = 0;
+  public static final int TRIGGER_SPRITE = 1;
+  public static final int TRIGGER_ALWAYS = 2;
+  public static final int TRIGGER_NEXT_AREA = 3;
+  public static final int TRIGGER_EXPRESSION = 4;
+  private int triggerType;
   private int sprites[];
   private int area[];
   private String expression;
   boolean triggered;
   boolean inArea = true;
-  public boolean isSprite;
+  public boolean needsKey;
   static int bumpCounter = 0;
   static boolean hitFlag = false;
   static final short ARG_3 = 3;
@@ -172,12 +172,12 @@ public class EventScript {
   static final short ARG_8 = 8;
   static final short ARG_9 = 9;
   static final short ARG_10 = 10;
-  static boolean inCutscene = false;
+  static boolean flying = false;
   short[] lastArgs = null;
-  static int pendingArg0;
-  static int pendingArg1;
-  static int pendingArg2;
-  static int pendingArg3;
+  static int pendingStage;
+  static int pendingX;
+  static int pendingY;
+  static int pendingDirection;
   static boolean pendingSet;
   static int savedWeather;
   static int snapshots[][] = new int[2][];
@@ -240,19 +240,19 @@ public class EventScript {
   }
 
   public void parseHeader() {
-    cacheIndex = resolveInt(cmd[1]);
-    parseArea(resolveString(cmd[2]));
-    isSprite = resolveBool(cmd[3]);
-    cmd = null;
+    eventIndex = resolveInt(header[1]);
+    parseArea(resolveString(header[2]));
+    needsKey = resolveBool(header[3]);
+    header = null;
   }
 
   /**
    * Skips the script while its flag in Script.events is set. While the script runs, player
    * control and input stay off, and both are restored once the tree finishes or op 96 or 107 sets
-   * pendingFlag.
+   * endRequested.
    */
   public void update() {
-    if (cacheIndex >= 0 && Script.events[cacheIndex] != 0)
+    if (eventIndex >= 0 && Script.events[eventIndex] != 0)
       return;
     if (!triggered) {
       checkTrigger();
@@ -264,15 +264,15 @@ public class EventScript {
     if (triggered) {
       resolveTree(tree);
       // Element 1 of the root is its state; 2 means every node is finished.
-      if (pendingFlag || Script.getInt((String) tree.elementAt(1)) == 2) {
+      if (endRequested || Script.getInt((String) tree.elementAt(1)) == 2) {
         // The tree is reset only when the flag is not set, so a flag-setting script does not run
         // again, while others can re-trigger.
-        if (cacheIndex < 0 || Script.events[cacheIndex] == 0)
+        if (eventIndex < 0 || Script.events[eventIndex] == 0)
           resetTree(tree);
         // Restores the NPC that triggered the script before handing control back.
-        commitPending();
+        restoreSavedNpc();
         triggered = false;
-        pendingFlag = false;
+        endRequested = false;
         Clock.userControl = true;
         GameEngine.inputBlocked = false;
       }
@@ -285,11 +285,11 @@ public class EventScript {
    */
   public static void copyState(PlayerActor actor) {
     savedBehavior = actor.behavior;
-    savedX = actor.actionFrame;
-    savedY = actor.moveTimer;
-    savedDir = actor.actionState;
-    savedFlag = actor.nextActionState;
-    savedLevel = actor.lastDirection;
+    savedActionFrame = actor.actionFrame;
+    savedMoveTimer = actor.moveTimer;
+    savedActionState = actor.actionState;
+    savedNextActionState = actor.nextActionState;
+    savedLastDirection = actor.lastDirection;
     savedDirection = actor.direction;
     savedFacing = actor.currentDirection;
     savedInputDirection = actor.inputDirection;
@@ -303,9 +303,9 @@ public class EventScript {
     int opposite = flipBit(GameEngine.npcs[GameEngine.currentNpc].lastDirection);
     // Only actors in state -1 or -2 are turned and stopped; an actor in another state keeps its
     // motion.
-    if (actor.actionState == -1 || actor.actionState == -2) {
-      actor.actionState = -1;
-      actor.nextActionState = -1;
+    if (actor.actionState == PlayerActor.ACTION_WAIT || actor.actionState == PlayerActor.ACTION_MOVE) {
+      actor.actionState = PlayerActor.ACTION_WAIT;
+      actor.nextActionState = PlayerActor.ACTION_WAIT;
       actor.moveTimer = 0;
       actor.actionFrame = 0;
       actor.currentDirection = opposite;
@@ -319,18 +319,18 @@ public class EventScript {
     return value ^ 2;
   }
 
-  private void commitPending() {
+  private void restoreSavedNpc() {
     if (pendingIndex != -1) {
       PlayerActor actor = GameEngine.npcs[pendingIndex];
       actor.behavior     = savedBehavior;
       // Saved movement fields are written back only if the actor is still idle; behavior is always
       // restored.
-      if (actor.actionState == -1) {
-        actor.actionState      = savedDir;
-        actor.nextActionState  = savedFlag;
-        actor.actionFrame      = savedX;
-        actor.moveTimer        = savedY;
-        actor.lastDirection    = savedLevel;
+      if (actor.actionState == PlayerActor.ACTION_WAIT) {
+        actor.actionState      = savedActionState;
+        actor.nextActionState  = savedNextActionState;
+        actor.actionFrame      = savedActionFrame;
+        actor.moveTimer        = savedMoveTimer;
+        actor.lastDirection    = savedLastDirection;
         actor.direction        = savedDirection;
         actor.currentDirection = savedFacing;
         actor.inputDirection   = savedInputDirection;
@@ -344,7 +344,7 @@ public class EventScript {
    * and does not restore a pending NPC.
    */
   public void updateAlt() {
-    if (cacheIndex >= 0 && Script.events[cacheIndex] != 0)
+    if (eventIndex >= 0 && Script.events[eventIndex] != 0)
       return;
     if (!triggered) {
       checkTrigger();
@@ -353,11 +353,11 @@ public class EventScript {
     }
     if (triggered) {
       resolveTree(tree);
-      if (pendingFlag || Script.getInt((String) tree.elementAt(1)) == 2) {
-        if (cacheIndex < 0 || Script.events[cacheIndex] == 0)
+      if (endRequested || Script.getInt((String) tree.elementAt(1)) == 2) {
+        if (eventIndex < 0 || Script.events[eventIndex] == 0)
           resetTree(tree);
         triggered = false;
-        pendingFlag = false;
+        endRequested = false;
         BattleScene.active = true;
       }
     }
@@ -372,7 +372,7 @@ public class EventScript {
     String parts[] = Script.split(text.substring(text.indexOf(' ') + 1, text.length()), ",");
     String kind = parts[0];
     if (kind.equals("area")) {
-      areaType = TARGET_NONE;
+      triggerType = TRIGGER_AREA;
       area = new int[]{
         Script.getInt(parts[1]) - 1,
         Script.getInt(parts[2]),
@@ -380,7 +380,7 @@ public class EventScript {
         Script.getInt(parts[4])
       };
     } else if (kind.equals("nextArea")) {
-      areaType = TARGET_THREE;
+      triggerType = TRIGGER_NEXT_AREA;
       area = new int[]{
         Script.getInt(parts[1]) - 1,
         Script.getInt(parts[2]),
@@ -391,17 +391,16 @@ public class EventScript {
       sprites = new int[parts.length - 1];
       for (int i = 0; i < sprites.length; i++)
         sprites[i] = Script.getInt(parts[i + 1]);
-      areaType = TARGET_ONE;
-      // Sprite triggers clear isSprite here, so the header value read before this call does not
-      // survive.
-      isSprite = false;
+      triggerType = TRIGGER_SPRITE;
+      // parseHeader reads needsKey from the header after this call, so this reset does not last.
+      needsKey = false;
     } else if (kind.equals("null")) {
-      areaType = TARGET_TWO;
+      triggerType = TRIGGER_ALWAYS;
     } else if (kind.equals("expression")) {
-      areaType = TARGET_FOUR;
+      triggerType = TRIGGER_EXPRESSION;
       expression = parts[1];
     } else {
-      areaType = -1;
+      triggerType = TRIGGER_NONE;
     }
   }
 
@@ -414,57 +413,57 @@ public class EventScript {
       return;
     int x = GameEngine.npcs[GameEngine.currentNpc].anchorX;
     int y = GameEngine.npcs[GameEngine.currentNpc].anchorY;
-    int probeWidth = TARGET_NONE;
-    int probeHeight = TARGET_NONE;
+    int probeWidth = 0;
+    int probeHeight = 0;
     short spriteWidth = GameEngine.npcs[GameEngine.currentNpc].spriteWidth;
     short spriteHeight = GameEngine.npcs[GameEngine.currentNpc].spriteHeight;
     // only checked while the current actor stands still on its anchor
-    if (GameEngine.npcs[GameEngine.currentNpc].posX != x || GameEngine.npcs[GameEngine.currentNpc].posY != y + TARGET_ONE)
+    if (GameEngine.npcs[GameEngine.currentNpc].posX != x || GameEngine.npcs[GameEngine.currentNpc].posY != y + 1)
       return;
     // The probe sits 8 pixels beyond the sprite's edge in the faced direction (0 up, 1 right, 2
     // down, 3 left). Sprite type 29 uses a 16x16 probe, and its up and right probe points are
     // shifted 16 and 14 pixels back toward the sprite.
-    if (areaType == TARGET_ONE || areaType == TARGET_THREE) {
+    if (triggerType == TRIGGER_SPRITE || triggerType == TRIGGER_NEXT_AREA) {
       // move the probe point in front of the actor
       if (GameEngine.npcs[GameEngine.currentNpc].spriteType != 29) {
         switch (GameEngine.npcs[GameEngine.currentNpc].lastDirection) {
-          case TARGET_NONE: y += -spriteHeight - 8;
-            x += spriteWidth / TARGET_TWO; break;
-          case TARGET_ONE: x += spriteWidth + 8;
-            y += -spriteHeight / TARGET_TWO; break;
-          case TARGET_TWO: y += 8;
-            x += spriteWidth / TARGET_TWO; break;
-          case TARGET_THREE: x -= 8;
-            y += -spriteHeight / TARGET_TWO; break;
+          case 0: y += -spriteHeight - 8;
+            x += spriteWidth / 2; break;
+          case 1: x += spriteWidth + 8;
+            y += -spriteHeight / 2; break;
+          case 2: y += 8;
+            x += spriteWidth / 2; break;
+          case 3: x -= 8;
+            y += -spriteHeight / 2; break;
         }
       } else {
 
         probeWidth = probeHeight = 16;
 
         switch (GameEngine.npcs[GameEngine.currentNpc].lastDirection) {
-          case TARGET_NONE: y += -spriteHeight + 8;
-            x += spriteWidth / TARGET_TWO; break;
-          case TARGET_ONE: x += spriteWidth + 8 - 14;
-            y += -spriteHeight / TARGET_TWO; break;
-          case TARGET_TWO: y += 8;
-            x += spriteWidth / TARGET_TWO; break;
-          case TARGET_THREE: x -= 8;
-            y += -spriteHeight / TARGET_TWO; break;
+          case 0: y += -spriteHeight + 8;
+            x += spriteWidth / 2; break;
+          case 1: x += spriteWidth + 8 - 14;
+            y += -spriteHeight / 2; break;
+          case 2: y += 8;
+            x += spriteWidth / 2; break;
+          case 3: x -= 8;
+            y += -spriteHeight / 2; break;
         }
       }
     }
-    switch (areaType) {
-      case TARGET_NONE:
-      case TARGET_THREE:
+    switch (triggerType) {
+      case TRIGGER_AREA:
+      case TRIGGER_NEXT_AREA:
         // Area triggers fire on entry only: while the probe stays inside, nothing happens, and
         // leaving clears inArea so the next entry fires again.
         if (inArea) {
-          if (!RenderCache.rectIntersects(x, y, probeWidth, probeHeight, area[TARGET_NONE], area[TARGET_ONE], area[TARGET_TWO], area[TARGET_THREE]))
+          if (!RenderCache.rectIntersects(x, y, probeWidth, probeHeight, area[0], area[1], area[2], area[3]))
             inArea = false;
           break;
         }
-        if (RenderCache.rectIntersects(x, y, probeWidth, probeHeight, area[TARGET_NONE], area[TARGET_ONE], area[TARGET_TWO], area[TARGET_THREE])) {
-          if (!isSprite) {
+        if (RenderCache.rectIntersects(x, y, probeWidth, probeHeight, area[0], area[1], area[2], area[3])) {
+          if (!needsKey) {
             inArea = true;
             triggered = true;
             GameEngine.inputBlocked = true;
@@ -475,11 +474,11 @@ public class EventScript {
         }
         break;
 
-      case TARGET_ONE:
+      case TRIGGER_SPRITE:
         if (sprites == null) {
           return;
         }
-        if (isSprite) {
+        if (needsKey) {
           if (GameCanvas.backPressed) {
             for (int i = 0; i < sprites.length; i++) {
               if (GameEngine.npcs[sprites[i]].visible && RenderCache.rectIntersects(x, y, probeWidth, probeHeight, GameEngine.npcs[sprites[i]].posX, GameEngine.npcs[sprites[i]].posY, GameEngine.npcs[sprites[i]].spriteWidth, GameEngine.npcs[sprites[i]].spriteHeight)) {
@@ -501,7 +500,7 @@ public class EventScript {
             return;
           }
         }
-        for (int i = TARGET_NONE; i < sprites.length; i++) {
+        for (int i = 0; i < sprites.length; i++) {
           // The non-interactive sprite check widens the NPC box by 16 on each side horizontally.
           if (GameEngine.npcs[sprites[i]].visible && RenderCache.rectIntersects(x, y, probeWidth, probeHeight, GameEngine.npcs[sprites[i]].posX - 16, GameEngine.npcs[sprites[i]].posY + 16, GameEngine.npcs[sprites[i]].spriteWidth + 32, GameEngine.npcs[sprites[i]].spriteHeight + 32)) {
             triggered = true;
@@ -511,12 +510,12 @@ public class EventScript {
           }
         }
         break;
-      case TARGET_TWO:
+      case TRIGGER_ALWAYS:
         triggered = true;
         GameEngine.inputBlocked = true;
         break;
 
-      case TARGET_FOUR:
+      case TRIGGER_EXPRESSION:
         if (Script.evaluateCondition(expression)) {
           triggered = true;
           GameEngine.inputBlocked = true;
@@ -599,7 +598,7 @@ public class EventScript {
   // node layout: [0] kind (0 = all, 1 = sequence), [1] state, [2] current slot, [3..] children
   private Vector buildTree(short[][] commands, int from, int to, String prefix, int kind) {
     // Slot numbers start at 3 so that a path segment equals the child's position in the Vector,
-    // which applyCondition later reads back as an index.
+    // which markPathDone later reads back as an index.
     int slot = 3;
     Vector vector = new Vector();
     vector.addElement("" + kind);
@@ -632,7 +631,7 @@ public class EventScript {
 
         case 251: {
           int end = findMatchingEnd(commands, index, (short) 251, (short) 250);
-          Vector child = buildTree(commands, index + 1, end + 1, path, TARGET_ONE);
+          Vector child = buildTree(commands, index + 1, end + 1, path, 1);
           vector.addElement(child);
           index = end;
           break;
@@ -640,7 +639,7 @@ public class EventScript {
 
         case 253: {
           int end = findMatchingEnd(commands, index, (short) 253, (short) 252);
-          Vector child = buildTree(commands, index + 1, end + 1, path, TARGET_ONE);
+          Vector child = buildTree(commands, index + 1, end + 1, path, 1);
           vector.addElement(child);
           index = end;
           break;
@@ -648,7 +647,7 @@ public class EventScript {
 
         case 255: {
           int end = findMatchingEnd(commands, index, (short) 255, (short) 254);
-          Vector child = buildTree(commands, index + 1, end + 1, path, TARGET_ONE);
+          Vector child = buildTree(commands, index + 1, end + 1, path, 1);
           vector.addElement(child);
           index = end;
           break;
@@ -699,8 +698,8 @@ public class EventScript {
   }
 
   public void loadString(int index) {
-    String s = (String) strings.elementAt(index);
-    applyCondition(tree, s);
+    String path = (String) strings.elementAt(index);
+    markPathDone(tree, path);
   }
 
   /**
@@ -708,83 +707,83 @@ public class EventScript {
    * "|5|4" means slot 5, then slot 4 inside it). It returns 2 once the whole node is done,
    * otherwise 0.
    */
-  private short applyCondition(Vector vector, String s) {
+  private short markPathDone(Vector vector, String path) {
     if (vector.size() <= 0) {
-      return OP_2;
+      return 2;
     }
     // 124 is '|'. Searching from 1 skips the leading separator, so for "|5|4" end is 2, the index
     // parsed is 5, and "|4" is passed on to the child.
-    int end = s.indexOf(124, TARGET_ONE);
+    int end = path.indexOf(124, 1);
     if(end == -1) {
-      end = s.length();
+      end = path.length();
     }
-    int kind = Script.getInt((String) vector.elementAt(TARGET_NONE));
-    int index = Script.getInt(s.substring(TARGET_ONE, end));
+    int kind = Script.getInt((String) vector.elementAt(0));
+    int index = Script.getInt(path.substring(1, end));
     switch (kind) {
       default:
         break;
 
-      case TARGET_NONE: {
+      case 0: {
         int state = 2;
         // Kind-0 nodes skip the condition child at 3 and the closer at the end. The node counts as
         // done only when every other child is finished.
-        for (int i = 4; i < vector.size() - TARGET_ONE; i++) {
+        for (int i = 4; i < vector.size() - 1; i++) {
           Object node = vector.elementAt(i);
           if (node instanceof Vector) {
             Vector child = (Vector) node;
             if (i == index) {
-              if (applyCondition(child, s.substring(end, s.length())) != OP_2) {
-                state = TARGET_NONE;
+              if (markPathDone(child, path.substring(end, path.length())) != 2) {
+                state = 0;
               }
-            } else if (Script.getInt((String) child.elementAt(TARGET_ONE)) != 2) {
-              state = TARGET_NONE;
+            } else if (Script.getInt((String) child.elementAt(1)) != 2) {
+              state = 0;
             }
           } else {
             short[] command = (short[]) node;
             if (i == index) {
               // Field 0 of a command is its run state: 0 = not started, 1 = started and waiting, 2
               // = finished.
-              command[TARGET_NONE] = OP_2;
+              command[0] = 2;
             }
-            if (command[TARGET_NONE] != 2) {
-              state = TARGET_NONE;
+            if (command[0] != 2) {
+              state = 0;
             }
           }
         }
 
-        vector.setElementAt("" + state, TARGET_ONE);
+        vector.setElementAt("" + state, 1);
         return (short) state;
       }
 
-      case TARGET_ONE: {
+      case 1: {
         Object node = vector.elementAt(index);
         if (node instanceof Vector) {
           Vector child = (Vector) node;
-          if(applyCondition(child, s.substring(end, s.length())) == OP_2) {
+          if(markPathDone(child, path.substring(end, path.length())) == 2) {
             // In a sequence, finishing the current child advances the cursor by one. The node is
             // done only when the finished child was the closing marker.
-            vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
-            if(index == vector.size() - TARGET_ONE) {
-              vector.setElementAt("2", TARGET_ONE);
-              return OP_2;
+            vector.setElementAt("" + (Script.getInt((String) vector.elementAt(2)) + 1), 2);
+            if(index == vector.size() - 1) {
+              vector.setElementAt("2", 1);
+              return 2;
             } else {
-              return TARGET_NONE;
+              return 0;
             }
           }
-          return TARGET_NONE;
+          return 0;
         }
-        vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
+        vector.setElementAt("" + (Script.getInt((String) vector.elementAt(2)) + 1), 2);
         short[] command = (short[]) vector.elementAt(index);
-        command[TARGET_NONE] = OP_2;
-        if(index == vector.size() - TARGET_ONE) {
-          vector.setElementAt("2", TARGET_ONE);
-          return OP_2;
+        command[0] = 2;
+        if(index == vector.size() - 1) {
+          vector.setElementAt("2", 1);
+          return 2;
         } else {
-          return TARGET_NONE;
+          return 0;
         }
       }
     }
-    return OP_2;
+    return 2;
   }
 
   /**
@@ -796,12 +795,12 @@ public class EventScript {
       return;
     }
     // A finished node is left alone until resetTree clears it.
-    if(Script.getInt((String) vector.elementAt(TARGET_ONE)) == 2) {
+    if(Script.getInt((String) vector.elementAt(1)) == 2) {
       return;
     }
-    switch (Script.getInt((String) vector.elementAt(TARGET_NONE))) {
-      case TARGET_NONE:
-        for (int j = 4; j < vector.size() - TARGET_ONE; j++) {
+    switch (Script.getInt((String) vector.elementAt(0))) {
+      case 0:
+        for (int j = 4; j < vector.size() - 1; j++) {
           Object node = vector.elementAt(j);
           if (node instanceof Vector) {
             resolveTree((Vector) node);
@@ -812,8 +811,8 @@ public class EventScript {
 
         break;
 
-      case TARGET_ONE:
-        int current = Script.getInt((String) vector.elementAt(TARGET_TWO));
+      case 1:
+        int current = Script.getInt((String) vector.elementAt(2));
         Object node = vector.elementAt(current);
         if (node instanceof Vector) {
           resolveTree((Vector) node);
@@ -823,9 +822,9 @@ public class EventScript {
             // Op 247 ends the block early: the cursor moves to the closer, and loadString on the
             // closer's path marks the node done.
             case 247: {
-              int last = vector.size() - TARGET_ONE;
-              vector.setElementAt("" + last, TARGET_TWO);
-              loadString(((short[]) vector.elementAt(last))[TARGET_ONE]);
+              int last = vector.size() - 1;
+              vector.setElementAt("" + last, 2);
+              loadString(((short[]) vector.elementAt(last))[1]);
               break;
             }
 
@@ -834,19 +833,19 @@ public class EventScript {
             case 248:
             case 250:
             case 254:
-              vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
-              loadString(((short[]) node)[TARGET_ONE]);
+              vector.setElementAt("" + (Script.getInt((String) vector.elementAt(2)) + 1), 2);
+              loadString(((short[]) node)[1]);
               break;
 
             case 249:
             case 251:
-              vector.setElementAt("" + (Script.getInt((String) vector.elementAt(TARGET_TWO)) + 1), TARGET_TWO);
+              vector.setElementAt("" + (Script.getInt((String) vector.elementAt(2)) + 1), 2);
               resolveTree(vector);
               break;
 
             // Closer 252 sends the cursor back to slot 3, the 253 test, so the block loops.
             case 252:
-              vector.setElementAt("" + 3, TARGET_TWO);
+              vector.setElementAt("" + 3, 2);
               resolveTree(vector);
               break;
 
@@ -857,12 +856,12 @@ public class EventScript {
                 // The reset also sets the cursor back to 3, so the cursor must be set to current +
                 // 1 after it, not before.
                 resetTree(vector);
-                vector.setElementAt("" + (current + 1), TARGET_TWO);
+                vector.setElementAt("" + (current + 1), 2);
                 resolveTree(vector);
               } else {
-                int last = vector.size() - TARGET_ONE;
-                vector.setElementAt("" + last, TARGET_TWO);
-                loadString(((short[]) vector.elementAt(last))[TARGET_ONE]);
+                int last = vector.size() - 1;
+                vector.setElementAt("" + last, 2);
+                loadString(((short[]) vector.elementAt(last))[1]);
                 return;
               }
               break;
@@ -870,21 +869,20 @@ public class EventScript {
             // the first 247 marker, or finishes if the block has none.
             case 255: {
               boolean condition = resolveBool(command[ARG_3]);
-              String s = "";
               int next;
               if(condition) {
                 next = current + 1;
               } else {
                 int marker = findEndMarker(vector);
                 if (marker == -1) {
-                  int last = vector.size() - TARGET_ONE;
-                  vector.setElementAt("" + last, TARGET_TWO);
-                  loadString(((short[]) vector.elementAt(last))[TARGET_ONE]);
+                  int last = vector.size() - 1;
+                  vector.setElementAt("" + last, 2);
+                  loadString(((short[]) vector.elementAt(last))[1]);
                   return;
                 }
-                next = marker + TARGET_ONE;
+                next = marker + 1;
               }
-              vector.setElementAt("" + next, TARGET_TWO);
+              vector.setElementAt("" + next, 2);
               resolveTree(vector);
               break;
             }
@@ -912,18 +910,18 @@ public class EventScript {
             break;
           }
           short[] command = (short[]) node;
-          command[TARGET_NONE] = BYTE_0;
+          command[0] = 0;
           break;
 
-        case TARGET_TWO:
-          vector.setElementAt("3", TARGET_TWO);
+        case 2:
+          vector.setElementAt("3", 2);
           break;
 
-        case TARGET_ONE:
-          vector.setElementAt("0", TARGET_ONE);
+        case 1:
+          vector.setElementAt("0", 1);
           break;
 
-        case TARGET_NONE:
+        case 0:
           break;
       }
     }
@@ -935,17 +933,17 @@ public class EventScript {
    * re-entrant tick does not start it twice.
    */
   private void execute(short[] command) {
-    if (command[TARGET_NONE] != 0) {
+    if (command[0] != 0) {
       return;
     }
-    command[TARGET_NONE] = TARGET_ONE;
+    command[0] = 1;
     switch (getOpType(command)) {
       default:
         break;
 
       case 84: // 'T'
-        PlayerActor.activePlayerIndex = resolveInt(command[ARG_3]);
-        PlayerActor.effectCounter     = resolveInt(command[ARG_4]);
+        PlayerActor.shakeActorIndex = resolveInt(command[ARG_3]);
+        PlayerActor.shakeTicks     = resolveInt(command[ARG_4]);
         break;
 
       case 83: // 'S'
@@ -958,7 +956,7 @@ public class EventScript {
         GameEngine.npcs[actor].moveTo(path);
         // Commands that wait on an actor or a scene return before loadString. They stay in state 1
         // until the listener reports completion with the path index held in command[1].
-        GameEngine.npcs[actor].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[actor].setFinishListener(this, command[1]);
         return;
       }
 
@@ -995,7 +993,7 @@ public class EventScript {
         int actor = resolveInt(command[ARG_3]);
         int duration = resolveInt(command[ARG_4]);
         GameEngine.npcs[actor].queueTimedAction(duration);
-        GameEngine.npcs[actor].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[actor].setFinishListener(this, command[1]);
         return;
       }
 
@@ -1010,8 +1008,8 @@ public class EventScript {
 
       case 75: { // 'K'
         int actor = resolveInt(command[ARG_3]);
-        short script[] = resolveShortArray(command[ARG_4]);
-        GameEngine.npcs[actor].startScript(script);
+        short route[] = resolveShortArray(command[ARG_4]);
+        GameEngine.npcs[actor].startPatrol(route);
         break;
       }
 
@@ -1041,39 +1039,39 @@ public class EventScript {
         int actor = resolveInt(command[ARG_3]);
         byte action = (byte)resolveInt(command[ARG_4]);
         GameEngine.npcs[actor].queueAction(action);
-        GameEngine.npcs[actor].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[actor].setFinishListener(this, command[1]);
         return;
       }
 
       case 70: { // 'F'
         int actor = resolveInt(command[ARG_3]);
         int animation = resolveInt(command[ARG_4]);
-        GameEngine.npcs[actor].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[actor].setFinishListener(this, command[1]);
         GameEngine.npcs[actor].setAnimation(animation);
         return;
       }
 
       case 69: { // 'E'
         int actor = resolveInt(command[ARG_3]);
-        pendingArg3 = resolveInt(command[ARG_4]);
-        GameEngine.npcs[actor].setDirection(pendingArg3);
+        pendingDirection = resolveInt(command[ARG_4]);
+        GameEngine.npcs[actor].setDirection(pendingDirection);
         break;
       }
 
       case 68: { // 'D'
         int actor = resolveInt(command[ARG_3]);
-        GameEngine.npcs[actor].countdownTicks = (short)resolveInt(command[4]);
-        GameEngine.npcs[actor].countdownPeriod = (short)resolveInt(command[5]);
+        GameEngine.npcs[actor].countdownTicks = (short)resolveInt(command[ARG_4]);
+        GameEngine.npcs[actor].countdownPeriod = (short)resolveInt(command[ARG_5]);
         // Example: ticks 3 with period 5 gives a countdown of 3 * 5 * 2 = 30.
-        GameEngine.npcs[actor].countdownTicks *= GameEngine.npcs[actor].countdownPeriod * TARGET_TWO;
-        GameEngine.npcs[actor].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[actor].countdownTicks *= GameEngine.npcs[actor].countdownPeriod * 2;
+        GameEngine.npcs[actor].setFinishListener(this, command[1]);
         return;
       }
 
       case 67: { // 'C'
         String parts[] = Script.split(resolveString(command[ARG_3]), ",");
-        boolean visible = parts[parts.length - TARGET_ONE].equals("true");
-        for (int i = 0; i < parts.length - TARGET_ONE; i++)
+        boolean visible = parts[parts.length - 1].equals("true");
+        for (int i = 0; i < parts.length - 1; i++)
           GameEngine.npcs[Script.getInt(parts[i])].setVisible(visible);
         break;
       }
@@ -1082,43 +1080,43 @@ public class EventScript {
         int actor = resolveInt(command[ARG_3]);
         int x = resolveInt(command[ARG_5]);
         int y = resolveInt(command[ARG_6]);
-        pendingArg3 = resolveInt(command[ARG_7]);
-        GameEngine.npcs[actor].setNextAction(-1);
-        GameEngine.npcs[actor].teleport(x, y, pendingArg3);
+        pendingDirection = resolveInt(command[ARG_7]);
+        GameEngine.npcs[actor].setNextAction(PlayerActor.ACTION_WAIT);
+        GameEngine.npcs[actor].teleport(x, y, pendingDirection);
         break;
       }
 
       case 65: { // 'A'
         int actor = resolveInt(command[ARG_3]);
-        boolean forward = resolveBool(command[ARG_4]);
-        int duration = resolveInt(command[ARG_5]);
+        boolean reverse = resolveBool(command[ARG_4]);
+        int steps = resolveInt(command[ARG_5]);
         int target = resolveBool(command[ARG_6]) ? GameEngine.currentNpc : actor;
-        GameEngine.npcs[target].startTimedMove(forward, duration);
-        GameEngine.npcs[target].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[target].startTimedMove(reverse, steps);
+        GameEngine.npcs[target].setFinishListener(this, command[1]);
         return;
       }
 
       case 64: { // '@'
         int actor = resolveInt(command[ARG_3]);
         short route[] = resolveShortArray(command[ARG_4]);
-        GameEngine.npcs[actor].startPatrol(route);
-        GameEngine.npcs[actor].setFinishListener(this, command[TARGET_ONE]);
+        GameEngine.npcs[actor].followRoute(route);
+        GameEngine.npcs[actor].setFinishListener(this, command[1]);
         return;
       }
 
       case 57: { // '9'
         boolean enable = resolveBool(command[ARG_3]);
         if(!enable) {
-          inCutscene = false;
+          flying = false;
         }
         if (enable) {
-          GameEngine.npcs[TARGET_NONE].actionFrame = TARGET_NONE;
-          GameEngine.npcs[TARGET_NONE].setSpriteType(29);
+          GameEngine.npcs[0].actionFrame = 0;
+          GameEngine.npcs[0].setSpriteType(29);
           GameEngine.bossActive = true;
-        } else if (!enable && !inCutscene) {
-          GameEngine.npcs[TARGET_NONE].actionFrame = TARGET_NONE;
-          GameEngine.npcs[TARGET_NONE].setSpriteType(TARGET_NONE);
-          GameEngine.npcs[TARGET_NONE].overlayOffset = TARGET_NONE;
+        } else if (!enable && !flying) {
+          GameEngine.npcs[0].actionFrame = 0;
+          GameEngine.npcs[0].setSpriteType(0);
+          GameEngine.npcs[0].overlayOffset = 0;
           GameEngine.bossActive = false;
         }
         break;
@@ -1133,18 +1131,18 @@ public class EventScript {
         break;
 
       case 54: // '6'
-        inCutscene = resolveBool(command[ARG_3]);
-        if(inCutscene) {
-          if(GameEngine.npcs[TARGET_NONE].spriteType == 29) {
+        flying = resolveBool(command[ARG_3]);
+        if(flying) {
+          if(GameEngine.npcs[0].spriteType == 29) {
             break;
           }
-          AnimationScheduler.playEffect(GameEngine.npcs[TARGET_NONE].drawX + 10, GameEngine.npcs[TARGET_NONE].drawY - 18, 43, TARGET_NONE, 2962);
-          GameEngine.npcs[TARGET_NONE].resetIdle();
+          AnimationScheduler.playEffect(GameEngine.npcs[0].drawX + 10, GameEngine.npcs[0].drawY - 18, 43, 0, 2962);
+          GameEngine.npcs[0].resetIdle();
           GameEngine.setBossActive();
-        } else if (!inCutscene) {
-          GameEngine.npcs[TARGET_NONE].setNextAction(12);
-          AnimationScheduler.playEffect(GameEngine.npcs[TARGET_NONE].drawX + 18, GameEngine.npcs[TARGET_NONE].drawY - 18, 44, TARGET_NONE, 2962);
-          GameEngine.npcs[TARGET_NONE].resetTicks();
+        } else if (!flying) {
+          GameEngine.npcs[0].setNextAction(12);
+          AnimationScheduler.playEffect(GameEngine.npcs[0].drawX + 18, GameEngine.npcs[0].drawY - 18, 44, 0, 2962);
+          GameEngine.npcs[0].resetTicks();
           GameEngine.clearBossState();
         }
         break;
@@ -1175,11 +1173,11 @@ public class EventScript {
 
           messages.addElement("\u83B7\u5F97\u91D1\u94B1\uff1A" + GameEngine.maps[mapIndex].rewardValue);
           GameEngine.money += GameEngine.maps[mapIndex].rewardValue;
-          if (itemIds.length > TARGET_NONE) {
+          if (itemIds.length > 0) {
             messages.addElement("\u83B7\u5F97\u7269\u54C1\uff1A");
             for (int i = 0; i < itemIds.length; i++) {
               messages.addElement(GameEngine.itemDefs[itemIds[i]].name + "x" + itemCounts[i]);
-              GameEngine.addItem(TARGET_NONE, itemIds[i], itemCounts[i], false);
+              GameEngine.addItem(0, itemIds[i], itemCounts[i], false);
             }
 
           }
@@ -1191,22 +1189,22 @@ public class EventScript {
       }
 
       case 49: // '1'
-        BagScreen.openCategory(TARGET_NONE, 50);
+        BagScreen.openCategory(0, 50);
         clearCurrent();
         break;
 
       case 48: // '0'
-        BagScreen.openCategory(TARGET_ONE, 50);
+        BagScreen.openCategory(1, 50);
         clearCurrent();
         break;
 
       case 47: // '/'
         lastArgs = resolveShortArray(command[ARG_3]);
-        BagScreen.openItemList(TARGET_NONE, lastArgs, 100);
+        BagScreen.openItemList(0, lastArgs, 100);
         break;
 
       case 46: // '.'
-        BagScreen.openItemList(TARGET_ONE, resolveShortArray(command[ARG_3]), 100);
+        BagScreen.openItemList(1, resolveShortArray(command[ARG_3]), 100);
         break;
 
       case 45: // '-'
@@ -1217,13 +1215,13 @@ public class EventScript {
         BattleUnit fighter = GameEngine.roles[resolveInt(command[ARG_3])];
         short skills[] = resolveShortArray(command[ARG_4]);
         for (int i = 0; i < skills.length; i++) {
-          GameEngine.addItem(TARGET_ONE, skills[i], TARGET_ONE, false);
+          GameEngine.addItem(1, skills[i], 1, false);
         }
         break;
       }
 
       case 43: { // '+'
-        int add = resolveInt(command[ARG_3]) != 9 ? 0 : 1;
+        resolveInt(command[ARG_3]);
         resolveInt(command[ARG_4]);
         resolveInt(command[ARG_5]);
         break;
@@ -1271,7 +1269,7 @@ public class EventScript {
         if (add != 0) {
           GameEngine.addItem(1, id, count, true);
         } else {
-          GameEngine.removeItem(TARGET_ONE, id, count);
+          GameEngine.removeItem(1, id, count);
         }
         break;
       }
@@ -1341,7 +1339,7 @@ public class EventScript {
 
       case 32: // ' '
         GameEngine.partyIds = resolveShortArray(command[ARG_3]);
-        GameCanvas.showBusy(TARGET_NONE);
+        GameCanvas.showBusy(0);
         break;
 
       case 128:
@@ -1351,7 +1349,7 @@ public class EventScript {
       case 129: {
         int fighterIndex = resolveInt(command[ARG_3]);
         BattleScene.castOn(fighterIndex, resolveInt(command[ARG_4]), resolveInt(command[ARG_5]));
-        BattleScene.fighters[fighterIndex].setCallback(this, command[TARGET_ONE]);
+        BattleScene.fighters[fighterIndex].setCallback(this, command[1]);
         return;
       }
 
@@ -1406,7 +1404,7 @@ public class EventScript {
 
       case 15: // '\017'
         GameEngine.fadeDown = resolveBool(command[ARG_3]);
-        GameEngine.fadeIn = resolveBool(command[4]);
+        GameEngine.fadeIn = resolveBool(command[ARG_4]);
         break;
 
       case 14: // '\016'
@@ -1415,29 +1413,29 @@ public class EventScript {
 
       case 13: // '\r'
         GameEngine.setBombMode(resolveBool(command[ARG_3]));
-        GameEngine.setActiveScript(this, command[TARGET_ONE]);
+        GameEngine.setActiveScript(this, command[1]);
         return;
 
       case 12: { // '\f'
         int scriptId = resolveInt(command[ARG_3]);
-        resolveInt(command[4]);
+        resolveInt(command[ARG_4]);
         int layerMode = resolveInt(command[ARG_5]);
         short points[] = resolveShortArray(command[ARG_6]);
-        // Points come in groups of 4: x, y, frame and one unused value; the length must be a
+        // Points come in groups of 4: x, y, side and one unused value; the length must be a
         // multiple of 4.
         for (int i = 0; i < points.length; i += 4) {
           int x = points[i] + MapScene.tileWidth / 2;
-          int y = points[i + TARGET_ONE] - MapScene.tileWidth / 2;
-          short frame = points[i + 2];
+          int y = points[i + 1] - MapScene.tileWidth / 2;
+          short side = points[i + 2];
           // Default depth sorts by y, offset by 1016; layer mode 1 draws on top at 2000 and mode 2
           // at the back at 0.
           int depth = y + 1000 + 16;
           switch (layerMode) {
-            case TARGET_NONE: break;
-            case TARGET_ONE:  depth = 2000; break;
-            case TARGET_TWO:  depth = 0; break;
+            case 0: break;
+            case 1: depth = 2000; break;
+            case 2: depth = 0; break;
           }
-          AnimationScheduler.addScript(x, y, scriptId, frame, depth);
+          AnimationScheduler.addScript(x, y, scriptId, side, depth);
         }
 
         break;
@@ -1445,7 +1443,7 @@ public class EventScript {
 
       case 11: { // '\013'
         int track = resolveInt(command[ARG_3]);
-        int volume = resolveInt(command[4]);
+        int volume = resolveInt(command[ARG_4]);
         boolean playNow = resolveBool(command[ARG_5]);
         if (volume == 0) {
           Music.stop();
@@ -1469,7 +1467,7 @@ public class EventScript {
 
       case 8: { // '\b'
         int bossIndex = resolveInt(command[ARG_3]);
-        resolveInt(command[4]);
+        resolveInt(command[ARG_4]);
         GameEngine.startBoss((byte) bossIndex);
         break;
       }
@@ -1500,7 +1498,7 @@ public class EventScript {
 
       case 5: { // '\005'
         int spriteId = resolveInt(command[ARG_3]);
-        int second = resolveInt(command[4]);
+        int second = resolveInt(command[ARG_4]);
         int third = resolveInt(command[ARG_5]);
         int fourth = resolveInt(command[ARG_6]);
         int fifth = resolveInt(command[ARG_7]);
@@ -1520,17 +1518,17 @@ public class EventScript {
         int x = resolveInt(command[ARG_4]) + MapScene.tileWidth / 2;
         int y = resolveInt(command[ARG_5]) - MapScene.tileWidth / 2;
         int flip = resolveInt(command[ARG_6]) == 0 ? 0 : 1;
-        int mode = resolveInt(command[ARG_7]);
-        int delay = resolveInt(command[ARG_8]);
+        int loops = resolveInt(command[ARG_7]);
+        int minFrames = resolveInt(command[ARG_8]);
         int layerMode = resolveInt(command[ARG_9]);
-        int repeat = resolveInt(command[ARG_10]);
+        int tag = resolveInt(command[ARG_10]);
         int depth = y + 1000 + 16;
 
         switch(layerMode) {
-          case TARGET_ONE: depth = 2000; break;
-          case TARGET_TWO: depth = 300; break;
+          case 1: depth = 2000; break;
+          case 2: depth = 300; break;
         }
-        AnimationScheduler.addAnimation(x, y, animationId, flip, depth, mode, repeat, 0, delay);
+        AnimationScheduler.addAnimation(x, y, animationId, flip, depth, loops, tag, 0, minFrames);
         break;
       }
 
@@ -1541,20 +1539,20 @@ public class EventScript {
         } else {
           GameEngine.shakeSpeed = -1;
         }
-        GameEngine.setActiveScript(this, command[TARGET_ONE]);
+        GameEngine.setActiveScript(this, command[1]);
         return;
 
       case 1: { // '\001'
         String parts[] = Script.split(resolveString(command[ARG_3]), ",");
         if (parts.length == 1) {
           GameEngine.currentNpc = (byte)Script.getInt(parts[0]);
-          GameEngine.cameraLocked2 = false;
+          GameEngine.cameraPinned = false;
         } else {
           GameEngine.npcCameraX = Script.getInt(parts[0]);
-          GameEngine.npcCameraY = Script.getInt(parts[TARGET_ONE]);
-          GameEngine.cameraLocked2 = true;
+          GameEngine.npcCameraY = Script.getInt(parts[1]);
+          GameEngine.cameraPinned = true;
         }
-        GameEngine.map.setListener(this, command[TARGET_ONE]);
+        GameEngine.map.setListener(this, command[1]);
         MapScene.pendingTap = true;
         GameEngine.resetNpcState();
         return;
@@ -1562,14 +1560,14 @@ public class EventScript {
 
       case 96: { // '`'
         int flagValue = resolveInt(command[ARG_3]);
-        // A negative cacheIndex means the script has no persistent flag to store.
-        if(cacheIndex >= 0) {
-          Script.events[cacheIndex] = (byte)flagValue;
+        // A negative eventIndex means the script has no persistent flag to store.
+        if(eventIndex >= 0) {
+          Script.events[eventIndex] = (byte)flagValue;
         }
         if (pendingSet) {
           applyPending();
         }
-        pendingFlag = true;
+        endRequested = true;
         break;
       }
 
@@ -1594,7 +1592,7 @@ public class EventScript {
         break;
 
       case 101: // 'e'
-        lastValue = resolveInt(command[ARG_3]);
+        delayTicks = resolveInt(command[ARG_3]);
         break;
 
       case 102: { // 'f'
@@ -1613,7 +1611,7 @@ public class EventScript {
         break;
 
       case 105: { // 'i'
-        int random = RenderCache.randomBetween(resolveInt(command[4]), resolveInt(command[ARG_5]));
+        int random = RenderCache.randomBetween(resolveInt(command[ARG_4]), resolveInt(command[ARG_5]));
         Script.setValue(resolveString(command[ARG_3]), random + "");
         break;
       }
@@ -1623,23 +1621,23 @@ public class EventScript {
         break;
 
       case 107: // 'k'
-        BagScreen.activeTab = TARGET_ONE;
+        BagScreen.activeTab = 1;
         BagScreen.handleSaveCommand(-5, true);
 
-        if(cacheIndex >= 0) {
-          Script.events[cacheIndex] = (byte)TARGET_ONE;
+        if(eventIndex >= 0) {
+          Script.events[eventIndex] = 1;
         }
-        pendingFlag = true;
+        endRequested = true;
         break;
 
       case 108: { // 'l'
         String parts[] = Script.split(resolveString(command[ARG_3]), ",");
-        if(parts[TARGET_NONE].equals("null")) {
+        if(parts[0].equals("null")) {
           MapScene.activeIcon = -1;
         } else {
-          MapScene.activeIcon = Script.getInt(parts[TARGET_NONE]);
-          MapScene.iconX = Script.getInt(parts[TARGET_ONE]);
-          MapScene.iconY = Script.getInt(parts[TARGET_TWO]);
+          MapScene.activeIcon = Script.getInt(parts[0]);
+          MapScene.iconX = Script.getInt(parts[1]);
+          MapScene.iconY = Script.getInt(parts[2]);
         }
         break;
       }
@@ -1655,8 +1653,8 @@ public class EventScript {
 
       case 111: { // 'o'
         int scriptIndex = resolveInt(command[ARG_3]);
-        if (Clock.sceneUnits[scriptIndex].cacheIndex >= 0) {
-          Script.events[Clock.sceneUnits[scriptIndex].cacheIndex] = 0;
+        if (Clock.sceneUnits[scriptIndex].eventIndex >= 0) {
+          Script.events[Clock.sceneUnits[scriptIndex].eventIndex] = 0;
         }
         Clock.sceneUnits[scriptIndex].resetTree(Clock.sceneUnits[scriptIndex].tree);
         break;
@@ -1728,20 +1726,20 @@ public class EventScript {
         break;
 
       case 2880: {
-        final String[] dplEqId = Script.split(resolveString(command[ARG_3]),"/");
-        final String[] dplEqSc = Script.split(resolveString(command[ARG_4]),"/");
-        final String[] dplItId = Script.split(resolveString(command[ARG_5]),"/");
-        final String[] dplItSc = Script.split(resolveString(command[ARG_6]),"/");
-        final int dplGold        = resolveInt(command[ARG_7]);
-        final Vector dplMsgs     = new Vector();
-        dplMsgs.addElement("\u83b7\u5f97\uff1a");
+        final String[] equipIds = Script.split(resolveString(command[ARG_3]),"/");
+        final String[] equipCounts = Script.split(resolveString(command[ARG_4]),"/");
+        final String[] itemIds = Script.split(resolveString(command[ARG_5]),"/");
+        final String[] itemCounts = Script.split(resolveString(command[ARG_6]),"/");
+        final int gold        = resolveInt(command[ARG_7]);
+        final Vector messages     = new Vector();
+        messages.addElement("\u83b7\u5f97\uff1a");
         // Each id list pairs by position with its count list, so both must have the same length.
-        if (dplEqId!=null) for(int i=0;i<dplEqId.length;i++){int id=Integer.parseInt(dplEqId[i]);int cnt=Integer.parseInt(dplEqSc[i]);GameEngine.addItem(1,id,cnt,false);dplMsgs.addElement("#"+GameEngine.equipDefs[id].gradeChar()+GameEngine.equipDefs[id].name+(cnt>1?"x"+cnt:"")+"#A");}
-        if (dplItId!=null) for(int i=0;i<dplItId.length;i++){int id=Integer.parseInt(dplItId[i]);int cnt=Integer.parseInt(dplItSc[i]);GameEngine.addItem(0,id,cnt,false);dplMsgs.addElement("#"+GameEngine.itemDefs[id].gradeChar()+GameEngine.itemDefs[id].name+(cnt>1?"x"+cnt:"")+"#A");}
-        if(dplGold>0){GameEngine.money+=dplGold;dplMsgs.addElement("\u91d1\u94b1"+dplGold);}
-        final String[] dplLines = new String[dplMsgs.size()];
-        dplMsgs.copyInto(dplLines);
-        GameCanvas.showNotice(dplLines);
+        if (equipIds!=null) for(int i=0;i<equipIds.length;i++){int id=Integer.parseInt(equipIds[i]);int cnt=Integer.parseInt(equipCounts[i]);GameEngine.addItem(1,id,cnt,false);messages.addElement("#"+GameEngine.equipDefs[id].gradeChar()+GameEngine.equipDefs[id].name+(cnt>1?"x"+cnt:"")+"#A");}
+        if (itemIds!=null) for(int i=0;i<itemIds.length;i++){int id=Integer.parseInt(itemIds[i]);int cnt=Integer.parseInt(itemCounts[i]);GameEngine.addItem(0,id,cnt,false);messages.addElement("#"+GameEngine.itemDefs[id].gradeChar()+GameEngine.itemDefs[id].name+(cnt>1?"x"+cnt:"")+"#A");}
+        if(gold>0){GameEngine.money+=gold;messages.addElement("\u91d1\u94b1"+gold);}
+        final String[] lines = new String[messages.size()];
+        messages.copyInto(lines);
+        GameCanvas.showNotice(lines);
         break;
       }
 
@@ -1756,13 +1754,13 @@ public class EventScript {
         break;
 
       case OP_2882: {
-        Vector dbgItems2 = new Vector();
-        dbgItems2.addElement(GameEngine.newItemEntry(1, 17,1));
-        dbgItems2.addElement(GameEngine.newItemEntry(1, 37,1));
-        dbgItems2.addElement(GameEngine.newItemEntry(1, 39,1));
-        dbgItems2.addElement(GameEngine.newItemEntry(1, 57,1));
-        dbgItems2.addElement(GameEngine.newItemEntry(1, 59,1));
-        BagScreen.setItems(dbgItems2, new short[]{0,1,2,3,4}, true);
+        Vector items = new Vector();
+        items.addElement(GameEngine.newItemEntry(1, 17,1));
+        items.addElement(GameEngine.newItemEntry(1, 37,1));
+        items.addElement(GameEngine.newItemEntry(1, 39,1));
+        items.addElement(GameEngine.newItemEntry(1, 57,1));
+        items.addElement(GameEngine.newItemEntry(1, 59,1));
+        BagScreen.setItems(items, new short[]{0,1,2,3,4}, true);
         BagScreen.activePage = 1;
         GameCanvas.setState((byte) 91);
         BagScreen.showItemInfo(BagScreen.gridIndex);
@@ -1772,21 +1770,21 @@ public class EventScript {
 
     // Commands that complete at once mark their own path done here, which may finish enclosing
     // nodes.
-    loadString(command[TARGET_ONE]);
+    loadString(command[1]);
   }
 
   public static void clearCurrent() {
-    if (GameEngine.npcs[GameEngine.currentNpc].actionState == -2) {
-      GameEngine.npcs[GameEngine.currentNpc].setNextAction(-1);
+    if (GameEngine.npcs[GameEngine.currentNpc].actionState == PlayerActor.ACTION_MOVE) {
+      GameEngine.npcs[GameEngine.currentNpc].setNextAction(PlayerActor.ACTION_WAIT);
       GameEngine.npcs[GameEngine.currentNpc].actionFrame = 0;
     }
   }
 
   public static void setPending(int stage, int x, int y, int direction) {
-    pendingArg0 = stage;
-    pendingArg1 = x;
-    pendingArg2 = y;
-    pendingArg3 = direction;
+    pendingStage = stage;
+    pendingX = x;
+    pendingY = y;
+    pendingDirection = direction;
     pendingSet = true;
   }
 
@@ -1794,8 +1792,8 @@ public class EventScript {
    * Uses the position and stage stored by setPending; fillArea clears pendingSet.
    */
   public static void applyPending() {
-    GameEngine.setNpcSpawn(pendingArg1, pendingArg2, pendingArg3, true);
-    GameEngine.fillArea(pendingArg0);
+    GameEngine.setNpcSpawn(pendingX, pendingY, pendingDirection, true);
+    GameEngine.fillArea(pendingStage);
   }
 
   private int getOpType(short[] command) {
@@ -1818,9 +1816,9 @@ public class EventScript {
   public static void saveSnapshot(int slot) {
     snapshots[slot] = new int[4];
     snapshots[slot][0] = GameEngine.map.stageId;
-    snapshots[slot][1] = GameEngine.npcs[TARGET_NONE].posX;
-    snapshots[slot][2] = GameEngine.npcs[TARGET_NONE].posY;
-    snapshots[slot][3] = GameEngine.npcs[TARGET_NONE].lastDirection;
+    snapshots[slot][1] = GameEngine.npcs[0].posX;
+    snapshots[slot][2] = GameEngine.npcs[0].posY;
+    snapshots[slot][3] = GameEngine.npcs[0].lastDirection;
     savedWeather = MapScene.weatherId;
   }
 

@@ -39,10 +39,10 @@ public class PlayerActor {
    short countdownPeriod;
    public static final byte ACTION_WAIT = -1;
    public static final byte ACTION_MOVE = -2;
-   public static final byte DIR_DOWN = 0;
-   public static final byte DIR_LEFT = 1;
-   public static final byte DIR_UP = 2;
-   public static final byte DIR_RIGHT = 3;
+   public static final byte DIR_UP = 0;
+   public static final byte DIR_RIGHT = 1;
+   public static final byte DIR_DOWN = 2;
+   public static final byte DIR_LEFT = 3;
    public static final byte ACTION_SPIN = 4;
    public static final byte ACTION_SHAKE = 5;
    public static final byte ACTION_SKILL_A = 6;
@@ -83,7 +83,7 @@ public class PlayerActor {
    boolean moveToTarget;
    int pathIndex = 0;
    static boolean slideMode = false;
-   static int effectCounter = 0;
+   static int shakeTicks = 0;
    boolean toggleState = true;
    byte changeTimer;
    byte waypointIndex;
@@ -107,7 +107,7 @@ public class PlayerActor {
    byte indicatorFrame;
    boolean moveAccepted;
    private static final byte FLAG_ON = 1;
-   byte attackType;
+   byte keyDirection;
    EventScript finishListener;
    short callbackArg;
    int moveRemaining;
@@ -116,7 +116,7 @@ public class PlayerActor {
    int actionTimer;
    static byte[] speedTable = new byte[]{16, 8, 4, 2, 1};
    static byte[] stepSpeedTable = new byte[]{5, 4, 3, 2, 1};
-   static int activePlayerIndex = -1;
+   static int shakeActorIndex = -1;
    static int effectMagnitude = 2;
 
    public PlayerActor(GameEngine game, int index) {
@@ -144,8 +144,8 @@ public class PlayerActor {
       this.currentDirection = initialDirection;
       this.inputDirection = initialDirection;
       this.resetHome();
-      this.actionState = -1;
-      this.nextActionState = -1;
+      this.actionState = ACTION_WAIT;
+      this.nextActionState = ACTION_WAIT;
       this.actionFrame = 0;
       this.moveTimer = 0;
       this.waypointIndex = 0;
@@ -168,26 +168,26 @@ public class PlayerActor {
          // Direction keys and number keys 2/4/6/8 start walking.
          case -4:
          case 54:
-            this.setNextAction(-2);
-            this.attackType = 1;
+            this.setNextAction(ACTION_MOVE);
+            this.keyDirection = DIR_RIGHT;
             this.clearInteraction();
             break;
          case -3:
          case 52:
-            this.setNextAction(-2);
-            this.attackType = 3;
+            this.setNextAction(ACTION_MOVE);
+            this.keyDirection = DIR_LEFT;
             this.clearInteraction();
             break;
          case -2:
          case 56:
-            this.setNextAction(-2);
-            this.attackType = 2;
+            this.setNextAction(ACTION_MOVE);
+            this.keyDirection = DIR_DOWN;
             this.clearInteraction();
             break;
          case -1:
          case 50:
-            this.setNextAction(-2);
-            this.attackType = 0;
+            this.setNextAction(ACTION_MOVE);
+            this.keyDirection = DIR_UP;
             this.clearInteraction();
             break;
          // Key 0: take off into sword flight, or land when already flying.
@@ -205,7 +205,7 @@ public class PlayerActor {
 
                // Flight is toggled only by sprites 0 and 29, and only while standing or in action
                // 0.
-               if ((this.spriteType == 0 || this.spriteType == 29) && (this.actionState == -1 || this.actionState == 0)) {
+               if ((this.spriteType == 0 || this.spriteType == 29) && (this.actionState == ACTION_WAIT || this.actionState == 0)) {
                   if (GameEngine.bossActive) {
                      // Landing needs the anchor tile to be open to the map, free of NPCs and free
                      // of decor.
@@ -227,7 +227,7 @@ public class PlayerActor {
                   GameEngine.inputBlocked = true;
                   AnimationScheduler.playEffect(this.drawX + 10, this.drawY - 18, 43, 0, this.posY + 3000 - 38);
                   this.resetIdle();
-                  GameEngine.npcs[0].lastDirection = 2;
+                  GameEngine.npcs[0].lastDirection = DIR_DOWN;
                   GameEngine.setBossActive();
                   return;
                }
@@ -286,7 +286,7 @@ public class PlayerActor {
 
    public void clearInteraction() {
       this.interacting = false;
-      if (this.actionState == -1) {
+      if (this.actionState == ACTION_WAIT) {
          this.actionFrame = 0;
       }
 
@@ -388,7 +388,7 @@ public class PlayerActor {
          // A timed move ends only when no steps remain and the actor has reached its anchor tile,
          // so the finish callback never fires mid-tile.
          if (this.moveRemaining == 0 && this.posX == this.anchorX && this.posY == this.anchorY + 1) {
-            this.setNextAction(-1);
+            this.setNextAction(ACTION_WAIT);
             this.pendingMove = false;
             this.direction = this.currentDirection;
             this.notifyFinished();
@@ -405,15 +405,15 @@ public class PlayerActor {
       short targetX = this.waypoints[this.waypointIndex][0];
       short targetY = this.waypoints[this.waypointIndex][1];
       if (this.posX < targetX) {
-         this.setDirection(1);
+         this.setDirection(DIR_RIGHT);
       } else if (this.posX > targetX) {
-         this.setDirection(3);
+         this.setDirection(DIR_LEFT);
       } else if (this.posY < targetY) {
-         this.setDirection(2);
+         this.setDirection(DIR_DOWN);
       } else if (this.posY > targetY) {
-         this.setDirection(0);
+         this.setDirection(DIR_UP);
       } else if (++this.waypointIndex >= this.waypoints.length) {
-         this.setNextAction(-1);
+         this.setNextAction(ACTION_WAIT);
          this.followingPath = false;
          this.notifyFinished();
       } else {
@@ -434,12 +434,12 @@ public class PlayerActor {
       // Split the straight line to the target into waypoints, stepping 6 pixels along the main axis.
       if (Math.abs(dx) > Math.abs(dy)) {
          if (dx > 0) {
-            this.setDirection(1);
+            this.setDirection(DIR_RIGHT);
             stepX = 60;
          }
 
          if (dx < 0) {
-            this.setDirection(3);
+            this.setDirection(DIR_LEFT);
             stepX = -60;
          }
 
@@ -452,12 +452,12 @@ public class PlayerActor {
          this.buildPath(steps, this.posX, this.posY, stepX, crossStep, targetX, targetY);
       } else if (Math.abs(dy) > Math.abs(dx)) {
          if (dy > 0) {
-            this.setDirection(2);
+            this.setDirection(DIR_DOWN);
             stepY = 60;
          }
 
          if (dy < 0) {
-            this.setDirection(0);
+            this.setDirection(DIR_UP);
             stepY = -60;
          }
 
@@ -466,12 +466,12 @@ public class PlayerActor {
          this.buildPath(steps, this.posX, this.posY, crossStep, stepY, targetX, targetY);
       } else {
          if (dy > 0) {
-            this.setDirection(2);
+            this.setDirection(DIR_DOWN);
             stepY = 60;
          }
 
          if (dy < 0) {
-            this.setDirection(0);
+            this.setDirection(DIR_UP);
             stepY = -60;
          }
 
@@ -482,7 +482,7 @@ public class PlayerActor {
 
       this.moveToTarget = true;
       this.pathIndex = 0;
-      this.setNextAction(-2);
+      this.setNextAction(ACTION_MOVE);
    }
 
    // Step deltas are in tenths of a pixel.
@@ -511,8 +511,8 @@ public class PlayerActor {
       // anchorY + 1.
       this.atAnchor = this.posX == this.anchorX && this.posY == this.anchorY + 1;
       if (this.atAnchor) {
-         if (this.actionState == -2 && this.interacting && !this.followingPath && !this.pendingMove && !this.moveToTarget) {
-            this.setNextAction(-1);
+         if (this.actionState == ACTION_MOVE && this.interacting && !this.followingPath && !this.pendingMove && !this.moveToTarget) {
+            this.setNextAction(ACTION_WAIT);
             this.interacting = false;
             this.actionFrame = 0;
          }
@@ -525,8 +525,8 @@ public class PlayerActor {
             this.actionFrame = 0;
          }
 
-         if (Clock.touchMode && this.actionState == -2 && this.index == GameEngine.currentNpc) {
-            this.setDirection(this.chooseDirection(this.attackType));
+         if (Clock.touchMode && this.actionState == ACTION_MOVE && this.index == GameEngine.currentNpc) {
+            this.setDirection(this.chooseDirection(this.keyDirection));
          }
 
          this.lastDirection = this.direction;
@@ -543,7 +543,7 @@ public class PlayerActor {
       // pixels per frame, reaching the next tile in 4 steps.
       this.stepSize = MapScene.tileWidth / this.moveDelay;
       switch(this.actionState) {
-      case -2:
+      case ACTION_MOVE:
          switch(this.currentDirection) {
          case 0:
             this.applyAction((byte)4, false);
@@ -601,7 +601,7 @@ public class PlayerActor {
             // counting down.
             ++this.pathIndex;
             if (this.pathIndex >= this.waypoints.length) {
-               this.setNextAction(-1);
+               this.setNextAction(ACTION_WAIT);
                this.actionFrame = 0;
                this.moveToTarget = false;
                // After reaching the target the anchor is rebuilt from the position so later
@@ -613,19 +613,19 @@ public class PlayerActor {
             }
          }
          break;
-      case -1:
+      case ACTION_WAIT:
          EventScript.checkProximity(this.posX, this.posY);
          switch(this.currentDirection) {
-         case DIR_DOWN:
+         case DIR_UP:
             this.applyAction((byte)1, false);
             break;
-         case DIR_LEFT:
+         case DIR_RIGHT:
             this.applyAction((byte)2, true);
             break;
-         case DIR_UP:
+         case DIR_DOWN:
             this.applyAction((byte)0, false);
             break;
-         case DIR_RIGHT:
+         case DIR_LEFT:
             this.applyAction((byte)2, false);
          }
 
@@ -652,16 +652,16 @@ public class PlayerActor {
       case 14:
          this.actionFrame = 0;
          switch(this.currentDirection) {
-         case DIR_DOWN:
+         case DIR_UP:
             this.applyAction((byte)1, false);
             break;
-         case DIR_LEFT:
+         case DIR_RIGHT:
             this.applyAction((byte)2, true);
             break;
-         case DIR_UP:
+         case DIR_DOWN:
             this.applyAction((byte)0, false);
             break;
-         case DIR_RIGHT:
+         case DIR_LEFT:
             this.applyAction((byte)2, false);
          }
 
@@ -671,31 +671,31 @@ public class PlayerActor {
          ++this.offsetStep;
          if (this.offsetStep >= arcOffsets.length) {
             this.offsetStep = 0;
-            this.setNextAction(-1);
+            this.setNextAction(ACTION_WAIT);
             this.notifyFinished();
             this.actionQueued = false;
          }
          break;
       case 16:
          switch(this.currentDirection) {
-         case DIR_DOWN:
+         case DIR_UP:
             if (this.spriteType == 0) {
                System.out.println("上");
             }
 
             this.applyAction((byte)4, false);
             break;
-         case DIR_LEFT:
+         case DIR_RIGHT:
             if (this.spriteType == 0) {
                System.out.println("右");
             }
 
             this.applyAction((byte)5, true);
             break;
-         case DIR_UP:
+         case DIR_DOWN:
             this.applyAction((byte)3, false);
             break;
-         case DIR_RIGHT:
+         case DIR_LEFT:
             this.applyAction((byte)5, false);
          }
 
@@ -727,21 +727,21 @@ public class PlayerActor {
       case 17:
          this.actionFrame = 0;
          switch(this.currentDirection) {
-         case DIR_DOWN:
+         case DIR_UP:
             this.applyAction((byte)1, false);
             // The wobble shifts the sprite against its facing by 0, 1 then 2 pixels before ending
             // after six frames.
             this.drawY -= wobbleOffsets[this.offsetStep];
             break;
-         case DIR_LEFT:
+         case DIR_RIGHT:
             this.applyAction((byte)2, true);
             this.drawX -= wobbleOffsets[this.offsetStep];
             break;
-         case DIR_UP:
+         case DIR_DOWN:
             this.applyAction((byte)0, false);
             this.drawY += wobbleOffsets[this.offsetStep];
             break;
-         case DIR_RIGHT:
+         case DIR_LEFT:
             this.applyAction((byte)2, false);
             this.drawX += wobbleOffsets[this.offsetStep];
          }
@@ -749,13 +749,13 @@ public class PlayerActor {
          ++this.offsetStep;
          if (this.offsetStep >= wobbleOffsets.length) {
             this.offsetStep = 0;
-            this.setNextAction(-1);
+            this.setNextAction(ACTION_WAIT);
             this.notifyFinished();
             this.actionQueued = false;
          }
          break;
       default:
-         // Any other action state is itself the motion index; facing left mirrors the sprite.
+         // Any other action state is itself the motion index; facing right (1) mirrors the sprite.
          this.applyAction(this.actionState, this.currentDirection == 1);
          --this.moveTimer;
          if (this.moveTimer <= 0) {
@@ -805,35 +805,33 @@ public class PlayerActor {
          short targetX = this.waypoints[this.waypointIndex][0];
          short targetY = this.waypoints[this.waypointIndex][1];
          if (this.posX < targetX) {
-            this.setDirection(1);
+            this.setDirection(DIR_RIGHT);
          } else if (this.posX > targetX) {
-            this.setDirection(3);
+            this.setDirection(DIR_LEFT);
          } else if (this.posY < targetY) {
-            this.setDirection(2);
+            this.setDirection(DIR_DOWN);
          } else if (this.posY > targetY) {
-            this.setDirection(0);
+            this.setDirection(DIR_UP);
          } else {
-            this.setNextAction(-1);
+            this.setNextAction(ACTION_WAIT);
             // The patrol wraps back to the first waypoint after the last.
             this.waypointIndex = (byte)((this.waypointIndex + 1) % this.waypoints.length);
          }
 
          // Patrol keeps the actor walking; reaching a waypoint only queues a stop that this line
          // overrides at once.
-         if (this.actionState != -2) {
-            this.setNextAction(-2);
+         if (this.actionState != ACTION_MOVE) {
+            this.setNextAction(ACTION_MOVE);
          }
       }
 
    }
 
    void drawEffects() {
-      byte[] bobSequence = new byte[]{0, 1, 2, 1};
       if (this.spriteType == 29) {
          GameEngine.drawRect(this.posX + this.spriteWidth / 2, this.posY - 4, 16, 8, 0, 3014);
       }
 
-      byte[] frameOrder = new byte[]{0, 1, 2, 3};
       switch(this.effectType) {
       case 1:
          GameEngine.drawRect(this.posX + this.spriteWidth / 2, this.posY - 4, 16, 8, 0, this.posY + 1000);
@@ -848,7 +846,6 @@ public class PlayerActor {
    }
 
    public void drawBackdrop(int centerX, int centerY) {
-      MapScene map = GameEngine.map;
       RenderCache.queueRect(0, 32, MapScene.mapDims[0] * MapScene.tileHeight, centerY - 80, true, (byte)0, 0, 100);
       RenderCache.queueRect(0, 32, centerX - 32, MapScene.mapDims[1] * MapScene.tileHeight, true, (byte)0, 0, 100);
       RenderCache.queueRect(centerX + 48, 32, MapScene.mapDims[0] * MapScene.tileHeight - centerX + 32, MapScene.mapDims[1] * MapScene.tileHeight, true, (byte)0, 0, 100);
@@ -879,7 +876,7 @@ public class PlayerActor {
          applyPendingEffect();
          // Tick 22 after a landing ends it and gives input back.
          if (this.ticks == 22) {
-            GameEngine.npcs[0].setNextAction(-1);
+            GameEngine.npcs[0].setNextAction(ACTION_WAIT);
             GameEngine.npcs[0].overlayOffset = 0;
             GameEngine.npcs[0].setNextAction(0);
             GameEngine.inputEnabled = true;
@@ -910,7 +907,7 @@ public class PlayerActor {
                // Idle count 26 after take-off switches the leading actor to sprite 29 and gives
                // input back.
                if (this.idleCounter == 26) {
-                  GameEngine.npcs[0].setNextAction(-1);
+                  GameEngine.npcs[0].setNextAction(ACTION_WAIT);
                   GameEngine.npcs[0].setSpriteType(29);
                   GameEngine.npcs[0].setNextAction(0);
                   GameEngine.inputEnabled = true;
@@ -1023,12 +1020,12 @@ public class PlayerActor {
          int transform = 0;
          int anchor = 8;
          switch(this.currentDirection) {
-         case DIR_DOWN:
-         case DIR_LEFT:
          case DIR_UP:
+         case DIR_RIGHT:
+         case DIR_DOWN:
          default:
             break;
-         case DIR_RIGHT:
+         case DIR_LEFT:
             x += 15;
             transform = 1;
             anchor = 2;
@@ -1113,30 +1110,30 @@ public class PlayerActor {
          int negativeDistance;
          int positiveDistance;
          switch(wanted) {
-         case DIR_DOWN:
          case DIR_UP:
+         case DIR_DOWN:
             negativeDistance = this.probeDistance(targetX, targetY, -MapScene.tileWidth, 0);
             positiveDistance = this.probeDistance(targetX, targetY, MapScene.tileWidth, 0);
             // Result 3 steps one tile left and result 1 one tile right; when neither side is open,
             // or both are equally near, the wanted direction is kept.
             if (negativeDistance < positiveDistance && this.pathClear(-MapScene.tileWidth, 0, negativeDistance) || negativeDistance > positiveDistance && negativeDistance <= 1 && this.pathClear(-MapScene.tileWidth, 0, negativeDistance) && !this.pathClear(MapScene.tileWidth, 0, positiveDistance)) {
-               result = 3;
+               result = DIR_LEFT;
             } else if (positiveDistance < negativeDistance && this.pathClear(MapScene.tileWidth, 0, positiveDistance) || negativeDistance < positiveDistance && positiveDistance <= 1 && this.pathClear(MapScene.tileWidth, 0, positiveDistance) && !this.pathClear(-MapScene.tileWidth, 0, negativeDistance)) {
-               result = 1;
+               result = DIR_RIGHT;
             } else {
                result = wanted;
             }
             break;
-         case DIR_LEFT:
          case DIR_RIGHT:
+         case DIR_LEFT:
             negativeDistance = this.probeDistance(targetX, targetY, 0, -MapScene.tileWidth);
             positiveDistance = this.probeDistance(targetX, targetY, 0, MapScene.tileWidth);
             // Result 0 steps one tile up and result 2 one tile down; a tie or two blocked sides
             // keeps the wanted direction.
             if (negativeDistance < positiveDistance && this.pathClear(0, -MapScene.tileWidth, negativeDistance) || negativeDistance > positiveDistance && negativeDistance <= 1 && this.pathClear(0, -MapScene.tileWidth, negativeDistance) && !this.pathClear(0, MapScene.tileWidth, positiveDistance)) {
-               result = 0;
+               result = DIR_UP;
             } else if (positiveDistance < negativeDistance && this.pathClear(0, MapScene.tileWidth, positiveDistance) || negativeDistance < positiveDistance && positiveDistance <= 1 && this.pathClear(0, MapScene.tileWidth, positiveDistance) && !this.pathClear(0, -MapScene.tileWidth, negativeDistance)) {
-               result = 2;
+               result = DIR_DOWN;
             } else {
                result = wanted;
             }
@@ -1164,7 +1161,7 @@ public class PlayerActor {
       }
    }
 
-   public void startPatrol(short[] points) {
+   public void followRoute(short[] points) {
       // An odd trailing value in the point list is ignored.
       this.waypoints = new short[points.length / 2][2];
 
@@ -1174,7 +1171,7 @@ public class PlayerActor {
       }
 
       this.waypointIndex = 0;
-      this.setNextAction(-2);
+      this.setNextAction(ACTION_MOVE);
       this.followingPath = true;
    }
 
@@ -1197,7 +1194,7 @@ public class PlayerActor {
       }
 
       this.moveRemaining = steps;
-      this.setNextAction(-2);
+      this.setNextAction(ACTION_MOVE);
       this.pendingMove = true;
    }
 
@@ -1209,7 +1206,7 @@ public class PlayerActor {
    public void queueTimedAction(int duration) {
       this.actionQueued = true;
       this.actionTimer = duration;
-      this.setNextAction(-1);
+      this.setNextAction(ACTION_WAIT);
    }
 
    public void setMoveDelayLevel(int level) {
@@ -1249,7 +1246,7 @@ public class PlayerActor {
       this.visible = visible;
    }
 
-   void startScript(short[] points) {
+   void startPatrol(short[] points) {
       this.behavior = 2;
       this.waypoints = new short[points.length / 2][2];
 
@@ -1279,16 +1276,16 @@ public class PlayerActor {
    static void applyPendingEffect() {
       // The shake applies only when the index names an existing actor; a negative counter shakes
       // without end.
-      if (activePlayerIndex >= 0 && activePlayerIndex < GameEngine.npcs.length) {
-         if (effectCounter == 0) {
+      if (shakeActorIndex >= 0 && shakeActorIndex < GameEngine.npcs.length) {
+         if (shakeTicks == 0) {
             return;
          }
 
-         if (effectCounter > 0) {
-            --effectCounter;
+         if (shakeTicks > 0) {
+            --shakeTicks;
          }
 
-         GameEngine.npcs[activePlayerIndex].drawX += effectSign();
+         GameEngine.npcs[shakeActorIndex].drawX += effectSign();
       }
    }
 
