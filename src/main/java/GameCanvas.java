@@ -1057,15 +1057,15 @@ public final class GameCanvas extends Canvas {
 				menuOrder[tickAccum], (byte) 5, (byte) 0, 10);
 		RenderCache.queueImage(6, 5, MapScene.viewX + 320, MapScene.viewY + 360 - 12, (byte) 5, (byte) 0, 0);
 		final int[][] RECTS = {{1, 9, 26, 26}, {29, 0, 40, 41}, {9, 40, 55, 54}};
-		final int[] x1 = {-5, 3, 10};
-		final int[] y1 = {0, 5, 12};
-		final int[] x2 = {-4, 2, 9};
-		final int[] y2 = {0, 5, 12};
-		RenderCache.queueImageInts(6, 3, MapScene.viewX + 252 - x1[frameCounter % 12 / 4] - 9 - 15,
-				MapScene.viewY + 360 - 65 - y1[frameCounter % 12 / 4], RECTS[frameCounter % 12 / 4], (byte) 0,
+		final int[] leftShiftX = {-5, 3, 10};
+		final int[] leftShiftY = {0, 5, 12};
+		final int[] rightShiftX = {-4, 2, 9};
+		final int[] rightShiftY = {0, 5, 12};
+		RenderCache.queueImageInts(6, 3, MapScene.viewX + 252 - leftShiftX[frameCounter % 12 / 4] - 9 - 15,
+				MapScene.viewY + 360 - 65 - leftShiftY[frameCounter % 12 / 4], RECTS[frameCounter % 12 / 4], (byte) 0,
 				(byte) 0, 0);
-		RenderCache.queueImageInts(6, 3, MapScene.viewX + 374 - x2[frameCounter % 12 / 4],
-				MapScene.viewY + 360 - 65 - y2[frameCounter % 12 / 4], RECTS[frameCounter % 12 / 4], (byte) 0,
+		RenderCache.queueImageInts(6, 3, MapScene.viewX + 374 - rightShiftX[frameCounter % 12 / 4],
+				MapScene.viewY + 360 - 65 - rightShiftY[frameCounter % 12 / 4], RECTS[frameCounter % 12 / 4], (byte) 0,
 				(byte) 1, 0);
 		RenderCache.queueImage(6, 4, MapScene.viewX + 220 - frameCounter % 12 / 6, MapScene.viewY + 360 - 40,
 				(byte) 0, (byte) 1, 0);
@@ -1204,10 +1204,10 @@ public final class GameCanvas extends Canvas {
 			handleBackKeyLocal(KEY_RIGHT);
 			return;
 		}
-		int[] pos_left = buttonRects[0];
-		int[] pos_right = buttonRects[1];
-		handleButtonRect(pos_left, touchX, touchY, KEY_SOFT_RIGHT2);
-		handleButtonRect(pos_right, touchX, touchY, KEY_SOFT_RIGHT1);
+		int[] leftRect = buttonRects[0];
+		int[] rightRect = buttonRects[1];
+		handleButtonRect(leftRect, touchX, touchY, KEY_SOFT_RIGHT2);
+		handleButtonRect(rightRect, touchX, touchY, KEY_SOFT_RIGHT1);
 	}
 
 	void handleBackKeyLocal(int keyCode) {
@@ -1316,9 +1316,9 @@ public final class GameCanvas extends Canvas {
 			BattleUnit unit = GameEngine.roles[GameEngine.partyIds[index]];
 			// Only the weapon slot (slot 0) counts.
 			if (unit.equipment[0] != null) {
-				short eidx = unit.equipment[0][0];
-				if (eidx != 19 && eidx != 20) {
-					switch (GameEngine.equipDefs[eidx].level) {
+				short equipIndex = unit.equipment[0][0];
+				if (equipIndex != 19 && equipIndex != 20) {
+					switch (GameEngine.equipDefs[equipIndex].level) {
 					case 80:
 						totalBonus += 5;
 						break;
@@ -1332,14 +1332,14 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		for (int idx = 0; idx < GameEngine.items.size(); idx++) {
-			short[] arr = (short[]) GameEngine.items.elementAt(idx);
-			short slot = arr[1];
-			short qty = arr[2];
+			short[] entry = (short[]) GameEngine.items.elementAt(idx);
+			short itemCode = entry[1];
+			short qty = entry[2];
 			// Only category-1 items of category-3 equipment count, weighted by quantity. Indices
 			// 19 and 20 are excluded, as with the equipped slot above.
-			if (GameEngine.itemKindOf(slot) == 1) {
-				if (GameEngine.itemIndexOf(slot) != 19 && GameEngine.itemIndexOf(slot) != 20) {
-					Equipment eq = GameEngine.equipDefs[GameEngine.itemIndexOf(slot)];
+			if (GameEngine.itemKindOf(itemCode) == 1) {
+				if (GameEngine.itemIndexOf(itemCode) != 19 && GameEngine.itemIndexOf(itemCode) != 20) {
+					Equipment eq = GameEngine.equipDefs[GameEngine.itemIndexOf(itemCode)];
 					if (eq.categoryOf() == 3) {
 						switch (eq.level) {
 						case 80:
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas {
 						}
 					}
 				}
-			} else if (GameEngine.packItem(0, 33) == arr[1]) {
+			} else if (GameEngine.packItem(0, 33) == entry[1]) {
 				totalBonus += qty;
 			}
 		}
@@ -2917,10 +2917,10 @@ public final class GameCanvas extends Canvas {
 			drawScrollHandle(x, y);
 			break;
 		default: {
-			int[] pos_left = buttonRects[0];
-			int[] pos_right = buttonRects[1];
-			handleButtonRect(pos_left, x, y, KEY_SOFT_RIGHT2);
-			handleButtonRect(pos_right, x, y, KEY_SOFT_RIGHT1);
+			int[] leftRect = buttonRects[0];
+			int[] rightRect = buttonRects[1];
+			handleButtonRect(leftRect, x, y, KEY_SOFT_RIGHT2);
+			handleButtonRect(rightRect, x, y, KEY_SOFT_RIGHT1);
 			break;
 		}
 		}
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	static void showToast(String text, boolean flag) {
-		UiManager.showToast(text, flag);
+	static void showToast(String text, boolean modal) {
+		UiManager.showToast(text, modal);
 	}
 }
