@@ -45,17 +45,17 @@ public final class RenderCache {
 
     /** Open a classpath resource, or return null and record an error code if it is missing. */
     public static DataInputStream openResource(String path) {
-        InputStream important;
+        InputStream stream;
 
         // Looked up through String's class, so the path resolves from the root of the classpath
         // and must begin with '/'.
-        if ((null == (important = "".getClass().getResourceAsStream(path)))) {
+        if ((null == (stream = "".getClass().getResourceAsStream(path)))) {
             if (path.equals("/data/tileIndices.dat")) GameEngine.loadStep = 101;
             if (path.equals("/images/tile.pak")) GameEngine.loadStep = 102;
             return null;
         }
 
-        return new DataInputStream(important);
+        return new DataInputStream(stream);
     }
 
     /** Map a colour code character to an RGB value. */
@@ -161,11 +161,11 @@ public final class RenderCache {
     }
 
     /** Join padded lines into one '#'-coded string with the given colour code and split it. */
-    public static char[][] buildCharRows(String text[], char _font, int num) {
+    public static char[][] buildCharRows(String text[], char colorCode, int num) {
         if (text == null) return null;
         // The marker opens the text with the colour code, so each character from the joined lines
         // gets that colour.
-        String joined = new StringBuffer().append("#").append(_font).toString();
+        String joined = new StringBuffer().append("#").append(colorCode).toString();
         for (int i = 0; i < text.length; i++)
             joined = new StringBuffer().append(joined).append(padString(text[i], num)).toString();
 
@@ -176,26 +176,26 @@ public final class RenderCache {
     public static char[][] splitCharRows(String encoded) {
         char[][] text = new char[2][];
         final int len = encoded.length();
-        int l = len;
+        int outLength = len;
         // Each '#' along with the code character after it is taken out of the output, which makes
         // the result two shorter per marker. A '#' at the very end reads past the string.
         for (int i = 0; i < len; i++)
             if (encoded.charAt(i) == '#')
-                l -= 2;
+                outLength -= 2;
 
-        text[0] = new char[l];
-        text[1] = new char[l];
+        text[0] = new char[outLength];
+        text[1] = new char[outLength];
         int index = 0;
         // Text placed before the first marker gets colour code 'A'.
-        char font = 'A';
+        char colorCode = 'A';
 
         for (int i = 0; i < len; i++)
             if (encoded.charAt(i) == '#') {
                 i++;
-                font = encoded.charAt(i);
+                colorCode = encoded.charAt(i);
             } else {
                 text[0][index] = encoded.charAt(i);
-                text[1][index] = font;
+                text[1][index] = colorCode;
                 index++;
             }
 
@@ -248,43 +248,43 @@ public final class RenderCache {
     }
 
     /** Load the listed images of a directory that are not loaded yet. */
-    public static boolean ensureImagesLoaded(int fid, String[] idx) {
-        Vector v = new Vector();
+    public static boolean ensureImagesLoaded(int fid, String[] names) {
+        Vector missing = new Vector();
 
-        for (int i = 0; i < idx.length; i++)
-            if (null == getImage(fid, Integer.parseInt(idx[i]))) {
-                if (!v.contains(idx[i])) //防重複
-                    v.addElement(idx[i]);
+        for (int i = 0; i < names.length; i++)
+            if (null == getImage(fid, Integer.parseInt(names[i]))) {
+                if (!missing.contains(names[i])) //防重複
+                    missing.addElement(names[i]);
 
-                System.out.println(new StringBuffer().append("load image >> ").append(dirNames[fid]).append(" : ").append(idx[i]).toString());
+                System.out.println(new StringBuffer().append("load image >> ").append(dirNames[fid]).append(" : ").append(names[i]).toString());
             }
 
         // When everything asked for is already loaded, the pak is not opened and the call counts
         // as success.
-        if (v.size() < 1) return true;
+        if (missing.size() < 1) return true;
 
-        String[] indices = new String[v.size()];
+        String[] indices = new String[missing.size()];
 
-        v.copyInto(indices);
-        v = null;
+        missing.copyInto(indices);
+        missing = null;
 
         return loadNamedImages(fid, indices);
     }
 
     /** Draw the parts of one tile-row frame; each part takes 5 bytes starting at offset 4. */
     private static void drawTileRows(Graphics g, int key, byte[][] info, byte[][] ref,
-                                     int px, int py, int ls, boolean flipH) {
-        final byte[] si = info[ls];
+                                     int px, int py, int frame, boolean flipH) {
+        final byte[] frameData = info[frame];
         // Bytes 0..3 of each frame row are taken by its width and height. Parts follow in 5-byte
         // groups: source rect index, x, y, mirrored x, and a transform. When mirrored, the
         // mirrored x is used and bit 0 of the transform is flipped.
-        for (int k = 4; k < si.length; k += 5) {
-            int sh = unsignedByte(si[k + (flipH ? 3 : 1)]);
-            int sc = unsignedByte(si[k + 2]);
-            int j = unsignedByte(si[k]);
-            drawImageRegion(g, key, px + sh, py + sc, unsignedByte(ref[j][0]), unsignedByte(ref[j][1]),
-                    unsignedByte(ref[j][2]), unsignedByte(ref[j][3]),
-                    anchorTopLeft, flipH ? si[k + 4] ^ 1 : si[k + 4]);
+        for (int k = 4; k < frameData.length; k += 5) {
+            int partX = unsignedByte(frameData[k + (flipH ? 3 : 1)]);
+            int partY = unsignedByte(frameData[k + 2]);
+            int rectIndex = unsignedByte(frameData[k]);
+            drawImageRegion(g, key, px + partX, py + partY, unsignedByte(ref[rectIndex][0]), unsignedByte(ref[rectIndex][1]),
+                    unsignedByte(ref[rectIndex][2]), unsignedByte(ref[rectIndex][3]),
+                    anchorTopLeft, flipH ? frameData[k + 4] ^ 1 : frameData[k + 4]);
         }
     }
 
@@ -515,9 +515,9 @@ public final class RenderCache {
         enqueueCommand(cmdImage, ox, oy, srcX, srcY, w, h, layer, key, anchor, transform, null);
     }
 
-    public static void queueImageBytes(int font, int idx, int ox, int oy, byte[] rect,
+    public static void queueImageBytes(int dir, int idx, int ox, int oy, byte[] rect,
                                        byte anchor, byte transform, int layer) {
-        int key = font * 1000 + idx;
+        int key = dir * 1000 + idx;
         int srcX = unsignedByte(rect[0]);
         int srcY = unsignedByte(rect[1]);
         int w = unsignedByte(rect[2]);
@@ -527,8 +527,8 @@ public final class RenderCache {
         enqueueCommand(cmdImage, ox, oy, srcX, srcY, w, h, layer, key, anchor, transform, null);
     }
 
-    public static void queueImageShorts(int font, int idx, int ox, int oy, short[] rect, byte anchor, byte transform, int layer) {
-        int key = font * 1000 + idx;
+    public static void queueImageShorts(int dir, int idx, int ox, int oy, short[] rect, byte anchor, byte transform, int layer) {
+        int key = dir * 1000 + idx;
         short srcX = rect[0];
         short srcY = rect[1];
         short w = rect[2];
@@ -539,8 +539,8 @@ public final class RenderCache {
         enqueueCommand(cmdImage, ox, oy, srcX, srcY, w, h, layer, key, anchor, transform, null);
     }
 
-    public static void queueImageInts(int font, int idx, int ox, int oy, int[] rect, byte anchor, byte transform, int layer) {
-        int key = font * 1000 + idx;
+    public static void queueImageInts(int dir, int idx, int ox, int oy, int[] rect, byte anchor, byte transform, int layer) {
+        int key = dir * 1000 + idx;
         int srcX = rect[0];
         int srcY = rect[1];
         int w = rect[2];
@@ -706,64 +706,64 @@ public final class RenderCache {
     }
 
     public static void renderCommand(Graphics g, int i) {
-        int i_x = ringWorldX[i] - MapScene.viewX;
-        int i_y = ringWorldY[i] - MapScene.viewY;
+        int screenX = ringWorldX[i] - MapScene.viewX;
+        int screenY = ringWorldY[i] - MapScene.viewY;
         switch (ringType[i]) {
             case cmdImage:
-                drawImageRegion(g, ringColor[i], i_x, i_y, ringArgA[i], ringArgB[i], ringSizeA[i], ringSizeB[i], ringFlag[i], ringStyle[i]);
+                drawImageRegion(g, ringColor[i], screenX, screenY, ringArgA[i], ringArgB[i], ringSizeA[i], ringSizeB[i], ringFlag[i], ringStyle[i]);
                 break;
             case cmdArc:
-                int i_y1 = i_y;
+                int arcY = screenY;
                 short arcStart = ringArgA[i];
                 short arcExt = ringArgB[i];
-                short f_x = ringSizeA[i];
-                short f_y = ringSizeB[i];
+                short arcW = ringSizeA[i];
+                short arcH = ringSizeB[i];
 
                 if (ringFlag[i] != 0)
-                    i_y1 = i_y - f_y;
+                    arcY = screenY - arcH;
 
                 g.setColor(ringColor[i]);
 
                 if (ringStyle[i] == 99)
-                    g.fillArc(i_x, i_y1, f_x, f_y, arcStart, arcExt);
+                    g.fillArc(screenX, arcY, arcW, arcH, arcStart, arcExt);
                 else
-                    g.drawArc(i_x, i_y1, f_x, f_y, arcStart, arcExt);
+                    g.drawArc(screenX, arcY, arcW, arcH, arcStart, arcExt);
 
                 break;
             case cmdRoundRect:
-                int i_y2 = i_y;
-                short f_x2 = ringArgA[i];
-                short f_y2 = ringArgB[i];
-                short i_x2 = ringSizeA[i];
-                short i_y3 = ringSizeB[i];
+                int roundY = screenY;
+                short cornerW = ringArgA[i];
+                short cornerH = ringArgB[i];
+                short roundW = ringSizeA[i];
+                short roundH = ringSizeB[i];
 
                 if (ringFlag[i] == anchorBottomLeft)
-                    i_y2 = i_y - i_y3;
+                    roundY = screenY - roundH;
 
                 g.setColor(ringColor[i]);
 
                 if (ringStyle[i] == 99)
-                    g.fillRoundRect(i_x, i_y2, i_x2, i_y3, f_x2, f_y2);
+                    g.fillRoundRect(screenX, roundY, roundW, roundH, cornerW, cornerH);
                 else
-                    g.drawRoundRect(i_x, i_y2, i_x2, i_y3, f_x2, f_y2);
+                    g.drawRoundRect(screenX, roundY, roundW, roundH, cornerW, cornerH);
 
                 break;
             case cmdRect:
-                int i_y4 = i_y;
-                short i_x3 = ringSizeA[i];
-                short i_y5 = ringSizeB[i];
-                if (ringFlag[i] == anchorBottomLeft) i_y4 = i_y - i_y5;
+                int rectY = screenY;
+                short rectW = ringSizeA[i];
+                short rectH = ringSizeB[i];
+                if (ringFlag[i] == anchorBottomLeft) rectY = screenY - rectH;
                 g.setColor(ringColor[i]);
 
                 if (ringStyle[i] == 99)
-                    g.fillRect(i_x, i_y4, i_x3, i_y5);
+                    g.fillRect(screenX, rectY, rectW, rectH);
                 else
-                    g.drawRect(i_x, i_y4, i_x3, i_y5);
+                    g.drawRect(screenX, rectY, rectW, rectH);
 
                 break;
             case cmdLine:
-                int i_x4 = ringSizeA[i] - MapScene.viewX;
-                int i_y6 = ringSizeB[i] - MapScene.viewY;
+                int endX = ringSizeA[i] - MapScene.viewX;
+                int endY = ringSizeB[i] - MapScene.viewY;
 
                 switch (ringStyle[i]) {
                     case 0:
@@ -775,12 +775,12 @@ public final class RenderCache {
                 }
 
                 g.setColor(ringColor[i]);
-                g.drawLine(i_x, i_y, i_x4, i_y6);
+                g.drawLine(screenX, screenY, endX, endY);
 
                 g.setStrokeStyle(Graphics.SOLID);
                 break;
             case cmdString:
-                drawStringAligned(g, ringText[i], i_x, i_y, ringFlag[i], ringColor[i]);
+                drawStringAligned(g, ringText[i], screenX, screenY, ringFlag[i], ringColor[i]);
 
                 // The string reference is cleared once drawn so that the ring slot does not keep
                 // the text alive until the slot is reused.
@@ -788,21 +788,21 @@ public final class RenderCache {
 
                 break;
             case cmdNumber:
-                drawNumber(g, ringColor[i], ringArgA[i], i_x, i_y, ringSizeA[i], ringSizeB[i], ringFlag[i]);
+                drawNumber(g, ringColor[i], ringArgA[i], screenX, screenY, ringSizeA[i], ringSizeB[i], ringFlag[i]);
                 break;
             case cmdPanel:
-                drawPanel(g, ringColor[i], i_x, i_y, ringSizeA[i], ringSizeB[i], ringStyle[i] == 99);
+                drawPanel(g, ringColor[i], screenX, screenY, ringSizeA[i], ringSizeB[i], ringStyle[i] == 99);
                 break;
             case cmdOutlinedString:
-                int i_y8 = i_y;
+                int textY = screenY;
 
                 // outline colour is packed into the two argument slots
-                int col = (ringArgA[i] << 16) | (ringArgB[i] & 0xFFFF);
-                drawStringAligned(g, ringText[i], i_x - 1, i_y8, ringFlag[i], col);
-                drawStringAligned(g, ringText[i], i_x + 1, i_y8, ringFlag[i], col);
-                drawStringAligned(g, ringText[i], i_x, i_y8 - 1, ringFlag[i], col);
-                drawStringAligned(g, ringText[i], i_x, i_y8 + 1, ringFlag[i], col);
-                drawStringAligned(g, ringText[i], i_x, i_y8, ringFlag[i], ringColor[i]);
+                int outlineCol = (ringArgA[i] << 16) | (ringArgB[i] & 0xFFFF);
+                drawStringAligned(g, ringText[i], screenX - 1, textY, ringFlag[i], outlineCol);
+                drawStringAligned(g, ringText[i], screenX + 1, textY, ringFlag[i], outlineCol);
+                drawStringAligned(g, ringText[i], screenX, textY - 1, ringFlag[i], outlineCol);
+                drawStringAligned(g, ringText[i], screenX, textY + 1, ringFlag[i], outlineCol);
+                drawStringAligned(g, ringText[i], screenX, textY, ringFlag[i], ringColor[i]);
 
                 ringText[i] = null;
 
@@ -814,73 +814,73 @@ public final class RenderCache {
                     break;
                 }
                 // one row of the colour, repeated for every line by a scan length of 0
-                int rgbp2[] = new int[ringSizeA[i]];
-                for (int j = 0; j < rgbp2.length; j++) {
-                    rgbp2[j] = ringColor[i];
+                int rowPixels[] = new int[ringSizeA[i]];
+                for (int j = 0; j < rowPixels.length; j++) {
+                    rowPixels[j] = ringColor[i];
                 }
                 // A scan length of 0 makes every line read the same row of w pixels, so a single
                 // row array fills the whole w by h rectangle. Alpha processing is turned on, so
                 // the alpha byte of the colour applies.
-                g.drawRGB(rgbp2, 0, 0, i_x, i_y, ringSizeA[i], ringSizeB[i], true);
+                g.drawRGB(rowPixels, 0, 0, screenX, screenY, ringSizeA[i], ringSizeB[i], true);
                 break;
             case cmdClip:
-                g.setClip(i_x, i_y, ringSizeA[i], ringSizeB[i]);
+                g.setClip(screenX, screenY, ringSizeA[i], ringSizeB[i]);
                 break;
             case cmdChars:
                 char[][] text = (char[][]) rowRegistry.elementAt(ringColor[i]);
                 int anchor = alignCodes[ringFlag[i]];
 
-                short space_w = ringSizeA[i];
-                short space_h = ringSizeB[i];
+                short spaceW = ringSizeA[i];
+                short spaceH = ringSizeB[i];
                 short start = ringArgA[i];
                 short end = ringArgB[i];
                 byte lines = ringStyle[i];
                 // Width of one row of the block: the cells of up to `lines` characters, minus the
                 // gap that follows the last one. For example, 5 columns, spacing 12 and charWidth
                 // 10 give 5*12-2 = 58.
-                int textWidth = Math.min(text[0].length, lines) * space_w - (space_w - GameCanvas.charWidth);
-                int px0 = i_x;
+                int textWidth = Math.min(text[0].length, lines) * spaceW - (spaceW - GameCanvas.charWidth);
+                int startX = screenX;
                 // Bit 1 of the Graphics anchor is HCENTER, which only the centre anchors set, so
                 // those centre the block on x. All the other anchors draw from x unchanged.
-                if (testBit(anchor, 1)) px0 -= textWidth / 2;
+                if (testBit(anchor, 1)) startX -= textWidth / 2;
                 for (int cha = start; cha < end; cha++) {
                     g.setColor(charColor(text[1][cha]));
                     // Character cha sits in column (cha - start) % lines and row (cha - start) /
                     // lines, measured from the first drawn character, so starting at a later index
                     // still starts at the top-left cell.
-                    g.drawChar(text[0][cha], px0 + (cha - start) % lines * space_w,
-                            i_y + (cha - start) / lines * space_h, 16 | 4);
+                    g.drawChar(text[0][cha], startX + (cha - start) % lines * spaceW,
+                            screenY + (cha - start) / lines * spaceH, 16 | 4);
                 }
 
                 break;
             case cmdCharsWhite:
-                char[][] text2 = (char[][]) rowRegistry.elementAt(ringColor[i]);
-                int anchor2 = alignCodes[ringFlag[i]];
+                char[][] whiteText = (char[][]) rowRegistry.elementAt(ringColor[i]);
+                int whiteAnchor = alignCodes[ringFlag[i]];
 
-                short space_w2 = ringSizeA[i];
-                short space_h2 = ringSizeB[i];
-                short start2 = ringArgA[i];
-                short end2 = ringArgB[i];
-                byte lines2 = ringStyle[i];
+                short whiteSpaceW = ringSizeA[i];
+                short whiteSpaceH = ringSizeB[i];
+                short whiteStart = ringArgA[i];
+                short whiteEnd = ringArgB[i];
+                byte whiteLines = ringStyle[i];
 
-                int textWidth2 = Math.min(text2[0].length, lines2) * space_w2 - (space_w2 - GameCanvas.charWidth);
-                int px02 = i_x;
-                if (testBit(anchor2, 1)) px02 -= textWidth2 / 2;
-                for (int cha = start2; cha < end2; cha++) {
+                int whiteWidth = Math.min(whiteText[0].length, whiteLines) * whiteSpaceW - (whiteSpaceW - GameCanvas.charWidth);
+                int whiteX = screenX;
+                if (testBit(whiteAnchor, 1)) whiteX -= whiteWidth / 2;
+                for (int cha = whiteStart; cha < whiteEnd; cha++) {
                     g.setColor(16777215);
-                    g.drawChar(text2[0][cha], px02 + (cha - start2) % lines2 * space_w2,
-                            i_y + (cha - start2) / lines2 * space_h2, 16 | 4);
+                    g.drawChar(whiteText[0][cha], whiteX + (cha - whiteStart) % whiteLines * whiteSpaceW,
+                            screenY + (cha - whiteStart) / whiteLines * whiteSpaceH, 16 | 4);
                 }
                 break;
             case cmdTileRows:
                 byte[][] info = (byte[][]) rowRegistry.elementAt(ringArgA[i]);
-                byte[][] alt = (byte[][]) rowRegistry.elementAt(ringArgB[i]);
-                short ls1 = ringSizeA[i];
+                byte[][] ref = (byte[][]) rowRegistry.elementAt(ringArgB[i]);
+                short frame = ringSizeA[i];
                 boolean flipH = (ringStyle[i] == 1);
                 short[] size;
-                size = decodeShortPair(info[ls1]);
-                short loc2 = 0;
-                int len2 = 0;
+                size = decodeShortPair(info[frame]);
+                short shiftX = 0;
+                int shiftY = 0;
 
                 switch (ringFlag[i]) {
                     // The width and height stored in the frame's first four bytes move the origin
@@ -888,11 +888,11 @@ public final class RenderCache {
                     // use no vertical shift.
                     case anchorMidLeft: // y refers to the middle
                     case anchorMidRight:
-                        len2 = size[1] / 2;
+                        shiftY = size[1] / 2;
                         break;
                     case anchorBottomLeft:
                     case anchorBottomRight:
-                        len2 = size[1];
+                        shiftY = size[1];
                         break;
                 }
 
@@ -900,11 +900,11 @@ public final class RenderCache {
                     case anchorTopRight:
                     case anchorMidRight:
                     case anchorBottomRight:
-                        loc2 = size[0];
+                        shiftX = size[0];
                         break;
                 }
 
-                drawTileRows(g, ringColor[i], info, alt, i_x - loc2, i_y - len2, ls1, flipH);
+                drawTileRows(g, ringColor[i], info, ref, screenX - shiftX, screenY - shiftY, frame, flipH);
                 break;
         }
     }
@@ -975,11 +975,11 @@ public final class RenderCache {
      */
     private static void drawNumber(Graphics g, int value, int key, int x, int y, int lineSpace, int frames, byte anchor) {
         int count = 0;
-        int[] td = new int[10];
+        int[] digits = new int[10];
         // A do-while is used so that 0 still draws a single digit. Only up to ten digits fit, and
         // a negative value puts negative frame offsets into the drawing.
         do {
-            td[count] = value % 10;
+            digits[count] = value % 10;
             value /= 10;
             count++;
         } while (value > 0);
@@ -990,7 +990,7 @@ public final class RenderCache {
             case anchorMidLeft:
             case anchorBottomLeft: // x refers to the left edge
                 for (int i = count - 1; i >= 0; i--) {
-                    drawImageRegion(g, key, x, y, td[i] * digitW, 0, digitW, height, anchor, 0);
+                    drawImageRegion(g, key, x, y, digits[i] * digitW, 0, digitW, height, anchor, 0);
                     x += lineSpace + digitW;
                 }
                 break;
@@ -1001,7 +1001,7 @@ public final class RenderCache {
                 // width 10 with spacing 2 start 12 pixels left of x.
                 int cx = x - (digitW + lineSpace) * (count - 1) / 2;
                 for (int i = count - 1; i >= 0; i--) {
-                    drawImageRegion(g, key, cx, y, td[i] * digitW, 0, digitW, height, anchor, 0);
+                    drawImageRegion(g, key, cx, y, digits[i] * digitW, 0, digitW, height, anchor, 0);
                     cx += lineSpace + digitW;
                 }
                 break;
@@ -1011,7 +1011,7 @@ public final class RenderCache {
                 // For right anchors the digits are drawn from the lowest one leftwards, so the
                 // last digit lines up with x.
                 for (int i = 0; i <= count - 1; i++) {
-                    drawImageRegion(g, key, x, y, td[i] * digitW, 0, digitW, height, anchor, 0);
+                    drawImageRegion(g, key, x, y, digits[i] * digitW, 0, digitW, height, anchor, 0);
                     x -= (lineSpace + digitW);
                 }
                 break;
@@ -1031,17 +1031,17 @@ public final class RenderCache {
     private static void drawPanel(Graphics g, int key, int x, int y, int w, int h, boolean filled) {
         int panelSpace = 3;
 
-        Image umi = getImageByKey(key);
+        Image sheet = getImageByKey(key);
 
         if (filled) {
             // The fill colour is taken from the sheet's top-left pixel.
-            g.setColor(getPixel(umi, 0, 0));
+            g.setColor(getPixel(sheet, 0, 0));
             g.fillRect(x + panelSpace, y + panelSpace, w - panelSpace * 2, h - panelSpace * 2);
         }
 
         // The sheet is three square tiles in a row, each as wide as the image is tall: corner at
         // 0, top edge at tile, side edge at 2*tile.
-        int tile = umi.getHeight();
+        int tile = sheet.getHeight();
 
         // The two corner tiles are left out; a width of 50 with tile 10 gives (50-11)/10 = 3 edge
         // tiles.
@@ -1068,22 +1068,22 @@ public final class RenderCache {
     /** Load the tile images named in each group into the bank slots after the directories. */
     static void loadTileImages(String[][] names) {
         GameEngine.loadStep = 41;
-        Vector names_v = new Vector();
+        Vector uniqueNames = new Vector();
         for (int i = 0; i < names.length; i++) {
             int count = names[i].length;
             // Each group is given its own bank slot after the directory banks, so only up to
             // reserveCount (5) groups fit in imageBanks.
             imageBanks[dirCount + i] = new Image[count];
             for (int j = 0; j < count; j++) {
-                String text = names[i][j];
-                if (!names_v.contains(text)) //防重複
-                    names_v.addElement(text);
+                String name = names[i][j];
+                if (!uniqueNames.contains(name)) //防重複
+                    uniqueNames.addElement(name);
             }
         }
         GameEngine.loadStep = 42;
-        String[] loadedNames = new String[names_v.size()];
-        names_v.copyInto(loadedNames);
-        names_v = null;
+        String[] loadedNames = new String[uniqueNames.size()];
+        uniqueNames.copyInto(loadedNames);
+        uniqueNames = null;
         DataInputStream in = null;
 
         try {
@@ -1093,20 +1093,20 @@ public final class RenderCache {
             GameEngine.loadStep = 45;
             PakLoader.readHeader(in);
             GameEngine.loadStep = 46;
-            short[] textRange = PakLoader.loadTileIndices();
+            short[] tileEntries = PakLoader.loadTileIndices();
             GameEngine.loadStep = 47;
-            int imgsEnd = 0;
-            for (int i = 0; i < textRange.length; i++) {
-                short entry = textRange[i];
+            int lastEnd = 0;
+            for (int i = 0; i < tileEntries.length; i++) {
+                short entry = tileEntries[i];
                 int start = entry == 0 ? 0 : PakLoader.entryEnds[entry - 1];
                 byte[] data = new byte[PakLoader.entryEnds[entry] - start];
-                in.skip(start - imgsEnd);
+                in.skip(start - lastEnd);
                 in.readFully(data);
                 Image img = Image.createImage(data, 0, data.length);
                 // One image goes into the first slot of every group that names it, so a tile
                 // listed in several groups is shared among them.
-                assignTileImage(names, PakLoader.entryNames[textRange[i]], img);
-                imgsEnd = PakLoader.entryEnds[entry];
+                assignTileImage(names, PakLoader.entryNames[tileEntries[i]], img);
+                lastEnd = PakLoader.entryEnds[entry];
             }
             GameEngine.loadStep = 48;
             in.close();
@@ -1117,10 +1117,10 @@ public final class RenderCache {
         }
     }
 
-    private static void assignTileImage(String[][] names, String text, Image image) {
+    private static void assignTileImage(String[][] names, String name, Image image) {
         for (int i = 0; i < names.length; i++)
             for (int j = 0; j < names[i].length; j++)
-                if (text.equals(names[i][j])) {
+                if (name.equals(names[i][j])) {
                     imageBanks[dirCount + i][j] = image;
                     // This break leaves only the inner loop, so later groups still get searched.
                     break;
@@ -1144,17 +1144,17 @@ public final class RenderCache {
     public static final long sqrtScaled(long value) {
         if (value > 0) {
             // The multiply overflows a long once value passes about 9.2e14.
-            long x1 = value * (long) 10000;
-            long x2 = x1;
+            long scaled = value * (long) 10000;
+            long estimate = scaled;
             while (true) {
                 // Integer Newton steps for sqrt(value * 10000), which is sqrt(value) times 100.
                 // The loop stops once a step no longer decreases the estimate. Starting at or
                 // above the root, each step comes down towards it; value 4 gives
                 // 200.
-                long y = (x1 / x2 + x2) / 2;
-                if (y < x2) x2
-                        = y;
-                else return x2;
+                long next = (scaled / estimate + estimate) / 2;
+                if (next < estimate) estimate
+                        = next;
+                else return estimate;
             }
         }
         return 0;
@@ -1173,11 +1173,11 @@ public final class RenderCache {
      * Overlap test for boxes whose y is the bottom edge.
      */
     public static boolean rectIntersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        int boxUp1 = y1 - h1;
-        int boxUp2 = y2 - h2;
+        int top1 = y1 - h1;
+        int top2 = y2 - h2;
         // Since y is the bottom edge, each box is moved to its top before a standard open-interval
         // overlap test.
-        return (x1 < (x2 + w2) && x2 < (x1 + w1) && boxUp1 < (boxUp2 + h2) && boxUp2 < (boxUp1 + h1));
+        return (x1 < (x2 + w2) && x2 < (x1 + w1) && top1 < (top2 + h2) && top2 < (top1 + h1));
     }
 
     /**
@@ -1191,10 +1191,10 @@ public final class RenderCache {
     }
 
     /** Read a packed motion field; modes 3..6 are signed 10-bit values from bytes 2..6. */
-    static int readMotionValue(byte[] s, int _mode) {
-        int beforAnd, afterAnd;
+    static int readMotionValue(byte[] s, int mode) {
+        int field, signed;
 
-        switch (_mode) {
+        switch (mode) {
             case 0:
                 return unsignedByte(s[0]);
 
@@ -1212,13 +1212,13 @@ public final class RenderCache {
             case 6:
                 // Bytes 2..6 form a 40-bit field read from the top; mode 3 takes bits 39..30
                 // (shift 30), mode 4 bits 29..20, mode 5 bits 19..10, mode 6 bits 9..0.
-                beforAnd = (int) (((long) unsignedByte(s[2]) << 32 | (long) unsignedByte(s[3]) << 24 | (long) unsignedByte(s[4]) << 16
-                        | (long) unsignedByte(s[5]) << 8 | unsignedByte(s[6])) >> (30 - (_mode - 3) * 10) & 0x3FFL);
+                field = (int) (((long) unsignedByte(s[2]) << 32 | (long) unsignedByte(s[3]) << 24 | (long) unsignedByte(s[4]) << 16
+                        | (long) unsignedByte(s[5]) << 8 | unsignedByte(s[6])) >> (30 - (mode - 3) * 10) & 0x3FFL);
                 // Bit 9 is a sign flag over a 9-bit magnitude, not two's complement: 0x205 gives
                 // -5 and 0x005 gives 5, so the range is -511..511 and there are two zeros.
-                afterAnd = (beforAnd & 0x00000200) == 0 ? (beforAnd & 0x000001FF) : -(beforAnd & 0x000001FF);
+                signed = (field & 0x00000200) == 0 ? (field & 0x000001FF) : -(field & 0x000001FF);
 
-                return afterAnd;
+                return signed;
         }
 
         System.out.println("getMotionValue error!");
