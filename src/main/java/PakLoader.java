@@ -99,22 +99,22 @@ public final class PakLoader {
 			}
 			// Indices come back in ascending order, so each skip below moves forward from the end
 			// of the previously read entry.
-			int[] sep = findMatchingIndices(entryNames, selectedNames);
+			int[] matches = findMatchingIndices(entryNames, selectedNames);
 			int where = 0;
-			for (int i = 0; i < sep.length; i++) {
-				int d = sep[i];
-				int os = Integer.parseInt(entryNames[d]);
-				int len = d == 0 ? entryEnds[0] : entryEnds[d] - entryEnds[d - 1];
-				int eps = d == 0 ? 0 : entryEnds[d - 1];
+			for (int i = 0; i < matches.length; i++) {
+				int entry = matches[i];
+				int id = Integer.parseInt(entryNames[entry]);
+				int len = entry == 0 ? entryEnds[0] : entryEnds[entry] - entryEnds[entry - 1];
+				int start = entry == 0 ? 0 : entryEnds[entry - 1];
 				// The skip is relative to where, which tracks the stream position. This holds only
 				// if readEntry consumes exactly len bytes.
-				dis.skip(eps - where);
-				Object[] obj = readEntry(dis);
-				fighterClips[os] = (byte[][]) obj[0];
-				fighterFrames[os] = (byte[][]) obj[1];
+				dis.skip(start - where);
+				Object[] blocks = readEntry(dis);
+				fighterClips[id] = (byte[][]) blocks[0];
+				fighterFrames[id] = (byte[][]) blocks[1];
 				// Fighters keep the 'o' block instead of the motion block.
-				fighterMotions[os] = (byte[][]) obj[3];
-				where = eps + len;
+				fighterMotions[id] = (byte[][]) blocks[3];
+				where = start + len;
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -130,7 +130,7 @@ public final class PakLoader {
 	/**
 	 * 加载精灵资源
 	 */
-	static void loadSprites(String[] namesList) {
+	static void loadSprites(String[] names) {
 		DataInputStream dis = RenderCache.openResource("/data/sprite.pak");
 		try {
 			readHeader(dis);
@@ -140,22 +140,22 @@ public final class PakLoader {
 				spriteFrames = new byte[s][][];
 				spriteMotions = new byte[s][][][];
 			}
-			int[] position = findMatchingIndices(entryNames, namesList);
-			int ra = 0;
-			for (int ieipo = 0; ieipo < position.length; ieipo++) {
-				int eo = position[ieipo];
-				int goo = Integer.parseInt(entryNames[eo]);
-				int al = eo == 0 ? entryEnds[0] : entryEnds[eo] - entryEnds[eo - 1];
-				int eps = eo == 0 ? 0 : entryEnds[eo - 1];
-				dis.skip(eps - ra);
-				Object[] obj = readEntry(dis);
-				byte[][] np = (byte[][]) obj[0];
-				byte[][] zuo = (byte[][]) obj[1];
-				byte[][][] new_zr = (byte[][][]) obj[2];
-				spriteClips[goo] = np;
-				spriteFrames[goo] = zuo;
-				spriteMotions[goo] = new_zr;
-				ra = eps + al;
+			int[] matches = findMatchingIndices(entryNames, names);
+			int streamPos = 0;
+			for (int i = 0; i < matches.length; i++) {
+				int entry = matches[i];
+				int id = Integer.parseInt(entryNames[entry]);
+				int length = entry == 0 ? entryEnds[0] : entryEnds[entry] - entryEnds[entry - 1];
+				int start = entry == 0 ? 0 : entryEnds[entry - 1];
+				dis.skip(start - streamPos);
+				Object[] blocks = readEntry(dis);
+				byte[][] clips = (byte[][]) blocks[0];
+				byte[][] frames = (byte[][]) blocks[1];
+				byte[][][] motions = (byte[][][]) blocks[2];
+				spriteClips[id] = clips;
+				spriteFrames[id] = frames;
+				spriteMotions[id] = motions;
+				streamPos = start + length;
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -181,14 +181,14 @@ public final class PakLoader {
 			// Entries are read back to back with no skipping, so each readEntry call must consume
 			// exactly one whole entry.
 			for (int i = 0; i < entryNames.length; i++) {
-				Object[] porm = readEntry(dis);
-				byte[][] chip = (byte[][]) porm[0];
-				byte[][] gve = (byte[][]) porm[1];
-				byte[][][] here = (byte[][][]) porm[2];
-				int next = Integer.parseInt(entryNames[i]);
-				effectClips[next] = chip;
-				effectFrames[next] = gve;
-				effectMotions[next] = here;
+				Object[] blocks = readEntry(dis);
+				byte[][] clips = (byte[][]) blocks[0];
+				byte[][] frames = (byte[][]) blocks[1];
+				byte[][][] motions = (byte[][][]) blocks[2];
+				int id = Integer.parseInt(entryNames[i]);
+				effectClips[id] = clips;
+				effectFrames[id] = frames;
+				effectMotions[id] = motions;
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -258,8 +258,8 @@ public final class PakLoader {
 		}
 		// The format marker is a 2-byte value compared with 'A'. On a mismatch the method returns
 		// -1 without replacing entryNames.
-		char r = (char) dis.readShort();
-		if (r != 'A') {
+		char marker = (char) dis.readShort();
+		if (marker != 'A') {
 			System.out.println("file format error");
 			return -1;
 		}
@@ -299,31 +299,31 @@ public final class PakLoader {
 	static int[] findMatchingIndices(String[] baseNames, String[] selectedNames) {
 		// Every base entry whose number matches a selected name is added, once for each selected
 		// name.
-		Vector v = new Vector();
+		Vector matches = new Vector();
 		for (int i = 0; i < selectedNames.length; i++) {
 			for (int j = 0; j < baseNames.length; j++) {
 				if (Integer.parseInt(baseNames[j]) == Integer.parseInt(selectedNames[i])) {
-					v.addElement("" + j);
+					matches.addElement("" + j);
 				}
 			}
 		}
-		int[] sep = new int[v.size()];
-		for (int i = 0; i < sep.length; i++) {
-			sep[i] = Integer.parseInt(v.elementAt(i).toString());
+		int[] matched = new int[matches.size()];
+		for (int i = 0; i < matched.length; i++) {
+			matched[i] = Integer.parseInt(matches.elementAt(i).toString());
 		}
 		Object temp = null;
 		// Sorts ascending in place. Because i is less than j, the XOR swap always acts on two
 		// distinct slots.
-		for (int i = 0; i < sep.length; i++) {
-			for (int j = i + 1; j < sep.length; j++) {
-				if (sep[i] > sep[j]) {
-					sep[i] ^= sep[j];
-					sep[j] ^= sep[i];
-					sep[i] ^= sep[j];
+		for (int i = 0; i < matched.length; i++) {
+			for (int j = i + 1; j < matched.length; j++) {
+				if (matched[i] > matched[j]) {
+					matched[i] ^= matched[j];
+					matched[j] ^= matched[i];
+					matched[i] ^= matched[j];
 				}
 			}
 		}
-		return sep;
+		return matched;
 	}
 
 	/**
@@ -344,10 +344,10 @@ public final class PakLoader {
 			}
 			// Leaves the stream at the start of the named entry and returns that entry's byte
 			// length.
-			int sizes = index == 0 ? 0 : entryEnds[index - 1];
-			int effectsize = index == 0 ? entryEnds[0] : entryEnds[index] - entryEnds[index - 1];
-			dis.skip(sizes);
-			return effectsize;
+			int start = index == 0 ? 0 : entryEnds[index - 1];
+			int length = index == 0 ? entryEnds[0] : entryEnds[index] - entryEnds[index - 1];
+			dis.skip(start);
+			return length;
 		} catch (Exception ee) {
 			return -1;
 		}
@@ -448,12 +448,12 @@ public final class PakLoader {
 			// read aborts.
 			motions = new byte[16][][];
 			for (int i = 0; i < numMotion; i++) {
-				byte mID = dis.readByte();
-				int numMF = dis.readByte();
-				motions[mID] = new byte[numMF][7];
-				for (int j = 0; j < numMF; j++) {
+				byte motionId = dis.readByte();
+				int frameCount = dis.readByte();
+				motions[motionId] = new byte[frameCount][7];
+				for (int j = 0; j < frameCount; j++) {
 					for (int k = 0; k < 7; k++) {
-						motions[mID][j][k] = dis.readByte();
+						motions[motionId][j][k] = dis.readByte();
 					}
 				}
 			}
@@ -468,13 +468,13 @@ public final class PakLoader {
 	/**
 	 * 加载网格表数据
 	 */
-	static short[][] loadEntryGrid(String pkPath, String trkName) {
-		DataInputStream dis = RenderCache.openResource(pkPath);
+	static short[][] loadEntryGrid(String path, String entryName) {
+		DataInputStream dis = RenderCache.openResource(path);
 		if (dis == null) {
 			return null;
 		}
-		int eSize = seekEntry(dis, trkName);
-		if (eSize == -1) { // 找不到
+		int size = seekEntry(dis, entryName);
+		if (size == -1) { // 找不到
 			try { dis.close(); } catch (Exception e) {}
 			return null;
 		}
@@ -482,12 +482,12 @@ public final class PakLoader {
 		try {
 			// The layout is a short row count, then for each row a byte length followed by that
 			// many shorts.
-			short num = dis.readShort();
-			grid = new short[num][];
-			for (int i = 0; i < num; i++) {
-				byte numD = dis.readByte();
-				grid[i] = new short[numD];
-				for (int j = 0; j < numD; j++) {
+			short rowCount = dis.readShort();
+			grid = new short[rowCount][];
+			for (int i = 0; i < rowCount; i++) {
+				byte rowLength = dis.readByte();
+				grid[i] = new short[rowLength];
+				for (int j = 0; j < rowLength; j++) {
 					grid[i][j] = dis.readShort();
 				}
 			}
@@ -501,23 +501,23 @@ public final class PakLoader {
 	/**
 	 * 加载短数据表
 	 */
-	static short[][] loadShortGrid(String name) {
-		DataInputStream dis = RenderCache.openResource(name);
+	static short[][] loadShortGrid(String path) {
+		DataInputStream dis = RenderCache.openResource(path);
 		try {
 			if (dis == null) {
 				return null;
 			}
 			// Both dimensions are signed bytes, so each is at most 127.
-			byte n = dis.readByte();
-			byte m = dis.readByte();
-			short[][] as = new short[n][m];
-			for (int i = 0; i < n; i++) {
-				for (int j = 0; j < m; j++) {
-					as[i][j] = dis.readShort();
+			byte rowCount = dis.readByte();
+			byte colCount = dis.readByte();
+			short[][] table = new short[rowCount][colCount];
+			for (int i = 0; i < rowCount; i++) {
+				for (int j = 0; j < colCount; j++) {
+					table[i][j] = dis.readShort();
 				}
 			}
 			dis.close();
-			return as;
+			return table;
 		} catch (IOException ee) {
 		}
 		return null;
@@ -526,7 +526,7 @@ public final class PakLoader {
 	/**
 	 * 加载头像资源
 	 */
-	static void loadFaces(String[] sourceName) {
+	static void loadFaces(String[] names) {
 		DataInputStream dis = RenderCache.openResource("/data/face.pak");
 		try {
 			readHeader(dis);
@@ -535,20 +535,20 @@ public final class PakLoader {
 				faceClips = new byte[s][][];
 				faceFrames = new byte[s][][];
 			}
-			int[] position = findMatchingIndices(entryNames, sourceName);
-			int ra = 0;
-			for (int ieipo = 0; ieipo < position.length; ieipo++) {
-				int eo = position[ieipo];
-				int goo = Integer.parseInt(entryNames[eo]);
-				int al = eo == 0 ? entryEnds[0] : entryEnds[eo] - entryEnds[eo - 1];
-				int eps = eo == 0 ? 0 : entryEnds[eo - 1];
-				dis.skip(eps - ra);
-				Object[] obj = readEntry(dis);
-				byte[][] chip = (byte[][]) obj[0];
-				byte[][] gve = (byte[][]) obj[1];
-				faceClips[goo] = chip;
-				faceFrames[goo] = gve;
-				ra = eps + al;
+			int[] matches = findMatchingIndices(entryNames, names);
+			int streamPos = 0;
+			for (int i = 0; i < matches.length; i++) {
+				int entry = matches[i];
+				int id = Integer.parseInt(entryNames[entry]);
+				int length = entry == 0 ? entryEnds[0] : entryEnds[entry] - entryEnds[entry - 1];
+				int start = entry == 0 ? 0 : entryEnds[entry - 1];
+				dis.skip(start - streamPos);
+				Object[] blocks = readEntry(dis);
+				byte[][] clips = (byte[][]) blocks[0];
+				byte[][] frames = (byte[][]) blocks[1];
+				faceClips[id] = clips;
+				faceFrames[id] = frames;
+				streamPos = start + length;
 			}
 			dis.close();
 		} catch (Exception ee) {
@@ -567,17 +567,17 @@ public final class PakLoader {
 			short count = dis.readShort();
 			int index = -1;
 			short start = 0;
-			short start_addr = 0;
+			short previousEnd = 0;
 			int len = 0;
 			// The table holds pairs of (id, end offset in shorts). The matching entry's length is
 			// its end minus the end of the pair before it.
 			for (int i = 0; i < count; i++) {
-				short aim = dis.readShort();
-				if (tileMarker == aim) {
+				short id = dis.readShort();
+				if (tileMarker == id) {
 					start = dis.readShort();
-					len = start - start_addr;
+					len = start - previousEnd;
 				} else {
-					start_addr = dis.readShort();
+					previousEnd = dis.readShort();
 				}
 			}
 			// Skips from the end of the table to the entry's start. For example, a previous end of
