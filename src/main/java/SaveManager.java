@@ -39,20 +39,20 @@ public final class SaveManager {
      * The stamp holds month (Calendar month is 0-based, so 1 is added), day, hour and minute, each
      * as a byte.
      */
-    static void stampSlot(int param) {
+    static void stampSlot(int slot) {
         Calendar now = Calendar.getInstance();
-        slotTimestamps[param][0] = (byte) (now.get(2) + 1);
-        slotTimestamps[param][1] = (byte) now.get(5);
-        slotTimestamps[param][2] = (byte) now.get(11);
-        slotTimestamps[param][3] = (byte) now.get(12);
+        slotTimestamps[slot][0] = (byte) (now.get(2) + 1);
+        slotTimestamps[slot][1] = (byte) now.get(5);
+        slotTimestamps[slot][2] = (byte) now.get(11);
+        slotTimestamps[slot][3] = (byte) now.get(12);
         // This stores a reference to the live party array, not a copy.
-        slotPartyIds[param] = GameEngine.partyIds;
-        slotMemberTypes[param] = new byte[GameEngine.partyIds.length];
+        slotPartyIds[slot] = GameEngine.partyIds;
+        slotMemberTypes[slot] = new byte[GameEngine.partyIds.length];
         for (int i = 0; i < GameEngine.partyIds.length; i++) {
             // A member's level is read through its party id, so each id must index into roles.
-            slotMemberTypes[param][i] = GameEngine.roles[GameEngine.partyIds[i]].level;
+            slotMemberTypes[slot][i] = GameEngine.roles[GameEngine.partyIds[i]].level;
         }
-        slotNames[param] = GameEngine.map.mapTitle;
+        slotNames[slot] = GameEngine.map.mapTitle;
     }
 
     private static void openStore() {
@@ -121,18 +121,18 @@ public final class SaveManager {
     }
 
     /**
-     * Save steps are chosen by extra: 2 captures the position and header, 3 opens the store, and 4
+     * step picks the save step to run: 2 captures the position and header, 3 opens the store, and 4
      * writes the slot; only 8 returns true.
      */
-    static boolean performSlotAction(int param, int extra) {
-        switch (extra) {
+    static boolean performSlotAction(int slot, int step) {
+        switch (step) {
             case 2:
                 GameEngine.setNpcSpawn(GameEngine.npcs[GameEngine.currentNpc].posX,
                         GameEngine.npcs[GameEngine.currentNpc].posY,
                         GameEngine.npcs[GameEngine.currentNpc].lastDirection,
                         GameEngine.npcs[GameEngine.currentNpc].visible);
                 // The header from this step is what case 4 writes, so case 2 has to run first.
-                stampSlot(param);
+                stampSlot(slot);
                 return false;
             case 3:
                 // The store stays open here; case 4 writes to it and closes it.
@@ -144,19 +144,19 @@ public final class SaveManager {
                 try {
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     DataOutputStream out = new DataOutputStream(buf);
-                    out.writeUTF(slotNames[param]);
+                    out.writeUTF(slotNames[slot]);
                     int i;
-                    for (i = 0; i < slotTimestamps[param].length; i++) {
-                        out.writeByte(slotTimestamps[param][i]);
+                    for (i = 0; i < slotTimestamps[slot].length; i++) {
+                        out.writeByte(slotTimestamps[slot][i]);
                     }
                     // The party size is written as a byte, so the party must hold fewer than 128
                     // members to round-trip.
-                    out.writeByte(slotPartyIds[param].length);
-                    for (i = 0; i < slotPartyIds[param].length; i++) {
-                        out.writeShort(slotPartyIds[param][i]);
+                    out.writeByte(slotPartyIds[slot].length);
+                    for (i = 0; i < slotPartyIds[slot].length; i++) {
+                        out.writeShort(slotPartyIds[slot][i]);
                     }
-                    for (i = 0; i < slotMemberTypes[param].length; i++) {
-                        out.writeByte(slotMemberTypes[param][i]);
+                    for (i = 0; i < slotMemberTypes[slot].length; i++) {
+                        out.writeByte(slotMemberTypes[slot][i]);
                     }
 
                     // The count of 600 is fixed and matches the 600 bytes loadSlot reads back.
@@ -274,7 +274,7 @@ public final class SaveManager {
                     try {
                         // setRecord fails when the record does not exist, and the fallback then
                         // appends a new one.
-                        recordStore.setRecord(param + 1, data, 0, data.length);
+                        recordStore.setRecord(slot + 1, data, 0, data.length);
                     } catch (Exception e) {
                         recordStore.addRecord(data, 0, data.length);
                     }
@@ -295,25 +295,25 @@ public final class SaveManager {
      * Always reads the header; the full game state is read only when include is true, so slot
      * menus can show the header cheaply.
      */
-    static boolean loadSlot(int param, boolean include) {
+    static boolean loadSlot(int slot, boolean include) {
         openStore();
         try {
             ByteArrayInputStream buf = new ByteArrayInputStream(
-                    recordStore.getRecord(param + 1));
+                    recordStore.getRecord(slot + 1));
             DataInputStream in = new DataInputStream(buf);
-            slotNames[param] = in.readUTF();
+            slotNames[slot] = in.readUTF();
             int i;
-            for (i = 0; i < slotTimestamps[param].length; i++) {
-                slotTimestamps[param][i] = in.readByte();
+            for (i = 0; i < slotTimestamps[slot].length; i++) {
+                slotTimestamps[slot][i] = in.readByte();
             }
             byte partySize = in.readByte();
-            slotPartyIds[param] = new short[partySize];
-            slotMemberTypes[param] = new byte[partySize];
-            for (i = 0; i < slotPartyIds[param].length; i++) {
-                slotPartyIds[param][i] = in.readShort();
+            slotPartyIds[slot] = new short[partySize];
+            slotMemberTypes[slot] = new byte[partySize];
+            for (i = 0; i < slotPartyIds[slot].length; i++) {
+                slotPartyIds[slot][i] = in.readShort();
             }
-            for (i = 0; i < slotMemberTypes[param].length; i++) {
-                slotMemberTypes[param][i] = in.readByte();
+            for (i = 0; i < slotMemberTypes[slot].length; i++) {
+                slotMemberTypes[slot][i] = in.readByte();
             }
 
             if (include) {
