@@ -15,7 +15,7 @@ public final class SaveManager {
     static byte SLOT_COUNT = 2;
     static byte[][] slotTimestamps = new byte[SLOT_COUNT][4];
     static short[][] slotPartyIds = new short[SLOT_COUNT][];
-    static byte[][] slotMemberTypes = new byte[SLOT_COUNT][];
+    static byte[][] slotMemberLevels = new byte[SLOT_COUNT][];
     static String[] slotNames = new String[SLOT_COUNT];
     static RecordStore recordStore;
 
@@ -47,10 +47,10 @@ public final class SaveManager {
         slotTimestamps[slot][3] = (byte) now.get(12);
         // This stores a reference to the live party array, not a copy.
         slotPartyIds[slot] = GameEngine.partyIds;
-        slotMemberTypes[slot] = new byte[GameEngine.partyIds.length];
+        slotMemberLevels[slot] = new byte[GameEngine.partyIds.length];
         for (int i = 0; i < GameEngine.partyIds.length; i++) {
             // A member's level is read through its party id, so each id must index into roles.
-            slotMemberTypes[slot][i] = GameEngine.roles[GameEngine.partyIds[i]].level;
+            slotMemberLevels[slot][i] = GameEngine.roles[GameEngine.partyIds[i]].level;
         }
         slotNames[slot] = GameEngine.map.mapTitle;
     }
@@ -155,8 +155,8 @@ public final class SaveManager {
                     for (i = 0; i < slotPartyIds[slot].length; i++) {
                         out.writeShort(slotPartyIds[slot][i]);
                     }
-                    for (i = 0; i < slotMemberTypes[slot].length; i++) {
-                        out.writeByte(slotMemberTypes[slot][i]);
+                    for (i = 0; i < slotMemberLevels[slot].length; i++) {
+                        out.writeByte(slotMemberLevels[slot][i]);
                     }
 
                     // The count of 600 is fixed and matches the 600 bytes loadSlot reads back.
@@ -308,12 +308,12 @@ public final class SaveManager {
             }
             byte partySize = in.readByte();
             slotPartyIds[slot] = new short[partySize];
-            slotMemberTypes[slot] = new byte[partySize];
+            slotMemberLevels[slot] = new byte[partySize];
             for (i = 0; i < slotPartyIds[slot].length; i++) {
                 slotPartyIds[slot][i] = in.readShort();
             }
-            for (i = 0; i < slotMemberTypes[slot].length; i++) {
-                slotMemberTypes[slot][i] = in.readByte();
+            for (i = 0; i < slotMemberLevels[slot].length; i++) {
+                slotMemberLevels[slot][i] = in.readByte();
             }
 
             if (include) {
