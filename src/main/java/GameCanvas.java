@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas {
 			introScreen.onKey(key);
 			break;
 		case 115:
-			handleBackKeyLocal(key);
+			handleDownloadKey(key);
 			break;
 		default:
 			break;
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas {
 		RenderCache.queueImageRegion(6, 9, baseX + 640 - 5, baseY + 360 - 5, 20, 0, 20, 18, (byte) 8, (byte) 0, layer);
 	}
 
-	private void drawSplashSide(int x, int y) {
+	private void handleSkipTouch(int x, int y) {
 		if (RenderCache.containsPoint(buttonRects[0], x, y)) {
 			keyPressed(KEY_SOFT_RIGHT2);
 			return;
@@ -1195,13 +1195,13 @@ public final class GameCanvas extends Canvas {
 		drawSoftKeys("\u514d\u8d39\u4e0b\u8f7d", "\u8fd4\u56de\u83dc\u5355", 1);
 	}
 
-	void drawScrollHandle(int touchX, int touchY) {
+	void handleDownloadTouch(int touchX, int touchY) {
 		if (RenderCache.containsPoint(new int[]{0, 160, 50, 120}, touchX, touchY)) {
-			handleBackKeyLocal(KEY_LEFT);
+			handleDownloadKey(KEY_LEFT);
 			return;
 		}
 		if (RenderCache.containsPoint(new int[]{590, 160, 50, 120}, touchX, touchY)) {
-			handleBackKeyLocal(KEY_RIGHT);
+			handleDownloadKey(KEY_RIGHT);
 			return;
 		}
 		int[] leftRect = buttonRects[0];
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas {
 		handleButtonRect(rightRect, touchX, touchY, KEY_SOFT_RIGHT1);
 	}
 
-	void handleBackKeyLocal(int keyCode) {
+	void handleDownloadKey(int keyCode) {
 		switch (keyCode) {
 		case KEY_SOFT_RIGHT1:
 			game.startScript((byte) 3, (byte) 2);
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawRestartWait() {
-		if (drawWipeCheck()) {
+		if (slideOutTransition()) {
 			game.scheduleState((byte) 7);
 		}
 		// Loading text appears only after 6 frames, so it does not cover the slide-out wipe.
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas {
 					1280 - 80 * i, 80, true, (byte) 0, 0, 10500);
 		}
 		// After slashes+1 frames the counter is clamped and slideOutTick is reset, so
-		// drawWipeCheck can run from the start. The two methods hand off to each other through
+		// slideOutTransition can run from the start. The two methods hand off to each other through
 		// these counters.
 		if (++slideInTick > slashes) {
 			slideInTick = slashes + 1;
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas {
 		return false;
 	}
 
-	public static boolean drawWipeCheck() {
+	public static boolean slideOutTransition() {
 		int slashes = 5;
 		for (int i = 0; i < slashes; i++) {
 			RenderCache.queueImage(7, 8, MapScene.viewX - 80 * i + slideOutTick * 640 / 4, MapScene.viewY + 80 * i,
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas {
 		}
 		switch (currentState) {
 		case -2:
-			drawSplashSide(x, y);
+			handleSkipTouch(x, y);
 			break;
 		case 2:
 			handleIntroTouch(x, y);
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.touchEquipTarget(x, y);
 			break;
 		case 115:
-			drawScrollHandle(x, y);
+			handleDownloadTouch(x, y);
 			break;
 		default: {
 			int[] leftRect = buttonRects[0];
