@@ -20,8 +20,8 @@ public final class GameCanvas extends Canvas {
 	public static final int KEY_DOWN = -2;
 	public static final int KEY_LEFT = -3;
 	public static final int KEY_RIGHT = -4;
-	public static final int KEY_SOFT_RIGHT2 = -6;
-	public static final int KEY_SOFT_RIGHT1 = -7;
+	public static final int KEY_SOFT_LEFT = -6;
+	public static final int KEY_SOFT_RIGHT = -7;
 	public static final int KEY_FIRE = -5;
 	public static final int KEY_BACK = -11;
 	public static final byte KEY_NUM0 = 48;
@@ -1020,24 +1020,24 @@ public final class GameCanvas extends Canvas {
 
 	private void handleSkipTouch(int x, int y) {
 		if (RenderCache.containsPoint(buttonRects[0], x, y)) {
-			keyPressed(KEY_SOFT_RIGHT2);
+			keyPressed(KEY_SOFT_LEFT);
 			return;
 		}
 		if (RenderCache.containsPoint(buttonRects[1], x, y)) {
-			keyPressed(KEY_SOFT_RIGHT1);
+			keyPressed(KEY_SOFT_RIGHT);
 			return;
 		}
 	}
 
 	private void handleSkipKey(int keyCode) {
 		switch (keyCode) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 			Music.setVolume(0);
 			Music.play(-1, -1);
 			setState(STATE_M1);
 			game.scheduleState((byte) 1);
 			break;
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 		case KEY_FIRE:
 			Music.play(0, -1);
 			setState(STATE_M1);
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas {
 	private void handleIntroKey(int keyCode) {
 		final int menuCount = menuOrder.length;
 		switch (keyCode) {
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 		case KEY_FIRE:
 			RenderCache.queueRect(MapScene.viewX, MapScene.viewY, 640, 360, true, (byte) 0, 0, 10500);
 			// tickAccum holds the cursor position in menuOrder here. The menu entry chosen comes
@@ -1206,16 +1206,16 @@ public final class GameCanvas extends Canvas {
 		}
 		int[] leftRect = buttonRects[0];
 		int[] rightRect = buttonRects[1];
-		handleButtonRect(leftRect, touchX, touchY, KEY_SOFT_RIGHT2);
-		handleButtonRect(rightRect, touchX, touchY, KEY_SOFT_RIGHT1);
+		handleButtonRect(leftRect, touchX, touchY, KEY_SOFT_LEFT);
+		handleButtonRect(rightRect, touchX, touchY, KEY_SOFT_RIGHT);
 	}
 
 	void handleDownloadKey(int keyCode) {
 		switch (keyCode) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 			game.startScript((byte) 3, (byte) 2);
 			break;
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 			GMIDlet.instance.openUrl(tickAccum);
 			break;
 		case KEY_RIGHT:
@@ -1293,10 +1293,10 @@ public final class GameCanvas extends Canvas {
 
 	private void handleGameOverKey(int keyCode) {
 		switch (keyCode) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 			GameEngine.instance.startScript((byte) 5, (byte) 2);
 			break;
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 			// 重新游戏
 			computeBonusExpSetup();
 			SaveManager.initStore();
@@ -1644,14 +1644,14 @@ public final class GameCanvas extends Canvas {
 			case 1:
 			case 9:
 			case 11:
-				keyPressed(KEY_SOFT_RIGHT1);
+				keyPressed(KEY_SOFT_RIGHT);
 				break;
 			case 2:
 			case 10:
 				keyPressed(KEY_FIRE);
 				break;
 			case 3:
-				handleButtonRect(buttonRects[0], x, y, KEY_SOFT_RIGHT2);
+				handleButtonRect(buttonRects[0], x, y, KEY_SOFT_LEFT);
 				break;
 			case 4: {
 				int[] area = {251, 162, 138, 62};
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas {
 			}
 			case 7:
 				if (RenderCache.containsPoint(new int[]{532, 171, 108, 65}, x, y)) {
-					instance.keyPressed(KEY_SOFT_RIGHT1);
+					instance.keyPressed(KEY_SOFT_RIGHT);
 					return;
 				}
 				break;
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas {
 					}
 					return;
 				}
-				handleButtonRect(buttonRects[3], x, y, KEY_SOFT_RIGHT1);
+				handleButtonRect(buttonRects[3], x, y, KEY_SOFT_RIGHT);
 				break;
 			}
 			default:
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas {
 			handleChoiceKey(key);
 			break;
 		case 6:
-			if (key == KEY_SOFT_RIGHT2 && popupClosable) {
+			if (key == KEY_SOFT_LEFT && popupClosable) {
 				currentPopupType = 0;
 			}
 			break;
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas {
 
 	private void handleBannerKey(int key) {
 		switch (key) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 		case KEY_RIGHT:
 			currentPopupType = 0;
 			BagScreen.bannerState = 4;
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas {
 
 	static void handleScrollListKey(int key) {
 		switch (key) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 			if (popupFrame == 3) {
 				popupFrame = 4;
 			}
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends Canvas {
 
 	void handleSubtitleKey(int key) {
 		switch (key) {
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 			if (subtitleSkippable) {
 				currentPopupType = 0;
 			}
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas {
 
 	private void handleChoiceKey(int key) {
 		switch (key) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 			if (choiceCancelable) {
 				currentPopupType = 0;
 				// A choiceIndex of -1 tells the caller that the choice was cancelled rather than
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas {
 				choiceIndex = -1;
 			}
 			break;
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 		case KEY_FIRE:
 			currentPopupType = 0;
 			break;
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends Canvas {
 
 	void handlePauseTouch(int x, int y) {
 		if (RenderCache.containsPoint(new int[]{0, 0, 640, 360}, x, y)) {
-			handleResumeKey(KEY_SOFT_RIGHT1);
+			handleResumeKey(KEY_SOFT_RIGHT);
 		}
 	}
 
@@ -2919,8 +2919,8 @@ public final class GameCanvas extends Canvas {
 		default: {
 			int[] leftRect = buttonRects[0];
 			int[] rightRect = buttonRects[1];
-			handleButtonRect(leftRect, x, y, KEY_SOFT_RIGHT2);
-			handleButtonRect(rightRect, x, y, KEY_SOFT_RIGHT1);
+			handleButtonRect(leftRect, x, y, KEY_SOFT_LEFT);
+			handleButtonRect(rightRect, x, y, KEY_SOFT_RIGHT);
 			break;
 		}
 		}
@@ -2938,9 +2938,9 @@ public final class GameCanvas extends Canvas {
 
 	static void handleConfirmTouch(int x, int y) {
 		if (RenderCache.containsPoint(buttonRects[2], x, y)) {
-			instance.keyPressed(KEY_SOFT_RIGHT2);
+			instance.keyPressed(KEY_SOFT_LEFT);
 		} else if (RenderCache.containsPoint(buttonRects[3], x, y)) {
-			instance.keyPressed(KEY_SOFT_RIGHT1);
+			instance.keyPressed(KEY_SOFT_RIGHT);
 		}
 	}
 
@@ -2952,8 +2952,8 @@ public final class GameCanvas extends Canvas {
 
 	// 列表外的触摸：左右软键区和对话框的确定/返回区
 	static void handleFourButtonTouch(int x, int y) {
-		handleButtonRect(buttonRects[0], x, y, KEY_SOFT_RIGHT2);
-		handleButtonRect(buttonRects[1], x, y, KEY_SOFT_RIGHT1);
+		handleButtonRect(buttonRects[0], x, y, KEY_SOFT_LEFT);
+		handleButtonRect(buttonRects[1], x, y, KEY_SOFT_RIGHT);
 		handleConfirmTouch(x, y);
 	}
 
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas {
 
 	void handleCreditKey(int key) {
 		switch (key) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 			GameEngine.instance.startScript((byte) 10, (byte) 7);
 			break;
 		case KEY_FIRE:
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends Canvas {
 
 	void handleRestartConfirmKey(int key) {
 		switch (key) {
-		case KEY_SOFT_RIGHT1: {
+		case KEY_SOFT_RIGHT: {
 			SaveManager.initStore();
 			GameEngine.patched = false;
 			game.scheduleState((byte) 4);
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends Canvas {
 			GameEngine.newGame = true;
 			break;
 		}
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 			setState(previousState);
 			break;
 		default:
