@@ -691,21 +691,21 @@ public final class GameCanvas extends Canvas {
 	 */
 	public static int normalizeKey(int key) {
 		switch (key) {
-		case -5:
-		case 53:
-			return -5;
-		case -4:
-		case 54:
-			return -4;
-		case -3:
-		case 52:
-			return -3;
-		case -2:
-		case 56:
-			return -2;
-		case -1:
-		case 50:
-			return -1;
+		case KEY_FIRE:
+		case KEY_NUM5:
+			return KEY_FIRE;
+		case KEY_RIGHT:
+		case KEY_NUM6:
+			return KEY_RIGHT;
+		case KEY_LEFT:
+		case KEY_NUM4:
+			return KEY_LEFT;
+		case KEY_DOWN:
+		case KEY_NUM8:
+			return KEY_DOWN;
+		case KEY_UP:
+		case KEY_NUM2:
+			return KEY_UP;
 		default:
 			return key;
 		}
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 		// backPressed is set from the raw code, before normalisation, for FIRE or the 5 key.
-		if (keyCode == -5 || keyCode == 53) {
+		if (keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
 			backPressed = true;
 		}
 		keyHeld = true;
