@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas {
 	public static void showTipLines(String[] lines) {
 		popupFrame = 0;
 		tipText = lines[0];
-		String[] parts = splitString(tipText, 11);
+		String[] parts = splitString(tipText, LINE_CHARS);
 		int length = parts.length;
 		for (int i = 0; i < parts.length; i++) {
 			// popupLines is reallocated on every outer pass, so only the entry at index i of the
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas {
 		int textX = centerX + slideOffsets[popupFrame];
 		int textY = centerY - fontHeight / 2;
 		for (int i = 0; i < popupLines.length; i++) {
-			RenderCache.queueChars(chars, textX, textY, charWidth, fontHeight, popupLines.length == 1 ? 11 : 99,
+			RenderCache.queueChars(chars, textX, textY, charWidth, fontHeight, popupLines.length == 1 ? LINE_CHARS : 99,
 					(byte) 3, layer);
 		}
 		if (popupFrame != 3) {
@@ -1941,11 +1941,11 @@ public final class GameCanvas extends Canvas {
 		int textX = centerX + slideOffsets[popupFrame];
 		int textY = centerY - fontHeight / 2;
 		if (tipPosition == 0) {
-			RenderCache.queueChars(chars, textX, textY, charWidth, fontHeight, popupLines.length == 1 ? 11 : 99,
+			RenderCache.queueChars(chars, textX, textY, charWidth, fontHeight, popupLines.length == 1 ? LINE_CHARS : 99,
 					(byte) 3, layer);
 		}
 		if (tipPosition == 1) {
-			RenderCache.queueChars(chars, textX, textY, charWidth, fontHeight, popupLines.length == 1 ? 11 : 99,
+			RenderCache.queueChars(chars, textX, textY, charWidth, fontHeight, popupLines.length == 1 ? LINE_CHARS : 99,
 					(byte) 3, layer);
 		}
 		if (popupFrame != 3) {
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas {
 		if (lineCount == 1) {
 			// A single stored line is counted as ceil(length/11) display rows, so the box height
 			// grows for long one-line notices. Example: 23 characters gives 3 rows.
-			lineCount = (popupLines[0][0].length + 11 - 1) / 11;
+			lineCount = (popupLines[0][0].length + LINE_CHARS - 1) / LINE_CHARS;
 		}
 		int boxHeight = 4 + fontHeight * lineCount;
 		int centerX = x + 320;
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas {
 		int textY = centerY - boxHeight / 2 + 2;
 		for (int i = 0; i < popupLines.length; i++) {
 			RenderCache.queueChars(popupLines[i], textX - 1, textY + fontHeight * i, charWidth, fontHeight,
-					popupLines.length == 1 ? 11 : 99, (byte) 3, layer);
+					popupLines.length == 1 ? LINE_CHARS : 99, (byte) 3, layer);
 		}
 		if (popupFrame != 3) {
 			popupFrame++;
@@ -2065,26 +2065,27 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 		subtitleScroll = 0;
-		subtitleLines = splitString(text, 10);
+		subtitleLines = splitString(text, SUBTITLE_LINE_CHARS);
 		subtitleSkippable = false;
 		// The scroll limit is half the pixel height of the text, because the text moves
 		// subtitleScroll*2 pixels per frame. Example: 4 lines * 23 / 2 = 46 frames.
-		subtitleScrollMax = subtitleLines.length * 23 / 2;
+		subtitleScrollMax = subtitleLines.length * LINE_HEIGHT_HINT / SCROLL_STEP;
 		currentPopupType = 3;
 	}
 
 	private void drawSubtitle(int x, int y, int layer) {
 		if (subtitleLines != null) {
 			int lineCount = subtitleLines.length;
-			RenderCache.setClipRect(x, y + 50, 640, 260, layer);
+			RenderCache.setClipRect(x, y + SUBTITLE_TOP, 640, 260, layer);
 			int textX;
 			if (lineCount == 1) {
 				textX = x + 320 - charWidth * subtitleLines[0].length() / 2;
 			} else {
-				textX = x + 320 - charWidth * 10 / 2;
+				textX = x + 320 - charWidth * SUBTITLE_LINE_CHARS / 2;
 			}
 			for (int i = 0; i < subtitleLines.length; i++) {
-				RenderCache.queueString(subtitleLines[i], textX, y + 360 - 50 + 20 + i * 23 - subtitleScroll * 2,
+				RenderCache.queueString(subtitleLines[i], textX,
+						y + 360 - 50 + 20 + i * LINE_HEIGHT_HINT - subtitleScroll * SCROLL_STEP,
 						(byte) 1, 16777215, layer);
 			}
 			RenderCache.setClipRect(x, y, 640, 360, layer);
@@ -2381,7 +2382,7 @@ public final class GameCanvas extends Canvas {
 			int flip = 1;
 			// Only ids 1-6 have rect tables. An id of 0 falls through to this branch and then
 			// indexes mouthRects, which is still null.
-			if (portraitId < 7) {
+			if (portraitId < PORTRAIT_LIMIT) {
 				if (portraitSide == 1) {
 					if (portraitPose == 0) {
 						RenderCache.queueImageInts(5, portraitId, x, y + 360 - 62, portraitRects[portraitId], (byte) 2,
@@ -2564,7 +2565,7 @@ public final class GameCanvas extends Canvas {
 		currentPopupType = 5;
 		busyText = "";
 		switch (type) {
-		case 0:
+		case NOTICE_TEAM_CHANGE:
 			busyText = "\u961f\u4f0d\u53d8\u66f4\u4e2d";
 			GameEngine.instance.scheduleState((byte) 12);
 			break;
