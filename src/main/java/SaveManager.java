@@ -41,10 +41,10 @@ public final class SaveManager {
      */
     static void stampSlot(int slot) {
         Calendar now = Calendar.getInstance();
-        slotTimestamps[slot][0] = (byte) (now.get(2) + 1);
-        slotTimestamps[slot][1] = (byte) now.get(5);
-        slotTimestamps[slot][2] = (byte) now.get(11);
-        slotTimestamps[slot][3] = (byte) now.get(12);
+        slotTimestamps[slot][0] = (byte) (now.get(Calendar.MONTH) + 1);
+        slotTimestamps[slot][1] = (byte) now.get(Calendar.DAY_OF_MONTH);
+        slotTimestamps[slot][2] = (byte) now.get(Calendar.HOUR_OF_DAY);
+        slotTimestamps[slot][3] = (byte) now.get(Calendar.MINUTE);
         // This stores a reference to the live party array, not a copy.
         slotPartyIds[slot] = GameEngine.partyIds;
         slotMemberLevels[slot] = new byte[GameEngine.partyIds.length];
