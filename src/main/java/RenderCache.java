@@ -1128,7 +1128,7 @@ public final class RenderCache {
     }
 
     public static int unsignedByte(byte value) {
-        int c = (int) (value);
+        int c = value;
         if (value < 0) c += 256;
         return c;
     }
@@ -1144,7 +1144,7 @@ public final class RenderCache {
     public static final long sqrtScaled(long value) {
         if (value > 0) {
             // The multiply overflows a long once value passes about 9.2e14.
-            long scaled = value * (long) 10000;
+            long scaled = value * 10000;
             long estimate = scaled;
             while (true) {
                 // Integer Newton steps for sqrt(value * 10000), which is sqrt(value) times 100.

@@ -403,8 +403,8 @@ public final class SaveManager {
                         int realExp = role.exp;
                         role.recalcStats();
                         // Saved hp and mp are clamped to the recalculated maximums.
-                        role.hp = Math.min((int) role.hp, (int) role.maxHp);
-                        role.mp = (short) Math.min((int) role.mp, (int) role.maxMp);
+                        role.hp = Math.min(role.hp, role.maxHp);
+                        role.mp = (short) Math.min(role.mp, role.maxMp);
                         role.exp = realExp;
                     } else {
                         // Only the local variable is cleared; the roles entry keeps its current
