@@ -92,10 +92,10 @@ public final class PakLoader {
 			// The arrays are sized only once, from the first pak header read. Later calls reuse
 			// them, so an id at or beyond that size throws, and the catch below logs it.
 			if (fighterClips == null) {
-				int s = maxIdCount(entryNames);
-				fighterClips = new byte[s][][];
-				fighterFrames = new byte[s][][];
-				fighterMotions = new byte[s][][];
+				int slots = maxIdCount(entryNames);
+				fighterClips = new byte[slots][][];
+				fighterFrames = new byte[slots][][];
+				fighterMotions = new byte[slots][][];
 			}
 			// Indices come back in ascending order, so each skip below moves forward from the end
 			// of the previously read entry.
@@ -135,10 +135,10 @@ public final class PakLoader {
 		try {
 			readHeader(dis);
 			if (spriteClips == null) {
-				int s = maxIdCount(entryNames);
-				spriteClips = new byte[s][][];
-				spriteFrames = new byte[s][][];
-				spriteMotions = new byte[s][][][];
+				int slots = maxIdCount(entryNames);
+				spriteClips = new byte[slots][][];
+				spriteFrames = new byte[slots][][];
+				spriteMotions = new byte[slots][][][];
 			}
 			int[] matches = findMatchingIndices(entryNames, names);
 			int streamPos = 0;
@@ -173,10 +173,10 @@ public final class PakLoader {
 		try {
 			readHeader(dis);
 			if (effectClips == null) {
-				int s = maxIdCount(entryNames);
-				effectClips = new byte[s][][];
-				effectFrames = new byte[s][][];
-				effectMotions = new byte[s][][][];
+				int slots = maxIdCount(entryNames);
+				effectClips = new byte[slots][][];
+				effectFrames = new byte[slots][][];
+				effectMotions = new byte[slots][][][];
 			}
 			// Entries are read back to back with no skipping, so each readEntry call must consume
 			// exactly one whole entry.
@@ -531,9 +531,9 @@ public final class PakLoader {
 		try {
 			readHeader(dis);
 			if (faceClips == null) {
-				int s = maxIdCount(entryNames);
-				faceClips = new byte[s][][];
-				faceFrames = new byte[s][][];
+				int slots = maxIdCount(entryNames);
+				faceClips = new byte[slots][][];
+				faceFrames = new byte[slots][][];
 			}
 			int[] matches = findMatchingIndices(entryNames, names);
 			int streamPos = 0;

@@ -1191,20 +1191,20 @@ public final class RenderCache {
     }
 
     /** Read a packed motion field; modes 3..6 are signed 10-bit values from bytes 2..6. */
-    static int readMotionValue(byte[] s, int mode) {
+    static int readMotionValue(byte[] frame, int mode) {
         int field, signed;
 
         switch (mode) {
             case 0:
-                return unsignedByte(s[0]);
+                return unsignedByte(frame[0]);
 
             case 1:
                 // Mode 1 is the low two bits of byte 1 (0..3) and mode 2 is its upper six bits
                 // (0..63); since byte 1 is signed, the 0x3F mask removes the sign-extended bits.
-                return s[1] & 3;
+                return frame[1] & 3;
 
             case 2:
-                return (s[1] >> 2) & 0x3F;
+                return (frame[1] >> 2) & 0x3F;
 
             case 3:
             case 4:
@@ -1212,8 +1212,8 @@ public final class RenderCache {
             case 6:
                 // Bytes 2..6 form a 40-bit field read from the top; mode 3 takes bits 39..30
                 // (shift 30), mode 4 bits 29..20, mode 5 bits 19..10, mode 6 bits 9..0.
-                field = (int) (((long) unsignedByte(s[2]) << 32 | (long) unsignedByte(s[3]) << 24 | (long) unsignedByte(s[4]) << 16
-                        | (long) unsignedByte(s[5]) << 8 | unsignedByte(s[6])) >> (30 - (mode - 3) * 10) & 0x3FFL);
+                field = (int) (((long) unsignedByte(frame[2]) << 32 | (long) unsignedByte(frame[3]) << 24 | (long) unsignedByte(frame[4]) << 16
+                        | (long) unsignedByte(frame[5]) << 8 | unsignedByte(frame[6])) >> (30 - (mode - 3) * 10) & 0x3FFL);
                 // Bit 9 is a sign flag over a 9-bit magnitude, not two's complement: 0x205 gives
                 // -5 and 0x005 gives 5, so the range is -511..511 and there are two zeros.
                 signed = (field & 0x00000200) == 0 ? (field & 0x000001FF) : -(field & 0x000001FF);
