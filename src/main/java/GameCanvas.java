@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas {
 	byte downloadTimer;
 	static String[] extraTexts;
 	String statusText;
-	int restartTick;
+	int loadingTick;
 	int initTick;
 	byte filter2 = 0;
 	static byte tileSize;
@@ -1245,12 +1245,12 @@ public final class GameCanvas extends Canvas {
 
 	private void drawLoadingText(int x, int y) {
 		String s = "\u8f7d\u5165\u4e2d";
-		int dots = restartTick % 8 / 2;
+		int dots = loadingTick % 8 / 2;
 		for (int i = 1; i <= dots; i++) {
 			s = s.concat(".");
 		}
 		RenderCache.queueString(s, x + 640 - 150, y + 360 - 10, (byte) 2, GameEngine.invertColors ? 0 : 16777215, 12000);
-		restartTick++;
+		loadingTick++;
 	}
 
 	private void drawInitScreen(int x, int y) {
