@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 2:
 			clearScreen(screenGraphics, 0);
-			drawSplash(screenGraphics);
+			drawTitleMenu(screenGraphics);
 			break;
 		case 3:
 			game.renderFrame(g);
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas {
 			handleSkipKey(key);
 			break;
 		case 2:
-			handleIntroKey(key);
+			handleTitleKey(key);
 			break;
 		case 3:
 			BagScreen.onTabAction(key);
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void drawSplash(Graphics gx) {
+	private void drawTitleMenu(Graphics gx) {
 		updateMenuOrder();
 		MapScene.setViewOrigin(0, 0);
 		resetCamera();
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas {
 				(byte) 0, (byte) 0, 0);
 	}
 
-	private void handleIntroTouch(int touchX, int touchY) {
+	private void handleTitleTouch(int touchX, int touchY) {
 		if (RenderCache.containsPoint(new int[]{205, 305, 35, 40}, touchX, touchY)) {
 			instance.keyPressed(KEY_LEFT);
 			return;
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void handleIntroKey(int keyCode) {
+	private void handleTitleKey(int keyCode) {
 		final int menuCount = menuOrder.length;
 		switch (keyCode) {
 		case KEY_SOFT_LEFT:
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas {
 			handleSkipTouch(x, y);
 			break;
 		case 2:
-			handleIntroTouch(x, y);
+			handleTitleTouch(x, y);
 			break;
 		case 3:
 			BagScreen.handleTabClick(x, y);
