@@ -1417,15 +1417,15 @@ public final class RenderCache {
             KeyInput.delay = 20;
             KeyInput.pressedKey = 0;
             KeyInput.heldKey = 0;
-            meterStep = 0;
+            panelStep = 0;
         }
         // The height never goes below twice the corner image height, so the corner frame pieces
         // always fit.
-        int curH = Math.max(getImage(fid, idx).getHeight() * 2, meterStep * h / steps);
+        int curH = Math.max(getImage(fid, idx).getHeight() * 2, panelStep * h / steps);
         queuePixels(x, y + (h - curH) / 2, w, curH, fillCol, layer);
         queueFrame(fid, idx, x, y + (h - curH) / 2, w, curH, true, borderCol, layer);
-        if (meterStep < steps) {
-            meterStep++;
+        if (panelStep < steps) {
+            panelStep++;
             return false;
         }
         return true;
@@ -1571,5 +1571,5 @@ public final class RenderCache {
     static byte transitionStep = 0;
     static boolean transitionForward = true;
     private static boolean transitionHold = false;
-    static int meterStep = 0;
+    static int panelStep = 0;
 }
