@@ -666,7 +666,6 @@ public final class GameCanvas extends Canvas {
 			default:
 				break;
 			}
-			int borderLayer = 50;
 			if (640 > MapScene.mapPixelWidth) {
 				// The bars extend 16 pixels above the view and are 392 pixels tall, so they cover
 				// the screen height plus overscan.
@@ -1362,8 +1361,6 @@ public final class GameCanvas extends Canvas {
 
 	private void drawDefeatScreen(int x, int y) {
 		resetCamera();
-		int ix = 280;
-		int iy = 168;
 		RenderCache.queueString("\u6e38\u620f\u5931\u8d25", x + 320, y + 180, (byte) 4,
 				frameCounter % 3 == 0 ? 16777215 : 12301493, 2);
 		RenderCache.queueString("\u70b9\u51fb\u4efb\u610f\u4f4d\u7f6e\u56de\u4e3b\u83dc\u5355", x + 320, y + 360 - 30,
@@ -2397,7 +2394,6 @@ public final class GameCanvas extends Canvas {
 									mouthRects[1], (byte) 2, (byte) flip, layer);
 						}
 					} else if (portraitPose == 1) {
-						int shake = 0;
 						int bob;
 						if (portraitFrame != 2 && portraitFrame != 5) {
 							bob = 0;
@@ -2409,7 +2405,6 @@ public final class GameCanvas extends Canvas {
 						RenderCache.queueImageInts(5, portraitId, x + mouthX - 114, y + 360 - 62 - mouthY - bob,
 								mouthRects[portraitPose + 1], (byte) 0, (byte) flip, layer);
 					} else if (portraitPose == 2) {
-						int shake = 0;
 						int bob;
 						if (portraitFrame != 2 && portraitFrame != 5) {
 							bob = 0;
@@ -2442,7 +2437,6 @@ public final class GameCanvas extends Canvas {
 									mouthRects[1], (byte) 2, (byte) 0, layer);
 						}
 					} else if (portraitPose == 1) {
-						int shake = 0;
 						int bob;
 						if (portraitFrame != 2 && portraitFrame != 5) {
 							bob = 0;

@@ -311,7 +311,6 @@ public final class PakLoader {
 		for (int i = 0; i < matched.length; i++) {
 			matched[i] = Integer.parseInt(matches.elementAt(i).toString());
 		}
-		Object temp = null;
 		// Sorts ascending in place. Because i is less than j, the XOR swap always acts on two
 		// distinct slots.
 		for (int i = 0; i < matched.length; i++) {

@@ -57,7 +57,6 @@ public final class SaveManager {
 
     private static void openStore() {
         try {
-            RecordStore previous = recordStore;
             recordStore = RecordStore.openRecordStore(storeName, true);
         } catch (Exception e) {
         }
