@@ -183,13 +183,13 @@ public final class SaveManager {
                     out.writeBoolean(GameEngine.npcFlag);
                     out.writeByte(GameEngine.currentNpc);
                     out.writeByte(GameEngine.currentStage);
-                    short npcCount = (short) MapLayer.activeTasks.size();
-                    out.writeShort(npcCount);
-                    // loadSlot reads three shorts per NPC, so every entry here must have length 3.
-                    for (i = 0; i < npcCount; i++) {
-                        short[] npc = (short[]) MapLayer.activeTasks.elementAt(i);
-                        for (int j = 0; j < npc.length; j++) {
-                            out.writeShort(npc[j]);
+                    short taskCount = (short) MapLayer.activeTasks.size();
+                    out.writeShort(taskCount);
+                    // loadSlot reads three shorts per task, so every entry here must have length 3.
+                    for (i = 0; i < taskCount; i++) {
+                        short[] task = (short[]) MapLayer.activeTasks.elementAt(i);
+                        for (int j = 0; j < task.length; j++) {
+                            out.writeShort(task[j]);
                         }
                     }
                     for (i = 0; i < MapLayer.taskStatus.length; i++) {
@@ -337,14 +337,14 @@ public final class SaveManager {
                 GameEngine.currentNpc = in.readByte();
                 GameEngine.currentStage = in.readByte();
                 MapLayer.activeTasks.removeAllElements();
-                short npcCount = in.readShort();
-                for (i = 0; i < npcCount; i++) {
-                    // Each NPC is read as three shorts, matching what is written.
-                    short[] npc = new short[3];
-                    for (int j = 0; j < npc.length; j++) {
-                        npc[j] = in.readShort();
+                short taskCount = in.readShort();
+                for (i = 0; i < taskCount; i++) {
+                    // Each task is read as three shorts, matching what is written.
+                    short[] task = new short[3];
+                    for (int j = 0; j < task.length; j++) {
+                        task[j] = in.readShort();
                     }
-                    MapLayer.activeTasks.addElement(npc);
+                    MapLayer.activeTasks.addElement(task);
                 }
                 for (i = 0; i < MapLayer.taskStatus.length; i++) {
                     MapLayer.taskStatus[i] = in.readByte();
