@@ -20,8 +20,8 @@ public final class GameCanvas extends Canvas {
 	public static final int KEY_DOWN = -2;
 	public static final int KEY_LEFT = -3;
 	public static final int KEY_RIGHT = -4;
-	public static final int KEY_SOFT_RIGHT2 = -6;
-	public static final int KEY_SOFT_RIGHT1 = -7;
+	public static final int KEY_SOFT_LEFT = -6;
+	public static final int KEY_SOFT_RIGHT = -7;
 	public static final int KEY_FIRE = -5;
 	public static final int KEY_BACK = -11;
 	public static final byte KEY_NUM0 = 48;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas {
 	byte downloadTimer;
 	static String[] extraTexts;
 	String statusText;
-	int restartTick;
+	int loadingTick;
 	int initTick;
 	byte filter2 = 0;
 	static byte tileSize;
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 2:
 			clearScreen(screenGraphics, 0);
-			drawSplash(screenGraphics);
+			drawTitleMenu(screenGraphics);
 			break;
 		case 3:
 			game.renderFrame(g);
@@ -666,7 +666,6 @@ public final class GameCanvas extends Canvas {
 			default:
 				break;
 			}
-			int borderLayer = 50;
 			if (640 > MapScene.mapPixelWidth) {
 				// The bars extend 16 pixels above the view and are 392 pixels tall, so they cover
 				// the screen height plus overscan.
@@ -691,21 +690,21 @@ public final class GameCanvas extends Canvas {
 	 */
 	public static int normalizeKey(int key) {
 		switch (key) {
-		case -5:
-		case 53:
-			return -5;
-		case -4:
-		case 54:
-			return -4;
-		case -3:
-		case 52:
-			return -3;
-		case -2:
-		case 56:
-			return -2;
-		case -1:
-		case 50:
-			return -1;
+		case KEY_FIRE:
+		case KEY_NUM5:
+			return KEY_FIRE;
+		case KEY_RIGHT:
+		case KEY_NUM6:
+			return KEY_RIGHT;
+		case KEY_LEFT:
+		case KEY_NUM4:
+			return KEY_LEFT;
+		case KEY_DOWN:
+		case KEY_NUM8:
+			return KEY_DOWN;
+		case KEY_UP:
+		case KEY_NUM2:
+			return KEY_UP;
 		default:
 			return key;
 		}
@@ -722,7 +721,7 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 		// backPressed is set from the raw code, before normalisation, for FIRE or the 5 key.
-		if (keyCode == -5 || keyCode == 53) {
+		if (keyCode == KEY_FIRE || keyCode == KEY_NUM5) {
 			backPressed = true;
 		}
 		keyHeld = true;
@@ -731,7 +730,7 @@ public final class GameCanvas extends Canvas {
 			handleSkipKey(key);
 			break;
 		case 2:
-			handleIntroKey(key);
+			handleTitleKey(key);
 			break;
 		case 3:
 			BagScreen.onTabAction(key);
@@ -925,7 +924,7 @@ public final class GameCanvas extends Canvas {
 			introScreen.onKey(key);
 			break;
 		case 115:
-			handleBackKeyLocal(key);
+			handleDownloadKey(key);
 			break;
 		default:
 			break;
@@ -1018,26 +1017,26 @@ public final class GameCanvas extends Canvas {
 		RenderCache.queueImageRegion(6, 9, baseX + 640 - 5, baseY + 360 - 5, 20, 0, 20, 18, (byte) 8, (byte) 0, layer);
 	}
 
-	private void drawSplashSide(int x, int y) {
+	private void handleSkipTouch(int x, int y) {
 		if (RenderCache.containsPoint(buttonRects[0], x, y)) {
-			keyPressed(KEY_SOFT_RIGHT2);
+			keyPressed(KEY_SOFT_LEFT);
 			return;
 		}
 		if (RenderCache.containsPoint(buttonRects[1], x, y)) {
-			keyPressed(KEY_SOFT_RIGHT1);
+			keyPressed(KEY_SOFT_RIGHT);
 			return;
 		}
 	}
 
 	private void handleSkipKey(int keyCode) {
 		switch (keyCode) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 			Music.setVolume(0);
 			Music.play(-1, -1);
 			setState(STATE_M1);
 			game.scheduleState((byte) 1);
 			break;
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 		case KEY_FIRE:
 			Music.play(0, -1);
 			setState(STATE_M1);
@@ -1048,7 +1047,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void drawSplash(Graphics gx) {
+	private void drawTitleMenu(Graphics gx) {
 		updateMenuOrder();
 		MapScene.setViewOrigin(0, 0);
 		resetCamera();
@@ -1057,15 +1056,15 @@ public final class GameCanvas extends Canvas {
 				menuOrder[tickAccum], (byte) 5, (byte) 0, 10);
 		RenderCache.queueImage(6, 5, MapScene.viewX + 320, MapScene.viewY + 360 - 12, (byte) 5, (byte) 0, 0);
 		final int[][] RECTS = {{1, 9, 26, 26}, {29, 0, 40, 41}, {9, 40, 55, 54}};
-		final int[] x1 = {-5, 3, 10};
-		final int[] y1 = {0, 5, 12};
-		final int[] x2 = {-4, 2, 9};
-		final int[] y2 = {0, 5, 12};
-		RenderCache.queueImageInts(6, 3, MapScene.viewX + 252 - x1[frameCounter % 12 / 4] - 9 - 15,
-				MapScene.viewY + 360 - 65 - y1[frameCounter % 12 / 4], RECTS[frameCounter % 12 / 4], (byte) 0,
+		final int[] leftShiftX = {-5, 3, 10};
+		final int[] leftShiftY = {0, 5, 12};
+		final int[] rightShiftX = {-4, 2, 9};
+		final int[] rightShiftY = {0, 5, 12};
+		RenderCache.queueImageInts(6, 3, MapScene.viewX + 252 - leftShiftX[frameCounter % 12 / 4] - 9 - 15,
+				MapScene.viewY + 360 - 65 - leftShiftY[frameCounter % 12 / 4], RECTS[frameCounter % 12 / 4], (byte) 0,
 				(byte) 0, 0);
-		RenderCache.queueImageInts(6, 3, MapScene.viewX + 374 - x2[frameCounter % 12 / 4],
-				MapScene.viewY + 360 - 65 - y2[frameCounter % 12 / 4], RECTS[frameCounter % 12 / 4], (byte) 0,
+		RenderCache.queueImageInts(6, 3, MapScene.viewX + 374 - rightShiftX[frameCounter % 12 / 4],
+				MapScene.viewY + 360 - 65 - rightShiftY[frameCounter % 12 / 4], RECTS[frameCounter % 12 / 4], (byte) 0,
 				(byte) 1, 0);
 		RenderCache.queueImage(6, 4, MapScene.viewX + 220 - frameCounter % 12 / 6, MapScene.viewY + 360 - 40,
 				(byte) 0, (byte) 1, 0);
@@ -1073,7 +1072,7 @@ public final class GameCanvas extends Canvas {
 				(byte) 0, (byte) 0, 0);
 	}
 
-	private void handleIntroTouch(int touchX, int touchY) {
+	private void handleTitleTouch(int touchX, int touchY) {
 		if (RenderCache.containsPoint(new int[]{205, 305, 35, 40}, touchX, touchY)) {
 			instance.keyPressed(KEY_LEFT);
 			return;
@@ -1088,10 +1087,10 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void handleIntroKey(int keyCode) {
+	private void handleTitleKey(int keyCode) {
 		final int menuCount = menuOrder.length;
 		switch (keyCode) {
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 		case KEY_FIRE:
 			RenderCache.queueRect(MapScene.viewX, MapScene.viewY, 640, 360, true, (byte) 0, 0, 10500);
 			// tickAccum holds the cursor position in menuOrder here. The menu entry chosen comes
@@ -1195,27 +1194,27 @@ public final class GameCanvas extends Canvas {
 		drawSoftKeys("\u514d\u8d39\u4e0b\u8f7d", "\u8fd4\u56de\u83dc\u5355", 1);
 	}
 
-	void drawScrollHandle(int touchX, int touchY) {
+	void handleDownloadTouch(int touchX, int touchY) {
 		if (RenderCache.containsPoint(new int[]{0, 160, 50, 120}, touchX, touchY)) {
-			handleBackKeyLocal(KEY_LEFT);
+			handleDownloadKey(KEY_LEFT);
 			return;
 		}
 		if (RenderCache.containsPoint(new int[]{590, 160, 50, 120}, touchX, touchY)) {
-			handleBackKeyLocal(KEY_RIGHT);
+			handleDownloadKey(KEY_RIGHT);
 			return;
 		}
-		int[] pos_left = buttonRects[0];
-		int[] pos_right = buttonRects[1];
-		handleButtonRect(pos_left, touchX, touchY, KEY_SOFT_RIGHT2);
-		handleButtonRect(pos_right, touchX, touchY, KEY_SOFT_RIGHT1);
+		int[] leftRect = buttonRects[0];
+		int[] rightRect = buttonRects[1];
+		handleButtonRect(leftRect, touchX, touchY, KEY_SOFT_LEFT);
+		handleButtonRect(rightRect, touchX, touchY, KEY_SOFT_RIGHT);
 	}
 
-	void handleBackKeyLocal(int keyCode) {
+	void handleDownloadKey(int keyCode) {
 		switch (keyCode) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 			game.startScript((byte) 3, (byte) 2);
 			break;
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 			GMIDlet.instance.openUrl(tickAccum);
 			break;
 		case KEY_RIGHT:
@@ -1245,12 +1244,12 @@ public final class GameCanvas extends Canvas {
 
 	private void drawLoadingText(int x, int y) {
 		String s = "\u8f7d\u5165\u4e2d";
-		int dots = restartTick % 8 / 2;
+		int dots = loadingTick % 8 / 2;
 		for (int i = 1; i <= dots; i++) {
 			s = s.concat(".");
 		}
 		RenderCache.queueString(s, x + 640 - 150, y + 360 - 10, (byte) 2, GameEngine.invertColors ? 0 : 16777215, 12000);
-		restartTick++;
+		loadingTick++;
 	}
 
 	private void drawInitScreen(int x, int y) {
@@ -1293,10 +1292,10 @@ public final class GameCanvas extends Canvas {
 
 	private void handleGameOverKey(int keyCode) {
 		switch (keyCode) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 			GameEngine.instance.startScript((byte) 5, (byte) 2);
 			break;
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 			// 重新游戏
 			computeBonusExpSetup();
 			SaveManager.initStore();
@@ -1316,9 +1315,9 @@ public final class GameCanvas extends Canvas {
 			BattleUnit unit = GameEngine.roles[GameEngine.partyIds[index]];
 			// Only the weapon slot (slot 0) counts.
 			if (unit.equipment[0] != null) {
-				short eidx = unit.equipment[0][0];
-				if (eidx != 19 && eidx != 20) {
-					switch (GameEngine.equipDefs[eidx].level) {
+				short equipIndex = unit.equipment[0][0];
+				if (equipIndex != 19 && equipIndex != 20) {
+					switch (GameEngine.equipDefs[equipIndex].level) {
 					case 80:
 						totalBonus += 5;
 						break;
@@ -1332,14 +1331,14 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		for (int idx = 0; idx < GameEngine.items.size(); idx++) {
-			short[] arr = (short[]) GameEngine.items.elementAt(idx);
-			short slot = arr[1];
-			short qty = arr[2];
+			short[] entry = (short[]) GameEngine.items.elementAt(idx);
+			short itemCode = entry[1];
+			short qty = entry[2];
 			// Only category-1 items of category-3 equipment count, weighted by quantity. Indices
 			// 19 and 20 are excluded, as with the equipped slot above.
-			if (GameEngine.itemKindOf(slot) == 1) {
-				if (GameEngine.itemIndexOf(slot) != 19 && GameEngine.itemIndexOf(slot) != 20) {
-					Equipment eq = GameEngine.equipDefs[GameEngine.itemIndexOf(slot)];
+			if (GameEngine.itemKindOf(itemCode) == 1) {
+				if (GameEngine.itemIndexOf(itemCode) != 19 && GameEngine.itemIndexOf(itemCode) != 20) {
+					Equipment eq = GameEngine.equipDefs[GameEngine.itemIndexOf(itemCode)];
 					if (eq.categoryOf() == 3) {
 						switch (eq.level) {
 						case 80:
@@ -1353,7 +1352,7 @@ public final class GameCanvas extends Canvas {
 						}
 					}
 				}
-			} else if (GameEngine.packItem(0, 33) == arr[1]) {
+			} else if (GameEngine.packItem(0, 33) == entry[1]) {
 				totalBonus += qty;
 			}
 		}
@@ -1362,8 +1361,6 @@ public final class GameCanvas extends Canvas {
 
 	private void drawDefeatScreen(int x, int y) {
 		resetCamera();
-		int ix = 280;
-		int iy = 168;
 		RenderCache.queueString("\u6e38\u620f\u5931\u8d25", x + 320, y + 180, (byte) 4,
 				frameCounter % 3 == 0 ? 16777215 : 12301493, 2);
 		RenderCache.queueString("\u70b9\u51fb\u4efb\u610f\u4f4d\u7f6e\u56de\u4e3b\u83dc\u5355", x + 320, y + 360 - 30,
@@ -1382,7 +1379,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawRestartWait() {
-		if (drawWipeCheck()) {
+		if (slideOutTransition()) {
 			game.scheduleState((byte) 7);
 		}
 		// Loading text appears only after 6 frames, so it does not cover the slide-out wipe.
@@ -1464,7 +1461,7 @@ public final class GameCanvas extends Canvas {
 					1280 - 80 * i, 80, true, (byte) 0, 0, 10500);
 		}
 		// After slashes+1 frames the counter is clamped and slideOutTick is reset, so
-		// drawWipeCheck can run from the start. The two methods hand off to each other through
+		// slideOutTransition can run from the start. The two methods hand off to each other through
 		// these counters.
 		if (++slideInTick > slashes) {
 			slideInTick = slashes + 1;
@@ -1474,7 +1471,7 @@ public final class GameCanvas extends Canvas {
 		return false;
 	}
 
-	public static boolean drawWipeCheck() {
+	public static boolean slideOutTransition() {
 		int slashes = 5;
 		for (int i = 0; i < slashes; i++) {
 			RenderCache.queueImage(7, 8, MapScene.viewX - 80 * i + slideOutTick * 640 / 4, MapScene.viewY + 80 * i,
@@ -1644,14 +1641,14 @@ public final class GameCanvas extends Canvas {
 			case 1:
 			case 9:
 			case 11:
-				keyPressed(KEY_SOFT_RIGHT1);
+				keyPressed(KEY_SOFT_RIGHT);
 				break;
 			case 2:
 			case 10:
 				keyPressed(KEY_FIRE);
 				break;
 			case 3:
-				handleButtonRect(buttonRects[0], x, y, KEY_SOFT_RIGHT2);
+				handleButtonRect(buttonRects[0], x, y, KEY_SOFT_LEFT);
 				break;
 			case 4: {
 				int[] area = {251, 162, 138, 62};
@@ -1670,7 +1667,7 @@ public final class GameCanvas extends Canvas {
 			}
 			case 7:
 				if (RenderCache.containsPoint(new int[]{532, 171, 108, 65}, x, y)) {
-					instance.keyPressed(KEY_SOFT_RIGHT1);
+					instance.keyPressed(KEY_SOFT_RIGHT);
 					return;
 				}
 				break;
@@ -1687,7 +1684,7 @@ public final class GameCanvas extends Canvas {
 					}
 					return;
 				}
-				handleButtonRect(buttonRects[3], x, y, KEY_SOFT_RIGHT1);
+				handleButtonRect(buttonRects[3], x, y, KEY_SOFT_RIGHT);
 				break;
 			}
 			default:
@@ -1716,7 +1713,7 @@ public final class GameCanvas extends Canvas {
 			handleChoiceKey(key);
 			break;
 		case 6:
-			if (key == KEY_SOFT_RIGHT2 && popupClosable) {
+			if (key == KEY_SOFT_LEFT && popupClosable) {
 				currentPopupType = 0;
 			}
 			break;
@@ -1781,7 +1778,7 @@ public final class GameCanvas extends Canvas {
 
 	private void handleBannerKey(int key) {
 		switch (key) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 		case KEY_RIGHT:
 			currentPopupType = 0;
 			BagScreen.bannerState = 4;
@@ -1842,7 +1839,7 @@ public final class GameCanvas extends Canvas {
 	public static void showTipLines(String[] lines) {
 		popupFrame = 0;
 		tipText = lines[0];
-		String[] parts = splitString(tipText, 11);
+		String[] parts = splitString(tipText, LINE_CHARS);
 		int length = parts.length;
 		for (int i = 0; i < parts.length; i++) {
 			// popupLines is reallocated on every outer pass, so only the entry at index i of the
@@ -1893,7 +1890,7 @@ public final class GameCanvas extends Canvas {
 		int textX = centerX + slideOffsets[popupFrame];
 		int textY = centerY - fontHeight / 2;
 		for (int i = 0; i < popupLines.length; i++) {
-			RenderCache.queueChars(chars, textX, textY, charWidth, fontHeight, popupLines.length == 1 ? 11 : 99,
+			RenderCache.queueChars(chars, textX, textY, charWidth, fontHeight, popupLines.length == 1 ? LINE_CHARS : 99,
 					(byte) 3, layer);
 		}
 		if (popupFrame != 3) {
@@ -1941,11 +1938,11 @@ public final class GameCanvas extends Canvas {
 		int textX = centerX + slideOffsets[popupFrame];
 		int textY = centerY - fontHeight / 2;
 		if (tipPosition == 0) {
-			RenderCache.queueChars(chars, textX, textY, charWidth, fontHeight, popupLines.length == 1 ? 11 : 99,
+			RenderCache.queueChars(chars, textX, textY, charWidth, fontHeight, popupLines.length == 1 ? LINE_CHARS : 99,
 					(byte) 3, layer);
 		}
 		if (tipPosition == 1) {
-			RenderCache.queueChars(chars, textX, textY, charWidth, fontHeight, popupLines.length == 1 ? 11 : 99,
+			RenderCache.queueChars(chars, textX, textY, charWidth, fontHeight, popupLines.length == 1 ? LINE_CHARS : 99,
 					(byte) 3, layer);
 		}
 		if (popupFrame != 3) {
@@ -1972,7 +1969,7 @@ public final class GameCanvas extends Canvas {
 		if (lineCount == 1) {
 			// A single stored line is counted as ceil(length/11) display rows, so the box height
 			// grows for long one-line notices. Example: 23 characters gives 3 rows.
-			lineCount = (popupLines[0][0].length + 11 - 1) / 11;
+			lineCount = (popupLines[0][0].length + LINE_CHARS - 1) / LINE_CHARS;
 		}
 		int boxHeight = 4 + fontHeight * lineCount;
 		int centerX = x + 320;
@@ -1990,7 +1987,7 @@ public final class GameCanvas extends Canvas {
 		int textY = centerY - boxHeight / 2 + 2;
 		for (int i = 0; i < popupLines.length; i++) {
 			RenderCache.queueChars(popupLines[i], textX - 1, textY + fontHeight * i, charWidth, fontHeight,
-					popupLines.length == 1 ? 11 : 99, (byte) 3, layer);
+					popupLines.length == 1 ? LINE_CHARS : 99, (byte) 3, layer);
 		}
 		if (popupFrame != 3) {
 			popupFrame++;
@@ -2042,7 +2039,7 @@ public final class GameCanvas extends Canvas {
 
 	static void handleScrollListKey(int key) {
 		switch (key) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 			if (popupFrame == 3) {
 				popupFrame = 4;
 			}
@@ -2065,26 +2062,27 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 		subtitleScroll = 0;
-		subtitleLines = splitString(text, 10);
+		subtitleLines = splitString(text, SUBTITLE_LINE_CHARS);
 		subtitleSkippable = false;
 		// The scroll limit is half the pixel height of the text, because the text moves
 		// subtitleScroll*2 pixels per frame. Example: 4 lines * 23 / 2 = 46 frames.
-		subtitleScrollMax = subtitleLines.length * 23 / 2;
+		subtitleScrollMax = subtitleLines.length * LINE_HEIGHT_HINT / SCROLL_STEP;
 		currentPopupType = 3;
 	}
 
 	private void drawSubtitle(int x, int y, int layer) {
 		if (subtitleLines != null) {
 			int lineCount = subtitleLines.length;
-			RenderCache.setClipRect(x, y + 50, 640, 260, layer);
+			RenderCache.setClipRect(x, y + SUBTITLE_TOP, 640, 260, layer);
 			int textX;
 			if (lineCount == 1) {
 				textX = x + 320 - charWidth * subtitleLines[0].length() / 2;
 			} else {
-				textX = x + 320 - charWidth * 10 / 2;
+				textX = x + 320 - charWidth * SUBTITLE_LINE_CHARS / 2;
 			}
 			for (int i = 0; i < subtitleLines.length; i++) {
-				RenderCache.queueString(subtitleLines[i], textX, y + 360 - 50 + 20 + i * 23 - subtitleScroll * 2,
+				RenderCache.queueString(subtitleLines[i], textX,
+						y + 360 - 50 + 20 + i * LINE_HEIGHT_HINT - subtitleScroll * SCROLL_STEP,
 						(byte) 1, 16777215, layer);
 			}
 			RenderCache.setClipRect(x, y, 640, 360, layer);
@@ -2104,7 +2102,7 @@ public final class GameCanvas extends Canvas {
 
 	void handleSubtitleKey(int key) {
 		switch (key) {
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 			if (subtitleSkippable) {
 				currentPopupType = 0;
 			}
@@ -2381,7 +2379,7 @@ public final class GameCanvas extends Canvas {
 			int flip = 1;
 			// Only ids 1-6 have rect tables. An id of 0 falls through to this branch and then
 			// indexes mouthRects, which is still null.
-			if (portraitId < 7) {
+			if (portraitId < PORTRAIT_LIMIT) {
 				if (portraitSide == 1) {
 					if (portraitPose == 0) {
 						RenderCache.queueImageInts(5, portraitId, x, y + 360 - 62, portraitRects[portraitId], (byte) 2,
@@ -2396,7 +2394,6 @@ public final class GameCanvas extends Canvas {
 									mouthRects[1], (byte) 2, (byte) flip, layer);
 						}
 					} else if (portraitPose == 1) {
-						int shake = 0;
 						int bob;
 						if (portraitFrame != 2 && portraitFrame != 5) {
 							bob = 0;
@@ -2408,7 +2405,6 @@ public final class GameCanvas extends Canvas {
 						RenderCache.queueImageInts(5, portraitId, x + mouthX - 114, y + 360 - 62 - mouthY - bob,
 								mouthRects[portraitPose + 1], (byte) 0, (byte) flip, layer);
 					} else if (portraitPose == 2) {
-						int shake = 0;
 						int bob;
 						if (portraitFrame != 2 && portraitFrame != 5) {
 							bob = 0;
@@ -2441,7 +2437,6 @@ public final class GameCanvas extends Canvas {
 									mouthRects[1], (byte) 2, (byte) 0, layer);
 						}
 					} else if (portraitPose == 1) {
-						int shake = 0;
 						int bob;
 						if (portraitFrame != 2 && portraitFrame != 5) {
 							bob = 0;
@@ -2535,7 +2530,7 @@ public final class GameCanvas extends Canvas {
 
 	private void handleChoiceKey(int key) {
 		switch (key) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 			if (choiceCancelable) {
 				currentPopupType = 0;
 				// A choiceIndex of -1 tells the caller that the choice was cancelled rather than
@@ -2543,7 +2538,7 @@ public final class GameCanvas extends Canvas {
 				choiceIndex = -1;
 			}
 			break;
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 		case KEY_FIRE:
 			currentPopupType = 0;
 			break;
@@ -2564,7 +2559,7 @@ public final class GameCanvas extends Canvas {
 		currentPopupType = 5;
 		busyText = "";
 		switch (type) {
-		case 0:
+		case NOTICE_TEAM_CHANGE:
 			busyText = "\u961f\u4f0d\u53d8\u66f4\u4e2d";
 			GameEngine.instance.scheduleState((byte) 12);
 			break;
@@ -2740,7 +2735,7 @@ public final class GameCanvas extends Canvas {
 
 	void handlePauseTouch(int x, int y) {
 		if (RenderCache.containsPoint(new int[]{0, 0, 640, 360}, x, y)) {
-			handleResumeKey(KEY_SOFT_RIGHT1);
+			handleResumeKey(KEY_SOFT_RIGHT);
 		}
 	}
 
@@ -2768,10 +2763,10 @@ public final class GameCanvas extends Canvas {
 		}
 		switch (currentState) {
 		case -2:
-			drawSplashSide(x, y);
+			handleSkipTouch(x, y);
 			break;
 		case 2:
-			handleIntroTouch(x, y);
+			handleTitleTouch(x, y);
 			break;
 		case 3:
 			BagScreen.handleTabClick(x, y);
@@ -2914,13 +2909,13 @@ public final class GameCanvas extends Canvas {
 			BagScreen.touchEquipTarget(x, y);
 			break;
 		case 115:
-			drawScrollHandle(x, y);
+			handleDownloadTouch(x, y);
 			break;
 		default: {
-			int[] pos_left = buttonRects[0];
-			int[] pos_right = buttonRects[1];
-			handleButtonRect(pos_left, x, y, KEY_SOFT_RIGHT2);
-			handleButtonRect(pos_right, x, y, KEY_SOFT_RIGHT1);
+			int[] leftRect = buttonRects[0];
+			int[] rightRect = buttonRects[1];
+			handleButtonRect(leftRect, x, y, KEY_SOFT_LEFT);
+			handleButtonRect(rightRect, x, y, KEY_SOFT_RIGHT);
 			break;
 		}
 		}
@@ -2938,9 +2933,9 @@ public final class GameCanvas extends Canvas {
 
 	static void handleConfirmTouch(int x, int y) {
 		if (RenderCache.containsPoint(buttonRects[2], x, y)) {
-			instance.keyPressed(KEY_SOFT_RIGHT2);
+			instance.keyPressed(KEY_SOFT_LEFT);
 		} else if (RenderCache.containsPoint(buttonRects[3], x, y)) {
-			instance.keyPressed(KEY_SOFT_RIGHT1);
+			instance.keyPressed(KEY_SOFT_RIGHT);
 		}
 	}
 
@@ -2952,8 +2947,8 @@ public final class GameCanvas extends Canvas {
 
 	// 列表外的触摸：左右软键区和对话框的确定/返回区
 	static void handleFourButtonTouch(int x, int y) {
-		handleButtonRect(buttonRects[0], x, y, KEY_SOFT_RIGHT2);
-		handleButtonRect(buttonRects[1], x, y, KEY_SOFT_RIGHT1);
+		handleButtonRect(buttonRects[0], x, y, KEY_SOFT_LEFT);
+		handleButtonRect(buttonRects[1], x, y, KEY_SOFT_RIGHT);
 		handleConfirmTouch(x, y);
 	}
 
@@ -3045,7 +3040,7 @@ public final class GameCanvas extends Canvas {
 
 	void handleCreditKey(int key) {
 		switch (key) {
-		case KEY_SOFT_RIGHT1:
+		case KEY_SOFT_RIGHT:
 			GameEngine.instance.startScript((byte) 10, (byte) 7);
 			break;
 		case KEY_FIRE:
@@ -3074,7 +3069,7 @@ public final class GameCanvas extends Canvas {
 
 	void handleRestartConfirmKey(int key) {
 		switch (key) {
-		case KEY_SOFT_RIGHT1: {
+		case KEY_SOFT_RIGHT: {
 			SaveManager.initStore();
 			GameEngine.patched = false;
 			game.scheduleState((byte) 4);
@@ -3082,7 +3077,7 @@ public final class GameCanvas extends Canvas {
 			GameEngine.newGame = true;
 			break;
 		}
-		case KEY_SOFT_RIGHT2:
+		case KEY_SOFT_LEFT:
 			setState(previousState);
 			break;
 		default:
@@ -3090,7 +3085,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	static void showToast(String text, boolean flag) {
-		UiManager.showToast(text, flag);
+	static void showToast(String text, boolean modal) {
+		UiManager.showToast(text, modal);
 	}
 }
