@@ -1661,11 +1661,11 @@ public final class GameEngine {
 				ids.addElement(id);
 			}
 		}
-		String s[] = new String[ids.size()];
-		ids.copyInto(s);
+		String names[] = new String[ids.size()];
+		ids.copyInto(names);
 		Object obj = null;
-		RenderCache.ensureImagesLoaded(8, s);
-		PakLoader.loadSprites(s);
+		RenderCache.ensureImagesLoaded(8, names);
+		PakLoader.loadSprites(names);
 	}
 
 	static Vector extraStageIds(Vector vector) {
@@ -2441,12 +2441,12 @@ public final class GameEngine {
 		inBattle = false;
 	}
 
-	public static void addMessage(int fighter, int rate, int level, String s) {
+	public static void addMessage(int fighter, int rate, int level, String name) {
 		pendingEnemies.addElement(new byte[] {
 				(byte) fighter, (byte) rate,
 				(byte) level
 		});
-		pendingEnemyNames.addElement(new String(s));
+		pendingEnemyNames.addElement(new String(name));
 	}
 
 	static void drawTouchIcon(int color, int pri) {
@@ -2505,12 +2505,12 @@ public final class GameEngine {
 		partyPlans = new byte[size][3];
 		partyNames = new String[size];
 		for (int i = 0; i < size; i++) {
-			byte[] bs = (byte[]) (pendingEnemies.elementAt(i));
-			partyPlans[i][0] = bs[0];
-			partyPlans[i][1] = bs[1];
-			partyPlans[i][2] = bs[2];
-			String s = (String) (pendingEnemyNames.elementAt(i));
-			partyNames[i] = s;
+			byte[] plan = (byte[]) (pendingEnemies.elementAt(i));
+			partyPlans[i][0] = plan[0];
+			partyPlans[i][1] = plan[1];
+			partyPlans[i][2] = plan[2];
+			String name = (String) (pendingEnemyNames.elementAt(i));
+			partyNames[i] = name;
 		}
 		pendingEnemies.removeAllElements();
 		pendingEnemyNames.removeAllElements();
@@ -2559,15 +2559,15 @@ public final class GameEngine {
 	 * 1), so the mover never stalls.
 	 */
 	public static short[] stepVector(int x1, int y1, int x2, int y2, int steps) {
-		short[] ss = new short[2];
-		ss[0] = (short) ((x2 - x1) / steps);
-		ss[1] = (short) ((y2 - y1) / steps);
-		if (ss[0] == 0 &&
-				ss[1] == 0) {
-			ss[0] = 1;
-			ss[1] = 1;
+		short[] step = new short[2];
+		step[0] = (short) ((x2 - x1) / steps);
+		step[1] = (short) ((y2 - y1) / steps);
+		if (step[0] == 0 &&
+				step[1] == 0) {
+			step[0] = 1;
+			step[1] = 1;
 		}
-		return ss;
+		return step;
 	}
 
 	// bomb states: 0 idle, 1 patrol, 2 chase, 3 waiting to respawn
@@ -2747,7 +2747,7 @@ public final class GameEngine {
 	private void spawnBomb(int direction, int x, int y, int pri) {
 		int bombType = bombTypeOf(direction);
 		int[] frames = new int[0];
-		int cur_action = 0;
+		int frame = 0;
 		boolean flip = false;
 
 		switch (bombType) {
@@ -2800,11 +2800,11 @@ public final class GameEngine {
 		}
 
 		// Each animation frame lasts three game frames.
-		cur_action = frames[GameCanvas.frameCounter / 3 % frames.length];
+		frame = frames[GameCanvas.frameCounter / 3 % frames.length];
 		if (PakLoader.spriteFrames[bombType] != null &&
 				PakLoader.spriteClips[bombType] != null) {
 			RenderCache.queueTileRows(8, bombType, PakLoader.spriteFrames[bombType], PakLoader.spriteClips[bombType],
-					x, y, cur_action, flip, (byte) 2, pri);
+					x, y, frame, flip, (byte) 2, pri);
 			return;
 		}
 		System.out.println("bomb = " + bombType);
@@ -2843,15 +2843,15 @@ public final class GameEngine {
 				equipDefs[i] = new Equipment();
 				equipDefs[i].weight = (short) i;
 
-				short len0 = dis.readShort();
-				byte[] data0 = new byte[len0];
-				dis.readFully(data0);
-				equipDefs[i].name = new String(data0, "UTF-8");
+				short nameLength = dis.readShort();
+				byte[] nameBytes = new byte[nameLength];
+				dis.readFully(nameBytes);
+				equipDefs[i].name = new String(nameBytes, "UTF-8");
 
-				short len1 = dis.readShort();
-				byte[] data1 = new byte[len1];
-				dis.readFully(data1);
-				equipDefs[i].description = new String(data1, "UTF-8");
+				short descLength = dis.readShort();
+				byte[] descBytes = new byte[descLength];
+				dis.readFully(descBytes);
+				equipDefs[i].description = new String(descBytes, "UTF-8");
 
 				equipDefs[i].type = dis.readByte();
 				equipDefs[i].quality = dis.readByte();
@@ -2921,8 +2921,8 @@ public final class GameEngine {
 			Object obj = null;
 
 			for (int i = 0; i < PakLoader.unusedNames.length; i++) {
-				short len0 = dis.readShort();
-				byte[] name = new byte[len0];
+				short nameLength = dis.readShort();
+				byte[] name = new byte[nameLength];
 				dis.readFully(name);
 				PakLoader.unusedNames[i] = new String(name, "UTF-8");
 
@@ -2948,10 +2948,10 @@ public final class GameEngine {
 				PakLoader.entities[i] = new Deity();
 				PakLoader.entities[i].type = dis.readByte();
 
-				short len0 = dis.readShort();
-				byte data0[] = new byte[len0];
-				dis.readFully(data0);
-				PakLoader.entities[i].name = new String(data0, "UTF-8");
+				short nameLength = dis.readShort();
+				byte nameBytes[] = new byte[nameLength];
+				dis.readFully(nameBytes);
+				PakLoader.entities[i].name = new String(nameBytes, "UTF-8");
 				PakLoader.entities[i].value = dis.readShort();
 				PakLoader.entities[i].level = dis.readByte();
 				PakLoader.entities[i].grade = dis.readByte();
@@ -2963,21 +2963,21 @@ public final class GameEngine {
 	}
 
 	// sums the suit bonuses for the given number of worn pieces
-	static int[] parseIntArrayFromItem(int iFighteriData, int iEquip) {
-		int[] is = new int[8];
-		for (int i = 0; i < is.length; i++) {
-			is[i] = 0;
+	static int[] parseIntArrayFromItem(int suitId, int pieceCount) {
+		int[] bonuses = new int[8];
+		for (int i = 0; i < bonuses.length; i++) {
+			bonuses[i] = 0;
 		}
-		short[] ss = PakLoader.suitAttrs[iFighteriData];
-		for (int i = iEquip - 1; i >= 0; i--) {
-			short attr = ss[i * 2];
-			short value = ss[i * 2 + 1];
+		short[] attrs = PakLoader.suitAttrs[suitId];
+		for (int i = pieceCount - 1; i >= 0; i--) {
+			short attr = attrs[i * 2];
+			short value = attrs[i * 2 + 1];
 
 			if (attr != 0) {
-				is[attr - 1] += value;
+				bonuses[attr - 1] += value;
 			}
 		}
-		return is;
+		return bonuses;
 	}
 
 	static void loadItemDefs(DataInputStream dis) {
@@ -2989,15 +2989,15 @@ public final class GameEngine {
 			for (int i = 0; i < itemDefs.length; i++) {
 				itemDefs[i] = new Prop();
 				itemDefs[i].index = i;
-				short len0 = dis.readShort();
-				byte[] data0 = new byte[len0];
-				dis.readFully(data0);
-				itemDefs[i].name = new String(data0, "UTF-8");
+				short nameLength = dis.readShort();
+				byte[] nameBytes = new byte[nameLength];
+				dis.readFully(nameBytes);
+				itemDefs[i].name = new String(nameBytes, "UTF-8");
 
-				short len1 = dis.readShort();
-				byte[] data1 = new byte[len1];
-				dis.readFully(data1);
-				itemDefs[i].description = new String(data1, "UTF-8");
+				short descLength = dis.readShort();
+				byte[] descBytes = new byte[descLength];
+				dis.readFully(descBytes);
+				itemDefs[i].description = new String(descBytes, "UTF-8");
 
 				itemDefs[i].quality = dis.readByte();
 				itemDefs[i].typeId = dis.readByte();
@@ -3008,8 +3008,8 @@ public final class GameEngine {
 				itemDefs[i].mpPercent = dis.readByte();
 				itemDefs[i].mpValue = dis.readShort();
 				itemDefs[i].buffValue = dis.readByte();
-				byte byte0 = dis.readByte();
-				itemDefs[i].bound = byte0 == 1;
+				byte boundFlag = dis.readByte();
+				itemDefs[i].bound = boundFlag == 1;
 				itemDefs[i].durability = dis.readByte();
 				itemDefs[i].tier = dis.readByte();
 				itemDefs[i].icon = dis.readShort();
@@ -3029,10 +3029,10 @@ public final class GameEngine {
 			for (int i = 0; i < otherDefs.length; i++) {
 				otherDefs[i] = new Item();
 
-				short len0 = dis.readShort();
-				byte data0[] = new byte[len0];
-				dis.readFully(data0);
-				otherDefs[i].name = new String(data0, "UTF-8");
+				short nameLength = dis.readShort();
+				byte nameBytes[] = new byte[nameLength];
+				dis.readFully(nameBytes);
+				otherDefs[i].name = new String(nameBytes, "UTF-8");
 				otherDefs[i].icon = dis.readShort();
 				otherDefs[i].rank = dis.readByte();
 			}
@@ -3051,33 +3051,33 @@ public final class GameEngine {
 				AbilityData talent = new AbilityData();
 				// the definition index, which BattleUnit looks abilities up by
 				talent.abilityId = (byte) i;
-				byte[] data0 = new byte[dis.readShort()];
-				dis.readFully(data0);
-				talent.name = new String(data0, "UTF-8");
-				byte[] data1 = new byte[dis.readShort()];
-				dis.readFully(data1);
-				talent.description = new String(data1, "UTF-8");
+				byte[] nameBytes = new byte[dis.readShort()];
+				dis.readFully(nameBytes);
+				talent.name = new String(nameBytes, "UTF-8");
+				byte[] descBytes = new byte[dis.readShort()];
+				dis.readFully(descBytes);
+				talent.description = new String(descBytes, "UTF-8");
 				talent.kind = dis.readByte();
 				talent.value = dis.readByte();
 				talent.levelCount = dis.readByte();
-				byte[] data2 = new byte[dis.readShort()];
-				dis.readFully(data2);
-				talent.shortStats = parseTalentShorts(Script.split(new String(data2, "UTF-8"), ","), talent.levelCount);
-				byte[] data3 = new byte[dis.readShort()];
-				dis.readFully(data3);
-				talent.byteStats = parseTalentBytes(Script.split(new String(data3, "UTF-8"), ","), talent.levelCount);
-				byte[] data4 = new byte[dis.readShort()];
-				dis.readFully(data4);
-				talent.shortLevels = parseTalentShorts(Script.split(new String(data4, "UTF-8"), ","), talent.levelCount);
-				byte[] data5 = new byte[dis.readShort()];
-				dis.readFully(data5);
-				talent.byteLevels = parseTalentBytes(Script.split(new String(data5, "UTF-8"), ","), talent.levelCount);
-				byte[] data6 = new byte[dis.readShort()];
-				dis.readFully(data6);
-				talent.talentValues = parseTalentShorts(Script.split(new String(data6, "UTF-8"), ","), talent.levelCount);
-				byte[] data7 = new byte[dis.readShort()];
-				dis.readFully(data7);
-				talent.longStats = parseTalentShorts(Script.split(new String(data7, "UTF-8"), ","), talent.levelCount);
+				byte[] shortStatsBytes = new byte[dis.readShort()];
+				dis.readFully(shortStatsBytes);
+				talent.shortStats = parseTalentShorts(Script.split(new String(shortStatsBytes, "UTF-8"), ","), talent.levelCount);
+				byte[] byteStatsBytes = new byte[dis.readShort()];
+				dis.readFully(byteStatsBytes);
+				talent.byteStats = parseTalentBytes(Script.split(new String(byteStatsBytes, "UTF-8"), ","), talent.levelCount);
+				byte[] shortLevelsBytes = new byte[dis.readShort()];
+				dis.readFully(shortLevelsBytes);
+				talent.shortLevels = parseTalentShorts(Script.split(new String(shortLevelsBytes, "UTF-8"), ","), talent.levelCount);
+				byte[] byteLevelsBytes = new byte[dis.readShort()];
+				dis.readFully(byteLevelsBytes);
+				talent.byteLevels = parseTalentBytes(Script.split(new String(byteLevelsBytes, "UTF-8"), ","), talent.levelCount);
+				byte[] valuesBytes = new byte[dis.readShort()];
+				dis.readFully(valuesBytes);
+				talent.talentValues = parseTalentShorts(Script.split(new String(valuesBytes, "UTF-8"), ","), talent.levelCount);
+				byte[] longStatsBytes = new byte[dis.readShort()];
+				dis.readFully(longStatsBytes);
+				talent.longStats = parseTalentShorts(Script.split(new String(longStatsBytes, "UTF-8"), ","), talent.levelCount);
 				talent.maxLevel = dis.readByte();
 				talent.minLevel = dis.readByte();
 				talent.kindCode = dis.readByte();
@@ -3147,9 +3147,9 @@ public final class GameEngine {
 			crudeDefs = new Item[crude_size];
 			for (int i = 0; i < crudeDefs.length; i++) {
 				crudeDefs[i] = new Item();
-				byte[] data0 = new byte[dis.readShort()];
-				dis.readFully(data0);
-				crudeDefs[i].name = new String(data0, "UTF-8");
+				byte[] nameBytes = new byte[dis.readShort()];
+				dis.readFully(nameBytes);
+				crudeDefs[i].name = new String(nameBytes, "UTF-8");
 				crudeDefs[i].icon = dis.readShort();
 				crudeDefs[i].rank = dis.readByte();
 			}
@@ -3224,9 +3224,9 @@ public final class GameEngine {
 			short name_len = dis.readShort();
 			Skill.names = new String[name_len];
 			for (int i = 0; i < name_len; i++) {
-				byte[] data0 = new byte[dis.readShort()];
-				dis.readFully(data0);
-				Skill.names[i] = new String(data0, "UTF-8");
+				byte[] nameBytes = new byte[dis.readShort()];
+				dis.readFully(nameBytes);
+				Skill.names[i] = new String(nameBytes, "UTF-8");
 			}
 
 			short exp_len = dis.readShort();
@@ -3238,9 +3238,9 @@ public final class GameEngine {
 			short learn_len = dis.readShort();
 			Skill.learnTable = new short[learn_len][];
 			for (int i = 0; i < learn_len; i++) {
-				short len1 = dis.readShort();
-				Skill.learnTable[i] = new short[len1];
-				for (int j = 0; j < len1; j++) {
+				short rowLength = dis.readShort();
+				Skill.learnTable[i] = new short[rowLength];
+				for (int j = 0; j < rowLength; j++) {
 					Skill.learnTable[i][j] = dis.readShort();
 				}
 			}
@@ -3262,9 +3262,9 @@ public final class GameEngine {
 			for (int i = 0; i < PakLoader.roleEquipTypes.length; i++) {
 				PakLoader.roleEquipTypes[i] = new byte[6][];
 				for (int j = 0; j < PakLoader.roleEquipTypes[i].length; j++) {
-					byte[] data0 = new byte[dis.readShort()];
-					dis.readFully(data0);
-					String[] parts = Script.split(new String(data0, "UTF-8"), ",");
+					byte[] listBytes = new byte[dis.readShort()];
+					dis.readFully(listBytes);
+					String[] parts = Script.split(new String(listBytes, "UTF-8"), ",");
 					PakLoader.roleEquipTypes[i][j] = new byte[parts.length];
 					for (int k = 0; k < parts.length; k++) {
 						PakLoader.roleEquipTypes[i][j][k] = (byte) Script.getInt(parts[k]);
@@ -3287,12 +3287,12 @@ public final class GameEngine {
 			PakLoader.colors = new byte[fighter_size][];
 			PakLoader.counts = new int[fighter_size][12];
 			for (int i = 0; i < fighter_size; i++) {
-				byte[] data0 = new byte[dis.readShort()];
-				dis.readFully(data0);
-				PakLoader.pakNames[i] = new String(data0, "UTF-8");
-				byte[] data1 = new byte[dis.readShort()];
-				dis.readFully(data1);
-				String skillList = new String(data1, "UTF-8");
+				byte[] nameBytes = new byte[dis.readShort()];
+				dis.readFully(nameBytes);
+				PakLoader.pakNames[i] = new String(nameBytes, "UTF-8");
+				byte[] skillListBytes = new byte[dis.readShort()];
+				dis.readFully(skillListBytes);
+				String skillList = new String(skillListBytes, "UTF-8");
 				if (!skillList.equals("null")) {
 					String[] parts = Script.split(skillList, ",");
 					PakLoader.palette[i] = new byte[parts.length];
@@ -3314,9 +3314,9 @@ public final class GameEngine {
 				PakLoader.counts[i][8] = dis.readByte();
 				PakLoader.counts[i][9] = dis.readInt();
 				PakLoader.counts[i][10] = dis.readShort();
-				byte[] data2 = new byte[dis.readShort()];
-				dis.readFully(data2);
-				String dropList = new String(data2, "UTF-8");
+				byte[] dropListBytes = new byte[dis.readShort()];
+				dis.readFully(dropListBytes);
+				String dropList = new String(dropListBytes, "UTF-8");
 				if (!dropList.equals("null")) {
 					String[] parts = Script.split(dropList, ",");
 					PakLoader.colors[i] = new byte[parts.length];
@@ -3350,22 +3350,22 @@ public final class GameEngine {
 		}
 	}
 
-	static void setRole(int index, byte[] bs, String s) {
+	static void setRole(int index, byte[] data, String name) {
 		roles[index] = new BattleUnit();
-		roles[index].init(bs, s);
+		roles[index].init(data, name);
 	}
 
 	public void clearRole(int index) {
 		roles[index] = null;
 	}
 
-	static void loadRoles(String[] s, short[] levels) {
+	static void loadRoles(String[] names, short[] levels) {
 		roles = new BattleUnit[3];
-		for (int i = 0; i < s.length; i++) {
+		for (int i = 0; i < names.length; i++) {
 			setRole(i, new byte[] {
-					(byte) i, 100, (byte) levels[i] }, s[i]);
+					(byte) i, 100, (byte) levels[i] }, names[i]);
 		}
-		for (int i = 0; i < s.length; i++) {
+		for (int i = 0; i < names.length; i++) {
 			BattleUnit unit = roles[i];
 			for (int j = 0; j < unit.actions.length; j++) {
 				System.out.println("f id = " + unit.actions[j].abilityId + ", name = " + unit.actions[j].name);
@@ -3377,31 +3377,31 @@ public final class GameEngine {
 	 * Experience curve in blocks of 10 levels; e.g. 25 gives 2 blocks: 350 + 400 plus 5 * 45 + 85
 	 * = 1060.
 	 */
-	public static int expForLevel(int levelCounts) {
-		int avgOfTwoLevel = 10;
-		int indent = 35;
-		int segment = 5;
-		byte level = (byte) (levelCounts / avgOfTwoLevel);
-		short level_bound_bits = (short) (level * segment + indent);
-		int seg = 0;
+	public static int expForLevel(int level) {
+		int blockSize = 10;
+		int baseStep = 35;
+		int stepGrowth = 5;
+		byte blocks = (byte) (level / blockSize);
+		short perLevel = (short) (blocks * stepGrowth + baseStep);
+		int total = 0;
 		int base = 85;
-		for (int i = 1; i < level + 1; i++) {
-			seg += avgOfTwoLevel * ((i - 1) * segment + indent);
+		for (int i = 1; i < blocks + 1; i++) {
+			total += blockSize * ((i - 1) * stepGrowth + baseStep);
 		}
-		return seg + ((levelCounts - level * avgOfTwoLevel) * level_bound_bits + base);
+		return total + ((level - blocks * blockSize) * perLevel + base);
 	}
 
-	public static int expNeeded(int levelCounts) {
-		return expForLevel(levelCounts) * 25 / 10;
+	public static int expNeeded(int level) {
+		return expForLevel(level) * 25 / 10;
 	}
 
 	/**
 	 * Tens pick the tier and units the step; e.g. 23 gives 250 + 50 * 3 = 400. Tiers above 8 run
 	 * past the tables.
 	 */
-	public static int expGainOf(int AA) {
-		int type = AA / 10;
-		int value = AA % 10;
+	public static int expGainOf(int level) {
+		int type = level / 10;
+		int value = level % 10;
 		return baseExp(type) + stepExp(type) * value;
 	}
 
@@ -3418,9 +3418,9 @@ public final class GameEngine {
 		}[tier];
 	}
 
-	public static int expPerEnemy(int nts) {
-		int countE = expGainOf(nts) * 100 / expNeeded(nts);
-		return roundTo(countE, roundStep(countE));
+	public static int expPerEnemy(int level) {
+		int exp = expGainOf(level) * 100 / expNeeded(level);
+		return roundTo(exp, roundStep(exp));
 	}
 
 	private static int roundStep(int value) {
@@ -3701,18 +3701,18 @@ public final class GameEngine {
 	}
 
 	/**
-	 * b is a party slot. Usage 2 items are refused outside battle, and healing is refused when
+	 * slot is a party position. Usage 2 items are refused outside battle, and healing is refused when
 	 * every stat it restores is already full.
 	 */
-	public static boolean canUseOnBattler(byte b, short[] ss) {
-		Prop prop = itemDefs[ss[1]];
+	public static boolean canUseOnBattler(byte slot, short[] entry) {
+		Prop prop = itemDefs[entry[1]];
 		if (prop.flags == 2) {
 			GameCanvas.showTip(new String[] {
 					"必须在战斗中使用"
 			});
 			return false;
 		}
-		BattleUnit unit = roles[partyIds[b]];
+		BattleUnit unit = roles[partyIds[slot]];
 		switch (prop.typeId) {
 			case 0: {
 				boolean healNeed = false;
@@ -3764,12 +3764,12 @@ public final class GameEngine {
 	}
 
 	public static void drawNpcSprite(int effect, int x, int y, int pri) {
-		byte[][] bs = PakLoader.effectMotions[effect][0];
+		byte[][] motions = PakLoader.effectMotions[effect][0];
 
-		int frame = GameCanvas.frameCounter % bs.length;
-		int dx = RenderCache.readMotionValue(bs[frame], 3) * -1;
-		int dy = RenderCache.readMotionValue(bs[frame], 5) * -1;
-		int anim = RenderCache.readMotionValue(bs[frame], 0);
+		int frame = GameCanvas.frameCounter % motions.length;
+		int dx = RenderCache.readMotionValue(motions[frame], 3) * -1;
+		int dy = RenderCache.readMotionValue(motions[frame], 5) * -1;
+		int anim = RenderCache.readMotionValue(motions[frame], 0);
 		RenderCache.queueTileRows(3, effect, PakLoader.effectFrames[effect], PakLoader.effectClips[effect],
 				x + dx, y + dy, anim, false, (byte) 2, pri);
 	}
@@ -3795,7 +3795,7 @@ public final class GameEngine {
 	}
 
 	public void tickSparks(int x, int y, int w, int h, int pri) {
-		byte[][] bs = {
+		byte[][] clips = {
 				{ 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 }
 		};
 		for (int i = 0; i < sparks.length; i++) {
@@ -3803,7 +3803,7 @@ public final class GameEngine {
 			if (sparks[i][1] <= y) {
 				initSpark(i, x, y, w, h);
 			}
-			RenderCache.queueImageBytes(9, 82, sparks[i][0], sparks[i][1], bs[sparks[i][2]], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(9, 82, sparks[i][0], sparks[i][1], clips[sparks[i][2]], (byte) 2, (byte) 0, pri);
 		}
 	}
 
@@ -3822,38 +3822,38 @@ public final class GameEngine {
 			return;
 		}
 
-		int i4 = 4;
-		int i5 = 10;
-		int i6 = 4;
-		int i2 = MapScene.viewX + dialogOffsetX;
-		int i3 = MapScene.viewY + dialogOffsetY;
+		int charGap = 4;
+		int columnGap = 10;
+		int charDelay = 4;
+		int textX = MapScene.viewX + dialogOffsetX;
+		int textY = MapScene.viewY + dialogOffsetY;
 		if (dialogIndex == 3) {
 			RenderCache.queuePixels(MapScene.viewX, MapScene.viewY, 640, 360, 0x88000000, 6500);
 		}
 		if (dialogIndex == 3 ||
 				dialogIndex == 4) {
-			i6 = 10;
+			charDelay = 10;
 		}
 		if (dialogIndex == 2) {
-			i6 = 8;
+			charDelay = 8;
 		}
 		int vWid = 700;
 		if (dialogIndex != 6) {
 			// vertical text, one column per line
-			for (int i1 = 0; i1 <= dialogLineIndex; i1++) {
-				for (int i7 = 0; i7 <= (i1 < dialogLineIndex ? dialogLines[dialogIndex][i1].length() - 1 : dialogCharIndex); i7++) {
+			for (int line = 0; line <= dialogLineIndex; line++) {
+				for (int ch = 0; ch <= (line < dialogLineIndex ? dialogLines[dialogIndex][line].length() - 1 : dialogCharIndex); ch++) {
 					RenderCache.queueOutlinedString(
-							dialogLines[dialogIndex][i1].substring(i7, i7 + 1), i2 - i1 *
-									(i5 + 14) +
+							dialogLines[dialogIndex][line].substring(ch, ch + 1), textX - line *
+									(columnGap + 14) +
 									dialogScroll,
-							i3 +
-									i7 *
-											(i4 + GameCanvas.fontHeight),
+							textY +
+									ch *
+											(charGap + GameCanvas.fontHeight),
 							(byte) 0,
 							RenderCache.charColor('H'), 16777215, 11000);
 				}
 			}
-			if (i2 - dialogLineIndex * (i5 + 14) + dialogScroll < (i2 - 7 * (i5 + 14))) {
+			if (textX - dialogLineIndex * (columnGap + 14) + dialogScroll < (textX - 7 * (columnGap + 14))) {
 				dialogScroll++;
 			}
 		} else {
@@ -3877,22 +3877,22 @@ public final class GameEngine {
 
 			// Each row fades in after the one before; the timers count down and index the alpha
 			// table by half.
-			RenderCache.queuePixels(MapScene.viewX, i3, 240, 23, titleFade[titleDelay1 / 2], 1000);
-			RenderCache.queuePixels(MapScene.viewX, i3 + 23, 240, 23, titleFade[titleDelay2 / 2], 1000);
-			RenderCache.queuePixels(MapScene.viewX, i3 + 46, 240, 23, titleFade[titleDelay3 / 2], 1000);
-			RenderCache.queuePixels(MapScene.viewX, i3 + 69, 240, 23, titleFade[titleDelay4 / 2], 1000);
-			RenderCache.queueOutlinedString(dialogLines[dialogIndex][0], i2 + 30, i3, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
-			RenderCache.queueOutlinedString(dialogLines[dialogIndex][1], i2 + 30, i3 + 23, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
-			RenderCache.queueOutlinedString(dialogLines[dialogIndex][2], i2 + 20, i3 + 46, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
-			RenderCache.queueOutlinedString(dialogLines[dialogIndex][3], i2, i3 + 69, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
+			RenderCache.queuePixels(MapScene.viewX, textY, 240, 23, titleFade[titleDelay1 / 2], 1000);
+			RenderCache.queuePixels(MapScene.viewX, textY + 23, 240, 23, titleFade[titleDelay2 / 2], 1000);
+			RenderCache.queuePixels(MapScene.viewX, textY + 46, 240, 23, titleFade[titleDelay3 / 2], 1000);
+			RenderCache.queuePixels(MapScene.viewX, textY + 69, 240, 23, titleFade[titleDelay4 / 2], 1000);
+			RenderCache.queueOutlinedString(dialogLines[dialogIndex][0], textX + 30, textY, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
+			RenderCache.queueOutlinedString(dialogLines[dialogIndex][1], textX + 30, textY + 23, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
+			RenderCache.queueOutlinedString(dialogLines[dialogIndex][2], textX + 20, textY + 46, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
+			RenderCache.queueOutlinedString(dialogLines[dialogIndex][3], textX, textY + 69, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
 		}
-		// Each step waits i6 frames; the line moves on after its last character is shown.
-		if (GameCanvas.frameCounter % i6 == 0 &&
+		// Each step waits charDelay frames; the line moves on after its last character is shown.
+		if (GameCanvas.frameCounter % charDelay == 0 &&
 				dialogCharIndex + 1 < dialogLines[dialogIndex][dialogLineIndex]
 						.length()) {
 			dialogCharIndex++;
 		}
-		if (GameCanvas.frameCounter % i6 == 0 &&
+		if (GameCanvas.frameCounter % charDelay == 0 &&
 				dialogCharIndex == dialogLines[dialogIndex][dialogLineIndex]
 						.length() - 1 &&
 				dialogLineIndex + 1 < dialogLines[dialogIndex].length) {
@@ -3923,14 +3923,14 @@ public final class GameEngine {
 	static void buildBossText() {
 		// Boss text for bossIndex describes bonuses from its one-shot and enhanced values.
 		byte type = equipDefs[bossIndex + 2].type;
-		String s0 = bossInfo[bossIndex][0] + bossInfo[bossIndex][1] +
+		String baseText = bossInfo[bossIndex][0] + bossInfo[bossIndex][1] +
 				bossInfo[bossIndex][3];
-		String s1 = bossInfo[bossIndex][4] + bossInfo[bossIndex][2] +
+		String enhancedText = bossInfo[bossIndex][4] + bossInfo[bossIndex][2] +
 				bossInfo[bossIndex][3];
-		String s2 = "建议挑战等级为" + bossInfo[bossIndex][5] + "级";
-		String s = "#D" + RenderCache.padString(s0, 7) + RenderCache.padString(s1, 7) + s2;
+		String levelText = "建议挑战等级为" + bossInfo[bossIndex][5] + "级";
+		String text = "#D" + RenderCache.padString(baseText, 7) + RenderCache.padString(enhancedText, 7) + levelText;
 		creditLines = new char[2][];
-		BagScreen.parseColoredText(s, creditLines);
+		BagScreen.parseColoredText(text, creditLines);
 	}
 
 	static void drawBoss() {
@@ -3942,27 +3942,27 @@ public final class GameEngine {
 	}
 
 	static void drawBossPage() {
-		int i1 = MapScene.viewX;
-		int i2 = MapScene.viewY;
-		int i3 = 640;
-		int i4 = 360;
+		int x = MapScene.viewX;
+		int y = MapScene.viewY;
+		int width = 640;
+		int height = 360;
 		int pri = 10500;
-		RenderCache.queueRect(i1, i2, i3, i4, true, (byte) 0, 0, pri);
-		RenderCache.queueImage(1, 8, i1 + i3 / 2, i2 + 100, (byte) 4, (byte) 0, pri);
+		RenderCache.queueRect(x, y, width, height, true, (byte) 0, 0, pri);
+		RenderCache.queueImage(1, 8, x + width / 2, y + 100, (byte) 4, (byte) 0, pri);
 		RenderCache.queueTileRows(8, 27 + bossIndex,
 				PakLoader.spriteFrames[27 + bossIndex],
 				PakLoader.spriteClips[27 + bossIndex],
-				i1 + i3 / 2 - 15,
-				i2 + GameCanvas.frameCounter / 4 % 3 + 110,
+				x + width / 2 - 15,
+				y + GameCanvas.frameCounter / 4 % 3 + 110,
 				0,
 				false,
 				(byte) 2,
 				pri);
-		RenderCache.setClipRect(i1 + 90, i2 + 190, 200, 150, pri + 1);
+		RenderCache.setClipRect(x + 90, y + 190, 200, 150, pri + 1);
 		RenderCache.queueChars(
 				creditLines,
-				i1 + (640 - 7 * GameCanvas.charWidth) / 2,
-				i2 + 360 - creditOffset,
+				x + (640 - 7 * GameCanvas.charWidth) / 2,
+				y + 360 - creditOffset,
 				GameCanvas.charWidth + 1,
 				GameCanvas.fontHeight + 2,
 				7,
@@ -3975,7 +3975,7 @@ public final class GameEngine {
 			bossReady = true;
 		}
 		if (bossReady) {
-			RenderCache.queueString("跳过", i1 + 15, i2 + 360 - 15, (byte) 2, 16777215, pri);
+			RenderCache.queueString("跳过", x + 15, y + 360 - 15, (byte) 2, 16777215, pri);
 		}
 	}
 
