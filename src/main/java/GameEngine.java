@@ -1663,7 +1663,6 @@ public final class GameEngine {
 		}
 		String names[] = new String[ids.size()];
 		ids.copyInto(names);
-		Object obj = null;
 		RenderCache.ensureImagesLoaded(8, names);
 		PakLoader.loadSprites(names);
 	}
@@ -1797,7 +1796,6 @@ public final class GameEngine {
 				if (step >= frames.length) {
 					return;
 				}
-				int viewX = MapScene.viewX;
 				int viewY = MapScene.viewY;
 				int x;
 				int trans;
@@ -1856,7 +1854,6 @@ public final class GameEngine {
 				};
 				int step = frames.length - effectTimer;
 				if (step < frames.length && step >= 0) {
-					int viewX = MapScene.viewX;
 					int viewY = MapScene.viewY;
 					int x;
 					switch (frames[step]) {
@@ -1922,8 +1919,6 @@ public final class GameEngine {
 				if (step >= frames.length) {
 					return;
 				}
-				int viewX = MapScene.viewX;
-				int viewY = MapScene.viewY;
 				RenderCache.queueRect(MapScene.viewX, MapScene.viewY, 640, 360,
 						true, (byte) 0, 0, 6500);
 				if (frames[step] == -1) {
@@ -1984,8 +1979,6 @@ public final class GameEngine {
 
 		if (!cameraLocked) {
 			return;
-		}
-		if (cameraLocked) {
 		}
 		MapScene.viewY += cameraStep();
 		MapScene.viewY = (short) Math.max(MapScene.viewY, -shakeAmplitude);
@@ -2509,8 +2502,7 @@ public final class GameEngine {
 			partyPlans[i][0] = plan[0];
 			partyPlans[i][1] = plan[1];
 			partyPlans[i][2] = plan[2];
-			String name = (String) (pendingEnemyNames.elementAt(i));
-			partyNames[i] = name;
+			partyNames[i] = (String) (pendingEnemyNames.elementAt(i));
 		}
 		pendingEnemies.removeAllElements();
 		pendingEnemyNames.removeAllElements();
@@ -2722,7 +2714,6 @@ public final class GameEngine {
 			}
 			drawRect(bombs[i][1], bombs[i][2], 14, 6, 0, 30);
 			if (isBombStage(currentStage)) {
-				short direction = bombs[i][3];
 				spawnBomb(bombs[i][3], bombs[i][1] - 11, bombs[i][2], bombs[i][2] + 1000);
 			} else {
 				RenderCache.queueImageRegion(7, 0, bombs[i][1] - 11, bombs[i][2] - 4, (20 * bombs[i][7]), 0, 21,
@@ -2836,7 +2827,6 @@ public final class GameEngine {
 	static void loadEquips(DataInputStream dis) {
 		try {
 			short equip_size = dis.readShort();
-			Object obj = null;
 
 			equipDefs = new Equipment[equip_size];
 			for (int i = 0; i < equipDefs.length; i++) {
@@ -2910,7 +2900,6 @@ public final class GameEngine {
 
 	static void loadSuits(DataInputStream dis) {
 		try {
-			int attrCount = 6;
 			short suit_size = dis.readShort();
 			PakLoader.unusedNames = new String[suit_size];
 			PakLoader.suitAttrs = new short[suit_size][6];
@@ -2918,7 +2907,6 @@ public final class GameEngine {
 					"精", "神", "怒", "攻击", "防御",
 					"闪避", "暴击", "抗性"
 			};
-			Object obj = null;
 
 			for (int i = 0; i < PakLoader.unusedNames.length; i++) {
 				short nameLength = dis.readShort();
@@ -2941,7 +2929,6 @@ public final class GameEngine {
 
 	static void loadDeities(DataInputStream dis) {
 		try {
-			Object obj = null;
 			short deity_size = dis.readShort();
 			PakLoader.entities = new Deity[deity_size];
 			for (int i = 0; i < deity_size; i++) {
@@ -2983,7 +2970,6 @@ public final class GameEngine {
 	static void loadItemDefs(DataInputStream dis) {
 		try {
 			short item_size = dis.readShort();
-			Object obj = null;
 
 			itemDefs = new Prop[item_size];
 			for (int i = 0; i < itemDefs.length; i++) {
@@ -3024,7 +3010,6 @@ public final class GameEngine {
 	static void loadOtherDefs(DataInputStream dis) {
 		try {
 			short other_size = dis.readShort();
-			Object obj = null;
 			otherDefs = new Item[other_size];
 			for (int i = 0; i < otherDefs.length; i++) {
 				otherDefs[i] = new Item();
@@ -3045,7 +3030,6 @@ public final class GameEngine {
 	static void loadTalents(DataInputStream dis) {
 		try {
 			short talent_size = dis.readShort();
-			Object obj = null;
 			talents = new AbilityData[talent_size];
 			for (int i = 0; i < talent_size; i++) {
 				AbilityData talent = new AbilityData();
@@ -3143,7 +3127,6 @@ public final class GameEngine {
 	static void loadCrudeDefs(DataInputStream dis) {
 		try {
 			short crude_size = dis.readShort();
-			Object obj = null;
 			crudeDefs = new Item[crude_size];
 			for (int i = 0; i < crudeDefs.length; i++) {
 				crudeDefs[i] = new Item();
@@ -3168,7 +3151,6 @@ public final class GameEngine {
 				System.out.println("loadScript : 'eftGroup.dat' not found !!!");
 				return;
 			}
-			int format = 0;
 			short group_size = dis.readShort();
 			PakLoader.effectGroups = new short[group_size][][];
 			for (int i = 0; i < group_size; i++) {
@@ -3258,7 +3240,6 @@ public final class GameEngine {
 	static void loadRoleEquipTypes(DataInputStream dis) {
 		try {
 			PakLoader.roleEquipTypes = new byte[dis.readShort()][][];
-			Object obj = null;
 			for (int i = 0; i < PakLoader.roleEquipTypes.length; i++) {
 				PakLoader.roleEquipTypes[i] = new byte[6][];
 				for (int j = 0; j < PakLoader.roleEquipTypes[i].length; j++) {
@@ -3280,7 +3261,6 @@ public final class GameEngine {
 	static void loadFighters(DataInputStream dis) {
 		try {
 			short fighter_size = dis.readShort();
-			Object obj = null;
 			PakLoader.pakNames = new String[fighter_size];
 			PakLoader.palette = new byte[fighter_size][];
 			PakLoader.sizes = new int[fighter_size];
@@ -3656,7 +3636,6 @@ public final class GameEngine {
 		if (bossFlashCounter == 0) {
 			RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY, (byte) 0, (byte) 3, 10500);
 			RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY + 360 - 70, (byte) 0, (byte) 0, 10500);
-			bossFlashPos = 0;
 			bossFlashPos = 70;
 			drawFadeLayer();
 		}
@@ -3837,7 +3816,6 @@ public final class GameEngine {
 		if (dialogIndex == 2) {
 			charDelay = 8;
 		}
-		int vWid = 700;
 		if (dialogIndex != 6) {
 			// vertical text, one column per line
 			for (int line = 0; line <= dialogLineIndex; line++) {
