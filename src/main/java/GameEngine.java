@@ -512,7 +512,7 @@ public final class GameEngine {
 			if (notify) {
 				System.out.println("获得 #" + getDef(kind, id).gradeChar() + getDef(kind, id).name +
 						"x" + total + "#A");
-				if (kind == 1) {
+				if (kind == KIND_EQUIP) {
 					// equipment is announced without a count
 					GameCanvas.showTip(new String[] {
 							"获得 #" + getDef(kind, id).gradeChar() + getDef(kind, id).name + "#A"
@@ -686,7 +686,7 @@ public final class GameEngine {
 		tempIndexList.removeAllElements();
 		for (int i = 0; i < items.size(); i++) {
 			short[] entry = (short[]) (items.elementAt(i));
-			if (itemKindOf(entry[1]) == 1) {
+			if (itemKindOf(entry[1]) == KIND_EQUIP) {
 				Equipment equip = equipDefs[itemIndexOf(entry[1])];
 				for (int j = 0; j < types.length; j++) {
 					if (equip.type == types[j]) {
@@ -785,7 +785,7 @@ public final class GameEngine {
 				return false;
 			}
 		}
-		if (equip.type != 17) {
+		if (equip.type != Equipment.DIVINE_TYPE) {
 			reduceStack(index, 1);
 		} else {
 			// artifacts stay in the bag and are flagged as in use
@@ -817,9 +817,9 @@ public final class GameEngine {
 		}
 		Equipment equip = equipDefs[unit.equipment[slot][0]];
 		short[] entry = new short[] {
-				1, packItem(1, unit.equipment[slot][0]), (short) 1
+				1, packItem(KIND_EQUIP, unit.equipment[slot][0]), (short) 1
 		};
-		if (equip.type == 17) {
+		if (equip.type == Equipment.DIVINE_TYPE) {
 			if (markEquipped(entry)) {
 				unit.equipment[slot] = null;
 			} else {
@@ -1238,7 +1238,7 @@ public final class GameEngine {
 				GameCanvas.logLoading("特效组", false);
 				loadEffectGroups();
 				GameCanvas.logLoading("特效组", true);
-				RenderCache.loadNamedImages(0, resourceList(17));
+				RenderCache.loadNamedImages(0, resourceList(RES_UI));
 				GameCanvas.logLoading("UI图片", false);
 				RenderCache.loadAllImages(9);
 				GameCanvas.logLoading("UI图片", true);
@@ -1258,7 +1258,7 @@ public final class GameEngine {
 				RenderCache.loadAllImages(2);
 				GameCanvas.logLoading("装饰物", true);
 				GameCanvas.logLoading("BG", false);
-				RenderCache.loadNamedImages(1, resourceList(123));
+				RenderCache.loadNamedImages(1, resourceList(RES_BG));
 				GameCanvas.logLoading("BG", true);
 				break;
 			default:
@@ -2103,12 +2103,12 @@ public final class GameEngine {
 		RenderCache.clearBank(8);
 
 		if (currentStage != 75) {
-			RenderCache.removeImages(1, resourceList(125));
+			RenderCache.removeImages(1, resourceList(RES_STAGE_75));
 		}
 		if (currentStage != 77) {
-			RenderCache.removeImages(1, resourceList(124));
+			RenderCache.removeImages(1, resourceList(RES_STAGE_77));
 		}
-		RenderCache.removeImages(0, resourceList(16));
+		RenderCache.removeImages(0, resourceList(RES_MAP));
 
 		PakLoader.unloadSprites();
 	}
@@ -2243,7 +2243,7 @@ public final class GameEngine {
 				break;
 
 			default:
-				names = RenderCache.concatArrays(names, resourceList(11));
+				names = RenderCache.concatArrays(names, resourceList(RES_COMMON));
 				break;
 		}
 
@@ -2571,7 +2571,7 @@ public final class GameEngine {
 		int py = (npcs[currentNpc].posY - 8);
 		for (int i = 0; i < bombs.length; i++) {
 			if (bombs[i][4] == 3) {
-				if (++bombs[i][5] >= 450 && Clock.running) {
+				if (++bombs[i][5] >= BOMB_RESPAWN && Clock.running) {
 					bombs[i][1] = bombs[i][10];
 					bombs[i][2] = bombs[i][11];
 					bombs[i][4] = 1;
@@ -2862,7 +2862,7 @@ public final class GameEngine {
 				equipDefs[i].grade = dis.readByte();
 
 				// artifacts
-				if (equipDefs[i].type == 17) {
+				if (equipDefs[i].type == Equipment.DIVINE_TYPE) {
 					// Artifact refine cost grows by 3 for each id after the first artifact.
 					equipDefs[i].sockets = (equipDefs[i].weight - Equipment.ID_BASE) * 3;
 					equipDefs[i].level2 = 0;
@@ -3492,12 +3492,12 @@ public final class GameEngine {
 	}
 
 	public void reloadUi() {
-		RenderCache.ensureImagesLoaded(0, resourceList(16));
+		RenderCache.ensureImagesLoaded(0, resourceList(RES_MAP));
 		postLoad();
 	}
 
 	public void reloadRes() {
-		RenderCache.removeImages(0, resourceList(16));
+		RenderCache.removeImages(0, resourceList(RES_MAP));
 	}
 
 	/**
@@ -3506,7 +3506,7 @@ public final class GameEngine {
 	 */
 	public void beginBattle() {
 		inBattle = true;
-		RenderCache.ensureImagesLoaded(0, resourceList(16));
+		RenderCache.ensureImagesLoaded(0, resourceList(RES_MAP));
 		uiManager.initBattle();
 		BattleScene.drawItems();
 	}
