@@ -817,7 +817,7 @@ public final class GameEngine {
 		}
 		Equipment equip = equipDefs[unit.equipment[slot][0]];
 		short[] entry = new short[] {
-				1, packItem(KIND_EQUIP, unit.equipment[slot][0]), (short) 1
+				1, packItem(KIND_EQUIP, unit.equipment[slot][0]), 1
 		};
 		if (equip.type == Equipment.DIVINE_TYPE) {
 			if (markEquipped(entry)) {
@@ -1147,7 +1147,7 @@ public final class GameEngine {
 		for (int i = 0; i < unit.actions.length; i++) {
 			AbilityData talent = unit.actions[i];
 			if (unit.frameFlags[talent.index] > 0 && talent.kind == 15) {
-				short value = (short) talent.value;
+				short value = talent.value;
 				tempIndexList.addElement(new String(value + ""));
 			}
 		}
@@ -2661,7 +2661,7 @@ public final class GameEngine {
 							// Group -1 falls back to group 0; groups 2 and up start a boss battle.
 							short group = (bombs[i][0] ==
 									-1 ?
-									(short) 0
+									0
 									: bombs[i][0]);
 							if (Clock.running) {
 								map.spawnTable = map.enemyList[group];
@@ -2914,11 +2914,11 @@ public final class GameEngine {
 				dis.readFully(name);
 				PakLoader.unusedNames[i] = new String(name, "UTF-8");
 
-				PakLoader.suitAttrs[i][0] = (short) dis.readByte();
+				PakLoader.suitAttrs[i][0] = dis.readByte();
 				PakLoader.suitAttrs[i][1] = dis.readShort();
-				PakLoader.suitAttrs[i][2] = (short) dis.readByte();
+				PakLoader.suitAttrs[i][2] = dis.readByte();
 				PakLoader.suitAttrs[i][3] = dis.readShort();
-				PakLoader.suitAttrs[i][4] = (short) dis.readByte();
+				PakLoader.suitAttrs[i][4] = dis.readByte();
 				PakLoader.suitAttrs[i][5] = dis.readShort();
 			}
 			return;
