@@ -1391,7 +1391,7 @@ public class EventScript {
         break;
 
       case 18: // '\022'
-        GameEngine.cameraLocked = resolveBool(command[ARG_3]);
+        GameEngine.endlessShake = resolveBool(command[ARG_3]);
         MapScene.setWeather((byte)resolveInt(command[ARG_4]));
         MapScene.birdSet = resolveInt(command[ARG_5]);
         break;
@@ -1548,11 +1548,11 @@ public class EventScript {
         String parts[] = Script.split(resolveString(command[ARG_3]), ",");
         if (parts.length == 1) {
           GameEngine.currentNpc = (byte)Script.getInt(parts[0]);
-          GameEngine.cameraLocked2 = false;
+          GameEngine.cameraFixed = false;
         } else {
           GameEngine.npcCameraX = Script.getInt(parts[0]);
           GameEngine.npcCameraY = Script.getInt(parts[TARGET_ONE]);
-          GameEngine.cameraLocked2 = true;
+          GameEngine.cameraFixed = true;
         }
         GameEngine.map.setListener(this, command[TARGET_ONE]);
         MapScene.pendingTap = true;

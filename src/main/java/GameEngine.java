@@ -94,7 +94,7 @@ public final class GameEngine {
 	public static int npcCameraX;
 	public static int npcCameraY;
 
-	static boolean cameraLocked2 = false;
+	static boolean cameraFixed = false;
 
 	static boolean inputEnabled = true;
 
@@ -118,7 +118,7 @@ public final class GameEngine {
 	static int shakeTimer;
 	static int shakeAmplitude = 2;
 
-	static boolean cameraLocked = false;
+	static boolean endlessShake = false;
 
 	static boolean touchActive = false;
 
@@ -1408,7 +1408,7 @@ public final class GameEngine {
 
 	/**
 	 * The clock runs only while not paused; the camera follows the current npc unless
-	 * cameraLocked2 holds it fixed.
+	 * cameraFixed holds it fixed.
 	 */
 	public void tick() {
 
@@ -1419,14 +1419,14 @@ public final class GameEngine {
 			tickBombs();
 		}
 		tickNpcs();
-		if (!cameraLocked2) {
+		if (!cameraFixed) {
 			npcCameraX = npcs[currentNpc].posX + npcs[currentNpc].spriteWidth / 2;
 			npcCameraY = npcs[currentNpc].posY - MapScene.tileHeight / 2 + npcs[currentNpc].spriteHeight / 2;
 		}
 		map.followTarget(npcCameraX, npcCameraY);
 		tickCamera();
 		updateEffect();
-		tickCameraLock();
+		tickEndlessShake();
 	}
 
 	// state 13 (the wipe into a newly loaded scene) runs the map as state 7 does
@@ -1975,9 +1975,9 @@ public final class GameEngine {
 		return ((GameCanvas.frameCounter % 2) == 0) ? shakeAmplitude : -shakeAmplitude;
 	}
 
-	static void tickCameraLock() {
+	static void tickEndlessShake() {
 
-		if (!cameraLocked) {
+		if (!endlessShake) {
 			return;
 		}
 		MapScene.viewY += cameraStep();
@@ -2133,7 +2133,7 @@ public final class GameEngine {
 
 		phaseState = 0;
 
-		cameraLocked2 = false;
+		cameraFixed = false;
 		BattleScene.preemptive = false;
 		MapScene.wipeDelay = 10;
 
