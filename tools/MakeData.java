@@ -39,7 +39,7 @@ public class MakeData {
         write("data/Def_Obj.dat", decorationObjects());
         write("data/effect.pak", animationPak(range(0, 46), 32, 32, 1, 4, false));
         write("data/face.pak", animationPak(new int[] {0}, 32, 32, 42, 0, false));
-        // 8 frames: GameEngine.spawnBomb draws up to frame 7
+        // 8 frames: GameEngine.drawBombSprite draws up to frame 7
         write("data/sprite.pak", animationPak(SPRITE_IDS, 16, 16, 8, 6, false));
         write("data/fighter.pak", animationPak(range(0, 5), 48, 48, 40, 0, true));
         write("data/map.pak", maps());
@@ -726,7 +726,7 @@ public class MakeData {
     /**
      * /data/bomb.pak: wandering enemies per stage ("00", "23"): [enemy group, x, y, direction].
      * The group indexes the scene's enemy groups; group 2 and up is a boss battle. On stages 21-24
-     * they are drawn with sprites 17 and 20 (GameEngine.spawnBomb), which the stage preloads.
+     * they are drawn with sprites 17 and 20 (GameEngine.drawBombSprite), which the stage preloads.
      */
     static byte[] bombs() throws IOException {
         Map<String, byte[]> entries = new LinkedHashMap<>();

@@ -17,19 +17,19 @@ class Game$1 extends TimerTask {
     public void run() {
         switch (type) {
             case 0:
-                game.onChar1();
+                game.loadPhase1();
                 break;
             case 1:
-                game.onChar2();
+                game.loadPhase2();
                 // State 2 is set before the third load phase, so the menu is shown in its own state.
                 GameCanvas.setState((byte) 2);
-                game.onChar3();
+                game.loadPhase3();
                 break;
             case 2:
-                game.onChar3();
+                game.loadPhase3();
                 break;
             case 3:
-                game.pressTryButton();
+                game.unloadDownloadImages();
                 GameCanvas.setState(game.nextSubState);
                 break;
             case 4:
@@ -73,7 +73,7 @@ class Game$1 extends TimerTask {
             case 12:
                 // This step leaves the screen state unchanged, resets the menu cursor and ends the
                 // busy box of the team change (GameCanvas.showBusy).
-                game.tickRoles();
+                game.reloadFighterSprites();
                 GameCanvas.menuIndex = 0;
                 GameCanvas.currentPopupType = 0;
                 break;
@@ -82,7 +82,7 @@ class Game$1 extends TimerTask {
                 GameCanvas.setState(game.nextSubState);
                 break;
             case 14:
-                game.resetEvents();
+                game.loadDownloadImages();
                 GameCanvas.setState(game.nextSubState);
                 break;
             default:

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameEngine {
-	GameCanvas midlet;
+	GameCanvas canvas;
 
 	static BattleScene uiManager;
 	public static GameEngine instance;
@@ -89,7 +89,7 @@ public final class GameEngine {
 
 	static byte bombMode;
 
-	static byte[][] npcSizes = { { 0, 1, 22, 22 }, { 22, 0, 24, 24 }, { 46, 10, 0, 0 }, { 57, 10, 0, 0 } };
+	static byte[][] auraClips = { { 0, 1, 22, 22 }, { 22, 0, 24, 24 }, { 46, 10, 0, 0 }, { 57, 10, 0, 0 } };
 
 	public static int npcCameraX;
 	public static int npcCameraY;
@@ -425,7 +425,7 @@ public final class GameEngine {
 		return total;
 	}
 
-	static boolean useItem(short[] entry, boolean notify) {
+	static boolean addEntryIfRoom(short[] entry, boolean notify) {
 		byte kind = itemKindOf(entry[1]);
 		short id = itemIndexOf(entry[1]);
 		short count = entry[2];
@@ -820,14 +820,14 @@ public final class GameEngine {
 				1, packItem(KIND_EQUIP, unit.equipment[slot][0]), 1
 		};
 		if (equip.type == Equipment.DIVINE_TYPE) {
-			if (markEquipped(entry)) {
+			if (releaseWornArtifact(entry)) {
 				unit.equipment[slot] = null;
 			} else {
 				GameCanvas.showTip(new String[] {
 						"神器可用状态异常"
 				});
 			}
-		} else if (useItem(entry, false)) {
+		} else if (addEntryIfRoom(entry, false)) {
 			unit.equipment[slot] = null;
 		}
 		// Runs even when the slot could not be emptied.
@@ -837,7 +837,7 @@ public final class GameEngine {
 	/**
 	 * Matches the packed key of an entry flagged in use, so it frees the worn copy of that artifact.
 	 */
-	private static boolean markEquipped(short[] entry) {
+	private static boolean releaseWornArtifact(short[] entry) {
 		for (int i = 0; i < items.size(); i++) {
 			short[] other = (short[]) (items.elementAt(i));
 			if (other[1] ==
@@ -1161,7 +1161,7 @@ public final class GameEngine {
 
 	public GameEngine() {
 		instance = this;
-		midlet = GameCanvas.instance;
+		canvas = GameCanvas.instance;
 		map = new MapScene(this, 640, 360);
 		uiManager = new BattleScene(this);
 	}
@@ -1396,13 +1396,13 @@ public final class GameEngine {
 	 */
 	public static void drawAura(int x, int y, boolean hit, int pri) {
 		if (hit) {
-			RenderCache.queueImageBytes(7, 12, x, y, npcSizes[1], (byte) 2, (byte) 0, pri);
-			RenderCache.queueImageBytes(7, 12, x + 1, y - 1, npcSizes[0], (byte) 2, (byte) 0, pri);
-			RenderCache.queueImageBytes(7, 12, x + 7, y - 5, npcSizes[3], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x, y, auraClips[1], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x + 1, y - 1, auraClips[0], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x + 7, y - 5, auraClips[3], (byte) 2, (byte) 0, pri);
 		} else {
-			RenderCache.queueImageBytes(7, 12, x, y, npcSizes[1], (byte) 2, (byte) 0, pri);
-			RenderCache.queueImageBytes(7, 12, x + 1, y - 3, npcSizes[0], (byte) 2, (byte) 0, pri);
-			RenderCache.queueImageBytes(7, 12, x + 7, y - 7, npcSizes[3], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x, y, auraClips[1], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x + 1, y - 3, auraClips[0], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x + 7, y - 7, auraClips[3], (byte) 2, (byte) 0, pri);
 		}
 	}
 
@@ -2012,7 +2012,7 @@ public final class GameEngine {
 							2, 4, i % 2, i / 2, (byte) 0, (byte) 0, layer);
 				}
 				// joystick
-				drawPortraitAt(x + centerX, y + centerY, layer);
+				drawJoystick(x + centerX, y + centerY, layer);
 
 				RenderCache.queueImage(9, 94, x + 468 - 55, y + 230, (byte) 0, (byte) 0, layer);
 
@@ -2023,7 +2023,7 @@ public final class GameEngine {
 		}
 	}
 
-	void drawPortraitAt(int x, int y, int pri) {
+	void drawJoystick(int x, int y, int pri) {
 		Image image = RenderCache.getImage(9, 93);
 		int width = image.getWidth();
 		int height = image.getHeight();
@@ -2172,7 +2172,7 @@ public final class GameEngine {
 		MapScene.showHint(0);
 
 		loadStep = 7;
-		initSparksAll();
+		initBombs();
 
 		loadStep = 8;
 		scriptPending = false;
@@ -2520,7 +2520,7 @@ public final class GameEngine {
 	 * Bomb record: 0 group, 1-2 position, 3 direction, 4 state, 5 counter, 6 chase steps, 7 frame,
 	 * 8 facing, 9 saved direction, 10-11 home position.
 	 */
-	public void initSparksAll() {
+	public void initBombs() {
 		bombs = null;
 		short[][] data = PakLoader.loadEntryGrid("/data/bomb.pak",
 				("" + (MapScene.stageId < 10 ? "0" : "") +
@@ -2714,7 +2714,7 @@ public final class GameEngine {
 			}
 			drawRect(bombs[i][1], bombs[i][2], 14, 6, 0, 30);
 			if (isBombStage(currentStage)) {
-				spawnBomb(bombs[i][3], bombs[i][1] - 11, bombs[i][2], bombs[i][2] + 1000);
+				drawBombSprite(bombs[i][3], bombs[i][1] - 11, bombs[i][2], bombs[i][2] + 1000);
 			} else {
 				RenderCache.queueImageRegion(7, 0, bombs[i][1] - 11, bombs[i][2] - 4, (20 * bombs[i][7]), 0, 21,
 						41,
@@ -2735,7 +2735,7 @@ public final class GameEngine {
 		return true;
 	}
 
-	private void spawnBomb(int direction, int x, int y, int pri) {
+	private void drawBombSprite(int direction, int x, int y, int pri) {
 		int bombType = bombTypeOf(direction);
 		int[] frames = new int[0];
 		int frame = 0;
@@ -3538,23 +3538,23 @@ public final class GameEngine {
 		RenderCache.loadAllImages(6);
 	}
 
-	public void onChar1() {
+	public void loadPhase1() {
 		loadPhase(1);
 	}
 
-	public void onChar2() {
+	public void loadPhase2() {
 		loadPhase(2);
 	}
 
-	public void onChar3() {
+	public void loadPhase3() {
 		loadPhase(3);
 	}
 
-	public void resetEvents() {
+	public void loadDownloadImages() {
 		RenderCache.loadAllImages(11);
 	}
 
-	public void pressTryButton() {
+	public void unloadDownloadImages() {
 		RenderCache.clearBank(11);
 	}
 
@@ -3566,7 +3566,7 @@ public final class GameEngine {
 		RenderCache.loadAllImages(6);
 	}
 
-	public void tickRoles() {
+	public void reloadFighterSprites() {
 		registerSprites(partyIds, partyData, map.spawnTable);
 	}
 
