@@ -1297,7 +1297,7 @@ public class BagScreen {
 		int x = MapScene.viewX + offsetX;
 		int y = MapScene.viewY + offsetY;
 		BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
-		GameEngine.drawRect(x + 80, y + 41 + 80, 16, 8, 0,
+		GameEngine.drawGroundShadow(x + 80, y + 41 + 80, 16, 8, 0,
 				10500);
 		// The walk cycle advances every eight frames through the four-step sequence 0,1,0,2; hero
 		// 2's sprite is drawn five pixels lower.

@@ -1003,11 +1003,11 @@ public final class BattleScene {
 					(byte) 0, (byte) 0, 400);
 			break;
 		case 1:
-			GameEngine.drawTouchIcon(0,
+			GameEngine.fillView(0,
 					500);
 			break;
 		case 2:
-			GameEngine.drawTouchIcon(
+			GameEngine.fillView(
 					0xffffff, 500);
 			break;
 		}
@@ -2293,7 +2293,7 @@ public final class BattleScene {
 							new short[] { (short) fighters[actorIndex].rewards[BagScreen.gridIndex].id },
 							false);
 
-					byte isCost = GameEngine.skillIdOf(
+					byte isCost = GameEngine.unpaidCost(
 							fighters[actorIndex]);
 					if (isCost == -1) {
 						GameEngine.setupSkill(fighters[actorIndex],

@@ -1862,7 +1862,7 @@ public final class BattleUnit {
                 }
                 this.targets[i].noop();
                 if (this.isBoss) {
-                    GameEngine.drawTouchIcon(16711680, 6500);
+                    GameEngine.fillView(16711680, 6500);
                 }
 
                 if (critical && !this.targets[i].isAlive()) {
@@ -2095,7 +2095,7 @@ public final class BattleUnit {
     }
 
     public int[] findSkillSlots(int type) {
-        return GameEngine.parseIntArrayFromItem(type, this.countEquippedOfType(type) - 1);
+        return GameEngine.suitBonuses(type, this.countEquippedOfType(type) - 1);
     }
 
     /**

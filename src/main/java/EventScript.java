@@ -1335,7 +1335,7 @@ public class EventScript {
         int second = resolveInt(command[ARG_4]);
         int third = resolveInt(command[ARG_5]);
         String message = resolveString(command[ARG_6]);
-        GameEngine.addMessage(first, second, third, message);
+        GameEngine.queueEnemy(first, second, third, message);
         break;
       }
 
@@ -1791,11 +1791,11 @@ public class EventScript {
   }
 
   /**
-   * Uses the position and stage stored by setPending; fillArea clears pendingSet.
+   * Uses the position and stage stored by setPending; enterStage clears pendingSet.
    */
   public static void applyPending() {
     GameEngine.setNpcSpawn(pendingArg1, pendingArg2, pendingArg3, true);
-    GameEngine.fillArea(pendingArg0);
+    GameEngine.enterStage(pendingArg0);
   }
 
   private int getOpType(short[] command) {
@@ -1826,6 +1826,6 @@ public class EventScript {
 
   public static void restoreSnapshot(int slot) {
     GameEngine.setNpcSpawn(snapshots[slot][1], snapshots[slot][2], snapshots[slot][3], true);
-    GameEngine.fillArea(snapshots[slot][0]);
+    GameEngine.enterStage(snapshots[slot][0]);
   }
 }

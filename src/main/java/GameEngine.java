@@ -436,7 +436,7 @@ public final class GameEngine {
 		return false;
 	}
 
-	static boolean tryConsume(int kind, int id, int count, boolean notify) {
+	static boolean addItemIfRoom(int kind, int id, int count, boolean notify) {
 		if (hasSpace(kind, id, count)) {
 			addItem(kind, id, count, notify);
 			return true;
@@ -1009,7 +1009,7 @@ public final class GameEngine {
 	}
 
 	// returns which cost the unit cannot pay: 0 mp, 1 rage, 2 hp, -1 none
-	public static byte skillIdOf(BattleUnit unit) {
+	public static byte unpaidCost(BattleUnit unit) {
 		if (unit.mp < unit.scenario.mpCost) {
 			return 0;
 		}
@@ -1187,7 +1187,7 @@ public final class GameEngine {
 		partyIds = Script.getShorts(data[3], Clock.globalTable);
 
 		MapScene.loadStep = 0;
-		tryConsume(0, 27, 1, false);
+		addItemIfRoom(0, 27, 1, false);
 	}
 
 	/**
@@ -1719,7 +1719,7 @@ public final class GameEngine {
 		scriptNames.removeAllElements();
 	}
 
-	public static void fillArea(int stage) {
+	public static void enterStage(int stage) {
 		GameCanvas.setState((byte) 14);
 		scriptPending = true;
 		currentStage = (byte) stage;
@@ -2206,7 +2206,7 @@ public final class GameEngine {
 		if (patched && currentStage == 23) {
 			if (Prop.patchCount != -1) {
 				System.out.println("Consumable.PATCH_NUM = " + Prop.patchCount);
-				tryConsume(0, 33, Prop.patchCount, false);
+				addItemIfRoom(0, 33, Prop.patchCount, false);
 				Prop.patchCount = -1;
 				BagScreen.handleSaveCommand(-5, true);
 			}
@@ -2214,7 +2214,7 @@ public final class GameEngine {
 		}
 	}
 
-	static void drawRect(int x, int y, int w, int h, int color, int pri) {
+	static void drawGroundShadow(int x, int y, int w, int h, int color, int pri) {
 		RenderCache.queueArc(x - w / 2, y - h / 2, w, h, 0, 360, true, (byte) 0, color, pri);
 	}
 
@@ -2434,7 +2434,7 @@ public final class GameEngine {
 		inBattle = false;
 	}
 
-	public static void addMessage(int fighter, int rate, int level, String name) {
+	public static void queueEnemy(int fighter, int rate, int level, String name) {
 		pendingEnemies.addElement(new byte[] {
 				(byte) fighter, (byte) rate,
 				(byte) level
@@ -2442,7 +2442,7 @@ public final class GameEngine {
 		pendingEnemyNames.addElement(new String(name));
 	}
 
-	static void drawTouchIcon(int color, int pri) {
+	static void fillView(int color, int pri) {
 		RenderCache.queueRect(MapScene.viewX, MapScene.viewY - 20, MapScene.screenWidth, MapScene.screenHeight + 40,
 				true, (byte) 0, color, pri);
 	}
@@ -2712,7 +2712,7 @@ public final class GameEngine {
 			if (bombs[i][4] == 3) {
 				continue;
 			}
-			drawRect(bombs[i][1], bombs[i][2], 14, 6, 0, 30);
+			drawGroundShadow(bombs[i][1], bombs[i][2], 14, 6, 0, 30);
 			if (isBombStage(currentStage)) {
 				drawBombSprite(bombs[i][3], bombs[i][1] - 11, bombs[i][2], bombs[i][2] + 1000);
 			} else {
@@ -2950,7 +2950,7 @@ public final class GameEngine {
 	}
 
 	// sums the suit bonuses for the given number of worn pieces
-	static int[] parseIntArrayFromItem(int suitId, int pieceCount) {
+	static int[] suitBonuses(int suitId, int pieceCount) {
 		int[] bonuses = new int[8];
 		for (int i = 0; i < bonuses.length; i++) {
 			bonuses[i] = 0;

@@ -183,7 +183,7 @@ public final class MapLayer {
                     // indexes past the end.
                     for (int k = 0; k < prerequisites[taskId].length; k += 2) {
                         result = result &&
-                                GameEngine.tryConsume(
+                                GameEngine.addItemIfRoom(
                                         GameEngine.itemKindOf(prerequisites[taskId][k]),
                                         GameEngine.itemIndexOf(prerequisites[taskId][k]),
                                         prerequisites[taskId][k + 1],

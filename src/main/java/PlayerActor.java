@@ -261,7 +261,7 @@ public class PlayerActor {
          EventScript.restoreSnapshot(1);
       } else {
          GameEngine.setNpcSpawn(200, 200, GameEngine.npcs[0].lastDirection, true);
-         GameEngine.fillArea(74);
+         GameEngine.enterStage(74);
          EventScript.saveSnapshot(1);
       }
 
@@ -830,13 +830,13 @@ public class PlayerActor {
    void drawEffects() {
       byte[] bobSequence = new byte[]{0, 1, 2, 1};
       if (this.spriteType == 29) {
-         GameEngine.drawRect(this.posX + this.spriteWidth / 2, this.posY - 4, 16, 8, 0, 3014);
+         GameEngine.drawGroundShadow(this.posX + this.spriteWidth / 2, this.posY - 4, 16, 8, 0, 3014);
       }
 
       byte[] frameOrder = new byte[]{0, 1, 2, 3};
       switch(this.effectType) {
       case 1:
-         GameEngine.drawRect(this.posX + this.spriteWidth / 2, this.posY - 4, 16, 8, 0, this.posY + 1000);
+         GameEngine.drawGroundShadow(this.posX + this.spriteWidth / 2, this.posY - 4, 16, 8, 0, this.posY + 1000);
          break;
       case 2:
          RenderCache.queueImageRegion(7, 10, this.posX + this.spriteWidth / 2 - 16 / 2, this.posY - 4 - 52, 0, GameCanvas.frameCounter % 12 / 3 * 16, 16, 16, (byte)0, (byte)0, this.posY + 1000);

@@ -160,16 +160,16 @@ public class BattleRulesTest {
         // the cost check names the first pool that is short: 0 mp, 1 energy, 2 hp
         GameHost.of(target, "scenario", sk);
         put(sk, "mpCost", GameHost.num(target, "mp") + 1);
-        assertEquals(0, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
+        assertEquals(0, ((Number) GameHost.call("GameEngine.unpaidCost", target)).intValue());
         put(sk, "mpCost", 5);
         put(sk, "rageCost", 1);
         run(target, "subtractBonus", 1000);
-        assertEquals(1, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
+        assertEquals(1, ((Number) GameHost.call("GameEngine.unpaidCost", target)).intValue());
         put(sk, "rageCost", 0);
         put(sk, "hpCost", 11);
-        assertEquals(2, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
+        assertEquals(2, ((Number) GameHost.call("GameEngine.unpaidCost", target)).intValue());
         put(sk, "hpCost", 10);
-        assertEquals(-1, ((Number) GameHost.call("GameEngine.skillIdOf", target)).intValue());
+        assertEquals(-1, ((Number) GameHost.call("GameEngine.unpaidCost", target)).intValue());
         int mp = GameHost.num(target, "mp");
         GameHost.call("GameEngine.applySkillEffect", target);
         assertEquals(mp - 5, GameHost.num(target, "mp"));

@@ -192,10 +192,10 @@ public class MenuTest {
         GameHost.call("GameEngine.reduceStack", items.size() - 1, 1000); // more than held: the entry goes
         assertEquals(99, GameHost.count(0, 1));
         GameHost.call("GameEngine.addItem", 1, 10, 999 - items.size(), false); // a full bag
-        assertEquals(false, GameHost.call("GameEngine.tryConsume", 0, 2, 1, false));
-        assertEquals(false, GameHost.call("GameEngine.tryConsume", 0, 1, 1, false));
+        assertEquals(false, GameHost.call("GameEngine.addItemIfRoom", 0, 2, 1, false));
+        assertEquals(false, GameHost.call("GameEngine.addItemIfRoom", 0, 1, 1, false));
         GameHost.call("GameEngine.removeItem", 0, 1, 1);
-        assertEquals(true, GameHost.call("GameEngine.tryConsume", 0, 1, 1, false)); // room left in a stack
+        assertEquals(true, GameHost.call("GameEngine.addItemIfRoom", 0, 1, 1, false)); // room left in a stack
         assertEquals(0, GameHost.count(0, 2));
         assertEquals(99, GameHost.count(0, 1));
     }
