@@ -1414,7 +1414,7 @@ public class EventScript {
         break;
 
       case 13: // '\r'
-        GameEngine.setBombMode(resolveBool(command[ARG_3]));
+        GameEngine.setWipeMode(resolveBool(command[ARG_3]));
         GameEngine.setActiveScript(this, command[TARGET_ONE]);
         return;
 
@@ -1536,10 +1536,10 @@ public class EventScript {
 
       case 2: // '\002'
         if(resolveBool(command[ARG_3])) {
-          GameEngine.shakeSpeed = 1;
+          GameEngine.barSpeed = 1;
           clearCurrent();
         } else {
-          GameEngine.shakeSpeed = -1;
+          GameEngine.barSpeed = -1;
         }
         GameEngine.setActiveScript(this, command[TARGET_ONE]);
         return;

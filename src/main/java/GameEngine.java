@@ -76,8 +76,8 @@ public final class GameEngine {
 	public static byte phaseState = 0;
 
 	static boolean inputFocus;
-	static int shakeSpeed;
-	int shakeOffset;
+	static int barSpeed;
+	int barOffset;
 	static final int defaultLimit = 50;
 	static boolean curtainFlag;
 
@@ -87,7 +87,7 @@ public final class GameEngine {
 	static int wipeCol;
 	static int wipeRow;
 
-	static byte bombMode;
+	static byte wipeMode;
 
 	static byte[][] auraClips = { { 0, 1, 22, 22 }, { 22, 0, 24, 24 }, { 46, 10, 0, 0 }, { 57, 10, 0, 0 } };
 
@@ -307,7 +307,7 @@ public final class GameEngine {
 	static boolean bossFlashOn = false;
 	static int bossFlashCounter = -1;
 	static int bossFlashPos = 0;
-	static short activeArg = -1;
+	static short speedOverride = -1;
 	static EventScript activeScript;
 	static short activeScriptArg;
 
@@ -1270,36 +1270,36 @@ public final class GameEngine {
 	 * The bars slide 5 px per speed step and stop at 0 or 50 px; reaching either end stops the
 	 * motion and resumes the waiting script.
 	 */
-	public void updateShake() {
-		shakeOffset += shakeSpeed * 5;
-		if (shakeOffset < 0) {
-			shakeOffset = 0;
-			shakeSpeed = 0;
+	public void updateBars() {
+		barOffset += barSpeed * 5;
+		if (barOffset < 0) {
+			barOffset = 0;
+			barSpeed = 0;
 			clearActiveScript();
-		} else if (shakeOffset > 50) {
-			shakeOffset = 50;
-			shakeSpeed = 0;
+		} else if (barOffset > 50) {
+			barOffset = 50;
+			barSpeed = 0;
 			clearActiveScript();
 		}
 
 		// top bar
-		RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY - 73 + shakeOffset, (byte) 0, (byte) 3, 10500);
+		RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY - 73 + barOffset, (byte) 0, (byte) 3, 10500);
 		// bottom bar
-		RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY + 360 - shakeOffset, (byte) 0, (byte) 0, 10500);
+		RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY + 360 - barOffset, (byte) 0, (byte) 0, 10500);
 	}
 
 	/**
 	 * Opening starts the shrinking wipe (mode 2); closing starts the growing one (mode 1) with a
 	 * long delay.
 	 */
-	static void setBombMode(boolean opening) {
+	static void setWipeMode(boolean opening) {
 		if (opening) {
-			bombMode = 2;
+			wipeMode = 2;
 			wipeCol = 0;
 			wipeRow = 0;
 			MapScene.wipeDelay = 10;
 		} else {
-			bombMode = 1;
+			wipeMode = 1;
 			wipeCol = 0;
 			wipeRow = 0;
 			MapScene.wipeDelay = 1000;
@@ -1311,7 +1311,7 @@ public final class GameEngine {
 	 * the wipe sweeps from one corner.
 	 */
 	static void drawWipe(int pri) {
-		if (bombMode == 0) {
+		if (wipeMode == 0) {
 			return;
 		}
 		int cols = 11;
@@ -1319,7 +1319,7 @@ public final class GameEngine {
 		for (int col = 0; col < cols; col++) {
 			for (int row = 0; row < rows; row++) {
 				int size;
-				if (bombMode == 1) {
+				if (wipeMode == 1) {
 					size = Math.max(-(col + row) + wipeCol * 2, 0);
 				} else {
 					size = Math.max((col + row) - wipeRow * 2 + 64, 0);
@@ -1327,7 +1327,7 @@ public final class GameEngine {
 				RenderCache.queueRect(MapScene.viewX + col * 64, MapScene.viewY + row * 64, size, size, true, (byte) 0, 0, pri);
 			}
 		}
-		switch (bombMode) {
+		switch (wipeMode) {
 			case 1:
 				// Adds 3 per frame in total with the pre-increment below; the script resumes once
 				// the counter passes cols + 64.
@@ -1340,7 +1340,7 @@ public final class GameEngine {
 				wipeRow += 2;
 				if (++wipeRow > rows + 64) {
 					clearActiveScript();
-					bombMode = 0;
+					wipeMode = 0;
 				}
 				break;
 			default:
@@ -1374,7 +1374,7 @@ public final class GameEngine {
 			map.drawQueuedSprites();
 		}
 		drawScene(graphics, MapScene.viewX, MapScene.viewY);
-		updateShake();
+		updateBars();
 		drawWipe(6500);
 		tickCreditFade();
 		drawTitleFade();
@@ -1382,7 +1382,7 @@ public final class GameEngine {
 		drawBossFlash();
 		drawDialog();
 		// Runs every frame, so a speed set by the script overrides the settings value only while
-		// activeArg is set.
+		// speedOverride is set.
 		applyGameSpeedFrom();
 	}
 
@@ -3650,8 +3650,8 @@ public final class GameEngine {
 	}
 
 	public static void applyGameSpeedFrom() {
-		if (activeArg != -1) {
-			GMIDlet.speed = activeArg;
+		if (speedOverride != -1) {
+			GMIDlet.speed = speedOverride;
 		} else {
 			GMIDlet.speed = Settings.speeds[Settings.speedIndex];
 		}
