@@ -100,8 +100,8 @@ public final class GameEngine {
 
 	static short npcSpawnX = -1;
 	static short npcSpawnY = -1;
-	static short npcSpawnId = -1;
-	static boolean npcFlag;
+	static short npcSpawnDirection = -1;
+	static boolean npcSpawnVisible;
 
 	static Vector scriptNames = new Vector();
 	static boolean scriptPending;
@@ -1173,7 +1173,7 @@ public final class GameEngine {
 	static void restoreState(short[] data) {
 		npcSpawnX = -1;
 		npcSpawnY = -1;
-		npcSpawnId = -1;
+		npcSpawnDirection = -1;
 		battleEnded = false;
 		money = 0;
 		potential = 0;
@@ -1610,22 +1610,22 @@ public final class GameEngine {
 		}
 		if (npcSpawnX == -1 ||
 				npcSpawnY == -1 ||
-				npcSpawnId == -1) {
+				npcSpawnDirection == -1) {
 			return;
 		}
 		npcs[currentNpc].posX = npcSpawnX;
 		npcs[currentNpc].posY = npcSpawnY;
 		npcs[currentNpc].direction = (npcs[currentNpc].lastDirection =
-				npcs[currentNpc].currentDirection = npcs[currentNpc].inputDirection = npcSpawnId);
-		npcs[currentNpc].visible = npcFlag;
+				npcs[currentNpc].currentDirection = npcs[currentNpc].inputDirection = npcSpawnDirection);
+		npcs[currentNpc].visible = npcSpawnVisible;
 		npcs[currentNpc].resetHome();
 	}
 
-	public static void setNpcSpawn(int x, int y, int direction, boolean active) {
+	public static void setNpcSpawn(int x, int y, int direction, boolean visible) {
 		npcSpawnX = (short) x;
 		npcSpawnY = (short) y;
-		npcSpawnId = (short) direction;
-		npcFlag = active;
+		npcSpawnDirection = (short) direction;
+		npcSpawnVisible = visible;
 	}
 
 	/**

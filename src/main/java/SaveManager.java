@@ -180,8 +180,8 @@ public final class SaveManager {
                     }
                     out.writeShort(GameEngine.npcSpawnX);
                     out.writeShort(GameEngine.npcSpawnY);
-                    out.writeShort(GameEngine.npcSpawnId);
-                    out.writeBoolean(GameEngine.npcFlag);
+                    out.writeShort(GameEngine.npcSpawnDirection);
+                    out.writeBoolean(GameEngine.npcSpawnVisible);
                     out.writeByte(GameEngine.currentNpc);
                     out.writeByte(GameEngine.currentStage);
                     short npcCount = (short) MapLayer.activeTasks.size();
@@ -333,8 +333,8 @@ public final class SaveManager {
                 }
                 GameEngine.npcSpawnX = in.readShort();
                 GameEngine.npcSpawnY = in.readShort();
-                GameEngine.npcSpawnId = in.readShort();
-                GameEngine.npcFlag = in.readBoolean();
+                GameEngine.npcSpawnDirection = in.readShort();
+                GameEngine.npcSpawnVisible = in.readBoolean();
                 GameEngine.currentNpc = in.readByte();
                 GameEngine.currentStage = in.readByte();
                 MapLayer.activeTasks.removeAllElements();
