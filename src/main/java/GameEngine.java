@@ -1376,8 +1376,8 @@ public final class GameEngine {
 		drawScene(graphics, MapScene.viewX, MapScene.viewY);
 		updateBars();
 		drawWipe(6500);
-		tickCreditFade();
-		drawTitleFade();
+		drawScreenFade();
+		drawRedFade();
 		applyGameSpeed();
 		drawBossFlash();
 		drawDialog();
@@ -3570,7 +3570,7 @@ public final class GameEngine {
 		registerSprites(partyIds, partyData, map.spawnTable);
 	}
 
-	public static void tickCreditFade() {
+	public static void drawScreenFade() {
 		if (fadeStep + 1 < blackAlpha.length &&
 				fadeDown &&
 				GameCanvas.frameCounter % 3 == 0) {
@@ -3593,7 +3593,7 @@ public final class GameEngine {
 	/**
 	 * Rising jumps straight to step 13; falling goes down one step every three frames.
 	 */
-	public static void drawTitleFade() {
+	public static void drawRedFade() {
 		if (fadeIndex + 1 < redAlpha.length &&
 				fadeUp &&
 				GameCanvas.frameCounter % 3 == 0) {
@@ -3742,7 +3742,7 @@ public final class GameEngine {
 		return true;
 	}
 
-	public static void drawNpcSprite(int effect, int x, int y, int pri) {
+	public static void drawEffectFrame(int effect, int x, int y, int pri) {
 		byte[][] motions = PakLoader.effectMotions[effect][0];
 
 		int frame = GameCanvas.frameCounter % motions.length;
