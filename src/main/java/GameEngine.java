@@ -2826,9 +2826,9 @@ public final class GameEngine {
 
 	static void loadEquips(DataInputStream dis) {
 		try {
-			short equip_size = dis.readShort();
+			short equipCount = dis.readShort();
 
-			equipDefs = new Equipment[equip_size];
+			equipDefs = new Equipment[equipCount];
 			for (int i = 0; i < equipDefs.length; i++) {
 				equipDefs[i] = new Equipment();
 				equipDefs[i].weight = (short) i;
@@ -2900,9 +2900,9 @@ public final class GameEngine {
 
 	static void loadSuits(DataInputStream dis) {
 		try {
-			short suit_size = dis.readShort();
-			PakLoader.unusedNames = new String[suit_size];
-			PakLoader.suitAttrs = new short[suit_size][6];
+			short suitCount = dis.readShort();
+			PakLoader.unusedNames = new String[suitCount];
+			PakLoader.suitAttrs = new short[suitCount][6];
 			PakLoader.labels = new String[] {
 					"精", "神", "怒", "攻击", "防御",
 					"闪避", "暴击", "抗性"
@@ -2929,9 +2929,9 @@ public final class GameEngine {
 
 	static void loadDeities(DataInputStream dis) {
 		try {
-			short deity_size = dis.readShort();
-			PakLoader.entities = new Deity[deity_size];
-			for (int i = 0; i < deity_size; i++) {
+			short deityCount = dis.readShort();
+			PakLoader.entities = new Deity[deityCount];
+			for (int i = 0; i < deityCount; i++) {
 				PakLoader.entities[i] = new Deity();
 				PakLoader.entities[i].type = dis.readByte();
 
@@ -2969,9 +2969,9 @@ public final class GameEngine {
 
 	static void loadItemDefs(DataInputStream dis) {
 		try {
-			short item_size = dis.readShort();
+			short itemCount = dis.readShort();
 
-			itemDefs = new Prop[item_size];
+			itemDefs = new Prop[itemCount];
 			for (int i = 0; i < itemDefs.length; i++) {
 				itemDefs[i] = new Prop();
 				itemDefs[i].index = i;
@@ -3009,8 +3009,8 @@ public final class GameEngine {
 
 	static void loadOtherDefs(DataInputStream dis) {
 		try {
-			short other_size = dis.readShort();
-			otherDefs = new Item[other_size];
+			short otherCount = dis.readShort();
+			otherDefs = new Item[otherCount];
 			for (int i = 0; i < otherDefs.length; i++) {
 				otherDefs[i] = new Item();
 
@@ -3029,9 +3029,9 @@ public final class GameEngine {
 
 	static void loadTalents(DataInputStream dis) {
 		try {
-			short talent_size = dis.readShort();
-			talents = new AbilityData[talent_size];
-			for (int i = 0; i < talent_size; i++) {
+			short talentCount = dis.readShort();
+			talents = new AbilityData[talentCount];
+			for (int i = 0; i < talentCount; i++) {
 				AbilityData talent = new AbilityData();
 				// the definition index, which BattleUnit looks abilities up by
 				talent.abilityId = (byte) i;
@@ -3126,8 +3126,8 @@ public final class GameEngine {
 
 	static void loadCrudeDefs(DataInputStream dis) {
 		try {
-			short crude_size = dis.readShort();
-			crudeDefs = new Item[crude_size];
+			short crudeCount = dis.readShort();
+			crudeDefs = new Item[crudeCount];
 			for (int i = 0; i < crudeDefs.length; i++) {
 				crudeDefs[i] = new Item();
 				byte[] nameBytes = new byte[dis.readShort()];
@@ -3151,13 +3151,13 @@ public final class GameEngine {
 				System.out.println("loadScript : 'eftGroup.dat' not found !!!");
 				return;
 			}
-			short group_size = dis.readShort();
-			PakLoader.effectGroups = new short[group_size][][];
-			for (int i = 0; i < group_size; i++) {
+			short groupCount = dis.readShort();
+			PakLoader.effectGroups = new short[groupCount][][];
+			for (int i = 0; i < groupCount; i++) {
 				dis.readShort();
-				short effect_size = dis.readShort();
-				PakLoader.effectGroups[i] = new short[effect_size][];
-				for (int j = 0; j < effect_size; j++) {
+				short effectCount = dis.readShort();
+				PakLoader.effectGroups[i] = new short[effectCount][];
+				for (int j = 0; j < effectCount; j++) {
 					short len = dis.readShort();
 					PakLoader.effectGroups[i][j] = new short[len];
 					PakLoader.effectGroups[i][j][0] = dis.readShort();
@@ -3178,22 +3178,22 @@ public final class GameEngine {
 			if (dis == null) {
 				return;
 			}
-			short skill_len = dis.readShort();
-			System.out.println("*************init skill len: " + skill_len);
-			skillDefs = new Skill[skill_len];
+			short skillCount = dis.readShort();
+			System.out.println("*************init skill len: " + skillCount);
+			skillDefs = new Skill[skillCount];
 
-			for (int i = 0; i < skill_len; i++) {
+			for (int i = 0; i < skillCount; i++) {
 				skillDefs[i] = new Skill();
 
-				short frame_len = dis.readShort();
-				skillDefs[i].frames = new short[frame_len];
-				for (int j = 0; j < frame_len; j++) {
+				short frameCount = dis.readShort();
+				skillDefs[i].frames = new short[frameCount];
+				for (int j = 0; j < frameCount; j++) {
 					skillDefs[i].frames[j] = dis.readShort();
 				}
 
-				short effect_len = dis.readShort();
-				skillDefs[i].effects = new short[effect_len][];
-				for (int j = 0; j < effect_len; j++) {
+				short effectCount = dis.readShort();
+				skillDefs[i].effects = new short[effectCount][];
+				for (int j = 0; j < effectCount; j++) {
 					short len = dis.readShort();
 					skillDefs[i].effects[j] = new short[len];
 					skillDefs[i].effects[j][0] = dis.readShort();
@@ -3203,23 +3203,23 @@ public final class GameEngine {
 				}
 			}
 			// skill names
-			short name_len = dis.readShort();
-			Skill.names = new String[name_len];
-			for (int i = 0; i < name_len; i++) {
+			short nameCount = dis.readShort();
+			Skill.names = new String[nameCount];
+			for (int i = 0; i < nameCount; i++) {
 				byte[] nameBytes = new byte[dis.readShort()];
 				dis.readFully(nameBytes);
 				Skill.names[i] = new String(nameBytes, "UTF-8");
 			}
 
-			short exp_len = dis.readShort();
-			Skill.expTable = new int[exp_len];
-			for (int i = 0; i < exp_len; i++) {
+			short expCount = dis.readShort();
+			Skill.expTable = new int[expCount];
+			for (int i = 0; i < expCount; i++) {
 				Skill.expTable[i] = dis.readInt();
 			}
 
-			short learn_len = dis.readShort();
-			Skill.learnTable = new short[learn_len][];
-			for (int i = 0; i < learn_len; i++) {
+			short learnCount = dis.readShort();
+			Skill.learnTable = new short[learnCount][];
+			for (int i = 0; i < learnCount; i++) {
 				short rowLength = dis.readShort();
 				Skill.learnTable[i] = new short[rowLength];
 				for (int j = 0; j < rowLength; j++) {
@@ -3260,13 +3260,13 @@ public final class GameEngine {
 
 	static void loadFighters(DataInputStream dis) {
 		try {
-			short fighter_size = dis.readShort();
-			PakLoader.pakNames = new String[fighter_size];
-			PakLoader.palette = new byte[fighter_size][];
-			PakLoader.sizes = new int[fighter_size];
-			PakLoader.colors = new byte[fighter_size][];
-			PakLoader.counts = new int[fighter_size][12];
-			for (int i = 0; i < fighter_size; i++) {
+			short fighterCount = dis.readShort();
+			PakLoader.pakNames = new String[fighterCount];
+			PakLoader.palette = new byte[fighterCount][];
+			PakLoader.sizes = new int[fighterCount];
+			PakLoader.colors = new byte[fighterCount][];
+			PakLoader.counts = new int[fighterCount][12];
+			for (int i = 0; i < fighterCount; i++) {
 				byte[] nameBytes = new byte[dis.readShort()];
 				dis.readFully(nameBytes);
 				PakLoader.pakNames[i] = new String(nameBytes, "UTF-8");
@@ -3317,9 +3317,9 @@ public final class GameEngine {
 	static void loadFormulas(DataInputStream dis) {
 		try {
 			PakLoader.flags = new byte[dis.readShort()][];
-			int fix_len = 7;
+			int formulaLength = 7;
 			for (int i = 0; i < PakLoader.flags.length; i++) {
-				PakLoader.flags[i] = new byte[fix_len];
+				PakLoader.flags[i] = new byte[formulaLength];
 				for (int j = 0; j < PakLoader.flags[i].length; j++) {
 					PakLoader.flags[i][j] = dis.readByte();
 				}
