@@ -12,7 +12,7 @@ public class GMIDlet extends MIDlet implements Runnable {
      * 帧数计数器
      */
     static int frameCount;
-    static short maxFps = 40;
+    static short defaultSpeed = 40;
     /**
      * 加载任务的调度延时(毫秒)，由 GameEngine 按速度设置写入
      */

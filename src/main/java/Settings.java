@@ -7,7 +7,7 @@ class Settings {
     /**
      * 各档速度对应的延时（毫秒）
      */
-    static short[] speeds = {GMIDlet.maxFps};
+    static short[] speeds = {GMIDlet.defaultSpeed};
 
     /**
      * 当前速度档位
