@@ -164,7 +164,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Each entry holds {source index, kind, slot}. Kind 0 is party members, kind 1 is partyPlans
+	 * Each entry holds {source index, kind, slot}. Kind 0 is party members, kind 1 is enemyPlans
 	 * enemies, and kind 2 is partyData units, which are always put at slot 6. Party slots are
 	 * shifted by 6 so allies sit in the right half of ENEMY_POSITIONS (6..11) and enemies in the
 	 * left half (0..5).
@@ -181,9 +181,9 @@ public final class BattleScene {
 						(byte) (turnOrder[i] + 6) });
 			}
 		}
-		if (game.partyPlans != null) {
-			for (int i = 0; i < game.partyPlans.length; i++) {
-				turnOrder = buildTurnOrder(game.partyPlans.length, 1);
+		if (game.enemyPlans != null) {
+			for (int i = 0; i < game.enemyPlans.length; i++) {
+				turnOrder = buildTurnOrder(game.enemyPlans.length, 1);
 				entries.addElement(new byte[] { (byte) i, 1, turnOrder[i] });
 			}
 		}
@@ -204,8 +204,8 @@ public final class BattleScene {
 				break;
 			case 1:
 				fighters[i] = new BattleUnit();
-				fighters[i].init(game.partyPlans[side],
-						game.partyNames[side]);
+				fighters[i].init(game.enemyPlans[side],
+						game.enemyNames[side]);
 				break;
 			case 2:
 				fighters[i] = new BattleUnit();

@@ -70,8 +70,8 @@ public final class GameEngine {
 
 	public static byte[][] partyData;
 	public static String[] stringTable;
-	public static byte[][] partyPlans;
-	public static String[] partyNames;
+	public static byte[][] enemyPlans;
+	public static String[] enemyNames;
 
 	public static byte phaseState = 0;
 
@@ -2096,7 +2096,7 @@ public final class GameEngine {
 	 */
 	void resetScene() {
 		npcs = null;
-		partyPlans = null;
+		enemyPlans = null;
 
 		Clock.unloadScene();
 		AnimationScheduler.activeAnimations.removeAllElements();
@@ -2484,25 +2484,25 @@ public final class GameEngine {
 	static void buildSpriteTable(boolean fromMap) {
 		if (fromMap) {
 			int length = map.spawnTable.length;
-			partyPlans = new byte[length][3];
-			partyNames = new String[length];
-			for (int i = 0; i < partyPlans.length; i++) {
-				partyPlans[i][0] = (byte) map.spawnTable[i];
-				partyPlans[i][1] = 100;
-				partyPlans[i][2] = map.enemyLevel;
-				partyNames[i] = PakLoader.pakNames[map.spawnTable[i]];
+			enemyPlans = new byte[length][3];
+			enemyNames = new String[length];
+			for (int i = 0; i < enemyPlans.length; i++) {
+				enemyPlans[i][0] = (byte) map.spawnTable[i];
+				enemyPlans[i][1] = 100;
+				enemyPlans[i][2] = map.enemyLevel;
+				enemyNames[i] = PakLoader.pakNames[map.spawnTable[i]];
 			}
 			return;
 		}
 		int size = pendingEnemies.size();
-		partyPlans = new byte[size][3];
-		partyNames = new String[size];
+		enemyPlans = new byte[size][3];
+		enemyNames = new String[size];
 		for (int i = 0; i < size; i++) {
 			byte[] plan = (byte[]) (pendingEnemies.elementAt(i));
-			partyPlans[i][0] = plan[0];
-			partyPlans[i][1] = plan[1];
-			partyPlans[i][2] = plan[2];
-			partyNames[i] = (String) (pendingEnemyNames.elementAt(i));
+			enemyPlans[i][0] = plan[0];
+			enemyPlans[i][1] = plan[1];
+			enemyPlans[i][2] = plan[2];
+			enemyNames[i] = (String) (pendingEnemyNames.elementAt(i));
 		}
 		pendingEnemies.removeAllElements();
 		pendingEnemyNames.removeAllElements();
