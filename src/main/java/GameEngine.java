@@ -2458,7 +2458,7 @@ public final class GameEngine {
 		}
 		npcs[0].ticks = 30;
 		npcs[0].idleCounter = 30;
-		buildSpriteTable(fromMap);
+		buildEnemyPlans(fromMap);
 		npcs[currentNpc].stop();
 
 		BattleScene.canEscape = canFlee;
@@ -2481,7 +2481,7 @@ public final class GameEngine {
 	 * Map battles take all enemies at rate 100 and the map's level; other battles take the queued
 	 * enemies and clear the queue.
 	 */
-	static void buildSpriteTable(boolean fromMap) {
+	static void buildEnemyPlans(boolean fromMap) {
 		if (fromMap) {
 			int length = map.spawnTable.length;
 			enemyPlans = new byte[length][3];
