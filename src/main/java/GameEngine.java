@@ -1944,13 +1944,13 @@ public final class GameEngine {
 		}
 	}
 
-	static void drawCounterText(String s, int x, int y, int pri) {
-		int width = s.length() * GameCanvas.charWidth;
+	static void drawCounterText(String text, int x, int y, int pri) {
+		int width = text.length() * GameCanvas.charWidth;
 		if (textCharCount < width) {
 			textCharCount++;
 		}
 		RenderCache.setClipRect(x, y, textCharCount, GameCanvas.fontHeight, pri);
-		RenderCache.queueString(s, x, y, (byte) 0, 0, pri);
+		RenderCache.queueString(text, x, y, (byte) 0, 0, pri);
 	}
 
 	/**
@@ -3995,17 +3995,17 @@ public final class GameEngine {
 							{ 0, 20, 11, 11 }
 					})[(GameCanvas.frameCounter / 5 + i) % 3],
 					(byte) 2, (byte) 1, 10501);
-			int newx;
-			int newy;
+			int newX;
+			int newY;
 			if (y + creditSpeedY[i] > MapScene.viewY && x + creditSpeedX[i] < MapScene.viewX + MapScene.screenWidth) {
-				newx = x + creditSpeedX[i];
-				newy = y - creditSpeedY[i];
+				newX = x + creditSpeedX[i];
+				newY = y - creditSpeedY[i];
 			} else {
-				newx = MapScene.viewX - MapScene.screenWidth + RenderCache.randomBetween(0, 480);
-				newy = MapScene.viewY + MapScene.screenHeight - RenderCache.randomBetween(0, 160);
+				newX = MapScene.viewX - MapScene.screenWidth + RenderCache.randomBetween(0, 480);
+				newY = MapScene.viewY + MapScene.screenHeight - RenderCache.randomBetween(0, 160);
 			}
-			creditStartX[i] = newx;
-			creditStartY[i] = newy;
+			creditStartX[i] = newX;
+			creditStartY[i] = newY;
 		}
 	}
 
