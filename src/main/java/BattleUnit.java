@@ -1861,7 +1861,7 @@ public final class BattleUnit {
                 }
                 this.targets[i].noop();
                 if (this.criticalHit) {
-                    GameEngine.drawTouchIcon(16711680, 6500);
+                    GameEngine.fillView(16711680, 6500);
                 }
 
                 if (critical && !this.targets[i].isAlive()) {
@@ -2094,7 +2094,7 @@ public final class BattleUnit {
     }
 
     public int[] findSetBonuses(int type) {
-        return GameEngine.parseIntArrayFromItem(type, this.countEquippedOfType(type) - 1);
+        return GameEngine.suitBonuses(type, this.countEquippedOfType(type) - 1);
     }
 
     /**

@@ -1333,7 +1333,7 @@ public class EventScript {
         int second = resolveInt(command[ARG_4]);
         int third = resolveInt(command[ARG_5]);
         String message = resolveString(command[ARG_6]);
-        GameEngine.addMessage(first, second, third, message);
+        GameEngine.queueEnemy(first, second, third, message);
         break;
       }
 
@@ -1389,7 +1389,7 @@ public class EventScript {
         break;
 
       case 18: // '\022'
-        GameEngine.cameraLocked = resolveBool(command[ARG_3]);
+        GameEngine.endlessShake = resolveBool(command[ARG_3]);
         MapScene.setWeather((byte)resolveInt(command[ARG_4]));
         MapScene.birdSet = resolveInt(command[ARG_5]);
         break;
@@ -1412,7 +1412,7 @@ public class EventScript {
         break;
 
       case 13: // '\r'
-        GameEngine.setBombMode(resolveBool(command[ARG_3]));
+        GameEngine.setWipeMode(resolveBool(command[ARG_3]));
         GameEngine.setActiveScript(this, command[1]);
         return;
 
@@ -1534,10 +1534,10 @@ public class EventScript {
 
       case 2: // '\002'
         if(resolveBool(command[ARG_3])) {
-          GameEngine.shakeSpeed = 1;
+          GameEngine.barSpeed = 1;
           clearCurrent();
         } else {
-          GameEngine.shakeSpeed = -1;
+          GameEngine.barSpeed = -1;
         }
         GameEngine.setActiveScript(this, command[1]);
         return;
@@ -1546,11 +1546,11 @@ public class EventScript {
         String parts[] = Script.split(resolveString(command[ARG_3]), ",");
         if (parts.length == 1) {
           GameEngine.currentNpc = (byte)Script.getInt(parts[0]);
-          GameEngine.cameraPinned = false;
+          GameEngine.cameraFixed = false;
         } else {
           GameEngine.npcCameraX = Script.getInt(parts[0]);
           GameEngine.npcCameraY = Script.getInt(parts[1]);
-          GameEngine.cameraPinned = true;
+          GameEngine.cameraFixed = true;
         }
         GameEngine.map.setListener(this, command[1]);
         MapScene.pendingTap = true;
@@ -1789,11 +1789,11 @@ public class EventScript {
   }
 
   /**
-   * Uses the position and stage stored by setPending; fillArea clears pendingSet.
+   * Uses the position and stage stored by setPending; enterStage clears pendingSet.
    */
   public static void applyPending() {
     GameEngine.setNpcSpawn(pendingX, pendingY, pendingDirection, true);
-    GameEngine.fillArea(pendingStage);
+    GameEngine.enterStage(pendingStage);
   }
 
   private int getOpType(short[] command) {
@@ -1824,6 +1824,6 @@ public class EventScript {
 
   public static void restoreSnapshot(int slot) {
     GameEngine.setNpcSpawn(snapshots[slot][1], snapshots[slot][2], snapshots[slot][3], true);
-    GameEngine.fillArea(snapshots[slot][0]);
+    GameEngine.enterStage(snapshots[slot][0]);
   }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameEngine {
-	GameCanvas midlet;
+	GameCanvas canvas;
 
 	static BattleScene uiManager;
 	public static GameEngine instance;
@@ -70,14 +70,14 @@ public final class GameEngine {
 
 	public static byte[][] partyData;
 	public static String[] stringTable;
-	public static byte[][] partyPlans;
-	public static String[] partyNames;
+	public static byte[][] enemyPlans;
+	public static String[] enemyNames;
 
 	public static byte phaseState = 0;
 
 	static boolean inputFocus;
-	static int shakeSpeed;
-	int shakeOffset;
+	static int barSpeed;
+	int barOffset;
 	static final int defaultLimit = 50;
 	static boolean curtainFlag;
 
@@ -87,21 +87,21 @@ public final class GameEngine {
 	static int wipeCol;
 	static int wipeRow;
 
-	static byte bombMode;
+	static byte wipeMode;
 
-	static byte[][] npcSizes = { { 0, 1, 22, 22 }, { 22, 0, 24, 24 }, { 46, 10, 0, 0 }, { 57, 10, 0, 0 } };
+	static byte[][] auraClips = { { 0, 1, 22, 22 }, { 22, 0, 24, 24 }, { 46, 10, 0, 0 }, { 57, 10, 0, 0 } };
 
 	public static int npcCameraX;
 	public static int npcCameraY;
 
-	static boolean cameraPinned = false;
+	static boolean cameraFixed = false;
 
 	static boolean inputEnabled = true;
 
 	static short npcSpawnX = -1;
 	static short npcSpawnY = -1;
-	static short npcSpawnId = -1;
-	static boolean npcFlag;
+	static short npcSpawnDirection = -1;
+	static boolean npcSpawnVisible;
 
 	static Vector scriptNames = new Vector();
 	static boolean scriptPending;
@@ -118,7 +118,7 @@ public final class GameEngine {
 	static int shakeTimer;
 	static int shakeAmplitude = 2;
 
-	static boolean cameraLocked = false;
+	static boolean endlessShake = false;
 
 	static boolean touchActive = false;
 
@@ -307,7 +307,7 @@ public final class GameEngine {
 	static boolean bossFlashOn = false;
 	static int bossFlashCounter = -1;
 	static int bossFlashPos = 0;
-	static short activeArg = -1;
+	static short speedOverride = -1;
 	static EventScript activeScript;
 	static short activeScriptArg;
 
@@ -425,7 +425,7 @@ public final class GameEngine {
 		return total;
 	}
 
-	static boolean useItem(short[] entry, boolean notify) {
+	static boolean addEntryIfRoom(short[] entry, boolean notify) {
 		byte kind = itemKindOf(entry[1]);
 		short id = itemIndexOf(entry[1]);
 		short count = entry[2];
@@ -436,7 +436,7 @@ public final class GameEngine {
 		return false;
 	}
 
-	static boolean tryConsume(int kind, int id, int count, boolean notify) {
+	static boolean addItemIfRoom(int kind, int id, int count, boolean notify) {
 		if (hasSpace(kind, id, count)) {
 			addItem(kind, id, count, notify);
 			return true;
@@ -512,7 +512,7 @@ public final class GameEngine {
 			if (notify) {
 				System.out.println("获得 #" + getDef(kind, id).gradeChar() + getDef(kind, id).name +
 						"x" + total + "#A");
-				if (kind == 1) {
+				if (kind == KIND_EQUIP) {
 					// equipment is announced without a count
 					GameCanvas.showTip(new String[] {
 							"获得 #" + getDef(kind, id).gradeChar() + getDef(kind, id).name + "#A"
@@ -686,7 +686,7 @@ public final class GameEngine {
 		tempIndexList.removeAllElements();
 		for (int i = 0; i < items.size(); i++) {
 			short[] entry = (short[]) (items.elementAt(i));
-			if (itemKindOf(entry[1]) == 1) {
+			if (itemKindOf(entry[1]) == KIND_EQUIP) {
 				Equipment equip = equipDefs[itemIndexOf(entry[1])];
 				for (int j = 0; j < types.length; j++) {
 					if (equip.type == types[j]) {
@@ -785,7 +785,7 @@ public final class GameEngine {
 				return false;
 			}
 		}
-		if (equip.type != 17) {
+		if (equip.type != Equipment.DIVINE_TYPE) {
 			reduceStack(index, 1);
 		} else {
 			// artifacts stay in the bag and are flagged as in use
@@ -817,17 +817,17 @@ public final class GameEngine {
 		}
 		Equipment equip = equipDefs[unit.equipment[slot][0]];
 		short[] entry = new short[] {
-				1, packItem(1, unit.equipment[slot][0]), (short) 1
+				1, packItem(KIND_EQUIP, unit.equipment[slot][0]), 1
 		};
-		if (equip.type == 17) {
-			if (markEquipped(entry)) {
+		if (equip.type == Equipment.DIVINE_TYPE) {
+			if (releaseWornArtifact(entry)) {
 				unit.equipment[slot] = null;
 			} else {
 				GameCanvas.showTip(new String[] {
 						"神器可用状态异常"
 				});
 			}
-		} else if (useItem(entry, false)) {
+		} else if (addEntryIfRoom(entry, false)) {
 			unit.equipment[slot] = null;
 		}
 		// Runs even when the slot could not be emptied.
@@ -837,7 +837,7 @@ public final class GameEngine {
 	/**
 	 * Matches the packed key of an entry flagged in use, so it frees the worn copy of that artifact.
 	 */
-	private static boolean markEquipped(short[] entry) {
+	private static boolean releaseWornArtifact(short[] entry) {
 		for (int i = 0; i < items.size(); i++) {
 			short[] other = (short[]) (items.elementAt(i));
 			if (other[1] ==
@@ -1009,7 +1009,7 @@ public final class GameEngine {
 	}
 
 	// returns which cost the unit cannot pay: 0 mp, 1 rage, 2 hp, -1 none
-	public static byte skillIdOf(BattleUnit unit) {
+	public static byte unpaidCost(BattleUnit unit) {
 		if (unit.mp < unit.skill.mpCost) {
 			return 0;
 		}
@@ -1147,7 +1147,7 @@ public final class GameEngine {
 		for (int i = 0; i < unit.actions.length; i++) {
 			AbilityData talent = unit.actions[i];
 			if (unit.frameFlags[talent.index] > 0 && talent.kind == 15) {
-				short value = (short) talent.value;
+				short value = talent.value;
 				tempIndexList.addElement(new String(value + ""));
 			}
 		}
@@ -1161,7 +1161,7 @@ public final class GameEngine {
 
 	public GameEngine() {
 		instance = this;
-		midlet = GameCanvas.instance;
+		canvas = GameCanvas.instance;
 		map = new MapScene(this, 640, 360);
 		uiManager = new BattleScene(this);
 	}
@@ -1173,7 +1173,7 @@ public final class GameEngine {
 	static void restoreState(short[] data) {
 		npcSpawnX = -1;
 		npcSpawnY = -1;
-		npcSpawnId = -1;
+		npcSpawnDirection = -1;
 		battleEnded = false;
 		money = 0;
 		potential = 0;
@@ -1187,7 +1187,7 @@ public final class GameEngine {
 		partyIds = Script.getShorts(data[3], Clock.globalTable);
 
 		MapScene.loadStep = 0;
-		tryConsume(0, 27, 1, false);
+		addItemIfRoom(0, 27, 1, false);
 	}
 
 	/**
@@ -1238,7 +1238,7 @@ public final class GameEngine {
 				GameCanvas.logLoading("特效组", false);
 				loadEffectGroups();
 				GameCanvas.logLoading("特效组", true);
-				RenderCache.loadNamedImages(0, resourceList(17));
+				RenderCache.loadNamedImages(0, resourceList(RES_UI));
 				GameCanvas.logLoading("UI图片", false);
 				RenderCache.loadAllImages(9);
 				GameCanvas.logLoading("UI图片", true);
@@ -1258,7 +1258,7 @@ public final class GameEngine {
 				RenderCache.loadAllImages(2);
 				GameCanvas.logLoading("装饰物", true);
 				GameCanvas.logLoading("BG", false);
-				RenderCache.loadNamedImages(1, resourceList(123));
+				RenderCache.loadNamedImages(1, resourceList(RES_BG));
 				GameCanvas.logLoading("BG", true);
 				break;
 			default:
@@ -1270,36 +1270,36 @@ public final class GameEngine {
 	 * The bars slide 5 px per speed step and stop at 0 or 50 px; reaching either end stops the
 	 * motion and resumes the waiting script.
 	 */
-	public void updateShake() {
-		shakeOffset += shakeSpeed * 5;
-		if (shakeOffset < 0) {
-			shakeOffset = 0;
-			shakeSpeed = 0;
+	public void updateBars() {
+		barOffset += barSpeed * 5;
+		if (barOffset < 0) {
+			barOffset = 0;
+			barSpeed = 0;
 			clearActiveScript();
-		} else if (shakeOffset > 50) {
-			shakeOffset = 50;
-			shakeSpeed = 0;
+		} else if (barOffset > 50) {
+			barOffset = 50;
+			barSpeed = 0;
 			clearActiveScript();
 		}
 
 		// top bar
-		RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY - 73 + shakeOffset, (byte) 0, (byte) 3, 10500);
+		RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY - 73 + barOffset, (byte) 0, (byte) 3, 10500);
 		// bottom bar
-		RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY + 360 - shakeOffset, (byte) 0, (byte) 0, 10500);
+		RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY + 360 - barOffset, (byte) 0, (byte) 0, 10500);
 	}
 
 	/**
 	 * Opening starts the shrinking wipe (mode 2); closing starts the growing one (mode 1) with a
 	 * long delay.
 	 */
-	static void setBombMode(boolean opening) {
+	static void setWipeMode(boolean opening) {
 		if (opening) {
-			bombMode = 2;
+			wipeMode = 2;
 			wipeCol = 0;
 			wipeRow = 0;
 			MapScene.wipeDelay = 10;
 		} else {
-			bombMode = 1;
+			wipeMode = 1;
 			wipeCol = 0;
 			wipeRow = 0;
 			MapScene.wipeDelay = 1000;
@@ -1311,7 +1311,7 @@ public final class GameEngine {
 	 * the wipe sweeps from one corner.
 	 */
 	static void drawWipe(int pri) {
-		if (bombMode == 0) {
+		if (wipeMode == 0) {
 			return;
 		}
 		int cols = 11;
@@ -1319,7 +1319,7 @@ public final class GameEngine {
 		for (int col = 0; col < cols; col++) {
 			for (int row = 0; row < rows; row++) {
 				int size;
-				if (bombMode == 1) {
+				if (wipeMode == 1) {
 					size = Math.max(-(col + row) + wipeCol * 2, 0);
 				} else {
 					size = Math.max((col + row) - wipeRow * 2 + 64, 0);
@@ -1327,7 +1327,7 @@ public final class GameEngine {
 				RenderCache.queueRect(MapScene.viewX + col * 64, MapScene.viewY + row * 64, size, size, true, (byte) 0, 0, pri);
 			}
 		}
-		switch (bombMode) {
+		switch (wipeMode) {
 			case 1:
 				// Adds 3 per frame in total with the pre-increment below; the script resumes once
 				// the counter passes cols + 64.
@@ -1340,7 +1340,7 @@ public final class GameEngine {
 				wipeRow += 2;
 				if (++wipeRow > rows + 64) {
 					clearActiveScript();
-					bombMode = 0;
+					wipeMode = 0;
 				}
 				break;
 			default:
@@ -1374,15 +1374,15 @@ public final class GameEngine {
 			map.drawQueuedSprites();
 		}
 		drawScene(graphics, MapScene.viewX, MapScene.viewY);
-		updateShake();
+		updateBars();
 		drawWipe(6500);
-		tickCreditFade();
-		drawTitleFade();
+		drawScreenFade();
+		drawRedFade();
 		applyGameSpeed();
 		drawBossFlash();
 		drawDialog();
 		// Runs every frame, so a speed set by the script overrides the settings value only while
-		// activeArg is set.
+		// speedOverride is set.
 		applyGameSpeedFrom();
 	}
 
@@ -1396,19 +1396,19 @@ public final class GameEngine {
 	 */
 	public static void drawAura(int x, int y, boolean hit, int pri) {
 		if (hit) {
-			RenderCache.queueImageBytes(7, 12, x, y, npcSizes[1], (byte) 2, (byte) 0, pri);
-			RenderCache.queueImageBytes(7, 12, x + 1, y - 1, npcSizes[0], (byte) 2, (byte) 0, pri);
-			RenderCache.queueImageBytes(7, 12, x + 7, y - 5, npcSizes[3], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x, y, auraClips[1], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x + 1, y - 1, auraClips[0], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x + 7, y - 5, auraClips[3], (byte) 2, (byte) 0, pri);
 		} else {
-			RenderCache.queueImageBytes(7, 12, x, y, npcSizes[1], (byte) 2, (byte) 0, pri);
-			RenderCache.queueImageBytes(7, 12, x + 1, y - 3, npcSizes[0], (byte) 2, (byte) 0, pri);
-			RenderCache.queueImageBytes(7, 12, x + 7, y - 7, npcSizes[3], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x, y, auraClips[1], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x + 1, y - 3, auraClips[0], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(7, 12, x + 7, y - 7, auraClips[3], (byte) 2, (byte) 0, pri);
 		}
 	}
 
 	/**
 	 * The clock runs only while not paused; the camera follows the current npc unless
-	 * cameraPinned holds it fixed.
+	 * cameraFixed holds it fixed.
 	 */
 	public void tick() {
 
@@ -1419,14 +1419,14 @@ public final class GameEngine {
 			tickBombs();
 		}
 		tickNpcs();
-		if (!cameraPinned) {
+		if (!cameraFixed) {
 			npcCameraX = npcs[currentNpc].posX + npcs[currentNpc].spriteWidth / 2;
 			npcCameraY = npcs[currentNpc].posY - MapScene.tileHeight / 2 + npcs[currentNpc].spriteHeight / 2;
 		}
 		map.followTarget(npcCameraX, npcCameraY);
 		tickCamera();
 		updateEffect();
-		tickCameraLock();
+		tickEndlessShake();
 	}
 
 	// state 13 (the wipe into a newly loaded scene) runs the map as state 7 does
@@ -1610,22 +1610,22 @@ public final class GameEngine {
 		}
 		if (npcSpawnX == -1 ||
 				npcSpawnY == -1 ||
-				npcSpawnId == -1) {
+				npcSpawnDirection == -1) {
 			return;
 		}
 		npcs[currentNpc].posX = npcSpawnX;
 		npcs[currentNpc].posY = npcSpawnY;
 		npcs[currentNpc].direction = (npcs[currentNpc].lastDirection =
-				npcs[currentNpc].currentDirection = npcs[currentNpc].inputDirection = npcSpawnId);
-		npcs[currentNpc].visible = npcFlag;
+				npcs[currentNpc].currentDirection = npcs[currentNpc].inputDirection = npcSpawnDirection);
+		npcs[currentNpc].visible = npcSpawnVisible;
 		npcs[currentNpc].resetHome();
 	}
 
-	public static void setNpcSpawn(int x, int y, int direction, boolean active) {
+	public static void setNpcSpawn(int x, int y, int direction, boolean visible) {
 		npcSpawnX = (short) x;
 		npcSpawnY = (short) y;
-		npcSpawnId = (short) direction;
-		npcFlag = active;
+		npcSpawnDirection = (short) direction;
+		npcSpawnVisible = visible;
 	}
 
 	/**
@@ -1661,11 +1661,10 @@ public final class GameEngine {
 				ids.addElement(id);
 			}
 		}
-		String s[] = new String[ids.size()];
-		ids.copyInto(s);
-		Object obj = null;
-		RenderCache.ensureImagesLoaded(8, s);
-		PakLoader.loadSprites(s);
+		String names[] = new String[ids.size()];
+		ids.copyInto(names);
+		RenderCache.ensureImagesLoaded(8, names);
+		PakLoader.loadSprites(names);
 	}
 
 	static Vector extraStageIds(Vector vector) {
@@ -1720,7 +1719,7 @@ public final class GameEngine {
 		scriptNames.removeAllElements();
 	}
 
-	public static void fillArea(int stage) {
+	public static void enterStage(int stage) {
 		GameCanvas.setState((byte) 14);
 		scriptPending = true;
 		currentStage = (byte) stage;
@@ -1797,7 +1796,6 @@ public final class GameEngine {
 				if (step >= frames.length) {
 					return;
 				}
-				int viewX = MapScene.viewX;
 				int viewY = MapScene.viewY;
 				int x;
 				int trans;
@@ -1856,7 +1854,6 @@ public final class GameEngine {
 				};
 				int step = frames.length - effectTimer;
 				if (step < frames.length && step >= 0) {
-					int viewX = MapScene.viewX;
 					int viewY = MapScene.viewY;
 					int x;
 					switch (frames[step]) {
@@ -1922,8 +1919,6 @@ public final class GameEngine {
 				if (step >= frames.length) {
 					return;
 				}
-				int viewX = MapScene.viewX;
-				int viewY = MapScene.viewY;
 				RenderCache.queueRect(MapScene.viewX, MapScene.viewY, 640, 360,
 						true, (byte) 0, 0, 6500);
 				if (frames[step] == -1) {
@@ -1949,13 +1944,13 @@ public final class GameEngine {
 		}
 	}
 
-	static void drawCounterText(String s, int x, int y, int pri) {
-		int width = s.length() * GameCanvas.charWidth;
+	static void drawCounterText(String text, int x, int y, int pri) {
+		int width = text.length() * GameCanvas.charWidth;
 		if (textCharCount < width) {
 			textCharCount++;
 		}
 		RenderCache.setClipRect(x, y, textCharCount, GameCanvas.fontHeight, pri);
-		RenderCache.queueString(s, x, y, (byte) 0, 0, pri);
+		RenderCache.queueString(text, x, y, (byte) 0, 0, pri);
 	}
 
 	/**
@@ -1980,12 +1975,10 @@ public final class GameEngine {
 		return ((GameCanvas.frameCounter % 2) == 0) ? shakeAmplitude : -shakeAmplitude;
 	}
 
-	static void tickCameraLock() {
+	static void tickEndlessShake() {
 
-		if (!cameraLocked) {
+		if (!endlessShake) {
 			return;
-		}
-		if (cameraLocked) {
 		}
 		MapScene.viewY += cameraStep();
 		MapScene.viewY = (short) Math.max(MapScene.viewY, -shakeAmplitude);
@@ -2019,7 +2012,7 @@ public final class GameEngine {
 							2, 4, i % 2, i / 2, (byte) 0, (byte) 0, layer);
 				}
 				// joystick
-				drawPortraitAt(x + centerX, y + centerY, layer);
+				drawJoystick(x + centerX, y + centerY, layer);
 
 				RenderCache.queueImage(9, 94, x + 468 - 55, y + 230, (byte) 0, (byte) 0, layer);
 
@@ -2030,7 +2023,7 @@ public final class GameEngine {
 		}
 	}
 
-	void drawPortraitAt(int x, int y, int pri) {
+	void drawJoystick(int x, int y, int pri) {
 		Image image = RenderCache.getImage(9, 93);
 		int width = image.getWidth();
 		int height = image.getHeight();
@@ -2103,19 +2096,19 @@ public final class GameEngine {
 	 */
 	void resetScene() {
 		npcs = null;
-		partyPlans = null;
+		enemyPlans = null;
 
 		Clock.unloadScene();
 		AnimationScheduler.activeAnimations.removeAllElements();
 		RenderCache.clearBank(8);
 
 		if (currentStage != 75) {
-			RenderCache.removeImages(1, resourceList(125));
+			RenderCache.removeImages(1, resourceList(RES_STAGE_75));
 		}
 		if (currentStage != 77) {
-			RenderCache.removeImages(1, resourceList(124));
+			RenderCache.removeImages(1, resourceList(RES_STAGE_77));
 		}
-		RenderCache.removeImages(0, resourceList(16));
+		RenderCache.removeImages(0, resourceList(RES_MAP));
 
 		PakLoader.unloadSprites();
 	}
@@ -2140,7 +2133,7 @@ public final class GameEngine {
 
 		phaseState = 0;
 
-		cameraPinned = false;
+		cameraFixed = false;
 		BattleScene.preemptive = false;
 		MapScene.wipeDelay = 10;
 
@@ -2179,7 +2172,7 @@ public final class GameEngine {
 		MapScene.loadSpriteImages(0);
 
 		loadStep = 7;
-		initSparksAll();
+		initBombs();
 
 		loadStep = 8;
 		scriptPending = false;
@@ -2213,7 +2206,7 @@ public final class GameEngine {
 		if (patched && currentStage == 23) {
 			if (Prop.patchCount != -1) {
 				System.out.println("Consumable.PATCH_NUM = " + Prop.patchCount);
-				tryConsume(0, 33, Prop.patchCount, false);
+				addItemIfRoom(0, 33, Prop.patchCount, false);
 				Prop.patchCount = -1;
 				BagScreen.handleSaveCommand(-5, true);
 			}
@@ -2221,7 +2214,7 @@ public final class GameEngine {
 		}
 	}
 
-	static void drawRect(int x, int y, int w, int h, int color, int pri) {
+	static void drawGroundShadow(int x, int y, int w, int h, int color, int pri) {
 		RenderCache.queueArc(x - w / 2, y - h / 2, w, h, 0, 360, true, (byte) 0, color, pri);
 	}
 
@@ -2250,7 +2243,7 @@ public final class GameEngine {
 				break;
 
 			default:
-				names = RenderCache.concatArrays(names, resourceList(11));
+				names = RenderCache.concatArrays(names, resourceList(RES_COMMON));
 				break;
 		}
 
@@ -2441,15 +2434,15 @@ public final class GameEngine {
 		inBattle = false;
 	}
 
-	public static void addMessage(int fighter, int rate, int level, String s) {
+	public static void queueEnemy(int fighter, int rate, int level, String name) {
 		pendingEnemies.addElement(new byte[] {
 				(byte) fighter, (byte) rate,
 				(byte) level
 		});
-		pendingEnemyNames.addElement(new String(s));
+		pendingEnemyNames.addElement(new String(name));
 	}
 
-	static void drawTouchIcon(int color, int pri) {
+	static void fillView(int color, int pri) {
 		RenderCache.queueRect(MapScene.viewX, MapScene.viewY - 20, MapScene.screenWidth, MapScene.screenHeight + 40,
 				true, (byte) 0, color, pri);
 	}
@@ -2465,7 +2458,7 @@ public final class GameEngine {
 		}
 		npcs[0].ticks = 30;
 		npcs[0].idleCounter = 30;
-		buildSpriteTable(fromMap);
+		buildEnemyPlans(fromMap);
 		npcs[currentNpc].stop();
 
 		BattleScene.canEscape = canFlee;
@@ -2488,29 +2481,28 @@ public final class GameEngine {
 	 * Map battles take all enemies at rate 100 and the map's level; other battles take the queued
 	 * enemies and clear the queue.
 	 */
-	static void buildSpriteTable(boolean fromMap) {
+	static void buildEnemyPlans(boolean fromMap) {
 		if (fromMap) {
 			int length = map.spawnTable.length;
-			partyPlans = new byte[length][3];
-			partyNames = new String[length];
-			for (int i = 0; i < partyPlans.length; i++) {
-				partyPlans[i][0] = (byte) map.spawnTable[i];
-				partyPlans[i][1] = 100;
-				partyPlans[i][2] = map.enemyLevel;
-				partyNames[i] = PakLoader.pakNames[map.spawnTable[i]];
+			enemyPlans = new byte[length][3];
+			enemyNames = new String[length];
+			for (int i = 0; i < enemyPlans.length; i++) {
+				enemyPlans[i][0] = (byte) map.spawnTable[i];
+				enemyPlans[i][1] = 100;
+				enemyPlans[i][2] = map.enemyLevel;
+				enemyNames[i] = PakLoader.pakNames[map.spawnTable[i]];
 			}
 			return;
 		}
 		int size = pendingEnemies.size();
-		partyPlans = new byte[size][3];
-		partyNames = new String[size];
+		enemyPlans = new byte[size][3];
+		enemyNames = new String[size];
 		for (int i = 0; i < size; i++) {
-			byte[] bs = (byte[]) (pendingEnemies.elementAt(i));
-			partyPlans[i][0] = bs[0];
-			partyPlans[i][1] = bs[1];
-			partyPlans[i][2] = bs[2];
-			String s = (String) (pendingEnemyNames.elementAt(i));
-			partyNames[i] = s;
+			byte[] plan = (byte[]) (pendingEnemies.elementAt(i));
+			enemyPlans[i][0] = plan[0];
+			enemyPlans[i][1] = plan[1];
+			enemyPlans[i][2] = plan[2];
+			enemyNames[i] = (String) (pendingEnemyNames.elementAt(i));
 		}
 		pendingEnemies.removeAllElements();
 		pendingEnemyNames.removeAllElements();
@@ -2528,7 +2520,7 @@ public final class GameEngine {
 	 * Bomb record: 0 group, 1-2 position, 3 direction, 4 state, 5 counter, 6 chase steps, 7 frame,
 	 * 8 facing, 9 saved direction, 10-11 home position.
 	 */
-	public void initSparksAll() {
+	public void initBombs() {
 		bombs = null;
 		short[][] data = PakLoader.loadEntryGrid("/data/bomb.pak",
 				("" + (MapScene.stageId < 10 ? "0" : "") +
@@ -2559,15 +2551,15 @@ public final class GameEngine {
 	 * 1), so the mover never stalls.
 	 */
 	public static short[] stepVector(int x1, int y1, int x2, int y2, int steps) {
-		short[] ss = new short[2];
-		ss[0] = (short) ((x2 - x1) / steps);
-		ss[1] = (short) ((y2 - y1) / steps);
-		if (ss[0] == 0 &&
-				ss[1] == 0) {
-			ss[0] = 1;
-			ss[1] = 1;
+		short[] step = new short[2];
+		step[0] = (short) ((x2 - x1) / steps);
+		step[1] = (short) ((y2 - y1) / steps);
+		if (step[0] == 0 &&
+				step[1] == 0) {
+			step[0] = 1;
+			step[1] = 1;
 		}
-		return ss;
+		return step;
 	}
 
 	// bomb states: 0 idle, 1 patrol, 2 chase, 3 waiting to respawn
@@ -2579,7 +2571,7 @@ public final class GameEngine {
 		int py = (npcs[currentNpc].posY - 8);
 		for (int i = 0; i < bombs.length; i++) {
 			if (bombs[i][4] == 3) {
-				if (++bombs[i][5] >= 450 && Clock.running) {
+				if (++bombs[i][5] >= BOMB_RESPAWN && Clock.running) {
 					bombs[i][1] = bombs[i][10];
 					bombs[i][2] = bombs[i][11];
 					bombs[i][4] = 1;
@@ -2669,7 +2661,7 @@ public final class GameEngine {
 							// Group -1 falls back to group 0; groups 2 and up start a boss battle.
 							short group = (bombs[i][0] ==
 									-1 ?
-									(short) 0
+									0
 									: bombs[i][0]);
 							if (Clock.running) {
 								map.spawnTable = map.enemyList[group];
@@ -2720,10 +2712,9 @@ public final class GameEngine {
 			if (bombs[i][4] == 3) {
 				continue;
 			}
-			drawRect(bombs[i][1], bombs[i][2], 14, 6, 0, 30);
+			drawGroundShadow(bombs[i][1], bombs[i][2], 14, 6, 0, 30);
 			if (isBombStage(currentStage)) {
-				short direction = bombs[i][3];
-				spawnBomb(bombs[i][3], bombs[i][1] - 11, bombs[i][2], bombs[i][2] + 1000);
+				drawBombSprite(bombs[i][3], bombs[i][1] - 11, bombs[i][2], bombs[i][2] + 1000);
 			} else {
 				RenderCache.queueImageRegion(7, 0, bombs[i][1] - 11, bombs[i][2] - 4, (20 * bombs[i][7]), 0, 21,
 						41,
@@ -2744,10 +2735,10 @@ public final class GameEngine {
 		return true;
 	}
 
-	private void spawnBomb(int direction, int x, int y, int pri) {
+	private void drawBombSprite(int direction, int x, int y, int pri) {
 		int bombType = bombTypeOf(direction);
 		int[] frames = new int[0];
-		int cur_action = 0;
+		int frame = 0;
 		boolean flip = false;
 
 		switch (bombType) {
@@ -2800,11 +2791,11 @@ public final class GameEngine {
 		}
 
 		// Each animation frame lasts three game frames.
-		cur_action = frames[GameCanvas.frameCounter / 3 % frames.length];
+		frame = frames[GameCanvas.frameCounter / 3 % frames.length];
 		if (PakLoader.spriteFrames[bombType] != null &&
 				PakLoader.spriteClips[bombType] != null) {
 			RenderCache.queueTileRows(8, bombType, PakLoader.spriteFrames[bombType], PakLoader.spriteClips[bombType],
-					x, y, cur_action, flip, (byte) 2, pri);
+					x, y, frame, flip, (byte) 2, pri);
 			return;
 		}
 		System.out.println("bomb = " + bombType);
@@ -2835,23 +2826,22 @@ public final class GameEngine {
 
 	static void loadEquips(DataInputStream dis) {
 		try {
-			short equip_size = dis.readShort();
-			Object obj = null;
+			short equipCount = dis.readShort();
 
-			equipDefs = new Equipment[equip_size];
+			equipDefs = new Equipment[equipCount];
 			for (int i = 0; i < equipDefs.length; i++) {
 				equipDefs[i] = new Equipment();
 				equipDefs[i].weight = (short) i;
 
-				short len0 = dis.readShort();
-				byte[] data0 = new byte[len0];
-				dis.readFully(data0);
-				equipDefs[i].name = new String(data0, "UTF-8");
+				short nameLength = dis.readShort();
+				byte[] nameBytes = new byte[nameLength];
+				dis.readFully(nameBytes);
+				equipDefs[i].name = new String(nameBytes, "UTF-8");
 
-				short len1 = dis.readShort();
-				byte[] data1 = new byte[len1];
-				dis.readFully(data1);
-				equipDefs[i].description = new String(data1, "UTF-8");
+				short descLength = dis.readShort();
+				byte[] descBytes = new byte[descLength];
+				dis.readFully(descBytes);
+				equipDefs[i].description = new String(descBytes, "UTF-8");
 
 				equipDefs[i].type = dis.readByte();
 				equipDefs[i].quality = dis.readByte();
@@ -2872,7 +2862,7 @@ public final class GameEngine {
 				equipDefs[i].grade = dis.readByte();
 
 				// artifacts
-				if (equipDefs[i].type == 17) {
+				if (equipDefs[i].type == Equipment.DIVINE_TYPE) {
 					// Artifact refine cost grows by 3 for each id after the first artifact.
 					equipDefs[i].sockets = (equipDefs[i].weight - Equipment.ID_BASE) * 3;
 					equipDefs[i].refineStage = 0;
@@ -2910,27 +2900,25 @@ public final class GameEngine {
 
 	static void loadSuits(DataInputStream dis) {
 		try {
-			int attrCount = 6;
-			short suit_size = dis.readShort();
-			PakLoader.unusedNames = new String[suit_size];
-			PakLoader.suitAttrs = new short[suit_size][6];
+			short suitCount = dis.readShort();
+			PakLoader.unusedNames = new String[suitCount];
+			PakLoader.suitAttrs = new short[suitCount][6];
 			PakLoader.labels = new String[] {
 					"精", "神", "怒", "攻击", "防御",
 					"闪避", "暴击", "抗性"
 			};
-			Object obj = null;
 
 			for (int i = 0; i < PakLoader.unusedNames.length; i++) {
-				short len0 = dis.readShort();
-				byte[] name = new byte[len0];
+				short nameLength = dis.readShort();
+				byte[] name = new byte[nameLength];
 				dis.readFully(name);
 				PakLoader.unusedNames[i] = new String(name, "UTF-8");
 
-				PakLoader.suitAttrs[i][0] = (short) dis.readByte();
+				PakLoader.suitAttrs[i][0] = dis.readByte();
 				PakLoader.suitAttrs[i][1] = dis.readShort();
-				PakLoader.suitAttrs[i][2] = (short) dis.readByte();
+				PakLoader.suitAttrs[i][2] = dis.readByte();
 				PakLoader.suitAttrs[i][3] = dis.readShort();
-				PakLoader.suitAttrs[i][4] = (short) dis.readByte();
+				PakLoader.suitAttrs[i][4] = dis.readByte();
 				PakLoader.suitAttrs[i][5] = dis.readShort();
 			}
 			return;
@@ -2941,17 +2929,16 @@ public final class GameEngine {
 
 	static void loadDeities(DataInputStream dis) {
 		try {
-			Object obj = null;
-			short deity_size = dis.readShort();
-			PakLoader.entities = new Deity[deity_size];
-			for (int i = 0; i < deity_size; i++) {
+			short deityCount = dis.readShort();
+			PakLoader.entities = new Deity[deityCount];
+			for (int i = 0; i < deityCount; i++) {
 				PakLoader.entities[i] = new Deity();
 				PakLoader.entities[i].type = dis.readByte();
 
-				short len0 = dis.readShort();
-				byte data0[] = new byte[len0];
-				dis.readFully(data0);
-				PakLoader.entities[i].name = new String(data0, "UTF-8");
+				short nameLength = dis.readShort();
+				byte nameBytes[] = new byte[nameLength];
+				dis.readFully(nameBytes);
+				PakLoader.entities[i].name = new String(nameBytes, "UTF-8");
 				PakLoader.entities[i].value = dis.readShort();
 				PakLoader.entities[i].level = dis.readByte();
 				PakLoader.entities[i].grade = dis.readByte();
@@ -2963,41 +2950,40 @@ public final class GameEngine {
 	}
 
 	// sums the suit bonuses for the given number of worn pieces
-	static int[] parseIntArrayFromItem(int iFighteriData, int iEquip) {
-		int[] is = new int[8];
-		for (int i = 0; i < is.length; i++) {
-			is[i] = 0;
+	static int[] suitBonuses(int suitId, int pieceCount) {
+		int[] bonuses = new int[8];
+		for (int i = 0; i < bonuses.length; i++) {
+			bonuses[i] = 0;
 		}
-		short[] ss = PakLoader.suitAttrs[iFighteriData];
-		for (int i = iEquip - 1; i >= 0; i--) {
-			short attr = ss[i * 2];
-			short value = ss[i * 2 + 1];
+		short[] attrs = PakLoader.suitAttrs[suitId];
+		for (int i = pieceCount - 1; i >= 0; i--) {
+			short attr = attrs[i * 2];
+			short value = attrs[i * 2 + 1];
 
 			if (attr != 0) {
-				is[attr - 1] += value;
+				bonuses[attr - 1] += value;
 			}
 		}
-		return is;
+		return bonuses;
 	}
 
 	static void loadItemDefs(DataInputStream dis) {
 		try {
-			short item_size = dis.readShort();
-			Object obj = null;
+			short itemCount = dis.readShort();
 
-			itemDefs = new Prop[item_size];
+			itemDefs = new Prop[itemCount];
 			for (int i = 0; i < itemDefs.length; i++) {
 				itemDefs[i] = new Prop();
 				itemDefs[i].index = i;
-				short len0 = dis.readShort();
-				byte[] data0 = new byte[len0];
-				dis.readFully(data0);
-				itemDefs[i].name = new String(data0, "UTF-8");
+				short nameLength = dis.readShort();
+				byte[] nameBytes = new byte[nameLength];
+				dis.readFully(nameBytes);
+				itemDefs[i].name = new String(nameBytes, "UTF-8");
 
-				short len1 = dis.readShort();
-				byte[] data1 = new byte[len1];
-				dis.readFully(data1);
-				itemDefs[i].description = new String(data1, "UTF-8");
+				short descLength = dis.readShort();
+				byte[] descBytes = new byte[descLength];
+				dis.readFully(descBytes);
+				itemDefs[i].description = new String(descBytes, "UTF-8");
 
 				itemDefs[i].quality = dis.readByte();
 				itemDefs[i].typeId = dis.readByte();
@@ -3008,8 +2994,8 @@ public final class GameEngine {
 				itemDefs[i].mpPercent = dis.readByte();
 				itemDefs[i].mpValue = dis.readShort();
 				itemDefs[i].buffValue = dis.readByte();
-				byte byte0 = dis.readByte();
-				itemDefs[i].bound = byte0 == 1;
+				byte boundFlag = dis.readByte();
+				itemDefs[i].bound = boundFlag == 1;
 				itemDefs[i].durability = dis.readByte();
 				itemDefs[i].tier = dis.readByte();
 				itemDefs[i].icon = dis.readShort();
@@ -3023,16 +3009,15 @@ public final class GameEngine {
 
 	static void loadOtherDefs(DataInputStream dis) {
 		try {
-			short other_size = dis.readShort();
-			Object obj = null;
-			otherDefs = new Item[other_size];
+			short otherCount = dis.readShort();
+			otherDefs = new Item[otherCount];
 			for (int i = 0; i < otherDefs.length; i++) {
 				otherDefs[i] = new Item();
 
-				short len0 = dis.readShort();
-				byte data0[] = new byte[len0];
-				dis.readFully(data0);
-				otherDefs[i].name = new String(data0, "UTF-8");
+				short nameLength = dis.readShort();
+				byte nameBytes[] = new byte[nameLength];
+				dis.readFully(nameBytes);
+				otherDefs[i].name = new String(nameBytes, "UTF-8");
 				otherDefs[i].icon = dis.readShort();
 				otherDefs[i].rank = dis.readByte();
 			}
@@ -3044,40 +3029,39 @@ public final class GameEngine {
 
 	static void loadTalents(DataInputStream dis) {
 		try {
-			short talent_size = dis.readShort();
-			Object obj = null;
-			talents = new AbilityData[talent_size];
-			for (int i = 0; i < talent_size; i++) {
+			short talentCount = dis.readShort();
+			talents = new AbilityData[talentCount];
+			for (int i = 0; i < talentCount; i++) {
 				AbilityData talent = new AbilityData();
 				// the definition index, which BattleUnit looks abilities up by
 				talent.abilityId = (byte) i;
-				byte[] data0 = new byte[dis.readShort()];
-				dis.readFully(data0);
-				talent.name = new String(data0, "UTF-8");
-				byte[] data1 = new byte[dis.readShort()];
-				dis.readFully(data1);
-				talent.description = new String(data1, "UTF-8");
+				byte[] nameBytes = new byte[dis.readShort()];
+				dis.readFully(nameBytes);
+				talent.name = new String(nameBytes, "UTF-8");
+				byte[] descBytes = new byte[dis.readShort()];
+				dis.readFully(descBytes);
+				talent.description = new String(descBytes, "UTF-8");
 				talent.kind = dis.readByte();
 				talent.value = dis.readByte();
 				talent.levelCount = dis.readByte();
-				byte[] data2 = new byte[dis.readShort()];
-				dis.readFully(data2);
-				talent.shortStats = parseTalentShorts(Script.split(new String(data2, "UTF-8"), ","), talent.levelCount);
-				byte[] data3 = new byte[dis.readShort()];
-				dis.readFully(data3);
-				talent.byteStats = parseTalentBytes(Script.split(new String(data3, "UTF-8"), ","), talent.levelCount);
-				byte[] data4 = new byte[dis.readShort()];
-				dis.readFully(data4);
-				talent.shortLevels = parseTalentShorts(Script.split(new String(data4, "UTF-8"), ","), talent.levelCount);
-				byte[] data5 = new byte[dis.readShort()];
-				dis.readFully(data5);
-				talent.byteLevels = parseTalentBytes(Script.split(new String(data5, "UTF-8"), ","), talent.levelCount);
-				byte[] data6 = new byte[dis.readShort()];
-				dis.readFully(data6);
-				talent.talentValues = parseTalentShorts(Script.split(new String(data6, "UTF-8"), ","), talent.levelCount);
-				byte[] data7 = new byte[dis.readShort()];
-				dis.readFully(data7);
-				talent.longStats = parseTalentShorts(Script.split(new String(data7, "UTF-8"), ","), talent.levelCount);
+				byte[] shortStatsBytes = new byte[dis.readShort()];
+				dis.readFully(shortStatsBytes);
+				talent.shortStats = parseTalentShorts(Script.split(new String(shortStatsBytes, "UTF-8"), ","), talent.levelCount);
+				byte[] byteStatsBytes = new byte[dis.readShort()];
+				dis.readFully(byteStatsBytes);
+				talent.byteStats = parseTalentBytes(Script.split(new String(byteStatsBytes, "UTF-8"), ","), talent.levelCount);
+				byte[] shortLevelsBytes = new byte[dis.readShort()];
+				dis.readFully(shortLevelsBytes);
+				talent.shortLevels = parseTalentShorts(Script.split(new String(shortLevelsBytes, "UTF-8"), ","), talent.levelCount);
+				byte[] byteLevelsBytes = new byte[dis.readShort()];
+				dis.readFully(byteLevelsBytes);
+				talent.byteLevels = parseTalentBytes(Script.split(new String(byteLevelsBytes, "UTF-8"), ","), talent.levelCount);
+				byte[] valuesBytes = new byte[dis.readShort()];
+				dis.readFully(valuesBytes);
+				talent.talentValues = parseTalentShorts(Script.split(new String(valuesBytes, "UTF-8"), ","), talent.levelCount);
+				byte[] longStatsBytes = new byte[dis.readShort()];
+				dis.readFully(longStatsBytes);
+				talent.longStats = parseTalentShorts(Script.split(new String(longStatsBytes, "UTF-8"), ","), talent.levelCount);
 				talent.maxLevel = dis.readByte();
 				talent.minLevel = dis.readByte();
 				talent.kindCode = dis.readByte();
@@ -3142,14 +3126,13 @@ public final class GameEngine {
 
 	static void loadCrudeDefs(DataInputStream dis) {
 		try {
-			short crude_size = dis.readShort();
-			Object obj = null;
-			crudeDefs = new Item[crude_size];
+			short crudeCount = dis.readShort();
+			crudeDefs = new Item[crudeCount];
 			for (int i = 0; i < crudeDefs.length; i++) {
 				crudeDefs[i] = new Item();
-				byte[] data0 = new byte[dis.readShort()];
-				dis.readFully(data0);
-				crudeDefs[i].name = new String(data0, "UTF-8");
+				byte[] nameBytes = new byte[dis.readShort()];
+				dis.readFully(nameBytes);
+				crudeDefs[i].name = new String(nameBytes, "UTF-8");
 				crudeDefs[i].icon = dis.readShort();
 				crudeDefs[i].rank = dis.readByte();
 			}
@@ -3168,14 +3151,13 @@ public final class GameEngine {
 				System.out.println("loadScript : 'eftGroup.dat' not found !!!");
 				return;
 			}
-			int format = 0;
-			short group_size = dis.readShort();
-			PakLoader.effectGroups = new short[group_size][][];
-			for (int i = 0; i < group_size; i++) {
+			short groupCount = dis.readShort();
+			PakLoader.effectGroups = new short[groupCount][][];
+			for (int i = 0; i < groupCount; i++) {
 				dis.readShort();
-				short effect_size = dis.readShort();
-				PakLoader.effectGroups[i] = new short[effect_size][];
-				for (int j = 0; j < effect_size; j++) {
+				short effectCount = dis.readShort();
+				PakLoader.effectGroups[i] = new short[effectCount][];
+				for (int j = 0; j < effectCount; j++) {
 					short len = dis.readShort();
 					PakLoader.effectGroups[i][j] = new short[len];
 					PakLoader.effectGroups[i][j][0] = dis.readShort();
@@ -3196,22 +3178,22 @@ public final class GameEngine {
 			if (dis == null) {
 				return;
 			}
-			short skill_len = dis.readShort();
-			System.out.println("*************init skill len: " + skill_len);
-			skillDefs = new Skill[skill_len];
+			short skillCount = dis.readShort();
+			System.out.println("*************init skill len: " + skillCount);
+			skillDefs = new Skill[skillCount];
 
-			for (int i = 0; i < skill_len; i++) {
+			for (int i = 0; i < skillCount; i++) {
 				skillDefs[i] = new Skill();
 
-				short frame_len = dis.readShort();
-				skillDefs[i].frames = new short[frame_len];
-				for (int j = 0; j < frame_len; j++) {
+				short frameCount = dis.readShort();
+				skillDefs[i].frames = new short[frameCount];
+				for (int j = 0; j < frameCount; j++) {
 					skillDefs[i].frames[j] = dis.readShort();
 				}
 
-				short effect_len = dis.readShort();
-				skillDefs[i].effects = new short[effect_len][];
-				for (int j = 0; j < effect_len; j++) {
+				short effectCount = dis.readShort();
+				skillDefs[i].effects = new short[effectCount][];
+				for (int j = 0; j < effectCount; j++) {
 					short len = dis.readShort();
 					skillDefs[i].effects[j] = new short[len];
 					skillDefs[i].effects[j][0] = dis.readShort();
@@ -3221,26 +3203,26 @@ public final class GameEngine {
 				}
 			}
 			// skill names
-			short name_len = dis.readShort();
-			Skill.names = new String[name_len];
-			for (int i = 0; i < name_len; i++) {
-				byte[] data0 = new byte[dis.readShort()];
-				dis.readFully(data0);
-				Skill.names[i] = new String(data0, "UTF-8");
+			short nameCount = dis.readShort();
+			Skill.names = new String[nameCount];
+			for (int i = 0; i < nameCount; i++) {
+				byte[] nameBytes = new byte[dis.readShort()];
+				dis.readFully(nameBytes);
+				Skill.names[i] = new String(nameBytes, "UTF-8");
 			}
 
-			short exp_len = dis.readShort();
-			Skill.expTable = new int[exp_len];
-			for (int i = 0; i < exp_len; i++) {
+			short expCount = dis.readShort();
+			Skill.expTable = new int[expCount];
+			for (int i = 0; i < expCount; i++) {
 				Skill.expTable[i] = dis.readInt();
 			}
 
-			short learn_len = dis.readShort();
-			Skill.learnTable = new short[learn_len][];
-			for (int i = 0; i < learn_len; i++) {
-				short len1 = dis.readShort();
-				Skill.learnTable[i] = new short[len1];
-				for (int j = 0; j < len1; j++) {
+			short learnCount = dis.readShort();
+			Skill.learnTable = new short[learnCount][];
+			for (int i = 0; i < learnCount; i++) {
+				short rowLength = dis.readShort();
+				Skill.learnTable[i] = new short[rowLength];
+				for (int j = 0; j < rowLength; j++) {
 					Skill.learnTable[i][j] = dis.readShort();
 				}
 			}
@@ -3258,13 +3240,12 @@ public final class GameEngine {
 	static void loadRoleEquipTypes(DataInputStream dis) {
 		try {
 			PakLoader.roleEquipTypes = new byte[dis.readShort()][][];
-			Object obj = null;
 			for (int i = 0; i < PakLoader.roleEquipTypes.length; i++) {
 				PakLoader.roleEquipTypes[i] = new byte[6][];
 				for (int j = 0; j < PakLoader.roleEquipTypes[i].length; j++) {
-					byte[] data0 = new byte[dis.readShort()];
-					dis.readFully(data0);
-					String[] parts = Script.split(new String(data0, "UTF-8"), ",");
+					byte[] listBytes = new byte[dis.readShort()];
+					dis.readFully(listBytes);
+					String[] parts = Script.split(new String(listBytes, "UTF-8"), ",");
 					PakLoader.roleEquipTypes[i][j] = new byte[parts.length];
 					for (int k = 0; k < parts.length; k++) {
 						PakLoader.roleEquipTypes[i][j][k] = (byte) Script.getInt(parts[k]);
@@ -3279,20 +3260,19 @@ public final class GameEngine {
 
 	static void loadFighters(DataInputStream dis) {
 		try {
-			short fighter_size = dis.readShort();
-			Object obj = null;
-			PakLoader.pakNames = new String[fighter_size];
-			PakLoader.palette = new byte[fighter_size][];
-			PakLoader.sizes = new int[fighter_size];
-			PakLoader.colors = new byte[fighter_size][];
-			PakLoader.counts = new int[fighter_size][12];
-			for (int i = 0; i < fighter_size; i++) {
-				byte[] data0 = new byte[dis.readShort()];
-				dis.readFully(data0);
-				PakLoader.pakNames[i] = new String(data0, "UTF-8");
-				byte[] data1 = new byte[dis.readShort()];
-				dis.readFully(data1);
-				String skillList = new String(data1, "UTF-8");
+			short fighterCount = dis.readShort();
+			PakLoader.pakNames = new String[fighterCount];
+			PakLoader.palette = new byte[fighterCount][];
+			PakLoader.sizes = new int[fighterCount];
+			PakLoader.colors = new byte[fighterCount][];
+			PakLoader.counts = new int[fighterCount][12];
+			for (int i = 0; i < fighterCount; i++) {
+				byte[] nameBytes = new byte[dis.readShort()];
+				dis.readFully(nameBytes);
+				PakLoader.pakNames[i] = new String(nameBytes, "UTF-8");
+				byte[] skillListBytes = new byte[dis.readShort()];
+				dis.readFully(skillListBytes);
+				String skillList = new String(skillListBytes, "UTF-8");
 				if (!skillList.equals("null")) {
 					String[] parts = Script.split(skillList, ",");
 					PakLoader.palette[i] = new byte[parts.length];
@@ -3314,9 +3294,9 @@ public final class GameEngine {
 				PakLoader.counts[i][8] = dis.readByte();
 				PakLoader.counts[i][9] = dis.readInt();
 				PakLoader.counts[i][10] = dis.readShort();
-				byte[] data2 = new byte[dis.readShort()];
-				dis.readFully(data2);
-				String dropList = new String(data2, "UTF-8");
+				byte[] dropListBytes = new byte[dis.readShort()];
+				dis.readFully(dropListBytes);
+				String dropList = new String(dropListBytes, "UTF-8");
 				if (!dropList.equals("null")) {
 					String[] parts = Script.split(dropList, ",");
 					PakLoader.colors[i] = new byte[parts.length];
@@ -3337,9 +3317,9 @@ public final class GameEngine {
 	static void loadFormulas(DataInputStream dis) {
 		try {
 			PakLoader.flags = new byte[dis.readShort()][];
-			int fix_len = 7;
+			int formulaLength = 7;
 			for (int i = 0; i < PakLoader.flags.length; i++) {
-				PakLoader.flags[i] = new byte[fix_len];
+				PakLoader.flags[i] = new byte[formulaLength];
 				for (int j = 0; j < PakLoader.flags[i].length; j++) {
 					PakLoader.flags[i][j] = dis.readByte();
 				}
@@ -3350,22 +3330,22 @@ public final class GameEngine {
 		}
 	}
 
-	static void setRole(int index, byte[] bs, String s) {
+	static void setRole(int index, byte[] data, String name) {
 		roles[index] = new BattleUnit();
-		roles[index].init(bs, s);
+		roles[index].init(data, name);
 	}
 
 	public void clearRole(int index) {
 		roles[index] = null;
 	}
 
-	static void loadRoles(String[] s, short[] levels) {
+	static void loadRoles(String[] names, short[] levels) {
 		roles = new BattleUnit[3];
-		for (int i = 0; i < s.length; i++) {
+		for (int i = 0; i < names.length; i++) {
 			setRole(i, new byte[] {
-					(byte) i, 100, (byte) levels[i] }, s[i]);
+					(byte) i, 100, (byte) levels[i] }, names[i]);
 		}
-		for (int i = 0; i < s.length; i++) {
+		for (int i = 0; i < names.length; i++) {
 			BattleUnit unit = roles[i];
 			for (int j = 0; j < unit.actions.length; j++) {
 				System.out.println("f id = " + unit.actions[j].abilityId + ", name = " + unit.actions[j].name);
@@ -3377,31 +3357,31 @@ public final class GameEngine {
 	 * Experience curve in blocks of 10 levels; e.g. 25 gives 2 blocks: 350 + 400 plus 5 * 45 + 85
 	 * = 1060.
 	 */
-	public static int expForLevel(int levelCounts) {
-		int avgOfTwoLevel = 10;
-		int indent = 35;
-		int segment = 5;
-		byte level = (byte) (levelCounts / avgOfTwoLevel);
-		short level_bound_bits = (short) (level * segment + indent);
-		int seg = 0;
+	public static int expForLevel(int level) {
+		int blockSize = 10;
+		int baseStep = 35;
+		int stepGrowth = 5;
+		byte blocks = (byte) (level / blockSize);
+		short perLevel = (short) (blocks * stepGrowth + baseStep);
+		int total = 0;
 		int base = 85;
-		for (int i = 1; i < level + 1; i++) {
-			seg += avgOfTwoLevel * ((i - 1) * segment + indent);
+		for (int i = 1; i < blocks + 1; i++) {
+			total += blockSize * ((i - 1) * stepGrowth + baseStep);
 		}
-		return seg + ((levelCounts - level * avgOfTwoLevel) * level_bound_bits + base);
+		return total + ((level - blocks * blockSize) * perLevel + base);
 	}
 
-	public static int expNeeded(int levelCounts) {
-		return expForLevel(levelCounts) * 25 / 10;
+	public static int expNeeded(int level) {
+		return expForLevel(level) * 25 / 10;
 	}
 
 	/**
 	 * Tens pick the tier and units the step; e.g. 23 gives 250 + 50 * 3 = 400. Tiers above 8 run
 	 * past the tables.
 	 */
-	public static int expGainOf(int AA) {
-		int type = AA / 10;
-		int value = AA % 10;
+	public static int expGainOf(int level) {
+		int type = level / 10;
+		int value = level % 10;
 		return baseExp(type) + stepExp(type) * value;
 	}
 
@@ -3418,9 +3398,9 @@ public final class GameEngine {
 		}[tier];
 	}
 
-	public static int expPerEnemy(int nts) {
-		int countE = expGainOf(nts) * 100 / expNeeded(nts);
-		return roundTo(countE, roundStep(countE));
+	public static int expPerEnemy(int level) {
+		int exp = expGainOf(level) * 100 / expNeeded(level);
+		return roundTo(exp, roundStep(exp));
 	}
 
 	private static int roundStep(int value) {
@@ -3512,12 +3492,12 @@ public final class GameEngine {
 	}
 
 	public void reloadUi() {
-		RenderCache.ensureImagesLoaded(0, resourceList(16));
+		RenderCache.ensureImagesLoaded(0, resourceList(RES_MAP));
 		postLoad();
 	}
 
 	public void reloadRes() {
-		RenderCache.removeImages(0, resourceList(16));
+		RenderCache.removeImages(0, resourceList(RES_MAP));
 	}
 
 	/**
@@ -3526,7 +3506,7 @@ public final class GameEngine {
 	 */
 	public void beginBattle() {
 		inBattle = true;
-		RenderCache.ensureImagesLoaded(0, resourceList(16));
+		RenderCache.ensureImagesLoaded(0, resourceList(RES_MAP));
 		uiManager.initBattle();
 		BattleScene.loadFighterImages();
 	}
@@ -3558,23 +3538,23 @@ public final class GameEngine {
 		RenderCache.loadAllImages(6);
 	}
 
-	public void onChar1() {
+	public void loadPhase1() {
 		loadPhase(1);
 	}
 
-	public void onChar2() {
+	public void loadPhase2() {
 		loadPhase(2);
 	}
 
-	public void onChar3() {
+	public void loadPhase3() {
 		loadPhase(3);
 	}
 
-	public void resetEvents() {
+	public void loadDownloadImages() {
 		RenderCache.loadAllImages(11);
 	}
 
-	public void pressTryButton() {
+	public void unloadDownloadImages() {
 		RenderCache.clearBank(11);
 	}
 
@@ -3586,11 +3566,11 @@ public final class GameEngine {
 		RenderCache.loadAllImages(6);
 	}
 
-	public void tickRoles() {
+	public void reloadFighterSprites() {
 		registerSprites(partyIds, partyData, map.spawnTable);
 	}
 
-	public static void tickCreditFade() {
+	public static void drawScreenFade() {
 		if (fadeStep + 1 < blackAlpha.length &&
 				fadeDown &&
 				GameCanvas.frameCounter % 3 == 0) {
@@ -3613,7 +3593,7 @@ public final class GameEngine {
 	/**
 	 * Rising jumps straight to step 13; falling goes down one step every three frames.
 	 */
-	public static void drawTitleFade() {
+	public static void drawRedFade() {
 		if (fadeIndex + 1 < redAlpha.length &&
 				fadeUp &&
 				GameCanvas.frameCounter % 3 == 0) {
@@ -3656,7 +3636,6 @@ public final class GameEngine {
 		if (bossFlashCounter == 0) {
 			RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY, (byte) 0, (byte) 3, 10500);
 			RenderCache.queueImage(7, 9, MapScene.viewX, MapScene.viewY + 360 - 70, (byte) 0, (byte) 0, 10500);
-			bossFlashPos = 0;
 			bossFlashPos = 70;
 			drawFadeLayer();
 		}
@@ -3671,8 +3650,8 @@ public final class GameEngine {
 	}
 
 	public static void applyGameSpeedFrom() {
-		if (activeArg != -1) {
-			GMIDlet.speed = activeArg;
+		if (speedOverride != -1) {
+			GMIDlet.speed = speedOverride;
 		} else {
 			GMIDlet.speed = Settings.speeds[Settings.speedIndex];
 		}
@@ -3701,18 +3680,18 @@ public final class GameEngine {
 	}
 
 	/**
-	 * b is a party slot. Usage 2 items are refused outside battle, and healing is refused when
+	 * slot is a party position. Usage 2 items are refused outside battle, and healing is refused when
 	 * every stat it restores is already full.
 	 */
-	public static boolean canUseOnBattler(byte b, short[] ss) {
-		Prop prop = itemDefs[ss[1]];
+	public static boolean canUseOnBattler(byte slot, short[] entry) {
+		Prop prop = itemDefs[entry[1]];
 		if (prop.flags == 2) {
 			GameCanvas.showTip(new String[] {
 					"必须在战斗中使用"
 			});
 			return false;
 		}
-		BattleUnit unit = roles[partyIds[b]];
+		BattleUnit unit = roles[partyIds[slot]];
 		switch (prop.typeId) {
 			case 0: {
 				boolean healNeed = false;
@@ -3763,13 +3742,13 @@ public final class GameEngine {
 		return true;
 	}
 
-	public static void drawNpcSprite(int effect, int x, int y, int pri) {
-		byte[][] bs = PakLoader.effectMotions[effect][0];
+	public static void drawEffectFrame(int effect, int x, int y, int pri) {
+		byte[][] motions = PakLoader.effectMotions[effect][0];
 
-		int frame = GameCanvas.frameCounter % bs.length;
-		int dx = RenderCache.readMotionValue(bs[frame], 3) * -1;
-		int dy = RenderCache.readMotionValue(bs[frame], 5) * -1;
-		int anim = RenderCache.readMotionValue(bs[frame], 0);
+		int frame = GameCanvas.frameCounter % motions.length;
+		int dx = RenderCache.readMotionValue(motions[frame], 3) * -1;
+		int dy = RenderCache.readMotionValue(motions[frame], 5) * -1;
+		int anim = RenderCache.readMotionValue(motions[frame], 0);
 		RenderCache.queueTileRows(3, effect, PakLoader.effectFrames[effect], PakLoader.effectClips[effect],
 				x + dx, y + dy, anim, false, (byte) 2, pri);
 	}
@@ -3795,7 +3774,7 @@ public final class GameEngine {
 	}
 
 	public void tickSparks(int x, int y, int w, int h, int pri) {
-		byte[][] bs = {
+		byte[][] clips = {
 				{ 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 }
 		};
 		for (int i = 0; i < sparks.length; i++) {
@@ -3803,7 +3782,7 @@ public final class GameEngine {
 			if (sparks[i][1] <= y) {
 				initSpark(i, x, y, w, h);
 			}
-			RenderCache.queueImageBytes(9, 82, sparks[i][0], sparks[i][1], bs[sparks[i][2]], (byte) 2, (byte) 0, pri);
+			RenderCache.queueImageBytes(9, 82, sparks[i][0], sparks[i][1], clips[sparks[i][2]], (byte) 2, (byte) 0, pri);
 		}
 	}
 
@@ -3822,38 +3801,37 @@ public final class GameEngine {
 			return;
 		}
 
-		int i4 = 4;
-		int i5 = 10;
-		int i6 = 4;
-		int i2 = MapScene.viewX + dialogOffsetX;
-		int i3 = MapScene.viewY + dialogOffsetY;
+		int charGap = 4;
+		int columnGap = 10;
+		int charDelay = 4;
+		int textX = MapScene.viewX + dialogOffsetX;
+		int textY = MapScene.viewY + dialogOffsetY;
 		if (dialogIndex == 3) {
 			RenderCache.queuePixels(MapScene.viewX, MapScene.viewY, 640, 360, 0x88000000, 6500);
 		}
 		if (dialogIndex == 3 ||
 				dialogIndex == 4) {
-			i6 = 10;
+			charDelay = 10;
 		}
 		if (dialogIndex == 2) {
-			i6 = 8;
+			charDelay = 8;
 		}
-		int vWid = 700;
 		if (dialogIndex != 6) {
 			// vertical text, one column per line
-			for (int i1 = 0; i1 <= dialogLineIndex; i1++) {
-				for (int i7 = 0; i7 <= (i1 < dialogLineIndex ? dialogLines[dialogIndex][i1].length() - 1 : dialogCharIndex); i7++) {
+			for (int line = 0; line <= dialogLineIndex; line++) {
+				for (int ch = 0; ch <= (line < dialogLineIndex ? dialogLines[dialogIndex][line].length() - 1 : dialogCharIndex); ch++) {
 					RenderCache.queueOutlinedString(
-							dialogLines[dialogIndex][i1].substring(i7, i7 + 1), i2 - i1 *
-									(i5 + 14) +
+							dialogLines[dialogIndex][line].substring(ch, ch + 1), textX - line *
+									(columnGap + 14) +
 									dialogScroll,
-							i3 +
-									i7 *
-											(i4 + GameCanvas.fontHeight),
+							textY +
+									ch *
+											(charGap + GameCanvas.fontHeight),
 							(byte) 0,
 							RenderCache.charColor('H'), 16777215, 11000);
 				}
 			}
-			if (i2 - dialogLineIndex * (i5 + 14) + dialogScroll < (i2 - 7 * (i5 + 14))) {
+			if (textX - dialogLineIndex * (columnGap + 14) + dialogScroll < (textX - 7 * (columnGap + 14))) {
 				dialogScroll++;
 			}
 		} else {
@@ -3877,22 +3855,22 @@ public final class GameEngine {
 
 			// Each row fades in after the one before; the timers count down and index the alpha
 			// table by half.
-			RenderCache.queuePixels(MapScene.viewX, i3, 240, 23, titleFade[titleDelay1 / 2], 1000);
-			RenderCache.queuePixels(MapScene.viewX, i3 + 23, 240, 23, titleFade[titleDelay2 / 2], 1000);
-			RenderCache.queuePixels(MapScene.viewX, i3 + 46, 240, 23, titleFade[titleDelay3 / 2], 1000);
-			RenderCache.queuePixels(MapScene.viewX, i3 + 69, 240, 23, titleFade[titleDelay4 / 2], 1000);
-			RenderCache.queueOutlinedString(dialogLines[dialogIndex][0], i2 + 30, i3, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
-			RenderCache.queueOutlinedString(dialogLines[dialogIndex][1], i2 + 30, i3 + 23, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
-			RenderCache.queueOutlinedString(dialogLines[dialogIndex][2], i2 + 20, i3 + 46, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
-			RenderCache.queueOutlinedString(dialogLines[dialogIndex][3], i2, i3 + 69, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
+			RenderCache.queuePixels(MapScene.viewX, textY, 240, 23, titleFade[titleDelay1 / 2], 1000);
+			RenderCache.queuePixels(MapScene.viewX, textY + 23, 240, 23, titleFade[titleDelay2 / 2], 1000);
+			RenderCache.queuePixels(MapScene.viewX, textY + 46, 240, 23, titleFade[titleDelay3 / 2], 1000);
+			RenderCache.queuePixels(MapScene.viewX, textY + 69, 240, 23, titleFade[titleDelay4 / 2], 1000);
+			RenderCache.queueOutlinedString(dialogLines[dialogIndex][0], textX + 30, textY, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
+			RenderCache.queueOutlinedString(dialogLines[dialogIndex][1], textX + 30, textY + 23, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
+			RenderCache.queueOutlinedString(dialogLines[dialogIndex][2], textX + 20, textY + 46, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
+			RenderCache.queueOutlinedString(dialogLines[dialogIndex][3], textX, textY + 69, (byte) 0, RenderCache.charColor('Q'), 653300, 300);
 		}
-		// Each step waits i6 frames; the line moves on after its last character is shown.
-		if (GameCanvas.frameCounter % i6 == 0 &&
+		// Each step waits charDelay frames; the line moves on after its last character is shown.
+		if (GameCanvas.frameCounter % charDelay == 0 &&
 				dialogCharIndex + 1 < dialogLines[dialogIndex][dialogLineIndex]
 						.length()) {
 			dialogCharIndex++;
 		}
-		if (GameCanvas.frameCounter % i6 == 0 &&
+		if (GameCanvas.frameCounter % charDelay == 0 &&
 				dialogCharIndex == dialogLines[dialogIndex][dialogLineIndex]
 						.length() - 1 &&
 				dialogLineIndex + 1 < dialogLines[dialogIndex].length) {
@@ -3923,14 +3901,14 @@ public final class GameEngine {
 	static void buildBossText() {
 		// Boss text for bossIndex describes bonuses from its one-shot and enhanced values.
 		byte type = equipDefs[bossIndex + 2].type;
-		String s0 = bossInfo[bossIndex][0] + bossInfo[bossIndex][1] +
+		String baseText = bossInfo[bossIndex][0] + bossInfo[bossIndex][1] +
 				bossInfo[bossIndex][3];
-		String s1 = bossInfo[bossIndex][4] + bossInfo[bossIndex][2] +
+		String enhancedText = bossInfo[bossIndex][4] + bossInfo[bossIndex][2] +
 				bossInfo[bossIndex][3];
-		String s2 = "建议挑战等级为" + bossInfo[bossIndex][5] + "级";
-		String s = "#D" + RenderCache.padString(s0, 7) + RenderCache.padString(s1, 7) + s2;
+		String levelText = "建议挑战等级为" + bossInfo[bossIndex][5] + "级";
+		String text = "#D" + RenderCache.padString(baseText, 7) + RenderCache.padString(enhancedText, 7) + levelText;
 		creditLines = new char[2][];
-		BagScreen.parseColoredText(s, creditLines);
+		BagScreen.parseColoredText(text, creditLines);
 	}
 
 	static void drawBoss() {
@@ -3942,27 +3920,27 @@ public final class GameEngine {
 	}
 
 	static void drawBossPage() {
-		int i1 = MapScene.viewX;
-		int i2 = MapScene.viewY;
-		int i3 = 640;
-		int i4 = 360;
+		int x = MapScene.viewX;
+		int y = MapScene.viewY;
+		int width = 640;
+		int height = 360;
 		int pri = 10500;
-		RenderCache.queueRect(i1, i2, i3, i4, true, (byte) 0, 0, pri);
-		RenderCache.queueImage(1, 8, i1 + i3 / 2, i2 + 100, (byte) 4, (byte) 0, pri);
+		RenderCache.queueRect(x, y, width, height, true, (byte) 0, 0, pri);
+		RenderCache.queueImage(1, 8, x + width / 2, y + 100, (byte) 4, (byte) 0, pri);
 		RenderCache.queueTileRows(8, 27 + bossIndex,
 				PakLoader.spriteFrames[27 + bossIndex],
 				PakLoader.spriteClips[27 + bossIndex],
-				i1 + i3 / 2 - 15,
-				i2 + GameCanvas.frameCounter / 4 % 3 + 110,
+				x + width / 2 - 15,
+				y + GameCanvas.frameCounter / 4 % 3 + 110,
 				0,
 				false,
 				(byte) 2,
 				pri);
-		RenderCache.setClipRect(i1 + 90, i2 + 190, 200, 150, pri + 1);
+		RenderCache.setClipRect(x + 90, y + 190, 200, 150, pri + 1);
 		RenderCache.queueChars(
 				creditLines,
-				i1 + (640 - 7 * GameCanvas.charWidth) / 2,
-				i2 + 360 - creditOffset,
+				x + (640 - 7 * GameCanvas.charWidth) / 2,
+				y + 360 - creditOffset,
 				GameCanvas.charWidth + 1,
 				GameCanvas.fontHeight + 2,
 				7,
@@ -3975,7 +3953,7 @@ public final class GameEngine {
 			bossReady = true;
 		}
 		if (bossReady) {
-			RenderCache.queueString("跳过", i1 + 15, i2 + 360 - 15, (byte) 2, 16777215, pri);
+			RenderCache.queueString("跳过", x + 15, y + 360 - 15, (byte) 2, 16777215, pri);
 		}
 	}
 
@@ -4017,17 +3995,17 @@ public final class GameEngine {
 							{ 0, 20, 11, 11 }
 					})[(GameCanvas.frameCounter / 5 + i) % 3],
 					(byte) 2, (byte) 1, 10501);
-			int newx;
-			int newy;
+			int newX;
+			int newY;
 			if (y + creditSpeedY[i] > MapScene.viewY && x + creditSpeedX[i] < MapScene.viewX + MapScene.screenWidth) {
-				newx = x + creditSpeedX[i];
-				newy = y - creditSpeedY[i];
+				newX = x + creditSpeedX[i];
+				newY = y - creditSpeedY[i];
 			} else {
-				newx = MapScene.viewX - MapScene.screenWidth + RenderCache.randomBetween(0, 480);
-				newy = MapScene.viewY + MapScene.screenHeight - RenderCache.randomBetween(0, 160);
+				newX = MapScene.viewX - MapScene.screenWidth + RenderCache.randomBetween(0, 480);
+				newY = MapScene.viewY + MapScene.screenHeight - RenderCache.randomBetween(0, 160);
 			}
-			creditStartX[i] = newx;
-			creditStartY[i] = newy;
+			creditStartX[i] = newX;
+			creditStartY[i] = newY;
 		}
 	}
 
