@@ -871,7 +871,7 @@ public final class BattleScene {
 	
 	/**
 	 * If any lootable fighter is a boss, the result is the actor's level rounded up to a multiple
-	 * of 10, times 10000; for example, level 23 gives 30000. Otherwise it is the level rounded up
+	 * of 10, times 1000; for example, level 23 gives 30000. Otherwise it is the level rounded up
 	 * to a multiple of 5, times 15, times the lootable count; for example, level 23 with 2
 	 * lootable fighters gives 25 × 15 × 2 = 750.
 	 */
