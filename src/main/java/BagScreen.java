@@ -4408,105 +4408,105 @@ public class BagScreen {
    static byte[] iconIds = {6, 7, 8};
    static final byte MODE_TWO = 2;
 
-   static void drawPageFrames(int var0, int var1) {
+   static void drawPageFrames(int x, int y) {
       int var2;
       int var3;
       int var4;
       int var5;
       // Three layouts are drawn, selected by selectedIndex2. All of them place pieces from image
-      // 78 at fixed offsets from (var0, var1).
+      // 78 at fixed offsets from (x, y).
       if(selectedIndex2 == 0) {
-         RenderCache.queueImageRegion(9, 78, var0 + 24, var1 + 23, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 29, var1 + 23, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 26, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 19, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 12, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 5, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 5, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         var2 = var0 + 24;
+         RenderCache.queueImageRegion(9, 78, x + 24, y + 23, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 29, y + 23, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 26, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 19, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 12, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 5, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 5, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         var2 = x + 24;
          byte var6 = 19;
          byte var7 = 0;
          byte var8 = 6;
          byte var9 = 6;
-         RenderCache.queueImageRegion(9, 78, var2, var1 + 23 + 25, var6, var7, var8, var9, (byte)0, (byte)0, 10500);
-         var3 = var0 + 29;
-         var4 = var1 + 23 + 25;
+         RenderCache.queueImageRegion(9, 78, var2, y + 23 + 25, var6, var7, var8, var9, (byte)0, (byte)0, 10500);
+         var3 = x + 29;
+         var4 = y + 23 + 25;
          var5 = 5;
          RenderCache.queueImageRegion(9, 78, var3, var4, var5, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 26 + 40, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 26 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 12 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 5 + 40, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 5 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58 + 30, var1 + 26, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64 + 30, var1 + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58, var1 + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64, var1 + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58, var1 + 26, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64, var1 + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 26 + 40, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 26 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 12 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 5 + 40, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 5 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58 + 30, y + 26, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64 + 30, y + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58, y + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64, y + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58, y + 26, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64, y + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
       } else if(selectedIndex2 == 1) {
-         RenderCache.queueImageRegion(9, 78, var0 + 24, var1 + 23, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 29, var1 + 23, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 26, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 19, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 12, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 5, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 5, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 24, var1 + 23 + 25, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 29, var1 + 23 + 25, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 26 + 40, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 26 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 12 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 5 + 40, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
-         var2 = var0 + 35;
-         var3 = var1 + 5 + 40;
+         RenderCache.queueImageRegion(9, 78, x + 24, y + 23, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 29, y + 23, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 26, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 19, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 12, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 5, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 5, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 24, y + 23 + 25, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 29, y + 23 + 25, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 26 + 40, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 26 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 12 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 5 + 40, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
+         var2 = x + 35;
+         var3 = y + 5 + 40;
          var4 = 0;
          var5 = 0;
          byte var10 = 5;
          byte var11 = 7;
          RenderCache.queueImageRegion(9, 78, var2, var3, var4, var5, var10, var11, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58, var1 + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64, var1 + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58, var1 + 26, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64, var1 + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58, y + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64, y + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58, y + 26, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64, y + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
       } else {
-         RenderCache.queueImageRegion(9, 78, var0 + 24, var1 + 23, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 29, var1 + 23, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 26, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 19, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 12, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 5, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 5, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 24, var1 + 23 + 25, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 29, var1 + 23 + 25, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 26 + 40, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 26 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 12 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 5 + 40, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 5 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58 + 30, var1 + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64 + 30, var1 + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58, var1 + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64, var1 + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 24, y + 23, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 29, y + 23, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 26, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 19, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 12, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 5, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 5, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 24, y + 23 + 25, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 29, y + 23 + 25, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 26 + 40, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 26 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 12 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 5 + 40, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 5 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58 + 30, y + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64 + 30, y + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58, y + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64, y + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
       }
 
    }
 
    static void drawMainMenu2() {
-       int var1 = MapScene.viewX + offsetX;
-       int var2 = MapScene.viewY + offsetY;
-       drawBackground(var1 - 5, var2, 10500);
-       RenderCache.queueImageRegion(9, 39, var1 + 65, var2 + 13, 0, 60, 45, 14, (byte) 0, (byte) 0, 10500);
-       drawFooter(var1, var2 - 20);
-      int var4 = -1;
-      int var3 = -1;
-      drawArrows(var3, var4);
+       int x = MapScene.viewX + offsetX;
+       int y = MapScene.viewY + offsetY;
+       drawBackground(x - 5, y, 10500);
+       RenderCache.queueImageRegion(9, 39, x + 65, y + 13, 0, 60, 45, 14, (byte) 0, (byte) 0, 10500);
+       drawFooter(x, y - 20);
+      int left = -1;
+      int right = -1;
+      drawArrows(right, left);
       // Nothing extra is drawn in state 30, because the list highlight for that state is handled
       // by drawItemList.
       if(GameCanvas.currentState == 30) {
@@ -4539,19 +4539,19 @@ public class BagScreen {
     * Draws one page of five rows, 24 px apart, starting at the page that holds gridIndex. It stops
     * early on the last page when the maps run out.
     */
-   static void drawItemList(int var0, int var1) {
-      int var2 = 5;
-      int var3 = gridIndex / var2;
-       int var4 = 0;
+   static void drawItemList(int x, int y) {
+      int rowsPerPage = 5;
+      int page = gridIndex / rowsPerPage;
+       int row = 0;
 
 
-       while(var4 < var2) {
-           RenderCache.queueRectOutlined(var0, var1 + var4 * 24, 156, 21, 11561303, 13214828, 10500);
-           int var5 = 0;
+       while(row < rowsPerPage) {
+           RenderCache.queueRectOutlined(x, y + row * 24, 156, 21, 11561303, 13214828, 10500);
+           int selected = 0;
            // For example, gridIndex 7 is on page 1, so this page shows indices 5 to 9.
-           int idx = var3 * var2 + var4;
+           int idx = page * rowsPerPage + row;
            if (GameCanvas.currentState == 30) {
-               var5 = (gridIndex == idx) ? 1 : 0;
+               selected = (gridIndex == idx) ? 1 : 0;
            }
            // The row outline above is drawn before this check, so the last page still shows all
            // five empty frames.
@@ -4561,18 +4561,18 @@ public class BagScreen {
            SubTask item = GameEngine.maps[idx];
            // entries with status 0 are still hidden
            if (item.status == 0) {
-               RenderCache.queueString("? ? ? ?", var0 + 75, var1 + var4 * 24 + 2, (byte) 3, var5 != 0 ? 16711680 : 255, 10600);
+               RenderCache.queueString("? ? ? ?", x + 75, y + row * 24 + 2, (byte) 3, selected != 0 ? 16711680 : 255, 10600);
            } else {
-               RenderCache.queueString(item.name, var0 + 75, var1 + var4 * 24 + 2, (byte) 3, var5 != 0 ? 16711680 : 255, 10600);
+               RenderCache.queueString(item.name, x + 75, y + row * 24 + 2, (byte) 3, selected != 0 ? 16711680 : 255, 10600);
                if (item.status == 3) {
-                   RenderCache.queueImage(9, 29, var0 + 125, var1 + var4 * 24, (byte) 0, (byte) 0, 10600);
+                   RenderCache.queueImage(9, 29, x + 125, y + row * 24, (byte) 0, (byte) 0, 10600);
                }
            }
-           ++var4;
+           ++row;
        }
       // The selection frame is drawn last, over the normal outlines, at row gridIndex % 5.
       if(GameCanvas.currentState == 30) {
-         RenderCache.queueRectOutlined(var0, var1 + gridIndex % var2 * 24, 156, 21, 5846325, 8606270, 10500);
+         RenderCache.queueRectOutlined(x, y + gridIndex % rowsPerPage * 24, 156, 21, 5846325, 8606270, 10500);
       }
    }
 
@@ -4612,54 +4612,54 @@ public class BagScreen {
    }
 
    public static void drawDetailPanel2() {
-      int var0 = MapScene.viewX + offsetX;
-      int var1 = MapScene.viewY + offsetY;
-      int var2 = 10500;
-      drawBackground(var0 - 5, var1, var2);
+      int x = MapScene.viewX + offsetX;
+      int y = MapScene.viewY + offsetY;
+      int layer = 10500;
+      drawBackground(x - 5, y, layer);
       drawArrows(0, 0);
-      var1 += 55;
-      SubTask var4 = GameEngine.maps[gridIndex];
+      y += 55;
+      SubTask task = GameEngine.maps[gridIndex];
 
 
-       RenderCache.queueOutlinedString("支线：" + var4.name, var0 + 180, var1 + 3, (byte) 3, 10577469, 0, var2);
+       RenderCache.queueOutlinedString("支线：" + task.name, x + 180, y + 3, (byte) 3, 10577469, 0, layer);
        
       
 
-       RenderCache.queueRectOutlined(var0 + 18, var1 + 23, 140, 60, 8931074, 9991254, var2);
+       RenderCache.queueRectOutlined(x + 18, y + 23, 140, 60, 8931074, 9991254, layer);
        // The wrap width is measured in characters. For example, 130 px with a 13 px CJK width
        // gives 10 characters per line.
-       drawScrollingList(GameCanvas.splitString(var4.description, 130 / GameCanvas.charWidth), var0 + 23, var1 + 28, 130, 50, 16777215, var2);
+       drawScrollingList(GameCanvas.splitString(task.description, 130 / GameCanvas.charWidth), x + 23, y + 28, 130, 50, 16777215, layer);
 
 
 
 
-      RenderCache.queueRectOutlined(var0 + 18, var1 + 86, 140, 60, 9991254, 6762516, var2);
+      RenderCache.queueRectOutlined(x + 18, y + 86, 140, 60, 9991254, 6762516, layer);
 
-      drawScrollList(detailLines, var4.requirements, var4.rewards, animFrame, var0 + 23, var1 + 91, 130, 50, var2);
+      drawScrollList(detailLines, task.requirements, task.rewards, animFrame, x + 23, y + 91, 130, 50, layer);
    }
 
    // rows are the text lines first, then the reward items
-   private static void drawScrollList(String[] data, int[] ids, int[] counts, int scrollPos, int var4, int var5, int var6, int var7, int var8) {
-      int var9 = 3;
-      int var10 = data.length + ids.length;
-      int var11 = scrollPos + var9;
-       int var12 = 0;
-       while (var12 < var9) {
-           int idx = scrollPos + var12;
+   private static void drawScrollList(String[] data, int[] ids, int[] counts, int scrollPos, int x, int y, int width, int height, int layer) {
+      int visibleRows = 3;
+      int totalRows = data.length + ids.length;
+      int end = scrollPos + visibleRows;
+       int i = 0;
+       while (i < visibleRows) {
+           int idx = scrollPos + i;
            if (idx < data.length) {
-               RenderCache.queueString(data[idx], var4, var5 + var12 * (GameCanvas.fontHeight + 3), (byte) 0, 16777215, var8);
+               RenderCache.queueString(data[idx], x, y + i * (GameCanvas.fontHeight + 3), (byte) 0, 16777215, layer);
            } else {
                // Row indices past the text lines are mapped into the reward arrays by subtracting
                // data.length.
                Prop itemDef = GameEngine.itemDefs[ids[idx - data.length]];
                int count = counts[idx - data.length];
-               drawGridCell(itemDef.rank, var4, var5 + var12 * (GameCanvas.fontHeight + 3), var8);
-               RenderCache.queueString(new StringBuffer().append(itemDef.name).append("x").append(count).toString(), var4 + 20, var5 + var12 * (GameCanvas.fontHeight + 3), (byte) 0, 16777215, var8);
+               drawGridCell(itemDef.rank, x, y + i * (GameCanvas.fontHeight + 3), layer);
+               RenderCache.queueString(new StringBuffer().append(itemDef.name).append("x").append(count).toString(), x + 20, y + i * (GameCanvas.fontHeight + 3), (byte) 0, 16777215, layer);
            }
-           ++var12;
+           ++i;
        }
 
-      drawScrollbar(scrollPos, var10 - var9 + 1, var4 + var6 - 10, var5 + 5, var7 - 10, var8);
+      drawScrollbar(scrollPos, totalRows - visibleRows + 1, x + width - 10, y + 5, height - 10, layer);
    }
 
    /**
@@ -4667,9 +4667,9 @@ public class BagScreen {
     * the three visible rows, and leaving resets the scroll to 0.
     */
    public static void handleDetailKey(int net) {
-      SubTask var1 = GameEngine.maps[gridIndex];
-      int var2 = 3;
-      int var3 = detailLines.length + var1.requirements.length;
+      SubTask task = GameEngine.maps[gridIndex];
+      int visibleRows = 3;
+      int totalRows = detailLines.length + task.requirements.length;
       switch(net) {
       case -7:
          animFrame = 0;
@@ -4678,7 +4678,7 @@ public class BagScreen {
       case -2:
          // For example, with 6 rows the scroll position stops at 3, so rows 3 to 5 are the last
          // ones shown.
-         if(animFrame + var2 < var3) {
+         if(animFrame + visibleRows < totalRows) {
             ++animFrame;
          }
          break;
@@ -4690,18 +4690,18 @@ public class BagScreen {
 
    }
     public static void drawTeamView() {
-        int var0 = MapScene.viewX + offsetX;
-        int var1 = MapScene.viewY + offsetY;
+        int x = MapScene.viewX + offsetX;
+        int y = MapScene.viewY + offsetY;
 
-        int var2 = 10500;
-        drawTopPanel(var0, var1, var2);
-        RenderCache.queueImageGrid(9, 39, var0 + 180 - 42, var1 + 11, 1, 7, 6, 0, (byte) 0, (byte) 0, 10500);
-        int var3 = -1;
-        int var4 = -1;
-        drawArrows(var4, var3);
-        int var6 = var0 + 37;
-        var1 += 80;
-        drawSideList(var6, var1, var2);
+        int layer = 10500;
+        drawTopPanel(x, y, layer);
+        RenderCache.queueImageGrid(9, 39, x + 180 - 42, y + 11, 1, 7, 6, 0, (byte) 0, (byte) 0, 10500);
+        int right = -1;
+        int left = -1;
+        drawArrows(left, right);
+        int listX = x + 37;
+        y += 80;
+        drawSideList(listX, y, layer);
 
     }
 
@@ -4709,7 +4709,7 @@ public class BagScreen {
      * Shows four scenes per page, each row 30 px apart. Rows past the end of the scene list are
      * drawn as empty frames.
      */
-    private static void drawSideList(int var0, int var1, int var2) {
+    private static void drawSideList(int x, int y, int layer) {
         int sceneCnt = GameEngine.scenes.length;
         int groupsPerPage = 4;
         int pageOffset = gridIndex / groupsPerPage;
@@ -4718,32 +4718,32 @@ public class BagScreen {
         for (i = 0; i < groupsPerPage; ++i) {
             int idx = pageOffset * groupsPerPage + i;
             int selected = idx == gridIndex ? 1 : 0;
-            RenderCache.queueRectOutlined(var0, var1 + i * 30, 152, 22, 8931074, selected != 0 ? 6762516 : 9991254, var2);
+            RenderCache.queueRectOutlined(x, y + i * 30, 152, 22, 8931074, selected != 0 ? 6762516 : 9991254, layer);
             if (idx < sceneCnt) {
-                RenderCache.queueOutlinedString(GameEngine.scenes[idx].text, var0 + 76, var1 + 11 + i * 30 - GameCanvas.fontHeight / 2, (byte) 3, 12274176, 16777215, var2);
+                RenderCache.queueOutlinedString(GameEngine.scenes[idx].text, x + 76, y + 11 + i * 30 - GameCanvas.fontHeight / 2, (byte) 3, 12274176, 16777215, layer);
                 if (GameEngine.scenes[idx].type == 1) {
-                    RenderCache.queueImage(9, 29, var0 + 170, var1 + i * 30, (byte) 0, (byte) 0, var2);
+                    RenderCache.queueImage(9, 29, x + 170, y + i * 30, (byte) 0, (byte) 0, layer);
                 }
                 if (selected != 0) {
-                    RenderCache.queueImage(9, 75, var0 + 34, var1 + i * 30 + 16, (byte) 0, (byte) 0, var2 + 1);
+                    RenderCache.queueImage(9, 75, x + 34, y + i * 30 + 16, (byte) 0, (byte) 0, layer + 1);
                 }
             }
         }
 
         // Unlike the map list, this scrollbar is given the selected index and the scene count
         // instead of a page.
-        drawScrollbar(gridIndex, sceneCnt, var0 + 200 + 85, var1, 115, var2 + 1);
+        drawScrollbar(gridIndex, sceneCnt, x + 200 + 85, y, 115, layer + 1);
 
         // The reward box is drawn over the list only while state 86 is active.
         if (GameCanvas.currentState == 86) {
-            drawDetailBox(var0 + 30, var1 + 30, var2 + 10);
+            drawDetailBox(x + 30, y + 30, layer + 10);
         }
 
     }
-    private static void drawDetailBox(int var0, int var1, int var2) {
-        RenderCache.queueRectOutlined(var0, var1, 200, 106, 8931074, 6762516, var2);
-        ItemDef var3 = GameEngine.scenes[gridIndex];
-        drawScrollBox(detailLines, var3.targetIds, var3.sideIds, animFrame, var0 + 4, var1 + 4, 200, 100, var2);
+    private static void drawDetailBox(int x, int y, int layer) {
+        RenderCache.queueRectOutlined(x, y, 200, 106, 8931074, 6762516, layer);
+        ItemDef scene = GameEngine.scenes[gridIndex];
+        drawScrollBox(detailLines, scene.targetIds, scene.sideIds, animFrame, x + 4, y + 4, 200, 100, layer);
     }
 
        /**
@@ -4781,12 +4781,12 @@ public class BagScreen {
 
        int rect1x = 177;int rect1y=140;int rect1w=153;int rect1h=113;
 
-       int var6 = 140;
+       int rect2y = 140;
 
-       int var0 = GameEngine.scenes.length;
-       int var1=4;
+       int sceneCount = GameEngine.scenes.length;
+       int perPage=4;
 
-       int var2 = gridIndex / var1;
+       int page = gridIndex / perPage;
 
        // list area: tapping the selected row opens it, another row selects it
        int[] rect = new int[]{ rect1x, rect1y, rect1w, rect1h};
@@ -4796,12 +4796,12 @@ public class BagScreen {
            int row = RenderCache.cellIndexAt(rect, tx, ty, 153, 30);
            // The tapped row is compared with the selection's row on the current page. A tap on the
            // selected row opens it the same way as the confirm key.
-           if(gridIndex%var1==row){
+           if(gridIndex%perPage==row){
                handleListKey2(-5);
            }else {
-               int index = row + var2 * var1;
+               int index = row + page * perPage;
                // A tap on an empty row past the last scene leaves the selection unchanged.
-               if (index < var0) {
+               if (index < sceneCount) {
                    gridIndex = index;
                }
            }
@@ -4810,16 +4810,16 @@ public class BagScreen {
        }
        // page up / page down buttons
        int rect2x = 449;
-       rect = new int[]{rect2x, var6, 30, 116};
+       rect = new int[]{rect2x, rect2y, 30, 116};
        if (RenderCache.containsPoint(rect, tx, ty)) {
            // This 116 px column is split into 58 px halves. The upper half moves up one page of
            // four entries and the lower half moves down one page, clamped to the first and last
            // scene.
            int row = RenderCache.cellIndexAt(rect, tx, ty, 30, 58);
            if (row == 0) {
-               gridIndex = Math.max(0, gridIndex - var1);
+               gridIndex = Math.max(0, gridIndex - perPage);
            } else {
-               gridIndex = Math.min(var0 - 1, gridIndex + var1);
+               gridIndex = Math.min(sceneCount - 1, gridIndex + perPage);
            }
        }
 
@@ -4832,10 +4832,10 @@ public class BagScreen {
     * Unlike handleNavKey, moving up and down here stops at the ends instead of wrapping. Confirm
     * switches to state 86 before showWorkReward runs.
     */
-   public static void handleListKey2(int var0) {
-      int var1 = GameEngine.scenes.length;
-      int var2 = animFrame + Math.min(4, var1 - animFrame);
-      switch(var0) {
+   public static void handleListKey2(int key) {
+      int sceneCount = GameEngine.scenes.length;
+      int lastShown = animFrame + Math.min(4, sceneCount - animFrame);
+      switch(key) {
       case -7:
           GameCanvas.setState((byte) 3);
           break;
@@ -4845,7 +4845,7 @@ public class BagScreen {
              showWorkReward(gridIndex);
          break;
          case -2:
-         gridIndex = gridIndex == var1 - 1?var1-1:++gridIndex;
+         gridIndex = gridIndex == sceneCount - 1?sceneCount-1:++gridIndex;
          break;
          case -1:
          gridIndex = gridIndex == 0?0:--gridIndex;
@@ -4857,43 +4857,43 @@ public class BagScreen {
     * The arrow column is 107 px high and split into 54 px halves. The top half scrolls up and the
     * bottom half scrolls down.
     */
-   public static void handleScrollTouch(int var0, int var1) {
-      int var2 = 378;
-      int var3 = 170;
-      int var4 = 30;
-      int var6 = 100 / 33;
-      int var5 = 107;
-      int[] var7 = new int[]{var2, var3, var4, var5};
-      ItemDef var8 = GameEngine.scenes[gridIndex];
-      int var9 = detailLines.length + var8.targetIds.length;
-      if(RenderCache.containsPoint(var7, var0, var1)) {
-         int rowIdx = RenderCache.cellIndexAt(var7, var0, var1, var4, 54);
+   public static void handleScrollTouch(int tx, int ty) {
+      int areaX = 378;
+      int areaY = 170;
+      int areaW = 30;
+      int visibleRows = 100 / 33;
+      int areaH = 107;
+      int[] area = new int[]{areaX, areaY, areaW, areaH};
+      ItemDef scene = GameEngine.scenes[gridIndex];
+      int totalRows = detailLines.length + scene.targetIds.length;
+      if(RenderCache.containsPoint(area, tx, ty)) {
+         int rowIdx = RenderCache.cellIndexAt(area, tx, ty, areaW, 54);
          if(rowIdx == 0) {
             animFrame = Math.max(0, animFrame - 1);
          } else {
             // The scroll is capped at total rows minus 3, so the last three rows fill the box. For
             // example, 5 rows stop the scroll at 2.
-            animFrame = Math.min(var9 - var6, animFrame + 1);
+            animFrame = Math.min(totalRows - visibleRows, animFrame + 1);
          }
       }
 
-      GameCanvas.handleFourButtonTouch(var0, var1);
+      GameCanvas.handleFourButtonTouch(tx, ty);
    }
 
    /**
     * This is the key version of handleScrollTouch and uses the same three visible rows.
     */
-   public static void handleScrollKey(int var0) {
-      ItemDef var1 = GameEngine.scenes[gridIndex];
-      int var2 = 100 / 33;
-      int var3 = detailLines.length + var1.targetIds.length;
-      switch(var0) {
+   public static void handleScrollKey(int key) {
+      ItemDef scene = GameEngine.scenes[gridIndex];
+      int visibleRows = 100 / 33;
+      int totalRows = detailLines.length + scene.targetIds.length;
+      switch(key) {
       case -7:
          animFrame = 0;
          GameCanvas.setState(GameCanvas.previousState);
          break;
       case -2:
-         if(animFrame + var2 < var3) {
+         if(animFrame + visibleRows < totalRows) {
             ++animFrame;
          }
          break;
@@ -4906,34 +4906,34 @@ public class BagScreen {
    }
 
    public static void drawOptionsScreen() {
-      int var0 = MapScene.viewX + offsetX;
-      int var1 = MapScene.viewY + offsetY;
+      int x = MapScene.viewX + offsetX;
+      int y = MapScene.viewY + offsetY;
 
       drawSaveSlots();
-      drawRowPanelAt(var0, var1, 10500);
-       RenderCache.queueImageGrid(9, 39, var0 + 180 - 42, var1 + 11, 1, 7, 0, 5, (byte) 0, (byte) 0, 10500);
+      drawRowPanelAt(x, y, 10500);
+       RenderCache.queueImageGrid(9, 39, x + 180 - 42, y + 11, 1, 7, 0, 5, (byte) 0, (byte) 0, 10500);
 
-      byte var2 = 47;
-      drawPanelBackground(var0 + 21, var1 + var2);
-      byte var3 = 57;
-      drawTabBar(var0 + 27, var1 + var3, tabIndex);
-      int var4 = -1;
-      int var6 = -1;
-      drawArrows(var6, var4);
+      byte panelOffsetY = 47;
+      drawPanelBackground(x + 21, y + panelOffsetY);
+      byte tabBarOffsetY = 57;
+      drawTabBar(x + 27, y + tabBarOffsetY, tabIndex);
+      int right = -1;
+      int left = -1;
+      drawArrows(left, right);
    }
 
-   static void drawPanelBackground(int var0, int var1) {
+   static void drawPanelBackground(int x, int y) {
 
 
-       boolean var2 = true;
-       byte var3 = 0;
-       int var4 = 7292213;
-       int var5 = 10500;
-       RenderCache.queueRect(var0, var1, 319, 161, var2, var3, var4, var5);
+       boolean filled = true;
+       byte anchor = 0;
+       int fillColor = 7292213;
+       int layer = 10500;
+       RenderCache.queueRect(x, y, 319, 161, filled, anchor, fillColor, layer);
 
-       byte var6 = 12;
-       int var8 = 14004572;
-       RenderCache.queueFrame(9, var6, var0, var1, 319, 161, true, var8, 10500);
+       byte frameIdx = 12;
+       int frameColor = 14004572;
+       RenderCache.queueFrame(9, frameIdx, x, y, 319, 161, true, frameColor, 10500);
    }
 
    /**
@@ -4941,39 +4941,39 @@ public class BagScreen {
     * others are drawn from column 0. Each tab label is 19 px high in the source image and 30 px
     * apart on screen.
     */
-   public static void drawTabBar(int var0, int var1, int var2) {
-      int var3 = 0;
-      byte var8 = 0;
-       for(int var4 = 0; var4 < 4; ++var4) {
-           int var6 = 72;
-           if (var4 == var2) {
-               byte var9;
+   public static void drawTabBar(int x, int y, int selectedTab) {
+      int unused = 0;
+      byte srcH = 0;
+       for(int tab = 0; tab < 4; ++tab) {
+           int srcW = 72;
+           if (tab == selectedTab) {
+               byte shift;
                // Every tab except the first is shifted one pixel left when it is selected.
-               if (var2 == 0) {
-                   var9 = 0;
+               if (selectedTab == 0) {
+                   shift = 0;
                } else {
-                   var9 = 1;
+                   shift = 1;
                }
 
-               var8 = 19;
-               RenderCache.queueImage(9, 31, var0, var1 + var2 * 30, (byte) 0, (byte) 0, 10500);
-               RenderCache.queueImageRegion(9, 32, var0 + 126 - var9, var1 + 3 + var2 * 30, 72, var2 * 19, var6, var8, (byte) 0, (byte) 0, 10550);
+               srcH = 19;
+               RenderCache.queueImage(9, 31, x, y + selectedTab * 30, (byte) 0, (byte) 0, 10500);
+               RenderCache.queueImageRegion(9, 32, x + 126 - shift, y + 3 + selectedTab * 30, 72, selectedTab * 19, srcW, srcH, (byte) 0, (byte) 0, 10550);
            } else {
-               var6 = 72;
-               var8 = 19;
-               RenderCache.queueImageRegion(9, 32, var0 + 126, var1 + 3 + var4 * 30, 0, var4 * 19, var6, var8, (byte) 0, (byte) 0, 10500);
+               srcW = 72;
+               srcH = 19;
+               RenderCache.queueImageRegion(9, 32, x + 126, y + 3 + tab * 30, 0, tab * 19, srcW, srcH, (byte) 0, (byte) 0, 10500);
            }
        }
    }
 
    static void drawStatsScreen() {
-       int var0 = MapScene.viewX + offsetX;
-       int var1 = MapScene.viewY + offsetY;
-       int var2 = 10500;
-       drawRowPanelAt(var0, var1, var2);
-       RenderCache.queueImageRegion(9, 70, var0 + 180 - 22, var1 + 13, 0, 0, 44, 14, (byte) 0, (byte) 0, 10500);
-       int barX = var0 + 56 + 80;
-       int barY = var1 + 140 - 10 + 25;
+       int x = MapScene.viewX + offsetX;
+       int y = MapScene.viewY + offsetY;
+       int layer = 10500;
+       drawRowPanelAt(x, y, layer);
+       RenderCache.queueImageRegion(9, 70, x + 180 - 22, y + 13, 0, 0, 44, 14, (byte) 0, (byte) 0, 10500);
+       int barX = x + 56 + 80;
+       int barY = y + 140 - 10 + 25;
        int barOffsety = 0;
        int barOffsetx = 0;
 
@@ -4982,20 +4982,20 @@ public class BagScreen {
        int numbars = 7;
        // Seven empty bar slots are always drawn, 10 px apart, and the filled bars are drawn over
        // them.
-       for (int var3 = 0; var3 < numbars; ++var3) {
-           barOffsetx = var3 * 7;
-           RenderCache.queueImageRegion(9, 67, barX + var3 * 10, barY, barOffsetx, barOffsety, bW, bH, (byte) 2, (byte) 0, 10500);
+       for (int i = 0; i < numbars; ++i) {
+           barOffsetx = i * 7;
+           RenderCache.queueImageRegion(9, 67, barX + i * 10, barY, barOffsetx, barOffsety, bW, bH, (byte) 2, (byte) 0, 10500);
        }
 
        // one filled bar per 12 volume steps
-       byte var8 = 49;
-       for (int var9 = 0; var9 < Music.volume / 12; ++var9) {
-           barX = var0 + 57 + 80;
-           barY = var1 + 140 - 11 + 25;
-           barOffsetx = var8 + var9 * 6;
+       byte filledSrcX = 49;
+       for (int i = 0; i < Music.volume / 12; ++i) {
+           barX = x + 57 + 80;
+           barY = y + 140 - 11 + 25;
+           barOffsetx = filledSrcX + i * 6;
            barOffsety = 0;
            bW = 5;
-           RenderCache.queueImageRegion(9, 67, barX + var9 * 10, barY, barOffsetx, barOffsety, bW, bH, (byte) 2, (byte) 0, 10500);
+           RenderCache.queueImageRegion(9, 67, barX + i * 10, barY, barOffsetx, barOffsety, bW, bH, (byte) 2, (byte) 0, 10500);
        }
        drawArrows(-1, -1);
    }
@@ -5004,21 +5004,21 @@ public class BagScreen {
     * The tab column is split into rows 30 px high. Tapping the tab that is already selected
     * confirms it, and a touch outside the column goes to the shared buttons.
     */
-   static void handleTabTouch2(int var0, int var1) {
-      int var3 = 292;
-      int var4 = 115;
-      int var5 = 72;
-      int var6 = 113;
-      int[] var7 = new int[]{var3, var4, var5, var6};
-      if(RenderCache.containsPoint(var7, var0, var1)) {
-         int var8 = RenderCache.cellIndexAt(var7, var0, var1, var5, 30);
-         if(tabIndex == var8) {
+   static void handleTabTouch2(int tx, int ty) {
+      int areaX = 292;
+      int areaY = 115;
+      int areaW = 72;
+      int areaH = 113;
+      int[] area = new int[]{areaX, areaY, areaW, areaH};
+      if(RenderCache.containsPoint(area, tx, ty)) {
+         int row = RenderCache.cellIndexAt(area, tx, ty, areaW, 30);
+         if(tabIndex == row) {
             handleTabKey(-5);
          } else {
-            tabIndex = var8;
+            tabIndex = row;
          }
       } else {
-         GameCanvas.handleFourButtonTouch(var0, var1);
+         GameCanvas.handleFourButtonTouch(tx, ty);
       }
 
    }
@@ -5027,12 +5027,12 @@ public class BagScreen {
     * Back returns to state 7 when this screen was opened as state 93, and to state 3 otherwise.
     * The tab index is reset on the way out.
     */
-   static void handleTabKey(int var0) {
-      boolean var1 = GameCanvas.currentState == 93;
-      switch(var0) {
+   static void handleTabKey(int key) {
+      boolean fromState93 = GameCanvas.currentState == 93;
+      switch(key) {
       case -7:
          tabIndex = 0;
-         if(var1) {
+         if(fromState93) {
             GameCanvas.setState((byte)7);
          } else {
             GameCanvas.setState((byte)3);
@@ -5044,7 +5044,7 @@ public class BagScreen {
          case 0:
             activeTab = 0;
             // Tab 0 runs the save command right away and then sets the animation flag.
-            handleSaveCommand(var0, true);
+            handleSaveCommand(key, true);
             animating = true;
             break;
          case 1:
