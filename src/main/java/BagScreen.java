@@ -7700,17 +7700,17 @@ public class BagScreen {
      * Moves over a 27-cell grid of 3 columns (3*3*3). Left and right wrap between the first and
      * last cell. Up and down stay in the same column.
      */
-    static void moveGridCursor2(int n) {
-        int n2 = 3;
-        int n3 = 3;
-        int n4 = 3;
-        switch (n) {
+    static void moveGridCursor2(int key) {
+        int cols = 3;
+        int rows = 3;
+        int pages = 3;
+        switch (key) {
             case -7: {
                 BagScreen.gridIndex = 0;
                 return;
             }
             case -4: {
-                if (BagScreen.gridIndex == n2 * n3 * n4 - 1) {
+                if (BagScreen.gridIndex == cols * rows * pages - 1) {
                     BagScreen.gridIndex = 0;
                     return;
                 }
@@ -7719,7 +7719,7 @@ public class BagScreen {
             }
             case -3: {
                 if (BagScreen.gridIndex == 0) {
-                    BagScreen.gridIndex = n2 * n3 * n4 - 1;
+                    BagScreen.gridIndex = cols * rows * pages - 1;
                     return;
                 }
                 --BagScreen.gridIndex;
@@ -7728,21 +7728,21 @@ public class BagScreen {
             case -1: {
                 // On the top row, going up jumps to the same column in the last row. From 1 that
                 // is 1 + 3*8 = 25.
-                if (BagScreen.gridIndex < n2) {
-                    BagScreen.gridIndex += n2 * (n3 * n4 - 1);
+                if (BagScreen.gridIndex < cols) {
+                    BagScreen.gridIndex += cols * (rows * pages - 1);
                     return;
                 }
-                BagScreen.gridIndex -= n2;
+                BagScreen.gridIndex -= cols;
                 return;
             }
             case -2: {
                 // On the last row, going down returns to the same column in the top row. From 25
                 // that is 25 % 3 = 1.
-                if (n2 * n3 * n4 - 1 - BagScreen.gridIndex < n2) {
-                    BagScreen.gridIndex %= n2;
+                if (cols * rows * pages - 1 - BagScreen.gridIndex < cols) {
+                    BagScreen.gridIndex %= cols;
                     return;
                 }
-                BagScreen.gridIndex += n2;
+                BagScreen.gridIndex += cols;
                 return;
             }
             case -6:
@@ -7779,21 +7779,21 @@ public class BagScreen {
         RenderCache.queueImage(9, 26, x + 85, y + 128, (byte) 0, (byte) 1, 10500);
     }
 
-    private static void drawCard(int x, int y, int frameCt, boolean b, int n) {
-        Skill model = GameEngine.skillDefs[BagScreen.bagSlots[frameCt]];
-        short s = model.icon;
-        RenderCache.queueString(model.name, x + 2, y + BagScreen.cellSize / 2, (byte) 1, b ? 12309122 : 0, n);
-        RenderCache.queueNumber(s, 9, 28, x + 170 - 22, y + BagScreen.cellSize / 2, 10, 1, (byte) 7, n);
+    private static void drawCard(int x, int y, int slot, boolean highlighted, int layer) {
+        Skill skill = GameEngine.skillDefs[BagScreen.bagSlots[slot]];
+        short icon = skill.icon;
+        RenderCache.queueString(skill.name, x + 2, y + BagScreen.cellSize / 2, (byte) 1, highlighted ? 12309122 : 0, layer);
+        RenderCache.queueNumber(icon, 9, 28, x + 170 - 22, y + BagScreen.cellSize / 2, 10, 1, (byte) 7, layer);
     }
 
     /**
      * A single-column list of 4 rows. Up and down wrap: from 0 up goes to 3, and from 3 down goes
      * to 0.
      */
-    static void moveListCursor(int n) {
-        int n2 = 1;
-        int n3 = 4;
-        switch (n) {
+    static void moveListCursor(int key) {
+        int cols = 1;
+        int rows = 4;
+        switch (key) {
             case -6:
             case -5: {
                 // Confirming only opens the detail state when the cursor points at an existing bag
@@ -7808,19 +7808,19 @@ public class BagScreen {
                 return;
             }
             case -1: {
-                if (BagScreen.gridIndex < n2) {
-                    BagScreen.gridIndex += n2 * (n3 - 1);
+                if (BagScreen.gridIndex < cols) {
+                    BagScreen.gridIndex += cols * (rows - 1);
                     return;
                 }
-                BagScreen.gridIndex -= n2;
+                BagScreen.gridIndex -= cols;
                 return;
             }
             case -2: {
-                if (n2 * n3 - 1 - BagScreen.gridIndex < n2) {
-                    BagScreen.gridIndex %= n2;
+                if (cols * rows - 1 - BagScreen.gridIndex < cols) {
+                    BagScreen.gridIndex %= cols;
                     return;
                 }
-                BagScreen.gridIndex += n2;
+                BagScreen.gridIndex += cols;
                 return;
             }
         }
@@ -7831,56 +7831,56 @@ public class BagScreen {
      * height), it auto-scrolls after a 20-frame pause. Any held key resets the pause and the
      * scroll position.
      */
-    public static void drawScrollingList(String[] array, int i, int n, int n2, int n3, int n4, int n5, int n6) {
-        RenderCache.setClipRect(i, n, n2, n3, n6);
-        int dIFF_COLOR = n3 / BagScreen.defaultScene;
-        int length = array.length;
+    public static void drawScrollingList(String[] lines, int x, int y, int width, int height, int outlineColor, int fillColor, int layer) {
+        RenderCache.setClipRect(x, y, width, height, layer);
+        int visibleLines = height / BagScreen.defaultScene;
+        int length = lines.length;
         if (GameCanvas.keyHeld) {
             BagScreen.scrollDelay = 20;
             BagScreen.leftOffset = 0;
         }
-        if (length > dIFF_COLOR) {
+        if (length > visibleLines) {
             if (BagScreen.scrollDelay > 0) {
                 --BagScreen.scrollDelay;
             }
             // After the whole text has scrolled past, the offset restarts 5 pixels below the
             // visible box, so the text re-enters from the bottom.
             if (BagScreen.scrollDelay == 0 && (BagScreen.leftOffset += BagScreen.scrollStep2) >= length * BagScreen.defaultScene) {
-                BagScreen.leftOffset = -n3 - 5;
+                BagScreen.leftOffset = -height - 5;
             }
         }
         for (int j = 0; j < length; ++j) {
-            byte[][] array2 = { { 1, 0 }, { 0, 1 }, { -1, 0 }, { 0, -1 } };
-            // Drawing the string offset by one pixel in four directions in colour n4 makes an
-            // outline. The fill colour n5 is drawn on top.
-            for (int k = 0; k < array2.length; ++k) {
-                RenderCache.queueString(array[j], i + array2[k][0], n + array2[k][1] + j * BagScreen.defaultScene - BagScreen.leftOffset, (byte) 0, n4, n6);
+            byte[][] offsets = { { 1, 0 }, { 0, 1 }, { -1, 0 }, { 0, -1 } };
+            // Drawing the string offset by one pixel in four directions in outlineColor makes an
+            // outline. The fillColor is drawn on top.
+            for (int k = 0; k < offsets.length; ++k) {
+                RenderCache.queueString(lines[j], x + offsets[k][0], y + offsets[k][1] + j * BagScreen.defaultScene - BagScreen.leftOffset, (byte) 0, outlineColor, layer);
             }
-            RenderCache.queueString(array[j], i, n + j * BagScreen.defaultScene - BagScreen.leftOffset, (byte) 0, n5, n6);
+            RenderCache.queueString(lines[j], x, y + j * BagScreen.defaultScene - BagScreen.leftOffset, (byte) 0, fillColor, layer);
         }
         // Restores the full 640x360 view clip so later queued draws are not cut off.
-        RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, n6);
+        RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
     }
 
     static void showCharacterHint() {
-        int n = -1;
+        int taskIndex = -1;
         for (int i = 0; i < MapLayer.taskStatus.length; ++i) {
             if (MapLayer.taskStatus[i] == 1 || MapLayer.taskStatus[i] == 2) {
-                n = i;
+                taskIndex = i;
                 break;
             }
         }
-        if (n != -1 && BagScreen.hintShown == 0) {
-            String name = MapLayer.texts[n][1];
-            String string = "古云轩";
-            if (MapLayer.taskData[n][9] == 2) {
-                string = "温青青";
-            } else if (MapLayer.taskData[n][9] == 3) {
-                string = "莫莹雪";
-            } else if (MapLayer.taskData[n][9] == 5) {
-                string = "天儿";
+        if (taskIndex != -1 && BagScreen.hintShown == 0) {
+            String name = MapLayer.texts[taskIndex][1];
+            String heroName = "古云轩";
+            if (MapLayer.taskData[taskIndex][9] == 2) {
+                heroName = "温青青";
+            } else if (MapLayer.taskData[taskIndex][9] == 3) {
+                heroName = "莫莹雪";
+            } else if (MapLayer.taskData[taskIndex][9] == 5) {
+                heroName = "天儿";
             }
-            GameCanvas.showBubbleDialog(MapLayer.taskData[n][9], 0, 0, string, name, false, true);
+            GameCanvas.showBubbleDialog(MapLayer.taskData[taskIndex][9], 0, 0, heroName, name, false, true);
         }
     }
 
@@ -7888,7 +7888,7 @@ public class BagScreen {
      * Grows a rectangle from the centre in fifths over five calls. It returns true only once it is
      * full size. A held key restarts the animation at step 1.
      */
-    public static boolean animatePopIn(int n, int n2, int n3, int n4, int frameCt) {
+    public static boolean animatePopIn(int x, int y, int width, int height, int layer) {
         if (GameCanvas.keyHeld) {
             BagScreen.scrollDelay = 20;
             BagScreen.frameCounter = 0;
@@ -7896,9 +7896,9 @@ public class BagScreen {
             BagScreen.animStep2 = 1;
         }
         // At step 2 with width 100, the box is 40 wide and starts 30 pixels in.
-        int n5 = BagScreen.animStep2 * n3 / 5;
-        int n6 = BagScreen.animStep2 * n4 / 5;
-        RenderCache.queueBorderRect(n + (n3 - n5) / 2, n2 + (n4 - n6) / 2, n5, n6, RenderCache.charColor('X'), -872208585, frameCt);
+        int w = BagScreen.animStep2 * width / 5;
+        int h = BagScreen.animStep2 * height / 5;
+        RenderCache.queueBorderRect(x + (width - w) / 2, y + (height - h) / 2, w, h, RenderCache.charColor('X'), -872208585, layer);
         if (BagScreen.animStep2 < 5) {
             ++BagScreen.animStep2;
             return false;
@@ -7907,31 +7907,31 @@ public class BagScreen {
     }
 
     /**
-     * Cell n of a 10-column sheet: column n % 10, row n / 10. Cell 23 is column 3, row 2.
+     * Draws a cell of a 10-column sheet: column cell % 10, row cell / 10. Cell 23 is column 3, row 2.
      */
-    public static void drawGridCell(int n, int n2, int n3, int frameCt) {
-        int n4 = 10;
-        RenderCache.queueImageGrid(9, 45, n2, n3, n4, 4, n % n4, n / n4, (byte) 0, (byte) 0, frameCt);
+    public static void drawGridCell(int cell, int x, int y, int layer) {
+        int cols = 10;
+        RenderCache.queueImageGrid(9, 45, x, y, cols, 4, cell % cols, cell / cols, (byte) 0, (byte) 0, layer);
     }
 
     /**
-     * Vertical scrollbar of height n5. The track is tiled in 10-pixel pieces, with the last piece
-     * trimmed to the remainder. The thumb position is n out of n2 entries. With n5 = 56 there are
-     * 5 tiles, the last 4 pixels high.
+     * Vertical scrollbar of the given height. The track is tiled in 10-pixel pieces, with the last
+     * piece trimmed to the remainder. The thumb position is pos out of count entries. With height =
+     * 56 there are 5 tiles, the last 4 pixels high.
      */
-    public static void drawScrollbar(int n, int n2, int n3, int n4, int n5, int frameCt) {
-        int n6 = (n5 - 12) / 10 + 1;
-        for (int i = 0; i < n6; ++i) {
-            if (i != n6 - 1) {
-                RenderCache.queueImageRegion(9, 15, n3, n4 + i * 10 + 6, 0, 0, 6, 10, (byte) 0, (byte) 0, frameCt);
+    public static void drawScrollbar(int pos, int count, int x, int y, int height, int layer) {
+        int tiles = (height - 12) / 10 + 1;
+        for (int i = 0; i < tiles; ++i) {
+            if (i != tiles - 1) {
+                RenderCache.queueImageRegion(9, 15, x, y + i * 10 + 6, 0, 0, 6, 10, (byte) 0, (byte) 0, layer);
             } else {
-                RenderCache.queueImageRegion(9, 15, n3, n4 + i * 10 + 6, 0, 0, 6, (n5 - 12) % 10, (byte) 0, (byte) 0, frameCt);
+                RenderCache.queueImageRegion(9, 15, x, y + i * 10 + 6, 0, 0, 6, (height - 12) % 10, (byte) 0, (byte) 0, layer);
             }
         }
-        RenderCache.queueImageRegion(9, 15, n3, n4, 6, 0, 6, 6, (byte) 0, (byte) 0, frameCt);
-        RenderCache.queueImageRegion(9, 15, n3, n4 + n5 - 6, 6, 0, 6, 6, (byte) 0, (byte) 2, frameCt);
-        // When n2 is 1 the thumb stays at the top, which also avoids dividing by zero.
-        RenderCache.queueImageRegion(9, 15, n3 + 1, n4 + (n2 == 1 ? 0 : (n5 - 16) * n / (n2 - 1)) + 6, 7, 6, 4, 4, (byte) 0, (byte) 0, frameCt);
+        RenderCache.queueImageRegion(9, 15, x, y, 6, 0, 6, 6, (byte) 0, (byte) 0, layer);
+        RenderCache.queueImageRegion(9, 15, x, y + height - 6, 6, 0, 6, 6, (byte) 0, (byte) 2, layer);
+        // When count is 1 the thumb stays at the top, which also avoids dividing by zero.
+        RenderCache.queueImageRegion(9, 15, x + 1, y + (count == 1 ? 0 : (height - 16) * pos / (count - 1)) + 6, 7, 6, 4, 4, (byte) 0, (byte) 0, layer);
     }
 
     // shows one line of a tutorial; past its last line the tutorial is closed
@@ -7985,33 +7985,33 @@ public class BagScreen {
         showTutorialText(BagScreen.noneIndex, ++BagScreen.lastKey2);
     }
 
-    static void drawFrame(int n, int n2, int n3, int n4, int frameCt, int colorIndex) {
+    static void drawFrame(int x, int y, int width, int height, int thickness, int layer) {
         int color = RenderCache.charColor('G');
 
         // Skips one frame in four, which makes the frame flicker.
         if (GameCanvas.frameCounter % 4 != 0) {
-            for (int i = 0; i < frameCt; ++i) {
-                RenderCache.queueRect(n + i, n2 + i, n3 - 2 * i, n4 - 2 * i, false, (byte) 0, color, colorIndex);
+            for (int i = 0; i < thickness; ++i) {
+                RenderCache.queueRect(x + i, y + i, width - 2 * i, height - 2 * i, false, (byte) 0, color, layer);
             }
         }
     }
 
-    static void drawBlinkingRing(int n, int n2, int n3, int n4, int frameCt, int colorIndex) {
-        int[] array = new int[]{ RenderCache.charColor('B'), RenderCache.charColor('B') };
+    static void drawBlinkingRing(int centerX, int centerY, int width, int height, int thickness, int layer) {
+        int[] colors = new int[]{ RenderCache.charColor('B'), RenderCache.charColor('B') };
 
         // With two colour entries the ring is drawn on frames 0 and 1 of every 4, a 50% blink.
-        if (GameCanvas.frameCounter % 4 < array.length) {
-            for (int i = 0; i < frameCt; ++i) {
-                RenderCache.queueArc(n - n3 / 2, n2 + i - n4 / 2, n3, n4 - 2 * i, 0, 360, false, (byte) 0, array[0], colorIndex);
-                RenderCache.queueArc(n + i - n3 / 2, n2 - n4 / 2, n3 - 2 * i, n4, 0, 360, false, (byte) 0, array[0], colorIndex);
+        if (GameCanvas.frameCounter % 4 < colors.length) {
+            for (int i = 0; i < thickness; ++i) {
+                RenderCache.queueArc(centerX - width / 2, centerY + i - height / 2, width, height - 2 * i, 0, 360, false, (byte) 0, colors[0], layer);
+                RenderCache.queueArc(centerX + i - width / 2, centerY - height / 2, width - 2 * i, height, 0, 360, false, (byte) 0, colors[0], layer);
             }
         }
     }
 
-   static void drawIconGrid(int n, int n2, int n3, int frameCt) {
+   static void drawIconGrid(int icon, int x, int y, int layer) {
         // Each background strip is 64 pixels tall and shared by two icons. Icon 3 uses strip 1 and
         // grid cell (1, 1).
-        RenderCache.queueImageRegion(9, 16, n2, n3, 0, n / 2 * 64, 108, 64, (byte) 0, (byte) 0, frameCt);
-        RenderCache.queueImageGrid(9, 17, n2 + 12, n3 + 14, 2, 2, n % 2, n / 2, (byte) 0, (byte) 0, frameCt);
+        RenderCache.queueImageRegion(9, 16, x, y, 0, icon / 2 * 64, 108, 64, (byte) 0, (byte) 0, layer);
+        RenderCache.queueImageGrid(9, 17, x + 12, y + 14, 2, 2, icon % 2, icon / 2, (byte) 0, (byte) 0, layer);
     }
 }
