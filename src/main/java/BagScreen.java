@@ -911,29 +911,29 @@ public class BagScreen {
 		}
 	}
 
-	public static void drawInfoBox(int i, int layer) {
+	public static void drawInfoBox(int member, int layer) {
 		// The detail lines come in pairs of stat id and signed value, so the row count is half the
 		// array length; an odd trailing entry is ignored.
-		int r = detailLines.length / 2;
+		int rows = detailLines.length / 2;
 		int w = 200;
-		int h = r * (GameCanvas.fontHeight + 5) + 50;
+		int h = rows * (GameCanvas.fontHeight + 5) + 50;
 		int x = MapScene.viewX + (640 - w) / 2;
 		int y = MapScene.viewY + (360 - h) / 2;
 		RenderCache.queueRect(x, y, w, h, true, (byte) 0, 7292213,
 				layer);
 		RenderCache.queueFrame(9, 12, x, y, w, h, true,
 				14004572, layer);
-		RenderCache.queueImageGrid(9, 65, x + w / 2, y + 15, 2, 3, 0, i,
+		RenderCache.queueImageGrid(9, 65, x + w / 2, y + 15, 2, 3, 0, member,
 				(byte) 4, (byte) 0, layer);
-		for (int j = 0; j < r; j++) {
+		for (int j = 0; j < rows; j++) {
 			RenderCache.queueOutlinedString(
 					Equipment.statName(Integer.parseInt(detailLines[j * 2])), x + 5,
 					y + j * (GameCanvas.fontHeight + 5) + 25, (byte) 0,  7550478,  16777215, layer);
 			// The absolute value is drawn as digits, and the sign is shown only by the arrow icon
 			// chosen below.
-			int b = Math.abs(Integer.parseInt(detailLines[j * 2 + 1]));
+			int value = Math.abs(Integer.parseInt(detailLines[j * 2 + 1]));
 			RenderCache.queueNumber(
-					b, 9, 11,
+					value, 9, 11,
 					x + w - 5, y + j
 							* (GameCanvas.fontHeight + 5) + 25 + 10, 11, 1,
 					(byte) 7, layer);
@@ -950,7 +950,7 @@ public class BagScreen {
 							9,
 							85,
 							x + w - 5
-									- new StringBuffer().append(b)
+									- new StringBuffer().append(value)
 											.append("").toString()
 											.length()
 									* 9,
@@ -986,7 +986,7 @@ public class BagScreen {
 				- PANEL_BORDER * 2, layer);
 	}
 
-	public static void closeMenu(int i) {
+	public static void closeMenu(int key) {
 		showEquipInfo(count);
 		GameCanvas.setState((byte) 37);
 	}
@@ -7576,8 +7576,8 @@ public class BagScreen {
         RenderCache.queueImageGrid(9, 11, x + 4, y + 240 - 5, 1, 2, 0, 0, (byte) 2, (byte) 0, 10500);
     }
 
-    public static void handleMenuKey(int n) {
-        switch (n) {
+    public static void handleMenuKey(int key) {
+        switch (key) {
             case -7: {
                 GameCanvas.setState(GameCanvas.previousState);
             }
@@ -7593,8 +7593,8 @@ public class BagScreen {
         RenderCache.queueImageGrid(9, 11, x + 4, y + 240 - 5, 1, 2, 0, 1, (byte) 2, (byte) 0, 10500);
     }
 
-    public static void handleIgnoredKey(int n) {
-        switch (n) {
+    public static void handleIgnoredKey(int key) {
+        switch (key) {
             // no key has an action on this screen
         }
     }
@@ -7618,8 +7618,8 @@ public class BagScreen {
         RenderCache.queueImageGrid(9, 68, x + 640 - 10, y + 360 - 7, 1, 2, 0, 1, (byte) 8, (byte) 0, 10500);
     }
 
-    public static void handleBackKey2(int n) {
-        switch (n) {
+    public static void handleBackKey2(int key) {
+        switch (key) {
             case -7: {
                 GameCanvas.setState((byte) 2);
             }
@@ -7640,8 +7640,8 @@ public class BagScreen {
         drawArrows(BagScreen.choice == 1 ? 1 : -1, 0);
     }
 
-    public static void handleOptionKey(int n) {
-        switch (n) {
+    public static void handleOptionKey(int key) {
+        switch (key) {
             case -7: {
                 GameCanvas.setState((byte) 29);
                 return;
