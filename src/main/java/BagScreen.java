@@ -4409,10 +4409,6 @@ public class BagScreen {
    static final byte MODE_TWO = 2;
 
    static void drawPageFrames(int x, int y) {
-      int var2;
-      int var3;
-      int var4;
-      int var5;
       // Three layouts are drawn, selected by selectedIndex2. All of them place pieces from image
       // 78 at fixed offsets from (x, y).
       if(selectedIndex2 == 0) {
@@ -4424,16 +4420,8 @@ public class BagScreen {
          RenderCache.queueImageRegion(9, 78, x + 30, y + 12, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
          RenderCache.queueImageRegion(9, 78, x + 30, y + 5, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
          RenderCache.queueImageRegion(9, 78, x + 35, y + 5, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         var2 = x + 24;
-         byte var6 = 19;
-         byte var7 = 0;
-         byte var8 = 6;
-         byte var9 = 6;
-         RenderCache.queueImageRegion(9, 78, var2, y + 23 + 25, var6, var7, var8, var9, (byte)0, (byte)0, 10500);
-         var3 = x + 29;
-         var4 = y + 23 + 25;
-         var5 = 5;
-         RenderCache.queueImageRegion(9, 78, var3, var4, var5, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 24, y + 23 + 25, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 29, y + 23 + 25, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
          RenderCache.queueImageRegion(9, 78, x + 30, y + 26 + 40, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
          RenderCache.queueImageRegion(9, 78, x + 35, y + 26 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
          RenderCache.queueImageRegion(9, 78, x + 30, y + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
@@ -4462,13 +4450,7 @@ public class BagScreen {
          RenderCache.queueImageRegion(9, 78, x + 30, y + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
          RenderCache.queueImageRegion(9, 78, x + 30, y + 12 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
          RenderCache.queueImageRegion(9, 78, x + 30, y + 5 + 40, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
-         var2 = x + 35;
-         var3 = y + 5 + 40;
-         var4 = 0;
-         var5 = 0;
-         byte var10 = 5;
-         byte var11 = 7;
-         RenderCache.queueImageRegion(9, 78, var2, var3, var4, var5, var10, var11, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 5 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
          RenderCache.queueImageRegion(9, 78, x + 58, y + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
          RenderCache.queueImageRegion(9, 78, x + 64, y + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
          RenderCache.queueImageRegion(9, 78, x + 58, y + 26, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
