@@ -4486,9 +4486,7 @@ public class BagScreen {
        drawBackground(x - 5, y, 10500);
        RenderCache.queueImageRegion(9, 39, x + 65, y + 13, 0, 60, 45, 14, (byte) 0, (byte) 0, 10500);
        drawFooter(x, y - 20);
-      int left = -1;
-      int right = -1;
-      drawArrows(right, left);
+      drawArrows(-1, -1);
       // Nothing extra is drawn in state 30, because the list highlight for that state is handled
       // by drawItemList.
       if(GameCanvas.currentState == 30) {
@@ -4508,11 +4506,9 @@ public class BagScreen {
        // This is the ceiling of length / 5. For example, 11 maps give (10 / 5) + 1 = 3 pages, and
        // 10 maps give 2 pages.
        int totalPages = (GameEngine.maps.length - 1) / groupsPerPage + 1;
-       int scrollbarW = x + 168;
+       int scrollbarX = x + 168;
        y += 77;
-       byte scrollbarH = 120;
-       int scrollOff = currentPage;
-       drawScrollbar(scrollOff, totalPages, scrollbarW, y, (int) scrollbarH, 10500);
+       drawScrollbar(currentPage, totalPages, scrollbarX, y, 120, 10500);
 
 
    }
@@ -4624,7 +4620,6 @@ public class BagScreen {
    private static void drawScrollList(String[] data, int[] ids, int[] counts, int scrollPos, int x, int y, int width, int height, int layer) {
       int visibleRows = 3;
       int totalRows = data.length + ids.length;
-      int end = scrollPos + visibleRows;
        int i = 0;
        while (i < visibleRows) {
            int idx = scrollPos + i;
@@ -4678,12 +4673,9 @@ public class BagScreen {
         int layer = 10500;
         drawTopPanel(x, y, layer);
         RenderCache.queueImageGrid(9, 39, x + 180 - 42, y + 11, 1, 7, 6, 0, (byte) 0, (byte) 0, 10500);
-        int right = -1;
-        int left = -1;
-        drawArrows(left, right);
-        int listX = x + 37;
+        drawArrows(-1, -1);
         y += 80;
-        drawSideList(listX, y, layer);
+        drawSideList(x + 37, y, layer);
 
     }
 
@@ -4736,7 +4728,6 @@ public class BagScreen {
         int lineH = 33;
         int visibleRows = 100 / lineH;
         int totalRows = lines.length + itemIds.length;
-        int end = scrollPos + visibleRows;
            int i = 0;
            while (i < visibleRows) {
             int idx = scrollPos + i;
@@ -4816,7 +4807,6 @@ public class BagScreen {
     */
    public static void handleListKey2(int key) {
       int sceneCount = GameEngine.scenes.length;
-      int lastShown = animFrame + Math.min(4, sceneCount - animFrame);
       switch(key) {
       case -7:
           GameCanvas.setState((byte) 3);
@@ -4895,27 +4885,17 @@ public class BagScreen {
       drawRowPanelAt(x, y, 10500);
        RenderCache.queueImageGrid(9, 39, x + 180 - 42, y + 11, 1, 7, 0, 5, (byte) 0, (byte) 0, 10500);
 
-      byte panelOffsetY = 47;
-      drawPanelBackground(x + 21, y + panelOffsetY);
-      byte tabBarOffsetY = 57;
-      drawTabBar(x + 27, y + tabBarOffsetY, tabIndex);
-      int right = -1;
-      int left = -1;
-      drawArrows(left, right);
+      drawPanelBackground(x + 21, y + 47);
+      drawTabBar(x + 27, y + 57, tabIndex);
+      drawArrows(-1, -1);
    }
 
    static void drawPanelBackground(int x, int y) {
 
 
-       boolean filled = true;
-       byte anchor = 0;
-       int fillColor = 7292213;
-       int layer = 10500;
-       RenderCache.queueRect(x, y, 319, 161, filled, anchor, fillColor, layer);
+       RenderCache.queueRect(x, y, 319, 161, true, (byte) 0, 7292213, 10500);
 
-       byte frameIdx = 12;
-       int frameColor = 14004572;
-       RenderCache.queueFrame(9, frameIdx, x, y, 319, 161, true, frameColor, 10500);
+       RenderCache.queueFrame(9, 12, x, y, 319, 161, true, 14004572, 10500);
    }
 
    /**
@@ -4924,10 +4904,7 @@ public class BagScreen {
     * apart on screen.
     */
    public static void drawTabBar(int x, int y, int selectedTab) {
-      int unused = 0;
-      byte srcH = 0;
        for(int tab = 0; tab < 4; ++tab) {
-           int srcW = 72;
            if (tab == selectedTab) {
                byte shift;
                // Every tab except the first is shifted one pixel left when it is selected.
@@ -4937,13 +4914,10 @@ public class BagScreen {
                    shift = 1;
                }
 
-               srcH = 19;
                RenderCache.queueImage(9, 31, x, y + selectedTab * 30, (byte) 0, (byte) 0, 10500);
-               RenderCache.queueImageRegion(9, 32, x + 126 - shift, y + 3 + selectedTab * 30, 72, selectedTab * 19, srcW, srcH, (byte) 0, (byte) 0, 10550);
+               RenderCache.queueImageRegion(9, 32, x + 126 - shift, y + 3 + selectedTab * 30, 72, selectedTab * 19, 72, 19, (byte) 0, (byte) 0, 10550);
            } else {
-               srcW = 72;
-               srcH = 19;
-               RenderCache.queueImageRegion(9, 32, x + 126, y + 3 + tab * 30, 0, tab * 19, srcW, srcH, (byte) 0, (byte) 0, 10500);
+               RenderCache.queueImageRegion(9, 32, x + 126, y + 3 + tab * 30, 0, tab * 19, 72, 19, (byte) 0, (byte) 0, 10500);
            }
        }
    }
