@@ -2019,10 +2019,10 @@ public class BagScreen {
 					showShopItemInfo(equipCursor);
 				}
 			}
-		int[] rect2 = {155, 219, 316, 63};
-		if(RenderCache.containsPoint(rect2, touchX, touchY)) {
+		int[] area = {155, 219, 316, 63};
+		if(RenderCache.containsPoint(area, touchX, touchY)) {
 			GameCanvas.setState((byte)70);
-			int idx = gridIndex / 20 * 20 + RenderCache.cellIndexAt(rect2, touchX, touchY, 32, 35);
+			int idx = gridIndex / 20 * 20 + RenderCache.cellIndexAt(area, touchX, touchY, 32, 35);
 			if(gridIndex == idx) {
 				handleGridCommand(-5);
 			} else {
@@ -2114,14 +2114,14 @@ public class BagScreen {
 	{
 		// The active tab uses the upper half of the tab strip and highlighted label row 1; others
 		// use the lower half and label row 0. Tabs are spaced 65 pixels apart.
-		for(int panelX2 = 0; panelX2 < 4; panelX2++) {
-			if(panelX2 == activePage) {
+		for(int tab = 0; tab < 4; tab++) {
+			if(tab == activePage) {
 				RenderCache.queueImageRegion(9, 19, panelX + activePage * 65, panelY, 0,
 				 0, 59, 25, (byte)0, (byte)0,10500);
 				 RenderCache.queueImageGrid(9, 21, panelX + activePage * 65 + 12, panelY + 5, 4, 2,activePage, 1, (byte)0, (byte)0,10500);
 			} else {
-				RenderCache.queueImageRegion(9, 19, panelX + panelX2 * 65, panelY, 0, 25, 59, 25, (byte)0, (byte)0,10500);
-				RenderCache.queueImageGrid(9, 21, panelX + panelX2 * 65 + 12, panelY + 5, 4, 2,panelX2, 0, (byte)0, (byte)0,10500);
+				RenderCache.queueImageRegion(9, 19, panelX + tab * 65, panelY, 0, 25, 59, 25, (byte)0, (byte)0,10500);
+				RenderCache.queueImageGrid(9, 21, panelX + tab * 65 + 12, panelY + 5, 4, 2,tab, 0, (byte)0, (byte)0,10500);
 				
 			}
 		}
@@ -2319,7 +2319,7 @@ public class BagScreen {
     */
    static void drawBagGridCompact(int baseX, int baseY) {
       int pageStart = gridIndex / 32 * 32;
-      for (int pageStart1 = pageStart; pageStart1 < pageStart + 32; pageStart1++) {
+      for (int cell = pageStart; cell < pageStart + 32; cell++) {
          // 绘制选择框
          if (GameCanvas.currentState != 32) {
             RenderCache.queueImage(
@@ -2329,8 +2329,8 @@ public class BagScreen {
                   (byte) 0, (byte) 0, 10580
             );
          }
-         if (pageStart1 < bagSlots.length) {
-            short[] entry = (short[]) itemList.elementAt(bagSlots[pageStart1]);
+         if (cell < bagSlots.length) {
+            short[] entry = (short[]) itemList.elementAt(bagSlots[cell]);
             short descId = GameEngine.itemIndexOf(entry[1]);
             short detailId = GameEngine.itemIndexOf(descId);
 
@@ -2338,15 +2338,15 @@ public class BagScreen {
             short count = GameEngine.countOf(kind, detailId);
 
             drawGridCell(GameEngine.itemDefs[descId].icon,
-                  baseX + (pageStart1 % 8) * 39,
-                  baseY + (pageStart1 % 32 / 8) * 32, 10500);
+                  baseX + (cell % 8) * 39,
+                  baseY + (cell % 32 / 8) * 32, 10500);
             RenderCache.queueNumber(
-                  count, 9, 11, baseX + pageStart1 % 8 * 39 + 26, baseY + 24 + (pageStart1 % 32 / 8) * 32, 10, 1, (byte) 8, 10500
+                  count, 9, 11, baseX + cell % 8 * 39 + 26, baseY + 24 + (cell % 32 / 8) * 32, 10, 1, (byte) 8, 10500
             );
 
-            if (pageStart1 == gridIndex && GameCanvas.currentState != 32) {
+            if (cell == gridIndex && GameCanvas.currentState != 32) {
                drawItemInfo((Item) GameEngine.itemDefs[detailId],
-                     baseY + 30 + (pageStart1 % 32 / 8) * 32,
+                     baseY + 30 + (cell % 32 / 8) * 32,
                      10590);
             }
          }
@@ -2359,28 +2359,28 @@ public class BagScreen {
     */
    static void drawBagGridAlt(int baseX, int baseY) {
       int pageStart = gridIndex / 32 * 32;
-      for (int pageStart2 = pageStart; pageStart2 < pageStart + 32; ++pageStart2) {
+      for (int cell = pageStart; cell < pageStart + 32; ++cell) {
          if (GameCanvas.currentState != 32) {
             RenderCache.queueImage(9, 75,
                   baseX - 4 + (gridIndex % 8) * 39,
                   baseY + 8 + (gridIndex % 32 / 8) * 32,
                   (byte) 0, (byte) 0, 10580);
          }
-         if (pageStart2 < bagSlots.length) {
-            short[] item = (short[]) itemList.elementAt(bagSlots[pageStart2]);
+         if (cell < bagSlots.length) {
+            short[] item = (short[]) itemList.elementAt(bagSlots[cell]);
             short equipId = GameEngine.itemIndexOf(item[1]);
             short detailId = GameEngine.itemIndexOf(equipId);
             byte kind = GameEngine.itemKindOf(equipId);
             short count = GameEngine.countOf(kind, detailId);
             drawGridCell(GameEngine.itemDefs[equipId].icon,
-                  baseX + pageStart2 % 8 * 39,
-                  baseY + pageStart2 % 32 / 8 * 32, 10500);
+                  baseX + cell % 8 * 39,
+                  baseY + cell % 32 / 8 * 32, 10500);
             RenderCache.queueNumber(count, 9, 11,
-                  baseX + pageStart2 % 8 * 39 + 26,
-                  baseY + 24 + pageStart2 % 32 / 8 * 32, 10, 1, (byte) 8, 10500);
-            if (pageStart2 == gridIndex && GameCanvas.currentState != 32) {
+                  baseX + cell % 8 * 39 + 26,
+                  baseY + 24 + cell % 32 / 8 * 32, 10, 1, (byte) 8, 10500);
+            if (cell == gridIndex && GameCanvas.currentState != 32) {
                drawItemInfo((Item) GameEngine.itemDefs[detailId],
-                     baseY + pageStart2 % 32 / 8 * 32 + 20, 10590);
+                     baseY + cell % 32 / 8 * 32 + 20, 10590);
             }
          }
       }
@@ -4068,11 +4068,11 @@ public class BagScreen {
             handleTabKey2(-5);
             return;
         }
-        int[] rect2 = new int[]{174, 137, 258, 94};
-        if (RenderCache.containsPoint(rect2, x, y)) {
+        int[] area = new int[]{174, 137, 258, 94};
+        if (RenderCache.containsPoint(area, x, y)) {
             // A second tap on the already selected cell acts as confirm; a first tap only moves
             // the cursor and refreshes the text.
-            int hit = RenderCache.cellIndexAt(rect2, x, y, 46, 33);
+            int hit = RenderCache.cellIndexAt(area, x, y, 46, 33);
             if (gridIndex == hit) {
                 handleSkillAction(-5);
             } else {
@@ -5685,20 +5685,20 @@ public class BagScreen {
 	  
 	  static void openItemList(int kind,short [] items,int gauge ) {
 	    	
-	         Vector itemList2 = new Vector();
+	         Vector entries = new Vector();
 	         // gaugeMax persists after this call, so getItemPrice keeps using this gauge until
 	         // another list is opened.
 	         gaugeMax=gauge;
-	         short items2[]=new short[items.length];
+	         short slots[]=new short[items.length];
 	         for (int i = 0; i < items.length; i++) {
-	        	 itemList2.addElement( GameEngine.newItemEntry(kind, items[i], 1));
+	        	 entries.addElement( GameEngine.newItemEntry(kind, items[i], 1));
 	        	 // Each created entry is indexed by its position, so bagSlots maps one-to-one onto
-	        	 // itemList2.
-	        	 items2[i]=(short)i;
+	        	 // entries.
+	        	 slots[i]=(short)i;
 			}
 	       
 	         initBullets(MapScene.viewX+32, MapScene.viewY+147, 170, 30);
-	         setItems(itemList2, items2,  true);
+	         setItems(entries, slots,  true);
 	         // In a battle the current state is kept; otherwise the list opens as state 53.
 	         if(!GameEngine.inBattle) {
 	         GameCanvas.setState((byte) 53);
@@ -5706,14 +5706,14 @@ public class BagScreen {
 	       
 	    }
 	  static void openItemListWithIds(int kind,short [] items ,short [] itemIds,int gauge ) {
-		  Vector itemList2 = new Vector();
+		  Vector entries = new Vector();
 	         gaugeMax=gauge;
-	         short items2[]=new short[items.length];
+	         short slots[]=new short[items.length];
 	         for (int i = 0; i < items.length; i++) {
-	        	 itemList2.addElement( GameEngine.newItemEntry(kind, items[i], 1));
-	        	 items2[i]=(short)i;
+	        	 entries.addElement( GameEngine.newItemEntry(kind, items[i], 1));
+	        	 slots[i]=(short)i;
 			}
-	         setItems(itemList2, items2,  true);
+	         setItems(entries, slots,  true);
 	         if(!GameEngine.inShop) {
 	         GameCanvas.setState((byte) 53);
 	         }
@@ -5934,8 +5934,8 @@ public class BagScreen {
         if (row < rows - 1) {
             // The top rows hold only the entries that are not counted by countItems, which are the
             // first total - filled entries.
-            boolean filled2 = row * columns + col <= total - 1 - filled;
-            if (filled2) {
+            boolean uncounted = row * columns + col <= total - 1 - filled;
+            if (uncounted) {
                 index = row * columns + col;
             }
         } else if (col <= filled - 1) {
@@ -6209,7 +6209,6 @@ public class BagScreen {
                 // hold the sold quantity.
                 GameEngine.reduceStack(bagSlots[gridIndex], bonusValue);
 
-                boption2:
                 switch (GameCanvas.previousState) {
                     case 63:
                         setItems(GameEngine.items, GameEngine.findItemsNotAt(iconOrder[activePage], (byte) 17), true);
@@ -6840,16 +6839,16 @@ public class BagScreen {
 	 * With force the view goes back to the top; otherwise the old cursor and scroll are clamped to
 	 * the new list length and a 5-row page.
 	 */
-	static void setItems(Vector itemList2, short[] bagSlots2, boolean force) {
-		BagScreen.itemList = itemList2;
-		bagSlots = bagSlots2;
+	static void setItems(Vector list, short[] slots, boolean force) {
+		BagScreen.itemList = list;
+		bagSlots = slots;
 		if (force) {
 			firstVisible = 0;
 			selectedIndex = 0;
 		} else {
 			// clampRect works in place on {selected, first visible, length, page rows};
 			// elements 0 and 1 are read back afterwards.
-			int[] state = { selectedIndex, firstVisible, bagSlots2.length, PAGE_ROWS };
+			int[] state = { selectedIndex, firstVisible, slots.length, PAGE_ROWS };
 			clampRect(state);
 			selectedIndex = state[0];
 			firstVisible = state[1];
@@ -6927,7 +6926,7 @@ public class BagScreen {
 
 	}
 
-	private static void drawDialogBox(int x, int y, final byte type, int type2, int num, int remBg, boolean upWord) {
+	private static void drawDialogBox(int x, int y, final byte type, int index, int bonus, int level, boolean upWord) {
 		int dialogWidth = 150;
 		int dialogHeight = 100;
 		int left = x - dialogWidth / 2;
@@ -6969,8 +6968,8 @@ public class BagScreen {
 				(byte) 0, (byte) 1, 10505);
 	}
 
-	public static void drawScrollingText(String text, int x, int y, int width, int flags, int layer) {
-		int length2 = text.length() * GameCanvas.charWidth;
+	public static void drawScrollingText(String text, int x, int y, int width, int color, int layer) {
+		int textWidth = text.length() * GameCanvas.charWidth;
 
 		RenderCache.setClipRect(x, y, width, GameCanvas.fontHeight, layer);
 		// Any held key restarts the marquee: the text snaps back to its start and waits 20 frames
@@ -6988,17 +6987,17 @@ public class BagScreen {
 			frameCounter -= scrollStep2;
 			// Wraps once the text has fully left the left edge, then re-enters from the right edge
 			// at x + width, giving a continuous marquee.
-			if (frameCounter <= -length2) {
+			if (frameCounter <= -textWidth) {
 				frameCounter = width;
 			}
 		}
-		RenderCache.queueString(text, x + frameCounter, y, (byte) 0, flags, layer);
+		RenderCache.queueString(text, x + frameCounter, y, (byte) 0, color, layer);
 
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
 	}
 
-	public static void drawScrollingLines(char[][] lines, int x, int y, int width, int flags) {
-		RenderCache.setClipRect(x, y, width, GameCanvas.fontHeight, flags);
+	public static void drawScrollingLines(char[][] lines, int x, int y, int width, int layer) {
+		RenderCache.setClipRect(x, y, width, GameCanvas.fontHeight, layer);
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
 			frameCounter = 0;
@@ -7017,9 +7016,9 @@ public class BagScreen {
 			}
 		}
 		RenderCache.queueChars(lines, x + frameCounter, y, GameCanvas.charWidth, GameCanvas.fontHeight, lines[0].length,
-				(byte) 0, flags);
+				(byte) 0, layer);
 
-		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, flags);
+		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
 	}
 
 	public static void drawScrollingList(String[] lines, int x, int y,
@@ -7322,29 +7321,29 @@ public class BagScreen {
     
     
     /**
-     * Allocates 12 bullets and scatters each over x in [index, index+value] and y in [s, s+i].
+     * Allocates 12 bullets and scatters each over [x, x+width] across and [y, y+height] down.
      */
-    public static void initBullets(final int index, final int s, final int value, final int i) {
+    public static void initBullets(final int x, final int y, final int width, final int height) {
         BagScreen.countMaze = new short[12][4];
-        for (int q = 0; q < BagScreen.countMaze.length; ++q) {
-            setBullet(q, index, s, value, i);
+        for (int i = 0; i < BagScreen.countMaze.length; ++i) {
+            setBullet(i, x, y, width, height);
         }
     }
     
     /**
-     * Moves each bullet upward by its speed. Once it reaches the top edge s, it is respawned
+     * Moves each bullet upward by its speed. Once it reaches the top edge y, it is respawned
      * inside the spawn box. Bullets must have been created by initBullets first.
      */
-    public static void updateBullets(final int index, final int s, final int w, final int h, final int anchor) {
+    public static void updateBullets(final int x, final int y, final int width, final int height, final int layer) {
         // Source rectangles {x, y, w, h}, one per bullet kind. Row 2 is never selected, because
         // setBullet only picks a kind from randomInt(2).
-        final byte[][] data = { { 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 } };
-        for (int q = 0; q < BagScreen.countMaze.length; ++q) {
-            BagScreen.countMaze[q][1] -= BagScreen.countMaze[q][3];
-            if (BagScreen.countMaze[q][1] <= s) {
-                setBullet(q, index, s, w, h);
+        final byte[][] sourceRects = { { 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 } };
+        for (int i = 0; i < BagScreen.countMaze.length; ++i) {
+            BagScreen.countMaze[i][1] -= BagScreen.countMaze[i][3];
+            if (BagScreen.countMaze[i][1] <= y) {
+                setBullet(i, x, y, width, height);
             }
-            RenderCache.queueImageBytes(9, 82, BagScreen.countMaze[q][0], BagScreen.countMaze[q][1], data[BagScreen.countMaze[q][2]], (byte)2, (byte)0, anchor);
+            RenderCache.queueImageBytes(9, 82, BagScreen.countMaze[i][0], BagScreen.countMaze[i][1], sourceRects[BagScreen.countMaze[i][2]], (byte)2, (byte)0, layer);
         }
     }
     
@@ -7511,11 +7510,11 @@ public class BagScreen {
      * Per bullet: [0] x, [1] y, [2] sprite kind, [3] upward speed in pixels per update, drawn from
      * randomRange(2, 4).
      */
-    public static void setBullet(final int q, final int index, final int s, final int value, final int h) {
-        BagScreen.countMaze[q][0] = (short)RenderCache.randomBetween(index, index + value);
-        BagScreen.countMaze[q][1] = (short)RenderCache.randomBetween(s, s + h);
-        BagScreen.countMaze[q][2] = (short)RenderCache.randomUpTo(2);
-        BagScreen.countMaze[q][3] = (short)RenderCache.randomBetween(2, 4);
+    public static void setBullet(final int i, final int x, final int y, final int width, final int height) {
+        BagScreen.countMaze[i][0] = (short)RenderCache.randomBetween(x, x + width);
+        BagScreen.countMaze[i][1] = (short)RenderCache.randomBetween(y, y + height);
+        BagScreen.countMaze[i][2] = (short)RenderCache.randomUpTo(2);
+        BagScreen.countMaze[i][3] = (short)RenderCache.randomBetween(2, 4);
     }
 
     public static void clearBullets() {
