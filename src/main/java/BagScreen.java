@@ -7312,7 +7312,7 @@ public class BagScreen {
     static final byte GRID_ROWS = 3;
     static int cursor;
     static final byte TUTORIAL_INTRO = 0;
-    static short[][] countMaze;
+    static short[][] bullets;
     static int choice;
     static byte[] iconIndex = { 6, 7, 8 };
     static byte animStep2 = 0;
@@ -7324,8 +7324,8 @@ public class BagScreen {
      * Allocates 12 bullets and scatters each over [x, x+width] across and [y, y+height] down.
      */
     public static void initBullets(final int x, final int y, final int width, final int height) {
-        BagScreen.countMaze = new short[12][4];
-        for (int i = 0; i < BagScreen.countMaze.length; ++i) {
+        BagScreen.bullets = new short[12][4];
+        for (int i = 0; i < BagScreen.bullets.length; ++i) {
             setBullet(i, x, y, width, height);
         }
     }
@@ -7338,12 +7338,12 @@ public class BagScreen {
         // Source rectangles {x, y, w, h}, one per bullet kind. Row 2 is never selected, because
         // setBullet only picks a kind from randomInt(2).
         final byte[][] sourceRects = { { 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 } };
-        for (int i = 0; i < BagScreen.countMaze.length; ++i) {
-            BagScreen.countMaze[i][1] -= BagScreen.countMaze[i][3];
-            if (BagScreen.countMaze[i][1] <= y) {
+        for (int i = 0; i < BagScreen.bullets.length; ++i) {
+            BagScreen.bullets[i][1] -= BagScreen.bullets[i][3];
+            if (BagScreen.bullets[i][1] <= y) {
                 setBullet(i, x, y, width, height);
             }
-            RenderCache.queueImageBytes(9, 82, BagScreen.countMaze[i][0], BagScreen.countMaze[i][1], sourceRects[BagScreen.countMaze[i][2]], (byte)2, (byte)0, layer);
+            RenderCache.queueImageBytes(9, 82, BagScreen.bullets[i][0], BagScreen.bullets[i][1], sourceRects[BagScreen.bullets[i][2]], (byte)2, (byte)0, layer);
         }
     }
     
@@ -7511,14 +7511,14 @@ public class BagScreen {
      * randomRange(2, 4).
      */
     public static void setBullet(final int i, final int x, final int y, final int width, final int height) {
-        BagScreen.countMaze[i][0] = (short)RenderCache.randomBetween(x, x + width);
-        BagScreen.countMaze[i][1] = (short)RenderCache.randomBetween(y, y + height);
-        BagScreen.countMaze[i][2] = (short)RenderCache.randomUpTo(2);
-        BagScreen.countMaze[i][3] = (short)RenderCache.randomBetween(2, 4);
+        BagScreen.bullets[i][0] = (short)RenderCache.randomBetween(x, x + width);
+        BagScreen.bullets[i][1] = (short)RenderCache.randomBetween(y, y + height);
+        BagScreen.bullets[i][2] = (short)RenderCache.randomUpTo(2);
+        BagScreen.bullets[i][3] = (short)RenderCache.randomBetween(2, 4);
     }
 
     public static void clearBullets() {
-        BagScreen.countMaze = null;
+        BagScreen.bullets = null;
     }
 
     public static void drawScoreDialog() {
