@@ -7348,31 +7348,31 @@ public class BagScreen {
     }
     
     // '#' followed by a colour code sets the colour of the characters after it
-    public static void parseColoredText(final String text, final char[][] array) {
+    public static void parseColoredText(final String text, final char[][] out) {
 		// The output length is the text length minus two per '#' (the marker and its code).
 		// "ab#Bcd" gives 4 characters: a and b with colour 'A', c and d with colour 'B'.
-		final int text_length = text.length();
-		int di = text_length;
-		for (int q = 0; q < text_length; ++q) {
-			if (text.charAt(q) == '#') {
-				di -= 2;
+		final int length = text.length();
+		int count = length;
+		for (int i = 0; i < length; ++i) {
+			if (text.charAt(i) == '#') {
+				count -= 2;
 			}
 		}
-		array[0] = new char[di];
-		array[1] = new char[di];
-		di = 0;
+		out[0] = new char[count];
+		out[1] = new char[count];
+		count = 0;
 		// Characters before the first '#' get colour 'A'.
-		char col = 'A';
-		for (int q2 = 0; q2 < text_length; ++q2) {
-			final char ch = text.charAt(q2);
+		char color = 'A';
+		for (int i = 0; i < length; ++i) {
+			final char ch = text.charAt(i);
 			if (ch == '#') {
 				// Skips the code character so it is not copied as text.
-				++q2;
-				col = text.charAt(q2);
+				++i;
+				color = text.charAt(i);
 			} else {
-				array[0][di] = ch;
-				array[1][di] = col;
-				++di;
+				out[0][count] = ch;
+				out[1][count] = color;
+				++count;
 			}
 		}
 	}
@@ -7381,30 +7381,30 @@ public class BagScreen {
      * Same split as parseColoredText, but it allocates and returns the two-row array itself.
      */
     public static char[][] splitColoredText(final String text) {
-		final char[][] array = new char[2][];
-		final int text_length = text.length();
-		int rslt = text_length;
-		for (int q = 0; q < text_length; ++q) {
-			if (text.charAt(q) == '#') {
-				rslt -= 2;
+		final char[][] out = new char[2][];
+		final int length = text.length();
+		int count = length;
+		for (int i = 0; i < length; ++i) {
+			if (text.charAt(i) == '#') {
+				count -= 2;
 			}
 		}
-		array[0] = new char[rslt];
-		array[1] = new char[rslt];
-		rslt = 0;
-		char col = 'A';
-		for (int q = 0; q < text_length; ++q) {
-			final char ch = text.charAt(q);
+		out[0] = new char[count];
+		out[1] = new char[count];
+		count = 0;
+		char color = 'A';
+		for (int i = 0; i < length; ++i) {
+			final char ch = text.charAt(i);
 			if (ch == '#') {
-				++q;
-				col = text.charAt(q);
+				++i;
+				color = text.charAt(i);
 			} else {
-				array[0][rslt] = ch;
-				array[1][rslt] = col;
-				++rslt;
+				out[0][count] = ch;
+				out[1][count] = color;
+				++count;
 			}
 		}
-		return array;
+		return out;
 	}
     
     /**
@@ -7725,10 +7725,10 @@ public class BagScreen {
         RenderCache.queueImageRegion(9, 66, x + 124, y + 70 - 16 + 23, 0, 10, 9, 20, (byte) 0, (byte) 0, 10500);
         RenderCache.queueImageRegion(9, 66, x + 122, y + 85 - 12 + 23, 0, 0, 9, 34, (byte) 0, (byte) 3, 10500);
         RenderCache.queueNumber(GameEngine.roles[BagScreen.selectedIndex2].level, 9, 31, x + 50 + 55, y + 29 + 19, 10, 0, (byte) 8, 10500);
-        String[] array = {"雷之咒", "武破虚空", "狂风乱舞", "光震天宇"};
-        String[] array2 = {"\u654c\u65b9\u5355\u4f53#B60%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B60#D\u70b9", "\u6211\u65b9\u7fa4\u4f53\u63d0\u9ad8#B30%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B100#D\u70b9", "\u654c\u65b9\u7fa4\u4f53#B100%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B120#D\u70b9", "\u654c\u65b9\u5355\u4f53#B160%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B150#D\u70b9"};
-        for (int j = 0; j < array.length; ++j) {
-            RenderCache.queueString(array[j], x + 88, y + 75 + j * 17, (byte) 5, 255, 10600);
+        String[] names = {"雷之咒", "武破虚空", "狂风乱舞", "光震天宇"};
+        String[] descriptions = {"\u654c\u65b9\u5355\u4f53#B60%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B60#D\u70b9", "\u6211\u65b9\u7fa4\u4f53\u63d0\u9ad8#B30%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B100#D\u70b9", "\u654c\u65b9\u7fa4\u4f53#B100%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B120#D\u70b9", "\u654c\u65b9\u5355\u4f53#B160%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B150#D\u70b9"};
+        for (int j = 0; j < names.length; ++j) {
+            RenderCache.queueString(names[j], x + 88, y + 75 + j * 17, (byte) 5, 255, 10600);
         }
         RenderCache.queueImage(9, 26, x + 44, y + 128, (byte) 0, (byte) 0, 10500);
         RenderCache.queueImage(9, 26, x + 85, y + 128, (byte) 0, (byte) 1, 10500);
