@@ -7503,7 +7503,6 @@ public class BagScreen {
             }
         }
         
-        final java.lang.String[] array6 = null;
     }
 
     /**
