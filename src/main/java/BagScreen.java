@@ -694,7 +694,7 @@ public class BagScreen {
 	static void drawHeroPanel() {
 		int x = MapScene.viewX + offsetX;
 		int y = MapScene.viewY + offsetY;
-		BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+		BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 		drawMainFrame(x, y, 10500);
 
 		RenderCache.queueImageGrid(9, 39, x + 360 / 2 - 42, y + 10, 1, 7, 0,
@@ -703,7 +703,7 @@ public class BagScreen {
 		if (GameCanvas.currentState == 39)
 			drawItemList(x, y, 10500);
 
-		drawStats(x + 360 / 2, y + 100 / 2, selectedIndex2, s.level);
+		drawStats(x + 360 / 2, y + 100 / 2, selectedIndex2, hero.level);
 		drawArrows(-1, -1);
 		if (GameCanvas.currentState == 38)
 			drawEquipPanel(x + count / 3 * 116 + 13, y + count % 3 * 32 + 59, 10900);
@@ -715,15 +715,15 @@ public class BagScreen {
 		drawEquipmentSlots();
 
 		if (GameCanvas.currentState == 72)
-			drawAttributeBox(s, GameEngine.equipDefs[s.equipment[count][0]].grade, 10500);
+			drawAttributeBox(hero, GameEngine.equipDefs[hero.equipment[count][0]].grade, 10500);
 
 		if (GameCanvas.currentState == 75 || GameCanvas.currentState == 76)
-			drawCompare(GameEngine.equipDefs[s.equipment[count][0]], 10500);
+			drawCompare(GameEngine.equipDefs[hero.equipment[count][0]], 10500);
 	}
 
 	static int count = 0;
 
-	public static void drawCompare(Equipment d, int layer) {
+	public static void drawCompare(Equipment item, int layer) {
 
 		int width = 156;
 		int height = 176;
@@ -731,7 +731,7 @@ public class BagScreen {
 		int y = MapScene.viewY + (360 - height) / 2;
 		// The compare box shows the current item against the definition that its durability field
 		// indexes, so durability is used here as an equipment id rather than a wear value.
-		Equipment e = GameEngine.equipDefs[d.durability];
+		Equipment upgraded = GameEngine.equipDefs[item.durability];
 		RenderCache.queueRect(x, y, width, height, true, (byte) 0, 14139027,
 				layer);
 		RenderCache.queueFrame(9, 12, x, y, width, height, true,
@@ -739,13 +739,13 @@ public class BagScreen {
 
 		RenderCache.queueRectOutlined(x + 3, y + 11, 150, 24, 8931074,
 				6762516, layer);
-		RenderCache.queueString(d.name, x + 41 + 37, y + 11
-				+ 12, (byte) 4, d.colorOfQuality(), layer);
+		RenderCache.queueString(item.name, x + 41 + 37, y + 11
+				+ 12, (byte) 4, item.colorOfQuality(), layer);
 		RenderCache.queueImage(9, 86, x + 78, y + 26+9, (byte) 3, (byte) 0, layer);
 		RenderCache.queueRectOutlined(x + 3, y + 45, 150, 24, 8931074,
 				6762516, layer);
-		RenderCache.queueString(e.name, x + 41 + 37, y + 45
-				+ 12, (byte) 4, e.colorOfQuality(), layer);
+		RenderCache.queueString(upgraded.name, x + 41 + 37, y + 45
+				+ 12, (byte) 4, upgraded.colorOfQuality(), layer);
 
 		// Each blink frame holds for two ticks, so the four-entry table cycles every eight ticks;
 		// e.g. ticks 5 gives 5 % 8 / 2 = 2, which selects frame 2.
@@ -781,8 +781,8 @@ public class BagScreen {
 
 	}
 
-	public static void handleCommand(int length) {
-		switch (length) {
+	public static void handleCommand(int key) {
+		switch (key) {
 			case -7:
 				// Both the previous state and the one before it are checked, so a back press can
 				// restore the info view from either depth.
@@ -811,18 +811,18 @@ public class BagScreen {
 			case -5:
 				switch (GameCanvas.currentState) {
 					case 75: {
-						BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
-						Equipment e = GameEngine.equipDefs[s.equipment[count][0]];
+						BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+						Equipment e = GameEngine.equipDefs[hero.equipment[count][0]];
 						// For slot 0, a successful enhancement replaces the equipped id with the
 						// upgraded definition; other slots only bump level2 on the shared
 						// definition.
 						if (tryEnhance(e)) {
 							if (count == 0) {
-								s.equipment[count][0] = e.durability;
-								s.recalcStats();
+								hero.equipment[count][0] = e.durability;
+								hero.recalcStats();
 							} else {
-								GameEngine.equipDefs[s.equipment[count][0]].level2++;
-								s.recalcStats();
+								GameEngine.equipDefs[hero.equipment[count][0]].level2++;
+								hero.recalcStats();
 							}
 						}
 						showEquipInfo(count);
@@ -835,14 +835,14 @@ public class BagScreen {
 						if (entryCount != 0) {
 							GameCanvas.instance.introScreen.select(6);
 						} else {
-							BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
-							Equipment e = GameEngine.equipDefs[s.equipment[count][0]];
+							BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+							Equipment e = GameEngine.equipDefs[hero.equipment[count][0]];
 							if (tryEnhance(e)) {
 								if (count == 0)
-									s.equipment[count][0] = e.durability;
+									hero.equipment[count][0] = e.durability;
 								else
-									GameEngine.equipDefs[s.equipment[count][0]].level2++;
-								s.recalcStats();
+									GameEngine.equipDefs[hero.equipment[count][0]].level2++;
+								hero.recalcStats();
 							}
 							showEquipInfo(count);
 							GameCanvas.setState((byte) 37);
@@ -959,7 +959,7 @@ public class BagScreen {
 		}
 	}
 
-	public static void drawAttributeBox(BattleUnit s, int tabState, int layer) {
+	public static void drawAttributeBox(BattleUnit hero, int tabState, int layer) {
 		// The height adds one extra row only when the wrapped effect text is non-empty, and each
 		// row is the font height plus ten pixels.
 		int h = (detailLines.length + (infoWrapped[0].length == 0 ? 0
@@ -992,20 +992,20 @@ public class BagScreen {
 	}
 
 	static void handleSlotPress(int cx, int cy) {
-		BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+		BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 
-		int n = 1;
+		int rows = 1;
 		// Three action rows are normally offered, but only two when the equipped item's level2 is
 		// 2; an empty slot offers a single row.
-		if (s.equipment[count] != null) {
-			n = GameEngine.equipDefs[s.equipment[count][0]].level2 == 2 ? 2
+		if (hero.equipment[count] != null) {
+			rows = GameEngine.equipDefs[hero.equipment[count][0]].level2 == 2 ? 2
 					: 3;
 		}
 
 		// Slots are laid out in columns of three, 116 pixels apart with 32-pixel rows, so slot 4
 		// sits in column 1, row 1.
 		int[] nodeRect = new int[] { 163 + count / 3 * 116,
-				112 + 22 + count % 3 * 32, 100, n * 30 };
+				112 + 22 + count % 3 * 32, 100, rows * 30 };
 
 		if (RenderCache.containsPoint(nodeRect, cx, cy)) {
 			// A second tap on the same row confirms it
@@ -1020,23 +1020,23 @@ public class BagScreen {
 		}
 	}
 
-	static void handleSlotAction(int length) {
-		BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+	static void handleSlotAction(int key) {
+		BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 
-		int n = 1;
-		if (s.equipment[count] != null) {
-			n = GameEngine.equipDefs[s.equipment[count][0]].level2 == 2 ? 2
+		int rows = 1;
+		if (hero.equipment[count] != null) {
+			rows = GameEngine.equipDefs[hero.equipment[count][0]].level2 == 2 ? 2
 					: 3;
 		}
 
-		switch (length) {
+		switch (key) {
 			case -2:
-				// The up and down keys wrap the highlighted row within the n rows that are
+				// The up and down keys wrap the highlighted row within the rows that are
 				// available for this slot.
-				charCount = charCount == n - 1 ? 0 : charCount + 1;
+				charCount = charCount == rows - 1 ? 0 : charCount + 1;
 				break;
 			case -1:
-				charCount = charCount == 0 ? n - 1 : charCount - 1;
+				charCount = charCount == 0 ? rows - 1 : charCount - 1;
 				break;
 			case -7:
 				charCount = 0;
@@ -1062,20 +1062,20 @@ public class BagScreen {
 						GameCanvas.setState((byte) 39);
 						return;
 					case 1:
-						Equipment e = GameEngine.equipDefs[s.equipment[count][0]];
+						Equipment e = GameEngine.equipDefs[hero.equipment[count][0]];
 						if (e.type != 17) {
 							showItemComparison(e, null);
 							GameCanvas.setState((byte) 74);
 						} else {
-							GameEngine.unequip(s, count);
-							s.recalcStats();
+							GameEngine.unequip(hero, count);
+							hero.recalcStats();
 							showEquipInfo(count);
 							GameCanvas.setState((byte) 37);
 						}
 						charCount = 0;
 						break;
 					case 2:
-						e = GameEngine.equipDefs[s.equipment[count][0]];
+						e = GameEngine.equipDefs[hero.equipment[count][0]];
 						// Items whose durability is positive can be enhanced into that target
 						// definition; the rest show set-effect information instead.
 						if (e.durability > 0) {
@@ -1087,7 +1087,7 @@ public class BagScreen {
 								GameCanvas.setState((byte) 75);
 							}
 						} else {
-							showEffectInfo(s, e.grade);
+							showEffectInfo(hero, e.grade);
 							GameCanvas.setState((byte) 72);
 						}
 						break;
@@ -1107,12 +1107,12 @@ public class BagScreen {
 		}
 	}
 
-	static void handleButtonAction(int length) {
-		switch (length) {
+	static void handleButtonAction(int key) {
+		switch (key) {
 			case -6:
-				BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
-				GameEngine.unequip(s, count);
-				s.recalcStats();
+				BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+				GameEngine.unequip(hero, count);
+				hero.recalcStats();
 				showEquipInfo(count);
 				GameCanvas.setState((byte) 37);
 				break;
@@ -1125,9 +1125,9 @@ public class BagScreen {
 	static String[] detailLines;
 	static char[][] infoWrapped = new char[2][];
 
-	static void showEffectInfo(BattleUnit s, int type) {
+	static void showEffectInfo(BattleUnit hero, int type) {
 		String txt = "";
-		int total = s.countEquippedOfType(type);
+		int total = hero.countEquippedOfType(type);
 		// Zero or one equipped piece of a set gives only a status line; two or more list the
 		// active bonuses.
 		switch (total) {
@@ -1156,7 +1156,7 @@ public class BagScreen {
 		}
 		txt = "\u6548\u679C: ";
 
-		int[] evs = s.findSkillSlots(type);
+		int[] evs = hero.findSkillSlots(type);
 
 		// Zero bonuses are skipped; each entry is "label+#Bvalue#A," and the final comma is
 		// trimmed afterwards.
@@ -1190,7 +1190,7 @@ public class BagScreen {
 				(bagSlots.length / 10 + 1) * 2, x+318,
 				y+120 + 40, 60, layer);
 
-		BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+		BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 		// The cursor sprite is placed by column gridIndex % 5 and by row within the page gridIndex
 		// % 10 / 5.
 		RenderCache.queueImage(9, 75, x+98+gridIndex%5*30, y+165+16+gridIndex%10/5*30, (byte) 0, (byte) 0, 11000);
@@ -1296,7 +1296,7 @@ public class BagScreen {
 	static void drawEquipmentSlots() {
 		int x = MapScene.viewX + offsetX;
 		int y = MapScene.viewY + offsetY;
-		BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+		BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 		GameEngine.drawRect(x + 80, y + 41 + 80, 16, 8, 0,
 				10500);
 		// The walk cycle advances every eight frames through the four-step sequence 0,1,0,2; hero
@@ -1306,13 +1306,13 @@ public class BagScreen {
 				slotRects[selectedIndex2][walkFrames[GameCanvas.frameCounter % 32 / 8]],
 				(byte) 3, (byte) 0, 10500);
 
-		for (int j = 0; j < s.equipment.length; j++) {
+		for (int j = 0; j < hero.equipment.length; j++) {
 			RenderCache.queueImage(9, 3, x + 13 + j / 3
 					* 116, y + 59 + j
 					% 3 * 32, (byte) 0, (byte) 0, 10500);
-			if (s.equipment[j] != null) {
-				short itemId = s.equipment[j][0];
-				drawGridCell(GameEngine.equipDefs[s.equipment[j][0]].quality, x + 1 + 13
+			if (hero.equipment[j] != null) {
+				short itemId = hero.equipment[j][0];
+				drawGridCell(GameEngine.equipDefs[hero.equipment[j][0]].quality, x + 1 + 13
 						+ j / 3 * 116, y + 1+59 + j % 3 * 32, 10500);
 				RenderCache.queueRect(x+13 + j / 3 * 116,
 						y +59 + j % 3 * 32, 27, 27, false, (byte) 0,
