@@ -1423,7 +1423,7 @@ public class BagScreen {
 		RenderCache.queueImageGrid(9, 65, x + 9, y + 2, 2, 3, (slotIndex + 1) % 2, slotIndex / 2,(byte)0, (byte)0,10500);
 	}
 	
-	static void drawEquipPanel(int x, int y, int baseX) {
+	static void drawEquipPanel(int x, int y, int layer) {
 		BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 		
 		int[][] slotSrcWH = {{0, 0, 28, 13}, {28, 0, 28, 13}, {56, 0, 53, 13}, {109, 0, 28, 13}};
@@ -1437,24 +1437,24 @@ public class BagScreen {
 			if(item.categoryOf()==2)
 			{
 
-			RenderCache.queueRectOutlined(x+10, y+10, 100, 70, 0x340B01, 0xA7C762, baseX);
+			RenderCache.queueRectOutlined(x+10, y+10, 100, 70, 0x340B01, 0xA7C762, layer);
 		
 			// Category-2 items get a two-row menu, so charCount must stay at 0 or 1 here,
 			// otherwise the highlight row is never drawn.
 			for(int i = 0; i < 2; i++) { 
 				if(i == charCount) {
-					RenderCache.queuePanel(9, 33,  x +15, y +15+30*i, 90, 30, true, baseX);
-					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, arrSrcWH[charCount], (byte)3, (byte)0, baseX);
+					RenderCache.queuePanel(9, 33,  x +15, y +15+30*i, 90, 30, true, layer);
+					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, arrSrcWH[charCount], (byte)3, (byte)0, layer);
 				} else {
 					
-					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, baseX);
+					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, layer);
 				}
 			}
 			return;
 			
 			}else
 			{
-				RenderCache.queueRectOutlined(x+10, y+10, 100, 100, 0x340B01, 0xA7C762, baseX);
+				RenderCache.queueRectOutlined(x+10, y+10, 100, 100, 0x340B01, 0xA7C762, layer);
 				// For non-category-2 graded items, the third row reuses the fourth source
 				// rectangle, so the three-row menu shows entries 0, 1 and 3 of the strips.
 				slotSrcWH[2]=slotSrcWH[3];
@@ -1463,11 +1463,11 @@ public class BagScreen {
 		}
 			for(int i = 0; i < 3; i++) {
 				if(i == charCount) {
-					RenderCache.queuePanel(9, 33,  x +15, y +15+30*i, 90, 30, true, baseX);
-					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, arrSrcWH[charCount], (byte)3, (byte)0, baseX);
+					RenderCache.queuePanel(9, 33,  x +15, y +15+30*i, 90, 30, true, layer);
+					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, arrSrcWH[charCount], (byte)3, (byte)0, layer);
 				} else {
 					
-					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, baseX);
+					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, layer);
 				}
 			
 				
@@ -1476,23 +1476,23 @@ public class BagScreen {
 			return;
 		}
 		
-		RenderCache.queueRectOutlined(x+10, y+10, 100, 100, 0x340B01, 0xA7C762, baseX);
+		RenderCache.queueRectOutlined(x+10, y+10, 100, 100, 0x340B01, 0xA7C762, layer);
 		
 		for(int i = 0; i < 3; i++) {
 			if(i == charCount) {
-				RenderCache.queuePanel(9, 33,  x +15, y +15+30*charCount, 90, 30, true, baseX);
-				RenderCache.queueImageInts(9, 74, x +60, y +20+30*charCount, arrSrcWH[charCount], (byte)3, (byte)0, baseX);
+				RenderCache.queuePanel(9, 33,  x +15, y +15+30*charCount, 90, 30, true, layer);
+				RenderCache.queueImageInts(9, 74, x +60, y +20+30*charCount, arrSrcWH[charCount], (byte)3, (byte)0, layer);
 			} else {
 			
-				RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, baseX);
+				RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, layer);
 			}
 		}
 			
 		}else
 		{
-			RenderCache.queueRectOutlined(x+10, y+10, 100, 40, 0x340B01, 0xA7C762, baseX);
-			RenderCache.queuePanel(9, 33,  x +15, y +15, 90, 30, true, baseX);
-			RenderCache.queueImageRegion(9, 22,  x +60, y +20, 24, 0, 25, 13, (byte)3, (byte)0, baseX);
+			RenderCache.queueRectOutlined(x+10, y+10, 100, 40, 0x340B01, 0xA7C762, layer);
+			RenderCache.queuePanel(9, 33,  x +15, y +15, 90, 30, true, layer);
+			RenderCache.queueImageRegion(9, 22,  x +60, y +20, 24, 0, 25, 13, (byte)3, (byte)0, layer);
 				
 		}	
 
@@ -4559,12 +4559,12 @@ public class BagScreen {
     * moves up and wraps from 0 to the last entry. -7 resets the selection and leaves to state 3.
     * Hidden entries (status 0) cannot be opened.
     */
-   static void handleNavKey(int net) {
+   static void handleNavKey(int key) {
        int itemCnt = GameEngine.maps.length;
        int cnt = 1;
        int idx = 5;
 
-       switch (net) {
+       switch (key) {
            case -6:
            case -5:
                if (gridIndex < GameEngine.maps.length && GameEngine.maps[gridIndex].status != 0) {
@@ -4643,11 +4643,11 @@ public class BagScreen {
     * Scrolls the detail list one row at a time. It stops when the last row reaches the bottom of
     * the three visible rows, and leaving resets the scroll to 0.
     */
-   public static void handleDetailKey(int net) {
+   public static void handleDetailKey(int key) {
       SubTask task = GameEngine.maps[gridIndex];
       int visibleRows = 3;
       int totalRows = detailLines.length + task.requirements.length;
-      switch(net) {
+      switch(key) {
       case -7:
          animFrame = 0;
          GameCanvas.setState(GameCanvas.previousState);
@@ -5622,21 +5622,21 @@ public class BagScreen {
 	        }
 	    }
 
-		static void drawTimeString(byte[] j, int x, int y,  int dstW, boolean black) {
+		static void drawTimeString(byte[] time, int x, int y,  int dstW, boolean black) {
 	          // Each time field is split into its tens and units digits, e.g. 9 -> 0, 9; the
 	          // entries 11, -1 and 10 sit between the number pairs.
 	          int[] nums = {
-	                   (int)j[0] / 10,
-	                   (int)j[0] % 10,
+	                   (int)time[0] / 10,
+	                   (int)time[0] % 10,
 	                  11,
-	                  (int)j[1] / 10,
-	                  (int)j[1] % 10,
+	                  (int)time[1] / 10,
+	                  (int)time[1] % 10,
 	                  -1,
-	                   (int)j[2] / 10,
-	                   (int)j[2] % 10,
+	                   (int)time[2] / 10,
+	                   (int)time[2] % 10,
 	                  10,
-	                   (int)j[3] / 10,
-	                   (int)j[3] % 10
+	                   (int)time[3] / 10,
+	                   (int)time[3] % 10
 	           };
 	          for (int i = 0; i < nums.length; i++) {
 	               if (nums[i] < 0) {}
@@ -6576,35 +6576,35 @@ public class BagScreen {
 
     static final byte PAGE_ROWS = 5;
 
-	public static void drawTiles(int x, int y, int stepX, int stepY, int count, int cols, int hwid) {
+	public static void drawTiles(int x, int y, int stepX, int stepY, int count, int cols, int layer) {
 		for (int i = 0; i < count; i++) {
 			RenderCache.queueImageRegion(9, 20, x + stepX * (i % cols), y + stepY * (i / cols), 76, 0, 38, 39, (byte) 0, (byte) 0,
-					hwid);
+					layer);
 		}
 	}
 
-	public static void drawSlotRow(int x, int y, int stepX, int stepY, int count, int cols, int hwid) {
+	public static void drawSlotRow(int x, int y, int stepX, int stepY, int count, int cols, int layer) {
 		// Draws only while gridIndex is below 12.
 		if (gridIndex / 12 == 0) {
 			for (int i = 0; i < count; i++) {
 				RenderCache.queueImageRegion(9, 22, x + stepX * (i % cols), y + stepY * (i / cols), 18 * i, 0, 18, 18, (byte) 0, (byte) 0,
-						hwid);
+						layer);
 			}
 		}
 	}
 
-	public static void drawSlotRowAlt(int x, int y, int stepX, int stepY, int count, int cols, int hwid) {
+	public static void drawSlotRowAlt(int x, int y, int stepX, int stepY, int count, int cols, int layer) {
 		if (gridIndex / 12 == 0) {
 			for (int i = 0; i < count; i++) {
 				RenderCache.queueImageRegion(9, 22, x + stepX * (i % cols), y + stepY * (i / cols), 18 * i, 0, 18, 18, (byte) 0, (byte) 0,
-						hwid);
+						layer);
 			}
 		}
 	}
 
-	private static void drawCounters(BattleUnit unit, int x, int y, int width, int height, int count) {
-		drawBlankRow(1, x, y - count * 3, width, height, unit.hp, unit.maxHp);
-		drawBlankRow(2, x, y - count * 2, width, height, unit.mp, unit.maxMp);
+	private static void drawCounters(BattleUnit unit, int x, int y, int width, int height, int spacing) {
+		drawBlankRow(1, x, y - spacing * 3, width, height, unit.hp, unit.maxHp);
+		drawBlankRow(2, x, y - spacing * 2, width, height, unit.mp, unit.maxMp);
 		drawBlankRow(4, x, y, width, height, unit.exp, unit.accuracy);
 	}
 
@@ -6885,13 +6885,13 @@ public class BagScreen {
 		}
 	}
 
-	private static void drawPanel(int x, int y, int d, int h) {
-		RenderCache.queueRoundRect(x, y, d, h, 4, 4, true, (byte) 0, 6045999, 10500);
+	private static void drawPanel(int x, int y, int width, int height) {
+		RenderCache.queueRoundRect(x, y, width, height, 4, 4, true, (byte) 0, 6045999, 10500);
 		if (detailLines != null) {
 		}
 	}
 
-	private static void drawTextPanel(int x, int y, int d, int h) {
+	private static void drawTextPanel(int x, int y, int width, int height) {
 		if (lineBuffers[0] != null) {
 		}
 	}
