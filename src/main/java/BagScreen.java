@@ -3784,7 +3784,7 @@ public class BagScreen {
     static final int MAX_COLUMNS = 3;
     static boolean atScrollEnd = false;
     static final byte ALIGN_RIGHT = (byte) 5;
-    static int defaultScene = GameCanvas.fontHeight;
+    static int listLineHeight = GameCanvas.fontHeight;
     static byte lastKey2 = (byte) -1;
 
     static String[] describeSkill(BattleUnit unit, AbilityData ability) {
@@ -7787,7 +7787,7 @@ public class BagScreen {
      */
     public static void drawScrollingList(String[] lines, int x, int y, int width, int height, int outlineColor, int fillColor, int layer) {
         RenderCache.setClipRect(x, y, width, height, layer);
-        int visibleLines = height / BagScreen.defaultScene;
+        int visibleLines = height / BagScreen.listLineHeight;
         int length = lines.length;
         if (GameCanvas.keyHeld) {
             BagScreen.scrollDelay = 20;
@@ -7799,7 +7799,7 @@ public class BagScreen {
             }
             // After the whole text has scrolled past, the offset restarts 5 pixels below the
             // visible box, so the text re-enters from the bottom.
-            if (BagScreen.scrollDelay == 0 && (BagScreen.leftOffset += BagScreen.scrollStep2) >= length * BagScreen.defaultScene) {
+            if (BagScreen.scrollDelay == 0 && (BagScreen.leftOffset += BagScreen.scrollStep2) >= length * BagScreen.listLineHeight) {
                 BagScreen.leftOffset = -height - 5;
             }
         }
@@ -7808,9 +7808,9 @@ public class BagScreen {
             // Drawing the string offset by one pixel in four directions in outlineColor makes an
             // outline. The fillColor is drawn on top.
             for (int k = 0; k < offsets.length; ++k) {
-                RenderCache.queueString(lines[j], x + offsets[k][0], y + offsets[k][1] + j * BagScreen.defaultScene - BagScreen.leftOffset, (byte) 0, outlineColor, layer);
+                RenderCache.queueString(lines[j], x + offsets[k][0], y + offsets[k][1] + j * BagScreen.listLineHeight - BagScreen.leftOffset, (byte) 0, outlineColor, layer);
             }
-            RenderCache.queueString(lines[j], x, y + j * BagScreen.defaultScene - BagScreen.leftOffset, (byte) 0, fillColor, layer);
+            RenderCache.queueString(lines[j], x, y + j * BagScreen.listLineHeight - BagScreen.leftOffset, (byte) 0, fillColor, layer);
         }
         // Restores the full 640x360 view clip so later queued draws are not cut off.
         RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
