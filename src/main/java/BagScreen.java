@@ -6572,7 +6572,7 @@ public class BagScreen {
 
     static byte scrollDelay;
 
-    static int leftOffset;
+    static int textScrollOffset;
 
     static final byte PAGE_ROWS = 5;
 
@@ -7040,7 +7040,7 @@ public class BagScreen {
 
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			leftOffset = 0;
+			textScrollOffset = 0;
 			lastX = 0;
 		}
 
@@ -7050,10 +7050,10 @@ public class BagScreen {
 
 		// 仅当需要滚动时才滚动
 		if (scrollDelay == 0 && listLength > visibleRows) {
-			leftOffset += scrollStep2;
+			textScrollOffset += scrollStep2;
 
 			// 当偏移超过一行高度时
-			if (leftOffset > itemSpan) {
+			if (textScrollOffset > itemSpan) {
 				// 移动到下一个起始索引
 				if (lastX + 1 < listLength) {
 					lastX++;
@@ -7066,12 +7066,12 @@ public class BagScreen {
 					scrollDelay = 20;
 				}
 
-				leftOffset = 0;
+				textScrollOffset = 0;
 
 			}
 		}
 		// 计算当前显示的行
-		int verticalOffset = leftOffset + lastX * itemSpan;
+		int verticalOffset = textScrollOffset + lastX * itemSpan;
 
 		for (int i = 0; i < listLength; i++) {
 			RenderCache.queueString(lines[i], x,
@@ -7091,7 +7091,7 @@ public class BagScreen {
 
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			leftOffset = 0;
+			textScrollOffset = 0;
 		}
 
 		if (numRows > visibleRows) {
@@ -7100,17 +7100,17 @@ public class BagScreen {
 			}
 
 			if (scrollDelay == 0) {
-				leftOffset += scrollStep2;
+				textScrollOffset += scrollStep2;
 				// After the last row scrolls past, restarts the text below the box (height plus 5
 				// pixels down) so it scrolls in from the bottom.
-				if (leftOffset >= 17 * numRows) {
-					leftOffset = -height - 5;
+				if (textScrollOffset >= 17 * numRows) {
+					textScrollOffset = -height - 5;
 				}
 			}
 		}
 
 		for (int i = 0; i < numRows; i++) {
-			RenderCache.queueString(lines[i], x, y + 17 * i - leftOffset, (byte) 0, anchor, layer);
+			RenderCache.queueString(lines[i], x, y + 17 * i - textScrollOffset, (byte) 0, anchor, layer);
 		}
 
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
@@ -7130,7 +7130,7 @@ public class BagScreen {
 
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			leftOffset = 0;
+			textScrollOffset = 0;
 		}
 
 		if (rows > visibleRows) {
@@ -7139,9 +7139,9 @@ public class BagScreen {
 			}
 
 			if (scrollDelay == 0) {
-				leftOffset += scrollStep2;
-				if (leftOffset >= 17 * rows) {
-					leftOffset = -height - 5;
+				textScrollOffset += scrollStep2;
+				if (textScrollOffset >= 17 * rows) {
+					textScrollOffset = -height - 5;
 				}
 			}
 		}
@@ -7149,7 +7149,7 @@ public class BagScreen {
 		for (int i = 0; i < lines.length; i++) {
 			// Even indices go in the left column and odd ones 30 pixels to the right, on the same
 			// row.
-			RenderCache.queueString(lines[i], x + (i % 2) * 30, y + (i / 2) * 17 - leftOffset, (byte) 0, anchor, layer);
+			RenderCache.queueString(lines[i], x + (i % 2) * 30, y + (i / 2) * 17 - textScrollOffset, (byte) 0, anchor, layer);
 		}
 
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
@@ -7176,7 +7176,7 @@ public class BagScreen {
 
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			leftOffset = 0;
+			textScrollOffset = 0;
 		}
 
 		if (numRows > visibleRows) {
@@ -7188,15 +7188,15 @@ public class BagScreen {
 				// Advances only every fourth frame, so these text boxes scroll at a quarter of the
 				// list speed.
 				if (GameCanvas.frameCounter % 4 == 0) {
-					leftOffset += scrollStep2;
+					textScrollOffset += scrollStep2;
 				}
 
-				if (leftOffset >= 17 * numRows) {
-					leftOffset = -height - 5;
+				if (textScrollOffset >= 17 * numRows) {
+					textScrollOffset = -height - 5;
 				}
 			}
 		}
-		RenderCache.queueChars(lines, x, y - leftOffset, GameCanvas.charWidth, 17, maxLineLen, (byte) 0, layer);
+		RenderCache.queueChars(lines, x, y - textScrollOffset, GameCanvas.charWidth, 17, maxLineLen, (byte) 0, layer);
 		// 恢复clip
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
 	}
@@ -7219,7 +7219,7 @@ public class BagScreen {
 
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			leftOffset = 0;
+			textScrollOffset = 0;
 		}
 
 		if (numRows > visibleRows) {
@@ -7229,15 +7229,15 @@ public class BagScreen {
 
 			if (scrollDelay == 0) {
 				if (GameCanvas.frameCounter % 4 == 0) {
-					leftOffset += step;
+					textScrollOffset += step;
 				}
 
-				if (leftOffset >= 17 * numRows) {
-					leftOffset = -height - 5;
+				if (textScrollOffset >= 17 * numRows) {
+					textScrollOffset = -height - 5;
 				}
 			}
 		}
-		RenderCache.queueChars(lines, x, y - leftOffset, GameCanvas.charWidth, 17, maxLineLen, (byte) 0, layer);
+		RenderCache.queueChars(lines, x, y - textScrollOffset, GameCanvas.charWidth, 17, maxLineLen, (byte) 0, layer);
 		// 恢复clip
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
 	}
@@ -7262,7 +7262,7 @@ public class BagScreen {
 
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			leftOffset = 0;
+			textScrollOffset = 0;
 		}
 
 		if (numRows > visibleRows) {
@@ -7272,15 +7272,15 @@ public class BagScreen {
 
 			if (scrollDelay == 0) {
 				if (GameCanvas.frameCounter % 4 == 0) {
-					leftOffset += scrollStep2;
+					textScrollOffset += scrollStep2;
 				}
 
-				if (leftOffset >= 17 * numRows) {
-					leftOffset = -height - 5;
+				if (textScrollOffset >= 17 * numRows) {
+					textScrollOffset = -height - 5;
 				}
 			}
 		}
-		RenderCache.queueChars(lines, x, y - leftOffset, GameCanvas.charWidth, 17, maxLineLen, (byte) 0, layer);
+		RenderCache.queueChars(lines, x, y - textScrollOffset, GameCanvas.charWidth, 17, maxLineLen, (byte) 0, layer);
 		// 恢复clip
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
 	}
@@ -7791,7 +7791,7 @@ public class BagScreen {
         int length = lines.length;
         if (GameCanvas.keyHeld) {
             BagScreen.scrollDelay = 20;
-            BagScreen.leftOffset = 0;
+            BagScreen.textScrollOffset = 0;
         }
         if (length > visibleLines) {
             if (BagScreen.scrollDelay > 0) {
@@ -7799,8 +7799,8 @@ public class BagScreen {
             }
             // After the whole text has scrolled past, the offset restarts 5 pixels below the
             // visible box, so the text re-enters from the bottom.
-            if (BagScreen.scrollDelay == 0 && (BagScreen.leftOffset += BagScreen.scrollStep2) >= length * BagScreen.listLineHeight) {
-                BagScreen.leftOffset = -height - 5;
+            if (BagScreen.scrollDelay == 0 && (BagScreen.textScrollOffset += BagScreen.scrollStep2) >= length * BagScreen.listLineHeight) {
+                BagScreen.textScrollOffset = -height - 5;
             }
         }
         for (int j = 0; j < length; ++j) {
@@ -7808,9 +7808,9 @@ public class BagScreen {
             // Drawing the string offset by one pixel in four directions in outlineColor makes an
             // outline. The fillColor is drawn on top.
             for (int k = 0; k < offsets.length; ++k) {
-                RenderCache.queueString(lines[j], x + offsets[k][0], y + offsets[k][1] + j * BagScreen.listLineHeight - BagScreen.leftOffset, (byte) 0, outlineColor, layer);
+                RenderCache.queueString(lines[j], x + offsets[k][0], y + offsets[k][1] + j * BagScreen.listLineHeight - BagScreen.textScrollOffset, (byte) 0, outlineColor, layer);
             }
-            RenderCache.queueString(lines[j], x, y + j * BagScreen.listLineHeight - BagScreen.leftOffset, (byte) 0, fillColor, layer);
+            RenderCache.queueString(lines[j], x, y + j * BagScreen.listLineHeight - BagScreen.textScrollOffset, (byte) 0, fillColor, layer);
         }
         // Restores the full 640x360 view clip so later queued draws are not cut off.
         RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
@@ -7846,7 +7846,7 @@ public class BagScreen {
         if (GameCanvas.keyHeld) {
             BagScreen.scrollDelay = 20;
             BagScreen.frameCounter = 0;
-            BagScreen.leftOffset = 0;
+            BagScreen.textScrollOffset = 0;
             BagScreen.animStep2 = 1;
         }
         // At step 2 with width 100, the box is 40 wide and starts 30 pixels in.
