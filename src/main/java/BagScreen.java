@@ -6568,7 +6568,7 @@ public class BagScreen {
 
     static char[][] lineBuffers = new char[2][];
 
-    static byte scrollStep2 = 4;
+    static byte textScrollSpeed = 4;
 
     static byte scrollDelay;
 
@@ -6984,7 +6984,7 @@ public class BagScreen {
 		}
 
 		if (scrollDelay == 0) {
-			frameCounter -= scrollStep2;
+			frameCounter -= textScrollSpeed;
 			// Wraps once the text has fully left the left edge, then re-enters from the right edge
 			// at x + width, giving a continuous marquee.
 			if (frameCounter <= -textWidth) {
@@ -7010,7 +7010,7 @@ public class BagScreen {
 		// Scrolls only when the first line is wider than the box; a line that fits stays still at
 		// offset 0 (or wherever a key press reset it).
 		if (scrollDelay == 0 && lines[0].length * GameCanvas.charWidth > width) {
-			frameCounter -= scrollStep2;
+			frameCounter -= textScrollSpeed;
 			if (frameCounter <= -lines[0].length * GameCanvas.charWidth) {
 				frameCounter = width;
 			}
@@ -7050,7 +7050,7 @@ public class BagScreen {
 
 		// 仅当需要滚动时才滚动
 		if (scrollDelay == 0 && listLength > visibleRows) {
-			textScrollOffset += scrollStep2;
+			textScrollOffset += textScrollSpeed;
 
 			// 当偏移超过一行高度时
 			if (textScrollOffset > itemSpan) {
@@ -7100,7 +7100,7 @@ public class BagScreen {
 			}
 
 			if (scrollDelay == 0) {
-				textScrollOffset += scrollStep2;
+				textScrollOffset += textScrollSpeed;
 				// After the last row scrolls past, restarts the text below the box (height plus 5
 				// pixels down) so it scrolls in from the bottom.
 				if (textScrollOffset >= 17 * numRows) {
@@ -7139,7 +7139,7 @@ public class BagScreen {
 			}
 
 			if (scrollDelay == 0) {
-				textScrollOffset += scrollStep2;
+				textScrollOffset += textScrollSpeed;
 				if (textScrollOffset >= 17 * rows) {
 					textScrollOffset = -height - 5;
 				}
@@ -7188,7 +7188,7 @@ public class BagScreen {
 				// Advances only every fourth frame, so these text boxes scroll at a quarter of the
 				// list speed.
 				if (GameCanvas.frameCounter % 4 == 0) {
-					textScrollOffset += scrollStep2;
+					textScrollOffset += textScrollSpeed;
 				}
 
 				if (textScrollOffset >= 17 * numRows) {
@@ -7272,7 +7272,7 @@ public class BagScreen {
 
 			if (scrollDelay == 0) {
 				if (GameCanvas.frameCounter % 4 == 0) {
-					textScrollOffset += scrollStep2;
+					textScrollOffset += textScrollSpeed;
 				}
 
 				if (textScrollOffset >= 17 * numRows) {
@@ -7799,7 +7799,7 @@ public class BagScreen {
             }
             // After the whole text has scrolled past, the offset restarts 5 pixels below the
             // visible box, so the text re-enters from the bottom.
-            if (BagScreen.scrollDelay == 0 && (BagScreen.textScrollOffset += BagScreen.scrollStep2) >= length * BagScreen.listLineHeight) {
+            if (BagScreen.scrollDelay == 0 && (BagScreen.textScrollOffset += BagScreen.textScrollSpeed) >= length * BagScreen.listLineHeight) {
                 BagScreen.textScrollOffset = -height - 5;
             }
         }
