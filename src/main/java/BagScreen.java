@@ -7315,7 +7315,7 @@ public class BagScreen {
     static short[][] bullets;
     static int choice;
     static byte[] iconIndex = { 6, 7, 8 };
-    static byte animStep2 = 0;
+    static byte popInStep = 0;
     static final byte TUTORIAL_FINAL = 2;
     static byte noneIndex = -1;
     
@@ -7847,14 +7847,14 @@ public class BagScreen {
             BagScreen.scrollDelay = 20;
             BagScreen.frameCounter = 0;
             BagScreen.textScrollOffset = 0;
-            BagScreen.animStep2 = 1;
+            BagScreen.popInStep = 1;
         }
         // At step 2 with width 100, the box is 40 wide and starts 30 pixels in.
-        int w = BagScreen.animStep2 * width / 5;
-        int h = BagScreen.animStep2 * height / 5;
+        int w = BagScreen.popInStep * width / 5;
+        int h = BagScreen.popInStep * height / 5;
         RenderCache.queueBorderRect(x + (width - w) / 2, y + (height - h) / 2, w, h, RenderCache.charColor('X'), -872208585, layer);
-        if (BagScreen.animStep2 < 5) {
-            ++BagScreen.animStep2;
+        if (BagScreen.popInStep < 5) {
+            ++BagScreen.popInStep;
             return false;
         }
         return true;
