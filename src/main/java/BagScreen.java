@@ -3785,7 +3785,7 @@ public class BagScreen {
     static boolean atScrollEnd = false;
     static final byte ALIGN_RIGHT = (byte) 5;
     static int listLineHeight = GameCanvas.fontHeight;
-    static byte lastKey2 = (byte) -1;
+    static byte tutorialStep = (byte) -1;
 
     static String[] describeSkill(BattleUnit unit, AbilityData ability) {
         Vector parts = new Vector();
@@ -3957,7 +3957,7 @@ public class BagScreen {
 
     // 按引导步骤高亮界面上的对应区域
     static void drawGuideHighlight(int baseX, int baseY, int depth) {
-        switch (lastKey2) {
+        switch (tutorialStep) {
             case 0:
                 drawFrame(baseX + 180, baseY + 15, 80, 25, 3, depth);
                 break;
@@ -7921,7 +7921,7 @@ public class BagScreen {
      * Resets the step counter to -1, so the next nextTutorialStep call starts at line 0.
      */
     static void endTutorial(int tutorial) {
-        BagScreen.lastKey2 = -1;
+        BagScreen.tutorialStep = -1;
         if (tutorial == 0) {
             GameCanvas.popupFrame = 0;
             handleReturnKey(-7);
@@ -7936,7 +7936,7 @@ public class BagScreen {
 
     static void nextTutorialStep() {
         // The counter is pre-incremented, so the first call shows step 0.
-        showTutorialText(BagScreen.noneIndex, ++BagScreen.lastKey2);
+        showTutorialText(BagScreen.noneIndex, ++BagScreen.tutorialStep);
     }
 
     static void drawFrame(int x, int y, int width, int height, int thickness, int layer) {

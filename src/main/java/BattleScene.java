@@ -945,7 +945,7 @@ public final class BattleScene {
 		int x = MapScene.viewX;
 		int y = MapScene.viewY;
 		int z = 10600;
-		switch (BagScreen.lastKey2) {
+		switch (BagScreen.tutorialStep) {
 		case 0:
 			BagScreen.drawFrame(235, 25, 165, 40, 3, z);
 			break;
@@ -1118,8 +1118,8 @@ public final class BattleScene {
 			if (firstRun) {
 				changeState(STATE_DELAY);
 				BagScreen.noneIndex = 2;
-				BagScreen.lastKey2 = 0;
-				BagScreen.showTutorialText((byte) BagScreen.noneIndex, (byte) BagScreen.lastKey2);
+				BagScreen.tutorialStep = 0;
+				BagScreen.showTutorialText((byte) BagScreen.noneIndex, (byte) BagScreen.tutorialStep);
 				firstRun = false;
 			}
 		} else {

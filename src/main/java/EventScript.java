@@ -1751,8 +1751,8 @@ public class EventScript {
         BagScreen.gridIndex      = 5;
         GameCanvas.setState((byte) 100);
         BagScreen.noneIndex = 0;
-        BagScreen.lastKey2   = 0;
-        BagScreen.showTutorialText(BagScreen.noneIndex, BagScreen.lastKey2);
+        BagScreen.tutorialStep   = 0;
+        BagScreen.showTutorialText(BagScreen.noneIndex, BagScreen.tutorialStep);
         break;
 
       case OP_2882: {

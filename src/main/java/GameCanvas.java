@@ -2152,7 +2152,7 @@ public final class GameCanvas extends Canvas {
 		if (dialogAdvance) {
 			dialogAdvance = false;
 			if (dialogEnd >= length) {
-				if (BagScreen.lastKey2 > -1) {
+				if (BagScreen.tutorialStep > -1) {
 					BagScreen.nextTutorialStep();
 				} else {
 					currentPopupType = 0;
