@@ -7317,7 +7317,7 @@ public class BagScreen {
     static byte[] iconIndex = { 6, 7, 8 };
     static byte popInStep = 0;
     static final byte TUTORIAL_FINAL = 2;
-    static byte noneIndex = -1;
+    static byte tutorialId = -1;
     
     
     /**
@@ -7936,7 +7936,7 @@ public class BagScreen {
 
     static void nextTutorialStep() {
         // The counter is pre-incremented, so the first call shows step 0.
-        showTutorialText(BagScreen.noneIndex, ++BagScreen.tutorialStep);
+        showTutorialText(BagScreen.tutorialId, ++BagScreen.tutorialStep);
     }
 
     static void drawFrame(int x, int y, int width, int height, int thickness, int layer) {

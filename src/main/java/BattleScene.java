@@ -1117,9 +1117,9 @@ public final class BattleScene {
 					MapScene.viewY);
 			if (firstRun) {
 				changeState(STATE_DELAY);
-				BagScreen.noneIndex = 2;
+				BagScreen.tutorialId = 2;
 				BagScreen.tutorialStep = 0;
-				BagScreen.showTutorialText((byte) BagScreen.noneIndex, (byte) BagScreen.tutorialStep);
+				BagScreen.showTutorialText((byte) BagScreen.tutorialId, (byte) BagScreen.tutorialStep);
 				firstRun = false;
 			}
 		} else {

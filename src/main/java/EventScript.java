@@ -1750,9 +1750,9 @@ public class EventScript {
         BagScreen.selectedIndex2 = 0;
         BagScreen.gridIndex      = 5;
         GameCanvas.setState((byte) 100);
-        BagScreen.noneIndex = 0;
+        BagScreen.tutorialId = 0;
         BagScreen.tutorialStep   = 0;
-        BagScreen.showTutorialText(BagScreen.noneIndex, BagScreen.tutorialStep);
+        BagScreen.showTutorialText(BagScreen.tutorialId, BagScreen.tutorialStep);
         break;
 
       case OP_2882: {
