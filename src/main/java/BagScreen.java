@@ -653,7 +653,7 @@ public class BagScreen {
 			{ { 128, 0, 21, 39 }, { 149, 0, 19, 39 }, { 168, 0, 19, 39 } },
 			{ { 59, 0, 23, 39 }, { 83, 0, 23, 39 }, { 105, 0, 23, 39 } } };
 	static byte[] walkFrames = new byte[] { 0, 1, 0, 2 };
-	static int charCount;
+	static int actionRow;
 	static int previousSlot = -1;
 	static byte[][] slotIconRects = { { 0, 0, 16, 16 }, { 0, 16, 16, 16 }, { 0, 16, 16, 16 }, { 0, 16, 16, 16 },
 			{ 0, 48, 16, 16 }, { 0, 32, 16, 16 }, { 0, 32, 16, 16 }, { 0, 32, 16, 16 } };
@@ -1009,9 +1009,9 @@ public class BagScreen {
 
 		if (RenderCache.containsPoint(nodeRect, cx, cy)) {
 			// A second tap on the same row confirms it
-			if (charCount == (cy - nodeRect[1]) / 30)
+			if (actionRow == (cy - nodeRect[1]) / 30)
 				handleSlotAction(-5);
-			charCount = (cy - nodeRect[1]) / 30;
+			actionRow = (cy - nodeRect[1]) / 30;
 		} else {
 			GameCanvas.handleButtonRect(
 					GameCanvas.buttonRects[3], cx, cy, -7);
@@ -1033,19 +1033,19 @@ public class BagScreen {
 			case -2:
 				// The up and down keys wrap the highlighted row within the rows that are
 				// available for this slot.
-				charCount = charCount == rows - 1 ? 0 : charCount + 1;
+				actionRow = actionRow == rows - 1 ? 0 : actionRow + 1;
 				break;
 			case -1:
-				charCount = charCount == 0 ? rows - 1 : charCount - 1;
+				actionRow = actionRow == 0 ? rows - 1 : actionRow - 1;
 				break;
 			case -7:
-				charCount = 0;
+				actionRow = 0;
 				showEquipInfo(count);
 				GameCanvas.setState((byte) 37);
 				break;
 			case -6:
 			case -5:
-				switch (charCount) {
+				switch (actionRow) {
 					case 0:
 						// k is computed but not passed on; the item filter comes from igt indexed
 						// by hero and slot.
@@ -1072,7 +1072,7 @@ public class BagScreen {
 							showEquipInfo(count);
 							GameCanvas.setState((byte) 37);
 						}
-						charCount = 0;
+						actionRow = 0;
 						break;
 					case 2:
 						e = GameEngine.equipDefs[hero.equipment[count][0]];
@@ -1439,12 +1439,12 @@ public class BagScreen {
 
 			RenderCache.queueRectOutlined(x+10, y+10, 100, 70, 0x340B01, 0xA7C762, layer);
 		
-			// Category-2 items get a two-row menu, so charCount must stay at 0 or 1 here,
+			// Category-2 items get a two-row menu, so actionRow must stay at 0 or 1 here,
 			// otherwise the highlight row is never drawn.
 			for(int i = 0; i < 2; i++) { 
-				if(i == charCount) {
+				if(i == actionRow) {
 					RenderCache.queuePanel(9, 33,  x +15, y +15+30*i, 90, 30, true, layer);
-					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, arrSrcWH[charCount], (byte)3, (byte)0, layer);
+					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, arrSrcWH[actionRow], (byte)3, (byte)0, layer);
 				} else {
 					
 					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, layer);
@@ -1462,9 +1462,9 @@ public class BagScreen {
 		
 		}
 			for(int i = 0; i < 3; i++) {
-				if(i == charCount) {
+				if(i == actionRow) {
 					RenderCache.queuePanel(9, 33,  x +15, y +15+30*i, 90, 30, true, layer);
-					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, arrSrcWH[charCount], (byte)3, (byte)0, layer);
+					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, arrSrcWH[actionRow], (byte)3, (byte)0, layer);
 				} else {
 					
 					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, layer);
@@ -1479,9 +1479,9 @@ public class BagScreen {
 		RenderCache.queueRectOutlined(x+10, y+10, 100, 100, 0x340B01, 0xA7C762, layer);
 		
 		for(int i = 0; i < 3; i++) {
-			if(i == charCount) {
-				RenderCache.queuePanel(9, 33,  x +15, y +15+30*charCount, 90, 30, true, layer);
-				RenderCache.queueImageInts(9, 74, x +60, y +20+30*charCount, arrSrcWH[charCount], (byte)3, (byte)0, layer);
+			if(i == actionRow) {
+				RenderCache.queuePanel(9, 33,  x +15, y +15+30*actionRow, 90, 30, true, layer);
+				RenderCache.queueImageInts(9, 74, x +60, y +20+30*actionRow, arrSrcWH[actionRow], (byte)3, (byte)0, layer);
 			} else {
 			
 				RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, layer);
@@ -1598,7 +1598,7 @@ public class BagScreen {
 			break;
 			case -6:
 			case -5: {
-				charCount=0;
+				actionRow=0;
 					GameCanvas.setState((byte)38);			
 				break;
 			}
