@@ -4480,7 +4480,7 @@ public class BagScreen {
 
    }
 
-   static void drawMainMenu2() {
+   static void drawTaskList() {
        int x = MapScene.viewX + offsetX;
        int y = MapScene.viewY + offsetY;
        drawBackground(x - 5, y, 10500);

@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 30:
 			game.renderFrame(g);
-			BagScreen.drawMainMenu2();
+			BagScreen.drawTaskList();
 			break;
 		case 31:
 			game.renderFrame(g);
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 97:
 			game.renderFrame(g);
-			BagScreen.drawMainMenu2();
+			BagScreen.drawTaskList();
 			break;
 		case 98:
 			GameEngine.dialogActive = true;
