@@ -4589,7 +4589,7 @@ public class BagScreen {
        }
    }
 
-   public static void drawDetailPanel2() {
+   public static void drawTaskDetail() {
       int x = MapScene.viewX + offsetX;
       int y = MapScene.viewY + offsetY;
       int layer = 10500;

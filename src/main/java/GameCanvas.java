@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.drawLevelDialog();
 			break;
 		case 82:
-			BagScreen.drawDetailPanel2();
+			BagScreen.drawTaskDetail();
 			break;
 		case 85:
 		case 86:
