@@ -4770,7 +4770,7 @@ public class BagScreen {
            // The tapped row is compared with the selection's row on the current page. A tap on the
            // selected row opens it the same way as the confirm key.
            if(gridIndex%perPage==row){
-               handleListKey2(-5);
+               handleSceneListKey(-5);
            }else {
                int index = row + page * perPage;
                // A tap on an empty row past the last scene leaves the selection unchanged.
@@ -4805,7 +4805,7 @@ public class BagScreen {
     * Unlike handleNavKey, moving up and down here stops at the ends instead of wrapping. Confirm
     * switches to state 86 before showWorkReward runs.
     */
-   public static void handleListKey2(int key) {
+   public static void handleSceneListKey(int key) {
       int sceneCount = GameEngine.scenes.length;
       switch(key) {
       case -7:

@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.handleOpenPackKey(key);
 			break;
 		case 85:
-			BagScreen.handleListKey2(key);
+			BagScreen.handleSceneListKey(key);
 			break;
 		case 86:
 			BagScreen.handleScrollKey(key);
