@@ -4960,7 +4960,7 @@ public class BagScreen {
     * The tab column is split into rows 30 px high. Tapping the tab that is already selected
     * confirms it, and a touch outside the column goes to the shared buttons.
     */
-   static void handleTabTouch2(int tx, int ty) {
+   static void handleOptionsTouch(int tx, int ty) {
       int areaX = 292;
       int areaY = 115;
       int areaW = 72;

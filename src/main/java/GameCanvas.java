@@ -2801,7 +2801,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 29:
 		case 93:
-			BagScreen.handleTabTouch2(x, y);
+			BagScreen.handleOptionsTouch(x, y);
 			break;
 		case 31:
 		case 37:
