@@ -2390,7 +2390,7 @@ public class BagScreen {
     * Handles a tap on the row of four tabs. Each tab is 65 pixels wide starting at x 153. For
     * example, x 250 gives (250-153)/65 = 1.
     */
-   static void handleBagClick2(int screenX, int screenY) {
+   static void handleBagTabClick(int screenX, int screenY) {
       int[] touchRegion = new int[]{153, 91, 253, 25};
       if (RenderCache.containsPoint(touchRegion, screenX, screenY)) {
          activePage = (screenX - touchRegion[0]) / 65;

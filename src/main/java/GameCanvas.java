@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 36:
 		case 70:
-			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleBagTabClick(x, y);
 			BagScreen.handleInventoryClick(x, y);
 			break;
 		case 38:
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.handleListClick(x, y);
 			break;
 		case 60:
-			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleBagTabClick(x, y);
 			BagScreen.handleBagClick(x, y);
 			break;
 		case 61:
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 63:
 		case 79:
-			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleBagTabClick(x, y);
 			BagScreen.handleSellMenuClick(x, y);
 			break;
 		case 64:
@@ -2884,11 +2884,11 @@ public final class GameCanvas extends Canvas {
 			BagScreen.forwardClick(x, y);
 			break;
 		case 83:
-			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleBagTabClick(x, y);
 			BagScreen.handleBagPanelClick(x, y);
 			break;
 		case 84:
-			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleBagTabClick(x, y);
 			BagScreen.handleOpenPackClick(x, y);
 			break;
 		case 85:
