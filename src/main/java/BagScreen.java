@@ -242,7 +242,7 @@ public class BagScreen {
                         setItems(GameEngine.items, GameEngine.findItemsNotAt(1, (byte) 17), true);
                         setExtraItems(GameEngine.items, GameEngine.findKindOneItems(new byte[]{17}), true);
                         GameCanvas.setState((byte) 32);
-                        handleTabKey4(-5);
+                        handleBagTabKey(-5);
                         break;
                     case 2:
                         GameCanvas.setState((byte) 33);
@@ -1995,7 +1995,7 @@ public class BagScreen {
 			equipCursor=0;
 		
 					GameCanvas.setState((byte)32);	
-					handleTabKey4(-7);
+					handleBagTabKey(-7);
 			
 				break;
 			}
@@ -2077,7 +2077,7 @@ public class BagScreen {
 				gridIndex=0;
 				equipCursor=0;
 				GameCanvas.setState((byte)32);	
-				handleTabKey4(-7);
+				handleBagTabKey(-7);
 			break;
 			}
 		}
@@ -2415,7 +2415,7 @@ public class BagScreen {
          }
 
          // After loading the lists, the tap acts as a confirm so the chosen page opens at once.
-         handleTabKey4(-5);
+         handleBagTabKey(-5);
       }
 
       // The soft buttons are handled even when the tap is outside the tabs.
@@ -2427,7 +2427,7 @@ public class BagScreen {
     * Key handler for the tab row. -7 closes the bag, -5 and -6 open the active page, and -3 and -4
     * cycle through pages 0 to 3 with wraparound.
     */
-   static void handleTabKey4(int keyCode) {
+   static void handleBagTabKey(int keyCode) {
       switch(keyCode) {
          case -7:
             activePage = -1;
@@ -2513,7 +2513,7 @@ public class BagScreen {
       switch(keyCode) {
          case -7:
             gridIndex = 0;
-            handleTabKey4(-7);
+            handleBagTabKey(-7);
             break;
          case -6:
          case -5:
@@ -2569,7 +2569,7 @@ public class BagScreen {
          case -7:
             gridIndex = 0;
             GameCanvas.setState((byte) 32);
-            handleTabKey4(-7);
+            handleBagTabKey(-7);
             break;
          case -6:
          case -5:
@@ -2636,7 +2636,7 @@ public class BagScreen {
          case -7:
             gridIndex = 0;
             GameCanvas.setState((byte) 32);
-            handleTabKey4(-7);
+            handleBagTabKey(-7);
             break;
          case -6:
          case -5:

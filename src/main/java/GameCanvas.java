@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.moveSelection(key);
 			break;
 		case 32:
-			BagScreen.handleTabKey4(key);
+			BagScreen.handleBagTabKey(key);
 			break;
 		case 33:
 			BagScreen.handleHeroInput(key);
