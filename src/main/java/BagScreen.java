@@ -250,7 +250,7 @@ public class BagScreen {
                         break;
                     case 3:
                         GameCanvas.setState((byte) 40);
-                        handleTabKey2(-5);
+                        handleHeroTabKey(-5);
                         break;
                     case 4:
                         // This resets lastCommand and starts the exit script first, then loads map
@@ -3979,7 +3979,7 @@ public class BagScreen {
         }
     }
 
-    static void handleTabKey2(int action) {
+    static void handleHeroTabKey(int action) {
         int count = GameEngine.partyIds.length;
         switch (action) {
             case -7:
@@ -4065,7 +4065,7 @@ public class BagScreen {
         int[] rect = new int[]{177, 91, count * 98, 24};
         if (RenderCache.containsPoint(rect, x, y)) {
             selectedIndex2 = (x - rect[0]) / 98;
-            handleTabKey2(-5);
+            handleHeroTabKey(-5);
             return;
         }
         int[] area = new int[]{174, 137, 258, 94};
@@ -4098,7 +4098,7 @@ public class BagScreen {
                 if (GameCanvas.currentState == 45) {
                     gridIndex = 0;
                     GameCanvas.setState((byte) 40);
-                    handleTabKey2(-7);
+                    handleHeroTabKey(-7);
                     return;
                 } else if (unit.frameFlags[unit.findActionById(5).index] < (byte) 1) {
                     GameCanvas.showTip(new String[]{"\u8bf7\u5347\u7ea7\u2018\u65e0\u53cc\u5999\u624b\u2019"});

@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.handleSlotCommand(key);
 			break;
 		case 40:
-			BagScreen.handleTabKey2(key);
+			BagScreen.handleHeroTabKey(key);
 			break;
 		case 41:
 			BagScreen.keyHealTarget(key);
