@@ -4059,7 +4059,7 @@ public class BagScreen {
         }
     }
 
-    static void onClick2(int x, int y) {
+    static void handleSkillScreenTouch(int x, int y) {
         int count = GameEngine.partyIds.length;
         // Hero tabs are 98 pixels wide each, so a touch at x = 177 + 150 selects member 1.
         int[] rect = new int[]{177, 91, count * 98, 24};

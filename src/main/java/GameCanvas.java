@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 45:
 		case 100:
-			BagScreen.onClick2(x, y);
+			BagScreen.handleSkillScreenTouch(x, y);
 			break;
 		case 47:
 			MapScene.handleTouch(x, y);
