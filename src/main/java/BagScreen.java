@@ -1500,7 +1500,7 @@ public class BagScreen {
 
 	
 
-	public static void onClick3(int touchX, int touchY) {
+	public static void handleEquipScreenTouch(int touchX, int touchY) {
 		int slotCount = GameEngine.partyIds.length;
 		int[] slotsRect = new int[]{177, 91, slotCount * 98, 24};
 				

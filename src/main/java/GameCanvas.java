@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 31:
 		case 37:
-			BagScreen.onClick3(x, y);
+			BagScreen.handleEquipScreenTouch(x, y);
 			break;
 		case 36:
 		case 70:
