@@ -5542,7 +5542,7 @@ public class BagScreen {
 	        drawArrows(-1, -1);
 	    }
 
-	    static void handleTabTouch3(int x, int y) {
+	    static void handleSaveSlotTouch(int x, int y) {
 	        int[][] rects = {
 	            {175, 127, 290, 33*2},
 	            {175, 205, 290, 33*2}

@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 12:
 		case 27:
-			BagScreen.handleTabTouch3(x, y);
+			BagScreen.handleSaveSlotTouch(x, y);
 			break;
 		case 19:
 			GameEngine.uiManager.handleMenuInput(x, y);
