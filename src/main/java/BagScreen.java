@@ -767,7 +767,7 @@ public class BagScreen {
 				GameCanvas.fontHeight + 3, layer);
 	}
 
-	public static void handleTouch2(int cx, int cy) {
+	public static void handleEnhanceTouch(int cx, int cy) {
 		int[] buyRect = new int[] { 379, 128 + 27 + 16, 31, 75 };
 		if (RenderCache.containsPoint(buyRect, cx, cy)) {
 			int index = RenderCache.cellIndexAt(buyRect, cx, cy,

@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas {
 		case 76:
 		case 77:
 		case 78:
-			BagScreen.handleTouch2(x, y);
+			BagScreen.handleEnhanceTouch(x, y);
 			break;
 		case 80:
 			BagScreen.onTabClick(x, y);
