@@ -5126,7 +5126,7 @@ public class BagScreen {
         
        
 	}
-	static  void drawMainPanel2() {
+	static  void drawBattleSkillPanel() {
 	    int x = MapScene.viewX + offsetX;
 	    int y = MapScene.viewY+offsetY;
 	    drawMainFrame(x, y, 10500);

@@ -918,7 +918,7 @@ public final class BattleScene {
 			BagScreen.drawItemPanel();
 			break;
 		case 7:
-			BagScreen.drawMainPanel2();
+			BagScreen.drawBattleSkillPanel();
 			break;
 		case 8:
 			endBattle();
