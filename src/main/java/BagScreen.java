@@ -5180,16 +5180,16 @@ public class BagScreen {
 	static void moveSelection(BattleUnit unit, int key) {
 	    int totalSlots = unit.rewards.length;
 	    int pages = totalSlots / 3;
-	    int n = 1;
+	    int step = 1;
 	    int pageSize = 3;
 	    switch (key) {
 	        case -2:
 	            // Down stops at the last reward and up stops at 0; unlike the item grids, this
 	            // list does not wrap.
-	            gridIndex = (gridIndex == totalSlots - 1) ? totalSlots - 1 : (gridIndex + n);
+	            gridIndex = (gridIndex == totalSlots - 1) ? totalSlots - 1 : (gridIndex + step);
 	            break;
 	        case -1:
-	            gridIndex = (gridIndex == 0) ? 0 : (gridIndex - n);
+	            gridIndex = (gridIndex == 0) ? 0 : (gridIndex - step);
 	            break;
 	    }
 	    showLinkedSkillDetail();
@@ -5409,7 +5409,7 @@ public class BagScreen {
 
 		static  void handleItemCommand2(int key) {
 	         int total = bagSlots.length;
-	         int n = 1;
+	         int step = 1;
 	         int columns = 10;
 	         int rows = 4;
 	         switch (key) {
@@ -5465,23 +5465,23 @@ public class BagScreen {
 	                 break;
 	             }
 	             case -4:
-	                 gridIndex = (gridIndex == columns * rows * n - 1) ? 0 : (gridIndex + 1);
+	                 gridIndex = (gridIndex == columns * rows * step - 1) ? 0 : (gridIndex + 1);
 	                 showItemInfo(gridIndex);
 	                 break;
 	             case -3:
-	                 gridIndex = (gridIndex == 0) ? (columns * rows * n - 1) : (gridIndex - 1);
+	                 gridIndex = (gridIndex == 0) ? (columns * rows * step - 1) : (gridIndex - 1);
 	                 showItemInfo(gridIndex);
 	                 break;
 	             case -2:
 	                 // This grid is 10 columns by 4 rows (40 cells); Down from the last row
 	                 // returns to the top of the column, e.g. 35 -> 5, otherwise adds 10.
-	                 gridIndex = ((columns * rows * n - 1) - gridIndex < columns) ? (gridIndex % columns) : (gridIndex + columns);
+	                 gridIndex = ((columns * rows * step - 1) - gridIndex < columns) ? (gridIndex % columns) : (gridIndex + columns);
 	                 showItemInfo(gridIndex);
 	                 break;
 	             case -1:
 	                 // Up from the top row goes to the bottom row of the same column, e.g. 5 -> 5
 	                 // + 10*3 = 35.
-	                 gridIndex = (gridIndex < columns) ? (gridIndex + columns * (rows * n - 1)) : (gridIndex - columns);
+	                 gridIndex = (gridIndex < columns) ? (gridIndex + columns * (rows * step - 1)) : (gridIndex - columns);
 	                 showItemInfo(gridIndex);
 	                 break;
 	         }
@@ -6631,7 +6631,7 @@ public class BagScreen {
 	}
 
 	private static void drawItemGrid(int x, int y, int offsetX, int offsetY, int spacing, int count, int pageType,
-			boolean bl) {
+			boolean force) {
 		int length = bagSlots.length;
 		// Computed but not read by the drawing below.
 		int rowShift = length > count ? 7 : 0;
@@ -6687,7 +6687,7 @@ public class BagScreen {
 						break;
 
 					case 3:
-						drawListEntry(x, y, slot, selected, 10500, bl);
+						drawListEntry(x, y, slot, selected, 10500, force);
 						break;
 					case 2:
 						drawWeaponIcon(slotX, slotY, slot, selected, 10500);
@@ -6793,17 +6793,17 @@ public class BagScreen {
 					if (item.rank == 0) {
 						// Detail text is shown only for ranks 0 and 30 while the cursor is in
 						// column 0.
-						char[][] bb = new char[2][];
+						char[][] text = new char[2][];
 						String str = "\u0023D铸铁剑 等级 1 物攻 +20   HP +30";
-						parseColoredText(str, bb);
-						drawTextBox(bb, x + 50 - 35, y + 135 - 40, 154, 35, 9, 10600);
+						parseColoredText(str, text);
+						drawTextBox(text, x + 50 - 35, y + 135 - 40, 154, 35, 9, 10600);
 					}
 
 					if (item.rank == 30) {
-						char[][] bb = new char[2][];
+						char[][] text = new char[2][];
 						String str = "\u0023D止血草 单体回  30% +100血";
-						parseColoredText(str, bb);
-						drawTextBox(bb, x + 50 - 35, y + 135 - 40, 154, 35, 9, 10600);
+						parseColoredText(str, text);
+						drawTextBox(text, x + 50 - 35, y + 135 - 40, 154, 35, 9, 10600);
 					}
 				}
 
