@@ -3803,36 +3803,36 @@ public class BagScreen {
             return label;
         }
         // Preview level is current plus one, so a level-2 skill with withNext asks valueAt(3).
-        int level = unit.frameFlags[ability.index] + (withNext ? (byte) 1 : (byte) 0);
+        int level = unit.frameFlags[ability.index] + (withNext ? 1 : 0);
         switch (ability.kind) {
-            case (byte) 7 /*7*/:
+            case 7:
                 return new StringBuffer().append("\u589e\u52a0\u653b\u51fb").append(ability.getShortStat(level)).append("%").toString();
-            case (byte) 8 /*8*/:
+            case 8:
                 return new StringBuffer().append("\u589e\u52a0\u9632\u5fa1").append(ability.getShortStat(level)).toString();
-            case (byte) 9 /*9*/:
+            case 9:
                 return new StringBuffer().append("\u589e\u52a0\u751f\u547d\u4e0a\u9650").append(ability.getShortStat(level)).toString();
-            case (byte) 10 /*10*/:
+            case 10:
                 return new StringBuffer().append("\u589e\u52a0\u7cbe\u6c14\u4e0a\u9650").append(ability.getShortStat(level)).toString();
-            case (byte) 11 /*11*/:
+            case 11:
                 return new StringBuffer().append("\u589e\u52a0\u66b4\u51fb").append(ability.getShortStat(level)).append("%").toString();
-            case (byte) 12 /*12*/:
+            case 12:
                 return new StringBuffer().append("\u589e\u52a0\u8eb2\u95ea").append(ability.getShortStat(level)).append("%").toString();
-            case (byte) 15 /*15*/:
+            case 15:
                 Skill skill = GameEngine.skillDefs[ability.value];
                 String prefix = targetLabel(GameEngine.skillDefs[ability.value].targetRange);
                 int value = skillValue(unit, ability, skill, withNext);
                 switch (skill.effectType) {
-                    case (byte) 0 /*0*/:
-                    case (byte) 1 /*1*/:
-                    case (byte) 3 /*3*/:
+                    case 0:
+                    case 1:
+                    case 3:
                         // When both bonus fields are zero the skill only shifts damage, so subKind
                         // picks increase or decrease text; any other subKind falls back to the
                         // ability's fixed text.
-                        if (skill.mpPercent == (short) 0 && skill.mpFlat == (short) 0) {
+                        if (skill.mpPercent == 0 && skill.mpFlat == 0) {
                             switch (skill.status) {
-                                case (byte) 2 /*2*/:
+                                case 2:
                                     return new StringBuffer().append(prefix).append("\u4f24\u5bb3\u589e\u52a0").append(value).append("%").toString();
-                                case (byte) 3 /*3*/:
+                                case 3:
                                     return new StringBuffer().append(prefix).append("\u4f24\u5bb3\u964d\u4f4e").append(value).append("%").toString();
                                 default:
                                     return ability.description;
@@ -3841,14 +3841,14 @@ public class BagScreen {
                         // For kinds 0, 1 and 3 with a nonzero bonus, the value is shown as a
                         // percentage of spirit restored.
                         return new StringBuffer().append(prefix).append("\u56de\u7cbe").append(value).append("%").toString();
-                    case (byte) 8 /*8*/:
+                    case 8:
                         return new StringBuffer().append(prefix).append("\u590d\u6d3b\u5e76\u56de\u590d").append(value).append("%\u547d\u7cbe").toString();
                     default:
-                        if (skill.mpPercent == (short) 0 && skill.mpFlat == (short) 0) {
+                        if (skill.mpPercent == 0 && skill.mpFlat == 0) {
                             switch (skill.status) {
-                                case (byte) 2 /*2*/:
+                                case 2:
                                     return new StringBuffer().append(prefix).append("\u4f24\u5bb3\u589e\u52a0").append(value).append("%").toString();
-                                case (byte) 3 /*3*/:
+                                case 3:
                                     return new StringBuffer().append(prefix).append("\u4f24\u5bb3\u964d\u4f4e").append(value).append("%").toString();
                                 default:
                                     return ability.description;
@@ -3871,15 +3871,15 @@ public class BagScreen {
     static String targetLabel(int kind) {
         // Kinds 1, 4 and 8 all read as single target; every kind not listed here reads as group.
         switch (kind) {
-            case (byte) 0 /*0*/:
+            case 0:
                 return "\u81ea\u8eab";
-            case (byte) 1 /*1*/:
-            case (byte) 4 /*4*/:
-            case (byte) 8 /*8*/:
+            case 1:
+            case 4:
+            case 8:
                 return "\u5355\u4f53";
-            case (byte) 5 /*5*/:
+            case 5:
                 return "\u53cc\u4f53";
-            case (byte) 6 /*6*/:
+            case 6:
                 return "\u4e09\u4f53";
             default:
                 return "\u7fa4\u4f53";
@@ -3907,8 +3907,8 @@ public class BagScreen {
             case -3:
                 selectedIndex2 = selectedIndex2 == 0 ? count - 1 : selectedIndex2 - 1;
                 return;
-            case (byte) -2:
-            case (byte) -1:
+            case -2:
+            case -1:
             default:
                 return;
         }
@@ -3935,8 +3935,8 @@ public class BagScreen {
             case -3:
                 selectedIndex2 = selectedIndex2 == 0 ? count - 1 : selectedIndex2 - 1;
                 return;
-            case (byte) -2:
-            case (byte) -1:
+            case -2:
+            case -1:
             default:
                 return;
         }
