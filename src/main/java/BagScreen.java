@@ -3783,9 +3783,9 @@ public class BagScreen {
     static int spareCount = 0;
     static final int MAX_COLUMNS = 3;
     static boolean atScrollEnd = false;
-    static final byte ALIGN_RIGHT = (byte) 5;
+    static final byte ALIGN_RIGHT = 5;
     static int listLineHeight = GameCanvas.fontHeight;
-    static byte tutorialStep = (byte) -1;
+    static byte tutorialStep = -1;
 
     static String[] describeSkill(BattleUnit unit, AbilityData ability) {
         Vector parts = new Vector();
@@ -4086,8 +4086,8 @@ public class BagScreen {
 
     static void handleSkillAction(int action) {
         int pages = 1;
-        byte cols = (byte) 6;
-        byte rowsPerPage = (byte) 2;
+        byte cols = 6;
+        byte rowsPerPage = 2;
         // The grid is treated as 6 columns by 3 rows, 18 cells in total, so the cursor wraps
         // between 0 and 17.
         rowsPerPage = (byte) (rowsPerPage + 1);
@@ -5626,17 +5626,17 @@ public class BagScreen {
 	          // Each time field is split into its tens and units digits, e.g. 9 -> 0, 9; the
 	          // entries 11, -1 and 10 sit between the number pairs.
 	          int[] nums = {
-	                   (int)time[0] / 10,
-	                   (int)time[0] % 10,
+	                   time[0] / 10,
+	                   time[0] % 10,
 	                  11,
-	                  (int)time[1] / 10,
-	                  (int)time[1] % 10,
+	                  time[1] / 10,
+	                  time[1] % 10,
 	                  -1,
-	                   (int)time[2] / 10,
-	                   (int)time[2] % 10,
+	                   time[2] / 10,
+	                   time[2] % 10,
 	                  10,
-	                   (int)time[3] / 10,
-	                   (int)time[3] % 10
+	                   time[3] / 10,
+	                   time[3] % 10
 	           };
 	          for (int i = 0; i < nums.length; i++) {
 	               if (nums[i] < 0) {}
