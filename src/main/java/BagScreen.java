@@ -2789,9 +2789,9 @@ public class BagScreen {
 
    static void handleSellMenuClick(int screenX, int screenY) {
       boolean isBagSelected = GameCanvas.currentState == 63;
-      short[] data = isBagSelected ? bagSlots : equipItems;
+      short[] slots = isBagSelected ? bagSlots : equipItems;
       int cursor = isBagSelected ? gridIndex : equipCursor;
-      short[] entry = (short[]) itemList.elementAt(data[cursor]);
+      short[] entry = (short[]) itemList.elementAt(slots[cursor]);
       Equipment equip = GameEngine.equipDefs[GameEngine.itemIndexOf(entry[1])];
 
       int[] actions = new int[]{0, 1, 2};
@@ -2823,9 +2823,9 @@ public class BagScreen {
     */
    static void handleSellMenuKey(int keyCode) {
       boolean isBagSelected = GameCanvas.currentState == 63;
-      short[] data = isBagSelected ? bagSlots : equipItems;
+      short[] slots = isBagSelected ? bagSlots : equipItems;
       int cursor = isBagSelected ? gridIndex : equipCursor;
-      short[] entry = (short[]) itemList.elementAt(data[cursor]);
+      short[] entry = (short[]) itemList.elementAt(slots[cursor]);
       Equipment equip = GameEngine.equipDefs[GameEngine.itemIndexOf(entry[1])];
 
       int[] actions = new int[]{0, 1, 2};  // 对应操作列表
@@ -3387,9 +3387,9 @@ public class BagScreen {
         int step = 1;
         int rows = 3;
         int skillCount = GameEngine.roles[GameEngine.partyIds[selectedIndex2]].rewards.length;
-        int[] list = {157, 132, 303, 90};
-        if (RenderCache.containsPoint(list, x, y)) {
-            int row = RenderCache.cellIndexAt(list, x, y, 303, 31);
+        int[] area = {157, 132, 303, 90};
+        if (RenderCache.containsPoint(area, x, y)) {
+            int row = RenderCache.cellIndexAt(area, x, y, 303, 31);
             // Tapping the row that already holds the cursor confirms it. Other rows move the
             // cursor only if a skill exists there.
             if (gridIndex % 3 == row) {
