@@ -46,7 +46,7 @@ public class BagScreen {
             "\u897f\u7476\u8f6c\u4e16\uff0c\u4e3a\u4eba\u806a\u660e\u673a\u8b66\uff0c\u505a\u4e8b\u6709\u6761\u7406\uff0c\u4ed9\u529b"};
     static int cursorX = 0;
     static int activePage = -1;
-    static int frameCounter = 0;
+    static int marqueeOffset = 0;
     static byte blinkState = 0;
     static byte[] iconOrder = {1, 0, 2, 3};
     static int firstVisible;
@@ -6976,7 +6976,7 @@ public class BagScreen {
 		// before moving again.
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			frameCounter = 0;
+			marqueeOffset = 0;
 		}
 
 		if (scrollDelay > 0) {
@@ -6984,14 +6984,14 @@ public class BagScreen {
 		}
 
 		if (scrollDelay == 0) {
-			frameCounter -= textScrollSpeed;
+			marqueeOffset -= textScrollSpeed;
 			// Wraps once the text has fully left the left edge, then re-enters from the right edge
 			// at x + width, giving a continuous marquee.
-			if (frameCounter <= -textWidth) {
-				frameCounter = width;
+			if (marqueeOffset <= -textWidth) {
+				marqueeOffset = width;
 			}
 		}
-		RenderCache.queueString(text, x + frameCounter, y, (byte) 0, color, layer);
+		RenderCache.queueString(text, x + marqueeOffset, y, (byte) 0, color, layer);
 
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
 	}
@@ -7000,7 +7000,7 @@ public class BagScreen {
 		RenderCache.setClipRect(x, y, width, GameCanvas.fontHeight, layer);
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			frameCounter = 0;
+			marqueeOffset = 0;
 		}
 
 		if (scrollDelay > 0) {
@@ -7010,12 +7010,12 @@ public class BagScreen {
 		// Scrolls only when the first line is wider than the box; a line that fits stays still at
 		// offset 0 (or wherever a key press reset it).
 		if (scrollDelay == 0 && lines[0].length * GameCanvas.charWidth > width) {
-			frameCounter -= textScrollSpeed;
-			if (frameCounter <= -lines[0].length * GameCanvas.charWidth) {
-				frameCounter = width;
+			marqueeOffset -= textScrollSpeed;
+			if (marqueeOffset <= -lines[0].length * GameCanvas.charWidth) {
+				marqueeOffset = width;
 			}
 		}
-		RenderCache.queueChars(lines, x + frameCounter, y, GameCanvas.charWidth, GameCanvas.fontHeight, lines[0].length,
+		RenderCache.queueChars(lines, x + marqueeOffset, y, GameCanvas.charWidth, GameCanvas.fontHeight, lines[0].length,
 				(byte) 0, layer);
 
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
@@ -7845,7 +7845,7 @@ public class BagScreen {
     public static boolean animatePopIn(int x, int y, int width, int height, int layer) {
         if (GameCanvas.keyHeld) {
             BagScreen.scrollDelay = 20;
-            BagScreen.frameCounter = 0;
+            BagScreen.marqueeOffset = 0;
             BagScreen.textScrollOffset = 0;
             BagScreen.popInStep = 1;
         }
