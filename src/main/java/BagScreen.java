@@ -576,7 +576,7 @@ public class BagScreen {
         setItems(entries, order, true);
     }
 
-    public static void drawDetailPanel3() {
+    public static void drawItemPicker() {
         int x = MapScene.viewX + offsetX;
         int y = MapScene.viewY + offsetY;
         drawRowPanelAt(x, y, 10500);

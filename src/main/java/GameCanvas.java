@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas {
 		case 89:
 		case 90:
 			game.renderFrame(g);
-			BagScreen.drawDetailPanel3();
+			BagScreen.drawItemPicker();
 			break;
 		case 52:
 			game.renderFrame(g);
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas {
 				break;
 			default:
 				game.renderFrame(g);
-				BagScreen.drawDetailPanel3();
+				BagScreen.drawItemPicker();
 				break;
 			}
 			BagScreen.drawCursor();
