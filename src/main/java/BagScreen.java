@@ -461,7 +461,7 @@ public class BagScreen {
     static void handleSideClick(int x, int y) {
         int[] area = {170, 135, 298, 118};
         if (RenderCache.containsPoint(area, x, y)) {
-            // Cells are 30 by 30 pixels, the same pitch used for the item grid in drawItemGrid2.
+            // Cells are 30 by 30 pixels, the same pitch used for the item grid in drawItemPickerGrid.
             int index = gridIndex / 40 * 40 + RenderCache.cellIndexAt(area, x, y, 30, 30);
             if (gridIndex == index) {
                 onGridAction(-5);
@@ -477,7 +477,7 @@ public class BagScreen {
     }
 
     static void onGridAction(int key) {
-        // Pages of 10 columns by 4 rows, as drawItemGrid2 draws them
+        // Pages of 10 columns by 4 rows, as drawItemPickerGrid draws them
         int pages = (bagSlots.length - 1) / 40 + 1;
         int columns = 10;
         int rows = 4;
@@ -583,11 +583,11 @@ public class BagScreen {
         drawTopButtons();
         drawTabs(x + 35, y + 30);
         drawGridDots(x + 30, y + 75, 30, 30, 40, 10, 10500);
-        drawItemGrid2(x + 30, y + 75);
+        drawItemPickerGrid(x + 30, y + 75);
         drawArrows(-1, -1);
     }
 
-    static void drawItemGrid2(int x, int y) {
+    static void drawItemPickerGrid(int x, int y) {
         int columns = 10;
         // The grid shows 4 rows of 10 columns, so 40 cells per page. The page is the one
         // containing the cursor; for example, gridIndex 45 is on page 1, which covers cells
