@@ -1678,7 +1678,7 @@ public class BagScreen {
 
 	
 	
-	static void handleSlotClick2(int touchX, int touchY) {
+	static void handleSlotCommandTouch(int touchX, int touchY) {
 		int slotsPerRow = 5;
 		int slotRow=2;
 		// Pages hold 10 slots (2 rows of 5); the +1 always adds a page, so 20 items give 3 pages

@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.handleSlotPress(x, y);
 			break;
 		case 39:
-			BagScreen.handleSlotClick2(x, y);
+			BagScreen.handleSlotCommandTouch(x, y);
 			break;
 		case 42:
 			BagScreen.touchSkillList(x, y);
