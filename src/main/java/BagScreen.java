@@ -5398,7 +5398,7 @@ public class BagScreen {
 	        if (RenderCache.containsPoint(gridRect, x, y)) {
 	            int cellIndex = RenderCache.cellIndexAt(gridRect, x, y, 39, 32);
 	            if (gridIndex == cellIndex) {
-	                handleItemCommand2(-5);
+	                handleItemKey(-5);
 	            } else {
 	                gridIndex = cellIndex;
 	                showItemInfo(gridIndex);
@@ -5407,7 +5407,7 @@ public class BagScreen {
 	        GameCanvas.handleFourButtonTouch(x, y);
 	    }
 
-		static  void handleItemCommand2(int key) {
+		static  void handleItemKey(int key) {
 	         int total = bagSlots.length;
 	         int step = 1;
 	         int columns = 10;

@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.onGridAction(key);
 			break;
 		case 91:
-			BagScreen.handleItemCommand2(key);
+			BagScreen.handleItemKey(key);
 			break;
 		case 92:
 			BagScreen.keyApplyTarget(key);
