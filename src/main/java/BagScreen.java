@@ -5740,7 +5740,7 @@ public class BagScreen {
     static String[] helpLines;
     static String[] aboutLines;
 
-    static void drawFrame2() {
+    static void drawItemListDialog() {
         int x = MapScene.viewX + offsetX;
         int y = MapScene.viewY + offsetY;
         drawMainFrame(x, y, 10500);

@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.drawCategoryPanel();
 			break;
 		case 53:
-			BagScreen.drawFrame2();
+			BagScreen.drawItemListDialog();
 			break;
 		case 54:
 			switch (previousState) {
