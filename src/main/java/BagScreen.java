@@ -531,7 +531,6 @@ public class BagScreen {
     }
 
     private static void loadItemList(int option) {
-        Object selected = null;
         int source = 1;
         short[] ids;
         switch (option) {
@@ -628,7 +627,6 @@ public class BagScreen {
             }
             short[] entry = (short[]) itemList.elementAt(bagSlots[gridIndex]);
             short defIndex = GameEngine.itemIndexOf(entry[1]);
-            Object selected = null;
             // Show the info box below the cell, or above it when it would run past the panel
             int infoOffset = y + gridIndex % pageSize / columns * 30 + 30 < MapScene.viewY + offsetY + 140 ? 30 : -93;
             switch (GameEngine.itemKindOf(entry[1])) {
@@ -6922,7 +6920,6 @@ public class BagScreen {
 					(byte) 0, 10500);
 		}
 
-		Object coords = null;
 
 	}
 
