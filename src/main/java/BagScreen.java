@@ -4750,17 +4750,13 @@ public class BagScreen {
     */
    public static void handleTouch(int tx, int ty) {
 
-       int rect1x = 177;int rect1y=140;int rect1w=153;int rect1h=113;
-
-       int rect2y = 140;
-
        int sceneCount = GameEngine.scenes.length;
        int perPage=4;
 
        int page = gridIndex / perPage;
 
        // list area: tapping the selected row opens it, another row selects it
-       int[] rect = new int[]{ rect1x, rect1y, rect1w, rect1h};
+       int[] rect = new int[]{177, 140, 153, 113};
        if (RenderCache.containsPoint(rect, tx, ty)) {
            // The list rectangle is split into rows 30 px high. For example, a tap at y 175 falls
            // in row 1.
@@ -4780,8 +4776,7 @@ public class BagScreen {
            return;
        }
        // page up / page down buttons
-       int rect2x = 449;
-       rect = new int[]{rect2x, rect2y, 30, 116};
+       rect = new int[]{449, 140, 30, 116};
        if (RenderCache.containsPoint(rect, tx, ty)) {
            // This 116 px column is split into 58 px halves. The upper half moves up one page of
            // four entries and the lower half moves down one page, clamped to the first and last
@@ -4828,16 +4823,12 @@ public class BagScreen {
     * bottom half scrolls down.
     */
    public static void handleScrollTouch(int tx, int ty) {
-      int areaX = 378;
-      int areaY = 170;
-      int areaW = 30;
       int visibleRows = 100 / 33;
-      int areaH = 107;
-      int[] area = new int[]{areaX, areaY, areaW, areaH};
+      int[] area = new int[]{378, 170, 30, 107};
       ItemDef scene = GameEngine.scenes[gridIndex];
       int totalRows = detailLines.length + scene.targetIds.length;
       if(RenderCache.containsPoint(area, tx, ty)) {
-         int rowIdx = RenderCache.cellIndexAt(area, tx, ty, areaW, 54);
+         int rowIdx = RenderCache.cellIndexAt(area, tx, ty, 30, 54);
          if(rowIdx == 0) {
             animFrame = Math.max(0, animFrame - 1);
          } else {
@@ -4959,13 +4950,9 @@ public class BagScreen {
     * confirms it, and a touch outside the column goes to the shared buttons.
     */
    static void handleOptionsTouch(int tx, int ty) {
-      int areaX = 292;
-      int areaY = 115;
-      int areaW = 72;
-      int areaH = 113;
-      int[] area = new int[]{areaX, areaY, areaW, areaH};
+      int[] area = new int[]{292, 115, 72, 113};
       if(RenderCache.containsPoint(area, tx, ty)) {
-         int row = RenderCache.cellIndexAt(area, tx, ty, areaW, 30);
+         int row = RenderCache.cellIndexAt(area, tx, ty, 72, 30);
          if(tabIndex == row) {
             handleTabKey(-5);
          } else {
