@@ -5070,19 +5070,14 @@ public class BagScreen {
 	}
     static  int animStep;
 	 static void drawItemDetail() {
-         byte type;
         int sx = MapScene.viewX + 261;
         int sy = MapScene.viewY + 98;
         
         int size = bagSlots.length;
-        type =8;
-      RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)type, (byte)0, 10500);
-        type =2;
-     RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)type, (byte)1, 10500);
-        type =6;
-     RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)type, (byte)2, 10500);
-        type =0;
-     RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)type, (byte)3, 10500);
+      RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)8, (byte)0, 10500);
+     RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)2, (byte)1, 10500);
+     RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)6, (byte)2, 10500);
+     RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)0, (byte)3, 10500);
           RenderCache.queueImage(9, 60, sx+17, sy, (byte)0, (byte)0, 10500);
           RenderCache.queueImage(9, 25, sx+17+20, sy, (byte)0, (byte)0, 10500);
         for (int i = 0; i < 4; ++i) {
@@ -5094,14 +5089,14 @@ public class BagScreen {
            RenderCache.queueImage(9, 19, sx+9+20, sy+21+i*20, (byte)0, (byte)0, 10500);
         	
             if (bagIndex < size) {
-            boolean selectedPried = (bagIndex == selectedIndex);
+            boolean selected = (bagIndex == selectedIndex);
              RenderCache.queueImage(9, 8, sx+59+13+4+selectedIndex*23, sy+40+4+selectedIndex*18, (byte)2, (byte)0,10600);
             
-            Skill hero=GameEngine.skillDefs[bagSlots[bagIndex]];
-            short heroId = hero.mpCost;
-            RenderCache.queueString(copyString(hero.name), sx+60, sy+i*20+20, (byte)3, selectedPried?255:0xFF0000, 10500);
+            Skill skill=GameEngine.skillDefs[bagSlots[bagIndex]];
+            short mpCost = skill.mpCost;
+            RenderCache.queueString(copyString(skill.name), sx+60, sy+i*20+20, (byte)3, selected?255:0xFF0000, 10500);
           
-           RenderCache.queueNumber(heroId, 9, 31, sx+65, sy+9-4, 10, 1, (byte)7, 10500);
+           RenderCache.queueNumber(mpCost, 9, 31, sx+65, sy+9-4, 10, 1, (byte)7, 10500);
            RenderCache.queueImageRegion(9, 31, sx+66, sy+9, 61, 0, 4, 7, (byte)2, (byte)0, 10500);
         RenderCache.queueNumber(GameEngine.roles[selectedIndex2].mp , 9, 31, sx+87, sy+9, 10, 0, (byte)8, 10500);
               RenderCache.queueImage(9, 26, sx+44-29, sy+128-21-9, (byte)0, (byte)0, 10500);
