@@ -4558,8 +4558,8 @@ public class BagScreen {
     * Hidden entries (status 0) cannot be opened.
     */
    static void handleNavKey(int key) {
-       int itemCnt = GameEngine.maps.length;
-       int cnt = 1;
+       int mapCount = GameEngine.maps.length;
+       int step = 1;
        int idx = 5;
 
        switch (key) {
@@ -4573,12 +4573,12 @@ public class BagScreen {
            case -2:
                // Wraps to the first entry after the last one, so gridIndex always stays within
                // maps.
-               gridIndex = (gridIndex == itemCnt - 1) ? 0 : (gridIndex += 1);
+               gridIndex = (gridIndex == mapCount - 1) ? 0 : (gridIndex += 1);
                break;
            case -1:
                // With a step of 1, moving up from index 0 jumps to the last entry, for example 0
                // becomes 10 when there are 11 maps.
-               gridIndex = gridIndex < cnt ? itemCnt - 1 : gridIndex - cnt;
+               gridIndex = gridIndex < step ? mapCount - 1 : gridIndex - step;
                break;
            case -7:
                gridIndex = 0;
@@ -5343,26 +5343,26 @@ public class BagScreen {
 	      } 
 	    static void moveGridCursorKey(int key) {
 	        int total = bagSlots.length;
-	        int MAX_U = 1;
-	        int CHARACTERS = 8;
-	        int MAX_V = 4;
+	        int pages = 1;
+	        int cols = 8;
+	        int rows = 4;
 	        switch (key) {
 	            case -4:
-	                gridIndex = (gridIndex == CHARACTERS * MAX_V * MAX_U - 1) ? 0 : (gridIndex + 1);
+	                gridIndex = (gridIndex == cols * rows * pages - 1) ? 0 : (gridIndex + 1);
 	                updateDetail();
 	                break;
 	            case -3:
-	                gridIndex = (gridIndex == 0) ? (CHARACTERS * MAX_V * MAX_U - 1) : (gridIndex - 1);
+	                gridIndex = (gridIndex == 0) ? (cols * rows * pages - 1) : (gridIndex - 1);
 	                updateDetail();
 	                break;
 	            case -2:
-	                // Same 8x4 wrap as moveGridCursor: the product CHARACTERS * MAX_V * MAX_U is
+	                // Same 8x4 wrap as moveGridCursor: the product cols * rows * pages is
 	                // 32, so 31 + Right wraps to 0 and 0 + Left wraps to 31.
-	                gridIndex = ((CHARACTERS * MAX_V * MAX_U - 1) - gridIndex < CHARACTERS) ? (gridIndex % CHARACTERS) : (gridIndex + CHARACTERS);
+	                gridIndex = ((cols * rows * pages - 1) - gridIndex < cols) ? (gridIndex % cols) : (gridIndex + cols);
 	                updateDetail();
 	                break;
 	            case -1:
-	                gridIndex = (gridIndex < CHARACTERS) ? (gridIndex + CHARACTERS * (MAX_V * MAX_U - 1)) : (gridIndex - CHARACTERS);
+	                gridIndex = (gridIndex < cols) ? (gridIndex + cols * (rows * pages - 1)) : (gridIndex - cols);
 	                updateDetail();
 	                break;
 	        }
