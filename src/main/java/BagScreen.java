@@ -4560,7 +4560,6 @@ public class BagScreen {
    static void handleNavKey(int key) {
        int mapCount = GameEngine.maps.length;
        int step = 1;
-       int idx = 5;
 
        switch (key) {
            case -6:
