@@ -204,7 +204,6 @@ public class BagScreen {
     }
 
     public static void handleTabClick(int x, int y) {
-        int margin = 23;
         int[] area = {177, 148, 286, 49};
         if (RenderCache.containsPoint(area, x, y)) {
             // Tabs are 42 pixels wide; a second tap on the current tab opens it
@@ -1950,7 +1949,6 @@ public class BagScreen {
 	
 	static void handleItemCommand(int keyCode) {
 		int itemsPerRow = 8;
-		int totalRows = 14;
 		
 		switch (keyCode) {
 			case -1: // 向上
@@ -2798,7 +2796,6 @@ public class BagScreen {
       }
 
       int menuWidth = 100;
-      int menuHeight = actions.length * 30 + 10;
       // The menu is centred on a 640-wide screen: (640-100)/2 = 270.
       int x = (640 - menuWidth) / 2;
 
@@ -3382,8 +3379,6 @@ public class BagScreen {
         // The list shows pages of three skills. For example, cursor 4 is on page 1, which shows
         // skills 3 to 5.
         int page = gridIndex / 3;
-        int step = 1;
-        int rows = 3;
         int skillCount = GameEngine.roles[GameEngine.partyIds[selectedIndex2]].rewards.length;
         int[] area = {157, 132, 303, 90};
         if (RenderCache.containsPoint(area, x, y)) {
@@ -3418,7 +3413,6 @@ public class BagScreen {
 
     static void keySkillList(int key) {
         int step = 1;
-        int rows = 3;
         int length = GameEngine.roles[GameEngine.partyIds[selectedIndex2]].rewards.length;
         switch (key) {
             // Both back keys leave the skill list at its first entry and go back to member
@@ -3522,7 +3516,6 @@ public class BagScreen {
                 return;
             }
             Skill skill = hero.rewards[index];
-            int offset = 0;
             int selected = gridIndex == index ? 1 : 0;
             RenderCache.queueString(copyString(skill.name), x + 191, y + index % rows * 31 + 74, (byte) 3,
                     selected != 0 ? 16711680 : 255, 10510);
@@ -3568,7 +3561,6 @@ public class BagScreen {
                 vector.addElement(description);
             }
             if (item.durability > 0) {
-                String suffix = "";
                 vector.addElement("\u53ef\u7ee7\u7eed\u5347\u7ea7");
             }
             vector.addElement(new StringBuffer().append("\u7b49\u7ea7:").append(level).append(",\u4ed9\u529b").append(power)
@@ -5121,8 +5113,6 @@ public class BagScreen {
 	    // visible is the index of the current 3-row page, e.g. gridIndex 7 -> page 2 starting at
 	    // cell 6; a touched row cIndex maps to cell cIndex + 6.
 	    int visible = gridIndex / 3; 
-	    int step = 1;
-	    int columns = 3;
 	    int count = unit.rewards.length;
 	    int[] region = { 157, 132, 303, 90 };
 	    int cIndex;
@@ -5158,9 +5148,7 @@ public class BagScreen {
 	
 	static void moveSelection(BattleUnit unit, int key) {
 	    int totalSlots = unit.rewards.length;
-	    int pages = totalSlots / 3;
 	    int step = 1;
-	    int pageSize = 3;
 	    switch (key) {
 	        case -2:
 	            // Down stops at the last reward and up stops at 0; unlike the item grids, this
@@ -6588,7 +6576,6 @@ public class BagScreen {
 	}
 
 	static void drawBlankRow(int type, int x, int y, int w, int h, int cur, int max) {
-		int half = w / 2;
 		if (max == 0) {
 			return;
 		}
@@ -6612,8 +6599,6 @@ public class BagScreen {
 	private static void drawItemGrid(int x, int y, int offsetX, int offsetY, int spacing, int count, int pageType,
 			boolean force) {
 		int length = bagSlots.length;
-		// Computed but not read by the drawing below.
-		int rowShift = length > count ? 7 : 0;
 		// Pages 3 and 4 (and state 37) place the cursor by the row and column in bufferSize and
 		// colIndex; other pages place it from selectedIndex on a 3-wide grid.
 		if (pageType == 4 || pageType == 3 || GameCanvas.currentState == 37) {
