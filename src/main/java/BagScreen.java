@@ -4713,7 +4713,7 @@ public class BagScreen {
         * visibleRows is 100 / 33, which is 3 by integer division. Rows are 33 px apart, and reward
         * rows follow the text lines just as they do in drawScrollList.
         */
-       private static void drawScrollBox(String[] lines, int[] itemIds, int[] itemCounts, int scrollPos, int x, int y, int width, int height, int provider) {
+       private static void drawScrollBox(String[] lines, int[] itemIds, int[] itemCounts, int scrollPos, int x, int y, int width, int height, int layer) {
         int lineH = 33;
         int visibleRows = 100 / lineH;
         int totalRows = lines.length + itemIds.length;
@@ -4721,18 +4721,18 @@ public class BagScreen {
            while (i < visibleRows) {
             int idx = scrollPos + i;
                if (idx < lines.length) {
-                   RenderCache.queueString(lines[idx], x, y + i * lineH, (byte) 0, 16777215, provider);
+                   RenderCache.queueString(lines[idx], x, y + i * lineH, (byte) 0, 16777215, layer);
                } else if (itemIds != null && idx < totalRows) {
                    int itemId = idx - lines.length;
                    Prop def = GameEngine.itemDefs[itemIds[itemId]];
                    int cnt = itemCounts[idx - lines.length];
-                   drawGridCell(def.rank, x, y + i * lineH, provider);
-                   RenderCache.queueString(new StringBuffer().append(def.name).append("x").append(cnt).toString(), x + 30, y + i * lineH, (byte) 0, 16777215, provider);
+                   drawGridCell(def.rank, x, y + i * lineH, layer);
+                   RenderCache.queueString(new StringBuffer().append(def.name).append("x").append(cnt).toString(), x + 30, y + i * lineH, (byte) 0, 16777215, layer);
                }
                ++i;
            }
 
-        drawScrollbar(scrollPos, totalRows - visibleRows + 1, x + width - 15, y + 5, height - 10, provider);
+        drawScrollbar(scrollPos, totalRows - visibleRows + 1, x + width - 15, y + 5, height - 10, layer);
     }
 
    /**
@@ -5751,7 +5751,6 @@ public class BagScreen {
 
         short[] entry = (short[]) itemList.elementAt(bagSlots[gridIndex]);
 
-        boption:
         switch (GameEngine.itemKindOf(entry[1])) {
 
             case 0: 
@@ -5785,7 +5784,6 @@ public class BagScreen {
 
         int rows = 3;
 
-        boption:
         switch (key) {
             case -1:
                 if (bufferSize > 0) {
@@ -5953,7 +5951,6 @@ public class BagScreen {
     }
 
     static void onQuantityKey(int key) {
-        boption:
         switch (key) {
             case -1:
                 // Up adds 10 while that stays below costValue - 10; otherwise it jumps
@@ -6061,7 +6058,6 @@ public class BagScreen {
     static void onListKey(int key) {
         int length = bagSlots.length;
 
-        boption:
         switch (key) {
             case -2:
                 if (selectedIndex < length - 1) {
@@ -6133,7 +6129,6 @@ public class BagScreen {
     }
 
     static void onAction(int key) {
-        boption:
         switch (key) {
             // Left and right wrap between 1 and costValue. Down and up step by 10 and clamp at
             // each end instead of wrapping.
@@ -6241,7 +6236,6 @@ public class BagScreen {
     }
 
     static void onScrollKey(int key) {
-        boption:
         switch (key) {
             case -6:
             case -5:
@@ -6286,7 +6280,6 @@ public class BagScreen {
     }
 
     static void setScrollDir(int key) {
-        boption:
         switch (key) {
             case -7:
                 GameCanvas.setState(GameCanvas.previousState);
@@ -6489,7 +6482,6 @@ public class BagScreen {
 
         // Pages 1 to 3 skip the bottom info box. Every other page, including -1 when nothing is
         // open, draws it.
-        boption:
         switch (activePage) {
             case 1:
             case 2:
@@ -6581,19 +6573,19 @@ public class BagScreen {
 		}
 	}
 
-	private static void drawGoldBadge(int offsetLeft, int offsetRight, int textId, int textFrame, int centerX, int y,
-			int count, int frameCount, int hwid) {
+	private static void drawGoldBadge(int leftValue, int rightValue, int textId, int textFrame, int centerX, int y,
+			int count, int frameCount, int layer) {
 		// Badge images hold frameCount equal-width glyphs; the separator is the glyph at index 10.
 		int partWidth = RenderCache.getImage(textId, textFrame).getWidth() / frameCount;
 		int partHeight = RenderCache.getImage(textId, textFrame).getHeight();
 		RenderCache.queueImageRegion(textId, textFrame, centerX - partWidth / 2, y, 10 * partWidth, 0, partWidth, partHeight, (byte) 2,
-				(byte) 0, hwid);
+				(byte) 0, layer);
 		// Left number is right-anchored before the separator and right number left-anchored after
 		// it, each count pixels away.
-		RenderCache.queueNumber(offsetLeft, textId, textFrame, (centerX - partWidth / 2) - count, y, frameCount, count,
-				(byte) 8, hwid);
-		RenderCache.queueNumber(offsetRight, textId, textFrame, (centerX - partWidth / 2) + partWidth + count, y, frameCount,
-				count, (byte) 2, hwid);
+		RenderCache.queueNumber(leftValue, textId, textFrame, (centerX - partWidth / 2) - count, y, frameCount, count,
+				(byte) 8, layer);
+		RenderCache.queueNumber(rightValue, textId, textFrame, (centerX - partWidth / 2) + partWidth + count, y, frameCount,
+				count, (byte) 2, layer);
 	}
 
 	private static void drawItemGrid(int x, int y, int offsetX, int offsetY, int spacing, int count, int pageType,
