@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas {
 		}
 		screenGraphics.setClip(0, 0, 640, 360);
 		if (UiManager.active) {
-			uiController.updateShop(screenGraphics, MapScene.viewX, MapScene.viewY, 30000);
+			uiController.drawModal(screenGraphics, MapScene.viewX, MapScene.viewY, 30000);
 			RenderCache.renderAll(screenGraphics);
 			return;
 		}

@@ -50,7 +50,7 @@ class UiManager {
     /**
      * 覆盖层接管时的绘制：遮住画面，显示提示文字和可点的按钮
      */
-    void updateShop(Graphics g, int x, int y, int layer) {
+    void drawModal(Graphics g, int x, int y, int layer) {
         RenderCache.queueRect(x, y, 640, 360, true, RenderCache.anchorTopLeft, 0, layer);
         if (toastText != null) {
             RenderCache.queueString(toastText, x + 320, y + 180, RenderCache.anchorCenter, 0xffffff, layer);
