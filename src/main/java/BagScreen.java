@@ -1560,7 +1560,6 @@ public class BagScreen {
 			case -5: {
 			
 					
-					a_equip:
 					{
 					GameCanvas.setState((byte)37);	
 					showEquipInfo(count);
