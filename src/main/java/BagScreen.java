@@ -1060,7 +1060,7 @@ public class BagScreen {
 						return;
 					case 1:
 						Equipment e = GameEngine.equipDefs[hero.equipment[count][0]];
-						if (e.type != 17) {
+						if (e.type != ARTIFACT_TYPE) {
 							showItemComparison(e, null);
 							GameCanvas.setState((byte) 74);
 						} else {
@@ -1076,7 +1076,7 @@ public class BagScreen {
 						// Items whose durability is positive can be enhanced into that target
 						// definition; the rest show set-effect information instead.
 						if (e.durability > 0) {
-							if (e.type == 17) {
+							if (e.type == ARTIFACT_TYPE) {
 								RenderCache.setTransitionHold(true);
 								GameCanvas.setState((byte) 80);
 							} else {
@@ -3553,7 +3553,7 @@ public class BagScreen {
         vector.addElement(name);
         // Type 17 marks an artifact. Artifacts show the lore text for their grade instead of the
         // description, upgrade note and level line.
-        if (item.type != 17) {
+        if (item.type != ARTIFACT_TYPE) {
             // The literal "Null" marks an item with no description, and that line is then left
             // out.
             if (!description.equals("Null")) {
@@ -3624,7 +3624,7 @@ public class BagScreen {
     /** Fills the info lines with what upgrading the item changes and what it costs. */
     static void showItemCost(Equipment item) {
         Vector vector = new Vector<>();
-        if (item.type != 17) {
+        if (item.type != ARTIFACT_TYPE) {
             Equipment upgrade = GameEngine.equipDefs[item.durability];
             // This also writes detailLines, but that result is overwritten at the end of this
             // method.
