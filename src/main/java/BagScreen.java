@@ -5107,7 +5107,7 @@ public class BagScreen {
 	 static  String copyString(String source) {
 	        return source.substring(0, source.length());
 	    }
-	static void handleListTouch2(int x, int y) {
+	static void handleBattleSkillTouch(int x, int y) {
 	    BattleUnit unit = BattleScene.fighters[BattleScene.actorIndex];
 	    // visible is the index of the current 3-row page, e.g. gridIndex 7 -> page 2 starting at
 	    // cell 6; a touched row cIndex maps to cell cIndex + 6.
