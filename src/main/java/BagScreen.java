@@ -46,7 +46,7 @@ public class BagScreen {
             "\u897f\u7476\u8f6c\u4e16\uff0c\u4e3a\u4eba\u806a\u660e\u673a\u8b66\uff0c\u505a\u4e8b\u6709\u6761\u7406\uff0c\u4ed9\u529b"};
     static int cursorX = 0;
     static int activePage = -1;
-    static int frameCounter = 0;
+    static int marqueeOffset = 0;
     static byte blinkState = 0;
     static byte[] iconOrder = {1, 0, 2, 3};
     static int firstVisible;
@@ -204,7 +204,6 @@ public class BagScreen {
     }
 
     public static void handleTabClick(int x, int y) {
-        int margin = 23;
         int[] area = {177, 148, 286, 49};
         if (RenderCache.containsPoint(area, x, y)) {
             // Tabs are 42 pixels wide; a second tap on the current tab opens it
@@ -242,7 +241,7 @@ public class BagScreen {
                         setItems(GameEngine.items, GameEngine.findItemsNotAt(1, (byte) 17), true);
                         setExtraItems(GameEngine.items, GameEngine.findKindOneItems(new byte[]{17}), true);
                         GameCanvas.setState((byte) 32);
-                        handleTabKey4(-5);
+                        handleBagTabKey(-5);
                         break;
                     case 2:
                         GameCanvas.setState((byte) 33);
@@ -250,7 +249,7 @@ public class BagScreen {
                         break;
                     case 3:
                         GameCanvas.setState((byte) 40);
-                        handleTabKey2(-5);
+                        handleHeroTabKey(-5);
                         break;
                     case 4:
                         // This resets lastCommand and starts the exit script first, then loads map
@@ -461,7 +460,7 @@ public class BagScreen {
     static void handleSideClick(int x, int y) {
         int[] area = {170, 135, 298, 118};
         if (RenderCache.containsPoint(area, x, y)) {
-            // Cells are 30 by 30 pixels, the same pitch used for the item grid in drawItemGrid2.
+            // Cells are 30 by 30 pixels, the same pitch used for the item grid in drawItemPickerGrid.
             int index = gridIndex / 40 * 40 + RenderCache.cellIndexAt(area, x, y, 30, 30);
             if (gridIndex == index) {
                 onGridAction(-5);
@@ -477,7 +476,7 @@ public class BagScreen {
     }
 
     static void onGridAction(int key) {
-        // Pages of 10 columns by 4 rows, as drawItemGrid2 draws them
+        // Pages of 10 columns by 4 rows, as drawItemPickerGrid draws them
         int pages = (bagSlots.length - 1) / 40 + 1;
         int columns = 10;
         int rows = 4;
@@ -531,7 +530,6 @@ public class BagScreen {
     }
 
     private static void loadItemList(int option) {
-        Object selected = null;
         int source = 1;
         short[] ids;
         switch (option) {
@@ -576,18 +574,18 @@ public class BagScreen {
         setItems(entries, order, true);
     }
 
-    public static void drawDetailPanel3() {
+    public static void drawItemPicker() {
         int x = MapScene.viewX + offsetX;
         int y = MapScene.viewY + offsetY;
         drawRowPanelAt(x, y, 10500);
         drawTopButtons();
         drawTabs(x + 35, y + 30);
         drawGridDots(x + 30, y + 75, 30, 30, 40, 10, 10500);
-        drawItemGrid2(x + 30, y + 75);
+        drawItemPickerGrid(x + 30, y + 75);
         drawArrows(-1, -1);
     }
 
-    static void drawItemGrid2(int x, int y) {
+    static void drawItemPickerGrid(int x, int y) {
         int columns = 10;
         // The grid shows 4 rows of 10 columns, so 40 cells per page. The page is the one
         // containing the cursor; for example, gridIndex 45 is on page 1, which covers cells
@@ -628,7 +626,6 @@ public class BagScreen {
             }
             short[] entry = (short[]) itemList.elementAt(bagSlots[gridIndex]);
             short defIndex = GameEngine.itemIndexOf(entry[1]);
-            Object selected = null;
             // Show the info box below the cell, or above it when it would run past the panel
             int infoOffset = y + gridIndex % pageSize / columns * 30 + 30 < MapScene.viewY + offsetY + 140 ? 30 : -93;
             switch (GameEngine.itemKindOf(entry[1])) {
@@ -653,7 +650,7 @@ public class BagScreen {
 			{ { 128, 0, 21, 39 }, { 149, 0, 19, 39 }, { 168, 0, 19, 39 } },
 			{ { 59, 0, 23, 39 }, { 83, 0, 23, 39 }, { 105, 0, 23, 39 } } };
 	static byte[] walkFrames = new byte[] { 0, 1, 0, 2 };
-	static int charCount;
+	static int actionRow;
 	static int previousSlot = -1;
 	static byte[][] slotIconRects = { { 0, 0, 16, 16 }, { 0, 16, 16, 16 }, { 0, 16, 16, 16 }, { 0, 16, 16, 16 },
 			{ 0, 48, 16, 16 }, { 0, 32, 16, 16 }, { 0, 32, 16, 16 }, { 0, 32, 16, 16 } };
@@ -694,7 +691,7 @@ public class BagScreen {
 	static void drawHeroPanel() {
 		int x = MapScene.viewX + offsetX;
 		int y = MapScene.viewY + offsetY;
-		BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+		BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 		drawMainFrame(x, y, 10500);
 
 		RenderCache.queueImageGrid(9, 39, x + 360 / 2 - 42, y + 10, 1, 7, 0,
@@ -703,7 +700,7 @@ public class BagScreen {
 		if (GameCanvas.currentState == 39)
 			drawItemList(x, y, 10500);
 
-		drawStats(x + 360 / 2, y + 100 / 2, selectedIndex2, s.level);
+		drawStats(x + 360 / 2, y + 100 / 2, selectedIndex2, hero.level);
 		drawArrows(-1, -1);
 		if (GameCanvas.currentState == 38)
 			drawEquipPanel(x + count / 3 * 116 + 13, y + count % 3 * 32 + 59, 10900);
@@ -715,15 +712,15 @@ public class BagScreen {
 		drawEquipmentSlots();
 
 		if (GameCanvas.currentState == 72)
-			drawAttributeBox(s, GameEngine.equipDefs[s.equipment[count][0]].grade, 10500);
+			drawAttributeBox(hero, GameEngine.equipDefs[hero.equipment[count][0]].grade, 10500);
 
 		if (GameCanvas.currentState == 75 || GameCanvas.currentState == 76)
-			drawCompare(GameEngine.equipDefs[s.equipment[count][0]], 10500);
+			drawCompare(GameEngine.equipDefs[hero.equipment[count][0]], 10500);
 	}
 
 	static int count = 0;
 
-	public static void drawCompare(Equipment d, int layer) {
+	public static void drawCompare(Equipment item, int layer) {
 
 		int width = 156;
 		int height = 176;
@@ -731,7 +728,7 @@ public class BagScreen {
 		int y = MapScene.viewY + (360 - height) / 2;
 		// The compare box shows the current item against the definition that its durability field
 		// indexes, so durability is used here as an equipment id rather than a wear value.
-		Equipment e = GameEngine.equipDefs[d.durability];
+		Equipment upgraded = GameEngine.equipDefs[item.durability];
 		RenderCache.queueRect(x, y, width, height, true, (byte) 0, 14139027,
 				layer);
 		RenderCache.queueFrame(9, 12, x, y, width, height, true,
@@ -739,13 +736,13 @@ public class BagScreen {
 
 		RenderCache.queueRectOutlined(x + 3, y + 11, 150, 24, 8931074,
 				6762516, layer);
-		RenderCache.queueString(d.name, x + 41 + 37, y + 11
-				+ 12, (byte) 4, d.colorOfQuality(), layer);
+		RenderCache.queueString(item.name, x + 41 + 37, y + 11
+				+ 12, (byte) 4, item.colorOfQuality(), layer);
 		RenderCache.queueImage(9, 86, x + 78, y + 26+9, (byte) 3, (byte) 0, layer);
 		RenderCache.queueRectOutlined(x + 3, y + 45, 150, 24, 8931074,
 				6762516, layer);
-		RenderCache.queueString(e.name, x + 41 + 37, y + 45
-				+ 12, (byte) 4, e.colorOfQuality(), layer);
+		RenderCache.queueString(upgraded.name, x + 41 + 37, y + 45
+				+ 12, (byte) 4, upgraded.colorOfQuality(), layer);
 
 		// Each blink frame holds for two ticks, so the four-entry table cycles every eight ticks;
 		// e.g. ticks 5 gives 5 % 8 / 2 = 2, which selects frame 2.
@@ -767,7 +764,7 @@ public class BagScreen {
 				GameCanvas.fontHeight + 3, layer);
 	}
 
-	public static void handleTouch2(int cx, int cy) {
+	public static void handleEnhanceTouch(int cx, int cy) {
 		int[] buyRect = new int[] { 379, 128 + 27 + 16, 31, 75 };
 		if (RenderCache.containsPoint(buyRect, cx, cy)) {
 			int index = RenderCache.cellIndexAt(buyRect, cx, cy,
@@ -781,8 +778,8 @@ public class BagScreen {
 
 	}
 
-	public static void handleCommand(int length) {
-		switch (length) {
+	public static void handleCommand(int key) {
+		switch (key) {
 			case -7:
 				// Both the previous state and the one before it are checked, so a back press can
 				// restore the info view from either depth.
@@ -811,18 +808,18 @@ public class BagScreen {
 			case -5:
 				switch (GameCanvas.currentState) {
 					case 75: {
-						BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
-						Equipment e = GameEngine.equipDefs[s.equipment[count][0]];
+						BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+						Equipment e = GameEngine.equipDefs[hero.equipment[count][0]];
 						// For slot 0, a successful enhancement replaces the equipped id with the
 						// upgraded definition; other slots only bump refineStage on the shared
 						// definition.
 						if (tryEnhance(e)) {
 							if (count == 0) {
-								s.equipment[count][0] = e.durability;
-								s.recalcStats();
+								hero.equipment[count][0] = e.durability;
+								hero.recalcStats();
 							} else {
-								GameEngine.equipDefs[s.equipment[count][0]].refineStage++;
-								s.recalcStats();
+								GameEngine.equipDefs[hero.equipment[count][0]].refineStage++;
+								hero.recalcStats();
 							}
 						}
 						showEquipInfo(count);
@@ -835,14 +832,14 @@ public class BagScreen {
 						if (entryCount != 0) {
 							GameCanvas.instance.introScreen.select(6);
 						} else {
-							BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
-							Equipment e = GameEngine.equipDefs[s.equipment[count][0]];
+							BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+							Equipment e = GameEngine.equipDefs[hero.equipment[count][0]];
 							if (tryEnhance(e)) {
 								if (count == 0)
-									s.equipment[count][0] = e.durability;
+									hero.equipment[count][0] = e.durability;
 								else
-									GameEngine.equipDefs[s.equipment[count][0]].refineStage++;
-								s.recalcStats();
+									GameEngine.equipDefs[hero.equipment[count][0]].refineStage++;
+								hero.recalcStats();
 							}
 							showEquipInfo(count);
 							GameCanvas.setState((byte) 37);
@@ -911,29 +908,29 @@ public class BagScreen {
 		}
 	}
 
-	public static void drawInfoBox(int i, int layer) {
+	public static void drawInfoBox(int member, int layer) {
 		// The detail lines come in pairs of stat id and signed value, so the row count is half the
 		// array length; an odd trailing entry is ignored.
-		int r = detailLines.length / 2;
+		int rows = detailLines.length / 2;
 		int w = 200;
-		int h = r * (GameCanvas.fontHeight + 5) + 50;
+		int h = rows * (GameCanvas.fontHeight + 5) + 50;
 		int x = MapScene.viewX + (640 - w) / 2;
 		int y = MapScene.viewY + (360 - h) / 2;
 		RenderCache.queueRect(x, y, w, h, true, (byte) 0, 7292213,
 				layer);
 		RenderCache.queueFrame(9, 12, x, y, w, h, true,
 				14004572, layer);
-		RenderCache.queueImageGrid(9, 65, x + w / 2, y + 15, 2, 3, 0, i,
+		RenderCache.queueImageGrid(9, 65, x + w / 2, y + 15, 2, 3, 0, member,
 				(byte) 4, (byte) 0, layer);
-		for (int j = 0; j < r; j++) {
+		for (int j = 0; j < rows; j++) {
 			RenderCache.queueOutlinedString(
 					Equipment.statName(Integer.parseInt(detailLines[j * 2])), x + 5,
 					y + j * (GameCanvas.fontHeight + 5) + 25, (byte) 0,  7550478,  16777215, layer);
 			// The absolute value is drawn as digits, and the sign is shown only by the arrow icon
 			// chosen below.
-			int b = Math.abs(Integer.parseInt(detailLines[j * 2 + 1]));
+			int value = Math.abs(Integer.parseInt(detailLines[j * 2 + 1]));
 			RenderCache.queueNumber(
-					b, 9, 11,
+					value, 9, 11,
 					x + w - 5, y + j
 							* (GameCanvas.fontHeight + 5) + 25 + 10, 11, 1,
 					(byte) 7, layer);
@@ -950,7 +947,7 @@ public class BagScreen {
 							9,
 							85,
 							x + w - 5
-									- new StringBuffer().append(b)
+									- new StringBuffer().append(value)
 											.append("").toString()
 											.length()
 									* 9,
@@ -959,7 +956,7 @@ public class BagScreen {
 		}
 	}
 
-	public static void drawAttributeBox(BattleUnit s, int tabState, int layer) {
+	public static void drawAttributeBox(BattleUnit hero, int tabState, int layer) {
 		// The height adds one extra row only when the wrapped effect text is non-empty, and each
 		// row is the font height plus ten pixels.
 		int h = (detailLines.length + (infoWrapped[0].length == 0 ? 0
@@ -986,32 +983,32 @@ public class BagScreen {
 				- PANEL_BORDER * 2, layer);
 	}
 
-	public static void closeMenu(int i) {
+	public static void closeMenu(int key) {
 		showEquipInfo(count);
 		GameCanvas.setState((byte) 37);
 	}
 
 	static void handleSlotPress(int cx, int cy) {
-		BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+		BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 
-		int n = 1;
+		int rows = 1;
 		// Three action rows are normally offered, but only two when the equipped item's refineStage is
 		// 2; an empty slot offers a single row.
-		if (s.equipment[count] != null) {
-			n = GameEngine.equipDefs[s.equipment[count][0]].refineStage == 2 ? 2
+		if (hero.equipment[count] != null) {
+			rows = GameEngine.equipDefs[hero.equipment[count][0]].refineStage == 2 ? 2
 					: 3;
 		}
 
 		// Slots are laid out in columns of three, 116 pixels apart with 32-pixel rows, so slot 4
 		// sits in column 1, row 1.
 		int[] nodeRect = new int[] { 163 + count / 3 * 116,
-				112 + 22 + count % 3 * 32, 100, n * 30 };
+				112 + 22 + count % 3 * 32, 100, rows * 30 };
 
 		if (RenderCache.containsPoint(nodeRect, cx, cy)) {
 			// A second tap on the same row confirms it
-			if (charCount == (cy - nodeRect[1]) / 30)
+			if (actionRow == (cy - nodeRect[1]) / 30)
 				handleSlotAction(-5);
-			charCount = (cy - nodeRect[1]) / 30;
+			actionRow = (cy - nodeRect[1]) / 30;
 		} else {
 			GameCanvas.handleButtonRect(
 					GameCanvas.buttonRects[3], cx, cy, -7);
@@ -1020,32 +1017,32 @@ public class BagScreen {
 		}
 	}
 
-	static void handleSlotAction(int length) {
-		BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+	static void handleSlotAction(int key) {
+		BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 
-		int n = 1;
-		if (s.equipment[count] != null) {
-			n = GameEngine.equipDefs[s.equipment[count][0]].refineStage == 2 ? 2
+		int rows = 1;
+		if (hero.equipment[count] != null) {
+			rows = GameEngine.equipDefs[hero.equipment[count][0]].refineStage == 2 ? 2
 					: 3;
 		}
 
-		switch (length) {
+		switch (key) {
 			case -2:
-				// The up and down keys wrap the highlighted row within the n rows that are
+				// The up and down keys wrap the highlighted row within the rows that are
 				// available for this slot.
-				charCount = charCount == n - 1 ? 0 : charCount + 1;
+				actionRow = actionRow == rows - 1 ? 0 : actionRow + 1;
 				break;
 			case -1:
-				charCount = charCount == 0 ? n - 1 : charCount - 1;
+				actionRow = actionRow == 0 ? rows - 1 : actionRow - 1;
 				break;
 			case -7:
-				charCount = 0;
+				actionRow = 0;
 				showEquipInfo(count);
 				GameCanvas.setState((byte) 37);
 				break;
 			case -6:
 			case -5:
-				switch (charCount) {
+				switch (actionRow) {
 					case 0:
 						// k is computed but not passed on; the item filter comes from igt indexed
 						// by hero and slot.
@@ -1062,24 +1059,24 @@ public class BagScreen {
 						GameCanvas.setState((byte) 39);
 						return;
 					case 1:
-						Equipment e = GameEngine.equipDefs[s.equipment[count][0]];
-						if (e.type != 17) {
+						Equipment e = GameEngine.equipDefs[hero.equipment[count][0]];
+						if (e.type != ARTIFACT_TYPE) {
 							showItemComparison(e, null);
 							GameCanvas.setState((byte) 74);
 						} else {
-							GameEngine.unequip(s, count);
-							s.recalcStats();
+							GameEngine.unequip(hero, count);
+							hero.recalcStats();
 							showEquipInfo(count);
 							GameCanvas.setState((byte) 37);
 						}
-						charCount = 0;
+						actionRow = 0;
 						break;
 					case 2:
-						e = GameEngine.equipDefs[s.equipment[count][0]];
+						e = GameEngine.equipDefs[hero.equipment[count][0]];
 						// Items whose durability is positive can be enhanced into that target
 						// definition; the rest show set-effect information instead.
 						if (e.durability > 0) {
-							if (e.type == 17) {
+							if (e.type == ARTIFACT_TYPE) {
 								RenderCache.setTransitionHold(true);
 								GameCanvas.setState((byte) 80);
 							} else {
@@ -1087,7 +1084,7 @@ public class BagScreen {
 								GameCanvas.setState((byte) 75);
 							}
 						} else {
-							showEffectInfo(s, e.grade);
+							showEffectInfo(hero, e.grade);
 							GameCanvas.setState((byte) 72);
 						}
 						break;
@@ -1107,12 +1104,12 @@ public class BagScreen {
 		}
 	}
 
-	static void handleButtonAction(int length) {
-		switch (length) {
+	static void handleButtonAction(int key) {
+		switch (key) {
 			case -6:
-				BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
-				GameEngine.unequip(s, count);
-				s.recalcStats();
+				BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+				GameEngine.unequip(hero, count);
+				hero.recalcStats();
 				showEquipInfo(count);
 				GameCanvas.setState((byte) 37);
 				break;
@@ -1125,9 +1122,9 @@ public class BagScreen {
 	static String[] detailLines;
 	static char[][] infoWrapped = new char[2][];
 
-	static void showEffectInfo(BattleUnit s, int type) {
+	static void showEffectInfo(BattleUnit hero, int type) {
 		String txt = "";
-		int total = s.countEquippedOfType(type);
+		int total = hero.countEquippedOfType(type);
 		// Zero or one equipped piece of a set gives only a status line; two or more list the
 		// active bonuses.
 		switch (total) {
@@ -1156,7 +1153,7 @@ public class BagScreen {
 		}
 		txt = "\u6548\u679C: ";
 
-		int[] evs = s.findSetBonuses(type);
+		int[] evs = hero.findSetBonuses(type);
 
 		// Zero bonuses are skipped; each entry is "label+#Bvalue#A," and the final comma is
 		// trimmed afterwards.
@@ -1190,7 +1187,7 @@ public class BagScreen {
 				(bagSlots.length / 10 + 1) * 2, x+318,
 				y+120 + 40, 60, layer);
 
-		BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+		BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 		// The cursor sprite is placed by column gridIndex % 5 and by row within the page gridIndex
 		// % 10 / 5.
 		RenderCache.queueImage(9, 75, x+98+gridIndex%5*30, y+165+16+gridIndex%10/5*30, (byte) 0, (byte) 0, 11000);
@@ -1296,7 +1293,7 @@ public class BagScreen {
 	static void drawEquipmentSlots() {
 		int x = MapScene.viewX + offsetX;
 		int y = MapScene.viewY + offsetY;
-		BattleUnit s = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
+		BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 		GameEngine.drawGroundShadow(x + 80, y + 41 + 80, 16, 8, 0,
 				10500);
 		// The walk cycle advances every eight frames through the four-step sequence 0,1,0,2; hero
@@ -1306,13 +1303,13 @@ public class BagScreen {
 				slotRects[selectedIndex2][walkFrames[GameCanvas.frameCounter % 32 / 8]],
 				(byte) 3, (byte) 0, 10500);
 
-		for (int j = 0; j < s.equipment.length; j++) {
+		for (int j = 0; j < hero.equipment.length; j++) {
 			RenderCache.queueImage(9, 3, x + 13 + j / 3
 					* 116, y + 59 + j
 					% 3 * 32, (byte) 0, (byte) 0, 10500);
-			if (s.equipment[j] != null) {
-				short itemId = s.equipment[j][0];
-				drawGridCell(GameEngine.equipDefs[s.equipment[j][0]].quality, x + 1 + 13
+			if (hero.equipment[j] != null) {
+				short itemId = hero.equipment[j][0];
+				drawGridCell(GameEngine.equipDefs[hero.equipment[j][0]].quality, x + 1 + 13
 						+ j / 3 * 116, y + 1+59 + j % 3 * 32, 10500);
 				RenderCache.queueRect(x+13 + j / 3 * 116,
 						y +59 + j % 3 * 32, 27, 27, false, (byte) 0,
@@ -1423,7 +1420,7 @@ public class BagScreen {
 		RenderCache.queueImageGrid(9, 65, x + 9, y + 2, 2, 3, (slotIndex + 1) % 2, slotIndex / 2,(byte)0, (byte)0,10500);
 	}
 	
-	static void drawEquipPanel(int x, int y, int baseX) {
+	static void drawEquipPanel(int x, int y, int layer) {
 		BattleUnit hero = GameEngine.roles[GameEngine.partyIds[selectedIndex2]];
 		
 		int[][] slotSrcWH = {{0, 0, 28, 13}, {28, 0, 28, 13}, {56, 0, 53, 13}, {109, 0, 28, 13}};
@@ -1437,24 +1434,24 @@ public class BagScreen {
 			if(item.categoryOf()==2)
 			{
 
-			RenderCache.queueRectOutlined(x+10, y+10, 100, 70, 0x340B01, 0xA7C762, baseX);
+			RenderCache.queueRectOutlined(x+10, y+10, 100, 70, 0x340B01, 0xA7C762, layer);
 		
-			// Category-2 items get a two-row menu, so charCount must stay at 0 or 1 here,
+			// Category-2 items get a two-row menu, so actionRow must stay at 0 or 1 here,
 			// otherwise the highlight row is never drawn.
 			for(int i = 0; i < 2; i++) { 
-				if(i == charCount) {
-					RenderCache.queuePanel(9, 33,  x +15, y +15+30*i, 90, 30, true, baseX);
-					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, arrSrcWH[charCount], (byte)3, (byte)0, baseX);
+				if(i == actionRow) {
+					RenderCache.queuePanel(9, 33,  x +15, y +15+30*i, 90, 30, true, layer);
+					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, arrSrcWH[actionRow], (byte)3, (byte)0, layer);
 				} else {
 					
-					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, baseX);
+					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, layer);
 				}
 			}
 			return;
 			
 			}else
 			{
-				RenderCache.queueRectOutlined(x+10, y+10, 100, 100, 0x340B01, 0xA7C762, baseX);
+				RenderCache.queueRectOutlined(x+10, y+10, 100, 100, 0x340B01, 0xA7C762, layer);
 				// For non-category-2 graded items, the third row reuses the fourth source
 				// rectangle, so the three-row menu shows entries 0, 1 and 3 of the strips.
 				slotSrcWH[2]=slotSrcWH[3];
@@ -1462,12 +1459,12 @@ public class BagScreen {
 		
 		}
 			for(int i = 0; i < 3; i++) {
-				if(i == charCount) {
-					RenderCache.queuePanel(9, 33,  x +15, y +15+30*i, 90, 30, true, baseX);
-					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, arrSrcWH[charCount], (byte)3, (byte)0, baseX);
+				if(i == actionRow) {
+					RenderCache.queuePanel(9, 33,  x +15, y +15+30*i, 90, 30, true, layer);
+					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, arrSrcWH[actionRow], (byte)3, (byte)0, layer);
 				} else {
 					
-					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, baseX);
+					RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, layer);
 				}
 			
 				
@@ -1476,23 +1473,23 @@ public class BagScreen {
 			return;
 		}
 		
-		RenderCache.queueRectOutlined(x+10, y+10, 100, 100, 0x340B01, 0xA7C762, baseX);
+		RenderCache.queueRectOutlined(x+10, y+10, 100, 100, 0x340B01, 0xA7C762, layer);
 		
 		for(int i = 0; i < 3; i++) {
-			if(i == charCount) {
-				RenderCache.queuePanel(9, 33,  x +15, y +15+30*charCount, 90, 30, true, baseX);
-				RenderCache.queueImageInts(9, 74, x +60, y +20+30*charCount, arrSrcWH[charCount], (byte)3, (byte)0, baseX);
+			if(i == actionRow) {
+				RenderCache.queuePanel(9, 33,  x +15, y +15+30*actionRow, 90, 30, true, layer);
+				RenderCache.queueImageInts(9, 74, x +60, y +20+30*actionRow, arrSrcWH[actionRow], (byte)3, (byte)0, layer);
 			} else {
 			
-				RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, baseX);
+				RenderCache.queueImageInts(9, 74, x +60, y +20+30*i, slotSrcWH[i], (byte)3, (byte)0, layer);
 			}
 		}
 			
 		}else
 		{
-			RenderCache.queueRectOutlined(x+10, y+10, 100, 40, 0x340B01, 0xA7C762, baseX);
-			RenderCache.queuePanel(9, 33,  x +15, y +15, 90, 30, true, baseX);
-			RenderCache.queueImageRegion(9, 22,  x +60, y +20, 24, 0, 25, 13, (byte)3, (byte)0, baseX);
+			RenderCache.queueRectOutlined(x+10, y+10, 100, 40, 0x340B01, 0xA7C762, layer);
+			RenderCache.queuePanel(9, 33,  x +15, y +15, 90, 30, true, layer);
+			RenderCache.queueImageRegion(9, 22,  x +60, y +20, 24, 0, 25, 13, (byte)3, (byte)0, layer);
 				
 		}	
 
@@ -1500,7 +1497,7 @@ public class BagScreen {
 
 	
 
-	public static void onClick3(int touchX, int touchY) {
+	public static void handleEquipScreenTouch(int touchX, int touchY) {
 		int slotCount = GameEngine.partyIds.length;
 		int[] slotsRect = new int[]{177, 91, slotCount * 98, 24};
 				
@@ -1563,7 +1560,6 @@ public class BagScreen {
 			case -5: {
 			
 					
-					a_equip:
 					{
 					GameCanvas.setState((byte)37);	
 					showEquipInfo(count);
@@ -1598,7 +1594,7 @@ public class BagScreen {
 			break;
 			case -6:
 			case -5: {
-				charCount=0;
+				actionRow=0;
 					GameCanvas.setState((byte)38);			
 				break;
 			}
@@ -1678,7 +1674,7 @@ public class BagScreen {
 
 	
 	
-	static void handleSlotClick2(int touchX, int touchY) {
+	static void handleSlotCommandTouch(int touchX, int touchY) {
 		int slotsPerRow = 5;
 		int slotRow=2;
 		// Pages hold 10 slots (2 rows of 5); the +1 always adds a page, so 20 items give 3 pages
@@ -1952,7 +1948,6 @@ public class BagScreen {
 	
 	static void handleItemCommand(int keyCode) {
 		int itemsPerRow = 8;
-		int totalRows = 14;
 		
 		switch (keyCode) {
 			case -1: // 向上
@@ -1995,7 +1990,7 @@ public class BagScreen {
 			equipCursor=0;
 		
 					GameCanvas.setState((byte)32);	
-					handleTabKey4(-7);
+					handleBagTabKey(-7);
 			
 				break;
 			}
@@ -2019,10 +2014,10 @@ public class BagScreen {
 					showShopItemInfo(equipCursor);
 				}
 			}
-		int[] rect2 = {155, 219, 316, 63};
-		if(RenderCache.containsPoint(rect2, touchX, touchY)) {
+		int[] area = {155, 219, 316, 63};
+		if(RenderCache.containsPoint(area, touchX, touchY)) {
 			GameCanvas.setState((byte)70);
-			int idx = gridIndex / 20 * 20 + RenderCache.cellIndexAt(rect2, touchX, touchY, 32, 35);
+			int idx = gridIndex / 20 * 20 + RenderCache.cellIndexAt(area, touchX, touchY, 32, 35);
 			if(gridIndex == idx) {
 				handleGridCommand(-5);
 			} else {
@@ -2077,7 +2072,7 @@ public class BagScreen {
 				gridIndex=0;
 				equipCursor=0;
 				GameCanvas.setState((byte)32);	
-				handleTabKey4(-7);
+				handleBagTabKey(-7);
 			break;
 			}
 		}
@@ -2114,14 +2109,14 @@ public class BagScreen {
 	{
 		// The active tab uses the upper half of the tab strip and highlighted label row 1; others
 		// use the lower half and label row 0. Tabs are spaced 65 pixels apart.
-		for(int panelX2 = 0; panelX2 < 4; panelX2++) {
-			if(panelX2 == activePage) {
+		for(int tab = 0; tab < 4; tab++) {
+			if(tab == activePage) {
 				RenderCache.queueImageRegion(9, 19, panelX + activePage * 65, panelY, 0,
 				 0, 59, 25, (byte)0, (byte)0,10500);
 				 RenderCache.queueImageGrid(9, 21, panelX + activePage * 65 + 12, panelY + 5, 4, 2,activePage, 1, (byte)0, (byte)0,10500);
 			} else {
-				RenderCache.queueImageRegion(9, 19, panelX + panelX2 * 65, panelY, 0, 25, 59, 25, (byte)0, (byte)0,10500);
-				RenderCache.queueImageGrid(9, 21, panelX + panelX2 * 65 + 12, panelY + 5, 4, 2,panelX2, 0, (byte)0, (byte)0,10500);
+				RenderCache.queueImageRegion(9, 19, panelX + tab * 65, panelY, 0, 25, 59, 25, (byte)0, (byte)0,10500);
+				RenderCache.queueImageGrid(9, 21, panelX + tab * 65 + 12, panelY + 5, 4, 2,tab, 0, (byte)0, (byte)0,10500);
 				
 			}
 		}
@@ -2319,7 +2314,7 @@ public class BagScreen {
     */
    static void drawBagGridCompact(int baseX, int baseY) {
       int pageStart = gridIndex / 32 * 32;
-      for (int pageStart1 = pageStart; pageStart1 < pageStart + 32; pageStart1++) {
+      for (int cell = pageStart; cell < pageStart + 32; cell++) {
          // 绘制选择框
          if (GameCanvas.currentState != 32) {
             RenderCache.queueImage(
@@ -2329,8 +2324,8 @@ public class BagScreen {
                   (byte) 0, (byte) 0, 10580
             );
          }
-         if (pageStart1 < bagSlots.length) {
-            short[] entry = (short[]) itemList.elementAt(bagSlots[pageStart1]);
+         if (cell < bagSlots.length) {
+            short[] entry = (short[]) itemList.elementAt(bagSlots[cell]);
             short descId = GameEngine.itemIndexOf(entry[1]);
             short detailId = GameEngine.itemIndexOf(descId);
 
@@ -2338,15 +2333,15 @@ public class BagScreen {
             short count = GameEngine.countOf(kind, detailId);
 
             drawGridCell(GameEngine.itemDefs[descId].icon,
-                  baseX + (pageStart1 % 8) * 39,
-                  baseY + (pageStart1 % 32 / 8) * 32, 10500);
+                  baseX + (cell % 8) * 39,
+                  baseY + (cell % 32 / 8) * 32, 10500);
             RenderCache.queueNumber(
-                  count, 9, 11, baseX + pageStart1 % 8 * 39 + 26, baseY + 24 + (pageStart1 % 32 / 8) * 32, 10, 1, (byte) 8, 10500
+                  count, 9, 11, baseX + cell % 8 * 39 + 26, baseY + 24 + (cell % 32 / 8) * 32, 10, 1, (byte) 8, 10500
             );
 
-            if (pageStart1 == gridIndex && GameCanvas.currentState != 32) {
+            if (cell == gridIndex && GameCanvas.currentState != 32) {
                drawItemInfo((Item) GameEngine.itemDefs[detailId],
-                     baseY + 30 + (pageStart1 % 32 / 8) * 32,
+                     baseY + 30 + (cell % 32 / 8) * 32,
                      10590);
             }
          }
@@ -2359,28 +2354,28 @@ public class BagScreen {
     */
    static void drawBagGridAlt(int baseX, int baseY) {
       int pageStart = gridIndex / 32 * 32;
-      for (int pageStart2 = pageStart; pageStart2 < pageStart + 32; ++pageStart2) {
+      for (int cell = pageStart; cell < pageStart + 32; ++cell) {
          if (GameCanvas.currentState != 32) {
             RenderCache.queueImage(9, 75,
                   baseX - 4 + (gridIndex % 8) * 39,
                   baseY + 8 + (gridIndex % 32 / 8) * 32,
                   (byte) 0, (byte) 0, 10580);
          }
-         if (pageStart2 < bagSlots.length) {
-            short[] item = (short[]) itemList.elementAt(bagSlots[pageStart2]);
+         if (cell < bagSlots.length) {
+            short[] item = (short[]) itemList.elementAt(bagSlots[cell]);
             short equipId = GameEngine.itemIndexOf(item[1]);
             short detailId = GameEngine.itemIndexOf(equipId);
             byte kind = GameEngine.itemKindOf(equipId);
             short count = GameEngine.countOf(kind, detailId);
             drawGridCell(GameEngine.itemDefs[equipId].icon,
-                  baseX + pageStart2 % 8 * 39,
-                  baseY + pageStart2 % 32 / 8 * 32, 10500);
+                  baseX + cell % 8 * 39,
+                  baseY + cell % 32 / 8 * 32, 10500);
             RenderCache.queueNumber(count, 9, 11,
-                  baseX + pageStart2 % 8 * 39 + 26,
-                  baseY + 24 + pageStart2 % 32 / 8 * 32, 10, 1, (byte) 8, 10500);
-            if (pageStart2 == gridIndex && GameCanvas.currentState != 32) {
+                  baseX + cell % 8 * 39 + 26,
+                  baseY + 24 + cell % 32 / 8 * 32, 10, 1, (byte) 8, 10500);
+            if (cell == gridIndex && GameCanvas.currentState != 32) {
                drawItemInfo((Item) GameEngine.itemDefs[detailId],
-                     baseY + pageStart2 % 32 / 8 * 32 + 20, 10590);
+                     baseY + cell % 32 / 8 * 32 + 20, 10590);
             }
          }
       }
@@ -2390,7 +2385,7 @@ public class BagScreen {
     * Handles a tap on the row of four tabs. Each tab is 65 pixels wide starting at x 153. For
     * example, x 250 gives (250-153)/65 = 1.
     */
-   static void handleBagClick2(int screenX, int screenY) {
+   static void handleBagTabClick(int screenX, int screenY) {
       int[] touchRegion = new int[]{153, 91, 253, 25};
       if (RenderCache.containsPoint(touchRegion, screenX, screenY)) {
          activePage = (screenX - touchRegion[0]) / 65;
@@ -2415,7 +2410,7 @@ public class BagScreen {
          }
 
          // After loading the lists, the tap acts as a confirm so the chosen page opens at once.
-         handleTabKey4(-5);
+         handleBagTabKey(-5);
       }
 
       // The soft buttons are handled even when the tap is outside the tabs.
@@ -2427,7 +2422,7 @@ public class BagScreen {
     * Key handler for the tab row. -7 closes the bag, -5 and -6 open the active page, and -3 and -4
     * cycle through pages 0 to 3 with wraparound.
     */
-   static void handleTabKey4(int keyCode) {
+   static void handleBagTabKey(int keyCode) {
       switch(keyCode) {
          case -7:
             activePage = -1;
@@ -2513,7 +2508,7 @@ public class BagScreen {
       switch(keyCode) {
          case -7:
             gridIndex = 0;
-            handleTabKey4(-7);
+            handleBagTabKey(-7);
             break;
          case -6:
          case -5:
@@ -2569,7 +2564,7 @@ public class BagScreen {
          case -7:
             gridIndex = 0;
             GameCanvas.setState((byte) 32);
-            handleTabKey4(-7);
+            handleBagTabKey(-7);
             break;
          case -6:
          case -5:
@@ -2636,7 +2631,7 @@ public class BagScreen {
          case -7:
             gridIndex = 0;
             GameCanvas.setState((byte) 32);
-            handleTabKey4(-7);
+            handleBagTabKey(-7);
             break;
          case -6:
          case -5:
@@ -2789,9 +2784,9 @@ public class BagScreen {
 
    static void handleSellMenuClick(int screenX, int screenY) {
       boolean isBagSelected = GameCanvas.currentState == 63;
-      short[] data = isBagSelected ? bagSlots : equipItems;
+      short[] slots = isBagSelected ? bagSlots : equipItems;
       int cursor = isBagSelected ? gridIndex : equipCursor;
-      short[] entry = (short[]) itemList.elementAt(data[cursor]);
+      short[] entry = (short[]) itemList.elementAt(slots[cursor]);
       Equipment equip = GameEngine.equipDefs[GameEngine.itemIndexOf(entry[1])];
 
       int[] actions = new int[]{0, 1, 2};
@@ -2800,7 +2795,6 @@ public class BagScreen {
       }
 
       int menuWidth = 100;
-      int menuHeight = actions.length * 30 + 10;
       // The menu is centred on a 640-wide screen: (640-100)/2 = 270.
       int x = (640 - menuWidth) / 2;
 
@@ -2823,9 +2817,9 @@ public class BagScreen {
     */
    static void handleSellMenuKey(int keyCode) {
       boolean isBagSelected = GameCanvas.currentState == 63;
-      short[] data = isBagSelected ? bagSlots : equipItems;
+      short[] slots = isBagSelected ? bagSlots : equipItems;
       int cursor = isBagSelected ? gridIndex : equipCursor;
-      short[] entry = (short[]) itemList.elementAt(data[cursor]);
+      short[] entry = (short[]) itemList.elementAt(slots[cursor]);
       Equipment equip = GameEngine.equipDefs[GameEngine.itemIndexOf(entry[1])];
 
       int[] actions = new int[]{0, 1, 2};  // 对应操作列表
@@ -3384,12 +3378,10 @@ public class BagScreen {
         // The list shows pages of three skills. For example, cursor 4 is on page 1, which shows
         // skills 3 to 5.
         int page = gridIndex / 3;
-        int step = 1;
-        int rows = 3;
         int skillCount = GameEngine.roles[GameEngine.partyIds[selectedIndex2]].battleSkills.length;
-        int[] list = {157, 132, 303, 90};
-        if (RenderCache.containsPoint(list, x, y)) {
-            int row = RenderCache.cellIndexAt(list, x, y, 303, 31);
+        int[] area = {157, 132, 303, 90};
+        if (RenderCache.containsPoint(area, x, y)) {
+            int row = RenderCache.cellIndexAt(area, x, y, 303, 31);
             // Tapping the row that already holds the cursor confirms it. Other rows move the
             // cursor only if a skill exists there.
             if (gridIndex % 3 == row) {
@@ -3420,7 +3412,6 @@ public class BagScreen {
 
     static void keySkillList(int key) {
         int step = 1;
-        int rows = 3;
         int length = GameEngine.roles[GameEngine.partyIds[selectedIndex2]].battleSkills.length;
         switch (key) {
             // Both back keys leave the skill list at its first entry and go back to member
@@ -3524,7 +3515,6 @@ public class BagScreen {
                 return;
             }
             Skill skill = hero.battleSkills[index];
-            int offset = 0;
             int selected = gridIndex == index ? 1 : 0;
             RenderCache.queueString(copyString(skill.name), x + 191, y + index % rows * 31 + 74, (byte) 3,
                     selected != 0 ? 16711680 : 255, 10510);
@@ -3563,14 +3553,13 @@ public class BagScreen {
         vector.addElement(name);
         // Type 17 marks an artifact. Artifacts show the lore text for their grade instead of the
         // description, upgrade note and level line.
-        if (item.type != 17) {
+        if (item.type != ARTIFACT_TYPE) {
             // The literal "Null" marks an item with no description, and that line is then left
             // out.
             if (!description.equals("Null")) {
                 vector.addElement(description);
             }
             if (item.durability > 0) {
-                String suffix = "";
                 vector.addElement("\u53ef\u7ee7\u7eed\u5347\u7ea7");
             }
             vector.addElement(new StringBuffer().append("\u7b49\u7ea7:").append(level).append(",\u4ed9\u529b").append(power)
@@ -3635,7 +3624,7 @@ public class BagScreen {
     /** Fills the info lines with what upgrading the item changes and what it costs. */
     static void showItemCost(Equipment item) {
         Vector vector = new Vector<>();
-        if (item.type != 17) {
+        if (item.type != ARTIFACT_TYPE) {
             Equipment upgrade = GameEngine.equipDefs[item.durability];
             // This also writes detailLines, but that result is overwritten at the end of this
             // method.
@@ -3783,9 +3772,9 @@ public class BagScreen {
     static int spareCount = 0;
     static final int MAX_COLUMNS = 3;
     static boolean atScrollEnd = false;
-    static final byte ALIGN_RIGHT = (byte) 5;
-    static int defaultScene = GameCanvas.fontHeight;
-    static byte lastKey2 = (byte) -1;
+    static final byte ALIGN_RIGHT = 5;
+    static int listLineHeight = GameCanvas.fontHeight;
+    static byte tutorialStep = -1;
 
     static String[] describeSkill(BattleUnit unit, AbilityData ability) {
         Vector parts = new Vector();
@@ -3803,36 +3792,36 @@ public class BagScreen {
             return label;
         }
         // Preview level is current plus one, so a level-2 skill with withNext asks valueAt(3).
-        int level = unit.frameFlags[ability.index] + (withNext ? (byte) 1 : (byte) 0);
+        int level = unit.frameFlags[ability.index] + (withNext ? 1 : 0);
         switch (ability.kind) {
-            case (byte) 7 /*7*/:
+            case 7:
                 return new StringBuffer().append("\u589e\u52a0\u653b\u51fb").append(ability.getShortStat(level)).append("%").toString();
-            case (byte) 8 /*8*/:
+            case 8:
                 return new StringBuffer().append("\u589e\u52a0\u9632\u5fa1").append(ability.getShortStat(level)).toString();
-            case (byte) 9 /*9*/:
+            case 9:
                 return new StringBuffer().append("\u589e\u52a0\u751f\u547d\u4e0a\u9650").append(ability.getShortStat(level)).toString();
-            case (byte) 10 /*10*/:
+            case 10:
                 return new StringBuffer().append("\u589e\u52a0\u7cbe\u6c14\u4e0a\u9650").append(ability.getShortStat(level)).toString();
-            case (byte) 11 /*11*/:
+            case 11:
                 return new StringBuffer().append("\u589e\u52a0\u66b4\u51fb").append(ability.getShortStat(level)).append("%").toString();
-            case (byte) 12 /*12*/:
+            case 12:
                 return new StringBuffer().append("\u589e\u52a0\u8eb2\u95ea").append(ability.getShortStat(level)).append("%").toString();
-            case (byte) 15 /*15*/:
+            case 15:
                 Skill skill = GameEngine.skillDefs[ability.value];
                 String prefix = targetLabel(GameEngine.skillDefs[ability.value].targetRange);
                 int value = skillValue(unit, ability, skill, withNext);
                 switch (skill.effectType) {
-                    case (byte) 0 /*0*/:
-                    case (byte) 1 /*1*/:
-                    case (byte) 3 /*3*/:
+                    case 0:
+                    case 1:
+                    case 3:
                         // When both bonus fields are zero the skill only shifts damage, so subKind
                         // picks increase or decrease text; any other subKind falls back to the
                         // ability's fixed text.
-                        if (skill.mpPercent == (short) 0 && skill.mpFlat == (short) 0) {
+                        if (skill.mpPercent == 0 && skill.mpFlat == 0) {
                             switch (skill.status) {
-                                case (byte) 2 /*2*/:
+                                case 2:
                                     return new StringBuffer().append(prefix).append("\u4f24\u5bb3\u589e\u52a0").append(value).append("%").toString();
-                                case (byte) 3 /*3*/:
+                                case 3:
                                     return new StringBuffer().append(prefix).append("\u4f24\u5bb3\u964d\u4f4e").append(value).append("%").toString();
                                 default:
                                     return ability.description;
@@ -3841,14 +3830,14 @@ public class BagScreen {
                         // For kinds 0, 1 and 3 with a nonzero bonus, the value is shown as a
                         // percentage of spirit restored.
                         return new StringBuffer().append(prefix).append("\u56de\u7cbe").append(value).append("%").toString();
-                    case (byte) 8 /*8*/:
+                    case 8:
                         return new StringBuffer().append(prefix).append("\u590d\u6d3b\u5e76\u56de\u590d").append(value).append("%\u547d\u7cbe").toString();
                     default:
-                        if (skill.mpPercent == (short) 0 && skill.mpFlat == (short) 0) {
+                        if (skill.mpPercent == 0 && skill.mpFlat == 0) {
                             switch (skill.status) {
-                                case (byte) 2 /*2*/:
+                                case 2:
                                     return new StringBuffer().append(prefix).append("\u4f24\u5bb3\u589e\u52a0").append(value).append("%").toString();
-                                case (byte) 3 /*3*/:
+                                case 3:
                                     return new StringBuffer().append(prefix).append("\u4f24\u5bb3\u964d\u4f4e").append(value).append("%").toString();
                                 default:
                                     return ability.description;
@@ -3871,15 +3860,15 @@ public class BagScreen {
     static String targetLabel(int kind) {
         // Kinds 1, 4 and 8 all read as single target; every kind not listed here reads as group.
         switch (kind) {
-            case (byte) 0 /*0*/:
+            case 0:
                 return "\u81ea\u8eab";
-            case (byte) 1 /*1*/:
-            case (byte) 4 /*4*/:
-            case (byte) 8 /*8*/:
+            case 1:
+            case 4:
+            case 8:
                 return "\u5355\u4f53";
-            case (byte) 5 /*5*/:
+            case 5:
                 return "\u53cc\u4f53";
-            case (byte) 6 /*6*/:
+            case 6:
                 return "\u4e09\u4f53";
             default:
                 return "\u7fa4\u4f53";
@@ -3907,8 +3896,8 @@ public class BagScreen {
             case -3:
                 selectedIndex2 = selectedIndex2 == 0 ? count - 1 : selectedIndex2 - 1;
                 return;
-            case (byte) -2:
-            case (byte) -1:
+            case -2:
+            case -1:
             default:
                 return;
         }
@@ -3935,8 +3924,8 @@ public class BagScreen {
             case -3:
                 selectedIndex2 = selectedIndex2 == 0 ? count - 1 : selectedIndex2 - 1;
                 return;
-            case (byte) -2:
-            case (byte) -1:
+            case -2:
+            case -1:
             default:
                 return;
         }
@@ -3957,7 +3946,7 @@ public class BagScreen {
 
     // 按引导步骤高亮界面上的对应区域
     static void drawGuideHighlight(int baseX, int baseY, int depth) {
-        switch (lastKey2) {
+        switch (tutorialStep) {
             case 0:
                 drawFrame(baseX + 180, baseY + 15, 80, 25, 3, depth);
                 break;
@@ -3979,7 +3968,7 @@ public class BagScreen {
         }
     }
 
-    static void handleTabKey2(int action) {
+    static void handleHeroTabKey(int action) {
         int count = GameEngine.partyIds.length;
         switch (action) {
             case -7:
@@ -4059,20 +4048,20 @@ public class BagScreen {
         }
     }
 
-    static void onClick2(int x, int y) {
+    static void handleSkillScreenTouch(int x, int y) {
         int count = GameEngine.partyIds.length;
         // Hero tabs are 98 pixels wide each, so a touch at x = 177 + 150 selects member 1.
         int[] rect = new int[]{177, 91, count * 98, 24};
         if (RenderCache.containsPoint(rect, x, y)) {
             selectedIndex2 = (x - rect[0]) / 98;
-            handleTabKey2(-5);
+            handleHeroTabKey(-5);
             return;
         }
-        int[] rect2 = new int[]{174, 137, 258, 94};
-        if (RenderCache.containsPoint(rect2, x, y)) {
+        int[] area = new int[]{174, 137, 258, 94};
+        if (RenderCache.containsPoint(area, x, y)) {
             // A second tap on the already selected cell acts as confirm; a first tap only moves
             // the cursor and refreshes the text.
-            int hit = RenderCache.cellIndexAt(rect2, x, y, 46, 33);
+            int hit = RenderCache.cellIndexAt(area, x, y, 46, 33);
             if (gridIndex == hit) {
                 handleSkillAction(-5);
             } else {
@@ -4086,8 +4075,8 @@ public class BagScreen {
 
     static void handleSkillAction(int action) {
         int pages = 1;
-        byte cols = (byte) 6;
-        byte rowsPerPage = (byte) 2;
+        byte cols = 6;
+        byte rowsPerPage = 2;
         // The grid is treated as 6 columns by 3 rows, 18 cells in total, so the cursor wraps
         // between 0 and 17.
         rowsPerPage = (byte) (rowsPerPage + 1);
@@ -4098,7 +4087,7 @@ public class BagScreen {
                 if (GameCanvas.currentState == 45) {
                     gridIndex = 0;
                     GameCanvas.setState((byte) 40);
-                    handleTabKey2(-7);
+                    handleHeroTabKey(-7);
                     return;
                 } else if (unit.frameFlags[unit.findActionById(5).index] < (byte) 1) {
                     GameCanvas.showTip(new String[]{"\u8bf7\u5347\u7ea7\u2018\u65e0\u53cc\u5999\u624b\u2019"});
@@ -4408,105 +4397,85 @@ public class BagScreen {
    static byte[] iconIds = {6, 7, 8};
    static final byte MODE_TWO = 2;
 
-   static void drawPageFrames(int var0, int var1) {
-      int var2;
-      int var3;
-      int var4;
-      int var5;
+   static void drawPageFrames(int x, int y) {
       // Three layouts are drawn, selected by selectedIndex2. All of them place pieces from image
-      // 78 at fixed offsets from (var0, var1).
+      // 78 at fixed offsets from (x, y).
       if(selectedIndex2 == 0) {
-         RenderCache.queueImageRegion(9, 78, var0 + 24, var1 + 23, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 29, var1 + 23, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 26, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 19, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 12, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 5, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 5, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         var2 = var0 + 24;
-         byte var6 = 19;
-         byte var7 = 0;
-         byte var8 = 6;
-         byte var9 = 6;
-         RenderCache.queueImageRegion(9, 78, var2, var1 + 23 + 25, var6, var7, var8, var9, (byte)0, (byte)0, 10500);
-         var3 = var0 + 29;
-         var4 = var1 + 23 + 25;
-         var5 = 5;
-         RenderCache.queueImageRegion(9, 78, var3, var4, var5, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 26 + 40, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 26 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 12 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 5 + 40, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 5 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58 + 30, var1 + 26, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64 + 30, var1 + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58, var1 + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64, var1 + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58, var1 + 26, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64, var1 + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 24, y + 23, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 29, y + 23, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 26, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 19, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 12, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 5, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 5, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 24, y + 23 + 25, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 29, y + 23 + 25, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 26 + 40, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 26 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 12 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 5 + 40, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 5 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58 + 30, y + 26, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64 + 30, y + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58, y + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64, y + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58, y + 26, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64, y + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
       } else if(selectedIndex2 == 1) {
-         RenderCache.queueImageRegion(9, 78, var0 + 24, var1 + 23, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 29, var1 + 23, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 26, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 19, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 12, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 5, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 5, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 24, var1 + 23 + 25, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 29, var1 + 23 + 25, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 26 + 40, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 26 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 12 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 5 + 40, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
-         var2 = var0 + 35;
-         var3 = var1 + 5 + 40;
-         var4 = 0;
-         var5 = 0;
-         byte var10 = 5;
-         byte var11 = 7;
-         RenderCache.queueImageRegion(9, 78, var2, var3, var4, var5, var10, var11, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58, var1 + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64, var1 + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58, var1 + 26, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64, var1 + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 24, y + 23, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 29, y + 23, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 26, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 19, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 12, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 5, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 5, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 24, y + 23 + 25, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 29, y + 23 + 25, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 26 + 40, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 26 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 12 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 5 + 40, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 5 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58, y + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64, y + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58, y + 26, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64, y + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
       } else {
-         RenderCache.queueImageRegion(9, 78, var0 + 24, var1 + 23, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 29, var1 + 23, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 26, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 19, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 12, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 5, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 5, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 24, var1 + 23 + 25, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 29, var1 + 23 + 25, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 26 + 40, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 26 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 12 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 30, var1 + 5 + 40, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 35, var1 + 5 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58 + 30, var1 + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64 + 30, var1 + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 58, var1 + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
-         RenderCache.queueImageRegion(9, 78, var0 + 64, var1 + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 24, y + 23, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 29, y + 23, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 26, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 26, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 19, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 12, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 5, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 5, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 24, y + 23 + 25, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 29, y + 23 + 25, 5, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 26 + 40, 10, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 26 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 19 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 12 + 40, 26, 0, 4, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 30, y + 5 + 40, 16, 0, 9, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 35, y + 5 + 40, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58 + 30, y + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64 + 30, y + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 58, y + 26 - 22, 19, 0, 6, 6, (byte)0, (byte)0, 10500);
+         RenderCache.queueImageRegion(9, 78, x + 64, y + 26 - 22, 0, 0, 5, 7, (byte)0, (byte)0, 10500);
       }
 
    }
 
-   static void drawMainMenu2() {
-       int var1 = MapScene.viewX + offsetX;
-       int var2 = MapScene.viewY + offsetY;
-       drawBackground(var1 - 5, var2, 10500);
-       RenderCache.queueImageRegion(9, 39, var1 + 65, var2 + 13, 0, 60, 45, 14, (byte) 0, (byte) 0, 10500);
-       drawFooter(var1, var2 - 20);
-      int var4 = -1;
-      int var3 = -1;
-      drawArrows(var3, var4);
+   static void drawTaskList() {
+       int x = MapScene.viewX + offsetX;
+       int y = MapScene.viewY + offsetY;
+       drawBackground(x - 5, y, 10500);
+       RenderCache.queueImageRegion(9, 39, x + 65, y + 13, 0, 60, 45, 14, (byte) 0, (byte) 0, 10500);
+       drawFooter(x, y - 20);
+      drawArrows(-1, -1);
       // Nothing extra is drawn in state 30, because the list highlight for that state is handled
       // by drawItemList.
       if(GameCanvas.currentState == 30) {
@@ -4526,11 +4495,9 @@ public class BagScreen {
        // This is the ceiling of length / 5. For example, 11 maps give (10 / 5) + 1 = 3 pages, and
        // 10 maps give 2 pages.
        int totalPages = (GameEngine.maps.length - 1) / groupsPerPage + 1;
-       int scrollbarW = x + 168;
+       int scrollbarX = x + 168;
        y += 77;
-       byte scrollbarH = 120;
-       int scrollOff = currentPage;
-       drawScrollbar(scrollOff, totalPages, scrollbarW, y, (int) scrollbarH, 10500);
+       drawScrollbar(currentPage, totalPages, scrollbarX, y, 120, 10500);
 
 
    }
@@ -4539,19 +4506,19 @@ public class BagScreen {
     * Draws one page of five rows, 24 px apart, starting at the page that holds gridIndex. It stops
     * early on the last page when the maps run out.
     */
-   static void drawItemList(int var0, int var1) {
-      int var2 = 5;
-      int var3 = gridIndex / var2;
-       int var4 = 0;
+   static void drawItemList(int x, int y) {
+      int rowsPerPage = 5;
+      int page = gridIndex / rowsPerPage;
+       int row = 0;
 
 
-       while(var4 < var2) {
-           RenderCache.queueRectOutlined(var0, var1 + var4 * 24, 156, 21, 11561303, 13214828, 10500);
-           int var5 = 0;
+       while(row < rowsPerPage) {
+           RenderCache.queueRectOutlined(x, y + row * 24, 156, 21, 11561303, 13214828, 10500);
+           int selected = 0;
            // For example, gridIndex 7 is on page 1, so this page shows indices 5 to 9.
-           int idx = var3 * var2 + var4;
+           int idx = page * rowsPerPage + row;
            if (GameCanvas.currentState == 30) {
-               var5 = (gridIndex == idx) ? 1 : 0;
+               selected = (gridIndex == idx) ? 1 : 0;
            }
            // The row outline above is drawn before this check, so the last page still shows all
            // five empty frames.
@@ -4561,18 +4528,18 @@ public class BagScreen {
            SubTask item = GameEngine.maps[idx];
            // entries with status 0 are still hidden
            if (item.status == 0) {
-               RenderCache.queueString("? ? ? ?", var0 + 75, var1 + var4 * 24 + 2, (byte) 3, var5 != 0 ? 16711680 : 255, 10600);
+               RenderCache.queueString("? ? ? ?", x + 75, y + row * 24 + 2, (byte) 3, selected != 0 ? 16711680 : 255, 10600);
            } else {
-               RenderCache.queueString(item.name, var0 + 75, var1 + var4 * 24 + 2, (byte) 3, var5 != 0 ? 16711680 : 255, 10600);
+               RenderCache.queueString(item.name, x + 75, y + row * 24 + 2, (byte) 3, selected != 0 ? 16711680 : 255, 10600);
                if (item.status == 3) {
-                   RenderCache.queueImage(9, 29, var0 + 125, var1 + var4 * 24, (byte) 0, (byte) 0, 10600);
+                   RenderCache.queueImage(9, 29, x + 125, y + row * 24, (byte) 0, (byte) 0, 10600);
                }
            }
-           ++var4;
+           ++row;
        }
       // The selection frame is drawn last, over the normal outlines, at row gridIndex % 5.
       if(GameCanvas.currentState == 30) {
-         RenderCache.queueRectOutlined(var0, var1 + gridIndex % var2 * 24, 156, 21, 5846325, 8606270, 10500);
+         RenderCache.queueRectOutlined(x, y + gridIndex % rowsPerPage * 24, 156, 21, 5846325, 8606270, 10500);
       }
    }
 
@@ -4581,12 +4548,11 @@ public class BagScreen {
     * moves up and wraps from 0 to the last entry. -7 resets the selection and leaves to state 3.
     * Hidden entries (status 0) cannot be opened.
     */
-   static void handleNavKey(int net) {
-       int itemCnt = GameEngine.maps.length;
-       int cnt = 1;
-       int idx = 5;
+   static void handleNavKey(int key) {
+       int mapCount = GameEngine.maps.length;
+       int step = 1;
 
-       switch (net) {
+       switch (key) {
            case -6:
            case -5:
                if (gridIndex < GameEngine.maps.length && GameEngine.maps[gridIndex].status != 0) {
@@ -4597,12 +4563,12 @@ public class BagScreen {
            case -2:
                // Wraps to the first entry after the last one, so gridIndex always stays within
                // maps.
-               gridIndex = (gridIndex == itemCnt - 1) ? 0 : (gridIndex += 1);
+               gridIndex = (gridIndex == mapCount - 1) ? 0 : (gridIndex += 1);
                break;
            case -1:
                // With a step of 1, moving up from index 0 jumps to the last entry, for example 0
                // becomes 10 when there are 11 maps.
-               gridIndex = gridIndex < cnt ? itemCnt - 1 : gridIndex - cnt;
+               gridIndex = gridIndex < step ? mapCount - 1 : gridIndex - step;
                break;
            case -7:
                gridIndex = 0;
@@ -4611,66 +4577,65 @@ public class BagScreen {
        }
    }
 
-   public static void drawDetailPanel2() {
-      int var0 = MapScene.viewX + offsetX;
-      int var1 = MapScene.viewY + offsetY;
-      int var2 = 10500;
-      drawBackground(var0 - 5, var1, var2);
+   public static void drawTaskDetail() {
+      int x = MapScene.viewX + offsetX;
+      int y = MapScene.viewY + offsetY;
+      int layer = 10500;
+      drawBackground(x - 5, y, layer);
       drawArrows(0, 0);
-      var1 += 55;
-      SubTask var4 = GameEngine.maps[gridIndex];
+      y += 55;
+      SubTask task = GameEngine.maps[gridIndex];
 
 
-       RenderCache.queueOutlinedString("支线：" + var4.name, var0 + 180, var1 + 3, (byte) 3, 10577469, 0, var2);
+       RenderCache.queueOutlinedString("支线：" + task.name, x + 180, y + 3, (byte) 3, 10577469, 0, layer);
        
       
 
-       RenderCache.queueRectOutlined(var0 + 18, var1 + 23, 140, 60, 8931074, 9991254, var2);
+       RenderCache.queueRectOutlined(x + 18, y + 23, 140, 60, 8931074, 9991254, layer);
        // The wrap width is measured in characters. For example, 130 px with a 13 px CJK width
        // gives 10 characters per line.
-       drawScrollingList(GameCanvas.splitString(var4.description, 130 / GameCanvas.charWidth), var0 + 23, var1 + 28, 130, 50, 16777215, var2);
+       drawScrollingList(GameCanvas.splitString(task.description, 130 / GameCanvas.charWidth), x + 23, y + 28, 130, 50, 16777215, layer);
 
 
 
 
-      RenderCache.queueRectOutlined(var0 + 18, var1 + 86, 140, 60, 9991254, 6762516, var2);
+      RenderCache.queueRectOutlined(x + 18, y + 86, 140, 60, 9991254, 6762516, layer);
 
-      drawScrollList(detailLines, var4.requirements, var4.rewards, animFrame, var0 + 23, var1 + 91, 130, 50, var2);
+      drawScrollList(detailLines, task.requirements, task.rewards, animFrame, x + 23, y + 91, 130, 50, layer);
    }
 
    // rows are the text lines first, then the reward items
-   private static void drawScrollList(String[] data, int[] ids, int[] counts, int scrollPos, int var4, int var5, int var6, int var7, int var8) {
-      int var9 = 3;
-      int var10 = data.length + ids.length;
-      int var11 = scrollPos + var9;
-       int var12 = 0;
-       while (var12 < var9) {
-           int idx = scrollPos + var12;
+   private static void drawScrollList(String[] data, int[] ids, int[] counts, int scrollPos, int x, int y, int width, int height, int layer) {
+      int visibleRows = 3;
+      int totalRows = data.length + ids.length;
+       int i = 0;
+       while (i < visibleRows) {
+           int idx = scrollPos + i;
            if (idx < data.length) {
-               RenderCache.queueString(data[idx], var4, var5 + var12 * (GameCanvas.fontHeight + 3), (byte) 0, 16777215, var8);
+               RenderCache.queueString(data[idx], x, y + i * (GameCanvas.fontHeight + 3), (byte) 0, 16777215, layer);
            } else {
                // Row indices past the text lines are mapped into the reward arrays by subtracting
                // data.length.
                Prop itemDef = GameEngine.itemDefs[ids[idx - data.length]];
                int count = counts[idx - data.length];
-               drawGridCell(itemDef.rank, var4, var5 + var12 * (GameCanvas.fontHeight + 3), var8);
-               RenderCache.queueString(new StringBuffer().append(itemDef.name).append("x").append(count).toString(), var4 + 20, var5 + var12 * (GameCanvas.fontHeight + 3), (byte) 0, 16777215, var8);
+               drawGridCell(itemDef.rank, x, y + i * (GameCanvas.fontHeight + 3), layer);
+               RenderCache.queueString(new StringBuffer().append(itemDef.name).append("x").append(count).toString(), x + 20, y + i * (GameCanvas.fontHeight + 3), (byte) 0, 16777215, layer);
            }
-           ++var12;
+           ++i;
        }
 
-      drawScrollbar(scrollPos, var10 - var9 + 1, var4 + var6 - 10, var5 + 5, var7 - 10, var8);
+      drawScrollbar(scrollPos, totalRows - visibleRows + 1, x + width - 10, y + 5, height - 10, layer);
    }
 
    /**
     * Scrolls the detail list one row at a time. It stops when the last row reaches the bottom of
     * the three visible rows, and leaving resets the scroll to 0.
     */
-   public static void handleDetailKey(int net) {
-      SubTask var1 = GameEngine.maps[gridIndex];
-      int var2 = 3;
-      int var3 = detailLines.length + var1.requirements.length;
-      switch(net) {
+   public static void handleDetailKey(int key) {
+      SubTask task = GameEngine.maps[gridIndex];
+      int visibleRows = 3;
+      int totalRows = detailLines.length + task.requirements.length;
+      switch(key) {
       case -7:
          animFrame = 0;
          GameCanvas.setState(GameCanvas.previousState);
@@ -4678,7 +4643,7 @@ public class BagScreen {
       case -2:
          // For example, with 6 rows the scroll position stops at 3, so rows 3 to 5 are the last
          // ones shown.
-         if(animFrame + var2 < var3) {
+         if(animFrame + visibleRows < totalRows) {
             ++animFrame;
          }
          break;
@@ -4690,18 +4655,15 @@ public class BagScreen {
 
    }
     public static void drawTeamView() {
-        int var0 = MapScene.viewX + offsetX;
-        int var1 = MapScene.viewY + offsetY;
+        int x = MapScene.viewX + offsetX;
+        int y = MapScene.viewY + offsetY;
 
-        int var2 = 10500;
-        drawTopPanel(var0, var1, var2);
-        RenderCache.queueImageGrid(9, 39, var0 + 180 - 42, var1 + 11, 1, 7, 6, 0, (byte) 0, (byte) 0, 10500);
-        int var3 = -1;
-        int var4 = -1;
-        drawArrows(var4, var3);
-        int var6 = var0 + 37;
-        var1 += 80;
-        drawSideList(var6, var1, var2);
+        int layer = 10500;
+        drawTopPanel(x, y, layer);
+        RenderCache.queueImageGrid(9, 39, x + 180 - 42, y + 11, 1, 7, 6, 0, (byte) 0, (byte) 0, 10500);
+        drawArrows(-1, -1);
+        y += 80;
+        drawSideList(x + 37, y, layer);
 
     }
 
@@ -4709,7 +4671,7 @@ public class BagScreen {
      * Shows four scenes per page, each row 30 px apart. Rows past the end of the scene list are
      * drawn as empty frames.
      */
-    private static void drawSideList(int var0, int var1, int var2) {
+    private static void drawSideList(int x, int y, int layer) {
         int sceneCnt = GameEngine.scenes.length;
         int groupsPerPage = 4;
         int pageOffset = gridIndex / groupsPerPage;
@@ -4718,59 +4680,58 @@ public class BagScreen {
         for (i = 0; i < groupsPerPage; ++i) {
             int idx = pageOffset * groupsPerPage + i;
             int selected = idx == gridIndex ? 1 : 0;
-            RenderCache.queueRectOutlined(var0, var1 + i * 30, 152, 22, 8931074, selected != 0 ? 6762516 : 9991254, var2);
+            RenderCache.queueRectOutlined(x, y + i * 30, 152, 22, 8931074, selected != 0 ? 6762516 : 9991254, layer);
             if (idx < sceneCnt) {
-                RenderCache.queueOutlinedString(GameEngine.scenes[idx].text, var0 + 76, var1 + 11 + i * 30 - GameCanvas.fontHeight / 2, (byte) 3, 12274176, 16777215, var2);
+                RenderCache.queueOutlinedString(GameEngine.scenes[idx].text, x + 76, y + 11 + i * 30 - GameCanvas.fontHeight / 2, (byte) 3, 12274176, 16777215, layer);
                 if (GameEngine.scenes[idx].type == 1) {
-                    RenderCache.queueImage(9, 29, var0 + 170, var1 + i * 30, (byte) 0, (byte) 0, var2);
+                    RenderCache.queueImage(9, 29, x + 170, y + i * 30, (byte) 0, (byte) 0, layer);
                 }
                 if (selected != 0) {
-                    RenderCache.queueImage(9, 75, var0 + 34, var1 + i * 30 + 16, (byte) 0, (byte) 0, var2 + 1);
+                    RenderCache.queueImage(9, 75, x + 34, y + i * 30 + 16, (byte) 0, (byte) 0, layer + 1);
                 }
             }
         }
 
         // Unlike the map list, this scrollbar is given the selected index and the scene count
         // instead of a page.
-        drawScrollbar(gridIndex, sceneCnt, var0 + 200 + 85, var1, 115, var2 + 1);
+        drawScrollbar(gridIndex, sceneCnt, x + 200 + 85, y, 115, layer + 1);
 
         // The reward box is drawn over the list only while state 86 is active.
         if (GameCanvas.currentState == 86) {
-            drawDetailBox(var0 + 30, var1 + 30, var2 + 10);
+            drawDetailBox(x + 30, y + 30, layer + 10);
         }
 
     }
-    private static void drawDetailBox(int var0, int var1, int var2) {
-        RenderCache.queueRectOutlined(var0, var1, 200, 106, 8931074, 6762516, var2);
-        ItemDef var3 = GameEngine.scenes[gridIndex];
-        drawScrollBox(detailLines, var3.targetIds, var3.sideIds, animFrame, var0 + 4, var1 + 4, 200, 100, var2);
+    private static void drawDetailBox(int x, int y, int layer) {
+        RenderCache.queueRectOutlined(x, y, 200, 106, 8931074, 6762516, layer);
+        ItemDef scene = GameEngine.scenes[gridIndex];
+        drawScrollBox(detailLines, scene.targetIds, scene.sideIds, animFrame, x + 4, y + 4, 200, 100, layer);
     }
 
        /**
         * visibleRows is 100 / 33, which is 3 by integer division. Rows are 33 px apart, and reward
         * rows follow the text lines just as they do in drawScrollList.
         */
-       private static void drawScrollBox(String[] lines, int[] itemIds, int[] itemCounts, int scrollPos, int x, int y, int width, int height, int provider) {
+       private static void drawScrollBox(String[] lines, int[] itemIds, int[] itemCounts, int scrollPos, int x, int y, int width, int height, int layer) {
         int lineH = 33;
         int visibleRows = 100 / lineH;
         int totalRows = lines.length + itemIds.length;
-        int end = scrollPos + visibleRows;
            int i = 0;
            while (i < visibleRows) {
             int idx = scrollPos + i;
                if (idx < lines.length) {
-                   RenderCache.queueString(lines[idx], x, y + i * lineH, (byte) 0, 16777215, provider);
+                   RenderCache.queueString(lines[idx], x, y + i * lineH, (byte) 0, 16777215, layer);
                } else if (itemIds != null && idx < totalRows) {
                    int itemId = idx - lines.length;
                    Prop def = GameEngine.itemDefs[itemIds[itemId]];
                    int cnt = itemCounts[idx - lines.length];
-                   drawGridCell(def.rank, x, y + i * lineH, provider);
-                   RenderCache.queueString(new StringBuffer().append(def.name).append("x").append(cnt).toString(), x + 30, y + i * lineH, (byte) 0, 16777215, provider);
+                   drawGridCell(def.rank, x, y + i * lineH, layer);
+                   RenderCache.queueString(new StringBuffer().append(def.name).append("x").append(cnt).toString(), x + 30, y + i * lineH, (byte) 0, 16777215, layer);
                }
                ++i;
            }
 
-        drawScrollbar(scrollPos, totalRows - visibleRows + 1, x + width - 15, y + 5, height - 10, provider);
+        drawScrollbar(scrollPos, totalRows - visibleRows + 1, x + width - 15, y + 5, height - 10, layer);
     }
 
    /**
@@ -4779,29 +4740,25 @@ public class BagScreen {
     */
    public static void handleTouch(int tx, int ty) {
 
-       int rect1x = 177;int rect1y=140;int rect1w=153;int rect1h=113;
+       int sceneCount = GameEngine.scenes.length;
+       int perPage=4;
 
-       int var6 = 140;
-
-       int var0 = GameEngine.scenes.length;
-       int var1=4;
-
-       int var2 = gridIndex / var1;
+       int page = gridIndex / perPage;
 
        // list area: tapping the selected row opens it, another row selects it
-       int[] rect = new int[]{ rect1x, rect1y, rect1w, rect1h};
+       int[] rect = new int[]{177, 140, 153, 113};
        if (RenderCache.containsPoint(rect, tx, ty)) {
            // The list rectangle is split into rows 30 px high. For example, a tap at y 175 falls
            // in row 1.
            int row = RenderCache.cellIndexAt(rect, tx, ty, 153, 30);
            // The tapped row is compared with the selection's row on the current page. A tap on the
            // selected row opens it the same way as the confirm key.
-           if(gridIndex%var1==row){
-               handleListKey2(-5);
+           if(gridIndex%perPage==row){
+               handleSceneListKey(-5);
            }else {
-               int index = row + var2 * var1;
+               int index = row + page * perPage;
                // A tap on an empty row past the last scene leaves the selection unchanged.
-               if (index < var0) {
+               if (index < sceneCount) {
                    gridIndex = index;
                }
            }
@@ -4809,17 +4766,16 @@ public class BagScreen {
            return;
        }
        // page up / page down buttons
-       int rect2x = 449;
-       rect = new int[]{rect2x, var6, 30, 116};
+       rect = new int[]{449, 140, 30, 116};
        if (RenderCache.containsPoint(rect, tx, ty)) {
            // This 116 px column is split into 58 px halves. The upper half moves up one page of
            // four entries and the lower half moves down one page, clamped to the first and last
            // scene.
            int row = RenderCache.cellIndexAt(rect, tx, ty, 30, 58);
            if (row == 0) {
-               gridIndex = Math.max(0, gridIndex - var1);
+               gridIndex = Math.max(0, gridIndex - perPage);
            } else {
-               gridIndex = Math.min(var0 - 1, gridIndex + var1);
+               gridIndex = Math.min(sceneCount - 1, gridIndex + perPage);
            }
        }
 
@@ -4832,10 +4788,9 @@ public class BagScreen {
     * Unlike handleNavKey, moving up and down here stops at the ends instead of wrapping. Confirm
     * switches to state 86 before showWorkReward runs.
     */
-   public static void handleListKey2(int var0) {
-      int var1 = GameEngine.scenes.length;
-      int var2 = animFrame + Math.min(4, var1 - animFrame);
-      switch(var0) {
+   public static void handleSceneListKey(int key) {
+      int sceneCount = GameEngine.scenes.length;
+      switch(key) {
       case -7:
           GameCanvas.setState((byte) 3);
           break;
@@ -4845,7 +4800,7 @@ public class BagScreen {
              showWorkReward(gridIndex);
          break;
          case -2:
-         gridIndex = gridIndex == var1 - 1?var1-1:++gridIndex;
+         gridIndex = gridIndex == sceneCount - 1?sceneCount-1:++gridIndex;
          break;
          case -1:
          gridIndex = gridIndex == 0?0:--gridIndex;
@@ -4857,43 +4812,39 @@ public class BagScreen {
     * The arrow column is 107 px high and split into 54 px halves. The top half scrolls up and the
     * bottom half scrolls down.
     */
-   public static void handleScrollTouch(int var0, int var1) {
-      int var2 = 378;
-      int var3 = 170;
-      int var4 = 30;
-      int var6 = 100 / 33;
-      int var5 = 107;
-      int[] var7 = new int[]{var2, var3, var4, var5};
-      ItemDef var8 = GameEngine.scenes[gridIndex];
-      int var9 = detailLines.length + var8.targetIds.length;
-      if(RenderCache.containsPoint(var7, var0, var1)) {
-         int rowIdx = RenderCache.cellIndexAt(var7, var0, var1, var4, 54);
+   public static void handleScrollTouch(int tx, int ty) {
+      int visibleRows = 100 / 33;
+      int[] area = new int[]{378, 170, 30, 107};
+      ItemDef scene = GameEngine.scenes[gridIndex];
+      int totalRows = detailLines.length + scene.targetIds.length;
+      if(RenderCache.containsPoint(area, tx, ty)) {
+         int rowIdx = RenderCache.cellIndexAt(area, tx, ty, 30, 54);
          if(rowIdx == 0) {
             animFrame = Math.max(0, animFrame - 1);
          } else {
             // The scroll is capped at total rows minus 3, so the last three rows fill the box. For
             // example, 5 rows stop the scroll at 2.
-            animFrame = Math.min(var9 - var6, animFrame + 1);
+            animFrame = Math.min(totalRows - visibleRows, animFrame + 1);
          }
       }
 
-      GameCanvas.handleFourButtonTouch(var0, var1);
+      GameCanvas.handleFourButtonTouch(tx, ty);
    }
 
    /**
     * This is the key version of handleScrollTouch and uses the same three visible rows.
     */
-   public static void handleScrollKey(int var0) {
-      ItemDef var1 = GameEngine.scenes[gridIndex];
-      int var2 = 100 / 33;
-      int var3 = detailLines.length + var1.targetIds.length;
-      switch(var0) {
+   public static void handleScrollKey(int key) {
+      ItemDef scene = GameEngine.scenes[gridIndex];
+      int visibleRows = 100 / 33;
+      int totalRows = detailLines.length + scene.targetIds.length;
+      switch(key) {
       case -7:
          animFrame = 0;
          GameCanvas.setState(GameCanvas.previousState);
          break;
       case -2:
-         if(animFrame + var2 < var3) {
+         if(animFrame + visibleRows < totalRows) {
             ++animFrame;
          }
          break;
@@ -4906,34 +4857,24 @@ public class BagScreen {
    }
 
    public static void drawOptionsScreen() {
-      int var0 = MapScene.viewX + offsetX;
-      int var1 = MapScene.viewY + offsetY;
+      int x = MapScene.viewX + offsetX;
+      int y = MapScene.viewY + offsetY;
 
       drawSaveSlots();
-      drawRowPanelAt(var0, var1, 10500);
-       RenderCache.queueImageGrid(9, 39, var0 + 180 - 42, var1 + 11, 1, 7, 0, 5, (byte) 0, (byte) 0, 10500);
+      drawRowPanelAt(x, y, 10500);
+       RenderCache.queueImageGrid(9, 39, x + 180 - 42, y + 11, 1, 7, 0, 5, (byte) 0, (byte) 0, 10500);
 
-      byte var2 = 47;
-      drawPanelBackground(var0 + 21, var1 + var2);
-      byte var3 = 57;
-      drawTabBar(var0 + 27, var1 + var3, tabIndex);
-      int var4 = -1;
-      int var6 = -1;
-      drawArrows(var6, var4);
+      drawPanelBackground(x + 21, y + 47);
+      drawTabBar(x + 27, y + 57, tabIndex);
+      drawArrows(-1, -1);
    }
 
-   static void drawPanelBackground(int var0, int var1) {
+   static void drawPanelBackground(int x, int y) {
 
 
-       boolean var2 = true;
-       byte var3 = 0;
-       int var4 = 7292213;
-       int var5 = 10500;
-       RenderCache.queueRect(var0, var1, 319, 161, var2, var3, var4, var5);
+       RenderCache.queueRect(x, y, 319, 161, true, (byte) 0, 7292213, 10500);
 
-       byte var6 = 12;
-       int var8 = 14004572;
-       RenderCache.queueFrame(9, var6, var0, var1, 319, 161, true, var8, 10500);
+       RenderCache.queueFrame(9, 12, x, y, 319, 161, true, 14004572, 10500);
    }
 
    /**
@@ -4941,39 +4882,33 @@ public class BagScreen {
     * others are drawn from column 0. Each tab label is 19 px high in the source image and 30 px
     * apart on screen.
     */
-   public static void drawTabBar(int var0, int var1, int var2) {
-      int var3 = 0;
-      byte var8 = 0;
-       for(int var4 = 0; var4 < 4; ++var4) {
-           int var6 = 72;
-           if (var4 == var2) {
-               byte var9;
+   public static void drawTabBar(int x, int y, int selectedTab) {
+       for(int tab = 0; tab < 4; ++tab) {
+           if (tab == selectedTab) {
+               byte shift;
                // Every tab except the first is shifted one pixel left when it is selected.
-               if (var2 == 0) {
-                   var9 = 0;
+               if (selectedTab == 0) {
+                   shift = 0;
                } else {
-                   var9 = 1;
+                   shift = 1;
                }
 
-               var8 = 19;
-               RenderCache.queueImage(9, 31, var0, var1 + var2 * 30, (byte) 0, (byte) 0, 10500);
-               RenderCache.queueImageRegion(9, 32, var0 + 126 - var9, var1 + 3 + var2 * 30, 72, var2 * 19, var6, var8, (byte) 0, (byte) 0, 10550);
+               RenderCache.queueImage(9, 31, x, y + selectedTab * 30, (byte) 0, (byte) 0, 10500);
+               RenderCache.queueImageRegion(9, 32, x + 126 - shift, y + 3 + selectedTab * 30, 72, selectedTab * 19, 72, 19, (byte) 0, (byte) 0, 10550);
            } else {
-               var6 = 72;
-               var8 = 19;
-               RenderCache.queueImageRegion(9, 32, var0 + 126, var1 + 3 + var4 * 30, 0, var4 * 19, var6, var8, (byte) 0, (byte) 0, 10500);
+               RenderCache.queueImageRegion(9, 32, x + 126, y + 3 + tab * 30, 0, tab * 19, 72, 19, (byte) 0, (byte) 0, 10500);
            }
        }
    }
 
    static void drawStatsScreen() {
-       int var0 = MapScene.viewX + offsetX;
-       int var1 = MapScene.viewY + offsetY;
-       int var2 = 10500;
-       drawRowPanelAt(var0, var1, var2);
-       RenderCache.queueImageRegion(9, 70, var0 + 180 - 22, var1 + 13, 0, 0, 44, 14, (byte) 0, (byte) 0, 10500);
-       int barX = var0 + 56 + 80;
-       int barY = var1 + 140 - 10 + 25;
+       int x = MapScene.viewX + offsetX;
+       int y = MapScene.viewY + offsetY;
+       int layer = 10500;
+       drawRowPanelAt(x, y, layer);
+       RenderCache.queueImageRegion(9, 70, x + 180 - 22, y + 13, 0, 0, 44, 14, (byte) 0, (byte) 0, 10500);
+       int barX = x + 56 + 80;
+       int barY = y + 140 - 10 + 25;
        int barOffsety = 0;
        int barOffsetx = 0;
 
@@ -4982,20 +4917,20 @@ public class BagScreen {
        int numbars = 7;
        // Seven empty bar slots are always drawn, 10 px apart, and the filled bars are drawn over
        // them.
-       for (int var3 = 0; var3 < numbars; ++var3) {
-           barOffsetx = var3 * 7;
-           RenderCache.queueImageRegion(9, 67, barX + var3 * 10, barY, barOffsetx, barOffsety, bW, bH, (byte) 2, (byte) 0, 10500);
+       for (int i = 0; i < numbars; ++i) {
+           barOffsetx = i * 7;
+           RenderCache.queueImageRegion(9, 67, barX + i * 10, barY, barOffsetx, barOffsety, bW, bH, (byte) 2, (byte) 0, 10500);
        }
 
        // one filled bar per 12 volume steps
-       byte var8 = 49;
-       for (int var9 = 0; var9 < Music.volume / 12; ++var9) {
-           barX = var0 + 57 + 80;
-           barY = var1 + 140 - 11 + 25;
-           barOffsetx = var8 + var9 * 6;
+       byte filledSrcX = 49;
+       for (int i = 0; i < Music.volume / 12; ++i) {
+           barX = x + 57 + 80;
+           barY = y + 140 - 11 + 25;
+           barOffsetx = filledSrcX + i * 6;
            barOffsety = 0;
            bW = 5;
-           RenderCache.queueImageRegion(9, 67, barX + var9 * 10, barY, barOffsetx, barOffsety, bW, bH, (byte) 2, (byte) 0, 10500);
+           RenderCache.queueImageRegion(9, 67, barX + i * 10, barY, barOffsetx, barOffsety, bW, bH, (byte) 2, (byte) 0, 10500);
        }
        drawArrows(-1, -1);
    }
@@ -5004,21 +4939,17 @@ public class BagScreen {
     * The tab column is split into rows 30 px high. Tapping the tab that is already selected
     * confirms it, and a touch outside the column goes to the shared buttons.
     */
-   static void handleTabTouch2(int var0, int var1) {
-      int var3 = 292;
-      int var4 = 115;
-      int var5 = 72;
-      int var6 = 113;
-      int[] var7 = new int[]{var3, var4, var5, var6};
-      if(RenderCache.containsPoint(var7, var0, var1)) {
-         int var8 = RenderCache.cellIndexAt(var7, var0, var1, var5, 30);
-         if(tabIndex == var8) {
+   static void handleOptionsTouch(int tx, int ty) {
+      int[] area = new int[]{292, 115, 72, 113};
+      if(RenderCache.containsPoint(area, tx, ty)) {
+         int row = RenderCache.cellIndexAt(area, tx, ty, 72, 30);
+         if(tabIndex == row) {
             handleTabKey(-5);
          } else {
-            tabIndex = var8;
+            tabIndex = row;
          }
       } else {
-         GameCanvas.handleFourButtonTouch(var0, var1);
+         GameCanvas.handleFourButtonTouch(tx, ty);
       }
 
    }
@@ -5027,12 +4958,12 @@ public class BagScreen {
     * Back returns to state 7 when this screen was opened as state 93, and to state 3 otherwise.
     * The tab index is reset on the way out.
     */
-   static void handleTabKey(int var0) {
-      boolean var1 = GameCanvas.currentState == 93;
-      switch(var0) {
+   static void handleTabKey(int key) {
+      boolean fromState93 = GameCanvas.currentState == 93;
+      switch(key) {
       case -7:
          tabIndex = 0;
-         if(var1) {
+         if(fromState93) {
             GameCanvas.setState((byte)7);
          } else {
             GameCanvas.setState((byte)3);
@@ -5044,7 +4975,7 @@ public class BagScreen {
          case 0:
             activeTab = 0;
             // Tab 0 runs the save command right away and then sets the animation flag.
-            handleSaveCommand(var0, true);
+            handleSaveCommand(key, true);
             animating = true;
             break;
          case 1:
@@ -5129,19 +5060,14 @@ public class BagScreen {
 	}
     static  int animStep;
 	 static void drawItemDetail() {
-         byte type;
         int sx = MapScene.viewX + 261;
         int sy = MapScene.viewY + 98;
         
         int size = bagSlots.length;
-        type =8;
-      RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)type, (byte)0, 10500);
-        type =2;
-     RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)type, (byte)1, 10500);
-        type =6;
-     RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)type, (byte)2, 10500);
-        type =0;
-     RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)type, (byte)3, 10500);
+      RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)8, (byte)0, 10500);
+     RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)2, (byte)1, 10500);
+     RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)6, (byte)2, 10500);
+     RenderCache.queueImageRegion(9, 18, sx+60, sy+75, 0, 0, 55, 80, (byte)0, (byte)3, 10500);
           RenderCache.queueImage(9, 60, sx+17, sy, (byte)0, (byte)0, 10500);
           RenderCache.queueImage(9, 25, sx+17+20, sy, (byte)0, (byte)0, 10500);
         for (int i = 0; i < 4; ++i) {
@@ -5153,14 +5079,14 @@ public class BagScreen {
            RenderCache.queueImage(9, 19, sx+9+20, sy+21+i*20, (byte)0, (byte)0, 10500);
         	
             if (bagIndex < size) {
-            boolean selectedPried = (bagIndex == selectedIndex);
+            boolean selected = (bagIndex == selectedIndex);
              RenderCache.queueImage(9, 8, sx+59+13+4+selectedIndex*23, sy+40+4+selectedIndex*18, (byte)2, (byte)0,10600);
             
-            Skill hero=GameEngine.skillDefs[bagSlots[bagIndex]];
-            short heroId = hero.mpCost;
-            RenderCache.queueString(copyString(hero.name), sx+60, sy+i*20+20, (byte)3, selectedPried?255:0xFF0000, 10500);
+            Skill skill=GameEngine.skillDefs[bagSlots[bagIndex]];
+            short mpCost = skill.mpCost;
+            RenderCache.queueString(copyString(skill.name), sx+60, sy+i*20+20, (byte)3, selected?255:0xFF0000, 10500);
           
-           RenderCache.queueNumber(heroId, 9, 31, sx+65, sy+9-4, 10, 1, (byte)7, 10500);
+           RenderCache.queueNumber(mpCost, 9, 31, sx+65, sy+9-4, 10, 1, (byte)7, 10500);
            RenderCache.queueImageRegion(9, 31, sx+66, sy+9, 61, 0, 4, 7, (byte)2, (byte)0, 10500);
         RenderCache.queueNumber(GameEngine.roles[selectedIndex2].mp , 9, 31, sx+87, sy+9, 10, 0, (byte)8, 10500);
               RenderCache.queueImage(9, 26, sx+44-29, sy+128-21-9, (byte)0, (byte)0, 10500);
@@ -5170,7 +5096,7 @@ public class BagScreen {
         
        
 	}
-	static  void drawMainPanel2() {
+	static  void drawBattleSkillPanel() {
 	    int x = MapScene.viewX + offsetX;
 	    int y = MapScene.viewY+offsetY;
 	    drawMainFrame(x, y, 10500);
@@ -5181,13 +5107,11 @@ public class BagScreen {
 	 static  String copyString(String source) {
 	        return source.substring(0, source.length());
 	    }
-	static void handleListTouch2(int x, int y) {
+	static void handleBattleSkillTouch(int x, int y) {
 	    BattleUnit unit = BattleScene.fighters[BattleScene.actorIndex];
 	    // visible is the index of the current 3-row page, e.g. gridIndex 7 -> page 2 starting at
 	    // cell 6; a touched row cIndex maps to cell cIndex + 6.
 	    int visible = gridIndex / 3; 
-	    int step = 1;
-	    int columns = 3;
 	    int count = unit.battleSkills.length;
 	    int[] region = { 157, 132, 303, 90 };
 	    int cIndex;
@@ -5223,17 +5147,15 @@ public class BagScreen {
 	
 	static void moveSelection(BattleUnit unit, int key) {
 	    int totalSlots = unit.battleSkills.length;
-	    int pages = totalSlots / 3;
-	    int n = 1;
-	    int pageSize = 3;
+	    int step = 1;
 	    switch (key) {
 	        case -2:
 	            // Down stops at the last reward and up stops at 0; unlike the item grids, this
 	            // list does not wrap.
-	            gridIndex = (gridIndex == totalSlots - 1) ? totalSlots - 1 : (gridIndex + n);
+	            gridIndex = (gridIndex == totalSlots - 1) ? totalSlots - 1 : (gridIndex + step);
 	            break;
 	        case -1:
-	            gridIndex = (gridIndex == 0) ? 0 : (gridIndex - n);
+	            gridIndex = (gridIndex == 0) ? 0 : (gridIndex - step);
 	            break;
 	    }
 	    showLinkedSkillDetail();
@@ -5407,26 +5329,26 @@ public class BagScreen {
 	      } 
 	    static void moveGridCursorKey(int key) {
 	        int total = bagSlots.length;
-	        int MAX_U = 1;
-	        int CHARACTERS = 8;
-	        int MAX_V = 4;
+	        int pages = 1;
+	        int cols = 8;
+	        int rows = 4;
 	        switch (key) {
 	            case -4:
-	                gridIndex = (gridIndex == CHARACTERS * MAX_V * MAX_U - 1) ? 0 : (gridIndex + 1);
+	                gridIndex = (gridIndex == cols * rows * pages - 1) ? 0 : (gridIndex + 1);
 	                updateDetail();
 	                break;
 	            case -3:
-	                gridIndex = (gridIndex == 0) ? (CHARACTERS * MAX_V * MAX_U - 1) : (gridIndex - 1);
+	                gridIndex = (gridIndex == 0) ? (cols * rows * pages - 1) : (gridIndex - 1);
 	                updateDetail();
 	                break;
 	            case -2:
-	                // Same 8x4 wrap as moveGridCursor: the product CHARACTERS * MAX_V * MAX_U is
+	                // Same 8x4 wrap as moveGridCursor: the product cols * rows * pages is
 	                // 32, so 31 + Right wraps to 0 and 0 + Left wraps to 31.
-	                gridIndex = ((CHARACTERS * MAX_V * MAX_U - 1) - gridIndex < CHARACTERS) ? (gridIndex % CHARACTERS) : (gridIndex + CHARACTERS);
+	                gridIndex = ((cols * rows * pages - 1) - gridIndex < cols) ? (gridIndex % cols) : (gridIndex + cols);
 	                updateDetail();
 	                break;
 	            case -1:
-	                gridIndex = (gridIndex < CHARACTERS) ? (gridIndex + CHARACTERS * (MAX_V * MAX_U - 1)) : (gridIndex - CHARACTERS);
+	                gridIndex = (gridIndex < cols) ? (gridIndex + cols * (rows * pages - 1)) : (gridIndex - cols);
 	                updateDetail();
 	                break;
 	        }
@@ -5442,7 +5364,7 @@ public class BagScreen {
 	        if (RenderCache.containsPoint(gridRect, x, y)) {
 	            int cellIndex = RenderCache.cellIndexAt(gridRect, x, y, 39, 32);
 	            if (gridIndex == cellIndex) {
-	                handleItemCommand2(-5);
+	                handleItemKey(-5);
 	            } else {
 	                gridIndex = cellIndex;
 	                showItemInfo(gridIndex);
@@ -5451,9 +5373,9 @@ public class BagScreen {
 	        GameCanvas.handleFourButtonTouch(x, y);
 	    }
 
-		static  void handleItemCommand2(int key) {
+		static  void handleItemKey(int key) {
 	         int total = bagSlots.length;
-	         int n = 1;
+	         int step = 1;
 	         int columns = 10;
 	         int rows = 4;
 	         switch (key) {
@@ -5509,23 +5431,23 @@ public class BagScreen {
 	                 break;
 	             }
 	             case -4:
-	                 gridIndex = (gridIndex == columns * rows * n - 1) ? 0 : (gridIndex + 1);
+	                 gridIndex = (gridIndex == columns * rows * step - 1) ? 0 : (gridIndex + 1);
 	                 showItemInfo(gridIndex);
 	                 break;
 	             case -3:
-	                 gridIndex = (gridIndex == 0) ? (columns * rows * n - 1) : (gridIndex - 1);
+	                 gridIndex = (gridIndex == 0) ? (columns * rows * step - 1) : (gridIndex - 1);
 	                 showItemInfo(gridIndex);
 	                 break;
 	             case -2:
 	                 // This grid is 10 columns by 4 rows (40 cells); Down from the last row
 	                 // returns to the top of the column, e.g. 35 -> 5, otherwise adds 10.
-	                 gridIndex = ((columns * rows * n - 1) - gridIndex < columns) ? (gridIndex % columns) : (gridIndex + columns);
+	                 gridIndex = ((columns * rows * step - 1) - gridIndex < columns) ? (gridIndex % columns) : (gridIndex + columns);
 	                 showItemInfo(gridIndex);
 	                 break;
 	             case -1:
 	                 // Up from the top row goes to the bottom row of the same column, e.g. 5 -> 5
 	                 // + 10*3 = 35.
-	                 gridIndex = (gridIndex < columns) ? (gridIndex + columns * (rows * n - 1)) : (gridIndex - columns);
+	                 gridIndex = (gridIndex < columns) ? (gridIndex + columns * (rows * step - 1)) : (gridIndex - columns);
 	                 showItemInfo(gridIndex);
 	                 break;
 	         }
@@ -5586,7 +5508,7 @@ public class BagScreen {
 	        drawArrows(-1, -1);
 	    }
 
-	    static void handleTabTouch3(int x, int y) {
+	    static void handleSaveSlotTouch(int x, int y) {
 	        int[][] rects = {
 	            {175, 127, 290, 33*2},
 	            {175, 205, 290, 33*2}
@@ -5666,21 +5588,21 @@ public class BagScreen {
 	        }
 	    }
 
-		static void drawTimeString(byte[] j, int x, int y,  int dstW, boolean black) {
+		static void drawTimeString(byte[] time, int x, int y,  int dstW, boolean black) {
 	          // Each time field is split into its tens and units digits, e.g. 9 -> 0, 9; the
 	          // entries 11, -1 and 10 sit between the number pairs.
 	          int[] nums = {
-	                   (int)j[0] / 10,
-	                   (int)j[0] % 10,
+	                   time[0] / 10,
+	                   time[0] % 10,
 	                  11,
-	                  (int)j[1] / 10,
-	                  (int)j[1] % 10,
+	                  time[1] / 10,
+	                  time[1] % 10,
 	                  -1,
-	                   (int)j[2] / 10,
-	                   (int)j[2] % 10,
+	                   time[2] / 10,
+	                   time[2] % 10,
 	                  10,
-	                   (int)j[3] / 10,
-	                   (int)j[3] % 10
+	                   time[3] / 10,
+	                   time[3] % 10
 	           };
 	          for (int i = 0; i < nums.length; i++) {
 	               if (nums[i] < 0) {}
@@ -5729,20 +5651,20 @@ public class BagScreen {
 	  
 	  static void openItemList(int kind,short [] items,int gauge ) {
 	    	
-	         Vector itemList2 = new Vector();
+	         Vector entries = new Vector();
 	         // gaugeMax persists after this call, so getItemPrice keeps using this gauge until
 	         // another list is opened.
 	         gaugeMax=gauge;
-	         short items2[]=new short[items.length];
+	         short slots[]=new short[items.length];
 	         for (int i = 0; i < items.length; i++) {
-	        	 itemList2.addElement( GameEngine.newItemEntry(kind, items[i], 1));
+	        	 entries.addElement( GameEngine.newItemEntry(kind, items[i], 1));
 	        	 // Each created entry is indexed by its position, so bagSlots maps one-to-one onto
-	        	 // itemList2.
-	        	 items2[i]=(short)i;
+	        	 // entries.
+	        	 slots[i]=(short)i;
 			}
 	       
 	         initBullets(MapScene.viewX+32, MapScene.viewY+147, 170, 30);
-	         setItems(itemList2, items2,  true);
+	         setItems(entries, slots,  true);
 	         // In a battle the current state is kept; otherwise the list opens as state 53.
 	         if(!GameEngine.inBattle) {
 	         GameCanvas.setState((byte) 53);
@@ -5750,14 +5672,14 @@ public class BagScreen {
 	       
 	    }
 	  static void openItemListWithIds(int kind,short [] items ,short [] itemIds,int gauge ) {
-		  Vector itemList2 = new Vector();
+		  Vector entries = new Vector();
 	         gaugeMax=gauge;
-	         short items2[]=new short[items.length];
+	         short slots[]=new short[items.length];
 	         for (int i = 0; i < items.length; i++) {
-	        	 itemList2.addElement( GameEngine.newItemEntry(kind, items[i], 1));
-	        	 items2[i]=(short)i;
+	        	 entries.addElement( GameEngine.newItemEntry(kind, items[i], 1));
+	        	 slots[i]=(short)i;
 			}
-	         setItems(itemList2, items2,  true);
+	         setItems(entries, slots,  true);
 	         if(!GameEngine.inShop) {
 	         GameCanvas.setState((byte) 53);
 	         }
@@ -5784,7 +5706,7 @@ public class BagScreen {
     static String[] helpLines;
     static String[] aboutLines;
 
-    static void drawFrame2() {
+    static void drawItemListDialog() {
         int x = MapScene.viewX + offsetX;
         int y = MapScene.viewY + offsetY;
         drawMainFrame(x, y, 10500);
@@ -5828,7 +5750,6 @@ public class BagScreen {
 
         short[] entry = (short[]) itemList.elementAt(bagSlots[gridIndex]);
 
-        boption:
         switch (GameEngine.itemKindOf(entry[1])) {
 
             case 0: 
@@ -5862,7 +5783,6 @@ public class BagScreen {
 
         int rows = 3;
 
-        boption:
         switch (key) {
             case -1:
                 if (bufferSize > 0) {
@@ -5978,8 +5898,8 @@ public class BagScreen {
         if (row < rows - 1) {
             // The top rows hold only the entries that are not counted by countItems, which are the
             // first total - filled entries.
-            boolean filled2 = row * columns + col <= total - 1 - filled;
-            if (filled2) {
+            boolean uncounted = row * columns + col <= total - 1 - filled;
+            if (uncounted) {
                 index = row * columns + col;
             }
         } else if (col <= filled - 1) {
@@ -6030,7 +5950,6 @@ public class BagScreen {
     }
 
     static void onQuantityKey(int key) {
-        boption:
         switch (key) {
             case -1:
                 // Up adds 10 while that stays below costValue - 10; otherwise it jumps
@@ -6138,7 +6057,6 @@ public class BagScreen {
     static void onListKey(int key) {
         int length = bagSlots.length;
 
-        boption:
         switch (key) {
             case -2:
                 if (selectedIndex < length - 1) {
@@ -6210,7 +6128,6 @@ public class BagScreen {
     }
 
     static void onAction(int key) {
-        boption:
         switch (key) {
             // Left and right wrap between 1 and costValue. Down and up step by 10 and clamp at
             // each end instead of wrapping.
@@ -6253,7 +6170,6 @@ public class BagScreen {
                 // hold the sold quantity.
                 GameEngine.reduceStack(bagSlots[gridIndex], bonusValue);
 
-                boption2:
                 switch (GameCanvas.previousState) {
                     case 63:
                         setItems(GameEngine.items, GameEngine.findItemsNotAt(iconOrder[activePage], (byte) 17), true);
@@ -6319,7 +6235,6 @@ public class BagScreen {
     }
 
     static void onScrollKey(int key) {
-        boption:
         switch (key) {
             case -6:
             case -5:
@@ -6364,7 +6279,6 @@ public class BagScreen {
     }
 
     static void setScrollDir(int key) {
-        boption:
         switch (key) {
             case -7:
                 GameCanvas.setState(GameCanvas.previousState);
@@ -6567,7 +6481,6 @@ public class BagScreen {
 
         // Pages 1 to 3 skip the bottom info box. Every other page, including -1 when nothing is
         // open, draws it.
-        boption:
         switch (activePage) {
             case 1:
             case 2:
@@ -6613,73 +6526,70 @@ public class BagScreen {
 
     static char[][] lineBuffers = new char[2][];
 
-    static byte scrollStep2 = 4;
+    static byte textScrollSpeed = 4;
 
     static byte scrollDelay;
 
-    static int leftOffset;
+    static int textScrollOffset;
 
     static final byte PAGE_ROWS = 5;
 
-	public static void drawTiles(int x, int y, int stepX, int stepY, int count, int cols, int hwid) {
+	public static void drawTiles(int x, int y, int stepX, int stepY, int count, int cols, int layer) {
 		for (int i = 0; i < count; i++) {
 			RenderCache.queueImageRegion(9, 20, x + stepX * (i % cols), y + stepY * (i / cols), 76, 0, 38, 39, (byte) 0, (byte) 0,
-					hwid);
+					layer);
 		}
 	}
 
-	public static void drawSlotRow(int x, int y, int stepX, int stepY, int count, int cols, int hwid) {
+	public static void drawSlotRow(int x, int y, int stepX, int stepY, int count, int cols, int layer) {
 		// Draws only while gridIndex is below 12.
 		if (gridIndex / 12 == 0) {
 			for (int i = 0; i < count; i++) {
 				RenderCache.queueImageRegion(9, 22, x + stepX * (i % cols), y + stepY * (i / cols), 18 * i, 0, 18, 18, (byte) 0, (byte) 0,
-						hwid);
+						layer);
 			}
 		}
 	}
 
-	public static void drawSlotRowAlt(int x, int y, int stepX, int stepY, int count, int cols, int hwid) {
+	public static void drawSlotRowAlt(int x, int y, int stepX, int stepY, int count, int cols, int layer) {
 		if (gridIndex / 12 == 0) {
 			for (int i = 0; i < count; i++) {
 				RenderCache.queueImageRegion(9, 22, x + stepX * (i % cols), y + stepY * (i / cols), 18 * i, 0, 18, 18, (byte) 0, (byte) 0,
-						hwid);
+						layer);
 			}
 		}
 	}
 
-	private static void drawCounters(BattleUnit unit, int x, int y, int width, int height, int count) {
-		drawBlankRow(1, x, y - count * 3, width, height, unit.hp, unit.maxHp);
-		drawBlankRow(2, x, y - count * 2, width, height, unit.mp, unit.maxMp);
+	private static void drawCounters(BattleUnit unit, int x, int y, int width, int height, int spacing) {
+		drawBlankRow(1, x, y - spacing * 3, width, height, unit.hp, unit.maxHp);
+		drawBlankRow(2, x, y - spacing * 2, width, height, unit.mp, unit.maxMp);
 		drawBlankRow(4, x, y, width, height, unit.exp, unit.nextLevelExp);
 	}
 
 	static void drawBlankRow(int type, int x, int y, int w, int h, int cur, int max) {
-		int half = w / 2;
 		if (max == 0) {
 			return;
 		}
 	}
 
-	private static void drawGoldBadge(int offsetLeft, int offsetRight, int textId, int textFrame, int centerX, int y,
-			int count, int frameCount, int hwid) {
+	private static void drawGoldBadge(int leftValue, int rightValue, int textId, int textFrame, int centerX, int y,
+			int count, int frameCount, int layer) {
 		// Badge images hold frameCount equal-width glyphs; the separator is the glyph at index 10.
 		int partWidth = RenderCache.getImage(textId, textFrame).getWidth() / frameCount;
 		int partHeight = RenderCache.getImage(textId, textFrame).getHeight();
 		RenderCache.queueImageRegion(textId, textFrame, centerX - partWidth / 2, y, 10 * partWidth, 0, partWidth, partHeight, (byte) 2,
-				(byte) 0, hwid);
+				(byte) 0, layer);
 		// Left number is right-anchored before the separator and right number left-anchored after
 		// it, each count pixels away.
-		RenderCache.queueNumber(offsetLeft, textId, textFrame, (centerX - partWidth / 2) - count, y, frameCount, count,
-				(byte) 8, hwid);
-		RenderCache.queueNumber(offsetRight, textId, textFrame, (centerX - partWidth / 2) + partWidth + count, y, frameCount,
-				count, (byte) 2, hwid);
+		RenderCache.queueNumber(leftValue, textId, textFrame, (centerX - partWidth / 2) - count, y, frameCount, count,
+				(byte) 8, layer);
+		RenderCache.queueNumber(rightValue, textId, textFrame, (centerX - partWidth / 2) + partWidth + count, y, frameCount,
+				count, (byte) 2, layer);
 	}
 
 	private static void drawItemGrid(int x, int y, int offsetX, int offsetY, int spacing, int count, int pageType,
-			boolean bl) {
+			boolean force) {
 		int length = bagSlots.length;
-		// Computed but not read by the drawing below.
-		int rowShift = length > count ? 7 : 0;
 		// Pages 3 and 4 (and state 37) place the cursor by the row and column in bufferSize and
 		// colIndex; other pages place it from selectedIndex on a 3-wide grid.
 		if (pageType == 4 || pageType == 3 || GameCanvas.currentState == 37) {
@@ -6732,7 +6642,7 @@ public class BagScreen {
 						break;
 
 					case 3:
-						drawListEntry(x, y, slot, selected, 10500, bl);
+						drawListEntry(x, y, slot, selected, 10500, force);
 						break;
 					case 2:
 						drawWeaponIcon(slotX, slotY, slot, selected, 10500);
@@ -6838,17 +6748,17 @@ public class BagScreen {
 					if (item.rank == 0) {
 						// Detail text is shown only for ranks 0 and 30 while the cursor is in
 						// column 0.
-						char[][] bb = new char[2][];
+						char[][] text = new char[2][];
 						String str = "\u0023D铸铁剑 等级 1 物攻 +20   HP +30";
-						parseColoredText(str, bb);
-						drawTextBox(bb, x + 50 - 35, y + 135 - 40, 154, 35, 9, 10600);
+						parseColoredText(str, text);
+						drawTextBox(text, x + 50 - 35, y + 135 - 40, 154, 35, 9, 10600);
 					}
 
 					if (item.rank == 30) {
-						char[][] bb = new char[2][];
+						char[][] text = new char[2][];
 						String str = "\u0023D止血草 单体回  30% +100血";
-						parseColoredText(str, bb);
-						drawTextBox(bb, x + 50 - 35, y + 135 - 40, 154, 35, 9, 10600);
+						parseColoredText(str, text);
+						drawTextBox(text, x + 50 - 35, y + 135 - 40, 154, 35, 9, 10600);
 					}
 				}
 
@@ -6884,16 +6794,16 @@ public class BagScreen {
 	 * With force the view goes back to the top; otherwise the old cursor and scroll are clamped to
 	 * the new list length and a 5-row page.
 	 */
-	static void setItems(Vector itemList2, short[] bagSlots2, boolean force) {
-		BagScreen.itemList = itemList2;
-		bagSlots = bagSlots2;
+	static void setItems(Vector list, short[] slots, boolean force) {
+		BagScreen.itemList = list;
+		bagSlots = slots;
 		if (force) {
 			firstVisible = 0;
 			selectedIndex = 0;
 		} else {
 			// clampRect works in place on {selected, first visible, length, page rows};
 			// elements 0 and 1 are read back afterwards.
-			int[] state = { selectedIndex, firstVisible, bagSlots2.length, PAGE_ROWS };
+			int[] state = { selectedIndex, firstVisible, slots.length, PAGE_ROWS };
 			clampRect(state);
 			selectedIndex = state[0];
 			firstVisible = state[1];
@@ -6930,13 +6840,13 @@ public class BagScreen {
 		}
 	}
 
-	private static void drawPanel(int x, int y, int d, int h) {
-		RenderCache.queueRoundRect(x, y, d, h, 4, 4, true, (byte) 0, 6045999, 10500);
+	private static void drawPanel(int x, int y, int width, int height) {
+		RenderCache.queueRoundRect(x, y, width, height, 4, 4, true, (byte) 0, 6045999, 10500);
 		if (detailLines != null) {
 		}
 	}
 
-	private static void drawTextPanel(int x, int y, int d, int h) {
+	private static void drawTextPanel(int x, int y, int width, int height) {
 		if (lineBuffers[0] != null) {
 		}
 	}
@@ -6967,11 +6877,10 @@ public class BagScreen {
 					(byte) 0, 10500);
 		}
 
-		Object coords = null;
 
 	}
 
-	private static void drawDialogBox(int x, int y, final byte type, int type2, int num, int remBg, boolean upWord) {
+	private static void drawDialogBox(int x, int y, final byte type, int index, int bonus, int level, boolean upWord) {
 		int dialogWidth = 150;
 		int dialogHeight = 100;
 		int left = x - dialogWidth / 2;
@@ -7013,15 +6922,15 @@ public class BagScreen {
 				(byte) 0, (byte) 1, 10505);
 	}
 
-	public static void drawScrollingText(String text, int x, int y, int width, int flags, int layer) {
-		int length2 = text.length() * GameCanvas.charWidth;
+	public static void drawScrollingText(String text, int x, int y, int width, int color, int layer) {
+		int textWidth = text.length() * GameCanvas.charWidth;
 
 		RenderCache.setClipRect(x, y, width, GameCanvas.fontHeight, layer);
 		// Any held key restarts the marquee: the text snaps back to its start and waits 20 frames
 		// before moving again.
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			frameCounter = 0;
+			marqueeOffset = 0;
 		}
 
 		if (scrollDelay > 0) {
@@ -7029,23 +6938,23 @@ public class BagScreen {
 		}
 
 		if (scrollDelay == 0) {
-			frameCounter -= scrollStep2;
+			marqueeOffset -= textScrollSpeed;
 			// Wraps once the text has fully left the left edge, then re-enters from the right edge
 			// at x + width, giving a continuous marquee.
-			if (frameCounter <= -length2) {
-				frameCounter = width;
+			if (marqueeOffset <= -textWidth) {
+				marqueeOffset = width;
 			}
 		}
-		RenderCache.queueString(text, x + frameCounter, y, (byte) 0, flags, layer);
+		RenderCache.queueString(text, x + marqueeOffset, y, (byte) 0, color, layer);
 
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
 	}
 
-	public static void drawScrollingLines(char[][] lines, int x, int y, int width, int flags) {
-		RenderCache.setClipRect(x, y, width, GameCanvas.fontHeight, flags);
+	public static void drawScrollingLines(char[][] lines, int x, int y, int width, int layer) {
+		RenderCache.setClipRect(x, y, width, GameCanvas.fontHeight, layer);
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			frameCounter = 0;
+			marqueeOffset = 0;
 		}
 
 		if (scrollDelay > 0) {
@@ -7055,15 +6964,15 @@ public class BagScreen {
 		// Scrolls only when the first line is wider than the box; a line that fits stays still at
 		// offset 0 (or wherever a key press reset it).
 		if (scrollDelay == 0 && lines[0].length * GameCanvas.charWidth > width) {
-			frameCounter -= scrollStep2;
-			if (frameCounter <= -lines[0].length * GameCanvas.charWidth) {
-				frameCounter = width;
+			marqueeOffset -= textScrollSpeed;
+			if (marqueeOffset <= -lines[0].length * GameCanvas.charWidth) {
+				marqueeOffset = width;
 			}
 		}
-		RenderCache.queueChars(lines, x + frameCounter, y, GameCanvas.charWidth, GameCanvas.fontHeight, lines[0].length,
-				(byte) 0, flags);
+		RenderCache.queueChars(lines, x + marqueeOffset, y, GameCanvas.charWidth, GameCanvas.fontHeight, lines[0].length,
+				(byte) 0, layer);
 
-		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, flags);
+		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
 	}
 
 	public static void drawScrollingList(String[] lines, int x, int y,
@@ -7085,7 +6994,7 @@ public class BagScreen {
 
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			leftOffset = 0;
+			textScrollOffset = 0;
 			lastX = 0;
 		}
 
@@ -7095,10 +7004,10 @@ public class BagScreen {
 
 		// 仅当需要滚动时才滚动
 		if (scrollDelay == 0 && listLength > visibleRows) {
-			leftOffset += scrollStep2;
+			textScrollOffset += textScrollSpeed;
 
 			// 当偏移超过一行高度时
-			if (leftOffset > itemSpan) {
+			if (textScrollOffset > itemSpan) {
 				// 移动到下一个起始索引
 				if (lastX + 1 < listLength) {
 					lastX++;
@@ -7111,12 +7020,12 @@ public class BagScreen {
 					scrollDelay = 20;
 				}
 
-				leftOffset = 0;
+				textScrollOffset = 0;
 
 			}
 		}
 		// 计算当前显示的行
-		int verticalOffset = leftOffset + lastX * itemSpan;
+		int verticalOffset = textScrollOffset + lastX * itemSpan;
 
 		for (int i = 0; i < listLength; i++) {
 			RenderCache.queueString(lines[i], x,
@@ -7136,7 +7045,7 @@ public class BagScreen {
 
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			leftOffset = 0;
+			textScrollOffset = 0;
 		}
 
 		if (numRows > visibleRows) {
@@ -7145,17 +7054,17 @@ public class BagScreen {
 			}
 
 			if (scrollDelay == 0) {
-				leftOffset += scrollStep2;
+				textScrollOffset += textScrollSpeed;
 				// After the last row scrolls past, restarts the text below the box (height plus 5
 				// pixels down) so it scrolls in from the bottom.
-				if (leftOffset >= 17 * numRows) {
-					leftOffset = -height - 5;
+				if (textScrollOffset >= 17 * numRows) {
+					textScrollOffset = -height - 5;
 				}
 			}
 		}
 
 		for (int i = 0; i < numRows; i++) {
-			RenderCache.queueString(lines[i], x, y + 17 * i - leftOffset, (byte) 0, anchor, layer);
+			RenderCache.queueString(lines[i], x, y + 17 * i - textScrollOffset, (byte) 0, anchor, layer);
 		}
 
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
@@ -7175,7 +7084,7 @@ public class BagScreen {
 
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			leftOffset = 0;
+			textScrollOffset = 0;
 		}
 
 		if (rows > visibleRows) {
@@ -7184,9 +7093,9 @@ public class BagScreen {
 			}
 
 			if (scrollDelay == 0) {
-				leftOffset += scrollStep2;
-				if (leftOffset >= 17 * rows) {
-					leftOffset = -height - 5;
+				textScrollOffset += textScrollSpeed;
+				if (textScrollOffset >= 17 * rows) {
+					textScrollOffset = -height - 5;
 				}
 			}
 		}
@@ -7194,7 +7103,7 @@ public class BagScreen {
 		for (int i = 0; i < lines.length; i++) {
 			// Even indices go in the left column and odd ones 30 pixels to the right, on the same
 			// row.
-			RenderCache.queueString(lines[i], x + (i % 2) * 30, y + (i / 2) * 17 - leftOffset, (byte) 0, anchor, layer);
+			RenderCache.queueString(lines[i], x + (i % 2) * 30, y + (i / 2) * 17 - textScrollOffset, (byte) 0, anchor, layer);
 		}
 
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
@@ -7221,7 +7130,7 @@ public class BagScreen {
 
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			leftOffset = 0;
+			textScrollOffset = 0;
 		}
 
 		if (numRows > visibleRows) {
@@ -7233,15 +7142,15 @@ public class BagScreen {
 				// Advances only every fourth frame, so these text boxes scroll at a quarter of the
 				// list speed.
 				if (GameCanvas.frameCounter % 4 == 0) {
-					leftOffset += scrollStep2;
+					textScrollOffset += textScrollSpeed;
 				}
 
-				if (leftOffset >= 17 * numRows) {
-					leftOffset = -height - 5;
+				if (textScrollOffset >= 17 * numRows) {
+					textScrollOffset = -height - 5;
 				}
 			}
 		}
-		RenderCache.queueChars(lines, x, y - leftOffset, GameCanvas.charWidth, 17, maxLineLen, (byte) 0, layer);
+		RenderCache.queueChars(lines, x, y - textScrollOffset, GameCanvas.charWidth, 17, maxLineLen, (byte) 0, layer);
 		// 恢复clip
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
 	}
@@ -7264,7 +7173,7 @@ public class BagScreen {
 
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			leftOffset = 0;
+			textScrollOffset = 0;
 		}
 
 		if (numRows > visibleRows) {
@@ -7274,15 +7183,15 @@ public class BagScreen {
 
 			if (scrollDelay == 0) {
 				if (GameCanvas.frameCounter % 4 == 0) {
-					leftOffset += step;
+					textScrollOffset += step;
 				}
 
-				if (leftOffset >= 17 * numRows) {
-					leftOffset = -height - 5;
+				if (textScrollOffset >= 17 * numRows) {
+					textScrollOffset = -height - 5;
 				}
 			}
 		}
-		RenderCache.queueChars(lines, x, y - leftOffset, GameCanvas.charWidth, 17, maxLineLen, (byte) 0, layer);
+		RenderCache.queueChars(lines, x, y - textScrollOffset, GameCanvas.charWidth, 17, maxLineLen, (byte) 0, layer);
 		// 恢复clip
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
 	}
@@ -7307,7 +7216,7 @@ public class BagScreen {
 
 		if (GameCanvas.keyHeld) {
 			scrollDelay = 20;
-			leftOffset = 0;
+			textScrollOffset = 0;
 		}
 
 		if (numRows > visibleRows) {
@@ -7317,15 +7226,15 @@ public class BagScreen {
 
 			if (scrollDelay == 0) {
 				if (GameCanvas.frameCounter % 4 == 0) {
-					leftOffset += scrollStep2;
+					textScrollOffset += textScrollSpeed;
 				}
 
-				if (leftOffset >= 17 * numRows) {
-					leftOffset = -height - 5;
+				if (textScrollOffset >= 17 * numRows) {
+					textScrollOffset = -height - 5;
 				}
 			}
 		}
-		RenderCache.queueChars(lines, x, y - leftOffset, GameCanvas.charWidth, 17, maxLineLen, (byte) 0, layer);
+		RenderCache.queueChars(lines, x, y - textScrollOffset, GameCanvas.charWidth, 17, maxLineLen, (byte) 0, layer);
 		// 恢复clip
 		RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
 	}
@@ -7357,67 +7266,67 @@ public class BagScreen {
     static final byte GRID_ROWS = 3;
     static int cursor;
     static final byte TUTORIAL_INTRO = 0;
-    static short[][] countMaze;
+    static short[][] bullets;
     static int choice;
     static byte[] iconIndex = { 6, 7, 8 };
-    static byte animStep2 = 0;
+    static byte popInStep = 0;
     static final byte TUTORIAL_FINAL = 2;
-    static byte noneIndex = -1;
+    static byte tutorialId = -1;
     
     
     /**
-     * Allocates 12 bullets and scatters each over x in [index, index+value] and y in [s, s+i].
+     * Allocates 12 bullets and scatters each over [x, x+width] across and [y, y+height] down.
      */
-    public static void initBullets(final int index, final int s, final int value, final int i) {
-        BagScreen.countMaze = new short[12][4];
-        for (int q = 0; q < BagScreen.countMaze.length; ++q) {
-            setBullet(q, index, s, value, i);
+    public static void initBullets(final int x, final int y, final int width, final int height) {
+        BagScreen.bullets = new short[12][4];
+        for (int i = 0; i < BagScreen.bullets.length; ++i) {
+            setBullet(i, x, y, width, height);
         }
     }
     
     /**
-     * Moves each bullet upward by its speed. Once it reaches the top edge s, it is respawned
+     * Moves each bullet upward by its speed. Once it reaches the top edge y, it is respawned
      * inside the spawn box. Bullets must have been created by initBullets first.
      */
-    public static void updateBullets(final int index, final int s, final int w, final int h, final int anchor) {
+    public static void updateBullets(final int x, final int y, final int width, final int height, final int layer) {
         // Source rectangles {x, y, w, h}, one per bullet kind. Row 2 is never selected, because
         // setBullet only picks a kind from randomInt(2).
-        final byte[][] data = { { 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 } };
-        for (int q = 0; q < BagScreen.countMaze.length; ++q) {
-            BagScreen.countMaze[q][1] -= BagScreen.countMaze[q][3];
-            if (BagScreen.countMaze[q][1] <= s) {
-                setBullet(q, index, s, w, h);
+        final byte[][] sourceRects = { { 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 } };
+        for (int i = 0; i < BagScreen.bullets.length; ++i) {
+            BagScreen.bullets[i][1] -= BagScreen.bullets[i][3];
+            if (BagScreen.bullets[i][1] <= y) {
+                setBullet(i, x, y, width, height);
             }
-            RenderCache.queueImageBytes(9, 82, BagScreen.countMaze[q][0], BagScreen.countMaze[q][1], data[BagScreen.countMaze[q][2]], (byte)2, (byte)0, anchor);
+            RenderCache.queueImageBytes(9, 82, BagScreen.bullets[i][0], BagScreen.bullets[i][1], sourceRects[BagScreen.bullets[i][2]], (byte)2, (byte)0, layer);
         }
     }
     
     // '#' followed by a colour code sets the colour of the characters after it
-    public static void parseColoredText(final String text, final char[][] array) {
+    public static void parseColoredText(final String text, final char[][] out) {
 		// The output length is the text length minus two per '#' (the marker and its code).
 		// "ab#Bcd" gives 4 characters: a and b with colour 'A', c and d with colour 'B'.
-		final int text_length = text.length();
-		int di = text_length;
-		for (int q = 0; q < text_length; ++q) {
-			if (text.charAt(q) == '#') {
-				di -= 2;
+		final int length = text.length();
+		int count = length;
+		for (int i = 0; i < length; ++i) {
+			if (text.charAt(i) == '#') {
+				count -= 2;
 			}
 		}
-		array[0] = new char[di];
-		array[1] = new char[di];
-		di = 0;
+		out[0] = new char[count];
+		out[1] = new char[count];
+		count = 0;
 		// Characters before the first '#' get colour 'A'.
-		char col = 'A';
-		for (int q2 = 0; q2 < text_length; ++q2) {
-			final char ch = text.charAt(q2);
+		char color = 'A';
+		for (int i = 0; i < length; ++i) {
+			final char ch = text.charAt(i);
 			if (ch == '#') {
 				// Skips the code character so it is not copied as text.
-				++q2;
-				col = text.charAt(q2);
+				++i;
+				color = text.charAt(i);
 			} else {
-				array[0][di] = ch;
-				array[1][di] = col;
-				++di;
+				out[0][count] = ch;
+				out[1][count] = color;
+				++count;
 			}
 		}
 	}
@@ -7426,30 +7335,30 @@ public class BagScreen {
      * Same split as parseColoredText, but it allocates and returns the two-row array itself.
      */
     public static char[][] splitColoredText(final String text) {
-		final char[][] array = new char[2][];
-		final int text_length = text.length();
-		int rslt = text_length;
-		for (int q = 0; q < text_length; ++q) {
-			if (text.charAt(q) == '#') {
-				rslt -= 2;
+		final char[][] out = new char[2][];
+		final int length = text.length();
+		int count = length;
+		for (int i = 0; i < length; ++i) {
+			if (text.charAt(i) == '#') {
+				count -= 2;
 			}
 		}
-		array[0] = new char[rslt];
-		array[1] = new char[rslt];
-		rslt = 0;
-		char col = 'A';
-		for (int q = 0; q < text_length; ++q) {
-			final char ch = text.charAt(q);
+		out[0] = new char[count];
+		out[1] = new char[count];
+		count = 0;
+		char color = 'A';
+		for (int i = 0; i < length; ++i) {
+			final char ch = text.charAt(i);
 			if (ch == '#') {
-				++q;
-				col = text.charAt(q);
+				++i;
+				color = text.charAt(i);
 			} else {
-				array[0][rslt] = ch;
-				array[1][rslt] = col;
-				++rslt;
+				out[0][count] = ch;
+				out[1][count] = color;
+				++count;
 			}
 		}
-		return array;
+		return out;
 	}
     
     /**
@@ -7548,22 +7457,21 @@ public class BagScreen {
             }
         }
         
-        final java.lang.String[] array6 = null;
     }
 
     /**
      * Per bullet: [0] x, [1] y, [2] sprite kind, [3] upward speed in pixels per update, drawn from
      * randomRange(2, 4).
      */
-    public static void setBullet(final int q, final int index, final int s, final int value, final int h) {
-        BagScreen.countMaze[q][0] = (short)RenderCache.randomBetween(index, index + value);
-        BagScreen.countMaze[q][1] = (short)RenderCache.randomBetween(s, s + h);
-        BagScreen.countMaze[q][2] = (short)RenderCache.randomUpTo(2);
-        BagScreen.countMaze[q][3] = (short)RenderCache.randomBetween(2, 4);
+    public static void setBullet(final int i, final int x, final int y, final int width, final int height) {
+        BagScreen.bullets[i][0] = (short)RenderCache.randomBetween(x, x + width);
+        BagScreen.bullets[i][1] = (short)RenderCache.randomBetween(y, y + height);
+        BagScreen.bullets[i][2] = (short)RenderCache.randomUpTo(2);
+        BagScreen.bullets[i][3] = (short)RenderCache.randomBetween(2, 4);
     }
 
     public static void clearBullets() {
-        BagScreen.countMaze = null;
+        BagScreen.bullets = null;
     }
 
     public static void drawScoreDialog() {
@@ -7576,8 +7484,8 @@ public class BagScreen {
         RenderCache.queueImageGrid(9, 11, x + 4, y + 240 - 5, 1, 2, 0, 0, (byte) 2, (byte) 0, 10500);
     }
 
-    public static void handleMenuKey(int n) {
-        switch (n) {
+    public static void handleMenuKey(int key) {
+        switch (key) {
             case -7: {
                 GameCanvas.setState(GameCanvas.previousState);
             }
@@ -7593,8 +7501,8 @@ public class BagScreen {
         RenderCache.queueImageGrid(9, 11, x + 4, y + 240 - 5, 1, 2, 0, 1, (byte) 2, (byte) 0, 10500);
     }
 
-    public static void handleIgnoredKey(int n) {
-        switch (n) {
+    public static void handleIgnoredKey(int key) {
+        switch (key) {
             // no key has an action on this screen
         }
     }
@@ -7618,8 +7526,8 @@ public class BagScreen {
         RenderCache.queueImageGrid(9, 68, x + 640 - 10, y + 360 - 7, 1, 2, 0, 1, (byte) 8, (byte) 0, 10500);
     }
 
-    public static void handleBackKey2(int n) {
-        switch (n) {
+    public static void handleBackKey2(int key) {
+        switch (key) {
             case -7: {
                 GameCanvas.setState((byte) 2);
             }
@@ -7640,8 +7548,8 @@ public class BagScreen {
         drawArrows(BagScreen.choice == 1 ? 1 : -1, 0);
     }
 
-    public static void handleOptionKey(int n) {
-        switch (n) {
+    public static void handleOptionKey(int key) {
+        switch (key) {
             case -7: {
                 GameCanvas.setState((byte) 29);
                 return;
@@ -7700,17 +7608,17 @@ public class BagScreen {
      * Moves over a 27-cell grid of 3 columns (3*3*3). Left and right wrap between the first and
      * last cell. Up and down stay in the same column.
      */
-    static void moveGridCursor2(int n) {
-        int n2 = 3;
-        int n3 = 3;
-        int n4 = 3;
-        switch (n) {
+    static void moveGridCursor2(int key) {
+        int cols = 3;
+        int rows = 3;
+        int pages = 3;
+        switch (key) {
             case -7: {
                 BagScreen.gridIndex = 0;
                 return;
             }
             case -4: {
-                if (BagScreen.gridIndex == n2 * n3 * n4 - 1) {
+                if (BagScreen.gridIndex == cols * rows * pages - 1) {
                     BagScreen.gridIndex = 0;
                     return;
                 }
@@ -7719,7 +7627,7 @@ public class BagScreen {
             }
             case -3: {
                 if (BagScreen.gridIndex == 0) {
-                    BagScreen.gridIndex = n2 * n3 * n4 - 1;
+                    BagScreen.gridIndex = cols * rows * pages - 1;
                     return;
                 }
                 --BagScreen.gridIndex;
@@ -7728,21 +7636,21 @@ public class BagScreen {
             case -1: {
                 // On the top row, going up jumps to the same column in the last row. From 1 that
                 // is 1 + 3*8 = 25.
-                if (BagScreen.gridIndex < n2) {
-                    BagScreen.gridIndex += n2 * (n3 * n4 - 1);
+                if (BagScreen.gridIndex < cols) {
+                    BagScreen.gridIndex += cols * (rows * pages - 1);
                     return;
                 }
-                BagScreen.gridIndex -= n2;
+                BagScreen.gridIndex -= cols;
                 return;
             }
             case -2: {
                 // On the last row, going down returns to the same column in the top row. From 25
                 // that is 25 % 3 = 1.
-                if (n2 * n3 * n4 - 1 - BagScreen.gridIndex < n2) {
-                    BagScreen.gridIndex %= n2;
+                if (cols * rows * pages - 1 - BagScreen.gridIndex < cols) {
+                    BagScreen.gridIndex %= cols;
                     return;
                 }
-                BagScreen.gridIndex += n2;
+                BagScreen.gridIndex += cols;
                 return;
             }
             case -6:
@@ -7770,30 +7678,30 @@ public class BagScreen {
         RenderCache.queueImageRegion(9, 66, x + 124, y + 70 - 16 + 23, 0, 10, 9, 20, (byte) 0, (byte) 0, 10500);
         RenderCache.queueImageRegion(9, 66, x + 122, y + 85 - 12 + 23, 0, 0, 9, 34, (byte) 0, (byte) 3, 10500);
         RenderCache.queueNumber(GameEngine.roles[BagScreen.selectedIndex2].level, 9, 31, x + 50 + 55, y + 29 + 19, 10, 0, (byte) 8, 10500);
-        String[] array = {"雷之咒", "武破虚空", "狂风乱舞", "光震天宇"};
-        String[] array2 = {"\u654c\u65b9\u5355\u4f53#B60%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B60#D\u70b9", "\u6211\u65b9\u7fa4\u4f53\u63d0\u9ad8#B30%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B100#D\u70b9", "\u654c\u65b9\u7fa4\u4f53#B100%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B120#D\u70b9", "\u654c\u65b9\u5355\u4f53#B160%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B150#D\u70b9"};
-        for (int j = 0; j < array.length; ++j) {
-            RenderCache.queueString(array[j], x + 88, y + 75 + j * 17, (byte) 5, 255, 10600);
+        String[] names = {"雷之咒", "武破虚空", "狂风乱舞", "光震天宇"};
+        String[] descriptions = {"\u654c\u65b9\u5355\u4f53#B60%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B60#D\u70b9", "\u6211\u65b9\u7fa4\u4f53\u63d0\u9ad8#B30%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B100#D\u70b9", "\u654c\u65b9\u7fa4\u4f53#B100%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B120#D\u70b9", "\u654c\u65b9\u5355\u4f53#B160%#D\u4f24\u5bb3 \u6d88\u8017\u6c14#B150#D\u70b9"};
+        for (int j = 0; j < names.length; ++j) {
+            RenderCache.queueString(names[j], x + 88, y + 75 + j * 17, (byte) 5, 255, 10600);
         }
         RenderCache.queueImage(9, 26, x + 44, y + 128, (byte) 0, (byte) 0, 10500);
         RenderCache.queueImage(9, 26, x + 85, y + 128, (byte) 0, (byte) 1, 10500);
     }
 
-    private static void drawCard(int x, int y, int frameCt, boolean b, int n) {
-        Skill model = GameEngine.skillDefs[BagScreen.bagSlots[frameCt]];
-        short s = model.icon;
-        RenderCache.queueString(model.name, x + 2, y + BagScreen.cellSize / 2, (byte) 1, b ? 12309122 : 0, n);
-        RenderCache.queueNumber(s, 9, 28, x + 170 - 22, y + BagScreen.cellSize / 2, 10, 1, (byte) 7, n);
+    private static void drawCard(int x, int y, int slot, boolean highlighted, int layer) {
+        Skill skill = GameEngine.skillDefs[BagScreen.bagSlots[slot]];
+        short icon = skill.icon;
+        RenderCache.queueString(skill.name, x + 2, y + BagScreen.cellSize / 2, (byte) 1, highlighted ? 12309122 : 0, layer);
+        RenderCache.queueNumber(icon, 9, 28, x + 170 - 22, y + BagScreen.cellSize / 2, 10, 1, (byte) 7, layer);
     }
 
     /**
      * A single-column list of 4 rows. Up and down wrap: from 0 up goes to 3, and from 3 down goes
      * to 0.
      */
-    static void moveListCursor(int n) {
-        int n2 = 1;
-        int n3 = 4;
-        switch (n) {
+    static void moveListCursor(int key) {
+        int cols = 1;
+        int rows = 4;
+        switch (key) {
             case -6:
             case -5: {
                 // Confirming only opens the detail state when the cursor points at an existing bag
@@ -7808,19 +7716,19 @@ public class BagScreen {
                 return;
             }
             case -1: {
-                if (BagScreen.gridIndex < n2) {
-                    BagScreen.gridIndex += n2 * (n3 - 1);
+                if (BagScreen.gridIndex < cols) {
+                    BagScreen.gridIndex += cols * (rows - 1);
                     return;
                 }
-                BagScreen.gridIndex -= n2;
+                BagScreen.gridIndex -= cols;
                 return;
             }
             case -2: {
-                if (n2 * n3 - 1 - BagScreen.gridIndex < n2) {
-                    BagScreen.gridIndex %= n2;
+                if (cols * rows - 1 - BagScreen.gridIndex < cols) {
+                    BagScreen.gridIndex %= cols;
                     return;
                 }
-                BagScreen.gridIndex += n2;
+                BagScreen.gridIndex += cols;
                 return;
             }
         }
@@ -7831,56 +7739,56 @@ public class BagScreen {
      * height), it auto-scrolls after a 20-frame pause. Any held key resets the pause and the
      * scroll position.
      */
-    public static void drawScrollingList(String[] array, int i, int n, int n2, int n3, int n4, int n5, int n6) {
-        RenderCache.setClipRect(i, n, n2, n3, n6);
-        int dIFF_COLOR = n3 / BagScreen.defaultScene;
-        int length = array.length;
+    public static void drawScrollingList(String[] lines, int x, int y, int width, int height, int outlineColor, int fillColor, int layer) {
+        RenderCache.setClipRect(x, y, width, height, layer);
+        int visibleLines = height / BagScreen.listLineHeight;
+        int length = lines.length;
         if (GameCanvas.keyHeld) {
             BagScreen.scrollDelay = 20;
-            BagScreen.leftOffset = 0;
+            BagScreen.textScrollOffset = 0;
         }
-        if (length > dIFF_COLOR) {
+        if (length > visibleLines) {
             if (BagScreen.scrollDelay > 0) {
                 --BagScreen.scrollDelay;
             }
             // After the whole text has scrolled past, the offset restarts 5 pixels below the
             // visible box, so the text re-enters from the bottom.
-            if (BagScreen.scrollDelay == 0 && (BagScreen.leftOffset += BagScreen.scrollStep2) >= length * BagScreen.defaultScene) {
-                BagScreen.leftOffset = -n3 - 5;
+            if (BagScreen.scrollDelay == 0 && (BagScreen.textScrollOffset += BagScreen.textScrollSpeed) >= length * BagScreen.listLineHeight) {
+                BagScreen.textScrollOffset = -height - 5;
             }
         }
         for (int j = 0; j < length; ++j) {
-            byte[][] array2 = { { 1, 0 }, { 0, 1 }, { -1, 0 }, { 0, -1 } };
-            // Drawing the string offset by one pixel in four directions in colour n4 makes an
-            // outline. The fill colour n5 is drawn on top.
-            for (int k = 0; k < array2.length; ++k) {
-                RenderCache.queueString(array[j], i + array2[k][0], n + array2[k][1] + j * BagScreen.defaultScene - BagScreen.leftOffset, (byte) 0, n4, n6);
+            byte[][] offsets = { { 1, 0 }, { 0, 1 }, { -1, 0 }, { 0, -1 } };
+            // Drawing the string offset by one pixel in four directions in outlineColor makes an
+            // outline. The fillColor is drawn on top.
+            for (int k = 0; k < offsets.length; ++k) {
+                RenderCache.queueString(lines[j], x + offsets[k][0], y + offsets[k][1] + j * BagScreen.listLineHeight - BagScreen.textScrollOffset, (byte) 0, outlineColor, layer);
             }
-            RenderCache.queueString(array[j], i, n + j * BagScreen.defaultScene - BagScreen.leftOffset, (byte) 0, n5, n6);
+            RenderCache.queueString(lines[j], x, y + j * BagScreen.listLineHeight - BagScreen.textScrollOffset, (byte) 0, fillColor, layer);
         }
         // Restores the full 640x360 view clip so later queued draws are not cut off.
-        RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, n6);
+        RenderCache.setClipRect(MapScene.viewX, MapScene.viewY, 640, 360, layer);
     }
 
     static void showCharacterHint() {
-        int n = -1;
+        int taskIndex = -1;
         for (int i = 0; i < MapLayer.taskStatus.length; ++i) {
             if (MapLayer.taskStatus[i] == 1 || MapLayer.taskStatus[i] == 2) {
-                n = i;
+                taskIndex = i;
                 break;
             }
         }
-        if (n != -1 && BagScreen.hintShown == 0) {
-            String name = MapLayer.texts[n][1];
-            String string = "古云轩";
-            if (MapLayer.taskData[n][9] == 2) {
-                string = "温青青";
-            } else if (MapLayer.taskData[n][9] == 3) {
-                string = "莫莹雪";
-            } else if (MapLayer.taskData[n][9] == 5) {
-                string = "天儿";
+        if (taskIndex != -1 && BagScreen.hintShown == 0) {
+            String name = MapLayer.texts[taskIndex][1];
+            String heroName = "古云轩";
+            if (MapLayer.taskData[taskIndex][9] == 2) {
+                heroName = "温青青";
+            } else if (MapLayer.taskData[taskIndex][9] == 3) {
+                heroName = "莫莹雪";
+            } else if (MapLayer.taskData[taskIndex][9] == 5) {
+                heroName = "天儿";
             }
-            GameCanvas.showBubbleDialog(MapLayer.taskData[n][9], 0, 0, string, name, false, true);
+            GameCanvas.showBubbleDialog(MapLayer.taskData[taskIndex][9], 0, 0, heroName, name, false, true);
         }
     }
 
@@ -7888,50 +7796,50 @@ public class BagScreen {
      * Grows a rectangle from the centre in fifths over five calls. It returns true only once it is
      * full size. A held key restarts the animation at step 1.
      */
-    public static boolean animatePopIn(int n, int n2, int n3, int n4, int frameCt) {
+    public static boolean animatePopIn(int x, int y, int width, int height, int layer) {
         if (GameCanvas.keyHeld) {
             BagScreen.scrollDelay = 20;
-            BagScreen.frameCounter = 0;
-            BagScreen.leftOffset = 0;
-            BagScreen.animStep2 = 1;
+            BagScreen.marqueeOffset = 0;
+            BagScreen.textScrollOffset = 0;
+            BagScreen.popInStep = 1;
         }
         // At step 2 with width 100, the box is 40 wide and starts 30 pixels in.
-        int n5 = BagScreen.animStep2 * n3 / 5;
-        int n6 = BagScreen.animStep2 * n4 / 5;
-        RenderCache.queueBorderRect(n + (n3 - n5) / 2, n2 + (n4 - n6) / 2, n5, n6, RenderCache.charColor('X'), -872208585, frameCt);
-        if (BagScreen.animStep2 < 5) {
-            ++BagScreen.animStep2;
+        int w = BagScreen.popInStep * width / 5;
+        int h = BagScreen.popInStep * height / 5;
+        RenderCache.queueBorderRect(x + (width - w) / 2, y + (height - h) / 2, w, h, RenderCache.charColor('X'), -872208585, layer);
+        if (BagScreen.popInStep < 5) {
+            ++BagScreen.popInStep;
             return false;
         }
         return true;
     }
 
     /**
-     * Cell n of a 10-column sheet: column n % 10, row n / 10. Cell 23 is column 3, row 2.
+     * Draws a cell of a 10-column sheet: column cell % 10, row cell / 10. Cell 23 is column 3, row 2.
      */
-    public static void drawGridCell(int n, int n2, int n3, int frameCt) {
-        int n4 = 10;
-        RenderCache.queueImageGrid(9, 45, n2, n3, n4, 4, n % n4, n / n4, (byte) 0, (byte) 0, frameCt);
+    public static void drawGridCell(int cell, int x, int y, int layer) {
+        int cols = 10;
+        RenderCache.queueImageGrid(9, 45, x, y, cols, 4, cell % cols, cell / cols, (byte) 0, (byte) 0, layer);
     }
 
     /**
-     * Vertical scrollbar of height n5. The track is tiled in 10-pixel pieces, with the last piece
-     * trimmed to the remainder. The thumb position is n out of n2 entries. With n5 = 56 there are
-     * 5 tiles, the last 4 pixels high.
+     * Vertical scrollbar of the given height. The track is tiled in 10-pixel pieces, with the last
+     * piece trimmed to the remainder. The thumb position is pos out of count entries. With height =
+     * 56 there are 5 tiles, the last 4 pixels high.
      */
-    public static void drawScrollbar(int n, int n2, int n3, int n4, int n5, int frameCt) {
-        int n6 = (n5 - 12) / 10 + 1;
-        for (int i = 0; i < n6; ++i) {
-            if (i != n6 - 1) {
-                RenderCache.queueImageRegion(9, 15, n3, n4 + i * 10 + 6, 0, 0, 6, 10, (byte) 0, (byte) 0, frameCt);
+    public static void drawScrollbar(int pos, int count, int x, int y, int height, int layer) {
+        int tiles = (height - 12) / 10 + 1;
+        for (int i = 0; i < tiles; ++i) {
+            if (i != tiles - 1) {
+                RenderCache.queueImageRegion(9, 15, x, y + i * 10 + 6, 0, 0, 6, 10, (byte) 0, (byte) 0, layer);
             } else {
-                RenderCache.queueImageRegion(9, 15, n3, n4 + i * 10 + 6, 0, 0, 6, (n5 - 12) % 10, (byte) 0, (byte) 0, frameCt);
+                RenderCache.queueImageRegion(9, 15, x, y + i * 10 + 6, 0, 0, 6, (height - 12) % 10, (byte) 0, (byte) 0, layer);
             }
         }
-        RenderCache.queueImageRegion(9, 15, n3, n4, 6, 0, 6, 6, (byte) 0, (byte) 0, frameCt);
-        RenderCache.queueImageRegion(9, 15, n3, n4 + n5 - 6, 6, 0, 6, 6, (byte) 0, (byte) 2, frameCt);
-        // When n2 is 1 the thumb stays at the top, which also avoids dividing by zero.
-        RenderCache.queueImageRegion(9, 15, n3 + 1, n4 + (n2 == 1 ? 0 : (n5 - 16) * n / (n2 - 1)) + 6, 7, 6, 4, 4, (byte) 0, (byte) 0, frameCt);
+        RenderCache.queueImageRegion(9, 15, x, y, 6, 0, 6, 6, (byte) 0, (byte) 0, layer);
+        RenderCache.queueImageRegion(9, 15, x, y + height - 6, 6, 0, 6, 6, (byte) 0, (byte) 2, layer);
+        // When count is 1 the thumb stays at the top, which also avoids dividing by zero.
+        RenderCache.queueImageRegion(9, 15, x + 1, y + (count == 1 ? 0 : (height - 16) * pos / (count - 1)) + 6, 7, 6, 4, 4, (byte) 0, (byte) 0, layer);
     }
 
     // shows one line of a tutorial; past its last line the tutorial is closed
@@ -7967,7 +7875,7 @@ public class BagScreen {
      * Resets the step counter to -1, so the next nextTutorialStep call starts at line 0.
      */
     static void endTutorial(int tutorial) {
-        BagScreen.lastKey2 = -1;
+        BagScreen.tutorialStep = -1;
         if (tutorial == 0) {
             GameCanvas.popupFrame = 0;
             handleReturnKey(-7);
@@ -7982,36 +7890,36 @@ public class BagScreen {
 
     static void nextTutorialStep() {
         // The counter is pre-incremented, so the first call shows step 0.
-        showTutorialText(BagScreen.noneIndex, ++BagScreen.lastKey2);
+        showTutorialText(BagScreen.tutorialId, ++BagScreen.tutorialStep);
     }
 
-    static void drawFrame(int n, int n2, int n3, int n4, int frameCt, int colorIndex) {
+    static void drawFrame(int x, int y, int width, int height, int thickness, int layer) {
         int color = RenderCache.charColor('G');
 
         // Skips one frame in four, which makes the frame flicker.
         if (GameCanvas.frameCounter % 4 != 0) {
-            for (int i = 0; i < frameCt; ++i) {
-                RenderCache.queueRect(n + i, n2 + i, n3 - 2 * i, n4 - 2 * i, false, (byte) 0, color, colorIndex);
+            for (int i = 0; i < thickness; ++i) {
+                RenderCache.queueRect(x + i, y + i, width - 2 * i, height - 2 * i, false, (byte) 0, color, layer);
             }
         }
     }
 
-    static void drawBlinkingRing(int n, int n2, int n3, int n4, int frameCt, int colorIndex) {
-        int[] array = new int[]{ RenderCache.charColor('B'), RenderCache.charColor('B') };
+    static void drawBlinkingRing(int centerX, int centerY, int width, int height, int thickness, int layer) {
+        int[] colors = new int[]{ RenderCache.charColor('B'), RenderCache.charColor('B') };
 
         // With two colour entries the ring is drawn on frames 0 and 1 of every 4, a 50% blink.
-        if (GameCanvas.frameCounter % 4 < array.length) {
-            for (int i = 0; i < frameCt; ++i) {
-                RenderCache.queueArc(n - n3 / 2, n2 + i - n4 / 2, n3, n4 - 2 * i, 0, 360, false, (byte) 0, array[0], colorIndex);
-                RenderCache.queueArc(n + i - n3 / 2, n2 - n4 / 2, n3 - 2 * i, n4, 0, 360, false, (byte) 0, array[0], colorIndex);
+        if (GameCanvas.frameCounter % 4 < colors.length) {
+            for (int i = 0; i < thickness; ++i) {
+                RenderCache.queueArc(centerX - width / 2, centerY + i - height / 2, width, height - 2 * i, 0, 360, false, (byte) 0, colors[0], layer);
+                RenderCache.queueArc(centerX + i - width / 2, centerY - height / 2, width - 2 * i, height, 0, 360, false, (byte) 0, colors[0], layer);
             }
         }
     }
 
-   static void drawIconGrid(int n, int n2, int n3, int frameCt) {
+   static void drawIconGrid(int icon, int x, int y, int layer) {
         // Each background strip is 64 pixels tall and shared by two icons. Icon 3 uses strip 1 and
         // grid cell (1, 1).
-        RenderCache.queueImageRegion(9, 16, n2, n3, 0, n / 2 * 64, 108, 64, (byte) 0, (byte) 0, frameCt);
-        RenderCache.queueImageGrid(9, 17, n2 + 12, n3 + 14, 2, 2, n % 2, n / 2, (byte) 0, (byte) 0, frameCt);
+        RenderCache.queueImageRegion(9, 16, x, y, 0, icon / 2 * 64, 108, 64, (byte) 0, (byte) 0, layer);
+        RenderCache.queueImageGrid(9, 17, x + 12, y + 14, 2, 2, icon % 2, icon / 2, (byte) 0, (byte) 0, layer);
     }
 }

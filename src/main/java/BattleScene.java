@@ -918,7 +918,7 @@ public final class BattleScene {
 			BagScreen.drawItemPanel();
 			break;
 		case STATE_EQUIP:
-			BagScreen.drawMainPanel2();
+			BagScreen.drawBattleSkillPanel();
 			break;
 		case STATE_ESCAPE:
 			endBattle();
@@ -943,7 +943,7 @@ public final class BattleScene {
 
 	private void drawTutorialFrame() {
 		int z = 10600;
-		switch (BagScreen.lastKey2) {
+		switch (BagScreen.tutorialStep) {
 		case 0:
 			BagScreen.drawFrame(235, 25, 165, 40, 3, z);
 			break;
@@ -1114,9 +1114,9 @@ public final class BattleScene {
 					MapScene.viewY);
 			if (firstRun) {
 				changeState(STATE_DELAY);
-				BagScreen.noneIndex = 2;
-				BagScreen.lastKey2 = 0;
-				BagScreen.showTutorialText(BagScreen.noneIndex, BagScreen.lastKey2);
+				BagScreen.tutorialId = 2;
+				BagScreen.tutorialStep = 0;
+				BagScreen.showTutorialText(BagScreen.tutorialId, BagScreen.tutorialStep);
 				firstRun = false;
 			}
 		} else {

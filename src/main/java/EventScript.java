@@ -1748,9 +1748,9 @@ public class EventScript {
         BagScreen.selectedIndex2 = 0;
         BagScreen.gridIndex      = 5;
         GameCanvas.setState((byte) 100);
-        BagScreen.noneIndex = 0;
-        BagScreen.lastKey2   = 0;
-        BagScreen.showTutorialText(BagScreen.noneIndex, BagScreen.lastKey2);
+        BagScreen.tutorialId = 0;
+        BagScreen.tutorialStep   = 0;
+        BagScreen.showTutorialText(BagScreen.tutorialId, BagScreen.tutorialStep);
         break;
 
       case OP_2882: {

@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas {
 		}
 		screenGraphics.setClip(0, 0, 640, 360);
 		if (UiManager.active) {
-			uiController.updateShop(screenGraphics, MapScene.viewX, MapScene.viewY, 30000);
+			uiController.drawModal(screenGraphics, MapScene.viewX, MapScene.viewY, 30000);
 			RenderCache.renderAll(screenGraphics);
 			return;
 		}
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 30:
 			game.renderFrame(g);
-			BagScreen.drawMainMenu2();
+			BagScreen.drawTaskList();
 			break;
 		case 31:
 			game.renderFrame(g);
@@ -517,14 +517,14 @@ public final class GameCanvas extends Canvas {
 		case 89:
 		case 90:
 			game.renderFrame(g);
-			BagScreen.drawDetailPanel3();
+			BagScreen.drawItemPicker();
 			break;
 		case 52:
 			game.renderFrame(g);
 			BagScreen.drawCategoryPanel();
 			break;
 		case 53:
-			BagScreen.drawFrame2();
+			BagScreen.drawItemListDialog();
 			break;
 		case 54:
 			switch (previousState) {
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas {
 				break;
 			default:
 				game.renderFrame(g);
-				BagScreen.drawDetailPanel3();
+				BagScreen.drawItemPicker();
 				break;
 			}
 			BagScreen.drawCursor();
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.drawLevelDialog();
 			break;
 		case 82:
-			BagScreen.drawDetailPanel2();
+			BagScreen.drawTaskDetail();
 			break;
 		case 85:
 		case 86:
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 97:
 			game.renderFrame(g);
-			BagScreen.drawMainMenu2();
+			BagScreen.drawTaskList();
 			break;
 		case 98:
 			GameEngine.dialogActive = true;
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.moveSelection(key);
 			break;
 		case 32:
-			BagScreen.handleTabKey4(key);
+			BagScreen.handleBagTabKey(key);
 			break;
 		case 33:
 			BagScreen.handleHeroInput(key);
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.handleSlotCommand(key);
 			break;
 		case 40:
-			BagScreen.handleTabKey2(key);
+			BagScreen.handleHeroTabKey(key);
 			break;
 		case 41:
 			BagScreen.keyHealTarget(key);
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.handleOpenPackKey(key);
 			break;
 		case 85:
-			BagScreen.handleListKey2(key);
+			BagScreen.handleSceneListKey(key);
 			break;
 		case 86:
 			BagScreen.handleScrollKey(key);
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.onGridAction(key);
 			break;
 		case 91:
-			BagScreen.handleItemCommand2(key);
+			BagScreen.handleItemKey(key);
 			break;
 		case 92:
 			BagScreen.keyApplyTarget(key);
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas {
 		if (dialogAdvance) {
 			dialogAdvance = false;
 			if (dialogEnd >= length) {
-				if (BagScreen.lastKey2 > -1) {
+				if (BagScreen.tutorialStep > -1) {
 					BagScreen.nextTutorialStep();
 				} else {
 					currentPopupType = 0;
@@ -2789,29 +2789,29 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 12:
 		case 27:
-			BagScreen.handleTabTouch3(x, y);
+			BagScreen.handleSaveSlotTouch(x, y);
 			break;
 		case 19:
 			GameEngine.uiManager.handleMenuInput(x, y);
 			break;
 		case 29:
 		case 93:
-			BagScreen.handleTabTouch2(x, y);
+			BagScreen.handleOptionsTouch(x, y);
 			break;
 		case 31:
 		case 37:
-			BagScreen.onClick3(x, y);
+			BagScreen.handleEquipScreenTouch(x, y);
 			break;
 		case 36:
 		case 70:
-			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleBagTabClick(x, y);
 			BagScreen.handleInventoryClick(x, y);
 			break;
 		case 38:
 			BagScreen.handleSlotPress(x, y);
 			break;
 		case 39:
-			BagScreen.handleSlotClick2(x, y);
+			BagScreen.handleSlotCommandTouch(x, y);
 			break;
 		case 42:
 			BagScreen.touchSkillList(x, y);
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 45:
 		case 100:
-			BagScreen.onClick2(x, y);
+			BagScreen.handleSkillScreenTouch(x, y);
 			break;
 		case 47:
 			MapScene.handleTouch(x, y);
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends Canvas {
 			BagScreen.handleListClick(x, y);
 			break;
 		case 60:
-			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleBagTabClick(x, y);
 			BagScreen.handleBagClick(x, y);
 			break;
 		case 61:
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 63:
 		case 79:
-			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleBagTabClick(x, y);
 			BagScreen.handleSellMenuClick(x, y);
 			break;
 		case 64:
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas {
 		case 76:
 		case 77:
 		case 78:
-			BagScreen.handleTouch2(x, y);
+			BagScreen.handleEnhanceTouch(x, y);
 			break;
 		case 80:
 			BagScreen.onTabClick(x, y);
@@ -2879,11 +2879,11 @@ public final class GameCanvas extends Canvas {
 			BagScreen.forwardClick(x, y);
 			break;
 		case 83:
-			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleBagTabClick(x, y);
 			BagScreen.handleBagPanelClick(x, y);
 			break;
 		case 84:
-			BagScreen.handleBagClick2(x, y);
+			BagScreen.handleBagTabClick(x, y);
 			BagScreen.handleOpenPackClick(x, y);
 			break;
 		case 85:
